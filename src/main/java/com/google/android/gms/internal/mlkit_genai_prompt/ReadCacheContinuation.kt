@@ -1,0 +1,1 @@
+package com.google.android.gms.internal.mlkit_genai_prompt

@@ -1,0 +1,15 @@
+/*
+ * Wraps MainActivity.tagLabel as a String-to-String function; invoke casts the bound receiver to
+ * MainActivity on each call.
+ */
+package systems.belvivio.app
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+class TagLabelRef(
+    receiver: Any,
+) : FunctionReferenceImpl(
+    1, receiver, MainActivity::class.java, "tagLabel", "tagLabel(Ljava/lang/String;)Ljava/lang/String;", 0,
+), (String) -> String {
+    override fun invoke(p0: String): String = (receiver as MainActivity).tagLabel(p0)
+}

@@ -1,0 +1,13 @@
+/*
+ * Lets a Notices instance be passed as a (Feed, Change) -> Boolean function. Calling it forwards
+ * both arguments to shown on that instance.
+ */
+package systems.belvivio.app.notices
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/** Référence à [Notices.shown] sur une instance de [Notices]. */
+internal class NoticesLayerShown(receiver: Any) : FunctionReferenceImpl(2, receiver, Notices::class.java, "shown", "shown(Lsystems/belvivio/app/notices/Notices\$Feed;Lsystems/belvivio/app/notices/Notices\$Change;)Z", 0),
+  (Notices.Feed, Notices.Change) -> Boolean {
+  override fun invoke(p0: Notices.Feed, p1: Notices.Change): Boolean = (receiver as Notices).shown(p0, p1)
+}

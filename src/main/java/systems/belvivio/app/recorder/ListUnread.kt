@@ -1,0 +1,4 @@
+package systems.belvivio.app.recorder
+
+/** A list read that failed; [message] describes the cause. */
+internal class ListUnread(message: String) : Exception(message)

@@ -1,0 +1,6 @@
+package systems.belvivio.app.recorder
+
+/**
+ * [TranscriptActivity.estimatedPageHeight] as a plain function for the frame.
+ */
+internal fun TranscriptActivity.pageHeightForFrame(): Int = estimatedPageHeight()

@@ -1,0 +1,6 @@
+package systems.belvivio.app.recorder
+
+/**
+ * The recorder has not been paired.
+ */
+class RecorderNotBound(message: String) : RecorderException(message)

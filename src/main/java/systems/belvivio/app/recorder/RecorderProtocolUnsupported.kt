@@ -1,0 +1,6 @@
+package systems.belvivio.app.recorder
+
+/**
+ * The recorder rejected the control protocol.
+ */
+class RecorderProtocolUnsupported(message: String) : RecorderException(message)

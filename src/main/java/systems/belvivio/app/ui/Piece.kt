@@ -1,0 +1,10 @@
+package systems.belvivio.app.ui
+
+/** Position, retournement, inclinaison et échelle d'une pièce. */
+data class Piece(
+    val x: Float,
+    val y: Float = 0f,
+    val flip: Float = 1f,
+    val tilt: Float = 0f,
+    val scale: Float = 1f,
+)

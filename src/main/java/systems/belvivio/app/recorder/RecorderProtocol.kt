@@ -13,17 +13,19 @@ import java.util.UUID
  */
 object RecorderProtocol {
 
+    // Lazy: the literals are blank in this checkout, so only the BLE leg fails on them, not every
+    // parser of this object.
     // ── GATT ─────────────────────────────────────────────────────────────
-    val SERVICE_UUID: UUID = UUID.fromString("")
-    val NOTIFY_UUID: UUID  = UUID.fromString("")
-    val WRITE_UUID: UUID   = UUID.fromString("")
-    val CCCD_UUID: UUID    = UUID.fromString("")
+    val SERVICE_UUID: UUID by lazy { UUID.fromString("") }
+    val NOTIFY_UUID: UUID by lazy { UUID.fromString("") }
+    val WRITE_UUID: UUID by lazy { UUID.fromString("") }
+    val CCCD_UUID: UUID by lazy { UUID.fromString("") }
 
     // Device Information Service characteristics.
-    val DIS_SERVICE_UUID: UUID  = UUID.fromString("")
-    val DIS_MODEL_UUID: UUID    = UUID.fromString("")
-    val DIS_SERIAL_UUID: UUID   = UUID.fromString("")
-    val DIS_FIRMWARE_UUID: UUID = UUID.fromString("")
+    val DIS_SERVICE_UUID: UUID by lazy { UUID.fromString("") }
+    val DIS_MODEL_UUID: UUID by lazy { UUID.fromString("") }
+    val DIS_SERIAL_UUID: UUID by lazy { UUID.fromString("") }
+    val DIS_FIRMWARE_UUID: UUID by lazy { UUID.fromString("") }
 
     // ── commands ─────────────────────────────────────────────────────────
     const val CMD_HANDSHAKE = 0x01

@@ -1,0 +1,113 @@
+/*
+ * Endpoints of the Conclave stand-in that the server clients, pairing and tunnel use (part 3):
+ * device claim, account, linked devices, recordings list/detail/transcript/search/tags, tag list,
+ * TLS pins and the evidence dossier. Each does the real work on the Store.
+ */
+package systems.belvivio.app.stub
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+
+object CoreRoutes {
+    /** Transcript route suffix: the app's R.string.server_api_transcript_mode followed by the mode. */
+    const val TRANSCRIPT = "/transcript"
+
+    fun register(s: ConclaveServer) {
+        val store = s.store
+        // Device claim (pairing link) and invitation claim: mint a token.
+        s.route("POST", "/api/devices/claim", open = true) { c -> claim(s, c, c.json()["code"]?.asString) }
+        s.route("POST", "/api/invitations/claim", open = true) { c -> claim(s, c, c.json()["invitation"]?.asString) }
+        s.route("POST", "/api/devices/self/revoke") { c -> store.devices.remove(c.device!!.id); Reply.ok() }
+
+        s.route("GET", "/api/conclave/account") { c ->
+            Reply.json(store.account.deepCopy().apply {
+                val user = getAsJsonObject("user") ?: JsonObject().also { add("user", it) }
+                user.addProperty("device_id", c.device!!.id)
+                user.add("scopes", JsonArray().apply { c.device.scopes.forEach { add(it) } })
+                add("devices", Store.array(store.devices.values.map(::deviceJson)))
+            })
+        }
+        s.route("GET", "/api/conclave/devices") { Reply.json(JsonObject().apply { add("devices", Store.array(store.devices.values.map(::deviceJson))) }) }
+        s.route("PATCH", "/api/conclave/devices/{id}") { c ->
+            val d = store.devices[c.param("id")] ?: return@route Reply.notFound()
+            d.nickname = c.json()["nickname"]?.asString?.trim()?.take(40)
+            Reply.json(JsonObject().apply { add("device", deviceJson(d)) })
+        }
+        s.route("DELETE", "/api/conclave/devices/{id}") { c -> if (store.devices.remove(c.param("id")) != null) Reply.ok() else Reply.notFound() }
+
+        s.route("GET", "/api/audio/recordings") { c -> Reply.json(page(store, c.query)) }
+        s.route("GET", "/api/audio/recordings/{id}") { c -> store.recordings[c.param("id")]?.let { Reply.json(it) } ?: Reply.notFound() }
+        s.route("DELETE", "/api/audio/recordings/{id}") { c -> if (store.recordings.remove(c.param("id")) != null) Reply.ok() else Reply.notFound() }
+        s.route("GET", "/api/audio/recordings/{id}$TRANSCRIPT") { c ->
+            val modes = store.transcripts[c.param("id")] ?: return@route Reply.notFound()
+            val t = modes[c.query["mode"]] ?: modes.values.first()
+            Reply.json(JsonObject().apply { add("transcript", t) })
+        }
+        s.route("POST", "/api/audio/recordings/{id}/tags") { c ->
+            val row = store.recordings[c.param("id")] ?: return@route Reply.notFound()
+            val body = c.json()
+            val tags = row.getAsJsonArray("projects")?.map { it.asString }.orEmpty().toMutableList()
+            body.getAsJsonArray("add")?.forEach { if (it.asString !in tags) tags += it.asString }
+            body.getAsJsonArray("remove")?.forEach { tags -= it.asString }
+            row.add("projects", JsonArray().apply { tags.forEach { add(it) } })
+            Reply.json(JsonObject().apply { add("projects", row["projects"]) })
+        }
+        s.route("POST", "/api/audio/recordings/{id}/titles") { c ->
+            val row = store.recordings[c.param("id")] ?: return@route Reply.notFound()
+            row.addProperty("display_title", c.json()["display_title"]?.asString)
+            Reply.json(JsonObject().apply { add("recording", row) })
+        }
+        s.route("GET", "/api/audio/search") { c -> Reply.json(search(store, c.query["q"].orEmpty(), c.query["limit"]?.toIntOrNull() ?: 100)) }
+        s.route("GET", "/api/conclave/tags") { Reply.json(JsonObject().apply { add("tags", Store.array(store.tags)) }) }
+        s.route("GET", "/api/conclave/tls-pins") { store.pins?.let { Reply.json(it) } ?: Reply.notFound() }
+        s.route("GET", "/api/conclave/evidence") { Reply.json(store.evidence) }
+    }
+
+    private fun claim(s: ConclaveServer, c: Call, code: String?): Reply {
+        if (code.isNullOrBlank()) return Reply.error(400, "Missing code")
+        val body = c.json()
+        val d = s.issueToken(body["device_name"]?.asString ?: "Phone", body["platform"]?.asString ?: "android")
+        return Reply.json(JsonObject().apply {
+            addProperty("token", d.token); addProperty("device_id", d.id)
+            add("scopes", JsonArray().apply { d.scopes.forEach { add(it) } })
+        })
+    }
+
+    private fun deviceJson(d: Device) = JsonObject().apply {
+        addProperty("id", d.id); addProperty("name", d.name); addProperty("platform", d.platform)
+        addProperty("created_at", d.createdAt); addProperty("last_seen_at", d.lastSeenAt); addProperty("nickname", d.nickname)
+    }
+
+    /** One page, newest first: `limit`, then `before` (cursor: the last id of the previous page) or `offset`. */
+    private fun page(store: Store, q: Map<String, String>): JsonObject {
+        val all = store.sortedRecordings()
+        val limit = q["limit"]?.toIntOrNull() ?: 200
+        val from = q["before"]?.let { b -> all.indexOfFirst { it["id"].asString == b } + 1 } ?: (q["offset"]?.toIntOrNull() ?: 0)
+        val rows = all.drop(from).take(limit)
+        return JsonObject().apply {
+            add("recordings", Store.array(rows))
+            addProperty("total", all.size)
+            if (from + rows.size < all.size) addProperty("next", rows.last()["id"].asString)
+        }
+    }
+
+    /** Case-insensitive search over titles and transcript texts; one hit per recording with its count. */
+    private fun search(store: Store, q: String, limit: Int): JsonObject {
+        val needle = q.trim().lowercase()
+        val results = JsonArray()
+        if (needle.isNotEmpty()) for (row in store.sortedRecordings()) {
+            val id = row["id"].asString
+            val texts = listOf(row["title"]?.asString.orEmpty()) +
+                store.transcripts[id]?.values?.map { it["text"]?.asString.orEmpty() }.orEmpty()
+            val text = texts.firstOrNull { needle in it.lowercase() } ?: continue
+            val hits = texts.sumOf { it.lowercase().windowed(needle.length).count { w -> w == needle } }
+            val at = text.lowercase().indexOf(needle)
+            results.add(JsonObject().apply {
+                addProperty("id", id); addProperty("hits", hits)
+                addProperty("snippet", text.substring((at - 40).coerceAtLeast(0), (at + needle.length + 40).coerceAtMost(text.length)))
+            })
+            if (results.size() >= limit) break
+        }
+        return JsonObject().apply { add("results", results); addProperty("total", results.size()) }
+    }
+}

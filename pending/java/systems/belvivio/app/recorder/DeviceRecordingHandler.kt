@@ -17,7 +17,7 @@ class DeviceRecordingHandler(
     private val seconds: Ref.DoubleRef,
     private val keys: RecorderDeviceKeys,
     private val link: RecorderBleLink,
-    private val pulled: List<String>) : Function1<Any?, Any?> {
+    private val pulled: MutableList<String>) : Function1<Any?, Any?> {
     override fun invoke(recording: Any?): Any? {
         return RecorderPuller.pullRecording(this.puller,
             this.session,

@@ -79,7 +79,7 @@ class IntranetUploader(
     /**
      * Le vocabulaire du coffre, joint à chaque envoi (`vault_lexicon`).
      */
-    vaultLexicon: (() -> JsonObject)? = null,
+    vaultLexicon: (() -> JsonObject?)? = null,
     private val client: OkHttpClient = defaultClient(),
 ) : RecordingUploader {
 

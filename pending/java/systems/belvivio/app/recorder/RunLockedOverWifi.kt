@@ -13,7 +13,7 @@ internal class RunLockedOverWifi(
     private val keys: RecorderDeviceKeys,
     private val session: Ref.ObjectRef<RecorderSession>,
     private val link: RecorderBleLink,
-    private val pulled: List<String>): Function6<Long, ByteArray, String, String, Double, Int, Unit> {
+    private val pulled: MutableList<String>): Function6<Long, ByteArray, String, String, Double, Int, Unit> {
     /**
      * The six callback arguments follow the stored values, and the shared Ref cells mean any
      * change save makes through them is seen by their creator.

@@ -1844,6 +1844,9 @@ public final class R {
         public static int xml_settings_son_deverrouillage = 2131957787;
         public static int xml_settings_supprimer_efface_lenregistrement_partout = 2131957788;
         public static int xml_settings_vibration_deverrouillage = 2131957789;
+        public static int notice_undo = 2131956736;
+        public static int notice_retry = 2131956737;
+        public static int ui_skip_box = 2131956738;
     }
 
     public static final class style {

@@ -1,0 +1,21 @@
+/*
+ * Shows a dialog whose field takes the focus with the soft keyboard already up.
+ */
+package systems.belvivio.app.ui
+
+import android.view.View
+import android.view.WindowManager
+import androidx.appcompat.app.AlertDialog
+
+object Keyboard {
+    /** Shows [dialog]; [focus], when given, gets the focus and the keyboard opens on it. */
+    fun show(dialog: AlertDialog.Builder, focus: View? = null): AlertDialog {
+        val shown = dialog.create()
+        if (focus != null) {
+            shown.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
+            shown.setOnShowListener { focus.requestFocus() }
+        }
+        shown.show()
+        return shown
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in (stubs/): the check of an enum field's numbers of the speech SDK, not in the tree; written from its callers.
+package com.google.android.gms.internal.mlkit_genai_speech;
+
+final class zzaip implements zzafs {
+    private static final zzaip INSTANCE = new zzaip();
+
+    static zzafs zza() {
+        return INSTANCE;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in (stubs/): the check of an enum field's numbers of the speech SDK, not in the tree; written from its callers.
+package com.google.android.gms.internal.mlkit_genai_speech;
+
+final class zzaof implements zzafs {
+    static final zzaof zza = new zzaof();
+}

@@ -1,11 +1,7 @@
 // Stand-in (stubs/): the client info message of the speech SDK, not in the tree; written from its callers.
 package com.google.android.gms.internal.mlkit_genai_speech;
 
-public final class zzai extends zzafm implements zzagq {
-    static final zzai DEFAULT_INSTANCE = new zzai();
-    private String packageName;
-    private zzah clientType;
-
+public final class zzai extends zzfields {
     private zzai() {
     }
 
@@ -13,31 +9,12 @@ public final class zzai extends zzafm implements zzagq {
         return new Builder();
     }
 
-    @Override
-    protected Object zzb(int op, Object arg0, Object arg1) {
-        switch (op) {
-            case 4: return new zzai();
-            case 5: return new Builder();
-            case 6: return DEFAULT_INSTANCE;
-            default: return null;
-        }
-    }
-
-    public static final class Builder extends zzafg implements zzagq {
+    public static final class Builder extends zzfields.Builder<Builder> {
         Builder() {
-            super(DEFAULT_INSTANCE);
+            super(new zzai());
         }
 
-        public Builder zza(String value) {
-            zzk();
-            ((zzai) zza).packageName = value;
-            return this;
-        }
-
-        public Builder zzb(zzah value) {
-            zzk();
-            ((zzai) zza).clientType = value;
-            return this;
-        }
+        public Builder zza(String value) { return set("packageName", value); }
+        public Builder zzb(zzah value) { return set("clientType", value); }
     }
 }

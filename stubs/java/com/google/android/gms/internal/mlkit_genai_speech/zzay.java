@@ -1,11 +1,7 @@
 // Stand-in (stubs/): the embedded recognizer config message of the speech SDK, not in the tree; written from its callers.
 package com.google.android.gms.internal.mlkit_genai_speech;
 
-public final class zzay extends zzafm implements zzagq {
-    static final zzay DEFAULT_INSTANCE = new zzay();
-    private zzax optimization;
-    private boolean enabled;
-
+public final class zzay extends zzfields {
     private zzay() {
     }
 
@@ -13,31 +9,12 @@ public final class zzay extends zzafm implements zzagq {
         return new Builder();
     }
 
-    @Override
-    protected Object zzb(int op, Object arg0, Object arg1) {
-        switch (op) {
-            case 4: return new zzay();
-            case 5: return new Builder();
-            case 6: return DEFAULT_INSTANCE;
-            default: return null;
-        }
-    }
-
-    public static final class Builder extends zzafg implements zzagq {
+    public static final class Builder extends zzfields.Builder<Builder> {
         Builder() {
-            super(DEFAULT_INSTANCE);
+            super(new zzay());
         }
 
-        public Builder zzb(zzax value) {
-            zzk();
-            ((zzay) zza).optimization = value;
-            return this;
-        }
-
-        public Builder zza(boolean value) {
-            zzk();
-            ((zzay) zza).enabled = value;
-            return this;
-        }
+        public Builder zzb(zzax value) { return set("optimization", value); }
+        public Builder zza(boolean value) { return set("enabled", value); }
     }
 }

@@ -1,12 +1,7 @@
 // Stand-in (stubs/): the model status request message of the speech SDK, not in the tree; written from its callers.
 package com.google.android.gms.internal.mlkit_genai_speech;
 
-public final class zzbn extends zzafm implements zzagq {
-    static final zzbn DEFAULT_INSTANCE = new zzbn();
-    private zzai client;
-    private zzajb modelType;
-    private zzr advanced;
-
+public final class zzbn extends zzfields {
     private zzbn() {
     }
 
@@ -14,37 +9,13 @@ public final class zzbn extends zzafm implements zzagq {
         return new Builder();
     }
 
-    @Override
-    protected Object zzb(int op, Object arg0, Object arg1) {
-        switch (op) {
-            case 4: return new zzbn();
-            case 5: return new Builder();
-            case 6: return DEFAULT_INSTANCE;
-            default: return null;
-        }
-    }
-
-    public static final class Builder extends zzafg implements zzagq {
+    public static final class Builder extends zzfields.Builder<Builder> {
         Builder() {
-            super(DEFAULT_INSTANCE);
+            super(new zzbn());
         }
 
-        public Builder zza(zzai value) {
-            zzk();
-            ((zzbn) zza).client = value;
-            return this;
-        }
-
-        public Builder zzb(zzajb value) {
-            zzk();
-            ((zzbn) zza).modelType = value;
-            return this;
-        }
-
-        public Builder zzc(zzr value) {
-            zzk();
-            ((zzbn) zza).advanced = value;
-            return this;
-        }
+        public Builder zza(zzai value) { return set("client", value); }
+        public Builder zzb(zzajb value) { return set("modelType", value); }
+        public Builder zzc(zzr value) { return set("advanced", value); }
     }
 }

@@ -1,10 +1,7 @@
 // Stand-in (stubs/): the advanced model download request message of the speech SDK, not in the tree; written from its callers.
 package com.google.android.gms.internal.mlkit_genai_speech;
 
-public final class zzn extends zzafm implements zzagq {
-    static final zzn DEFAULT_INSTANCE = new zzn();
-    private int value;
-
+public final class zzn extends zzfields {
     private zzn() {
     }
 
@@ -12,25 +9,11 @@ public final class zzn extends zzafm implements zzagq {
         return new Builder();
     }
 
-    @Override
-    protected Object zzb(int op, Object arg0, Object arg1) {
-        switch (op) {
-            case 4: return new zzn();
-            case 5: return new Builder();
-            case 6: return DEFAULT_INSTANCE;
-            default: return null;
-        }
-    }
-
-    public static final class Builder extends zzafg implements zzagq {
+    public static final class Builder extends zzfields.Builder<Builder> {
         Builder() {
-            super(DEFAULT_INSTANCE);
+            super(new zzn());
         }
 
-        public Builder zza(int value) {
-            zzk();
-            ((zzn) zza).value = value;
-            return this;
-        }
+        public Builder zza(int value) { return set("value", value); }
     }
 }

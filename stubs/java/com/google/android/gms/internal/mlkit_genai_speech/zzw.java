@@ -1,10 +1,7 @@
 // Stand-in (stubs/): the second-pass config message of the speech SDK, not in the tree; written from its callers.
 package com.google.android.gms.internal.mlkit_genai_speech;
 
-public final class zzw extends zzafm implements zzagq {
-    static final zzw DEFAULT_INSTANCE = new zzw();
-    private zzv enforcement;
-
+public final class zzw extends zzfields {
     private zzw() {
     }
 
@@ -12,25 +9,11 @@ public final class zzw extends zzafm implements zzagq {
         return new Builder();
     }
 
-    @Override
-    protected Object zzb(int op, Object arg0, Object arg1) {
-        switch (op) {
-            case 4: return new zzw();
-            case 5: return new Builder();
-            case 6: return DEFAULT_INSTANCE;
-            default: return null;
-        }
-    }
-
-    public static final class Builder extends zzafg implements zzagq {
+    public static final class Builder extends zzfields.Builder<Builder> {
         Builder() {
-            super(DEFAULT_INSTANCE);
+            super(new zzw());
         }
 
-        public Builder zza(zzv value) {
-            zzk();
-            ((zzw) zza).enforcement = value;
-            return this;
-        }
+        public Builder zza(zzv value) { return set("enforcement", value); }
     }
 }

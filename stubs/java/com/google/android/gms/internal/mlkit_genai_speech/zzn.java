@@ -1,0 +1,19 @@
+// Stand-in (stubs/): the advanced model download request message of the speech SDK, not in the tree; written from its callers.
+package com.google.android.gms.internal.mlkit_genai_speech;
+
+public final class zzn extends zzfields {
+    private zzn() {
+    }
+
+    public static Builder zza() {
+        return new Builder();
+    }
+
+    public static final class Builder extends zzfields.Builder<Builder> {
+        Builder() {
+            super(new zzn());
+        }
+
+        public Builder zza(int value) { return set("value", value); }
+    }
+}

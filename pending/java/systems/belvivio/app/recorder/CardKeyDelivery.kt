@@ -128,13 +128,13 @@ object CardKeyDelivery {
      * @param reply the parsed HTTP response, or null if the request itself failed.
      * @param privateKey the device key, or null if there is none.
      * @param serial only decrypt/store the bundle addressed to this card.
-     * @param store persists the imported bundle.
+     * @param onBundle persists the imported bundle.
      */
     fun receive(
         reply: Reply?,
         privateKey: ByteArray?,
         serial: String? = null,
-        store: (RecorderKeyBundle) -> Unit,
+        onBundle: (RecorderKeyBundle) -> Unit,
     ): Result {
         if (privateKey == null) return Result.Failed(NO_AUDIO_KEY)
         if (reply == null) return Result.Failed(UNREACHABLE)
@@ -175,7 +175,7 @@ object CardKeyDelivery {
                 try {
                     // The first successful store ends the search. A throwing store also ends it at
                     // once, without trying later entries.
-                    store(bundle)
+                    onBundle(bundle)
                     return Result.Imported(bundle.serial, bundle.keyId)
                 } catch (e: Exception) {
                     // A key already imported from another card is reported as such.

@@ -363,6 +363,17 @@ public final class R {
         public static int widget_root = 2131362321;
         public static int wifiImportButton = 2131362322;
         public static int wifiImportHint = 2131362323;
+        public static int recorderKeyStatus = 0x7f0a2c00;
+        public static int recorderUsbImport = 0x7f0a2c01;
+        public static int recorderUsbCode = 0x7f0a2c02;
+        public static int recorderWifiImport = 0x7f0a2c03;
+        public static int recorderForget = 0x7f0a2c04;
+        public static int recorderList = 0x7f0a2c05;
+        public static int recorderPull = 0x7f0a2c06;
+        public static int recorderSend = 0x7f0a2c07;
+        public static int recorderStop = 0x7f0a2c08;
+        public static int recorderLive = 0x7f0a2c09;
+        public static int recorderJournal = 0x7f0a2c0a;
     }
 
     public static final class layout {

@@ -78,7 +78,6 @@ class CardPairActivity : AppCompatActivity() {
                     WifiJournal.note(app, "Card ${result.serial} paired (key ${result.keyId})")
                 }
                 is CardKeyDelivery.Result.Failed -> status.text = result.message
-                else -> status.text = getString(R.string.card_pair_activity_echec)
             }
         }
     }

@@ -568,12 +568,12 @@ object AudioImports {
                     // The hash is computed over the whole local file before sending, and the start
                     // time falls back to addedAt.
                     val request = IntranetUploader.importMetadata(
-                        id = next.id,
-                        name = next.name,
+                        ref = next.id,
+                        fileName = next.name,
                         startedAt = next.startedAt ?: next.addedAt,
                         durationMs = next.durationMs,
                         sha256 = RecorderStore.sha256File(file),
-                        clientName = "0.1.480",
+                        appVersion = "0.1.480",
                         source = next.source,
                         title = next.title,
                     )
@@ -581,11 +581,11 @@ object AudioImports {
                     // 100, 300 and 600 ms, listeners and the notification update at 100 and 600
                     // ms, and on the last callback.
                     val result = RecorderPuller(appContext).uploadImport(
-                        request = request,
-                        file = file,
-                        mime = next.mime,
+                        metadata = request,
+                        audio = file,
+                        type = next.mime,
                         name = next.name,
-                        onRead = { done, total ->
+                        progress = { done, total ->
                             progress = Triple(next.id, done, total)
                             val now = System.currentTimeMillis()
                             if (now - lastShown > 400 || done == total) {
@@ -605,7 +605,7 @@ object AudioImports {
                         it.copy(
                             state = ImportQueue.State.SENT, path = null,
                             recordingId = result.recordingId, error = null,
-                            encrypted = result.encryptedFor.isNotEmpty(),
+                            sealed = result.encryptedFor.isNotEmpty(),
                         )
                     }
                     // Counts zero bytes when the row's size is unknown.

@@ -247,7 +247,7 @@ class IntranetUploader(
         val result = send(
             form = multipart.build(),
             encryptedFor = encryption.recipients.map { it.name },
-        ).copy(sha256 = sha)
+        ).copy(sentSha256 = sha)
         // On success the temporary file is removed here. The catch below handles every failure
         // path.
         sealedFile.delete()

@@ -117,6 +117,8 @@ object RecorderKeySeal {
     /** First 16 hex digits of the point's SHA-256. */
     fun fingerprint(point: ByteArray): String = RecorderProtocol.hex(sha256(point)).take(16)
 
+    private fun sha256(data: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(data)
+
     /** key = HKDF(ikm=shared, salt=scrypt(code; salt), info=HKDF_INFO or HKDF_INFO_2). */
     fun deriveKey(shared: ByteArray, code: String, salt: ByteArray, v2: Boolean = false): ByteArray {
         val codeBytes = code.toByteArray(Charsets.US_ASCII)

@@ -564,7 +564,7 @@ class RecorderPuller(context: Context, private val progress: (String) -> Unit = 
           firmware,
           if (handshake != null) handshake.protocolVersion else 20,
           RecorderStore.Transfer(via, startedAt, RecorderStore.utcNow(), restarts, payload.size / Math.max(seconds, 0.001)),
-          mapOf<String?, String?>(
+          mapOf<String, String>(
               "app" to "systems.belvivio.app",
               "version" to "0.1.480",
               "platform" to ("android ${Build.VERSION.RELEASE}"),
@@ -1152,7 +1152,7 @@ class RecorderPuller(context: Context, private val progress: (String) -> Unit = 
                     // An "encrypt:" prefix on the message logs the failure under the encrypt step;
                     // rethrowing aborts the loop for the outer catch.
                     val step = if (e.message?.startsWith("encrypt:") == true) "encrypt" else "upload"
-                    log(cardSerial, sid, manifest, step, "failed", e.message)
+                    log(cardSerial, sid, manifest, step, "failed", e.message.orEmpty())
                     throw e
                 }
                 if (result.encryptedFor.isNotEmpty()) {

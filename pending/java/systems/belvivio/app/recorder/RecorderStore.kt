@@ -119,7 +119,7 @@ class RecorderStore(val root: File) {
     keyId: String,
     channels: Int,
     oggFlag: Boolean,
-    firmware: String,
+    firmware: String?,
     protocolVersion: Int,
     transfer: Transfer,
     client: Map<String, String> = emptyMap(),
@@ -197,7 +197,7 @@ class RecorderStore(val root: File) {
   fun buildManifest(
     serial: String,
     model: String,
-    firmware: String,
+    firmware: String?,
     protocolVersion: Int,
     sessionId: Long,
     audioFile: File,
@@ -528,6 +528,11 @@ class RecorderStore(val root: File) {
 
     internal fun JsonObject.str(name: String): String? =
       get(name)?.takeIf { it.isJsonPrimitive }?.asString
+
+    /** The same reads in call form, as CardEmptying and OldestFirstComparator use them. */
+    fun obj(o: JsonObject?, name: String): JsonObject? = o?.obj(name)
+
+    fun str(o: JsonObject?, name: String): String? = o?.str(name)
 
     /**
      * A primitive that does not parse as a number, such as "abc", gives null instead of an

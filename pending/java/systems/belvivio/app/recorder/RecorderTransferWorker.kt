@@ -270,7 +270,7 @@ class RecorderTransferWorker(
             // Unlike pull, this run passes onBattery false.
             trigger.run(
                 RecorderPuller.Mode.PULL_NEW,
-                onBattery = false,
+                foreground = false,
                 upload = allowUpload,
                 options = RecorderPuller.Options(
                     trigger.lastAddress() != null,
@@ -349,8 +349,8 @@ class RecorderTransferWorker(
         val report = stopOnCancel({ puller.stop(L.t(R.string.recorder_transfer_worker_travail_annule)) }) {
             puller.run(
                 mode,
-                onBattery = true,
-                sessionId = sessionId,
+                foreground = true,
+                onlySession = sessionId,
                 options = RecorderPuller.Options(wifiTransport = transport, wholeCard = wholeCard),
             )
         }

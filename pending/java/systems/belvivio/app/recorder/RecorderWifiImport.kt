@@ -161,18 +161,18 @@ class RecorderWifiImport(
                             RecorderKeyBundle.parse(bytes.toString(Charsets.UTF_8))
                         } catch (invalid: RecorderKeyBundle.Invalid) {
                             // Tell the card nothing was stored before giving up.
-                            client.ack(stored = false, keyId = null)
+                            client.ack(ok = false, keyId = null)
                             throw invalid
                         }
                         try {
                             keys.import(bundle)
                         } catch (vault: Exception) {
-                            client.ack(stored = false, keyId = bundle.keyId)
+                            client.ack(ok = false, keyId = bundle.keyId)
                             throw vault
                         }
                         // stored=true is sent only after the vault import has returned without
                         // throwing.
-                        client.ack(stored = true, keyId = bundle.keyId)
+                        client.ack(ok = true, keyId = bundle.keyId)
                         bundle.keyId
                     } finally {
                         // Wipe the received plaintext.

@@ -155,7 +155,7 @@ class RecorderWifiNetwork(
                     return Joined(held.network, address, held.callback, tried.state)
                 }
                 lastFailure =
-                    WifiJoin.Failure(tried.outcome, asked = attempt.asks || tried.covered, backgrounded = !standing.mayJoin)
+                    WifiJoin.Failure(tried.outcome, windowShown = attempt.asks || tried.covered, background = !standing.mayJoin)
                 // When WifiJoin says not to retry, the remaining planned attempts are skipped; the
                 // log line appears only if some remained.
                 if (!WifiJoin.again(attempt, tried.outcome, tried.covered)) {

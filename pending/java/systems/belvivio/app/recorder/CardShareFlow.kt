@@ -388,7 +388,7 @@ object CardShareFlow {
         val change = CardShares.Change.Share(serial.uppercase(), to, name, isoNow())
         // model.start applies the change at once under the lock; only when it returns true is the
         // key added to running, which makes pending true for this serial.
-        val slot = synchronized(this) { model(ctx).start(change.key) { CardShares.apply(it, change) } }
+        val slot = synchronized(this) { model(ctx).start(change.key, { CardShares.apply(it, change) }) }
         if (slot) running += change.key
         return slot
     }
@@ -533,7 +533,7 @@ object CardShareFlow {
      */
     fun startTakeBack(ctx: Context, serial: String, member: String): Boolean {
         val change = CardShares.Change.TakeBack(serial.uppercase(), member, isoNow())
-        val slot = synchronized(this) { model(ctx).start(change.key) { CardShares.apply(it, change) } }
+        val slot = synchronized(this) { model(ctx).start(change.key, { CardShares.apply(it, change) }) }
         if (slot) running += change.key
         return slot
     }

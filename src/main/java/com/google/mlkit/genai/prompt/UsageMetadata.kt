@@ -30,7 +30,7 @@ class UsageMetadata(
     "UsageMetadata(promptTokenCount=$promptTokenCount, candidatesTokenCount=$candidatesTokenCount, " +
       "totalTokenCount=$totalTokenCount)"
 
-  companion object {
+  companion object zza {
     /**
      * Lets Java call UsageMetadata.create(...) without going through Companion; it only forwards
      * to the constructor.

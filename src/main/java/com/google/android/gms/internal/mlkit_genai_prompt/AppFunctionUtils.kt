@@ -58,17 +58,17 @@ internal object AppFunctionUtils {
     // With package "com.a", the id "com.a.Notes#create" is kept as is, while "Notes#create"
     // becomes "com.a.Notes#create".
     val qualified = if (id.startsWith("$packageName.")) id else "$packageName.$id"
-    val base = qualified.substringBeforeLast('#').sanitizeName()
+    val base = AppFunctionUtils2.sanitizeName(qualified.substringBeforeLast('#'))
     // With no '#', the stem is empty and the base is the whole qualified id, which selects the
     // single-candidate branch.
-    val stem = qualified.substringAfterLast('#', "").sanitizeName()
+    val stem = AppFunctionUtils2.sanitizeName(qualified.substringAfterLast('#', ""))
     val candidates = if (!unqualifiedFallback && stem.isNotEmpty()) {
       listOf(
-        "".combineNames(stem),
-        base.substringAfterLast('_').combineNames(stem),
+        AppFunctionUtils2.combineNames("", stem),
+        AppFunctionUtils2.combineNames(base.substringAfterLast('_'), stem),
       )
     } else {
-      listOf(base.combineNames(stem))
+      listOf(AppFunctionUtils2.combineNames(base, stem))
     }
     // The candidates are tried in order. If all are taken, the suffixes _2, _3 and so on are
     // tried, truncating the name so that a 70-character last candidate becomes 62 characters plus

@@ -83,7 +83,7 @@ class CacheFileManager(
    * Rewrites the index after block returns, still inside the lock, so no other change can come
    * between the edit and the save; if block throws, nothing is saved.
    */
-  private suspend fun <T> runLocked(context: Context, block: suspend (MutableMap<String, CacheEntry>) -> T): T {
+  internal suspend fun <T> runLocked(context: Context, block: suspend (MutableMap<String, CacheEntry>) -> T): T {
     ensureJobStarted(context)
     return runWithEntries { entries ->
         block(entries).also { saveIndex(context, entries) }
@@ -94,7 +94,7 @@ class CacheFileManager(
    * Takes the lock without waiting for the load; loadIndex needs this because the other helpers
    * join cacheJob, and the load job would then wait on itself.
    */
-  private suspend fun <T> runWithEntries(block: suspend (MutableMap<String, CacheEntry>) -> T): T {
+  internal suspend fun <T> runWithEntries(block: suspend (MutableMap<String, CacheEntry>) -> T): T {
     return entriesMutex.withLock {
         block(entries)
     }
@@ -232,7 +232,7 @@ class CacheFileManager(
     }
   }
 
-  private suspend fun saveIndex(context: Context, entries: Map<String, CacheEntry>) {
+  internal suspend fun saveIndex(context: Context, entries: Map<String, CacheEntry>) {
       withContext(scope.coroutineContext) {
         val jsonArray = JSONArray()
         for (entry in entries.values) {
@@ -244,9 +244,9 @@ class CacheFileManager(
       }
   }
 
-  private fun getIndexFile(context: Context) = File(getCacheDir(context), INDEX_FILE_NAME)
+  internal fun getIndexFile(context: Context) = File(getCacheDir(context), INDEX_FILE_NAME)
 
-  private fun getCacheDir(context: Context): File {
+  internal fun getCacheDir(context: Context): File {
     val applicationContext = context.applicationContext
     val dir = if (useNoBackupDir) {
       // Falls back to filesDir when noBackupFilesDir is null.
@@ -262,7 +262,7 @@ class CacheFileManager(
     return cacheDir
   }
 
-  private fun parseEntries(jsonArray: JSONArray): Map<String, CacheEntry> {
+  internal fun parseEntries(jsonArray: JSONArray): Map<String, CacheEntry> {
     val map = mutableMapOf<String, CacheEntry>()
     for (i in 0 until jsonArray.length()) {
       val obj = jsonArray.getJSONObject(i)

@@ -26,7 +26,7 @@ class zzzt(
   eventLogger: zzbbn,
 ) : zzbck(executor, maxNumImages, -1, eventLogger), AutoCloseable {
   /** Pending cache-creation futures, keyed by prefix request. */
-  private val zza = ConcurrentHashMap<zzagl, zzro>()
+  private val zza = ConcurrentHashMap<zzagl, zzro<Boolean>>()
 
   /** Token counts reported for prefix requests. */
   private val zzc = ConcurrentHashMap<zzagl, Int>()
@@ -40,7 +40,7 @@ class zzzt(
    * the creation does not succeed; on failure the stored token count for the prefix is dropped.
    */
   internal suspend fun `access$3800`(request: zzagl): Boolean = coroutineScope {
-    val pendingFuture = zzro.zza()
+    val pendingFuture = zzro.zza<Boolean>()
     // putIfAbsent registers the future atomically, so a concurrent second call with an equal
     // request fails with -103 instead of sharing the first call's future.
     if (zza.putIfAbsent(request, pendingFuture) != null) {

@@ -137,20 +137,20 @@ object zzacv {
    */
   @JvmStatic
   fun zzg(
-    requestWrapper: zzagn,
+    requestWrapper: RequestWrapper,
     callback: StreamingCallback?,
     cacheOptions: zzis?,
   ): zziw {
-    val request = requestWrapper.zza()
+    val request = requestWrapper.generateContentRequest
     val tools = zzb(request)
     val llmResponseSchema =
-      requestWrapper.zzb()?.let { zzc(it) }
-        ?: requestWrapper.zza().zza()?.let {
+      requestWrapper.outputClass?.let { zzc(it) }
+        ?: requestWrapper.generateContentRequest.zza()?.let {
           zzago.zza(it)
         }
     // The schema goes into the prompt text only when zze() is true; zzr below receives it either
     // way.
-    val schemaForInference = if (requestWrapper.zze()) llmResponseSchema else null
+    val schemaForInference = if (requestWrapper.shouldIncludeSchema()) llmResponseSchema else null
 
     val parts = zzi(request, tools, schemaForInference, cacheOptions)
     // The callback wrapper is told whether tools exist, and it is null when no callback is given.

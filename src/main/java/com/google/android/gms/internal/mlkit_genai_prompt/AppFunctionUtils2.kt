@@ -38,7 +38,7 @@ internal object AppFunctionUtils2 {
             return message
         }
 
-        return AppFunctionUtils.toErrorCode(e)
+        return with(AppFunctionUtils) { e.toErrorCode() }
     }
 
     internal fun sanitizeName(name: String): String {

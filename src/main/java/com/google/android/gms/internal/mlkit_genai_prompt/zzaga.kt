@@ -10,15 +10,17 @@
 package com.google.android.gms.internal.mlkit_genai_prompt
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.os.ParcelFileDescriptor
 import android.util.Log
 import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.sync.Mutex
 
 class zzaga(
     private val zzb: zzaav,
-    private val zzc: zzaav
+    internal val zzc: zzaav
 ) {
 
     /**
@@ -26,7 +28,7 @@ class zzaga(
      * access$4400. Each finisher removes the key before using or deleting the file, so only one of
      * them acts on a given pending entry.
      */
-    private val zzd: ConcurrentHashMap<String, zzafl> = ConcurrentHashMap()
+    internal val zzd: ConcurrentHashMap<String, zzafl> = ConcurrentHashMap()
 
     private suspend fun zzB(
         context: Context,
@@ -48,7 +50,7 @@ class zzaga(
     }
 
     // Keeps at most 10 caches; returns the least recently used ones beyond that limit.
-    private fun zzC(entries: Map<String, zzafh>): List<zzafh> {
+    internal fun zzC(entries: Map<String, zzafh>): List<zzafh> {
         if (entries.size <= 10) {
             return emptyList()
         }
@@ -82,7 +84,7 @@ class zzaga(
         var bytes = sessions.sumOf { zzE(context, it) }
         val candidates =
             sessions
-                .filterNot { zzaey.zzg(it.zzg()) }
+                .filterNot { zza.zzg(it.zzg()) }
                 .sortedWith(zzafz())
         val victims = mutableListOf<zzafh>()
         for (victim in candidates) {
@@ -103,8 +105,8 @@ class zzaga(
         return zzc.zzi(context, metadata.zzb())
     }
 
-    internal suspend fun `access$3700`(context: Context, list: List<*>, modelName: String): zzafh? {
-        return `access$3800`(context, zzaey.zzi(list), modelName)
+    internal suspend fun `access$3700`(context: Context, list: List<zzip>, modelName: String): zzafh? {
+        return `access$3800`(context, zza.zzi(list), modelName)
     }
 
     internal suspend fun `access$3800`(context: Context, hash: String, modelName: String): zzafh? {
@@ -226,7 +228,7 @@ class zzaga(
         if (sessionKey.isBlank()) {
             return false
         }
-        return zza.zzb(sessionKey, zzafr(this, sessionKey, context, null))
+        return zza.zzj(sessionKey, zzafr(this, sessionKey, context, null))
     }
 
     internal suspend fun `access$4600`(context: Context) {
@@ -251,8 +253,8 @@ class zzaga(
      * Registers a new entry with zeroed counters, no session id and size 0 at a fresh path. An
      * empty hash returns null without touching zzb.
      */
-    internal suspend fun `access$4700`(context: Context, list: List<*>, modelName: String): Any? {
-        val hash = zzaey.zzi(list)
+    internal suspend fun `access$4700`(context: Context, list: List<zzip>, modelName: String): Any? {
+        val hash = zza.zzi(list)
         if (hash.isEmpty()) {
             return null
         }
@@ -264,8 +266,8 @@ class zzaga(
         return zzb.`access$4100`(context, entry, zzaft(this))
     }
 
-    internal suspend fun `access$4800`(context: Context, list: List<*>, modelName: String, count: Int) {
-        val hash = zzaey.zzi(list)
+    internal suspend fun `access$4800`(context: Context, list: List<zzip>, modelName: String, count: Int) {
+        val hash = zza.zzi(list)
         if (hash.isEmpty()) {
             return
         }
@@ -301,9 +303,15 @@ class zzaga(
 
         @Volatile private var zzh: zzaga? = null
 
-        private val zze: ConcurrentHashMap<String, zzafl> = ConcurrentHashMap()
-        private val zzf: WeakHashMap<String, zzafl> = WeakHashMap()
+        private val zze: ConcurrentHashMap<String, Mutex> = ConcurrentHashMap()
+        private val zzf: WeakHashMap<Bitmap, zzaen> = WeakHashMap()
         private val zzg = AtomicInteger()
+
+        @JvmStatic fun zzx(): zzaga? = zzh
+        @JvmStatic fun zzy(manager: zzaga) { zzh = manager }
+        @JvmStatic fun zzv(): ConcurrentHashMap<String, Mutex> = zze
+        @JvmStatic internal fun zzw(): WeakHashMap<Bitmap, zzaen> = zzf
+        @JvmStatic fun zzu(): AtomicInteger = zzg
 
         @JvmStatic
         fun zzA(

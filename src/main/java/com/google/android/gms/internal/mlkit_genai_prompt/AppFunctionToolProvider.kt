@@ -21,6 +21,9 @@ import com.google.mlkit.genai.common.FunctionCall
 import com.google.mlkit.genai.prompt.AppFunctionTools
 import com.google.mlkit.genai.prompt.FunctionResponsePart
 import com.google.mlkit.genai.schema.tools.FunctionDeclaration
+import com.google.android.gms.internal.mlkit_genai_prompt.AppFunctionUtils.makeUniqueId
+import com.google.android.gms.internal.mlkit_genai_prompt.AppFunctionUtils.toErrorCode
+import com.google.android.gms.internal.mlkit_genai_prompt.AppFunctionUtils2.errorMessageOf
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import java.util.concurrent.CancellationException
@@ -79,7 +82,7 @@ internal class AppFunctionToolProvider(
     val result = dispatchCall(call)
     // Every path through dispatchCall returns a FunctionResult instead of throwing, apart from
     // rethrown cancellations, so each completed call is logged once with its outcome and category.
-    logger.logCompletion(
+    logger.logExecution(
       result.outcome,
       result.category,
       clock() - startElapsedRealtime,
@@ -99,9 +102,9 @@ internal class AppFunctionToolProvider(
       val startElapsedRealtime = clock()
       // This case caches an empty list, unlike a failed search, so later calls never search again
       // on this instance.
-      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || !client.isAvailable()) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || !client.isAvailable) {
         Log.w(TAG, "App functions are not available on this device; offering no tools.")
-        logger.log(
+        logger.logDiscovery(
           OutcomeCode.OUTCOME_UNAVAILABLE,
           ErrorCategory.ERROR_CATEGORY_UNSPECIFIED,
           clock() - startElapsedRealtime,
@@ -114,7 +117,7 @@ internal class AppFunctionToolProvider(
       // An empty filter matches no package.
       if (packageFilter?.isEmpty() == true) {
         Log.w(TAG, "The package name filter is empty; offering no tools.")
-        logger.log(
+        logger.logDiscovery(
           OutcomeCode.OUTCOME_SUCCESS,
           ErrorCategory.ERROR_CATEGORY_UNSPECIFIED,
           clock() - startElapsedRealtime,
@@ -128,7 +131,7 @@ internal class AppFunctionToolProvider(
         try {
           // packageNames receives the filter unchanged, so null asks the platform for every
           // package.
-          client.search(AppFunctionSearchSpec(packageNames = packageFilter))
+          client.searchAppFunctions(AppFunctionSearchSpec(packageNames = packageFilter))
         } catch (e: CancellationException) {
           // Cancellation is rethrown before the generic catch, so a cancelled coroutine stops
           // instead of being logged as a discovery failure.
@@ -137,9 +140,9 @@ internal class AppFunctionToolProvider(
           if (e is AppFunctionException) {
             val errorCode = e.toErrorCode()
             Log.w(TAG, "Discovery failed: $errorCode.")
-            logger.log(
+            logger.logDiscovery(
               OutcomeCode.OUTCOME_DISCOVERY_FAILED,
-              ErrorCategoryMapper.map(e),
+              ErrorCategoryMapper.toErrorCategory(e),
               clock() - startElapsedRealtime,
               packageScope,
               toolCount = 0,
@@ -147,7 +150,7 @@ internal class AppFunctionToolProvider(
             )
           } else {
             Log.w(TAG, "Could not read the device's app functions.", e)
-            logger.log(
+            logger.logDiscovery(
               OutcomeCode.OUTCOME_DISCOVERY_FAILED,
               ErrorCategory.ERROR_CATEGORY_UNSPECIFIED,
               clock() - startElapsedRealtime,
@@ -200,7 +203,7 @@ internal class AppFunctionToolProvider(
             usedNames,
             disambiguatePackage,
           )
-        val declaration = FunctionSchemaConverter.toFunctionDeclaration(metadata, name)
+        val declaration = FunctionSchemaConverter2.toFunctionDeclaration(metadata, name)
         if (declaration != null) {
           usedNames.add(name)
           declarations.add(declaration)
@@ -210,7 +213,7 @@ internal class AppFunctionToolProvider(
       // The map is replaced before the tools are cached, and both writes happen under the mutex,
       // so a dispatch that sees tools set also finds these entries.
       functionsByName = entries
-      logger.log(
+      logger.logDiscovery(
         OutcomeCode.OUTCOME_SUCCESS,
         ErrorCategory.ERROR_CATEGORY_UNSPECIFIED,
         clock() - startElapsedRealtime,
@@ -233,7 +236,7 @@ internal class AppFunctionToolProvider(
   private suspend fun dispatchCall(call: FunctionCall): FunctionResult {
     // Availability is checked again on each call, so a call fails cleanly even when discovery has
     // already run.
-    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || !client.isAvailable()) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || !client.isAvailable) {
       return errorResponse(
         call,
         "App functions are unavailable on this device",
@@ -263,11 +266,11 @@ internal class AppFunctionToolProvider(
     call: FunctionCall,
   ): FunctionResult {
     // The extracted name is used only in log messages.
-    val functionName = FunctionSchemaConverter.extractFunctionName(metadata.id)
+    val functionName = FunctionSchemaConverter2.extractFunctionName(metadata.id)
     // The model's arguments are converted into raw values.
     val arguments =
       call.arguments.mapValues { (_, value) ->
-        value.toRawValue()
+        AppFunctionUtils2.toRawValue(value)
       }
     val parameters =
       try {
@@ -286,7 +289,7 @@ internal class AppFunctionToolProvider(
       try {
         // The request addresses the function by package name and the full metadata id, not by the
         // tool name shown to the model.
-        client.execute(
+        client.executeAppFunction(
           ExecuteAppFunctionRequest(
             metadata.packageName,
             metadata.id,
@@ -300,7 +303,7 @@ internal class AppFunctionToolProvider(
         if (e is AppFunctionException) {
           val errorCode = e.toErrorCode()
           Log.w(TAG, "App function $functionName failed: $errorCode.")
-          category = ErrorCategoryMapper.map(e)
+          category = ErrorCategoryMapper.toErrorCategory(e)
         } else {
           Log.w(TAG, "App function $functionName could not be invoked.", e)
           category = ErrorCategory.ERROR_CATEGORY_UNSPECIFIED
@@ -333,7 +336,7 @@ internal class AppFunctionToolProvider(
           call,
           errorMessageOf(response.error),
           OutcomeCode.OUTCOME_APP_ERROR,
-          ErrorCategoryMapper.map(response.error),
+          ErrorCategoryMapper.toErrorCategory(response.error),
         )
       }
     }
@@ -402,7 +405,7 @@ internal class AppFunctionToolProvider(
     return try {
       // The states are queried by metadata name and only the disabled ones are kept, so functions
       // missing from the reply count as enabled.
-      client.getFunctionStates(functions.map { it.name })
+      client.getAppFunctionStates(functions.map { it.name })
         .filter { !it.isEnabled }
         .mapTo(mutableSetOf()) { it.functionName }
     } catch (e: CancellationException) {

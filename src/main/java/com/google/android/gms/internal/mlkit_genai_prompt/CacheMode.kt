@@ -20,7 +20,7 @@ enum class CacheMode(private val cacheable: Boolean) {
 
   fun isCacheEnabled(
     request: GenerateContentRequest,
-    declarations: List<FunctionDeclaration>,
+    declarations: List<*>,
   ): Boolean {
     return when (this) {
       NONE -> false
@@ -31,7 +31,7 @@ enum class CacheMode(private val cacheable: Boolean) {
 
   fun isCacheEligible(
     request: GenerateContentRequest,
-    declarations: List<FunctionDeclaration>,
+    declarations: List<*>,
   ): Boolean {
     return when (this) {
       NONE -> false
@@ -52,7 +52,7 @@ enum class CacheMode(private val cacheable: Boolean) {
   companion object {
     private fun canCacheWithPrefix(
       request: GenerateContentRequest,
-      declarations: List<FunctionDeclaration>,
+      declarations: List<*>,
     ): Boolean {
       // Returns false early when there is no prefix, which is what makes the non-null assertion
       // below hold.

@@ -51,7 +51,7 @@ class zzaey internal constructor() {
             // name and final flag, which is false here and true for the session cache.
             val prefixCache = zzaav(effectiveExecutor, ".mlkit_prefix_cache", factory, false)
             val sessionCache = zzaav(effectiveExecutor, ".mlkit_session_cache", factory, true)
-            val manager = zzaga(prefixCache, sessionCache = sessionCache)
+            val manager = zzaga(prefixCache, sessionCache)
             // The manager is published before it is returned, so later calls take the lock-free
             // path above.
             zzaga.zzy(manager)
@@ -60,7 +60,7 @@ class zzaey internal constructor() {
     }
 
     // Runs [block] under a per-key mutex; a coroutine that already holds the key runs it directly.
-    private suspend fun <T> zzj(key: String, block: suspend () -> T): T =
+    internal suspend fun <T> zzj(key: String, block: suspend () -> T): T =
         if (key.isBlank()) {
             block()
         } else {

@@ -17,7 +17,7 @@ import systems.belvivio.app.R
 const val LOADER_SEAL = 88
 
 /** Sceau de chargement central, libelle dessous : l'attente dit ce qu'elle attend. */
-fun Ui.loading(caption: String? = null, step: String): View =
+fun Ui.loading(text: String? = null, step: String = ""): View =
     LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
         gravity = Gravity.CENTER
@@ -30,8 +30,8 @@ fun Ui.loading(caption: String? = null, step: String): View =
             load()
             layoutParams = LinearLayout.LayoutParams(dp(LOADER_SEAL), dp(LOADER_SEAL))
         })
-        // A null caption falls back to the localized default loading text.
-        addView(title(caption ?: L.t(R.string.motion_chargement_cours), 15f).apply {
+        // A null text falls back to the localized default loading text.
+        addView(title(text ?: L.t(R.string.motion_chargement_cours), 15f).apply {
             gravity = Gravity.CENTER
             setPadding(0, dp(10), 0, 0)
         })
@@ -44,6 +44,9 @@ fun Ui.loading(caption: String? = null, step: String): View =
         // Racine qui s'etire sur la hauteur de page : au centre, le bloc.
         LoaderCentring(this, dp(24)).attach()
     }
+
+/** [Ui.loading] with [message] as its text. */
+fun loading(ui: Ui, message: String): View = ui.loading(message)
 
 /** Deplacement du loader ramene au centre de l'ecran. S'efface quand le bloc depasse : la page n'a qu'a defiler. */
 fun loaderOffset(centre: Int, block: Int, height: Int, gap: Int): Int {

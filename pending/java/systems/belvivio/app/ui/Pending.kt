@@ -51,20 +51,28 @@ object Pending {
      *
      * Le libellé nomme l'action pendant l'attente.
      */
-    fun <R> send(key: String?, view: View? = null, label: String? = null, call: () -> R, done: (R) -> Unit): Boolean {
+    fun <R> send(
+        key: String? = null, view: View? = null, label: String? = null, call: (() -> R)? = null,
+        // Les autres noms sous lesquels les appelants passent la clé, l'appel et la suite.
+        opId: String? = key, work: (() -> R)? = call, task: (() -> R)? = work, attempt: (() -> R)? = task,
+        action: (() -> R)? = attempt, onResult: ((R) -> Unit)? = null, onDone: ((R) -> Unit)? = onResult,
+        scope: Any? = null, transact: Any? = null, onHard: Any? = null, done: ((R) -> Unit)? = onDone,
+    ): Boolean {
+        val key = opId
+        val call = action ?: return false
         // A null key skips the lock. `add` checks and claims the key in one atomic step, so two
         // sends racing for the same key cannot both pass.
         if (key != null && !keys.add(key)) return false
         val restore = mark(view, label)
         open.incrementAndGet()
-        scope.launch {
+        Pending.scope.launch {
             // Le compteur redescend même si l'appel ou la suite échoue.
             try {
                 val status = withContext(Dispatchers.IO) { call() }
                 // The key is freed before `done` runs, so `done` may start the same action again.
                 if (key != null) keys.remove(key)
                 restore()
-                done(status)
+                done?.invoke(status)
             } finally {
                 open.decrementAndGet()
             }

@@ -11,6 +11,9 @@ package systems.belvivio.app.ui
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.text.Spannable
@@ -210,6 +213,7 @@ fun Ui.value(
     size: Float = 12f,
     secondary: Boolean = true,
     oneLine: Boolean = false,
+    copyable: Boolean = false,
 ): TextView {
     val tv = TextView(context).apply {
         this.text = text
@@ -230,6 +234,12 @@ fun Ui.value(
             // MIDDLE keeps both ends of a long value, which is where keys and addresses differ
             // most.
             ellipsize = TextUtils.TruncateAt.MIDDLE
+        }
+        // A copyable value goes to the clipboard on a tap.
+        if (copyable) tappable(this) {
+            (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
+                .setPrimaryClip(ClipData.newPlainText(text, text))
+            Notice.done(context, context.getString(android.R.string.copy))
         }
     }
     return tv.apply {

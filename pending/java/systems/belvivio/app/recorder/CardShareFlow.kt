@@ -269,10 +269,10 @@ object CardShareFlow {
 
     /** One sync round: fetch the state, tell us about cards newly shared with
      *  us, then warn the owners whose card is in use. */
-    fun sync(ctx: Context, manual: Boolean, signaled: Boolean = false) {
+    fun sync(ctx: Context, manual: Boolean, scheduledSync: Boolean = false) {
         // Picks the allowed age of the cache: 1 minute for a manual sync, 5 minutes after a
         // signal, 6 hours in the background.
-        refresh(ctx, if (manual) SCREEN_MS else if (signaled) SIGNAL_MS else BACKGROUND_MS)
+        refresh(ctx, if (manual) SCREEN_MS else if (scheduledSync) SIGNAL_MS else BACKGROUND_MS)
         // Vault failures give a null serial instead of stopping the sync.
         val vault = runCatching { RecorderKeyVault(ctx) }.getOrNull()
         val current = runCatching { vault?.status()?.serial }.getOrNull()

@@ -2012,6 +2012,7 @@ public final class R {
         public static int recorder_wifi_wrong_code = 0x7f132c97;
         public static int sync_fg_recorder = 0x7f132c98;
         public static int sync_recorder_list_unread = 0x7f132c99;
+        public static int card_contact_chercher_detail = 0x7f132c9a;
     }
 
     public static final class style {

@@ -2013,6 +2013,39 @@ public final class R {
         public static int sync_fg_recorder = 0x7f132c98;
         public static int sync_recorder_list_unread = 0x7f132c99;
         public static int card_contact_chercher_detail = 0x7f132c9a;
+        public static int card_backlog_rien_recuperer = 0x7f132c9b;
+        public static int card_backlog_verifier = 0x7f132c9c;
+        public static int pass_steps_1_replique_changee = 0x7f132c9d;
+        public static int pass_steps_attend_telephone = 0x7f132c9e;
+        public static int pass_steps_aucune_replique_changee = 0x7f132c9f;
+        public static int pass_steps_corrigee = 0x7f132ca0;
+        public static int pass_steps_desactivee = 0x7f132ca1;
+        public static int pass_steps_importee_fireflies = 0x7f132ca2;
+        public static int pass_steps_importee_granola = 0x7f132ca3;
+        public static int pass_steps_importee_otter = 0x7f132ca4;
+        public static int pass_steps_importee_plaud = 0x7f132ca5;
+        public static int pass_steps_importee_pocket = 0x7f132ca6;
+        public static int pass_steps_interrompue = 0x7f132ca7;
+        public static int pass_steps_non_faite = 0x7f132ca8;
+        public static int pass_steps_nouvel_essai = 0x7f132ca9;
+        public static int pass_steps_passer_priorite = 0x7f132caa;
+        public static int pass_steps_repliques_changees = 0x7f132cab;
+        public static int pass_steps_retirer_priorite = 0x7f132cac;
+        public static int pass_steps_retouche = 0x7f132cad;
+        public static int pass_steps_retranscription_demandee = 0x7f132cae;
+        public static int pass_steps_retranscrire = 0x7f132caf;
+        public static int pass_steps_retranscrire_detail = 0x7f132cb0;
+        public static int pass_steps_retranscrire_titre = 0x7f132cb1;
+        public static int pass_steps_sautee = 0x7f132cb2;
+        public static int pass_steps_sur_demande = 0x7f132cb3;
+        public static int pass_steps_telephone = 0x7f132cb4;
+        public static int pass_steps_transcription_importee = 0x7f132cb5;
+        public static int recorder_timeline_approfondie = 0x7f132cb6;
+        public static int recorder_timeline_classee = 0x7f132cb7;
+        public static int recorder_timeline_envoye = 0x7f132cb8;
+        public static int recorder_timeline_rapide = 0x7f132cb9;
+        public static int recorder_timeline_telecharge = 0x7f132cba;
+        public static int recorder_timeline_transcription_rapide_provisoire = 0x7f132cbb;
     }
 
     public static final class style {

@@ -2001,6 +2001,7 @@ public final class R {
         public static int recorder_wifi_wrong_code = 0x7f132c97;
         public static int sync_fg_recorder = 0x7f132c98;
         public static int sync_recorder_list_unread = 0x7f132c99;
+        public static int unlock_sheet_key_unreadable = 2131956739;
     }
 
     public static final class style {

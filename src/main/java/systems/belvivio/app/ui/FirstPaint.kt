@@ -191,3 +191,82 @@ fun Ui.growFrom(slot: ViewGroup, before: Int, duration: Long = 200L) {
         start()
     }
 }
+
+/** [Ui.firstPaint] for callers that hand the Ui over. */
+@JvmName("firstPaintFor")
+fun firstPaint(ui: Ui, content: View, step: String, vararg essentials: String, onPaint: (() -> Unit)? = null): FirstPaint =
+    FirstPaint(ui, content, step, essentials.toList(), onPaint)
+
+/** [Ui.firstPaint] with the [essentials] in an array. */
+@JvmName("firstPaintOf")
+fun firstPaint(ui: Ui, content: View, step: String, essentials: Array<String>, onPaint: (() -> Unit)? = null): FirstPaint =
+    FirstPaint(ui, content, step, essentials.toList(), onPaint)
+
+/** [Ui.firstPaint] with the [essentials] in an array. */
+@JvmName("firstPaintArray")
+fun Ui.firstPaint(content: View, step: String, essentials: Array<String>, onPaint: (() -> Unit)? = null): FirstPaint =
+    FirstPaint(this, content, step, essentials.toList(), onPaint)
+
+/**
+ * A screen's first drawing: until each of the [essentials] is [ready], [content] holds a
+ * placeholder, the [skeleton] at once or, after [delay] ms, a reserve saying [step]. When the
+ * last one is ready, or after [WAIT_MS] at the latest, the placeholder goes, [missingAtPaint]
+ * keeps the ones still missing and [onPaint] runs.
+ */
+class FirstPaint(
+    private val ui: Ui,
+    private val content: View,
+    private val step: String,
+    essentials: List<String>,
+    private val onPaint: (() -> Unit)? = null,
+    skeleton: View? = null,
+    delay: Long = DELAY_MS,
+) {
+    private val waiting = essentials.toMutableSet()
+    private var placeholder: View? = null
+
+    /** True once painted. */
+    var painted = false
+        private set
+
+    /** The essentials not ready when the paint happened. */
+    var missingAtPaint: Set<String> = emptySet()
+        private set
+
+    init {
+        if (waiting.isEmpty()) {
+            content.post { paint() }
+        } else {
+            if (skeleton != null) hold(skeleton) else content.postDelayed({ if (!painted) hold(ui.reserve(RESERVE_TALL, step, live = true)) }, delay)
+            content.postDelayed({ paint() }, WAIT_MS)
+        }
+    }
+
+    private fun hold(view: View) {
+        (view.parent as? ViewGroup)?.removeView(view)
+        (content as? ViewGroup)?.addView(view)
+        placeholder = view
+    }
+
+    /** [key] has arrived; the paint happens with the last one. */
+    fun ready(key: String) {
+        waiting.remove(key)
+        if (waiting.isEmpty()) paint()
+    }
+
+    private fun paint() {
+        if (painted) return
+        painted = true
+        missingAtPaint = waiting.toSet()
+        placeholder?.let { (it.parent as? ViewGroup)?.removeView(it) }
+        placeholder = null
+        onPaint?.invoke()
+    }
+
+    companion object {
+        /** The placeholder shows only for a wait longer than this. */
+        const val DELAY_MS = 150L
+        /** The longest the first drawing waits for its essentials. */
+        const val WAIT_MS = 8_000L
+    }
+}

@@ -210,7 +210,7 @@ class CoffreFlow(context: Context) {
     fun moveFromNotes(base: String, path: String, title: String, markdown: String, now: String): String? {
         // The new note gets a fresh id, and its source records the base and the path it came from.
         val note = Coffre.Note(Coffre.newId(), title, markdown, now,
-            Coffre.Source(o = base, f = path))
+            Coffre.Source(base = base, path = path))
         val saved = save(note)
         saved.error?.let { return it }
         if (saved.draft) {

@@ -208,7 +208,7 @@ class ContributionsActivity : NotesScreen() {
         layer.add(key, Contributions.Gone(e.baseId, e.name), System.currentTimeMillis())
         render()
 
-        notes({ it.narrowLexicon(e.baseId, e.name) }, pending = key) { result ->
+        notes({ it.narrowLexicon(e.baseId, e.name) }, key = key) { result ->
             val kept = result.value
             // A 404 counts as done, as in send; any other missing value undoes the change in both
             // view and layer.
@@ -239,7 +239,7 @@ class ContributionsActivity : NotesScreen() {
         layer.add(key, Contributions.Gone(e.baseId, e.name), System.currentTimeMillis())
         render()
 
-        notes({ it.withdrawLexicon(e.baseId, e.name) }, pending = key) { result ->
+        notes({ it.withdrawLexicon(e.baseId, e.name) }, key = key) { result ->
             // 404 is the entry being there no longer, which is what was asked for.
             if (result.value == null && result.code != 404) {
                 // Failure undoes the local removal in the view and the layer before the notice.

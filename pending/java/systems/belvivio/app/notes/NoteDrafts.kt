@@ -62,7 +62,7 @@ class NoteDrafts(store: PersistedChanges.Store, private val clock: () -> Long = 
     fun get(base: String, path: String): Draft? =
         all().find { it.base == base && it.path == path }
 
-    fun getWaiting(): List<Draft> = all().filter { it.state == State.WAITING }
+    val waiting: List<Draft> get() = all().filter { it.state == State.WAITING }
 
     fun save(d: Draft) = layer.add(d.key, d, clock())
 

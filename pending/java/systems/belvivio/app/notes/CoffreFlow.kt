@@ -89,7 +89,7 @@ class CoffreFlow(context: Context) {
     fun list(): Listing {
         // Flush errors are swallowed so the listing still loads, and flushing is skipped entirely
         // when the app has no server configured.
-        if (settings.isConfigured()) runCatching { flush() }
+        if (settings.isConfigured) runCatching { flush() }
         val (obj, raw) = get()
         // missing is true only for a 404, and pending drafts are still returned so offline edits
         // remain visible.

@@ -62,7 +62,7 @@ class CoffreLexiqueFlow(context: Context) {
      * gives null.
      */
     fun peek(): String? = runCatching {
-        if (!settings.isConfigured()) return null
+        if (!settings.isConfigured) return null
         val resp = obj(api().call("GET", "/api/conclave/vault/lexicon")) ?: return null
         val key = vault.privateKey() ?: return null
         try {
@@ -85,7 +85,7 @@ class CoffreLexiqueFlow(context: Context) {
 
     /** Charge, replie les parts lisibles, puis republie si la fusion avait quelque chose à ajouter (deux essais en cas de conflit). */
     fun load(): State {
-        if (!settings.isConfigured()) return State("", null, 0, 0, L.t(R.string.coffre_lexique_flow_application_mobile_pas_encore_reliee), false)
+        if (!settings.isConfigured) return State("", null, 0, 0, L.t(R.string.coffre_lexique_flow_application_mobile_pas_encore_reliee), false)
         // Each pass fetches the lexicon again, so a 409 from put is retried against the newer
         // version. At most two passes are made.
         repeat(2) {

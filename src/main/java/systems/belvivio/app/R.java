@@ -2046,6 +2046,7 @@ public final class R {
         public static int recorder_timeline_rapide = 0x7f132cb9;
         public static int recorder_timeline_telecharge = 0x7f132cba;
         public static int recorder_timeline_transcription_rapide_provisoire = 0x7f132cbb;
+        public static int unlock_sheet_key_unreadable = 2131956739;
     }
 
     public static final class style {

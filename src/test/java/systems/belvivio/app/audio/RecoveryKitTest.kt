@@ -9,14 +9,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import systems.belvivio.app.stub.AndroidKeyStoreStandIn
+import systems.belvivio.app.stub.KeystoreStandIn
 
 /** Recovery kit: the code of a new key restores the same keys on a phone that lost them. */
 @RunWith(RobolectricTestRunner::class)
 class RecoveryKitTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
-    @Before fun keystore() = AndroidKeyStoreStandIn.install()
+    @Before fun keystore() = KeystoreStandIn.install()
 
     @Test fun createThenRestoreFromTheCode() {
         val vault = AudioKeyVault(context)

@@ -160,7 +160,7 @@ object ShareConfirm {
 
     /** A gate backed by a [VaultGate] on [activity]. */
     fun gate(activity: FragmentActivity): Gate = Gate { title, subtitle, widens, onOk ->
-        VaultGate(activity).require(title, auth = widens, reason = title, subtitle = subtitle,
+        VaultGate(activity).require(title, auth = widens, subtitle = subtitle,
             onOk = onOk)
     }
 }

@@ -40,13 +40,27 @@ class VaultGate(private val activity: FragmentActivity) {
      * sheet itself handles.
      */
     fun require(
-        reason: String,
-        fresh: Boolean = false,
+        reason: String = "",
+        redemand: Boolean = false,
         title: String? = null,
         detail: String? = null,
         refused: ((String) -> Unit)? = null,
+        withBiometric: Boolean = false,
+        subtitle: String? = null,
+        status: String? = null,
+        auth: Boolean = true,
+        onFailed: ((String) -> Unit)? = null,
         onOk: () -> Unit,
     ) {
+        // Callers name the same things differently: redemand (or withBiometric) asks again even
+        // when the vault is open, subtitle and status stand for title and detail, onFailed for
+        // refused; auth = false lets an action through without asking.
+        if (!auth) { onOk(); return }
+        val fresh = redemand || withBiometric
+        val title = title ?: subtitle
+        val detail = detail ?: status
+        val refused = refused ?: onFailed
+        val reason = reason.ifEmpty { title.orEmpty() }
         // fresh forces a new check even when the vault is already open; without it an open vault
         // passes straight through.
         if (!fresh && Vault.isUnlocked()) { onOk(); return }

@@ -5,8 +5,8 @@
  * and this member's devices; opens sealed scopes and exits; builds the encryption report of a
  * recording. Every object is re-wrapped from its own envelope with this phone's private key, so
  * nothing readable leaves the phone.
- * Server paths: /api/audio/keys (roster), /api/audio/recordings/{id}/encryption (proof),
- * .../encryption/raw?objet= (a sealed object), .../text-wraps (wraps for one reader),
+ * Server paths: /api/audio/keys (roster), /api/audio/recordings/{id}/encryption (proof) and its
+ * objects (ServerApi), .../text-wraps (wraps for one reader),
  * /api/conclave/shares (sealed shares), /api/conclave/members (each member's "public" key).
  */
 package systems.belvivio.app.audio
@@ -15,7 +15,6 @@ import android.content.Context
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import java.net.URLEncoder
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.ServerApi
 import systems.belvivio.app.membres.MembresApi
@@ -147,7 +146,7 @@ class TextKeys(context: Context) {
                 val (wraps, _) = SealedText.wrapEachObject(proof, seed, public, keyId) { objet -> sealed(id, objet) }
                 if (wraps.size() == 0) continue
                 val body = JsonObject().apply { add("wraps", wraps); addProperty("reader", AudioEnvelope.kid(public)) }
-                api.call("POST", "/api/audio/recordings/${enc(id)}/text-wraps", body.toString()).error?.let { return it }
+                runCatching { uploader.postTexteEmballe(id, body) }.onFailure { return it.message ?: KeyWords.TRY_LATER }
             }
             return null
         } finally { seed.fill(0) }
@@ -169,10 +168,8 @@ class TextKeys(context: Context) {
             val reports = objets.mapNotNull { o ->
                 val objet = o.str("objet") ?: return@mapNotNull null
                 val raw = raw(recordingId, objet) ?: return@mapNotNull null
-                val sealed = runCatching { JsonParser.parseString(String(raw, Charsets.UTF_8)).asJsonObject }.getOrNull()
-                    ?: return@mapNotNull null
-                val cipher = runCatching { AudioEnvelope.unb64u(sealed.get("ciphertext").asString) }.getOrDefault(raw)
-                SealedText.verify(o, cipher, sealed, seed)
+                val sealed = sealed(recordingId, objet) ?: return@mapNotNull null
+                SealedText.verify(o, raw, sealed, seed)
             }
             val mine = vault.ownerPublic?.let { runCatching { AudioKeyText.fingerprint(it) }.getOrNull() }
             val box = vault.pinned("rivoli")?.let { runCatching { AudioKeyText.fingerprint(it) }.getOrNull() }
@@ -193,14 +190,14 @@ class TextKeys(context: Context) {
 
     // ---- server reads ------------------------------------------------------------------------
 
-    private fun proof(recordingId: String): String? =
-        api.call("GET", "/api/audio/recordings/${enc(recordingId)}/encryption").takeIf { it.error == null }?.body
+    private fun proof(recordingId: String): String? = api.fetchProof(recordingId).takeIf { it.error == null }?.body
 
-    private fun raw(recordingId: String, objet: String): ByteArray? =
-        api.bytes("/api/audio/recordings/${enc(recordingId)}/encryption/raw?objet=${enc(objet)}").bytes
+    /** The ciphertext bytes of one object, as the proof hashes them. */
+    private fun raw(recordingId: String, objet: String): ByteArray? = runCatching { api.fetchRawObject(recordingId, objet) }.getOrNull()
 
-    private fun sealed(recordingId: String, objet: String): JsonObject? = raw(recordingId, objet)?.let {
-        runCatching { JsonParser.parseString(String(it, Charsets.UTF_8)).asJsonObject }.getOrNull()
+    /** One sealed object ({envelope, ciphertext}) of a recording, from its {sealed} body. */
+    private fun sealed(recordingId: String, objet: String): JsonObject? = api.fetchTranscriptRaw(recordingId, objet).body?.let {
+        runCatching { JsonParser.parseString(it).asJsonObject.let { o -> o.getAsJsonObject("sealed") ?: o } }.getOrNull()
     }
 
     /** Each member's key (X25519, "public" of the members listing), by member id. */
@@ -217,6 +214,5 @@ class TextKeys(context: Context) {
         runCatching { JsonParser.parseString(it).asJsonObject.getAsJsonObject("key").str("public") }.getOrNull()
     }?.let { runCatching { AudioEnvelope.unb64u(it) }.getOrNull() }
 
-    private fun enc(s: String) = URLEncoder.encode(s, "UTF-8").replace("+", "%20")
     private fun JsonObject.str(k: String): String? = get(k)?.takeIf { it.isJsonPrimitive }?.asString
 }

@@ -41,7 +41,8 @@ object CoreRoutes {
         s.route("GET", "/api/audio/recordings/{id}$TRANSCRIPT") { c ->
             val modes = store.transcripts[c.param("id")] ?: return@route Reply.notFound()
             val t = modes[c.query["mode"]] ?: modes.values.first()
-            Reply.json(JsonObject().apply { add("transcript", t) })
+            // A sealed transcript ({sealed: …}) is served as it is kept.
+            Reply.json(if (t.has("sealed")) t else JsonObject().apply { add("transcript", t) })
         }
         s.route("POST", "/api/audio/recordings/{id}/tags") { c ->
             val row = store.recordings[c.param("id")] ?: return@route Reply.notFound()

@@ -1,0 +1,213 @@
+/*
+ * Endpoints of the Conclave stand-in for end-to-end keys (part 4): the key roster of the member
+ * (with the Conclave box key "boite", made here), device-key and unlock approvals, the listings of
+ * audio and text objects still to wrap for a reader and the posts that add those wraps, the
+ * encryption proof of a recording, the Conclave text key, theme keys and key-release requests.
+ * Envelopes are kept as the app sends them; the server never opens one.
+ * Store.extra keys: "keys" (roster entries), "approvals", "sealed" (recording → objet → sealed
+ * object {envelope, ciphertext}), "text_key", "theme_keys", "key_requests".
+ */
+package systems.belvivio.app.stub
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.util.Base64
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import org.bouncycastle.math.ec.rfc7748.X25519
+
+object AudioKeyRoutes {
+    const val MEMBER = "m1"
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> Store.kept(key: String, make: () -> T): T = extra.getOrPut(key) { make() as Any } as T
+
+    fun keys(store: Store): MutableList<JsonObject> = store.kept("keys") {
+        CopyOnWriteArrayList<JsonObject>().apply {
+            val box = ByteArray(32).also { X25519.generatePrivateKey(SecureRandom(), it) }
+            val pub = ByteArray(32).also { p -> X25519.generatePublicKey(box, 0, p, 0) }
+            add(JsonObject().apply {
+                addProperty("name", "boite"); addProperty("role", "box"); addProperty("public", b64u(pub))
+                addProperty("decrypts", true)
+            })
+        }
+    }
+
+    fun approvals(store: Store): MutableList<JsonObject> = store.kept("approvals") { CopyOnWriteArrayList<JsonObject>() }
+
+    /** Sealed objects by recording and object name. */
+    fun sealed(store: Store): MutableMap<String, MutableMap<String, JsonObject>> = store.kept("sealed") { ConcurrentHashMap<String, MutableMap<String, JsonObject>>() }
+
+    fun keyRequests(store: Store): MutableList<JsonObject> = store.kept("key_requests") { CopyOnWriteArrayList<JsonObject>() }
+
+    fun register(s: ConclaveServer) {
+        val store = s.store
+        s.route("GET", "/api/audio/keys") {
+            Reply.json(JsonObject().apply {
+                addProperty("member", MEMBER); addProperty("wrap", 1); addProperty("hybrid", "off")
+                add("kems", JsonArray())
+                add("keys", Store.array(keys(store)))
+            })
+        }
+        s.route("PUT", "/api/audio/keys/{name}") { c ->
+            val body = c.json()
+            val role = body.str("role") ?: "owner"
+            val list = keys(store)
+            // One owner line per member: a new owner key replaces the old one.
+            list.removeAll { it.str("name") == c.param("name") || (role == "owner" && it.str("role") == "owner") }
+            list += body.deepCopy().apply { addProperty("name", c.param("name")); addProperty("role", role); addProperty("decrypts", true) }
+            Reply.ok()
+        }
+
+        s.route("GET", "/api/conclave/approvals") { Reply.json(JsonObject().apply { add("approvals", Store.array(approvals(store))) }) }
+        s.route("POST", "/api/conclave/approvals") { c ->
+            val a = c.json().deepCopy().apply {
+                addProperty("id", "ap-" + UUID.randomUUID().toString().take(8)); addProperty("status", "attente")
+                addProperty("member", MEMBER); addProperty("expires_at", java.time.Instant.now().plusSeconds(600).toString())
+            }
+            approvals(store) += a
+            val root = keys(store).firstOrNull { it.str("role") == "owner" }
+            Reply.json(JsonObject().apply {
+                add("approval", a)
+                add("root", JsonObject().apply { addProperty("sign_public", root?.str("sign_public")) })
+            })
+        }
+        s.route("GET", "/api/conclave/approvals/{id}") { c ->
+            approvals(store).firstOrNull { it.str("id") == c.param("id") }?.let { a -> Reply.json(JsonObject().apply { add("approval", a) }) }
+                ?: Reply.notFound()
+        }
+        s.route("POST", "/api/conclave/approvals/{id}") { c -> decide(store, c) }
+
+        s.route("GET", "/api/audio/to-wrap") { c ->
+            val kid = c.query["kid"].orEmpty()
+            val todo = store.sortedRecordings().mapNotNull { r ->
+                val env = r.getAsJsonObject("envelope") ?: return@mapNotNull null
+                if (readers(env).contains(kid)) null else JsonObject().apply { addProperty("id", r.str("id")); add("envelope", env) }
+            }
+            Reply.json(JsonObject().apply { add("recordings", Store.array(todo)); add("playable", JsonArray()); addProperty("left", 0) })
+        }
+        s.route("POST", "/api/audio/recordings/{id}/wrap") { c ->
+            val env = store.recordings[c.param("id")]?.getAsJsonObject("envelope") ?: return@route Reply.notFound()
+            env.getAsJsonArray("recipients").add(c.json().getAsJsonObject("recipient"))
+            Reply.ok()
+        }
+        s.route("GET", "/api/audio/text-to-wrap") { c ->
+            val kid = c.query["kid"].orEmpty()
+            val reader = c.query["reader"]
+            val todo = sealed(store).mapNotNull { (id, objets) ->
+                val open = objets.filter { (_, o) ->
+                    val r = readers(o.getAsJsonObject("envelope"))
+                    (reader == null || reader in r) && kid !in r
+                }
+                if (open.isEmpty()) null else JsonObject().apply {
+                    addProperty("id", id)
+                    add("objets", JsonObject().apply { open.forEach { (name, o) -> add(name, o.getAsJsonObject("envelope")) } })
+                }
+            }
+            Reply.json(JsonObject().apply { add("recordings", Store.array(todo)); addProperty("left", 0) })
+        }
+        s.route("POST", "/api/audio/recordings/{id}/text-wraps") { c ->
+            val objets = sealed(store)[c.param("id")] ?: return@route Reply.error(404, "recording gone")
+            c.json().getAsJsonObject("wraps")?.entrySet()?.forEach { (objet, entry) ->
+                objets[objet]?.getAsJsonObject("envelope")?.getAsJsonArray("recipients")?.add(entry)
+            }
+            Reply.ok()
+        }
+        s.route("GET", "/api/audio/recordings/{id}/encryption") { c -> Reply.json(proof(sealed(store)[c.param("id")].orEmpty())) }
+        s.route("GET", "/api/audio/recordings/{id}/encryption/raw") { c ->
+            val o = sealed(store)[c.param("id")]?.get(c.query["objet"]) ?: return@route Reply.notFound()
+            Reply.bytes(Base64.getUrlDecoder().decode(o.str("ciphertext")), "application/octet-stream")
+        }
+
+        s.route("GET", "/api/conclave/text-key") { Reply.json(textKeyView(store)) }
+        s.route("POST", "/api/conclave/text-key") { c ->
+            val view = textKeyView(store)
+            if (view.get("key")?.isJsonObject == true) return@route Reply.error(409, "a key exists")
+            val body = c.json()
+            view.add("key", JsonObject().apply {
+                addProperty("conclave", "c1")
+                listOf("public", "sign_public", "signature", "at").forEach { add(it, body[it]) }
+                addProperty("kid", kid(Base64.getUrlDecoder().decode(body.str("public"))))
+            })
+            body.getAsJsonArray("wraps")?.forEach { view.getAsJsonArray("wraps").add(it) }
+            Reply.json(textKeyView(store))
+        }
+        s.route("POST", "/api/conclave/text-key/wraps") { c ->
+            val wraps = c.json().getAsJsonArray("wraps") ?: JsonArray()
+            wraps.forEach { textKeyView(store).getAsJsonArray("wraps").add(it) }
+            Reply.json(JsonObject().apply { add("wrapped", wraps) })
+        }
+
+        s.route("GET", "/api/conclave/theme-keys") { Reply.json(JsonObject().apply { add("themes", store.kept("theme_keys") { JsonArray() }) }) }
+
+        s.route("GET", "/api/conclave/key-requests") {
+            Reply.json(JsonObject().apply {
+                addProperty("release", "manual")
+                add("requests", Store.array(keyRequests(store).filter { it.str("status") == null }))
+            })
+        }
+        s.route("POST", "/api/conclave/key-requests/{id}/release") { c -> settle(store, c.param("id"), "released", c.json().getAsJsonObject("wraps")) }
+        s.route("POST", "/api/conclave/key-requests/{id}/decline") { c -> settle(store, c.param("id"), "declined", null) }
+    }
+
+    /** Approve (device key: the certificate; conclave key: the wraps; unlock: the signed unlock) or refuse. */
+    private fun decide(store: Store, c: Call): Reply {
+        val a = approvals(store).firstOrNull { it.str("id") == c.param("id") } ?: return Reply.notFound()
+        if (a.str("status") != "attente") return Reply.error(409, "already decided")
+        val body = c.json()
+        if (body.str("decision") != "approve") {
+            a.addProperty("status", "refusée")
+            return Reply.json(JsonObject().apply { add("approval", a) })
+        }
+        a.addProperty("status", "approuvée")
+        when (a.str("kind")) {
+            "device_key" -> keys(store) += JsonObject().apply {
+                addProperty("name", a.str("name")); addProperty("role", a.str("role") ?: "device")
+                listOf("public", "sign_public", "binding", "xwing", "xwing_binding", "pq_kem", "pq", "pq_binding")
+                    .forEach { k -> a[k]?.let { add(k, it) } }
+                add("certificate", body.getAsJsonObject("certificate")); addProperty("decrypts", true)
+            }
+            "conclave_key" -> body.getAsJsonArray("wraps")?.forEach { textKeyView(store).getAsJsonArray("wraps").add(it) }
+            else -> body.get("unlock")?.let { a.add("unlock", it) }
+        }
+        return Reply.json(JsonObject().apply { add("approval", a) })
+    }
+
+    private fun settle(store: Store, id: String, status: String, wraps: JsonObject?): Reply {
+        val r = keyRequests(store).firstOrNull { it.str("id") == id && it.str("status") == null } ?: return Reply.error(410, "gone")
+        r.addProperty("status", status)
+        wraps?.let { r.add("wraps", it) }
+        return Reply.ok()
+    }
+
+    private fun textKeyView(store: Store): JsonObject = store.kept("text_key") {
+        JsonObject().apply { add("key", null); add("wraps", JsonArray()); add("missing", JsonArray()); addProperty("can_create", true) }
+    }
+
+    /** The proof of a recording's sealed objects: hashes and sizes of each ciphertext and its readers. */
+    private fun proof(objets: Map<String, JsonObject>) = JsonObject().apply {
+        add("objets", Store.array(objets.map { (name, o) ->
+            val cipher = Base64.getUrlDecoder().decode(o.str("ciphertext"))
+            JsonObject().apply {
+                addProperty("objet", name); addProperty("cipher_sha256", sha256(cipher)); addProperty("cipher_bytes", cipher.size)
+                o["plain_sha256"]?.let { add("plain_sha256", it) }
+                add("recipients", o.getAsJsonObject("envelope").getAsJsonArray("recipients"))
+            }
+        }))
+        add("en_clair_sur_le_serveur", JsonArray()); add("documents", JsonArray()); add("access", JsonArray())
+    }
+
+    /** The X25519 reader kids of an envelope: a classic entry's kid, a hybrid entry's pair. */
+    private fun readers(env: JsonObject?): Set<String> = env?.getAsJsonArray("recipients").orEmpty()
+        .mapNotNull { (it as? JsonObject)?.let { r -> if (r.str("kem") in listOf(null, "x25519")) r.str("kid") else r.str("pair") } }.toSet()
+
+    private fun JsonArray?.orEmpty(): List<JsonElement> = this?.toList() ?: emptyList()
+    private fun JsonObject.str(k: String): String? = get(k)?.takeIf { it.isJsonPrimitive }?.asString
+    private fun b64u(b: ByteArray) = Base64.getUrlEncoder().withoutPadding().encodeToString(b)
+    private fun sha256(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
+    private fun kid(pub: ByteArray) = "x25519:" + sha256(pub).take(16)
+}

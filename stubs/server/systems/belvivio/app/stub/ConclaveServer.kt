@@ -25,6 +25,7 @@ object Routes {
     val modules: List<(ConclaveServer) -> Unit> = listOf(
         CoreRoutes::register,
         AudioKeyRoutes::register,
+        NotesRoutes::register, VaultRoutes::register,
         RecorderRoutes::register,
     )
 }

@@ -160,7 +160,7 @@ object AskIndexer {
         confidential = r.confidential || confidential,
         doneModes = r.versions.filter { it.done }.map { it.mode },
         ficheSha256 = r.ficheSha256,
-        modeUpdatedAt = r.versions.mapNotNull { v -> v.updatedAt?.let { v.mode to it } }.toMap(),
+        versionTimes = r.versions.mapNotNull { v -> v.updatedAt?.let { v.mode to it } }.toMap(),
     )
 
     /**

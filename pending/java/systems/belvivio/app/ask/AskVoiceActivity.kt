@@ -125,12 +125,12 @@ class AskVoiceActivity : Activity() {
             )
         return SpokenAsk.gate(
             linked = unlocked && AppSettings(context).isConfigured(),
-            askEnabled = unlocked && AskSettings.enabled(context) && AskStore.supported,
-            deviceUnlocked = unlocked,
-            vaultExists = unlocked && AskStore.exists(context),
+            enabled = unlocked && AskSettings.enabled(context) && AskStore.supported,
+            keysReadable = unlocked,
+            indexed = unlocked && AskStore.exists(context),
             locked = locked,
-            car = car,
-            appOpenAuthAvailable = appOpenAuthAvailable,
+            inCar = car,
+            askOnOpen = appOpenAuthAvailable,
         )
     }
 

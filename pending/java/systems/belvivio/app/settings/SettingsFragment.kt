@@ -45,6 +45,7 @@ import systems.belvivio.app.SettingsActivity
 import systems.belvivio.app.UpdatePrompt
 import systems.belvivio.app.agenda.CalendarHint
 import systems.belvivio.app.ask.AskAvailability
+import systems.belvivio.app.ask.AskIndexWorker
 import systems.belvivio.app.ask.AskIndexer
 import systems.belvivio.app.ask.AskModel
 import systems.belvivio.app.ask.AskSettings
@@ -634,7 +635,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             AskSettings.choose(appContext, enabled)
             viewLifecycleOwner.lifecycleScope.launch {
                 withContext(Dispatchers.IO) {
-                    if (enabled) AskIndexer.schedule(appContext) else AskIndexer.cancel(appContext)
+                    if (enabled) AskIndexWorker.enqueue(appContext) else AskIndexWorker.cancel(appContext)
                 }
                 if (isAdded) renderAsk()
             }
@@ -670,7 +671,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             // Model state and store size are both read on IO; their results are applied only while
             // the fragment is still added.
             val (state, bytes) = withContext(Dispatchers.IO) {
-                AskModel.state() to AskStore.size(appContext)
+                AskModel.status(appContext) to AskStore.size(appContext)
             }
             if (!isAdded) return@launch
             // A null reason means the model is usable.

@@ -2002,6 +2002,21 @@ public final class R {
         public static int sync_fg_recorder = 0x7f132c98;
         public static int sync_recorder_list_unread = 0x7f132c99;
         public static int unlock_sheet_key_unreadable = 2131956739;
+        public static int interactive_ask_turn_on = 0x7f134000;
+        public static int interactive_detail = 0x7f134001;
+        public static int interactive_index_building = 0x7f134002;
+        public static int interactive_index_now = 0x7f134003;
+        public static int interactive_index_waiting = 0x7f134004;
+        public static int interactive_loud_detail = 0x7f134005;
+        public static int interactive_loud_title = 0x7f134006;
+        public static int interactive_need_ask = 0x7f134007;
+        public static int interactive_no_voice = 0x7f134008;
+        public static int interactive_shown_only = 0x7f134009;
+        public static int interactive_title = 0x7f13400a;
+        public static int nano_bench_caracteres = 0x7f13400b;
+        public static int nano_bench_telechargement_mo = 0x7f13400c;
+        public static int nano_bench_telechargement_modele = 0x7f13400d;
+        public static int nano_bench_transcription_cours = 0x7f13400e;
     }
 
     public static final class style {

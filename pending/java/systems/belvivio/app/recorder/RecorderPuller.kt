@@ -489,7 +489,7 @@ class RecorderPuller(context: Context, private val progress: (String) -> Unit = 
             // A deferred recording waits for a later wave, unless the whole card is asked for.
             val deferred = if (options.wholeCard) emptyList() else candidates.filter { options.deferWave(it.info.size) }
             val wanted = candidates - deferred.toSet()
-            skippedRecent(listed, keys.serial, emptySet()).forEach(::say)
+            skippedRecent(listed, keys.serial, emptySet()).forEach(RunLocked14(this))
             batch = wanted.size
             batchToken = System.currentTimeMillis()
             batchItems = wanted.map { TransferBatch.Item(it.info.sessionId, it.info.size) }

@@ -4,6 +4,8 @@ import java.net.InetAddress
 import java.security.KeyPairGenerator
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import systems.belvivio.app.stub.RecorderCardPeer
@@ -42,6 +44,21 @@ class CardPullOverWifiTest {
             assertTrue(logs.any { it.contains("resuming") })
             assertEquals(true, transfer.delete(1_765_000_000L, 0))
             assertEquals(listOf(1_765_000_600L), transfer.listFiles().map { it.sessionId })
+            pipe.close()
+        }
+    }
+
+    @Test
+    fun aWrongBindTokenIsRefusedOnBothLegs() {
+        val card = RecorderCardPeer(serial, "another-token")
+        assertThrows(RecorderHandshakeError::class.java) { RecorderSession(card, keys).start() }
+        WifiSocketServer(0, InetAddress.getLoopbackAddress()).use { server ->
+            // Nobody dials in: the listener gives up instead of hanging.
+            assertNull(server.accept(200))
+            card.phonePort = server.localPort
+            assertTrue(RecorderSession(card, keys).openWifi().ok)
+            val pipe = server.accept(5_000)!!
+            assertThrows(RecorderHandshakeError::class.java) { RecorderWifiTransfer(pipe, null, keys.bindToken).handshake() }
             pipe.close()
         }
     }

@@ -48,7 +48,7 @@ internal object HubJson {
                     ?: return@mapNotNull null
                 id to ServerApi.SearchHit(
                     snippet = o.get("snippet")?.takeIf { it.isJsonPrimitive }?.asString ?: "",
-                    hits = o.get("hits")?.takeIf { it.isJsonPrimitive }?.asInt ?: 0,
+                    count = o.get("hits")?.takeIf { it.isJsonPrimitive }?.asInt ?: 0,
                 )
             }
         }.toMap()
@@ -86,19 +86,19 @@ internal object HubJson {
                 // sensitivePassages has its own runCatching, so its failure leaves the row with a
                 // null value.
                 ServerApi.Recording(
-                    durationS = firstDouble(o, "duration_s", "duration", "duration_seconds"),
+                    durationSeconds = firstDouble(o, "duration_s", "duration", "duration_seconds"),
                     id = id,
                     title = firstString(o, "title", "name") ?: "(untitled recording)",
-                    startAt = firstString(o, "start_at_local", "start_at_utc", "start_at", "created_at", "date") ?: "",
+                    date = firstString(o, "start_at_local", "start_at_utc", "start_at", "created_at", "date") ?: "",
                     status = firstString(o, "status", "transcript_status") ?: "unknown",
                     displayTitle = firstString(o, "display_title"),
                     titleBy = firstString(o, "title_by"),
                     titleProvisional = o.get("title_provisional")?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false,
-                    summaryShort = firstString(o, "summary_short").takeUnless { RecordingLayout.summaryStale(o) },
+                    summary = firstString(o, "summary_short").takeUnless { RecordingLayout.summaryStale(o) },
                     summaryStale = RecordingLayout.summaryStale(o),
                     sessionId = o.getAsJsonObject("source_meta")?.let { firstString(it, "session_id") }?.toLongOrNull(),
                     source = firstString(o, "source"),
-                    transcripts = o.get("transcripts")?.takeIf { it.isJsonObject }?.asJsonObject
+                    versions = o.get("transcripts")?.takeIf { it.isJsonObject }?.asJsonObject
                         ?.entrySet()?.mapNotNull { (key, v) ->
                             val vo = v.takeIf { it.isJsonObject }?.asJsonObject ?: return@mapNotNull null
                             // One Version is built per entry of the "transcripts" object, with the
@@ -106,18 +106,18 @@ internal object HubJson {
                             // defaults to "none". waitingSince is derived from the "waiting_since"
                             // string by SealedRetouch.epochMs.
                             ServerApi.Version(
-                                method = key,
+                                mode = key,
                                 status = firstString(vo, "status") ?: "none",
                                 model = firstString(vo, "model", "method"),
                                 tagging = vo.get("tagging")?.takeIf { it.isJsonObject }?.asJsonObject
                                     ?.let { firstString(it, "status") },
                                 sealed = vo.get("sealed")?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false,
-                                sealedSha = firstString(vo, "plain_sha256"),
+                                plainSha256 = firstString(vo, "plain_sha256"),
                                 handover = vo.get("handover")?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false,
                                 auto = vo.get("auto")?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false,
                                 requeued = vo.get("requeued")?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false,
                                 waitingSince = SealedRetouch.epochMs(firstString(vo, "waiting_since")),
-                                waitingRetryS = firstInt(vo, "retry_after_s"),
+                                retryAfterS = firstInt(vo, "retry_after_s"),
                                 updatedAt = firstString(vo, "updated_at"),
                             )
                         } ?: emptyList(),
@@ -147,23 +147,23 @@ internal object HubJson {
                     },
                     hasAudio = o.get("has_audio")?.takeIf { it.isJsonPrimitive }?.asBoolean ?: true,
                     // generic diarization labels ("speaker 2", "voix_1"...) are not real names
-                    speakers =
+                    people =
                         (strings(o, "speakers") + strings(o, "participants"))
                             .filterNot { it.matches(Regex("(?i)(voix|speaker|locuteur)[ _]?\\d+")) }.distinct(),
-                    texteChiffre = o.get("texte_chiffre")?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false,
-                    enteteScelle = o.get("entete_scelle")?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false,
+                    sealed = o.get("texte_chiffre")?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false,
+                    headerSealed = o.get("entete_scelle")?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false,
                     ficheSha256 = firstString(o, "fiche_sha256"),
                     sealedTitleWanted = o.get("sealed_title_wanted")?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false,
                     sealedThemesOut = o.get("sealed_themes_out")?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false,
                     keep = o.get("keep")?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false,
-                    inboxHint = firstInt(o, "documents") ?: 0,
+                    documents = firstInt(o, "documents") ?: 0,
                     origin = origin(o),
                     queuePlace = queuePlace(o),
                     progress = progress(o),
                     unread = (o.get("unread") as? JsonPrimitive)?.takeIf { it.isBoolean }?.asBoolean,
                     voices = SpeakerLine.parse(o.get("voices")),
                     confidential = ConfidentialMark.ofRow(o),
-                    waitingOfAGrant = KeyRelease.waitingOf(o),
+                    waitingKey = KeyRelease.waitingOf(o),
                     sensitivePassages = runCatching { SensitivePassages.parseRow(o) }.getOrNull(),
                 )
             }
@@ -269,7 +269,7 @@ internal object HubJson {
                     start = firstDouble(o, "start") ?: 0.0,
                     speaker = firstString(o, "speaker"),
                     text = text,
-                    i = index,
+                    index = index,
                     speakerId = firstString(o, "speaker_id"),
                     end = firstDouble(o, "end"),
                     redacted = o["redacted"]?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false,
@@ -290,7 +290,7 @@ internal object HubJson {
             mode = firstString(root, "mode") ?: "fast",
             title = firstString(t, "title"),
             summary = firstString(t, "summary"),
-            method = firstString(t, "model", "method"),
+            model = firstString(t, "model", "method"),
             segments = segments,
             text = firstString(t, "text") ?: segments.joinToString(" ") { it.text },
             projects = strings(t, "projects"),
@@ -387,9 +387,9 @@ internal object HubJson {
                 name = name,
                 confidence = firstDouble(o, "confidence") ?: 0.0,
                 source = firstString(o, "source"),
-                evidenceI = evidence?.let { firstInt(it, "i") },
-                evidenceStart = evidence?.let { firstDouble(it, "start") },
-                evidenceQuote = evidence?.let { firstString(it, "quote") },
+                index = evidence?.let { firstInt(it, "i") },
+                start = evidence?.let { firstDouble(it, "start") },
+                quote = evidence?.let { firstString(it, "quote") },
             )
         }.toMap()
     }
@@ -460,15 +460,15 @@ internal object HubJson {
                 // false. pendingEmail is read from the "email_change" object.
                 ServerApi.User(
                     name = firstString(u1, "name") ?: "?",
-                    device = firstString(u1, "device_id"),
-                    scope = strings(u1, "scopes"),
-                    since = firstString(u1, "created_at"),
+                    deviceId = firstString(u1, "device_id"),
+                    scopes = strings(u1, "scopes"),
+                    createdAt = firstString(u1, "created_at"),
                     email = firstString(u1, "email"),
                     initials = av?.let { firstString(it, "initials") },
-                    color = av?.let { firstString(it, "color") },
+                    avatarColor = av?.let { firstString(it, "color") },
                     avatarUrl = av?.let { firstString(it, "url") },
                     deviceName = u1.getAsJsonObject("device")?.let { firstString(it, "name") },
-                    pendingEmail = u1.get("email_change")?.takeIf { it.isJsonObject }?.asJsonObject?.let {
+                    emailPending = u1.get("email_change")?.takeIf { it.isJsonObject }?.asJsonObject?.let {
                         firstString(it, "email")
                     },
                     emailAlerts = u1.get("email_alerts")?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isBoolean }
@@ -565,7 +565,7 @@ internal object HubJson {
                     devices = firstInt(m, "devices"),
                 )
             },
-            fleet = objects(root, "devices").mapNotNull { d ->
+            devices = objects(root, "devices").mapNotNull { d ->
                 val id = firstString(d, "id") ?: return@mapNotNull null
                 // Fleet devices need an id, which is also the name fallback; scopes default to an
                 // empty list.

@@ -93,11 +93,11 @@ object ReachBanner {
         // Every network change refreshes the routing and reopens the reach check.
         NetworkWatch(
             ctx,
-            onLost = {
+            onSwitch = {
                 fresh()
                 Reach.reopen()
             },
-            onAvailable = {
+            onChange = {
                 fresh()
                 Reach.reopen()
             },
@@ -147,7 +147,7 @@ object ReachBanner {
     fun device(context: Context): Reach.Device =
         Reach.Device(
             online = NetworkWatch.isOnline(context),
-            tunnelUp = TunnelController.knownEnabled(context),
+            privateNetwork = TunnelController.knownEnabled(context),
             needsJoin = needsJoin(context),
         )
 
@@ -159,9 +159,9 @@ object ReachBanner {
         val host = DirectMode.hostOf(settings.baseUrl)
         Reach.needsJoin(
             linked = settings.isConfigured && host.isNotBlank(),
-            hasStoredDevice = TunnelController.hasStoredDevice(context),
-            tunnelUp = TunnelController.knownEnabled(context),
-            nameIsTunnelOnly = TunnelRoute.nameNetbirdOnly(host),
+            hasTunnelIdentity = TunnelController.hasStoredDevice(context),
+            knownEnabled = TunnelController.knownEnabled(context),
+            nameNetbirdOnly = TunnelRoute.nameNetbirdOnly(host),
         )
     }.getOrDefault(false)
 

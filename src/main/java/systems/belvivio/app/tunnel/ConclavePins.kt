@@ -770,13 +770,13 @@ object ConclavePins {
             staged.remove(host.lowercase())
         }
 
-        fun isStaged(host: String): Boolean = host.lowercase() in staged
+        fun isStaged(host: String): Boolean = staged.containsKey(host.lowercase())
 
         fun put(record: Record) {
             // The host is lowercased both as the map key and inside the stored copy.
             val h = record.host.lowercase()
             // Tant qu'une ancre est en attente, elle est remplacée sans être persistée.
-            if (h in staged) {
+            if (staged.containsKey(h)) {
                 staged[h] = record.copy(host = h)
                 return
             }

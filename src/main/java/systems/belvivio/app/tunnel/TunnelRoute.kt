@@ -172,13 +172,13 @@ object TunnelRoute {
             lastTrace = NetTrace(
                 host = name,
                 path = path,
-                viaAddress = direct,
-                addressSource = NetTrace.source(path, inventory),
+                address = direct,
+                source = NetTrace.source(path, inventory),
                 socksPort = socksPort.takeIf { path == PathChooser.Path.Tunnel },
                 protocol = response.protocol.toString(),
                 tls = NetTrace.tls(response.handshake),
                 at = startedAt,
-                latencyMs = (response.receivedResponseAtMillis - response.sentRequestAtMillis).coerceAtLeast(0),
+                rttMs = (response.receivedResponseAtMillis - response.sentRequestAtMillis).coerceAtLeast(0),
                 pin = ConclavePins.verdict(name),
             )
         }
@@ -413,13 +413,19 @@ object TunnelRoute {
         private val client: OkHttpClient,
         private val request: Request,
     ) : PathRace.Attempt<Response> {
+        @Volatile private var call: Call? = null
+
+        override val sent: Boolean get() = answered.get()
+
+        override fun cancel() { call?.cancel() }
+
         /**
          * The shared flag is set only after a full response object returns, including one that
          * needed a pin replay.
          */
         override fun run(): Response {
             val response = TunnelRoute.pinned(name, { client }) {
-                client.newCall(request).execute()
+                client.newCall(request).also { call = it }.execute()
             }
             answered.set(true)
             return response
@@ -461,7 +467,7 @@ object TunnelRoute {
                 { path -> attempt(chain, name, path, creds) },
                 { chain.call().isCanceled() },
                 { it.close() },
-                timeoutMs = maxOf(6_000L, chain.readTimeoutMillis() / 3L),
+                quietMs = maxOf(6_000L, chain.readTimeoutMillis() / 3L),
             )
         } catch (lost: PathRace.Lost) {
             // Failures are cast back to `PathChooser.Path` so that `reported` can rank them.
@@ -663,7 +669,7 @@ object TunnelRoute {
             .getOrDefault(emptyList())
         // If the VPN check throws, the VPN is assumed active.
         val vpn = runCatching(vpnActive).getOrDefault(true)
-        val netbirdOnly = PathChooser.netbirdOnly(resolved, vpn = vpn)
+        val netbirdOnly = PathChooser.netbirdOnly(resolved, vpnActive = vpn)
         // The cache entry is replaced only after a real resolution.
         netbirdOnlyFor = name
         netbirdOnlyAt = now

@@ -57,7 +57,7 @@ object DeviceApprovals {
                 public = o.str("public") ?: return@mapNotNull null,
                 signPublic = o.str("sign_public"),
                 binding = o.str("binding"),
-                by = cert?.str("by"), at = cert?.str("at"), sig = cert?.str("sig"),
+                certBy = cert?.str("by"), certAt = cert?.str("at"), certSig = cert?.str("sig"),
                 revoked = o.str("status") == "révoquée",
             )
         }
@@ -107,7 +107,7 @@ object DeviceApprovals {
         // starts with no token envelope.
         val trusted = Approvals.trusted(member, keys, rootPublic)
         return keys.filter { it.role == "device" && it.name in trusted }
-            .map { ServedAgent(name = it.name, public = it.public, tokenEnvelope = null, trusted = true) }
+            .map { ServedAgent(name = it.name, public = it.public, kid = null, active = true) }
     }
 
     /** Les appareils de confiance de la racine du membre, hormis le mien et
@@ -146,7 +146,7 @@ object DeviceApprovals {
         // a device sharing the root's public key is dropped in favour of the root entry, which
         // carries the member's name.
         return buildMap {
-            put(root.public, ServedAgent(name = member, public = root.public, tokenEnvelope = null, trusted = true))
+            put(root.public, ServedAgent(name = member, public = root.public, kid = null, active = true))
             devicesToWrap(member, keys, root.public).forEach { putIfAbsent(it.public, it) }
         }.values.toList()
     }
@@ -163,7 +163,7 @@ object DeviceApprovals {
             // A root that is not mine is prepended under its own name. When the root is mine, only
             // the other devices are returned, since otherDevices already excludes my key. Example:
             // a foreign root R with trusted devices A and B gives [R, A, B].
-            !root.mine -> listOf(ServedAgent(name = root.name, public = root.public, tokenEnvelope = null, trusted = true)) + others
+            !root.mine -> listOf(ServedAgent(name = root.name, public = root.public, kid = null, active = true)) + others
             else -> others
         }
     }

@@ -217,7 +217,7 @@ object PqMigration {
             // and rewrap stays false, so the next sync tries again.
             val out = runCatching {
                 TextCatchUp.run(
-                    listOf(ServedAgent(agent, pq, pqKid, true)), me.private,
+                    listOf(ServedAgent(agent, AudioEnvelope.b64u(me.pq), pqKid, true)), me.private,
                     { page: String ->
                         val p = net.list(page, reader)
                         // Each fetch overwrites last and left, so afterwards they describe the

@@ -269,10 +269,10 @@ object CardShareFlow {
 
     /** One sync round: fetch the state, tell us about cards newly shared with
      *  us, then warn the owners whose card is in use. */
-    fun sync(ctx: Context, manual: Boolean, signaled: Boolean = false) {
+    fun sync(ctx: Context, manual: Boolean, scheduledSync: Boolean = false) {
         // Picks the allowed age of the cache: 1 minute for a manual sync, 5 minutes after a
         // signal, 6 hours in the background.
-        refresh(ctx, if (manual) SCREEN_MS else if (signaled) SIGNAL_MS else BACKGROUND_MS)
+        refresh(ctx, if (manual) SCREEN_MS else if (scheduledSync) SIGNAL_MS else BACKGROUND_MS)
         // Vault failures give a null serial instead of stopping the sync.
         val vault = runCatching { RecorderKeyVault(ctx) }.getOrNull()
         val current = runCatching { vault?.status()?.serial }.getOrNull()
@@ -388,7 +388,7 @@ object CardShareFlow {
         val change = CardShares.Change.Share(serial.uppercase(), to, name, isoNow())
         // model.start applies the change at once under the lock; only when it returns true is the
         // key added to running, which makes pending true for this serial.
-        val slot = synchronized(this) { model(ctx).start(change.key) { CardShares.apply(it, change) } }
+        val slot = synchronized(this) { model(ctx).start(change.key, { CardShares.apply(it, change) }) }
         if (slot) running += change.key
         return slot
     }
@@ -533,7 +533,7 @@ object CardShareFlow {
      */
     fun startTakeBack(ctx: Context, serial: String, member: String): Boolean {
         val change = CardShares.Change.TakeBack(serial.uppercase(), member, isoNow())
-        val slot = synchronized(this) { model(ctx).start(change.key) { CardShares.apply(it, change) } }
+        val slot = synchronized(this) { model(ctx).start(change.key, { CardShares.apply(it, change) }) }
         if (slot) running += change.key
         return slot
     }

@@ -363,6 +363,17 @@ public final class R {
         public static int widget_root = 2131362321;
         public static int wifiImportButton = 2131362322;
         public static int wifiImportHint = 2131362323;
+        public static int recorderKeyStatus = 0x7f0a2c00;
+        public static int recorderUsbImport = 0x7f0a2c01;
+        public static int recorderUsbCode = 0x7f0a2c02;
+        public static int recorderWifiImport = 0x7f0a2c03;
+        public static int recorderForget = 0x7f0a2c04;
+        public static int recorderList = 0x7f0a2c05;
+        public static int recorderPull = 0x7f0a2c06;
+        public static int recorderSend = 0x7f0a2c07;
+        public static int recorderStop = 0x7f0a2c08;
+        public static int recorderLive = 0x7f0a2c09;
+        public static int recorderJournal = 0x7f0a2c0a;
     }
 
     public static final class layout {
@@ -2001,7 +2012,56 @@ public final class R {
         public static int recorder_wifi_wrong_code = 0x7f132c97;
         public static int sync_fg_recorder = 0x7f132c98;
         public static int sync_recorder_list_unread = 0x7f132c99;
+        public static int card_contact_chercher_detail = 0x7f132c9a;
+        public static int card_backlog_rien_recuperer = 0x7f132c9b;
+        public static int card_backlog_verifier = 0x7f132c9c;
+        public static int pass_steps_1_replique_changee = 0x7f132c9d;
+        public static int pass_steps_attend_telephone = 0x7f132c9e;
+        public static int pass_steps_aucune_replique_changee = 0x7f132c9f;
+        public static int pass_steps_corrigee = 0x7f132ca0;
+        public static int pass_steps_desactivee = 0x7f132ca1;
+        public static int pass_steps_importee_fireflies = 0x7f132ca2;
+        public static int pass_steps_importee_granola = 0x7f132ca3;
+        public static int pass_steps_importee_otter = 0x7f132ca4;
+        public static int pass_steps_importee_plaud = 0x7f132ca5;
+        public static int pass_steps_importee_pocket = 0x7f132ca6;
+        public static int pass_steps_interrompue = 0x7f132ca7;
+        public static int pass_steps_non_faite = 0x7f132ca8;
+        public static int pass_steps_nouvel_essai = 0x7f132ca9;
+        public static int pass_steps_passer_priorite = 0x7f132caa;
+        public static int pass_steps_repliques_changees = 0x7f132cab;
+        public static int pass_steps_retirer_priorite = 0x7f132cac;
+        public static int pass_steps_retouche = 0x7f132cad;
+        public static int pass_steps_retranscription_demandee = 0x7f132cae;
+        public static int pass_steps_retranscrire = 0x7f132caf;
+        public static int pass_steps_retranscrire_detail = 0x7f132cb0;
+        public static int pass_steps_retranscrire_titre = 0x7f132cb1;
+        public static int pass_steps_sautee = 0x7f132cb2;
+        public static int pass_steps_sur_demande = 0x7f132cb3;
+        public static int pass_steps_telephone = 0x7f132cb4;
+        public static int pass_steps_transcription_importee = 0x7f132cb5;
+        public static int recorder_timeline_approfondie = 0x7f132cb6;
+        public static int recorder_timeline_classee = 0x7f132cb7;
+        public static int recorder_timeline_envoye = 0x7f132cb8;
+        public static int recorder_timeline_rapide = 0x7f132cb9;
+        public static int recorder_timeline_telecharge = 0x7f132cba;
+        public static int recorder_timeline_transcription_rapide_provisoire = 0x7f132cbb;
         public static int unlock_sheet_key_unreadable = 2131956739;
+        public static int interactive_ask_turn_on = 0x7f134000;
+        public static int interactive_detail = 0x7f134001;
+        public static int interactive_index_building = 0x7f134002;
+        public static int interactive_index_now = 0x7f134003;
+        public static int interactive_index_waiting = 0x7f134004;
+        public static int interactive_loud_detail = 0x7f134005;
+        public static int interactive_loud_title = 0x7f134006;
+        public static int interactive_need_ask = 0x7f134007;
+        public static int interactive_no_voice = 0x7f134008;
+        public static int interactive_shown_only = 0x7f134009;
+        public static int interactive_title = 0x7f13400a;
+        public static int nano_bench_caracteres = 0x7f13400b;
+        public static int nano_bench_telechargement_mo = 0x7f13400c;
+        public static int nano_bench_telechargement_modele = 0x7f13400d;
+        public static int nano_bench_transcription_cours = 0x7f13400e;
     }
 
     public static final class style {

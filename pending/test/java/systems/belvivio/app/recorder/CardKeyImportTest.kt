@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.R
+import systems.belvivio.app.ServerApi
 import systems.belvivio.app.audio.AudioKeyVault
 import systems.belvivio.app.stub.CardKeyMaker
 import systems.belvivio.app.stub.CardKeySender
@@ -48,7 +49,7 @@ class CardKeyImportTest {
     }
 
     @Test
-    fun pairsACardPreparedByTheAdministratorFromTheConclave() {
+    fun receivesTheCardKeyTheConclaveHoldsForThisPhone() {
         val device = server.issueToken()
         AppSettings(app).save(server.baseUrl, device.token)
         val audio = AudioKeyVault(app).apply { create() }
@@ -57,9 +58,12 @@ class CardKeyImportTest {
         RecorderRoutes.cards(server.store).getOrPut(device.id) { mutableMapOf() }[serial] = JsonObject().apply {
             addProperty("serial", serial); addProperty("role", "owner"); add("sealed", sealed)
         }
-        val screen = Robolectric.buildActivity(CardPairActivity::class.java).setup().get()
-        screen.pair("https://conclave.test/card/$serial")
-        settle { RecorderKeyVault(app).status() != null }
+        // As the enrolment screen asks it: no serial given, the owner's card entry is opened.
+        val reply = ServerApi(server.baseUrl, device.token).call("GET", CardKeyDelivery.PATH)
+        val result = CardKeyDelivery.receive(CardKeyDelivery.Reply(reply.body, reply.error, reply.code), audio.privateKey()) {
+            RecorderKeyVault.store(app, it)
+        }
+        assertEquals(serial, (result as CardKeyDelivery.Result.Imported).serial)
         assertEquals(serial, RecorderKeyVault(app).status()?.serial)
     }
 }

@@ -27,6 +27,7 @@ class RecorderActivity : AppCompatActivity() {
     private lateinit var wifiImport: RecorderWifiImport
 
     private val onLive: () -> Unit = { runOnUiThread { showLive() } }
+    private val forward = TransferBatch.Forward()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -80,8 +81,12 @@ class RecorderActivity : AppCompatActivity() {
 
     private fun showLive() {
         val now = RecorderPuller.current()
+        val state = TransferBatch.state(RecorderPuller.batchItems, RecorderPuller.batchFinished, now?.sessionId, now?.done ?: 0, now?.total ?: 0)
+        val shown = forward.clamp(RecorderPuller.batchToken, state.fraction)
         live.text = listOfNotNull(
-            now?.let { "${it.step} ${it.sessionId ?: ""} ${if (it.total > 0) "${it.done}/${it.total}" else ""}".trim() },
+            now?.let { "${it.step} ${it.sessionId ?: ""}".trim() },
+            if (now != null && state.total > 0) TransferBatch.label(state) + (shown?.let { " · ${(it * 100).toInt()} %" } ?: "") else null,
+            TransferBatch.wifiNote(RecorderPuller.wifiNote, now != null, state.remaining),
             RecorderPuller.lastResult,
         ).joinToString("\n")
         journal.text = WifiJournal.read(this).takeLast(80).joinToString("\n")

@@ -490,10 +490,14 @@ class RecorderPuller(context: Context, private val progress: (String) -> Unit = 
             val deferred = if (options.wholeCard) emptyList() else candidates.filter { options.deferWave(it.info.size) }
             val wanted = candidates - deferred.toSet()
             skippedRecent(listed, keys.serial, emptySet()).forEach(RunLocked14(this))
-            batch = wanted.size
-            batchToken = System.currentTimeMillis()
-            batchItems = wanted.map { TransferBatch.Item(it.info.sessionId, it.info.size) }
-            batchFinished = emptySet()
+            // A press within ten minutes of the last batch continues it (TransferBatch.next).
+            val now = System.currentTimeMillis()
+            val current = TransferBatch.next(lastBatch, wanted.map { TransferBatch.Item(it.info.sessionId, it.info.size) }, now, now)
+            lastBatch = current
+            batch = current.items.size
+            batchToken = current.token
+            batchItems = current.items
+            batchFinished = current.finished
             val stopped = Ref.BooleanRef()
             if (wanted.isNotEmpty()) options.onTransfer()
             val save = RunLockedOverWifi(totalBytes, totalSeconds, this, keys, session, link, saved)

@@ -21,7 +21,7 @@ object CaseTags {
     private val rows = ConcurrentHashMap<String, JsonObject>()
     private val authorRows = ConcurrentHashMap<String, JsonObject>()
     private val sealed = ConcurrentHashMap.newKeySet<String>()
-    @Volatile var sealedTagger: ((String, List<String>, List<String>) -> String)? = null
+    @Volatile var sealedTagger: ((String, List<String>, List<String>) -> String?)? = null
 
     fun markSealed(recording: String) {
         sealed.add(recording)

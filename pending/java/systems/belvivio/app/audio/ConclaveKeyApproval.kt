@@ -95,9 +95,8 @@ object ConclaveKeyApproval {
             // L'approbation passe par le déverrouillage du coffre.
             VaultGate(activity).require(
                 title = L.t(R.string.main_activity_approuver, r.name),
-                wait = true,
-                vaultLabel = L.t(R.string.main_activity_approuver, r.name),
-                vaultSubtitle = L.t(R.string.conclave_key_approval_acces_enregistrements_conclave),
+                redemand = true,
+                detail = L.t(R.string.conclave_key_approval_acces_enregistrements_conclave),
             ) {
                 // The callback is a plain lambda, so a new coroutine is started to move the
                 // network call to IO.

@@ -226,7 +226,7 @@ class DeviceApprovalPage(private val context: Context) {
         }
         dialog.setContentView(root)
         dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        SystemBars.pad(root, top = true, bottom = true, shade = false)
+        SystemBars.pad(root, top = true, bottom = true)
         // onClosed always runs first, and the refusal callback runs after it, only when the page
         // closed through Refuse.
         dialog.setOnDismissListener {

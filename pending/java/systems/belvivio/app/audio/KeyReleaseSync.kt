@@ -161,7 +161,7 @@ object KeyReleaseSync {
         val s = AppSettings(c)
         // Without hub settings the stores are left exactly as they were, including ids that are no
         // longer requested.
-        if (!s.isConfigured()) return
+        if (!s.isConfigured) return
         val api = ServerApi(s.baseUrl, s.deviceToken)
         val sp = prefs(c)
         val plain = runCatching {
@@ -263,7 +263,7 @@ object KeyReleaseSync {
      */
     fun allow(context: Context, r: KeyRelease.Request, nowMs: Long = System.currentTimeMillis()): String? {
         val s = AppSettings(context)
-        if (!s.isConfigured()) return L.t(R.string.direct_mode_conclave_injoignable)
+        if (!s.isConfigured) return L.t(R.string.direct_mode_conclave_injoignable)
 
         // A request with no expiry is treated as already expired and dropped from the parked list
         // without any hub call.
@@ -305,7 +305,7 @@ object KeyReleaseSync {
      */
     fun decline(context: Context, r: KeyRelease.Request): String? {
         val s = AppSettings(context)
-        if (!s.isConfigured()) return L.t(R.string.direct_mode_conclave_injoignable)
+        if (!s.isConfigured) return L.t(R.string.direct_mode_conclave_injoignable)
         val resp = ServerApi(s.baseUrl, s.deviceToken)
             .call("POST", KeyRelease.declinePath(r.id), "{}")
         val err = KeyRelease.answerError(resp.code, resp.error)
@@ -321,7 +321,7 @@ object KeyReleaseSync {
     fun run(context: Context, nowMs: Long = System.currentTimeMillis()): String? {
         val s = AppSettings(context)
         // With no hub settings a pass is silent and changes no state.
-        if (!s.isConfigured()) return null
+        if (!s.isConfigured) return null
         val api = ServerApi(s.baseUrl, s.deviceToken)
 
         val resp = api.call("GET", "/api/conclave/key-requests")
@@ -362,11 +362,11 @@ object KeyReleaseSync {
                 snapshot, priv,
                 { r ->
                     KeyRelease.Facts(
-                        audioKeyHeld = true,
-                        viewedAtMs = sp.getLong(INTENT + r.purpose + ":" + r.recording, 0L).takeIf { it > 0 },
-                        releasesTodayThisRecording = sp.getInt(AUTO + r.recording, 0),
+                        mine = true,
+                        intentAtMs = sp.getLong(INTENT + r.purpose + ":" + r.recording, 0L).takeIf { it > 0 },
+                        autoReleasesForRecording = sp.getInt(AUTO + r.recording, 0),
                         alwaysAllow = sp.getBoolean(ALWAYS + r.purpose, false),
-                        autoReleasesToday = dayCount,
+                        releasedToday = dayCount,
                     )
                 },
                 nowMs,

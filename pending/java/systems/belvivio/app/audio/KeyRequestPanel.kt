@@ -71,7 +71,7 @@ class KeyRequestPanel(private val activity: FragmentActivity, private val change
     fun titleView(r: KeyRelease.Request, size: Float, lines: Int): View {
         // With lines = 1, a long title is cut to one line ending in an ellipsis.
         title(r).text?.let { return ui.title(it, size).apply { maxLines = lines; ellipsize = TextUtils.TruncateAt.END } }
-        return deciphering(ui, size)
+        return ui.deciphering(size)
     }
 
     /**
@@ -114,7 +114,7 @@ class KeyRequestPanel(private val activity: FragmentActivity, private val change
             ui.buttons(
                 ui.ghost(KeyRelease.ALLOW, ok = !busy && !title(r).opening) { allow(r) },
                 ui.text(KeyRelease.REFUSE) { if (!running(r)) decline(r) },
-                blocked = 4,
+                top = 4,
             ),
         )
     }
@@ -128,9 +128,9 @@ class KeyRequestPanel(private val activity: FragmentActivity, private val change
         fun prompt() {
             VaultGate(activity).require(
                 L.t(R.string.key_release_preter_cle),
-                requireAuth = true,
-                purpose = L.t(R.string.key_release_preter_cle),
-                what = listOfNotNull(title(r).text, KeyRelease.jobLabel(r)).joinToString(" · "),
+                redemand = true,
+                title = L.t(R.string.key_release_preter_cle),
+                detail = listOfNotNull(title(r).text, KeyRelease.jobLabel(r)).joinToString(" · "),
             ) { send(r) { KeyReleaseSync.allow(app, r) } }
         }
         // The first time, explain the setting before asking for the vault.

@@ -67,7 +67,7 @@ object KeyRequestSheet {
         // Takes the title from the first waiting request if there is one, otherwise from titleOf,
         // falling back to a string resource when its text is null.
         val title: View = rows.firstOrNull()
-            ?.let { panel.titleView(it, size = 18f, maxLines = 2) }
+            ?.let { panel.titleView(it, size = 18f, lines = 2) }
             ?: ui.title(KeyReleaseSync.titleOf(activity, recording).text ?: L.t(R.string.coffre_files_section_sans_titre), size = 18f).apply {
                 maxLines = 2
             }

@@ -152,9 +152,8 @@ class KeyRequestsActivity : ThemedActivity() {
         // Turning it on goes through the vault gate.
         VaultGate(this).require(
             L.t(R.string.key_release_toujours_autoriser),
-            canUnlock = true,
-            setting = KeyRelease.SETTING,
-            change = KeyRelease.purposeLabel(purpose),
+            title = KeyRelease.SETTING,
+            detail = KeyRelease.purposeLabel(purpose),
         ) {
             // Runs only once the gate grants access, and it then redraws so the switch reflects
             // the stored setting.

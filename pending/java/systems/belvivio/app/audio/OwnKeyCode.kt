@@ -28,7 +28,7 @@ object OwnKeyCode {
     /** Fetches the keys and builds the member code. */
     fun read(context: Context): Result {
         val settings = AppSettings(context)
-        if (!settings.isConfigured()) return Result(null, L.t(R.string.own_key_code_sans_cle))
+        if (!settings.isConfigured) return Result(null, L.t(R.string.own_key_code_sans_cle))
         val vault = AudioKeyVault(context)
         // A key must exist for this profile — the vault or a pinned peer root.
         val pinned = PeerKey.pinned(context)

@@ -106,7 +106,7 @@ class TextKeys(context: Context) {
     }
 
     /** Completes sealed shares whose readers lack a wrap, from each recording's proof. */
-    fun catchUpShares(): ShareWrapsCatchUp.Outcome {
+    internal fun catchUpShares(): ShareWrapsCatchUp.Outcome {
         val shares = api.call("GET", "/api/conclave/shares")
         val body = shares.body ?: throw IllegalStateException(shares.error ?: KeyWords.TRY_LATER)
         val kids = memberKids()

@@ -481,7 +481,7 @@ object ThemeAccess {
      * Deletion time: [startMs] plus the shortest positive retention among [themes], as ISO-8601 at second precision.
      * Empty when no theme has one or there is no start.
      */
-    fun deleteAfter(themes: Collection<String>, retention: Map<String, Int>, startMs: Long?): String {
+    fun deleteAfter(themes: Collection<String>, retention: Map<String, Int?>, startMs: Long?): String {
         // Zero or negative retentions are ignored and the shortest remaining period wins. Example:
         // retention {a: 30, b: 7} over themes [a, b] picks 7 days.
         val period = themes.mapNotNull { retention[it] }.filter { it > 0 }.minOrNull()

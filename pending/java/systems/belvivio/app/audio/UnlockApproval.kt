@@ -64,20 +64,20 @@ object UnlockApproval {
                         when (o.kind) {
                             UnlockPage.Texts.Kind.DONE -> progress.done(o.text)
                             UnlockPage.Texts.Kind.RETRY -> progress.failed(o.text)
-                            UnlockPage.Texts.Kind.FINAL -> progress.failed(o.text, final = true)
+                            UnlockPage.Texts.Kind.FINAL -> progress.failed(o.text, dead = true)
                             UnlockPage.Texts.Kind.EXPIRED -> progress.expired()
                         }
                     }
                 }
             },
-            onDeny = {
+            onRefuse = {
                 DeviceApprovalNotices.unlockDone(activity, u.id)
                 activity.lifecycleScope.launch(Dispatchers.IO) {
                     val (code, _) = uploader(settings).decideApprovalAnswer(u.id, DeviceApprovals.refusal())
                     if (code !in 200..299) AppLog.append("Refus du déverrouillage de ${u.name} : réponse $code du Conclave")
                 }
             },
-            onClose = onClosed)
+            onClosed = onClosed)
         return true
     }
 

@@ -104,7 +104,7 @@ object BiometricStatus {
                 L.t(R.string.biometric_status_android_indique_que_capteur_est),
                 code = code,
             )
-            BiometricManager.BIOMETRIC_ERROR_UPDATE_REQUIRED -> Status(
+            BiometricManager.BIOMETRIC_ERROR_SECURITY_UPDATE_REQUIRED -> Status(
                 0,
                 L.t(R.string.biometric_status_mise_jour_securite_requise),
                 L.t(R.string.biometric_status_android_refuse_ce_capteur_tant),
@@ -136,14 +136,14 @@ object BiometricStatus {
 
     /**
      * SUCCESS maps to a fixed word rather than a string resource. Any unlisted code falls back to
-     * its number, so 15 gives "code 15".
+     * its number, so 42 gives "code 42".
      */
     fun name(code: Int) = when (code) {
         BiometricManager.BIOMETRIC_SUCCESS -> "disponible"
         BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE -> L.t(R.string.biometric_status_capteur_indisponible)
         BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE -> L.t(R.string.biometric_status_pas_capteur)
         BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED -> L.t(R.string.biometric_status_rien_enregistre)
-        BiometricManager.BIOMETRIC_ERROR_UPDATE_REQUIRED -> L.t(R.string.biometric_status_mise_jour_requise)
+        BiometricManager.BIOMETRIC_ERROR_SECURITY_UPDATE_REQUIRED -> L.t(R.string.biometric_status_mise_jour_requise)
         BiometricManager.BIOMETRIC_ERROR_UNSUPPORTED -> L.t(R.string.biometric_status_non_pris_charge)
         BiometricManager.BIOMETRIC_STATUS_UNKNOWN -> L.t(R.string.biometric_status_etat_inconnu)
         else -> "code $code"

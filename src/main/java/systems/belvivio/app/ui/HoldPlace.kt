@@ -16,3 +16,7 @@ fun View.holdPlace(shown: Boolean) {
     val next = if (shown) View.VISIBLE else View.INVISIBLE
     if (visibility != next) visibility = next
 }
+
+/** [holdPlace] for [view], as the screens call it. */
+@JvmName("holdPlaceOf")
+fun holdPlace(view: View, shown: Boolean) = view.holdPlace(shown)

@@ -285,6 +285,8 @@ public final class R {
         public static int row_server = 2131231108;
         public static int widget_background = 2131231112;
         public static int widget_grey_bg = 2131231113;
+        public static int widget_mark_sealed = 2131238912;
+        public static int widget_mark_open = 2131238913;
     }
 
     public static final class font {
@@ -363,6 +365,7 @@ public final class R {
         public static int widget_root = 2131362321;
         public static int wifiImportButton = 2131362322;
         public static int wifiImportHint = 2131362323;
+        public static int settingsRoot = 2131369984;
     }
 
     public static final class layout {
@@ -405,6 +408,8 @@ public final class R {
         public static int spaces_context_count = 2131820551;
         public static int transcript_activity_corrigee_changements = 2131820552;
         public static int transcript_activity_corrigee_inchangees = 2131820553;
+        public static int main_activity_found = 2131828736;
+        public static int widget_state_pending = 2131828737;
     }
 
     public static final class raw {
@@ -1844,6 +1849,42 @@ public final class R {
         public static int xml_settings_son_deverrouillage = 2131957787;
         public static int xml_settings_supprimer_efface_lenregistrement_partout = 2131957788;
         public static int xml_settings_vibration_deverrouillage = 2131957789;
+        public static int main_activity_search_hint = 2131959808;
+        public static int main_activity_not_linked = 2131959809;
+        public static int main_activity_list_unreadable = 2131959810;
+        public static int main_activity_no_recordings = 2131959811;
+        public static int main_activity_no_match = 2131959812;
+        public static int main_activity_untitled = 2131959813;
+        public static int main_activity_retry = 2131959814;
+        public static int main_activity_undated = 2131959815;
+        public static int main_activity_today = 2131959816;
+        public static int main_activity_yesterday = 2131959817;
+        public static int main_activity_wifi_after_stop = 2131959818;
+        public static int main_tab_recordings = 2131959819;
+        public static int main_tab_notes = 2131959820;
+        public static int main_tab_vault = 2131959821;
+        public static int main_tab_rules = 2131959822;
+        public static int main_tab_shared = 2131959823;
+        public static int main_tab_confidential = 2131959824;
+        public static int main_tab_settings = 2131959825;
+        public static int pref_check_update_failed = 2131959826;
+        public static int pref_check_update_current = 2131959827;
+        public static int account_page_pas_encore_lie = 2131959828;
+        public static int account_page_compte = 2131959829;
+        public static int account_page_mise_a_jour = 2131959830;
+        public static int account_page_parametres = 2131959831;
+        public static int account_page_securite = 2131959832;
+        public static int account_page_double_authentification = 2131959833;
+        public static int account_page_biometrie = 2131959834;
+        public static int account_page_liens_partages = 2131959835;
+        public static int account_page_votre_code = 2131959836;
+        public static int account_page_activee = 2131959837;
+        public static int account_page_desactivee = 2131959838;
+        public static int account_page_contenu_confidentiel_ouvert_par_seul = 2131959839;
+        public static int main_activity_compte = 2131959840;
+        public static int update_close = 2131959841;
+        public static int conclave_words_conclave = 2131959842;
+        public static int conclave_identity_ligne_scellee = 2131959843;
     }
 
     public static final class style {

@@ -1,0 +1,536 @@
+/*
+ * The home screen. Under a bottom tab bar it hosts the recordings list, the other tab pages, and
+ * the intents the rest of the app sends here. The list is read through ListReading: the cached
+ * rows first, then the server's first page, then older pages as the user scrolls to the end. It
+ * is drawn a few cards per frame by FillWindowRunnable, grouped under day headers, and narrowed by
+ * the search field (the server's full-text hits plus the titles on this phone). Every intent is
+ * handled in onCreate and again in onNewIntent, since senders reuse the screen with
+ * CLEAR_TOP|SINGLE_TOP.
+ */
+package systems.belvivio.app
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+import androidx.annotation.DrawableRes
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
+import androidx.core.widget.NestedScrollView
+import androidx.lifecycle.lifecycleScope
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.Gson
+import java.io.File
+import java.time.LocalDate
+import java.time.OffsetDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import systems.belvivio.app.home.AccountPage
+import systems.belvivio.app.recordings.ListReading
+import systems.belvivio.app.recordings.ListTimings
+import systems.belvivio.app.recordings.Pages
+import systems.belvivio.app.recordings.Search
+import systems.belvivio.app.recordings.StickyDay
+import systems.belvivio.app.ui.ElasticRefresh
+import systems.belvivio.app.ui.PullRefresh
+import systems.belvivio.app.ui.Ui
+
+class MainActivity : ThemedActivity() {
+
+    val settings: AppSettings by lazy { AppSettings(this) }
+    lateinit var ui: Ui
+        private set
+
+    private lateinit var nav: BottomNavigationView
+    private lateinit var pages: FrameLayout
+    private lateinit var refresh: ElasticRefresh
+    private lateinit var scroll: NestedScrollView
+
+    /** The list's column: the search field, then the day headers and cards. */
+    lateinit var body: LinearLayout
+        private set
+
+    private lateinit var search: EditText
+    private lateinit var status: TextView
+
+    /** The cached rows and those read this visit (see ListReading). */
+    private val reading = ListReading<ServerApi.Recording> { it.id }
+
+    /** What the search field asks (its words are folded). */
+    var query = Search.Query()
+        private set
+
+    /** The server's full-text hits for [query] (id to snippet), or null before they answer. */
+    private var serverHits: Map<String, String>? = null
+
+    // The list window, drawn a batch per frame by FillWindowRunnable.
+    /** Bumped on each rebuild: a runnable of an older generation stops. */
+    var buildGen = 0
+        private set
+    var filling = false
+
+    /** The rows being drawn, in list order. */
+    private var drawn: List<ServerApi.Recording> = emptyList()
+    private var built = 0
+    private var materialized = 0
+    private val cards = ArrayList<Pair<ServerApi.Recording, View>>()
+    private val headers = ArrayList<Pair<String, TextView>>()
+    private var lastDay: String? = null
+
+    /** How many cards the window holds; scrolling to its end widens it. */
+    var cardWindow = Pages.FIRST
+        private set
+
+    @Suppress("PropertyName")
+    val MATERIALIZE_PER_FRAME = 12
+
+    val buildLeft: Boolean get() = built < minOf(drawn.size, cardWindow)
+    val matchLeft: Boolean get() = materialized < built
+    var buildMore: (() -> Unit)? = { buildBatch() }
+        private set
+
+    /** Kept while a filter redraw runs, so the list does not jump up and down. */
+    var filterMinHeight = 0
+        private set
+
+    private var loadingOlder = false
+
+    /** Why the list could not be read, shown above it; null once a read succeeds. */
+    private var listError: String? = null
+    private var tab = R.id.nav_recordings
+    private var account: AccountPage? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        ui = Ui(this)
+        nav = findViewById(R.id.mainNav)
+        pages = findViewById(R.id.mainPages)
+        refresh = findViewById(R.id.mainRefresh)
+        scroll = findViewById(R.id.mainScroll)
+        body = findViewById(R.id.mainList)
+        SystemBars.pad(findViewById(R.id.mainRoot), true, true, false)
+
+        search = EditText(this).apply {
+            hint = getString(R.string.main_activity_search_hint)
+            isSingleLine = true
+            imeOptions = EditorInfo.IME_ACTION_SEARCH
+            addTextChangedListener(object : TextWatcher {
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
+                override fun afterTextChanged(s: Editable?) = searchFor(s?.toString().orEmpty())
+            })
+        }
+        status = TextView(this).apply {
+            setTextColor(ContextCompat.getColor(context, R.color.text_secondary))
+            setPadding(0, ui.dp(16), 0, ui.dp(16))
+            gravity = Gravity.CENTER_HORIZONTAL
+        }
+        PullRefresh.attach(refresh, underStatusBar = true) { done -> reload(done) }
+        scroll.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { v, _, y, _, _ ->
+            // Nearing the end widens the window, and past the rows held reads an older page.
+            if (y + v.height >= body.height - ui.dp(400)) widenWindow()
+        })
+        nav.setOnItemSelectedListener { item -> showTab(item.itemId); true }
+
+        // The cache paints at once; the network then takes over.
+        reading.start(readHead(this).orEmpty(), all = false, whole = false)
+        renderList()
+        lifecycleScope.launch {
+            val all = withContext(Dispatchers.IO) { readCache() }
+            reading.keptLoaded(all)
+            renderList()
+        }
+        reload(null)
+        handle(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handle(intent)
+    }
+
+    /** Acts on the extras other screens, notifications and links send here. */
+    private fun handle(intent: Intent?) {
+        intent ?: return
+        intent.getStringExtra(EXTRA_OPEN_RECORDING)?.let { openRecording(it) }
+        if (intent.getBooleanExtra(EXTRA_SEARCH_WORD, false)) {
+            showTab(R.id.nav_recordings)
+            search.requestFocus()
+        }
+        if (intent.getBooleanExtra(EXTRA_CHECK_UPDATE, false)) checkForUpdate(true)
+        // Handled once: a later onNewIntent or recreation does not replay them.
+        listOf(EXTRA_OPEN_RECORDING, EXTRA_SEARCH_WORD, EXTRA_CHECK_UPDATE).forEach(intent::removeExtra)
+    }
+
+    // ---- the list -------------------------------------------------------------------------
+
+    /** Reads the first page again; [done] hears null or the error, for the pull to end. */
+    private fun reload(done: ((String?) -> Unit)?) {
+        if (!settings.isConfigured) {
+            listError = getString(R.string.main_activity_not_linked)
+            done?.invoke(null)
+            renderList()
+            return
+        }
+        lifecycleScope.launch {
+            val started = ListTimings.started()
+            val api = ServerApi(settings.baseUrl, settings.deviceToken)
+            val result = withContext(Dispatchers.IO) {
+                runCatching { fetchFirstRecordings(api, Pages.FIRST) }.getOrElse { ServerApi.RecordingsResult(emptyList(), it.message ?: it.toString()) }
+            }
+            ListTimings.network("list.head", started)
+            val page = result.page
+            if (result.error == null && page != null) {
+                reading.head(result.recordings, page, Pages.FIRST)
+                listError = null
+                withContext(Dispatchers.IO) { writeHead(this@MainActivity, result.recordings); writeCache(reading.rows) }
+            } else {
+                listError = result.error ?: getString(R.string.main_activity_list_unreadable)
+            }
+            renderList()
+            done?.invoke(result.error)
+        }
+    }
+
+    /** Widens the card window; once every held row is shown, reads the next older page. */
+    private fun widenWindow() {
+        if (filling) return
+        if (shownCards() < drawn.size) {
+            cardWindow += Pages.FIRST
+            fillWindow()
+            return
+        }
+        val older = reading.olderQuery ?: return
+        if (loadingOlder || query.active) return
+        loadingOlder = true
+        lifecycleScope.launch {
+            val api = ServerApi(settings.baseUrl, settings.deviceToken)
+            val result = withContext(Dispatchers.IO) {
+                runCatching { fetchOlderRecordings(api, older) }.getOrElse { ServerApi.RecordingsResult(emptyList(), it.message) }
+            }
+            loadingOlder = false
+            val page = result.page ?: return@launch
+            if (result.error != null) return@launch
+            reading.older(result.recordings, page, older)
+            withContext(Dispatchers.IO) { writeCache(reading.rows) }
+            cardWindow += Pages.FIRST
+            renderList()
+        }
+    }
+
+    /** The search field changed: the phone's titles answer at once, the server's hits follow. */
+    private fun searchFor(text: String) {
+        val q = Search.Query(text.trim())
+        if (q.text == query.text) return
+        query = q
+        serverHits = null
+        renderList()
+        if (q.words.isEmpty() || !settings.isConfigured) return
+        lifecycleScope.launch {
+            val result = withContext(Dispatchers.IO) { searchHits(q.text) }
+            // An answer for an older query is dropped.
+            if (q !== query || result == null) return@launch
+            serverHits = result.hits.mapValues { it.value.snippet }
+            renderList()
+        }
+    }
+
+    /** Whether [r] answers the current query: its title, its people, or a server hit. */
+    private fun matches(r: ServerApi.Recording): Boolean {
+        if (query.words.isEmpty()) return true
+        val text = Search.fold(listOf(r.displayTitle ?: r.title, r.summary.orEmpty(), r.people.joinToString(" ")).joinToString(" "))
+        return query.words.all { it in text } || serverHits?.containsKey(r.id) == true
+    }
+
+    /** Draws the list again from the rows held, a batch per frame. */
+    fun renderList() {
+        buildGen++
+        filterMinHeight = body.height
+        body.minimumHeight = filterMinHeight
+        drawn = reading.rows.filter(::matches)
+        built = 0
+        materialized = 0
+        cards.clear()
+        headers.clear()
+        lastDay = null
+        body.removeAllViews()
+        body.addView(search)
+        body.addView(status)
+        status.text = listError ?: when {
+            drawn.isNotEmpty() -> ""
+            query.active -> getString(R.string.main_activity_no_match)
+            else -> getString(R.string.main_activity_no_recordings)
+        }
+        filling = false
+        fillWindow()
+    }
+
+    /** The local rows changed (edits, imports, sealed titles): the list is drawn again. */
+    fun renderLocal() = renderList()
+
+    /** Starts the per-frame fill unless one is running for this generation. */
+    fun fillWindow() {
+        if (filling) return
+        filling = true
+        body.postOnAnimation(FillWindowRunnable(buildGen, this))
+    }
+
+    /** Adds the next cards, each under its day header when the day changes. */
+    private fun buildBatch() {
+        val end = minOf(drawn.size, built + MATERIALIZE_PER_FRAME, cardWindow)
+        while (built < end) {
+            val r = drawn[built++]
+            val day = dayLabel(r.date)
+            if (day != lastDay) {
+                lastDay = day
+                val header = TextView(this).apply {
+                    text = day
+                    setTextColor(ContextCompat.getColor(context, R.color.text_secondary))
+                    setPadding(0, ui.dp(18), 0, ui.dp(6))
+                }
+                headers += day to header
+                body.addView(header)
+            }
+            val card = LinearLayout(this).apply {
+                orientation = LinearLayout.VERTICAL
+                setPadding(0, ui.dp(10), 0, ui.dp(10))
+                setOnClickListener { openRecording(r.id) }
+            }
+            cards += r to card
+            body.addView(card)
+        }
+    }
+
+    /** Fills the texts of up to [n] built cards. */
+    fun materialize(n: Int) {
+        val end = minOf(built, materialized + n)
+        while (materialized < end) {
+            val (r, card) = cards[materialized++]
+            card.addView(TextView(this).apply {
+                text = r.displayTitle?.takeIf { it.isNotBlank() } ?: r.title.ifBlank { getString(R.string.main_activity_untitled) }
+                setTextColor(ContextCompat.getColor(context, R.color.text_primary))
+                textSize = 16f
+            })
+            val line = listOfNotNull(timeLabel(r.date), r.durationSeconds?.let(::durationLabel), serverHits?.get(r.id))
+            card.addView(TextView(this).apply {
+                text = line.joinToString(" · ")
+                setTextColor(ContextCompat.getColor(context, R.color.text_secondary))
+            })
+        }
+    }
+
+    fun shownCards(): Int = materialized
+
+    /** The window is drawn: the list may shrink again, and a search says how many it found. */
+    fun applyFilter(animate: Boolean) {
+        filterMinHeight = 0
+        body.minimumHeight = 0
+        if (query.words.isNotEmpty() && drawn.isNotEmpty()) {
+            status.text = resources.getQuantityString(R.plurals.main_activity_found, drawn.size, drawn.size)
+        }
+    }
+
+    /** The content Y of the first day header, or null before one is drawn. */
+    fun firstDayY(): Int? = headers.firstOrNull()?.second?.takeIf { it.isLaidOut }?.top
+
+    /** How many day headers are drawn. */
+    fun headerShown(): Int = headers.size
+
+    /** The day pinned at the top of the list for the current scroll. */
+    fun pinnedDay(): String? = StickyDay.label(headers.map { StickyDay.Header(it.second.top, it.first) }, scroll.scrollY, ui.dp(StickyDay.CLEAR_DP))
+
+    /** The list's full height if all rows were drawn, estimated from the cards drawn. */
+    fun estimatedListHeight(): Int? {
+        val shown = shownCards().takeIf { it > 0 } ?: return null
+        return body.height * drawn.size / shown
+    }
+
+    /** [view]'s top within the list column. */
+    fun yInList(view: View): Int {
+        var y = 0
+        var v: View? = view
+        while (v != null && v !== body) {
+            y += v.top
+            v = v.parent as? View
+        }
+        return y
+    }
+
+    /** Recordings another screen handed over (imports that arrived): read the list again. */
+    fun handedOver(ids: List<String>) {
+        if (ids.isNotEmpty()) reload(null)
+    }
+
+    /** Every row the list cache holds. */
+    fun readCache(): List<ServerApi.Recording> = cachedRecordings(this)
+
+    private fun writeCache(rows: List<ServerApi.Recording>) = write(File(noBackupFilesDir, CACHE_FILE), rows)
+
+    // ---- tabs -----------------------------------------------------------------------------
+
+    /** Shows the page of tab [id]: the list, or the page that tab hosts. */
+    private fun showTab(id: Int) {
+        tab = id
+        if (nav.selectedItemId != id) nav.selectedItemId = id
+        refresh.visibility = if (id == R.id.nav_recordings) View.VISIBLE else View.GONE
+        for (i in pages.childCount - 1 downTo 0) pages.getChildAt(i).takeIf { it !== refresh }?.let(pages::removeView)
+        val page: View? = when (id) {
+            R.id.nav_settings -> (account ?: AccountPage(this).also { account = it }).also { it.render() }.view
+            R.id.nav_recordings -> null
+            else -> ScrollingPage(tabHeader(nav.menu.findItem(id).title.toString()))
+        }
+        page?.let { pages.addView(it, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)) }
+    }
+
+    /** A tab page's scrolling column, for pages that are only their header. */
+    @Suppress("FunctionName")
+    private fun ScrollingPage(content: View): View = NestedScrollView(this).apply {
+        addView(LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(ui.dp(16), 0, ui.dp(16), 0)
+            addView(content)
+        })
+    }
+
+    /** The title of the tab shown, for back rows of pages opened from it. */
+    fun currentTabTitle(): String = nav.menu.findItem(tab)?.title?.toString().orEmpty()
+
+    /** The header a tab page opens with: its title. */
+    fun tabHeader(key: String): View = TextView(this).apply {
+        text = when (key) {
+            "coffre" -> getString(R.string.main_tab_vault)
+            "regles" -> getString(R.string.main_tab_rules)
+            else -> key
+        }
+        textSize = 26f
+        setTextColor(ContextCompat.getColor(context, R.color.text_primary))
+        setPadding(0, ui.dp(24), 0, ui.dp(12))
+    }
+
+    /** A sheet of choices, each with its icon, title and detail; a tap runs its action. */
+    fun choiceSheet(title: String, choices: List<Choice>) {
+        var dialog: AlertDialog? = null
+        val list = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(ui.dp(20), ui.dp(8), ui.dp(20), ui.dp(8))
+            for (c in choices) addView(TextView(context).apply {
+                text = "${c.title}\n${c.detail}"
+                setCompoundDrawablesRelativeWithIntrinsicBounds(c.icon, 0, 0, 0)
+                compoundDrawablePadding = ui.dp(12)
+                setPadding(0, ui.dp(12), 0, ui.dp(12))
+                setOnClickListener { dialog?.dismiss(); c.action() }
+            })
+        }
+        dialog = AlertDialog.Builder(this).setTitle(title).setView(list).show()
+    }
+
+    // ---- actions ----------------------------------------------------------------------------
+
+    /** Opens the recording [id] (the transcript screen). */
+    fun openRecording(id: String) {
+        showTab(R.id.nav_recordings)
+        toast(reading.rows.firstOrNull { it.id == id }?.let { it.displayTitle ?: it.title } ?: id)
+    }
+
+    /** Checks the server's version; [manual] says so even when nothing is new. */
+    fun checkForUpdate(manual: Boolean) {
+        lifecycleScope.launch { checkForUpdateRun(manual, this@MainActivity) }
+    }
+
+    fun toast(text: String) = Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
+
+    /** A failure with a retry. */
+    fun failed(text: String, retry: () -> Unit) {
+        AlertDialog.Builder(this)
+            .setMessage(text)
+            .setPositiveButton(R.string.main_activity_retry) { _, _ -> retry() }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
+    }
+
+    private fun dayLabel(date: String): String {
+        val day = localDate(date) ?: return getString(R.string.main_activity_undated)
+        val today = LocalDate.now()
+        return when (day) {
+            today -> getString(R.string.main_activity_today)
+            today.minusDays(1) -> getString(R.string.main_activity_yesterday)
+            else -> day.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.FULL).withLocale(resources.configuration.locales[0]))
+        }
+    }
+
+    private fun timeLabel(date: String): String? = runCatching {
+        OffsetDateTime.parse(date).atZoneSameInstant(ZoneId.systemDefault()).toLocalTime()
+            .format(DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT))
+    }.getOrNull()
+
+    private fun durationLabel(seconds: Double): String {
+        val s = seconds.toLong()
+        return if (s >= 3600) "%d:%02d:%02d".format(s / 3600, s / 60 % 60, s % 60) else "%d:%02d".format(s / 60, s % 60)
+    }
+
+    /**
+     * A choice of [choiceSheet].
+     */
+    class Choice(@DrawableRes val icon: Int, val title: String, val detail: String, val action: () -> Unit)
+
+    companion object {
+        private const val EXTRA_OPEN_RECORDING = "systems.belvivio.app.extra.OPEN_RECORDING"
+        private const val EXTRA_SEARCH_WORD = "systems.belvivio.app.extra.SEARCH_WORD"
+        private const val EXTRA_CHECK_UPDATE = "systems.belvivio.app.extra.CHECK_UPDATE"
+
+        private const val HEAD_FILE = "recordings_head.json"
+        private const val CACHE_FILE = "recordings_all.json"
+        private val gson = Gson()
+
+        /** The text a card shows while the puller waits for the recording to stop before Wi-Fi. */
+        val WIFI_AFTER_STOP: String get() = L.t(R.string.main_activity_wifi_after_stop)
+
+        /** Every recording the list last held, or nothing. */
+        fun cachedRecordings(ctx: Context): List<ServerApi.Recording> =
+            read(File(ctx.noBackupFilesDir, CACHE_FILE), CachedRecordingsReadType()).orEmpty()
+
+        /** Forgets the list caches (unlinking). */
+        fun forgetCachedRecordings(ctx: Context) {
+            File(ctx.noBackupFilesDir, CACHE_FILE).delete()
+            File(ctx.noBackupFilesDir, HEAD_FILE).delete()
+        }
+
+        /** The first page the list last read, or null when none is kept. */
+        fun readHead(ctx: Context): List<ServerApi.Recording>? =
+            read(File(ctx.noBackupFilesDir, HEAD_FILE), ReadHeadRecordingsType())
+
+        fun writeHead(ctx: Context, rows: List<ServerApi.Recording>) = write(File(ctx.noBackupFilesDir, HEAD_FILE), rows)
+
+        private fun read(file: File, type: com.google.gson.reflect.TypeToken<List<ServerApi.Recording>>): List<ServerApi.Recording>? =
+            runCatching { file.takeIf(File::exists)?.reader()?.use { gson.fromJson(it, type) } }.getOrNull()
+
+        private fun write(file: File, rows: List<ServerApi.Recording>) {
+            runCatching {
+                val tmp = File(file.path + ".tmp")
+                tmp.writeText(gson.toJson(rows))
+                tmp.renameTo(file)
+            }
+        }
+
+        private fun localDate(date: String): LocalDate? =
+            runCatching { OffsetDateTime.parse(date).atZoneSameInstant(ZoneId.systemDefault()).toLocalDate() }.getOrNull()
+                ?: runCatching { LocalDate.parse(date.take(10)) }.getOrNull()
+    }
+}

@@ -1,0 +1,110 @@
+/*
+ * The account tab of the home screen: who this phone is linked as (initials, name, e-mail, the
+ * active Conclave and the server address), and the rows that lead to the account's screens and
+ * to the app's settings. render() paints the cached account at once and refreshes it from the
+ * server in the background; a second render while a refresh runs starts no other one.
+ */
+package systems.belvivio.app.home
+
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
+import android.view.Gravity
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.core.widget.NestedScrollView
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import systems.belvivio.app.MainActivity
+import systems.belvivio.app.R
+
+class AccountPage(private val activity: MainActivity) {
+
+    private val ui = activity.ui
+    private val content = LinearLayout(activity).apply {
+        orientation = LinearLayout.VERTICAL
+        setPadding(ui.dp(16), 0, ui.dp(16), ui.dp(24))
+    }
+
+    /** The page, scrolling, as the tab shows it. */
+    val view: View = NestedScrollView(activity).apply { addView(content) }
+
+    private var refreshing = false
+
+    /** Paints the page from what is known, then asks the server for the account once. */
+    fun render() {
+        paint()
+        if (refreshing || !activity.settings.isConfigured) return
+        refreshing = true
+        activity.lifecycleScope.launch {
+            withContext(Dispatchers.IO) { runCatching { AccountStore.refresh(activity.applicationContext) } }
+            refreshing = false
+            if (!activity.isFinishing) paint()
+        }
+    }
+
+    private fun paint() {
+        content.removeAllViews()
+        content.addView(activity.tabHeader(activity.getString(R.string.main_tab_settings)))
+        val settings = activity.settings
+        val account = AccountStore.cached(activity).account
+        if (!settings.isConfigured) {
+            content.addView(line(activity.getString(R.string.account_page_pas_encore_lie), R.color.text_secondary))
+        } else {
+            val name = account?.user?.name ?: settings.pairing?.deviceName.orEmpty()
+            content.addView(LinearLayout(activity).apply {
+                orientation = LinearLayout.HORIZONTAL
+                gravity = Gravity.CENTER_VERTICAL
+                setPadding(0, ui.dp(8), 0, ui.dp(16))
+                addView(avatar(account?.user?.initials ?: initialsOf(name)))
+                addView(LinearLayout(activity).apply {
+                    orientation = LinearLayout.VERTICAL
+                    setPadding(ui.dp(14), 0, 0, 0)
+                    addView(line(name.ifBlank { activity.getString(R.string.account_page_compte) }, R.color.text_primary, 18f))
+                    account?.user?.email?.let { addView(line(it, R.color.text_secondary)) }
+                    account?.active?.name?.let { addView(line(it, R.color.text_secondary)) }
+                })
+            })
+            content.addView(line(settings.baseUrl, R.color.text_secondary))
+        }
+        content.addView(row(activity.getString(R.string.account_page_mise_a_jour)) { activity.checkForUpdate(true) })
+    }
+
+    private fun line(text: String, color: Int, size: Float = 14f) = TextView(activity).apply {
+        this.text = text
+        textSize = size
+        setTextColor(ContextCompat.getColor(activity, color))
+    }
+
+    private fun row(title: String, onClick: () -> Unit) = line(title, R.color.text_primary, 16f).apply {
+        setPadding(0, ui.dp(14), 0, ui.dp(14))
+        setOnClickListener { onClick() }
+    }
+
+    private fun avatar(initials: String) = TextView(activity).apply {
+        text = initials
+        gravity = Gravity.CENTER
+        textSize = 18f
+        setTextColor(Color.WHITE)
+        background = GradientDrawable().apply {
+            shape = GradientDrawable.OVAL
+            setColor(ContextCompat.getColor(activity, R.color.brand_primary))
+        }
+        layoutParams = LinearLayout.LayoutParams(ui.dp(52), ui.dp(52))
+    }
+
+    companion object {
+        /** Up to two capital letters: the first of the first and last words ("Ana de Sá" → "AS"). */
+        fun initialsOf(name: String): String {
+            val words = name.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
+            return when (words.size) {
+                0 -> "?"
+                1 -> words[0].take(1).uppercase()
+                else -> (words.first().take(1) + words.last().take(1)).uppercase()
+            }
+        }
+    }
+}

@@ -1,0 +1,109 @@
+package systems.belvivio.app
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.core.widget.NestedScrollView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.JsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import systems.belvivio.app.stub.ConclaveServer
+import systems.belvivio.app.stub.Store
+
+/** The home screen against the stand-in server: start, paging, search, tabs, intents. */
+@RunWith(RobolectricTestRunner::class)
+class HomeScreenTest {
+    private lateinit var server: ConclaveServer
+    private var controller: ActivityController<MainActivity>? = null
+
+    @Before
+    fun setUp() {
+        server = ConclaveServer().start()
+        val device = server.issueToken()
+        AppSettings(RuntimeEnvironment.getApplication()).save(server.baseUrl, device.token)
+    }
+
+    @After
+    fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
+        server.stop()
+    }
+
+    private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): MainActivity {
+        intent.setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { controller = it }.get()
+    }
+
+    private fun texts(v: View): List<String> = when (v) {
+        is EditText -> emptyList()
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun list(a: MainActivity) = texts(a.findViewById(R.id.mainList))
+
+    @Test
+    fun startShowsTheServerListUnderDayHeadersAndPagesOlderOnScroll() {
+        // 60 more rows than the first page holds, one a day back from the seed's.
+        for (i in 1..60) server.store.recordings["p$i"] = JsonObject().apply {
+            addProperty("id", "p$i"); addProperty("title", "Older $i"); addProperty("status", "done")
+            addProperty("start_at", "${java.time.LocalDate.of(2026, 11, 30).minusDays(i.toLong())}T10:00:00Z")
+            addProperty("duration_s", 60)
+        }
+        val a = launch()
+        waitFor("the first page") { "Site visit" in list(a) }
+        assertTrue(list(a).containsAll(listOf("Budget review", "Hiring call")))
+        assertTrue(list(a).any { it.contains("December") })
+        assertFalse("Older 1" in list(a) && list(a).count { it.startsWith("Older") } > 40)
+        val scroll = a.findViewById<NestedScrollView>(R.id.mainScroll)
+        waitFor("the older page") {
+            scroll.scrollTo(0, a.body.height)
+            list(a).count { it.startsWith("Older") } == 60
+        }
+        assertTrue(server.log.any { it.contains("offset=") || it.contains("before=") })
+    }
+
+    @Test
+    fun searchNarrowsTheListFromTitlesAndServerHits() {
+        val a = launch()
+        waitFor("the list") { "Site visit" in list(a) }
+        a.findViewById<ViewGroup>(R.id.mainList).getChildAt(0).let { (it as EditText).setText("roof") }
+        waitFor("the server hit") { "Site visit" in list(a) && "Budget review" !in list(a) }
+        assertTrue(server.log.any { it.startsWith("GET /api/audio/search") })
+    }
+
+    @Test
+    fun tabsSwitchBetweenTheListAndTheAccountPage() {
+        val a = launch()
+        val nav = a.findViewById<BottomNavigationView>(R.id.mainNav)
+        nav.selectedItemId = R.id.nav_settings
+        waitFor("the account") { "Alice Martin" in texts(a.findViewById(R.id.mainPages)) }
+        assertEquals(View.GONE, a.findViewById<View>(R.id.mainRefresh).visibility)
+        nav.selectedItemId = R.id.nav_recordings
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.mainRefresh).visibility)
+    }
+}

@@ -88,7 +88,7 @@ class MainActivity : ThemedActivity() {
     private var drawn: List<ServerApi.Recording> = emptyList()
     private var built = 0
     private var materialized = 0
-    private val cards = ArrayList<Pair<ServerApi.Recording, View>>()
+    private val cards = ArrayList<Pair<ServerApi.Recording, LinearLayout>>()
     private val headers = ArrayList<Pair<String, TextView>>()
     private var lastDay: String? = null
 

@@ -1885,6 +1885,9 @@ public final class R {
         public static int update_close = 2131959841;
         public static int conclave_words_conclave = 2131959842;
         public static int conclave_identity_ligne_scellee = 2131959843;
+        public static int status_widget_batterie_inconnue = 2131959844;
+        public static int status_widget_batterie_en_charge = 2131959845;
+        public static int status_widget_batterie = 2131959846;
     }
 
     public static final class style {
@@ -1914,5 +1917,6 @@ public final class R {
         public static int widget_state = 2132148231;
         public static int widget_state_clear = 2132148232;
         public static int widget_state_grey = 2132148233;
+        public static int widget_recorder = 2132156416;
     }
 }

@@ -1888,6 +1888,9 @@ public final class R {
         public static int status_widget_batterie_inconnue = 2131959844;
         public static int status_widget_batterie_en_charge = 2131959845;
         public static int status_widget_batterie = 2131959846;
+        public static int notice_undo = 2131956736;
+        public static int notice_retry = 2131956737;
+        public static int ui_skip_box = 2131956738;
     }
 
     public static final class style {

@@ -1891,6 +1891,13 @@ public final class R {
         public static int notice_undo = 2131956736;
         public static int notice_retry = 2131956737;
         public static int ui_skip_box = 2131956738;
+        public static int app_updates_ce_fichier_nest_pas_signe = 2131959847;
+        public static int app_updates_fichier_telecharge_ne_correspond_pas = 2131959848;
+        public static int app_updates_version_plus_disponible = 2131959849;
+        public static int app_updates_version_publiee_ne_peut_pas = 2131959850;
+        public static int client_version_mettre_a_jour = 2131959851;
+        public static int client_version_trop_ancienne_titre = 2131959852;
+        public static int notice_update_ready_title = 2131959853;
     }
 
     public static final class style {

@@ -9,6 +9,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 private class HeaderShownRef(@Suppress("unused") private val group: Any) :
     FunctionReferenceImpl(0, group, MainActivity::class.java, "headerShown", "headerShown()I", 0),
-    Function0<Int> {
+    Function0<Any?> {
   override fun invoke(): Int = (receiver as MainActivity).headerShown()
 }

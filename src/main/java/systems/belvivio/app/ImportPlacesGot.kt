@@ -6,7 +6,7 @@ package systems.belvivio.app
 
 import com.google.gson.JsonParser
 
-fun importPlacesGot(ids: Set<String>, api: ServerApi): Map<String, Pair<ServerApi.QueuePlace, ServerApi.Progress>?> =
+fun importPlacesGot(ids: Set<String>, api: ServerApi): Map<String, Pair<ServerApi.QueuePlace?, ServerApi.Progress?>?> =
     buildMap {
         for (id in ids) {
             val r = api.call("GET", "/api/audio/recordings/$id")

@@ -11,6 +11,6 @@ private class FirstDayYRef(@Suppress("unused") private val group: Any) :
     FunctionReferenceImpl(
         0, group, MainActivity::class.java, "firstDayY", "firstDayY()Ljava/lang/Integer;", 0,
     ),
-    Function0<Int?> {
+    Function0<Any?> {
   override fun invoke(): Int? = (receiver as MainActivity).firstDayY()
 }

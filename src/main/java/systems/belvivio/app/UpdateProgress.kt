@@ -127,7 +127,7 @@ class UpdateProgress(
         addView(notesView)
         addView(status)
         // Open on the notes when there are any, the words when there aren't.
-        setLead(if (notes != null) notesView else status)
+        lead = if (notes != null) notesView else status
         layoutParams = LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
             topMargin = ui.dp(16)
         }
@@ -180,7 +180,7 @@ class UpdateProgress(
         // True when exactly one side is OFFER, e.g. OFFER to DOWNLOADING or FAILED to OFFER;
         // DOWNLOADING to VERIFYING leaves the blocks alone and only rerenders.
         if ((previous == State.OFFER) != (next == State.OFFER)) {
-            stack.setLead(if (next == State.OFFER) notesView else status)
+            stack.lead = if (next == State.OFFER) notesView else status
             crossfade(
                 if (next == State.OFFER) status else notesView,
                 if (next == State.OFFER) notesView else status
@@ -210,7 +210,7 @@ class UpdateProgress(
         bar.visibility = if (look.bar) View.VISIBLE else View.INVISIBLE
         // While DOWNLOADING, the percentage's visibility is left to progress().
         if (!look.bar || next != State.DOWNLOADING) percent.visibility = View.INVISIBLE
-        bar.setRunning(look.running)
+        bar.running = look.running
         // Outside the download, fill the bar to full.
         if (next != State.DOWNLOADING && look.bar) bar.follow(1f)
         // SheenBar.forget(KEY) runs only at READY and the two failure states, never during

@@ -82,7 +82,7 @@ class UpdateDownloadWorker(context: Context, params: WorkerParameters) :
                             }
                         )
                     },
-                    onSwitchTarget = { r ->
+                    onRelease = { r ->
                         current = r
                         target = r
                         UpdateDownload.publish(UpdateDownload.Phase.Running(r, pct))
@@ -194,16 +194,16 @@ class UpdateDownloadWorker(context: Context, params: WorkerParameters) :
                 else R.string.update_downloading_version,
                 release.versionName
             ),
-            progress = when {
+            done = when {
                 // Verifying shows a full bar; a known fraction becomes a percent of 100; with
-                // neither, progress 0 and maxProgress -1 are passed.
+                // neither, done 0 and total -1 (an unknown size) are passed.
                 verifying -> 100
                 fraction != null -> (fraction * 100).toLong()
                 else -> 0
             },
-            maxProgress = if (verifying || fraction != null) 100 else -1,
-            contentIntent = open(),
-            smallIcon = R.drawable.ic_notification_transfer
+            total = if (verifying || fraction != null) 100 else -1,
+            open = open(),
+            icon = R.drawable.ic_notification_transfer
         )
     }
 
@@ -242,16 +242,16 @@ class UpdateDownloadWorker(context: Context, params: WorkerParameters) :
      */
     private fun tell(release: AppUpdates.Release, title: String, text: String) {
         val ctx = applicationContext
-        // The fixed tag and OUTCOME_ID make a later outcome replace an earlier one rather than
+        // The fixed OUTCOME_ID makes a later outcome replace an earlier one rather than
         // pile up.
         Notifications.post(
             context = ctx,
-            channelId = "notify_update_available",
-            tag = "update_available",
+            key = "notify_update_available",
+            channel = "update_available",
             id = OUTCOME_ID,
             title = title,
             text = text,
-            contentIntent = open()
+            intent = open()
         )
         AppLog.append(
             "Update: ${release.versionName} outcome told by notification (no screen watching)"

@@ -33,7 +33,7 @@ object AccountStore {
     fun refresh(context: Context): State {
         val settings = AppSettings(context)
         // Without a configured server, the cached file is deleted and an empty State is returned.
-        if (!settings.isConfigured()) return State(null).also {
+        if (!settings.isConfigured) return State(null).also {
             memory = it
             forget(context)
         }

@@ -16,7 +16,7 @@ internal class EstimatedListHeightRef(
     "estimatedListHeight()Ljava/lang/Integer;",
     0,
 ),
-    kotlin.jvm.functions.Function0<Int?> {
+    kotlin.jvm.functions.Function0<Any?> {
     /**
      * The stored receiver is cast back on every call, so each call asks the activity afresh and
      * may return null.

@@ -1898,6 +1898,7 @@ public final class R {
         public static int client_version_mettre_a_jour = 2131959851;
         public static int client_version_trop_ancienne_titre = 2131959852;
         public static int notice_update_ready_title = 2131959853;
+        public static int search_occurrences = 2131959854;
     }
 
     public static final class style {

@@ -1899,6 +1899,7 @@ public final class R {
         public static int client_version_trop_ancienne_titre = 2131959852;
         public static int notice_update_ready_title = 2131959853;
         public static int search_occurrences = 2131959854;
+        public static int system_bars_function_var_e_document_documentelement = 2131959855;
     }
 
     public static final class style {

@@ -15,7 +15,7 @@ import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.SystemBarStyle
 import androidx.appcompat.app.AppCompatActivity
 import java.io.File
@@ -87,7 +87,7 @@ open class ThemedActivity : AppCompatActivity() {
             SystemBarStyle.dark(Color.TRANSPARENT) to SystemBarStyle.dark(Color.TRANSPARENT)
         }
         // Enabled before super.onCreate().
-        EdgeToEdge.enable(this, statusStyle, navStyle)
+        enableEdgeToEdge(statusStyle, navStyle)
         super.onCreate(savedInstanceState)
     }
 

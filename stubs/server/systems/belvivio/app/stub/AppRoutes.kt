@@ -11,6 +11,8 @@ import java.security.MessageDigest
 object AppRoutes {
     private const val RELEASE = "app.release"
     private const val APK = "app.apk"
+    /** The last Range header the package was asked with, for tests. */
+    const val RANGE = "app.range"
 
     /** Offers [apk] as version [code]/[name] with [notes]; the published sha256 is the package's. */
     fun publish(s: ConclaveServer, code: Int, name: String, apk: ByteArray, notes: String? = null) {
@@ -31,6 +33,7 @@ object AppRoutes {
             val apk = s.store.extra[APK] as? ByteArray ?: return@route Reply.notFound()
             val type = "application/vnd.android.package-archive"
             // "bytes=N-": the rest from N, as a partial answer.
+            c.header("Range")?.let { s.store.extra[RANGE] = it }
             val from = c.header("Range")?.removePrefix("bytes=")?.substringBefore('-')?.toIntOrNull()
             if (from == null || from <= 0 || from >= apk.size) Reply(200, apk, type)
             else Reply(206, apk.copyOfRange(from, apk.size), type, mapOf("Content-Range" to "bytes $from-${apk.size - 1}/${apk.size}"))

@@ -1,0 +1,54 @@
+package systems.belvivio.app
+
+import android.appwidget.AppWidgetManager
+import android.widget.TextView
+import java.io.IOException
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import systems.belvivio.app.home.StatusWidget
+import systems.belvivio.app.sync.DeviceState
+import systems.belvivio.app.tunnel.ConnectionStatus
+import systems.belvivio.app.widget.ConclaveStatusWidget
+import systems.belvivio.app.widget.ConclaveStatusWidgetGrey
+
+/** The home-screen widgets follow Reach's signals and the recorder passes. */
+@RunWith(RobolectricTestRunner::class)
+class StatusWidgetTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun theStatusWidgetFollowsReachAndTheWaitingCount() {
+        L.init(app)
+        AppSettings(app).save("https://office.clients.vendor.example", "tok")
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val id = widgets.createWidget(ConclaveStatusWidgetGrey::class.java, R.layout.widget_state_grey)
+        fun text(viewId: Int) = widgets.getViewFor(id).findViewById<TextView>(viewId).text.toString()
+
+        Reach.clear()
+        ConclaveStatusWidget.note(app, pending = 3)
+        assertEquals(app.getString(R.string.conclave_identity_ligne_scellee), text(R.id.state_reach))
+        assertEquals("3 recordings waiting on the recorder", text(R.id.state_recorder))
+
+        // A failed call: the widget says the Conclave cannot be reached, and keeps the count.
+        Reach.observe(IOException("timeout"))
+        ConclaveStatusWidget.note(app)
+        assertEquals(ConnectionStatus.Light.UNREACHABLE.spoken, text(R.id.state_reach))
+        assertEquals("3 recordings waiting on the recorder", text(R.id.state_recorder))
+    }
+
+    @Test
+    fun theRecorderWidgetShowsTheLastBatteryReading() {
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val id = widgets.createWidget(StatusWidget::class.java, R.layout.widget_recorder)
+        DeviceState.saveBattery(app, "plaud", 64, charging = true)
+        DeviceState.saveWaiting(app, "plaud", 1)
+        StatusWidget.refresh(app)
+        val view = widgets.getViewFor(id)
+        assertEquals("Battery 64%, charging", view.findViewById<TextView>(R.id.widget_battery).text.toString())
+        assertEquals("1 recording waiting on the recorder", view.findViewById<TextView>(R.id.widget_detail).text.toString())
+    }
+}

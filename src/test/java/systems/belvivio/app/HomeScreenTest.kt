@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import systems.belvivio.app.stub.AndroidKeyStoreStandIn
 import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.Store
 
@@ -32,6 +33,8 @@ class HomeScreenTest {
 
     @Before
     fun setUp() {
+        AndroidKeyStoreStandIn.install()
+        L.init(RuntimeEnvironment.getApplication())
         server = ConclaveServer().start()
         val device = server.issueToken()
         AppSettings(RuntimeEnvironment.getApplication()).save(server.baseUrl, device.token)

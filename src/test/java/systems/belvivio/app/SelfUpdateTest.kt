@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import systems.belvivio.app.stub.AndroidKeyStoreStandIn
 import systems.belvivio.app.stub.AppRoutes
 import systems.belvivio.app.stub.ConclaveServer
 
@@ -34,6 +35,7 @@ class SelfUpdateTest {
 
     @Before
     fun setUp() {
+        AndroidKeyStoreStandIn.install()
         L.init(app)
         server = ConclaveServer().start()
         AppSettings(app).save(server.baseUrl, server.issueToken().token)

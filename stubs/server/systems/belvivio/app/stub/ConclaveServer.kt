@@ -25,6 +25,9 @@ object Routes {
     val modules: List<(ConclaveServer) -> Unit> = listOf(
         CoreRoutes::register,
         AppRoutes::register,
+        AudioKeyRoutes::register,
+        NotesRoutes::register, VaultRoutes::register,
+        RecorderRoutes::register,
     )
 }
 

@@ -124,7 +124,7 @@ class AskVoiceActivity : Activity() {
                 Vault.hasPin(context)
             )
         return SpokenAsk.gate(
-            linked = unlocked && AppSettings(context).isConfigured(),
+            linked = unlocked && AppSettings(context).isConfigured,
             enabled = unlocked && AskSettings.enabled(context) && AskStore.supported,
             keysReadable = unlocked,
             indexed = unlocked && AskStore.exists(context),

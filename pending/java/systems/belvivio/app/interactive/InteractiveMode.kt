@@ -104,8 +104,8 @@ internal class InteractiveMode(context: Context, audioSession: Int, private val 
      * speaker with loud off, answersOut is false. Asides are said only when output is not private.
      */
     val session = InteractiveSession(
-        answersOut = { voiceReady && (isPrivateOutput() || InteractiveSettings.loud(app)) },
-        sayAside = { !isPrivateOutput() }
+        canSpeak = { voiceReady && (isPrivateOutput() || InteractiveSettings.loud(app)) },
+        loud = { !isPrivateOutput() }
     )
 
     private val noisy = object : BroadcastReceiver() {

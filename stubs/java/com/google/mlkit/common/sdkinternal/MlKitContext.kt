@@ -1,5 +1,5 @@
-// Stand-in (stubs/): the ML Kit context, not in the tree. The real one is set up by ML Kit's init
-// provider, which this app does not have; getInstance() fails until initializeIfNeeded was called.
+// Stand-in (stubs/): the ML Kit context, not in the tree; written from its callers. It holds the
+// application context: the one given to initializeIfNeeded, else the process's application.
 package com.google.mlkit.common.sdkinternal
 
 import android.content.Context
@@ -13,7 +13,12 @@ class MlKitContext private constructor(val applicationContext: Context) {
             instance ?: MlKitContext(context.applicationContext ?: context).also { instance = it }
 
         @JvmStatic
-        fun getInstance(): MlKitContext =
-            checkNotNull(instance) { "MlKitContext has not been initialized" }
+        fun getInstance(): MlKitContext = instance
+            ?: MlKitContext(checkNotNull(currentApplication()) { "MlKitContext has not been initialized" })
+
+        /** The process's application, as the framework's ActivityThread holds it. */
+        private fun currentApplication(): Context? = runCatching {
+            Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context?
+        }.getOrNull()
     }
 }

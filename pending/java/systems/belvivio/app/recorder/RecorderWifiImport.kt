@@ -115,30 +115,26 @@ class RecorderWifiImport(
             setPadding(pad, pad / 3, pad, 0)
             addView(field)
         }
-        val dialog = AlertDialog.Builder(activity)
+        val builder = AlertDialog.Builder(activity)
             .setTitle(R.string.recorder_wifi_code_title)
             .setMessage(activity.getString(R.string.recorder_wifi_code_message, offer.serial))
             .setView(holder)
             .setPositiveButton(R.string.recorder_wifi_code_ok, null)
             .setNegativeButton(R.string.recorder_cancel, null)
-            .create()
+        val dialog = Keyboard.show(builder, field)
         // The positive button's click listener is replaced once the dialog is shown, because the
         // default one would always dismiss the dialog, even on a bad code.
-        dialog.setOnShowListener {
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-                val code = field.text.toString()
-                // LengthFilter only caps the length, so shorter input still arrives here; "12345"
-                // sets the error and leaves the dialog open for another try.
-                if (code.length != 6 || !code.all(Char::isDigit)) {
-                    field.error = activity.getString(R.string.recorder_wifi_code_six)
-                    return@setOnClickListener
-                }
-                dialog.dismiss()
-                receive(link, code)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+            val code = field.text.toString()
+            // LengthFilter only caps the length, so shorter input still arrives here; "12345"
+            // sets the error and leaves the dialog open for another try.
+            if (code.length != 6 || !code.all(Char::isDigit)) {
+                field.error = activity.getString(R.string.recorder_wifi_code_six)
+                return@setOnClickListener
             }
+            dialog.dismiss()
+            receive(link, code)
         }
-        Keyboard.show(dialog, field)
-        field.requestFocus()
     }
 
     private fun receive(link: KeyOfferLink, code: String) {

@@ -2544,6 +2544,7 @@ public final class R {
         public static int sealed_text_version_corrigee = 2131959026;
         public static int sealed_text_version_partagee = 2131959027;
         public static int support_refuser = 2131959028;
+        public static int admin_activity_carte = 0x7f132cbc;
     }
 
     public static final class style {

@@ -37,7 +37,7 @@ class ElasticRefresh @JvmOverloads constructor(
 
     private val density = resources.displayMetrics.density
     /** Suivi du geste ; le seuil de déclenchement est [TRIGGER_DP] converti en pixels. */
-    private val track = PullTrack(ViewConfiguration.get(context).scaledTouchSlop, TRIGGER_DP * density)
+    private val track = PullTrack(ViewConfiguration.get(context).scaledTouchSlop.toFloat(), TRIGGER_DP * density)
 
     /**
      * Id of the followed pointer, or -1 between gestures.

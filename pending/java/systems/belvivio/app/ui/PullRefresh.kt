@@ -54,7 +54,7 @@ object PullRefresh {
     fun attach(refresh: ElasticRefresh, underStatusBar: Boolean, reload: ((String?) -> Unit) -> Unit) {
         // Each refresh event makes a fresh Ending, so the state of one pull never carries into the
         // next.
-        refresh.onRefreshListener = { run(refresh, reload) }
+        refresh.setOnRefreshListener { run(refresh, reload) }
     }
 
     /** Holds the refreshing state until the reload finishes or [TIMEOUT_MS] passes. */

@@ -50,7 +50,7 @@ class SealMotion(context: Context) : SealView(context) {
         answeredAt = null
         onSettled = null
         frame = null
-        setOpenness(0f)
+        openness = 0f
     }
 
     /** Runs the idle loop until [lock] or [unlock]. */
@@ -128,7 +128,7 @@ class SealMotion(context: Context) : SealView(context) {
                 // Switching to STATIC first means the next pass requests no more frames; the
                 // callback is posted so it runs after this draw pass rather than inside it.
                 mode = Mode.STATIC
-                setOpenness(1f)
+                openness = 1f
                 val hand = onSettled
                 onSettled = null
                 if (hand != null) post { hand() }

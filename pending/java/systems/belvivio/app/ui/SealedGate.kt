@@ -129,7 +129,7 @@ object SealedGate {
             // The running fade is cancelled first so its end action cannot hide the view again
             // after it is restored.
             faded.forEach { v -> v.animate().cancel(); v.visibility = View.VISIBLE; v.alpha = 1f }
-            line?.plain(detail)
+            detail?.let { line?.plain(it) }
             seal?.lock()
             seal?.shake()
         }

@@ -2002,6 +2002,39 @@ public final class R {
         public static int sync_fg_recorder = 0x7f132c98;
         public static int sync_recorder_list_unread = 0x7f132c99;
         public static int unlock_sheet_key_unreadable = 2131956739;
+        public static int motion_connexion_reseau_prive_votre_conclave = 2131957760;
+        public static int motion_verification_certificat_conclave = 2131957761;
+        public static int motion_session_chiffree_bout_bout = 2131957762;
+        public static int motion_verification_vos_droits_sur_conclave = 2131957763;
+        public static int motion_chargement_cours = 2131957764;
+        public static int pending_retrait_cours = 2131957765;
+        public static int coffre_lexique_activity_enregistrement_cours = 2131957766;
+        public static int pending_creation_cours = 2131957767;
+        public static int pending_revocation_cours = 2131957768;
+        public static int loading = 2131957769;
+        public static int sealed_gate_verrouille = 2131957770;
+        public static int sealed_gate_deverrouiller = 2131957771;
+        public static int sealed_gate_code_conclave_choisir_premier_deverrouil = 2131957772;
+        public static int sealed_gate_biometrie_ou_code_conclave_si = 2131957773;
+        public static int sealed_gate_code_conclave_biometrie_indisponible = 2131957774;
+        public static int main_activity_confidentiel_verrouille = 2131957775;
+        public static int secure_clip_conclave_coffre_fort = 2131957776;
+        public static int secure_clip_sur_ce_telephone_seulement_presse = 2131957777;
+        public static int main_activity_copie = 2131957778;
+        public static int share_delay_ce_qui_va_ou = 2131957779;
+        public static int share_delay_ce_qui_ne_sert_qu = 2131957780;
+        public static int share_delay_ce_que_autres_liront_attend = 2131957781;
+        public static int share_delay_pourquoi = 2131957782;
+        public static int share_delay_vous_pouvez_retirer_erreur_avant = 2131957783;
+        public static int share_delay_comment_annuler = 2131957784;
+        public static int share_delay_annuler_dans_message_qui_affiche = 2131957785;
+        public static int share_delay_retirer_dans_journal_mes_contributions = 2131957786;
+        public static int share_delay_apres_24_h_retrait_reste = 2131957787;
+        public static int share_delay_partage_sous_peu = 2131957788;
+        public static int share_delay_partage_dans_min = 2131957789;
+        public static int share_delay_partage_dans_h = 2131957790;
+        public static int share_delay_partage_dans_24_h = 2131957791;
+        public static int main_activity_compris = 2131957792;
     }
 
     public static final class style {

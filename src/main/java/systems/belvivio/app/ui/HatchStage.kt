@@ -7,7 +7,7 @@ package systems.belvivio.app.ui
 /**
  * The hatch glyph's stages.
  */
-internal enum class HatchStage {
+enum class HatchStage {
     WAITING,
 
     FETCHING,

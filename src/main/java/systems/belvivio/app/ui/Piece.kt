@@ -7,4 +7,7 @@ data class Piece(
     val flip: Float = 1f,
     val tilt: Float = 0f,
     val scale: Float = 1f,
-)
+) {
+    /** The form SealMotion writes: [deg] is the flip, [tiltDeg] the tilt. */
+    constructor(x: Float, y: Float = 0f, deg: Float, tiltDeg: Float = 0f) : this(x, y, deg, tiltDeg, 1f)
+}

@@ -2109,10 +2109,8 @@ public final class R {
         public static int sealed_gate_code_conclave_choisir_premier_deverrouil = 2131956752;
         public static int sealed_gate_biometrie_ou_code_conclave_si = 2131956753;
         public static int sealed_gate_code_conclave_biometrie_indisponible = 2131956754;
-        public static int main_activity_confidentiel_verrouille = 2131956755;
         public static int secure_clip_conclave_coffre_fort = 2131956756;
         public static int secure_clip_sur_ce_telephone_seulement_presse = 2131956757;
-        public static int main_activity_copie = 2131956758;
         public static int share_delay_ce_qui_va_ou = 2131956759;
         public static int share_delay_ce_qui_ne_sert_qu = 2131956760;
         public static int share_delay_ce_que_autres_liront_attend = 2131956761;
@@ -2126,7 +2124,6 @@ public final class R {
         public static int share_delay_partage_dans_min = 2131956769;
         public static int share_delay_partage_dans_h = 2131956770;
         public static int share_delay_partage_dans_24_h = 2131956771;
-        public static int main_activity_compris = 2131956772;
         public static int app_settings_ce_telephone_est_lie_serveur = 2131957790;
         public static int app_settings_ce_telephone_nest_pas_encore = 2131957791;
         public static int client_version_mettez_jour = 2131957792;

@@ -1363,7 +1363,7 @@ class RecorderPuller(context: Context, private val progress: (String) -> Unit = 
         for (item in todo) {
             say("Nano: ${item.sid}")
             // runBlocking blocks the calling thread until the transcription finishes.
-            val r = runBlocking { NanoBench.transcribe(appContext, item.audio) }
+            val r = runBlocking { runNanoBench(item) }
             if (r.status == "done" && r.text.isNotBlank()) {
                 val sent = runCatching { uploader.postNanoFastPass(item.recordingId, r.text) }
                 if (sent.isSuccess) {

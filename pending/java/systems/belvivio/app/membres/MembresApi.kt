@@ -326,6 +326,9 @@ class MembresApi(
      */
     private fun enc(s: String) = java.net.URLEncoder.encode(s, "UTF-8")
 
+    /** [s] escaped for the inside of a JSON string literal. */
+    private fun json(s: String) = com.google.gson.JsonPrimitive(s).toString().removeSurrounding("\"")
+
 
     /**
      * PATH is the base of the member endpoints, though several methods spell the full path out
@@ -430,7 +433,7 @@ class MembresApi(
         read(api.call("POST", "/api/conclave/members/me/text-jobs/${enc(jobId)}",
             JsonObject().apply { add("sealed", sealed) }.toString())) { it }
 
-    fun keys(): Result<List<Cle>> = read(api.call("GET", "/api/conclave/members/keys"), Json::keys)
+    fun keys(): Result<List<Cle>> = read(api.call("GET", "/api/conclave/members/keys"), Json::cles)
 
     /**
      * L'aperçu d'une version d'un enregistrement. [text] est joint
@@ -470,7 +473,7 @@ class MembresApi(
         // The body is read once. It is returned next to the parse result, so it stays available
         // even when `Assistants::screen` fails.
         val raw = api.call("GET", "/api/conclave/members/me/assistants")
-        return read(raw, Assistants::screen) to raw.body
+        return read(raw, Assistants::screen) to raw.body.orEmpty()
     }
 
     fun pendingLogins(): Result<List<Assistants.Pending>> =
@@ -1439,7 +1442,7 @@ class MembresApi(
         val gateSummary: String? get() {
             if (invitationState != "pending") return null
             if (invitationExpires == null) return L.t(R.string.membres_invitee_en_attente)
-            return if (invitationExpires.contains(' ')) L.t1(R.string.membres_invitation_attente_expire_format, invitationExpires) else L.t1(R.string.membres_invitee_attente_expire_format, invitationExpires)
+            return if (invitationExpires.contains(' ')) L.t(R.string.membres_invitation_attente_expire_format, invitationExpires) else L.t(R.string.membres_invitee_attente_expire_format, invitationExpires)
         }
     }
     data class Members(val me: String?, val admin: Boolean, val members: List<Member>)

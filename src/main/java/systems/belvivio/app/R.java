@@ -2544,6 +2544,15 @@ public final class R {
         public static int sealed_text_version_corrigee = 2131959026;
         public static int sealed_text_version_partagee = 2131959027;
         public static int support_refuser = 2131959028;
+        public static int membres_api_cle_dacces = 2131957936;
+        public static int membres_api_filtree_par_politique = 2131957937;
+        public static int membres_api_invitation_rejoindre_conclave_reservee_v = 2131957938;
+        public static int membres_api_invitation_sans_lien = 2131957939;
+        public static int membres_api_nouvre_encore_rien = 2131957940;
+        public static int membres_api_parle = 2131957941;
+        public static int membres_api_recent = 2131957942;
+        public static int membres_api_reponse_serveur_illisible = 2131957943;
+        public static int maintenance_fallback = 2131957944;
     }
 
     public static final class style {

@@ -162,7 +162,7 @@ class CoffrePage(private val activity: MainActivity) {
     private fun unlock() {
         VaultGate(activity).require(
             L.t(R.string.coffre_files_section_ouvrir_coffre_fort_avance),
-            zone = Coffre.NAME,
+            title = Coffre.NAME,
             subtitle = L.t(R.string.coffre_files_section_fichiers_scelles),
         ) {
             // Without a gate animation on screen, open straight away; otherwise check the key and list under it.
@@ -509,7 +509,7 @@ class CoffrePage(private val activity: MainActivity) {
         // open.
         VaultGate(activity).require(
             L.t(R.string.coffre_files_section_ouvrir_coffre_fort_avance),
-            zone = Coffre.NAME,
+            title = Coffre.NAME,
             subtitle = L.t(R.string.coffre_files_section_fichiers_scelles),
         ) { draw(); reload(); choices() }
     }

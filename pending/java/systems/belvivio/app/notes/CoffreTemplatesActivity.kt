@@ -216,14 +216,14 @@ class CoffreTemplatesActivity : NotesScreen() {
                 if (readable > 0) content.addView(ui.body(
                     if (readable == 1) L.t(R.string.coffre_templates_activit_modele_ne_souvre_pas_avec)
                     else L.t(R.string.coffre_templates_activit_modeles_ne_souvrent_pas_avec, readable),
-                    top = 12f
+                    top = 12
                 ).apply { setPadding(ui.dp(4), ui.dp(12), 0, 0) })
                 // A load error is also shown under a list kept from an earlier load.
                 error?.let { failure -> content.addView(ui.body(ServerApi.sentence(failure),
-                    top = 12f).apply {
+                    top = 12).apply {
                     setPadding(ui.dp(4), ui.dp(12), 0, 0)
                 }) }
-                content.addView(ui.body(Coffre.CARD, top = 12f).apply {
+                content.addView(ui.body(Coffre.CARD, top = 12).apply {
                     setPadding(ui.dp(4), ui.dp(12), ui.dp(4), 0)
                 })
             }

@@ -285,6 +285,8 @@ public final class R {
         public static int row_server = 2131231108;
         public static int widget_background = 2131231112;
         public static int widget_grey_bg = 2131231113;
+        public static int widget_mark_sealed = 2131238912;
+        public static int widget_mark_open = 2131238913;
     }
 
     public static final class font {
@@ -363,6 +365,7 @@ public final class R {
         public static int widget_root = 2131362321;
         public static int wifiImportButton = 2131362322;
         public static int wifiImportHint = 2131362323;
+        public static int settingsRoot = 2131369984;
         public static int recorderKeyStatus = 0x7f0a2c00;
         public static int recorderUsbImport = 0x7f0a2c01;
         public static int recorderUsbCode = 0x7f0a2c02;
@@ -416,6 +419,8 @@ public final class R {
         public static int spaces_context_count = 2131820551;
         public static int transcript_activity_corrigee_changements = 2131820552;
         public static int transcript_activity_corrigee_inchangees = 2131820553;
+        public static int main_activity_found = 2131828736;
+        public static int widget_state_pending = 2131828737;
     }
 
     public static final class raw {
@@ -1855,9 +1860,51 @@ public final class R {
         public static int xml_settings_son_deverrouillage = 2131957787;
         public static int xml_settings_supprimer_efface_lenregistrement_partout = 2131957788;
         public static int xml_settings_vibration_deverrouillage = 2131957789;
+        public static int main_activity_search_hint = 2131959808;
+        public static int main_activity_not_linked = 2131959809;
+        public static int main_activity_list_unreadable = 2131959810;
+        public static int main_activity_no_recordings = 2131959811;
+        public static int main_activity_no_match = 2131959812;
+        public static int main_activity_untitled = 2131959813;
+        public static int main_activity_retry = 2131959814;
+        public static int main_activity_undated = 2131959815;
+        public static int main_activity_today = 2131959816;
+        public static int main_activity_yesterday = 2131959817;
+        public static int main_activity_wifi_after_stop = 2131959818;
+        public static int main_tab_recordings = 2131959819;
+        public static int main_tab_notes = 2131959820;
+        public static int main_tab_vault = 2131959821;
+        public static int main_tab_rules = 2131959822;
+        public static int main_tab_shared = 2131959823;
+        public static int main_tab_confidential = 2131959824;
+        public static int main_tab_settings = 2131959825;
+        public static int pref_check_update_failed = 2131959826;
+        public static int pref_check_update_current = 2131959827;
+        public static int account_page_pas_encore_lie = 2131959828;
+        public static int account_page_compte = 2131959829;
+        public static int account_page_mise_a_jour = 2131959830;
+        public static int account_page_double_authentification = 2131959833;
+        public static int account_page_liens_partages = 2131959835;
+        public static int account_page_votre_code = 2131959836;
+        public static int main_activity_compte = 2131959840;
+        public static int update_close = 2131959841;
+        public static int conclave_words_conclave = 2131959842;
+        public static int conclave_identity_ligne_scellee = 2131959843;
+        public static int status_widget_batterie_inconnue = 2131959844;
+        public static int status_widget_batterie_en_charge = 2131959845;
+        public static int status_widget_batterie = 2131959846;
         public static int notice_undo = 2131956736;
         public static int notice_retry = 2131956737;
         public static int ui_skip_box = 2131956738;
+        public static int app_updates_ce_fichier_nest_pas_signe = 2131959847;
+        public static int app_updates_fichier_telecharge_ne_correspond_pas = 2131959848;
+        public static int app_updates_version_plus_disponible = 2131959849;
+        public static int app_updates_version_publiee_ne_peut_pas = 2131959850;
+        public static int client_version_mettre_a_jour = 2131959851;
+        public static int client_version_trop_ancienne_titre = 2131959852;
+        public static int notice_update_ready_title = 2131959853;
+        public static int search_occurrences = 2131959854;
+        public static int system_bars_function_var_e_document_documentelement = 2131959855;
         public static int base64_codec_bad_base64_character = 0x7f132c00;
         public static int base64_codec_bad_base64_length = 0x7f132c01;
         public static int card_contact_a = 0x7f132c02;
@@ -2208,6 +2255,50 @@ public final class R {
         public static int nano_bench_telechargement_mo = 0x7f13400c;
         public static int nano_bench_telechargement_modele = 0x7f13400d;
         public static int nano_bench_transcription_cours = 0x7f13400e;
+        public static int main_activity_annuler = 2131959856;
+        public static int main_activity_supprimer = 2131959857;
+        public static int main_activity_fermer = 2131959858;
+        public static int main_activity_reessayer = 2131959860;
+        public static int main_activity_appareils = 2131959862;
+        public static int main_activity_themes = 2131959863;
+        public static int main_activity_envoi_conclave = 2131959864;
+        public static int main_activity_telephone = 2131959865;
+        public static int main_activity_recuperer = 2131959866;
+        public static int main_activity_nouveau = 2131959867;
+        public static int main_activity_copie = 2131959868;
+        public static int main_activity_ce_telephone = 2131959869;
+        public static int main_activity_ce_qui_se_passe = 2131959870;
+        public static int main_activity_acces_distance = 2131959871;
+        public static int main_activity_transcription_cours = 2131959872;
+        public static int main_activity_telephone_hors_ligne = 2131959873;
+        public static int main_activity_retirer_marque_confidentielle = 2131959874;
+        public static int main_activity_repondre_demande = 2131959875;
+        public static int main_activity_profils_voix = 2131959876;
+        public static int main_activity_membres = 2131959877;
+        public static int main_activity_connexion = 2131959878;
+        public static int main_activity_compris = 2131959879;
+        public static int main_activity_coffre_fort = 2131959880;
+        public static int main_activity_aucun_resultat = 2131959881;
+        public static int main_activity_votre_compte = 2131959883;
+        public static int main_activity_verification = 2131959884;
+        public static int main_activity_restaure_dans_liste = 2131959885;
+        public static int main_activity_rejoindre_autre_conclave = 2131959886;
+        public static int main_activity_provisoire = 2131959887;
+        public static int main_activity_partager = 2131959888;
+        public static int main_activity_membre = 2131959889;
+        public static int main_activity_marquer_comme_confidentiel = 2131959890;
+        public static int main_activity_importer_fichier_audio = 2131959891;
+        public static int main_activity_importe = 2131959892;
+        public static int main_activity_fusionne_enregistrements = 2131959893;
+        public static int main_activity_fichiers_non_importes = 2131959894;
+        public static int main_activity_etiqueter = 2131959895;
+        public static int main_activity_copier = 2131959896;
+        public static int main_activity_confidentiel_verrouille = 2131959897;
+        public static int main_activity_coffre_fort_vide = 2131959898;
+        public static int main_activity_biometrie_ou_code_conclave = 2131959899;
+        public static int main_activity_aucune_application_fichiers_sur_ce = 2131959900;
+        public static int main_activity_7_jours = 2131959901;
+        public static int main_activity_30_jours = 2131959902;
         public static int account_page_activee = 2131958784;
         public static int account_page_biometrie = 2131958785;
         public static int account_page_contenu_confidentiel_ouvert_par_seul = 2131958786;
@@ -2691,5 +2782,6 @@ public final class R {
         public static int widget_state = 2132148231;
         public static int widget_state_clear = 2132148232;
         public static int widget_state_grey = 2132148233;
+        public static int widget_recorder = 2132156416;
     }
 }

@@ -440,4 +440,7 @@ object Redactions {
 
     /** Passe déchiffrée et kids de ses lecteurs. */
     data class Opened(val transcript: JsonObject, val kids: List<String>)
+
+    /** Un passage masqué : de [start] à [end] secondes ; [id] est celui du serveur, s'il en a un. */
+    data class Range(val id: String?, val start: Double, val end: Double)
 }

@@ -1,0 +1,1099 @@
+/*
+ * The recording screen: a recording's transcript in each version the server offers (fast, deep,
+ * corrected ...), its voices and timing, search in the text, playback of a line, and the edits,
+ * corrections, tags, comments, redactions and documents the helpers of this package carry out.
+ * Opened by TranscriptActivity.intent from the list, Ask, and notifications.
+ */
+package systems.belvivio.app.recorder
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.Color
+import android.graphics.Typeface
+import android.graphics.drawable.GradientDrawable
+import android.os.Bundle
+import android.os.SystemClock
+import android.text.Editable
+import android.text.InputType
+import android.text.SpannableString
+import android.text.Spanned
+import android.text.TextWatcher
+import android.text.style.BackgroundColorSpan
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.Button
+import android.widget.EditText
+import android.widget.HorizontalScrollView
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.lifecycleScope
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.checkbox.MaterialCheckBox
+import com.google.android.material.chip.Chip
+import com.google.android.material.chip.ChipGroup
+import com.google.android.material.textfield.TextInputEditText
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.io.File
+import java.util.IdentityHashMap
+import java.util.Locale
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import systems.belvivio.app.AppSettings
+import systems.belvivio.app.L
+import systems.belvivio.app.PersistedChanges
+import systems.belvivio.app.R
+import systems.belvivio.app.ServerApi
+import systems.belvivio.app.ThemedActivity
+import systems.belvivio.app.audio.AudioKeyVault
+import systems.belvivio.app.document.RecapDocument
+import systems.belvivio.app.document.RecapList
+import systems.belvivio.app.notices.FicheFocus
+import systems.belvivio.app.reglages.Catalogue
+import systems.belvivio.app.ui.Notice
+import systems.belvivio.app.ui.RunningLine
+import systems.belvivio.app.ui.Ui
+
+/** L'écran d'un enregistrement : sa transcription, ses voix, et ce que l'on y fait. */
+class TranscriptActivity : ThemedActivity() {
+
+    companion object {
+        const val EXTRA_ID = "systems.belvivio.app.extra.RECORDING_ID"
+        const val EXTRA_TITLE = "systems.belvivio.app.extra.RECORDING_TITLE"
+        const val EXTRA_AUDIO = "systems.belvivio.app.extra.RECORDING_AUDIO"
+        const val EXTRA_MODES = "systems.belvivio.app.extra.RECORDING_MODES"
+        const val EXTRA_CONFIDENTIAL = "systems.belvivio.app.extra.RECORDING_CONFIDENTIAL"
+        const val EXTRA_FOCUS = "systems.belvivio.app.extra.RECORDING_FOCUS"
+        const val EXTRA_NOTICE = "systems.belvivio.app.extra.RECORDING_NOTICE"
+        const val EXTRA_FROM_NOTICE = "systems.belvivio.app.extra.RECORDING_FROM_NOTICE"
+        const val EXTRA_BACK = "systems.belvivio.app.extra.RECORDING_BACK"
+
+        /** L'écran de l'enregistrement [id] : [audioPath] est une copie locale lisible ou la date
+         *  montrée sous le titre ; [segments] les versions déjà connues. */
+        fun intent(
+            ctx: Context, id: String, title: String?, audioPath: String?,
+            segments: List<String>, confidential: Boolean = false,
+        ): Intent = Intent(ctx, TranscriptActivity::class.java)
+            .putExtra(EXTRA_ID, id)
+            .putExtra(EXTRA_TITLE, title)
+            .putExtra(EXTRA_AUDIO, audioPath)
+            .putStringArrayListExtra(EXTRA_MODES, ArrayList(segments))
+            .putExtra(EXTRA_CONFIDENTIAL, confidential)
+
+        /** Met à jour la case « remplacer aussi ailleurs » d'après la saisie. */
+        fun updateAlsoReplace(
+            before: String, input: EditText, elsewhere: List<String>,
+            span: Ref.ObjectRef<ReplaceOffer.Span>, box: MaterialCheckBox,
+        ) {
+            val offer = ReplaceOffer.alsoOffer(before, input.text?.toString().orEmpty(), elsewhere)
+            box.visibility = if (offer == null) View.GONE else View.VISIBLE
+            if (offer != null) {
+                span.element = offer.first
+                box.text = ReplaceOffer.also(offer.first, offer.second)
+            } else box.isChecked = false
+        }
+
+        /** Dessine la ligne d'étiquettes du segment [index] dans [layout]. */
+        fun renderTagsAction(
+            firstMap: Map<*, *>, identityMap: IdentityHashMap<*, *>, segment: ServerApi.Segment,
+            secondMap: Map<*, *>, activity: TranscriptActivity, transcript: ServerApi.Transcript,
+            text: String, firstList: List<*>, thirdMap: Map<*, *>, layout: LinearLayout, index: Int,
+            secondList: List<*>,
+        ): Any? {
+            val tags = SegmentTags.of(segment.start, segment.end, activity.annotations)
+            layout.removeAllViews()
+            tags.forEach { layout.addView(activity.tagPill(it)) }
+            layout.visibility = if (tags.isEmpty()) View.GONE else View.VISIBLE
+            return Unit
+        }
+
+        /** Un appui long sur une étiquette la retire de la bibliothèque. */
+        fun onTagLongClick(
+            activity: TranscriptActivity, tag: String, flag: Boolean, themeTags: SegmentTags.ThemeTags,
+            catalogue: Catalogue, tagsFlow: SegmentTagsFlow, firstRef: Ref.ObjectRef<*>, chipGroup: ChipGroup,
+            secondRef: Ref.ObjectRef<*>, view: View?,
+        ): Boolean {
+            activity.lifecycleScope.launch {
+                val out = withContext(Dispatchers.IO) { forgetTag(tagsFlow, activity, tag, flag, themeTags) }
+                out.library?.let { activity.tagLibrary = it; activity.drawTagScopes(chipGroup, themeTags.id, catalogue) }
+                    ?: Notice.failed(activity, out.error ?: L.t(R.string.direct_mode_conclave_injoignable))
+            }
+            return true
+        }
+
+        /** Toucher d'une puce d'étiquette : un appui bref agit, un appui tenu fait l'autre action. */
+        fun onTagChipTouch(
+            timeRef: Ref.LongRef, xRef: Ref.FloatRef, yRef: Ref.FloatRef, firstFlagRef: Ref.BooleanRef,
+            runnable: Runnable, value: Int, firstAction: Function0<*>, secondFlagRef: Ref.BooleanRef,
+            textView: TextView, drawable: GradientDrawable, secondAction: Function0<*>, view: View?, event: MotionEvent?,
+        ): Boolean {
+            event ?: return false
+            when (event.actionMasked) {
+                MotionEvent.ACTION_DOWN -> {
+                    timeRef.element = SystemClock.uptimeMillis(); xRef.element = event.x; yRef.element = event.y
+                    firstFlagRef.element = false; secondFlagRef.element = false
+                    drawable.alpha = 160
+                    textView.postDelayed(runnable, value.toLong())
+                }
+                MotionEvent.ACTION_MOVE -> if (Math.abs(event.x - xRef.element) > 24 || Math.abs(event.y - yRef.element) > 24) {
+                    secondFlagRef.element = true; textView.removeCallbacks(runnable); drawable.alpha = 255
+                }
+                MotionEvent.ACTION_UP -> {
+                    textView.removeCallbacks(runnable); drawable.alpha = 255
+                    if (!secondFlagRef.element && !firstFlagRef.element) {
+                        if (SystemClock.uptimeMillis() - timeRef.element < value) firstAction() else secondAction()
+                    }
+                }
+                MotionEvent.ACTION_CANCEL -> { textView.removeCallbacks(runnable); drawable.alpha = 255 }
+            }
+            return true
+        }
+
+        /** La ligne de saisie d'étiquette ajoutée sous le segment. */
+        fun onOfferReplaceLayout(
+            layout: LinearLayout, activity: TranscriptActivity, chipGroup: ChipGroup, input: TextInputEditText,
+            segment: ServerApi.Segment, range: Redactions.Range, firstRef: Ref.ObjectRef<*>, secondRef: Ref.ObjectRef<*>,
+            tagsFlow: SegmentTagsFlow, thirdRef: Ref.ObjectRef<*>, catalogue: Catalogue, row: LinearLayout,
+        ): Any? {
+            layout.addView(row)
+            return Unit
+        }
+
+        /** Entrée dans le champ d'étiquette : pose l'étiquette tapée sur le passage. */
+        fun onOfferReplaceEditorAction(
+            input: TextInputEditText, activity: TranscriptActivity, segment: ServerApi.Segment, range: Redactions.Range,
+            firstRef: Ref.ObjectRef<*>, secondRef: Ref.ObjectRef<*>, tagsFlow: SegmentTagsFlow, thirdRef: Ref.ObjectRef<*>,
+            chipGroup: ChipGroup, catalogue: Catalogue, view: TextView?, actionId: Int, event: KeyEvent?,
+        ): Boolean {
+            if (actionId != EditorInfo.IME_ACTION_DONE && event?.keyCode != KeyEvent.KEYCODE_ENTER) return false
+            val tag = SegmentTags.label(input.text?.toString().orEmpty()) ?: return true
+            input.setText("")
+            activity.tagRange(tagsFlow, range, tag, true)
+            return true
+        }
+
+        /** Montre la fenêtre de remplacement : le bouton lit les deux champs et lance l'aperçu. */
+        fun onDialogBodyShown(
+            dialog: AlertDialog, firstInput: TextInputEditText, secondInput: TextInputEditText, stateRef: Ref.ObjectRef<*>,
+            textView: TextView, runningLine: RunningLine, activity: TranscriptActivity, api: ServerApi, text: String,
+            dialogInterface: android.content.DialogInterface?,
+        ) {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.setOnClickListener {
+                val from = RenameEverywhere.clean(firstInput.text?.toString().orEmpty())
+                val to = RenameEverywhere.clean(secondInput.text?.toString().orEmpty())
+                RenameEverywhere.check(from, to)?.let { textView.text = it; return@setOnClickListener }
+                dialog.dismiss()
+                activity.replaceEverywhere(from, to)
+            }
+        }
+
+        /** Action de l'offre : pose l'étiquette du passage. */
+        fun offerReplaceAction(
+            layout: LinearLayout, activity: TranscriptActivity, segment: ServerApi.Segment, range: Redactions.Range,
+            firstRef: Ref.ObjectRef<*>, catalogue: Catalogue, tagsFlow: SegmentTagsFlow, chipGroup: ChipGroup,
+            secondRef: Ref.ObjectRef<*>,
+        ): Any? {
+            (firstRef.element as? String)?.let { activity.tagRange(tagsFlow, range, it, true) }
+            return Unit
+        }
+
+        /** Vérifie la consigne de correction et règle le bouton et le compteur. */
+        fun correctSheetCheck(
+            instruction: TextInputEditText, counter: TextView, activity: TranscriptActivity,
+            go: com.google.android.material.button.MaterialButton, relisten: MaterialCheckBox,
+        ) {
+            val text = instruction.text?.toString().orEmpty()
+            val problem = Correct.check(text, relisten.isChecked)
+            counter.text = problem ?: "${Correct.clean(text).length}"
+            go.isEnabled = problem == null
+        }
+    }
+
+    /** Un terme corrigé à la main, en attente d'entrer dans le journal des corrections. */
+    data class StagedTerm(val term: String, val fixed: String)
+
+    lateinit var id: String
+    lateinit var settings: AppSettings
+    lateinit var ui: Ui
+    lateinit var persisted: PersistedChanges<ServerApi.Transcript, LocalChanges.Change>
+    lateinit var audio: SegmentPlayer
+
+    /** Le titre montré en tête ; un appui le renomme. */
+    @get:JvmName("titleView")
+    lateinit var title: TextView
+
+    var transcript: ServerApi.Transcript? = null
+    var body: String? = null
+    var currentMode: String = "fast"
+    var modes: List<String> = emptyList()
+    var versions: Map<String, String> = emptyMap()
+    var sensitive: SensitivePassages.View? = null
+    val sensitiveHidden: MutableSet<String> = mutableSetOf()
+    var follows: FollowPrompt.State? = null
+    var summaryStale = false
+    var sealed = false
+    var readOnly = false
+    var confidential = false
+    /** Répliques en cours de masquage, par début de segment : vrai pour masquer, faux pour rétablir. */
+    val pendingRedactions: MutableMap<Double, Boolean> = mutableMapOf()
+    var tagLibrary: SegmentTags.Library? = null
+    var annotations: List<SegmentTags.Annotation> = emptyList()
+    var comments: List<SegmentComments.Comment> = emptyList()
+    var recaps: List<ServerApi.Recap> = emptyList()
+    var correctedReady: String? = null
+    var correctedRows: List<CorrectionDiff.Row>? = null
+    var correctedUnread = false
+    var hideFillers = true
+    var query = ""
+    var findIndex = 0
+    private var focus: FicheFocus? = null
+    private var loadJob: Job? = null
+    private var findJob: Job? = null
+
+    private lateinit var sub: TextView
+    private lateinit var modeRow: ChipGroup
+    private lateinit var search: EditText
+    private lateinit var found: TextView
+    private lateinit var status: TextView
+    private lateinit var lines: LinearLayout
+    private lateinit var docsBox: LinearLayout
+    private lateinit var scroll: ScrollView
+    private lateinit var playButton: Button
+    private val lineViews = mutableListOf<Pair<ServerApi.Segment, TextView>>()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        id = intent.getStringExtra(EXTRA_ID) ?: run { finish(); return }
+        settings = AppSettings(this)
+        ui = Ui(this)
+        confidential = intent.getBooleanExtra(EXTRA_CONFIDENTIAL, false)
+        modes = intent.getStringArrayListExtra(EXTRA_MODES).orEmpty().filter { it in ReadyModes.KNOWN }
+        focus = FicheFocus.decode(intent.getStringExtra(EXTRA_FOCUS))
+        persisted = LocalChangesStore.of(this, id)
+        val local = intent.getStringExtra(EXTRA_AUDIO)?.let(::File)?.takeIf { it.isFile }
+        audio = SegmentPlayer(this, id) { local }
+        audio.onChange = { playButton.text = L.t(if (audio.playing) R.string.transcript_activity_pause else R.string.transcript_activity_ecouter) }
+        setContentView(layout(intent.getStringExtra(EXTRA_TITLE), intent.getStringExtra(EXTRA_AUDIO)?.takeIf { local == null }))
+        currentMode = (focus as? FicheFocus.Version)?.mode ?: modes.firstOrNull() ?: "fast"
+        load(currentMode, false)
+        discoverModes()
+    }
+
+    override fun onDestroy() {
+        if (::audio.isInitialized) audio.release()
+        super.onDestroy()
+    }
+
+    private fun layout(titleText: String?, subText: String?): View {
+        val pad = ui.dp(16)
+        val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(pad, pad, pad, pad) }
+        intent.getStringExtra(EXTRA_BACK)?.let { back ->
+            root.addView(TextView(this).apply { text = "‹ $back"; setOnClickListener { finish() } })
+        }
+        title = TextView(this).apply {
+            text = titleText ?: L.t(R.string.transcript_activity_enregistrement)
+            textSize = 22f; setTypeface(typeface, Typeface.BOLD)
+            setOnClickListener { if (!readOnly) askRename() }
+        }
+        root.addView(title)
+        sub = TextView(this).apply { text = subText.orEmpty(); visibility = if (subText.isNullOrBlank()) View.GONE else View.VISIBLE }
+        root.addView(sub)
+        modeRow = ChipGroup(this).apply { isSingleSelection = true }
+        root.addView(HorizontalScrollView(this).apply { addView(modeRow) })
+        val bar = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
+        playButton = Button(this).apply { text = L.t(R.string.transcript_activity_ecouter); setOnClickListener { togglePlay() } }
+        bar.addView(playButton)
+        bar.addView(Button(this).apply {
+            text = L.t(R.string.transcript_activity_actions)
+            setOnClickListener { actions() }
+        })
+        root.addView(bar)
+        search = EditText(this).apply {
+            hint = L.t(R.string.transcript_activity_chercher_dans_texte)
+            inputType = InputType.TYPE_CLASS_TEXT
+            setSingleLine()
+            addTextChangedListener(object : TextWatcher {
+                override fun beforeTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
+                override fun onTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
+                override fun afterTextChanged(s: Editable?) {
+                    query = s?.toString().orEmpty(); findIndex = 0
+                    findJob?.cancel()
+                    findJob = lifecycleScope.launch { scheduleFind(250, this@TranscriptActivity, true) }
+                }
+            })
+            setOnEditorActionListener { _, _, _ -> findIndex++; runFind(true); true }
+        }
+        root.addView(search)
+        found = TextView(this).apply { visibility = View.GONE }
+        root.addView(found)
+        status = TextView(this)
+        root.addView(status)
+        docsBox = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        root.addView(docsBox)
+        lines = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        root.addView(lines)
+        scroll = ScrollView(this).apply { addView(root) }
+        return scroll
+    }
+
+    // ── Chargement ───────────────────────────────────────────────────────────
+
+    /** Charge la version [mode] : la copie gardée d'abord (sauf [force]), puis le serveur. */
+    fun load(mode: String, force: Boolean = false) {
+        currentMode = mode
+        loadJob?.cancel()
+        loadJob = lifecycleScope.launch {
+            if (!force && transcript?.mode != mode) {
+                loadSavedTranscript(applicationContext, id, mode)?.let { (_, t, _) -> show(t, null) }
+            }
+            if (transcript == null) status.text = L.t(R.string.transcript_activity_chargement)
+            val got = withContext(Dispatchers.IO) {
+                runCatching { fetchRecordedTranscript(mode, AudioKeyVault(applicationContext)) }
+                    .getOrElse { ServerApi.TranscriptResult(null, it.message) }
+            }
+            val t = got.transcript
+            if (t == null) {
+                if (transcript == null || transcript?.mode != mode) status.text = got.error ?: L.t(R.string.direct_mode_conclave_injoignable)
+                return@launch
+            }
+            sealed = got.sealed
+            got.body?.let { b -> withContext(Dispatchers.IO) { runCatching { storeTranscript(mode, b) } } }
+            persisted.reconcile(t, System.currentTimeMillis())
+            show(t, got.body)
+            status.text = ""
+            loadLayers()
+        }
+    }
+
+    private fun show(t: ServerApi.Transcript, raw: String?) {
+        transcript = t
+        body = raw ?: body
+        val shownTitle = LocalChanges.view(persisted.entries(System.currentTimeMillis()).map { it.change }).title ?: t.title
+        if (!shownTitle.isNullOrBlank()) title.text = shownTitle
+        redraw()
+        (focus as? FicheFocus.At)?.let { f -> focus = null; lineViews.firstOrNull { it.first.start >= f.seconds }?.let { scrollTo(it.second) } }
+    }
+
+    /** Les couches posées sur le texte : étiquettes, commentaires, passages sensibles, suivi, documents. */
+    private suspend fun loadLayers() {
+        val tags = withContext(Dispatchers.IO) { runCatching { SegmentTagsFlow(this@TranscriptActivity).view(id) }.getOrNull() }
+        tags?.view?.let { annotations = it.annotations }
+        val notes = withContext(Dispatchers.IO) { runCatching { SegmentCommentsFlow(this@TranscriptActivity).view(id) }.getOrNull() }
+        notes?.view?.let { comments = it.comments }
+        val passages = withContext(Dispatchers.IO) { SensitivePassagesLoader(this@TranscriptActivity, id).load() }
+        passages?.let { l -> sensitive = SensitivePassages.View(false, l.passages, emptySet(), null) }
+        refreshFollows()
+        loadRecaps()
+        redraw()
+    }
+
+    /** Les versions que le serveur offre pour cet enregistrement, d'après sa fiche. */
+    fun discoverModes() {
+        lifecycleScope.launch {
+            val raw = withContext(Dispatchers.IO) { runCatching { recordingBody() }.getOrNull() } ?: return@launch
+            applyStates(raw)
+            val offered = versions.filterValues { it == "done" }.keys.toList()
+            modes = (offered + keptModes()).distinct().ifEmpty { listOf("fast") }
+            if (currentMode !in modes && transcript == null) load(ReadyModes.best(versions), false)
+            drawModes()
+        }
+    }
+
+    /** Relit l'état des versions et du suivi depuis la fiche brute du serveur. */
+    fun applyStates(body: String) {
+        versions = ReadyModes.of(body)
+        follows = FollowPrompt.state(body) ?: follows
+        readOnly = runCatching {
+            val o = JsonParser.parseString(body).asJsonObject.let { it.getAsJsonObject("recording") ?: it }
+            o.get("read_only")?.asBoolean == true
+        }.getOrDefault(readOnly)
+        summaryStale = RecordingLayout.summaryStale(body) || summaryStale
+        showFollowStates()
+    }
+
+    private fun drawModes() {
+        modeRow.removeAllViews()
+        for (m in modes) modeRow.addView(Chip(this).apply {
+            text = modeLabel(m); isCheckable = true; isChecked = m == currentMode
+            setOnClickListener { if (m != currentMode) load(m, false) }
+        })
+    }
+
+    private fun modeLabel(mode: String): String = when (mode) {
+        "fast" -> L.t(R.string.transcript_activity_mode_rapide)
+        "deep" -> L.t(R.string.transcript_activity_mode_approfondie)
+        "retouched" -> L.t(R.string.transcript_activity_mode_retouchee)
+        "context" -> L.t(R.string.transcript_activity_mode_contexte)
+        "corrected" -> L.t(R.string.transcript_activity_mode_corrigee)
+        "imported" -> L.t(R.string.transcript_activity_mode_importee)
+        else -> mode
+    }
+
+    // ── Dessin ───────────────────────────────────────────────────────────────
+
+    private fun view(): LocalChanges.View = LocalChanges.view(persisted.entries(System.currentTimeMillis()).map { it.change })
+
+    /** Redessine les répliques d'après la transcription, les changements locaux et la recherche. */
+    fun redraw() {
+        val t = transcript ?: return
+        drawModes()
+        lines.removeAllViews()
+        lineViews.clear()
+        val v = view()
+        val segs = t.segments.map { s -> v.edits[s.index]?.let { e -> s.copy(text = e.text, speakerId = e.speaker ?: s.speakerId) } ?: s }
+        for ((key, group) in Voices.groups(segs, v.edits, v.merges)) {
+            val name = key?.let { Voices.name(it, segs, v.speakers, v.merges, t.language) } ?: L.t(R.string.analysis_voix_2)
+            val guess = key?.let { t.speakerGuesses[it] }?.takeIf { key !in v.dismissed && key !in v.speakers }
+            lines.addView(TextView(this).apply {
+                text = buildString {
+                    append(name); append("  ·  "); append(time(group.first().start))
+                    guess?.let { append("  ·  "); append(L.t(R.string.transcript_activity_peut_etre, it.name)) }
+                }
+                setTypeface(typeface, Typeface.BOLD)
+                setPadding(0, ui.dp(12), 0, ui.dp(2))
+                if (key != null) setOnClickListener { speakerMenu(key, name, guess) }
+            })
+            for (seg in group) {
+                val shown = if (hideFillers) Fillers.hidden(seg.text, seg.fillers) else seg.text
+                val line = TextView(this).apply {
+                    text = if (seg.redacted) Redactions.QUOTE else shown
+                    alpha = if (seg.redacted || pendingRedactions.containsKey(seg.start)) 0.5f else 1f
+                    setPadding(0, ui.dp(2), 0, ui.dp(2))
+                    setOnClickListener { playFrom(seg) }
+                    setOnLongClickListener { lineMenu(seg); true }
+                }
+                lines.addView(line)
+                lineViews += seg to line
+                val tags = SegmentTags.of(seg.start, seg.end, annotations)
+                val said = comments.filter { Redactions.hits(seg.start, seg.end ?: seg.start + 0.5, listOf(Redactions.Range(null, it.start, it.end))) }
+                if (tags.isNotEmpty() || said.isNotEmpty()) lines.addView(TextView(this).apply {
+                    text = (tags.map { "#$it" } + said.map { "💬 ${it.text}" }).joinToString("  ")
+                    textSize = 12f
+                })
+            }
+        }
+        if (query.isNotBlank()) runFind(false)
+    }
+
+    private fun time(s: Double): String {
+        val t = s.toLong()
+        return if (t >= 3600) String.format(Locale.ROOT, "%d:%02d:%02d", t / 3600, t / 60 % 60, t % 60)
+        else String.format(Locale.ROOT, "%d:%02d", t / 60, t % 60)
+    }
+
+    internal fun tagPill(tag: String): TextView = TextView(this).apply { text = "#${SegmentTags.shown(tag)}"; setPadding(ui.dp(4), 0, ui.dp(4), 0) }
+
+    private fun scrollTo(v: View) { scroll.post { scroll.smoothScrollTo(0, v.top + lines.top) } }
+
+    // ── Recherche ────────────────────────────────────────────────────────────
+
+    /** Surligne les occurrences de la recherche ; [follow] amène la courante à l'écran. */
+    fun runFind(follow: Boolean) {
+        var total = 0
+        val hits = mutableListOf<TextView>()
+        for ((_, tv) in lineViews) {
+            val text = tv.text.toString()
+            val ranges = if (query.isBlank()) emptyList() else FindInText.matches(text, query)
+            val span = SpannableString(text)
+            ranges.forEach {
+                span.setSpan(BackgroundColorSpan(Color.YELLOW), it.first, it.last + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                hits += tv
+            }
+            total += ranges.size
+            tv.text = span
+        }
+        if (total > 0) findIndex = Math.floorMod(findIndex, total)
+        found.visibility = if (query.isBlank()) View.GONE else View.VISIBLE
+        found.text = FindInText.count(if (total == 0) 0 else findIndex + 1, total, query)
+        if (follow && hits.isNotEmpty()) scrollTo(hits[findIndex])
+    }
+
+    // ── Lecture ──────────────────────────────────────────────────────────────
+
+    private fun playFrom(seg: ServerApi.Segment) {
+        lifecycleScope.launch {
+            val failure = withContext(Dispatchers.IO) {
+                audio.load { cid, dest, playable, _ ->
+                    ServerApi(settings.baseUrl, settings.deviceToken).downloadAudio(cid, null, dest, null, playable)
+                }
+            }
+            if (failure != null) { Notice.failed(this@TranscriptActivity, failure.message()); return@launch }
+            audio.play((seg.start * 1000).toInt(), seg.end?.let { (it * 1000).toInt() })
+            playButton.text = L.t(R.string.transcript_activity_pause)
+        }
+    }
+
+    private fun togglePlay() {
+        if (audio.ready) { audio.toggle(); return }
+        transcript?.segments?.firstOrNull()?.let(::playFrom)
+    }
+
+    // ── Voix ─────────────────────────────────────────────────────────────────
+
+    private fun speakerMenu(key: String, name: String, guess: ServerApi.SpeakerGuess?) {
+        if (readOnly) return
+        val items = mutableListOf(L.t(R.string.transcript_activity_renommer_voix) to { askSpeakerName(key, name) },
+            L.t(R.string.transcript_activity_fusionner_voix) to { askMerge(key) })
+        if (guess != null) {
+            items += L.t(R.string.transcript_activity_oui_cest, guess.name) to { renameSpeaker(key, guess.name, true) }
+            items += L.t(R.string.transcript_activity_non_pas, guess.name) to { dismissGuess(key, guess.name) }
+        }
+        AlertDialog.Builder(this).setTitle(name)
+            .setItems(items.map { it.first }.toTypedArray()) { _, i -> items[i].second() }.show()
+    }
+
+    private fun askSpeakerName(key: String, current: String) {
+        val field = EditText(this).apply { setText(current); setSingleLine() }
+        AlertDialog.Builder(this).setTitle(L.t(R.string.transcript_activity_renommer_voix)).setView(field)
+            .setPositiveButton(android.R.string.ok) { _, _ ->
+                field.text.toString().trim().takeIf { it.isNotEmpty() && it != current }?.let { renameSpeaker(key, it, false) }
+            }.setNegativeButton(android.R.string.cancel, null).show()
+    }
+
+    /** Nomme la voix [key] partout dans l'enregistrement. */
+    fun renameSpeaker(key: String, name: String, fromGuess: Boolean) {
+        val now = System.currentTimeMillis()
+        persisted.add("speaker:$key", LocalChanges.Change.Speaker(key, name), now, false)
+        redraw()
+        lifecycleScope.launch {
+            val (err, _) = withContext(Dispatchers.IO) {
+                ServerApi(settings.baseUrl, settings.deviceToken).renameSpeakersWithStates(id, mapOf(key to name), fromGuess)
+            }
+            settle("speaker:$key", now, err)
+        }
+    }
+
+    private fun dismissGuess(key: String, name: String) {
+        val now = System.currentTimeMillis()
+        persisted.add("dismiss:$key", LocalChanges.Change.Dismiss(key, name), now, false)
+        redraw()
+        lifecycleScope.launch {
+            val err = withContext(Dispatchers.IO) { ServerApi(settings.baseUrl, settings.deviceToken).dismissSpeakerGuess(id, key, name) }
+            settle("dismiss:$key", now, err)
+        }
+    }
+
+    private fun askMerge(from: String) {
+        val t = transcript ?: return
+        val v = view()
+        val targets = Voices.mergeTargets(from, t.segments, v.speakers, v.merges)
+        if (targets.isEmpty()) return
+        AlertDialog.Builder(this).setTitle(L.t(R.string.transcript_activity_fusionner_voix))
+            .setItems(targets.map { it.name }.toTypedArray()) { _, i -> merge(from, targets[i].key) }.show()
+    }
+
+    /** Fond la voix [from] dans [into]. */
+    fun merge(from: String, into: String) {
+        val now = System.currentTimeMillis()
+        persisted.add("merge:$from", LocalChanges.Change.Merge(from, into), now, false)
+        redraw()
+        lifecycleScope.launch {
+            val err = withContext(Dispatchers.IO) { ServerApi(settings.baseUrl, settings.deviceToken).mergeSpeakers(id, from, into) }
+            settle("merge:$from", now, err)
+        }
+    }
+
+    /** Donne la ligne [seg] (et la suite de la réplique) à une nouvelle voix [into]. */
+    fun split(seg: ServerApi.Segment, into: String) {
+        val from = Voices.key(seg) ?: return
+        lifecycleScope.launch {
+            val (err, _) = withContext(Dispatchers.IO) { ServerApi(settings.baseUrl, settings.deviceToken).splitSpeaker(id, seg.index, from, into) }
+            if (err != null) Notice.failed(this@TranscriptActivity, TranscriptActions.saveFailed(err)) else load(currentMode, true)
+        }
+    }
+
+    /** Après l'envoi d'un changement local : marqué envoyé et relu, ou retiré s'il est refusé. */
+    private suspend fun settle(key: String, at: Long, err: String?) {
+        if (err == null) {
+            persisted.markSent(key, at)
+            load(currentMode, true)
+        } else {
+            if (SealedEdits.isRefusal(err) || !err.contains(L.t(R.string.direct_mode_conclave_injoignable))) persisted.refused(key)
+            redraw()
+            Notice.failed(this, TranscriptActions.saveFailed(err))
+        }
+    }
+
+    // ── Lignes ───────────────────────────────────────────────────────────────
+
+    private fun lineMenu(seg: ServerApi.Segment) {
+        val items = mutableListOf<Pair<String, () -> Unit>>(
+            L.t(R.string.transcript_activity_ecouter) to { playFrom(seg) },
+            L.t(R.string.transcript_activity_commenter) to { askComment(seg) },
+            L.t(R.string.transcript_activity_etiqueter) to { askTag(seg) },
+        )
+        if (!readOnly) {
+            items.add(0, L.t(R.string.transcript_activity_modifier_ligne) to { askEdit(seg) })
+            items += L.t(R.string.transcript_activity_autre_voix) to { askSplit(seg) }
+            items += L.t(if (seg.redacted) R.string.transcript_activity_retablir_replique else R.string.transcript_activity_masquer_replique) to {
+                redactTurn(listOf(seg), !seg.redacted)
+            }
+        }
+        AlertDialog.Builder(this).setItems(items.map { it.first }.toTypedArray()) { _, i -> items[i].second() }.show()
+    }
+
+    private fun askEdit(seg: ServerApi.Segment) {
+        val field = EditText(this).apply { setText(seg.text) }
+        AlertDialog.Builder(this).setTitle(L.t(R.string.transcript_activity_modifier_ligne)).setView(field)
+            .setPositiveButton(android.R.string.ok) { _, _ -> editLine(seg, field.text.toString()) }
+            .setNegativeButton(android.R.string.cancel, null).show()
+    }
+
+    /** Remplace le texte de la ligne [seg]. */
+    fun editLine(seg: ServerApi.Segment, text: String) {
+        val edit = Voices.edit(seg, text, null) ?: return
+        val now = System.currentTimeMillis()
+        val change = LocalChanges.Change.Edit(edit)
+        persisted.add(change.key, change, now, false)
+        redraw()
+        lifecycleScope.launch {
+            val err = withContext(Dispatchers.IO) {
+                ServerApi(settings.baseUrl, settings.deviceToken).proposeAndAccept(id, settings.deviceName(), listOf(edit), null)
+            }
+            settle(change.key, now, err)
+        }
+    }
+
+    private fun askSplit(seg: ServerApi.Segment) {
+        val field = EditText(this).apply { setSingleLine() }
+        AlertDialog.Builder(this).setTitle(L.t(R.string.transcript_activity_autre_voix)).setView(field)
+            .setPositiveButton(android.R.string.ok) { _, _ -> field.text.toString().trim().takeIf { it.isNotEmpty() }?.let { split(seg, it) } }
+            .setNegativeButton(android.R.string.cancel, null).show()
+    }
+
+    /** Masque ([on]) ou rétablit les répliques [turn]. */
+    fun redactTurn(turn: List<ServerApi.Segment>, on: Boolean) {
+        val t = transcript ?: return
+        turn.forEach { pendingRedactions[it.start] = on }
+        redraw()
+        val pairs = turn.map { s -> s to t.segments.getOrNull(t.segments.indexOf(s) + 1) }
+        lifecycleScope.launch { applyRedaction(turn, on, RedactionFlow(this@TranscriptActivity), pairs) }
+    }
+
+    // ── Commentaires et étiquettes ───────────────────────────────────────────
+
+    private fun rangeOf(seg: ServerApi.Segment): Redactions.Range {
+        val t = transcript
+        return Redactions.rangeOf(seg, t?.segments?.getOrNull(t.segments.indexOf(seg) + 1))
+    }
+
+    private fun askComment(seg: ServerApi.Segment) {
+        val field = EditText(this)
+        AlertDialog.Builder(this).setTitle(L.t(R.string.transcript_activity_commenter)).setView(field)
+            .setPositiveButton(android.R.string.ok) { _, _ ->
+                val text = SegmentComments.text(field.text.toString()) ?: return@setPositiveButton
+                val flow = SegmentCommentsFlow(this)
+                lifecycleScope.launch {
+                    val out = withContext(Dispatchers.IO) { addCommentOut(flow, this@TranscriptActivity, rangeOf(seg), text) }
+                    commentDone(out, L.t(R.string.transcript_activity_commentaire_pas_ajoute))
+                }
+            }.setNegativeButton(android.R.string.cancel, null).show()
+    }
+
+    /** Supprime un commentaire (hors du fil principal). */
+    fun deleteComment(comment: SegmentComments.Comment) {
+        lifecycleScope.launch { DeleteCommentJob(this@TranscriptActivity, SegmentCommentsFlow(this@TranscriptActivity), comment).run() }
+    }
+
+    suspend fun deleteCommentOutcome(flow: SegmentCommentsFlow, comment: SegmentComments.Comment): SegmentCommentsFlow.Outcome =
+        askDeleteComment(flow, this, comment)
+
+    /** Le résultat d'un ajout ou d'une suppression de commentaire : la liste relue, ou l'échec. */
+    fun commentDone(outcome: SegmentCommentsFlow.Outcome, failed: String) {
+        val v = outcome.view
+        if (v == null) { Notice.failed(this, failed + (outcome.error?.let { " $it" } ?: "")); return }
+        comments = v.comments
+        redraw()
+    }
+
+    private fun askTag(seg: ServerApi.Segment) {
+        val field = EditText(this).apply { setSingleLine() }
+        val known = SegmentTags.distinct(SegmentTags.DEFAULTS + (tagLibrary?.tags ?: emptyList()))
+        AlertDialog.Builder(this).setTitle(L.t(R.string.transcript_activity_etiqueter)).setView(field)
+            .setItems(known.toTypedArray()) { _, i -> tagRange(SegmentTagsFlow(this), rangeOf(seg), known[i], true) }
+            .setPositiveButton(android.R.string.ok) { _, _ ->
+                SegmentTags.label(field.text.toString())?.let { tagRange(SegmentTagsFlow(this), rangeOf(seg), it, true) }
+            }.setNegativeButton(android.R.string.cancel, null).show()
+    }
+
+    /** Pose ([on]) ou retire l'étiquette [tag] sur le passage [range]. */
+    fun tagRange(flow: SegmentTagsFlow, range: Redactions.Range, tag: String, on: Boolean) {
+        val next = if (on) SegmentTags.add(annotations, range, tag) else SegmentTags.remove(annotations, range, tag)
+        annotations = next
+        redraw()
+        lifecycleScope.launch {
+            val out = withContext(Dispatchers.IO) { applyTags(flow, this@TranscriptActivity, next) }
+            out.view?.let { annotations = it.annotations; redraw() }
+                ?: Notice.failed(this@TranscriptActivity, out.error ?: L.t(R.string.direct_mode_conclave_injoignable))
+        }
+    }
+
+    /** Redessine les portées d'étiquettes du thème [scope] dans [group]. */
+    fun drawTagScopes(group: ChipGroup, scope: String, catalogue: Catalogue) {
+        group.removeAllViews()
+        val lib = tagLibrary ?: return
+        for (t in lib.tags) group.addView(Chip(this).apply { text = SegmentTags.shown(t); isCheckable = true; isChecked = catalogue.tag(t)?.id == scope })
+    }
+
+    // ── Passages sensibles ───────────────────────────────────────────────────
+
+    /** Le passage vient d'être revu : la bannière de revue se met à jour. */
+    fun sensitiveReviewed() {
+        val open = sensitive?.passages?.count { !it.struck && !it.dismissed && it.id !in sensitiveHidden } ?: 0
+        status.text = SensitivePassages.reviewPill(open).orEmpty()
+    }
+
+    /** Retire le passage sensible [p] du texte (ou le rétablit avec [undo]). */
+    fun strikeSensitive(p: SensitivePassages.Passage, undo: Boolean) {
+        val t = transcript ?: return
+        val covered = t.segments.filter { SensitivePassages.covers(p, it.start, it.end ?: it.start) }
+        covered.forEach { pendingRedactions[it.start] = !undo }
+        redraw()
+        lifecycleScope.launch { applyStrike(this@TranscriptActivity, covered, undo, id, p) }
+    }
+
+    /** Garde le passage sensible [p] tel quel (ou annule ce choix avec [undo]). */
+    fun keepSensitive(p: SensitivePassages.Passage, undo: Boolean) {
+        if (undo) sensitiveHidden.remove(p.id) else sensitiveHidden.add(p.id)
+        redraw()
+        lifecycleScope.launch { KeepSensitiveDone(undo, this@TranscriptActivity, p, id).execute() }
+    }
+
+    private fun reviewSensitive() {
+        val open = sensitive?.passages?.filter { !it.struck && !it.dismissed && it.id !in sensitiveHidden }.orEmpty()
+        if (open.isEmpty()) { Notice.toast(this, L.t(R.string.transcript_activity_rien_revoir)); return }
+        val p = open.first()
+        val text = transcript?.segments?.filter { SensitivePassages.covers(p, it.start, it.end ?: it.start) }?.joinToString(" ") { it.text }
+        AlertDialog.Builder(this).setTitle(p.kinds.joinToString { SensitivePassages.label(it) }).setMessage(text)
+            .setPositiveButton(L.t(R.string.transcript_activity_retirer)) { _, _ -> strikeSensitive(p, false) }
+            .setNegativeButton(L.t(R.string.transcript_activity_garder)) { _, _ -> keepSensitive(p, false) }.show()
+    }
+
+    // ── Suivi (mise à jour après correction) ─────────────────────────────────
+
+    /** Relit l'état du suivi depuis la fiche du serveur. */
+    fun refreshFollows() {
+        lifecycleScope.launch {
+            val raw = withContext(Dispatchers.IO) { runCatching { recordingBody() }.getOrNull() } ?: return@launch
+            if (isFinishing || isDestroyed) return@launch
+            follows = FollowPrompt.state(raw)
+            showFollowStates()
+            val s = follows ?: return@launch
+            val wait = FollowPrompt.waitMs(s, System.currentTimeMillis())
+            if (s.updating || wait != null) FollowWatchLoop(s, wait, this@TranscriptActivity, id).execute(this)
+        }
+    }
+
+    /** Montre l'état du suivi (mise à jour en cours, proposition à confirmer). */
+    fun showFollowStates() {
+        val s = follows
+        val shown = FollowPrompt.shown(s, null)
+        val line = when {
+            shown.updating -> L.t(R.string.transcript_activity_mise_jour_en_cours)
+            shown.proposal != null -> L.t(R.string.transcript_activity_proposition_attente)
+            else -> null
+        }
+        if (::status.isInitialized && line != null) status.text = line
+    }
+
+    private fun followProposal() {
+        lifecycleScope.launch {
+            val p = withContext(Dispatchers.IO) { loadProposal(this@TranscriptActivity, applicationContext, id) }
+            val rid = follows?.proposal?.id ?: id
+            AlertDialog.Builder(this@TranscriptActivity).setTitle(p?.first ?: L.t(R.string.transcript_activity_proposition_attente))
+                .setMessage(p?.second)
+                .setPositiveButton(L.t(R.string.transcript_activity_accepter)) { _, _ -> lifecycleScope.launch { applyProposalDecision(applicationContext, true, rid) } }
+                .setNegativeButton(L.t(R.string.transcript_activity_refuser)) { _, _ -> lifecycleScope.launch { applyProposalDecision(applicationContext, false, rid) } }
+                .show()
+        }
+    }
+
+    private fun regenerate() {
+        lifecycleScope.launch {
+            val err = withContext(Dispatchers.IO) { regenerateError(id, applicationContext, follows ?: FollowPrompt.State(0, "", "", emptyList(), emptyList(), false), recaps) }
+            if (err != null) Notice.failed(this@TranscriptActivity, err) else { Notice.toast(this@TranscriptActivity, L.t(R.string.transcript_activity_mise_jour_en_cours)); refreshFollows() }
+        }
+    }
+
+    // ── Correction par l'assistant ───────────────────────────────────────────
+
+    /** Le corps de la correction en cours (GET /correct). */
+    fun correctionBody(): String =
+        ServerApi(settings.baseUrl, settings.deviceToken).call("GET", Correct.path(id)).body.orEmpty()
+
+    private fun askCorrection() {
+        val field = EditText(this)
+        AlertDialog.Builder(this).setTitle(Correct.ACTION).setMessage(Correct.HINT).setView(field)
+            .setPositiveButton(Correct.ACTION) { _, _ ->
+                val text = Correct.clean(field.text.toString())
+                Correct.check(text)?.let { Notice.failed(this, it); return@setPositiveButton }
+                lifecycleScope.launch {
+                    val raw = withContext(Dispatchers.IO) {
+                        ServerApi(settings.baseUrl, settings.deviceToken).call("POST", Correct.path(id), Correct.askBody(text, false))
+                    }
+                    if (raw.error != null) Notice.failed(this@TranscriptActivity, raw.error) else showProposal(raw.body)
+                }
+            }.setNegativeButton(android.R.string.cancel, null).show()
+    }
+
+    private suspend fun showProposal(given: String?) {
+        val body = given ?: withContext(Dispatchers.IO) { runCatching { correctionBody() }.getOrNull() }
+        val p = Correct.proposal(body)
+        if (p == null || p.items.isEmpty()) { Notice.toast(this, L.t(R.string.correct_aucun_changement_texte)); return }
+        val labels = p.items.map { it.toString() }
+        AlertDialog.Builder(this).setTitle(Correct.PROPOSED).setItems(labels.toTypedArray(), null)
+            .setPositiveButton(L.t(R.string.transcript_activity_appliquer)) { _, _ -> decideCorrection(true, p.items.indices.toList()) }
+            .setNegativeButton(L.t(R.string.transcript_activity_refuser)) { _, _ -> decideCorrection(false, emptyList()) }.show()
+    }
+
+    private fun decideCorrection(apply: Boolean, accept: List<Int>) {
+        lifecycleScope.launch {
+            val api = ServerApi(settings.baseUrl, settings.deviceToken)
+            val raw = withContext(Dispatchers.IO) {
+                if (apply) api.call("POST", Correct.applyPath(id), Correct.applyBody(accept)) else api.call("POST", Correct.dismissPath(id), "{}")
+            }
+            if (raw.error != null) Notice.failed(this@TranscriptActivity, raw.error)
+            else if (apply) { summaryStale = true; discoverModes(); load(if ("corrected" in modes) "corrected" else currentMode, true) }
+        }
+    }
+
+    /** L'historique des corrections de cet enregistrement, ou null. */
+    fun correctedHistoryEntries(ctx: Context): List<Correct.Entry>? = CorrectedHistoryLoader(this).load()
+
+    /** Une ligne de l'historique dans [list]. */
+    fun correctedHistoryRow(list: LinearLayout, activity: TranscriptActivity, who: String, text: String) {
+        list.addView(TextView(activity).apply { this.text = "$who\n$text"; setPadding(0, ui.dp(6), 0, ui.dp(6)) })
+    }
+
+    private fun history() {
+        val list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(ui.dp(16), ui.dp(16), ui.dp(16), ui.dp(16)) }
+        list.addView(TextView(this).apply { text = Correct.HISTORY; textSize = 18f })
+        val sheet = BottomSheetDialog(this)
+        sheet.setContentView(ScrollView(this).apply { addView(list) })
+        sheet.show()
+        lifecycleScope.launch { loadCorrectedHistory(sheet, list) }
+    }
+
+    /** Revient à la version [entry] de l'historique. */
+    fun restore(entry: String) {
+        lifecycleScope.launch {
+            val raw = withContext(Dispatchers.IO) {
+                ServerApi(settings.baseUrl, settings.deviceToken).call("POST", Correct.restorePath(id), Correct.restoreBody(entry))
+            }
+            if (raw.error != null) Notice.failed(this@TranscriptActivity, raw.error) else load(currentMode, true)
+        }
+    }
+
+    /** La correction corrigée [correctedReady] est arrivée : on le signale. */
+    fun drawCorrectedReady() {
+        val rows = correctedRows
+        status.text = when {
+            correctedReady == null -> status.text
+            rows != null -> L.plural(R.plurals.transcript_activity_corrigee_changements, rows.size, rows.size)
+            else -> L.t(R.string.transcript_activity_version_corrigee_prete)
+        }
+    }
+
+    // ── Retranscription avec contexte ────────────────────────────────────────
+
+    private fun askContext() {
+        val field = EditText(this)
+        AlertDialog.Builder(this).setTitle(ContextPass.ACTION).setMessage(ContextPass.HELP).setView(field)
+            .setPositiveButton(ContextPass.ACTION) { _, _ ->
+                val text = ContextPass.clean(field.text.toString())
+                ContextPass.check(text)?.let { Notice.failed(this, it); return@setPositiveButton }
+                lifecycleScope.launch {
+                    val raw = withContext(Dispatchers.IO) {
+                        ServerApi(settings.baseUrl, settings.deviceToken)
+                            .call("POST", ContextPass.path(id), JsonObject().apply { addProperty("context", text) }.toString())
+                    }
+                    Notice.toast(this@TranscriptActivity, ContextPass.message(raw.code, raw.error))
+                    discoverModes()
+                }
+            }.setNegativeButton(android.R.string.cancel, null).show()
+    }
+
+    // ── Renommer ─────────────────────────────────────────────────────────────
+
+    private fun askRename() {
+        val old = title.text.toString()
+        val field = EditText(this).apply { setText(old); setSingleLine() }
+        AlertDialog.Builder(this).setTitle(L.t(R.string.transcript_activity_renommer_lenregistrement)).setView(field)
+            .setPositiveButton(android.R.string.ok) { _, _ ->
+                val new = field.text.toString().trim()
+                if (new.isEmpty() || new == old) return@setPositiveButton
+                title.text = new
+                val offer = ReplaceOffer.offer(old, new, transcript?.segments?.map { it.text }.orEmpty())
+                lifecycleScope.launch {
+                    applyTitleRename(this@TranscriptActivity, id, new, old, offer, ServerApi(settings.baseUrl, settings.deviceToken), applicationContext)
+                }
+            }.setNegativeButton(android.R.string.cancel, null).show()
+    }
+
+    private fun askReplace() {
+        val from = EditText(this).apply { hint = L.t(R.string.transcript_activity_remplacer); setSingleLine() }
+        val to = EditText(this).apply { hint = L.t(R.string.transcript_activity_par); setSingleLine() }
+        val box = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; addView(from); addView(to) }
+        AlertDialog.Builder(this).setTitle(Correct.REPLACE).setView(box)
+            .setPositiveButton(android.R.string.ok) { _, _ ->
+                val a = RenameEverywhere.clean(from.text.toString()); val b = RenameEverywhere.clean(to.text.toString())
+                RenameEverywhere.check(a, b)?.let { Notice.failed(this, it); return@setPositiveButton }
+                replaceEverywhere(a, b)
+            }.setNegativeButton(android.R.string.cancel, null).show()
+    }
+
+    /** Remplace [from] par [to] dans tout l'enregistrement (texte, titre, résumé). */
+    fun replaceEverywhere(from: String, to: String) {
+        val now = System.currentTimeMillis()
+        val change = LocalChanges.Change.Rename(from, to)
+        persisted.add(change.key, change, now, false)
+        lifecycleScope.launch {
+            val raw = withContext(Dispatchers.IO) {
+                ServerApi(settings.baseUrl, settings.deviceToken).call("POST", RenameEverywhere.path(id), RenameEverywhere.body(from, to, false))
+            }
+            val answer = raw.body?.let { RenameEverywhere.answer(it) }
+            if (raw.error != null || answer == null) { persisted.refused(change.key); Notice.failed(this@TranscriptActivity, TranscriptActions.saveFailed(raw.error ?: "")) }
+            else { persisted.markSent(change.key, now); Notice.done(this@TranscriptActivity, ReplaceOffer.question(RenameEverywhere.Span(from, to), answer.counts)); load(currentMode, true) }
+        }
+    }
+
+    // ── Documents ────────────────────────────────────────────────────────────
+
+    private suspend fun loadRecaps() {
+        val got = withContext(Dispatchers.IO) {
+            runCatching { ServerApi(settings.baseUrl, settings.deviceToken).fetchRecaps(id) }.getOrNull()
+        } ?: return
+        recaps = RecapList.shown(RecapList.of(got.recaps, got.recap))
+        drawDocs()
+    }
+
+    private fun drawDocs() {
+        docsBox.removeAllViews()
+        for (d in RecapList.newestFirst(recaps)) docsBox.addView(TextView(this).apply {
+            text = listOfNotNull(d.title ?: RecapDocument.Format.of(d.format).label, RecapList.step(recaps, d)).joinToString(" · ")
+            setPadding(0, ui.dp(4), 0, ui.dp(4))
+            if (d.readable) setOnClickListener { openDocument(d) }
+        })
+    }
+
+    /** Demande un document (compte rendu, synthèse ...) au serveur. */
+    fun request(request: ServerApi.RecapRequest) {
+        lifecycleScope.launch {
+            val got = withContext(Dispatchers.IO) { ServerApi(settings.baseUrl, settings.deviceToken).requestRecap(id, request) }
+            if (got.error != null) { Notice.failed(this@TranscriptActivity, TranscriptActions.recapFailed(got.error)); return@launch }
+            recaps = RecapList.shown(RecapList.of(got.recaps, got.recap))
+            drawDocs()
+        }
+    }
+
+    private fun askRecap() {
+        val formats = RecapList.offered(readOnly, sealed)
+        AlertDialog.Builder(this).setTitle(L.t(R.string.transcript_activity_document))
+            .setItems(formats.map { it.label }.toTypedArray()) { _, i -> request(ServerApi.RecapRequest(formats[i].id, null)) }.show()
+    }
+
+    /** Ouvre le PDF du document [d] (gardé en cache) et montre ses pages. */
+    fun openDocument(d: ServerApi.Recap) {
+        lifecycleScope.launch {
+            val file = withContext(Dispatchers.IO) { runCatching { RecapDocument.cachedDoc(applicationContext, id, d, recaps) }.getOrNull() }
+            if (file == null) { Notice.failed(this@TranscriptActivity, L.t(R.string.document_activity_document_illisible)); return@launch }
+            val width = resources.displayMetrics.widthPixels.coerceAtLeast(320)
+            val pages = withContext(Dispatchers.IO) { runCatching { RecapDocument.render(file, width, 0 until 20) }.getOrDefault(emptyList()) }
+            val box = LinearLayout(this@TranscriptActivity).apply { orientation = LinearLayout.VERTICAL }
+            pages.forEach { b -> box.addView(android.widget.ImageView(this@TranscriptActivity).apply { setImageBitmap(b); adjustViewBounds = true }) }
+            AlertDialog.Builder(this@TranscriptActivity).setTitle(d.title ?: RecapDocument.Format.of(d.format).label)
+                .setView(ScrollView(this@TranscriptActivity).apply { addView(box) })
+                .setPositiveButton(L.t(R.string.document_activity_partager_compte_rendu)) { _, _ -> shareDocument(file) }
+                .setNegativeButton(android.R.string.cancel, null).show()
+        }
+    }
+
+    private fun shareDocument(file: File) {
+        val uri = androidx.core.content.FileProvider.getUriForFile(this, "$packageName.documents", file)
+        startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("application/pdf")
+            .putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), null))
+    }
+
+    /** Hauteur d'une page de document à l'écran, d'après la largeur (format A4). */
+    fun estimatedPageHeight(): Int = (resources.displayMetrics.widthPixels * 297f / 210f).toInt()
+
+    // ── Texte scellé ─────────────────────────────────────────────────────────
+
+    /** Le texte scellé vient d'être ouvert avec consentement : on le relit. */
+    fun reveal() {
+        load(currentMode, true)
+    }
+
+    /** Applique des modifications sur un texte scellé : elles passent par la correction scellée. */
+    fun sealedApply(
+        change: String, ops: List<JsonObject>, local: List<LocalChanges.Change>, correctionId: String,
+        proposal: List<Correct.Item>, seenTitle: String?, tries: Int, fromProposal: Boolean, settled: (String?) -> Unit,
+    ) {
+        val now = System.currentTimeMillis()
+        local.forEach { persisted.add(it.key, it, now, false) }
+        lifecycleScope.launch {
+            val err = withContext(Dispatchers.IO) {
+                runCatching { RedactionFlow(this@TranscriptActivity).correct(id, currentMode, ops, correctionId) }
+                    .fold({ it }, { it.message ?: L.t(R.string.direct_mode_conclave_injoignable) })
+            }
+            if (err != null && tries < 3 && !SealedEdits.isRefusal(err)) {
+                sealedApplyRetry(tries, this@TranscriptActivity, change, ops, local, correctionId, proposal, seenTitle, fromProposal, settled)
+                return@launch
+            }
+            local.forEach { if (err == null) persisted.markSent(it.key, now) else persisted.refused(it.key) }
+            settled(err)
+            if (err == null) load(currentMode, true) else redraw()
+        }
+    }
+
+    // ── Actions ──────────────────────────────────────────────────────────────
+
+    private fun actions() {
+        val items = mutableListOf<Pair<String, () -> Unit>>()
+        if (!readOnly) {
+            items += Correct.ACTION to ::askCorrection
+            items += Correct.HISTORY to ::history
+            items += ContextPass.ACTION to ::askContext
+            items += Correct.REPLACE to ::askReplace
+        }
+        items += L.t(R.string.transcript_activity_document) to ::askRecap
+        items += L.t(if (hideFillers) R.string.transcript_activity_montrer_hesitations else R.string.transcript_activity_masquer_hesitations) to {
+            hideFillers = !hideFillers; redraw()
+        }
+        if (sensitive?.passages?.isNotEmpty() == true) items += L.t(R.string.transcript_activity_passages_sensibles) to ::reviewSensitive
+        if (follows?.proposal != null) items += L.t(R.string.transcript_activity_proposition_attente) to ::followProposal
+        if (follows?.let { FollowPrompt.menu(it) } == true) items += L.t(R.string.transcript_activity_mettre_jour) to ::regenerate
+        items += L.t(R.string.transcript_activity_details) to {
+            startActivity(Intent(this, RecordingDetailActivity::class.java).putExtra(RecordingDetailActivity.EXTRA_ID, id))
+        }
+        AlertDialog.Builder(this).setItems(items.map { it.first }.toTypedArray()) { _, i -> items[i].second() }.show()
+    }
+}
+
+/** Aperçu du remplacement partout : compte, après une courte pause, ce que le remplacement changerait. */
+internal fun updateReplaceSheetPreview(
+    previewJob: Ref.ObjectRef<Job?>, go: Button, src: TextInputEditText, dst: TextInputEditText, counts: TextView,
+    line: RunningLine, activity: TranscriptActivity, api: ServerApi, rid: String,
+) {
+    previewJob.element?.cancel()
+    val from = RenameEverywhere.clean(src.text?.toString().orEmpty())
+    val to = RenameEverywhere.clean(dst.text?.toString().orEmpty())
+    val problem = RenameEverywhere.check(from, to)
+    go.isEnabled = problem == null
+    if (problem != null) { counts.text = problem; return }
+    previewJob.element = activity.lifecycleScope.launch {
+        delay(400)
+        val raw = withContext(Dispatchers.IO) { api.call("POST", RenameEverywhere.path(rid), RenameEverywhere.body(from, to, true)) }
+        counts.text = raw.body?.let { RenameEverywhere.answer(it) }?.let { ReplaceOffer.question(ReplaceOffer.Span(from, to), it.counts) }
+            ?: raw.error.orEmpty()
+    }
+}

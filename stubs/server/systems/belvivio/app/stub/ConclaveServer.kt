@@ -24,6 +24,7 @@ import java.util.concurrent.Executors
 object Routes {
     val modules: List<(ConclaveServer) -> Unit> = listOf(
         CoreRoutes::register,
+        RecordingRoutes::register,
     )
 }
 

@@ -15,12 +15,12 @@ import systems.belvivio.app.ui.Notice
 /**
  * Applies or lifts the redaction of a turn and refreshes the view. Striking a turn offers an undo.
  */
-private suspend fun TranscriptActivity.applyRedaction(
+internal suspend fun TranscriptActivity.applyRedaction(
     turn: List<ServerApi.Segment>, on: Boolean,
-    flow: RedactionFlow, pairs: List<Pair<ServerApi.Segment, ServerApi.Segment>>,
+    flow: RedactionFlow, pairs: List<Pair<ServerApi.Segment, ServerApi.Segment?>>,
 ) {
     // A null view in the outcome is treated as failure below.
-    val outcome = withContext(Dispatchers.IO) { redactOutcome(flow, this@applyRedaction, on, pairs) }
+    val outcome = withContext(Dispatchers.IO) { redactTurnOutcome(flow, on, pairs) }
     // Cleared before branching, so a failed turn also stops showing as pending.
     turn.forEach { pendingRedactions.remove(it.start) }
     if (outcome.view == null) {

@@ -9,7 +9,9 @@ import android.widget.LinearLayout
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import systems.belvivio.app.L
 import systems.belvivio.app.R
@@ -20,7 +22,7 @@ import systems.belvivio.app.ui.Ui
 
 // « Ce qui est sorti » : le journal des re-scopages de la prise, en
 // en-têtes seulement. Affiché seulement s'il y a quelque chose à dire.
-private suspend fun RecordingDetailActivity.exitsSection(box: LinearLayout) {
+internal suspend fun RecordingDetailActivity.exitsSection(box: LinearLayout) {
     // The request runs off the main thread; its error field is ignored and only the body is kept.
     val body = withContext(Dispatchers.IO) {
         val api = ServerApi(settings.baseUrl, settings.deviceToken)
@@ -52,7 +54,7 @@ private suspend fun RecordingDetailActivity.exitsSection(box: LinearLayout) {
                     trailing = ui.pill(e.pill, Ui.Tone.WARN),
                     // Tap = « déplier » cette sortie.
                     chevron = true,
-                    onClick = { unfold(e) },
+                    onClick = { lifecycleScope.launch { ui.dialog(e.what, unfold(e)).setPositiveButton(android.R.string.ok, null).show() } },
                 ),
             )
         }

@@ -4,5 +4,5 @@ import systems.belvivio.app.ServerApi
 
 // Points d'accès de la prise : endpoint et décodage vivent dans
 // `ServerApi.fetchAccess`.
-private suspend fun RecordingDetailActivity.fetchAccess(api: ServerApi): ServerApi.AccessResult =
+internal suspend fun RecordingDetailActivity.fetchAccess(api: ServerApi): ServerApi.AccessResult =
     api.fetchAccess(id)

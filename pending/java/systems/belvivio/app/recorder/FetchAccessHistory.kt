@@ -8,7 +8,7 @@ import systems.belvivio.app.ServerApi
 
 // Historique des changements de droits de la prise (modèle `Correct`) ;
 // liste vide si l'appel échoue ou ne donne rien.
-private suspend fun RecordingDetailActivity.fetchAccessHistory(api: ServerApi): List<Correct.Entry> {
+internal suspend fun RecordingDetailActivity.fetchAccessHistory(api: ServerApi): List<Correct.Entry> {
     val raw = api.call("GET", Correct.historyPath(id))
     // A transport error skips decoding entirely; a null decode result also falls back to an empty
     // list.

@@ -16,7 +16,7 @@ import systems.belvivio.app.recordings.SealedFollow
  * Re-runs a follow and returns the resulting error text, if any.
  * A sealed follow is regenerated on the device through [SealedFollow].
  */
-private fun TranscriptActivity.regenerateError(
+internal fun TranscriptActivity.regenerateError(
     rid: String, app: Context, s: FollowPrompt.State, docs: List<ServerApi.Recap>,
 ): String? = if (sealed) {
     // Failures are logged, then turned into a message instead of thrown.

@@ -11,7 +11,7 @@ import systems.belvivio.app.ui.ErrorText
 
 // Dépli d'une sortie via audio.TextKeys ; en cas d'échec, le texte
 // d'erreur tient lieu de résultat.
-private suspend fun RecordingDetailActivity.unfold(exit: Rescope.Exit): String = try {
+internal suspend fun RecordingDetailActivity.unfold(exit: Rescope.Exit): String = try {
     TextKeys(applicationContext).unfold(id, exit)
 } catch (t: Throwable) {
     // Any Throwable becomes the text from ErrorText.exception with a localized label, returned

@@ -513,7 +513,7 @@ class TranscriptActivity : ThemedActivity() {
         }
         if (total > 0) findIndex = Math.floorMod(findIndex, total)
         found.visibility = if (query.isBlank()) View.GONE else View.VISIBLE
-        found.text = FindInText.count(if (total == 0) 0 else findIndex + 1, total, query)
+        found.text = FindInText.count(findIndex, total, query)
         if (follow && hits.isNotEmpty()) scrollTo(hits[findIndex])
     }
 
@@ -526,7 +526,7 @@ class TranscriptActivity : ThemedActivity() {
                     ServerApi(settings.baseUrl, settings.deviceToken).downloadAudio(cid, null, dest, null, playable)
                 }
             }
-            if (failure != null) { Notice.failed(this@TranscriptActivity, failure.message()); return@launch }
+            if (failure != null) { Notice.failed(this@TranscriptActivity, failure.line); return@launch }
             audio.play((seg.start * 1000).toInt(), seg.end?.let { (it * 1000).toInt() })
             playButton.text = L.t(R.string.transcript_activity_pause)
         }
@@ -717,7 +717,7 @@ class TranscriptActivity : ThemedActivity() {
 
     private fun askTag(seg: ServerApi.Segment) {
         val field = EditText(this).apply { setSingleLine() }
-        val known = SegmentTags.distinct(SegmentTags.DEFAULTS + (tagLibrary?.tags ?: emptyList()))
+        val known = tagLibrary?.all() ?: SegmentTags.DEFAULTS
         AlertDialog.Builder(this).setTitle(L.t(R.string.transcript_activity_etiqueter)).setView(field)
             .setItems(known.toTypedArray()) { _, i -> tagRange(SegmentTagsFlow(this), rangeOf(seg), known[i], true) }
             .setPositiveButton(android.R.string.ok) { _, _ ->
@@ -1042,7 +1042,7 @@ class TranscriptActivity : ThemedActivity() {
         local.forEach { persisted.add(it.key, it, now, false) }
         lifecycleScope.launch {
             val err = withContext(Dispatchers.IO) {
-                runCatching { RedactionFlow(this@TranscriptActivity).correct(id, currentMode, ops, correctionId) }
+                runCatching { RedactionFlow(this@TranscriptActivity).correct(id, currentMode, change, ops, null, correctionId, proposal, seenTitle, false, fromProposal) }
                     .fold({ it }, { it.message ?: L.t(R.string.direct_mode_conclave_injoignable) })
             }
             if (err != null && tries < 3 && !SealedEdits.isRefusal(err)) {

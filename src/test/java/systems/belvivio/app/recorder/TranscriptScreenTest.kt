@@ -1,0 +1,190 @@
+package systems.belvivio.app.recorder
+
+import android.os.Looper
+import android.text.Spanned
+import android.text.style.BackgroundColorSpan
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.google.android.material.chip.Chip
+import com.google.gson.JsonParser
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import systems.belvivio.app.AppSettings
+import systems.belvivio.app.stub.ConclaveServer
+
+/** The recording screen against the stand-in server: open, search, play, voices, lines, correction. */
+@RunWith(RobolectricTestRunner::class)
+class TranscriptScreenTest {
+    private lateinit var server: ConclaveServer
+    private var controller: ActivityController<TranscriptActivity>? = null
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        server = ConclaveServer().start()
+        AppSettings(app).save(server.baseUrl, server.issueToken().token)
+        // A deeper version beside the seed's fast one, with a name guess for the second voice.
+        val deep = JsonParser.parseString("""{"mode":"deep","title":"Budget review","summary":"Approved.","model":"seed",
+            "segments":[{"start":0.0,"end":4.0,"speaker":"Alice","text":"Euh, let us go over the budget."},
+                        {"start":4.0,"end":9.0,"speaker":"SPEAKER_01","text":"The budget for 2027 is approved."},
+                        {"start":9.0,"end":65.0,"speaker":"SPEAKER_01","text":"And the roof too."}],
+            "speaker_guesses":{"SPEAKER_01":{"name":"Bruno Keller","confidence":0.9}}}""").asJsonObject
+        server.store.transcripts.getValue("r1")["deep"] = deep
+        server.store.recordings.getValue("r1").getAsJsonObject("transcripts")
+            .add("deep", JsonParser.parseString("""{"status":"done"}"""))
+    }
+
+    @After
+    fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
+        server.stop()
+    }
+
+    private fun open(modes: List<String> = listOf("deep")): TranscriptActivity {
+        val intent = TranscriptActivity.intent(app, "r1", "Budget review", null, modes)
+        return Robolectric.buildActivity(TranscriptActivity::class.java, intent).setup().also { controller = it }.get()
+    }
+
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    private fun texts(a: TranscriptActivity) = views(a.window.decorView).filterIsInstance<TextView>().filter { it !is EditText }.map { it.text.toString() }
+    private fun line(a: TranscriptActivity, text: String) = views(a.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == text }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+    private fun pick(label: String) {
+        val d = dialog()
+        val i = (0 until d.listView.adapter.count).first { d.listView.adapter.getItem(it).toString() == label }
+        shadowOf(d.listView).performItemClick(i)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+    private fun answer(text: String) {
+        val d = dialog()
+        views(d.window!!.decorView).filterIsInstance<EditText>().first().setText(text)
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+    private fun segments(mode: String) = server.store.transcripts.getValue("r1").getValue(mode).getAsJsonArray("segments").map { it.asJsonObject }
+
+    @Test
+    fun openRecordingShowsEachVersionWithItsVoicesAndTimes() {
+        val a = open()
+        waitFor("the deep version") { "The budget for 2027 is approved." in texts(a) }
+        // Fillers are hidden by default, voices head their turns with the start time and the guess.
+        assertTrue(texts(a).toString(), "let us go over the budget." in texts(a).map { it.lowercase() })
+        assertTrue(texts(a).any { it.startsWith("Alice") && it.contains("0:00") })
+        assertTrue(texts(a).any { it.contains("0:04") && it.contains("Bruno Keller") })
+        // The server offers fast and deep: both chips, and the fast one opens the seed's fast text.
+        waitFor("the version chips") { views(a.window.decorView).filterIsInstance<Chip>().size == 2 }
+        views(a.window.decorView).filterIsInstance<Chip>().first { it.text != views(a.window.decorView).filterIsInstance<Chip>().first { c -> c.isChecked }.text }.performClick()
+        waitFor("the fast version") { "Let us go over the budget." in texts(a) }
+        assertEquals("fast", a.currentMode)
+    }
+
+    @Test
+    fun searchInTheTextHighlightsAndCountsTheMatches() {
+        val a = open()
+        waitFor("the text") { "The budget for 2027 is approved." in texts(a) }
+        views(a.window.decorView).filterIsInstance<EditText>().first().setText("budget")
+        waitFor("the count") { texts(a).any { it.contains("2") && it.contains("1") && it != "0:00" && "budget" !in it.lowercase() } }
+        val hit = line(a, "The budget for 2027 is approved.").text as Spanned
+        assertEquals(1, hit.getSpans(0, hit.length, BackgroundColorSpan::class.java).size)
+    }
+
+    @Test
+    fun playSegmentFetchesTheRecordingAudio() {
+        val a = open()
+        waitFor("the text") { "And the roof too." in texts(a) }
+        line(a, "And the roof too.").performClick()
+        waitFor("the audio download") { server.log.any { it == "GET /api/audio/recordings/r1/audio" } }
+        waitFor("the player") { a.audio.ready }
+    }
+
+    @Test
+    fun renameSpeakerEverywhereThenMergeAndSplit() {
+        val a = open()
+        waitFor("the text") { "And the roof too." in texts(a) }
+        texts(a).first { it.startsWith("Alice") }.let { line(a, it).performClick() }
+        shadowOf(Looper.getMainLooper()).idle()
+        pick(dialog().listView.adapter.getItem(0).toString())
+        answer("Alice Martin")
+        waitFor("the rename on the server") { segments("fast").first()["speaker"].asString == "Alice Martin" }
+        waitFor("the new name on screen") { texts(a).any { it.startsWith("Alice Martin") } }
+        // Split the last line off to a new voice, then merge it back into the second voice.
+        line(a, "And the roof too.").performLongClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        pick(dialog().listView.adapter.let { ad -> (0 until ad.count).map { ad.getItem(it).toString() } }[4])
+        answer("Carla")
+        waitFor("the split") { segments("deep")[2]["speaker"].asString == "Carla" }
+        a.merge("Carla", "SPEAKER_01")
+        waitFor("the merge") { segments("deep")[2]["speaker"].asString == "SPEAKER_01" }
+    }
+
+    @Test
+    fun acceptAndDismissSpeakerGuesses() {
+        val a = open()
+        waitFor("the guess") { texts(a).any { it.contains("Bruno Keller") } }
+        line(a, texts(a).first { it.contains("Bruno Keller") }).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val items = dialog().listView.adapter.let { ad -> (0 until ad.count).map { ad.getItem(it).toString() } }
+        pick(items[2]) // "yes, it is Bruno Keller"
+        waitFor("the accepted guess") { segments("deep")[1]["speaker"].asString == "Bruno Keller" }
+        assertTrue(server.log.any { it == "POST /api/audio/recordings/r1/speakers" })
+    }
+
+    @Test
+    fun editALineAndHideFillers() {
+        val a = open()
+        waitFor("the text") { "The budget for 2027 is approved." in texts(a) }
+        line(a, "The budget for 2027 is approved.").performLongClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        pick(dialog().listView.adapter.getItem(0).toString())
+        answer("The budget for 2028 is approved.")
+        waitFor("the edit on the server") { segments("deep")[1]["text"].asString == "The budget for 2028 is approved." }
+        waitFor("the edit on screen") { "The budget for 2028 is approved." in texts(a) }
+        a.hideFillers = false
+        a.redraw()
+        assertTrue("Euh, let us go over the budget." in texts(a))
+    }
+
+    @Test
+    fun aiCorrectionAskApplyHistoryRestore() {
+        val a = open()
+        waitFor("the text") { "And the roof too." in texts(a) }
+        views(a.window.decorView).filterIsInstance<Button>().first { it.text.toString() != "" && it !== views(a.window.decorView).filterIsInstance<Button>().first() }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        pick(systems.belvivio.app.recorder.Correct.ACTION)
+        answer("roof -> garage roof")
+        waitFor("the proposal") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.listView?.adapter?.count == 1 }
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("the corrected version") { "And the garage roof too." in texts(a) }
+        assertEquals("corrected", a.currentMode)
+        val history = CorrectedHistoryLoader(a).load()!!
+        assertEquals(1, history.size)
+        // Restoring the first state puts the correction's version back as it was before.
+        a.restore(history.first().id)
+        waitFor("the restore") { server.log.any { it == "POST /api/audio/recordings/r1/history/restore" } }
+        assertEquals(2, CorrectedHistoryLoader(a).load()!!.size)
+    }
+}

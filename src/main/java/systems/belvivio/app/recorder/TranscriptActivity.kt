@@ -1018,7 +1018,7 @@ class TranscriptActivity : ThemedActivity() {
     }
 
     private fun shareDocument(file: File) {
-        val uri = androidx.core.content.FileProvider.getUriForFile(this, "$packageName.documents", file)
+        val uri = androidx.core.content.FileProvider.getUriForFile(this, "$packageName.fileprovider", file)
         startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("application/pdf")
             .putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), null))
     }

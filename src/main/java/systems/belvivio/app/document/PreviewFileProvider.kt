@@ -13,7 +13,6 @@ import android.os.ParcelFileDescriptor
 import androidx.core.content.FileProvider
 import java.io.File
 import kotlin.io.use
-import kotlin.jdk7.use
 
 /**
  * `FileProvider` qui propose, pour un PDF, une vignette PNG de la première page.

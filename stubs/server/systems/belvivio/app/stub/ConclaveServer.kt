@@ -25,6 +25,7 @@ object Routes {
     val modules: List<(ConclaveServer) -> Unit> = listOf(
         CoreRoutes::register,
         RecordingRoutes::register,
+        RecorderRoutes::register,
     )
 }
 

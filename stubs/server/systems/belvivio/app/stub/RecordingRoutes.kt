@@ -340,6 +340,19 @@ object RecordingRoutes {
         }
         s.route("GET", "$R/audio") { c -> store.recordings[c.param("id")]?.let { Reply.bytes(wav(), "audio/wav") } ?: Reply.notFound() }
 
+        // ── Worn microphones: who wears each track ──
+        s.route("PATCH", "$R/tracks/{track}") { c ->
+            val wearer = c.json()["wearer"]?.asString?.trim().orEmpty()
+            var hit = false
+            each(c) { t ->
+                t.getAsJsonArray("worn_tracks")?.map { it.asJsonObject }?.filter { it["id"]?.asString == c.param("track") }?.forEach {
+                    hit = true
+                    if (wearer.isEmpty()) { it.remove("wearer"); it.remove("wearer_source") } else { it.addProperty("wearer", wearer); it.addProperty("wearer_source", "manual") }
+                }
+            }
+            if (hit) ok(c, "wearer") else Reply.error(404, "Unknown track")
+        }
+
         // ── Attached files ──
         fun filesJson(c: Call) = JsonObject().apply {
             val files = detail(store, c.param("id")).files

@@ -1,0 +1,88 @@
+package systems.belvivio.app.recorder
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import systems.belvivio.app.AppSettings
+import systems.belvivio.app.ServerApi
+import systems.belvivio.app.document.RecapDocument
+import systems.belvivio.app.document.RecapList
+import systems.belvivio.app.stub.ConclaveServer
+import systems.belvivio.app.stub.RecordingRoutes
+
+/** A recording's documents and its detail sheet against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class RecordingDocumentsTest {
+    private lateinit var server: ConclaveServer
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        server = ConclaveServer().start()
+        AppSettings(app).save(server.baseUrl, server.issueToken().token)
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    private fun texts(v: View) = views(v).filterIsInstance<TextView>().filter { it !is EditText }.map { it.text.toString() }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun askARecapListItAndKeepItsPdf() {
+        val controller = Robolectric.buildActivity(TranscriptActivity::class.java,
+            TranscriptActivity.intent(app, "r1", "Budget review", null, listOf("fast"))).setup()
+        val a = controller.get()
+        waitFor("the text") { "Let us go over the budget." in texts(a.window.decorView) }
+        a.request(ServerApi.RecapRequest(RecapDocument.Format.SYNTHESE.id, "Stress the decisions"))
+        waitFor("the document row") { a.recaps.size == 1 && texts(a.window.decorView).any { it.startsWith("Budget review - synthese") } }
+        val doc = a.recaps.single()
+        assertEquals("done", doc.status)
+        assertEquals("Stress the decisions", doc.consigne)
+        // Opening it keeps the PDF in the cache under the document's key.
+        val file = RecapDocument.cachedDoc(app, "r1", doc, a.recaps)
+        assertNotNull(file)
+        assertTrue(String(file!!.readBytes().take(5).toByteArray()) == "%PDF-")
+        assertEquals(file, RecapDocument.cached(app, RecapList.cacheKey("r1", doc.id)))
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun recordingDetailShowsVersionsJournalChainAndProof() {
+        // Two journal events, chained by the server.
+        RecordingRoutes.record(server.store, "r1", "recap", "open", "Recap opened", "Alice Martin")
+        RecordingRoutes.record(server.store, "r1", "file", "export", "File exported", "Bruno Keller")
+        val controller = Robolectric.buildActivity(RecordingDetailActivity::class.java, RecordingDetailActivity.intent(app, "r1")).setup()
+        val a = controller.get()
+        waitFor("the journal") { views(a.window.decorView).any { it.contentDescription == "integrity" } }
+        waitFor("the proof") { texts(a.window.decorView).any { it.startsWith("fast · ") } }
+        assertTrue(texts(a.window.decorView).toString(), texts(a.window.decorView).any { it.contains("Bruno Keller") })
+        // A broken chain is reported as such.
+        RecordingRoutes.detail(server.store, "r1").events.first().addProperty("label", "changed")
+        val log = ServerApi(AppSettings(app).baseUrl, AppSettings(app).deviceToken).fetchAccessLog("r1").log!!
+        assertEquals(false, log.integrity!!.verified)
+        controller.pause().stop().destroy()
+    }
+}

@@ -657,7 +657,7 @@ class TranscriptActivity : ThemedActivity() {
         redraw()
         lifecycleScope.launch {
             val err = withContext(Dispatchers.IO) {
-                ServerApi(settings.baseUrl, settings.deviceToken).proposeAndAccept(id, settings.deviceName(), listOf(edit), null)
+                ServerApi(settings.baseUrl, settings.deviceToken).proposeAndAccept(id, settings.pairing?.deviceName ?: "android", listOf(edit), null)
             }
             settle(change.key, now, err)
         }
@@ -808,7 +808,7 @@ class TranscriptActivity : ThemedActivity() {
     private fun followProposal() {
         lifecycleScope.launch {
             val p = withContext(Dispatchers.IO) { loadProposal(this@TranscriptActivity, applicationContext, id) }
-            val rid = follows?.proposal?.id ?: id
+            val rid = id
             AlertDialog.Builder(this@TranscriptActivity).setTitle(p?.first ?: L.t(R.string.transcript_activity_proposition_attente))
                 .setMessage(p?.second)
                 .setPositiveButton(L.t(R.string.transcript_activity_accepter)) { _, _ -> lifecycleScope.launch { applyProposalDecision(applicationContext, true, rid) } }
@@ -849,7 +849,7 @@ class TranscriptActivity : ThemedActivity() {
         val body = given ?: withContext(Dispatchers.IO) { runCatching { correctionBody() }.getOrNull() }
         val p = Correct.proposal(body)
         if (p == null || p.items.isEmpty()) { Notice.toast(this, L.t(R.string.correct_aucun_changement_texte)); return }
-        val labels = p.items.map { it.toString() }
+        val labels = p.items.map { "${it.heading()}: ${it.afterShown()}" }
         AlertDialog.Builder(this).setTitle(Correct.PROPOSED).setItems(labels.toTypedArray(), null)
             .setPositiveButton(L.t(R.string.transcript_activity_appliquer)) { _, _ -> decideCorrection(true, p.items.indices.toList()) }
             .setNegativeButton(L.t(R.string.transcript_activity_refuser)) { _, _ -> decideCorrection(false, emptyList()) }.show()
@@ -962,7 +962,7 @@ class TranscriptActivity : ThemedActivity() {
             }
             val answer = raw.body?.let { RenameEverywhere.answer(it) }
             if (raw.error != null || answer == null) { persisted.refused(change.key); Notice.failed(this@TranscriptActivity, TranscriptActions.saveFailed(raw.error ?: "")) }
-            else { persisted.markSent(change.key, now); Notice.done(this@TranscriptActivity, ReplaceOffer.question(RenameEverywhere.Span(from, to), answer.counts)); load(currentMode, true) }
+            else { persisted.markSent(change.key, now); Notice.done(this@TranscriptActivity, ReplaceOffer.question(ReplaceOffer.Span(from, to), answer.counts)); load(currentMode, true) }
         }
     }
 

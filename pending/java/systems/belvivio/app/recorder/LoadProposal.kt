@@ -16,7 +16,7 @@ internal fun loadProposal(
     activity: TranscriptActivity,
     context: Context,
     rid: String,
-): Pair<String, String>? = runCatching {
+): Pair<String?, String?>? = runCatching {
     if (activity.sealed) {
         RedactionFlow(context).followProposal(rid)
     } else {

@@ -309,7 +309,7 @@ object LocalChanges {
 
     /** A persisted layer of changes over [store], each dropped once [shown] holds for it. */
     fun layer(store: PersistedChanges.Store) =
-        PersistedChanges(store, codec) { server, change -> shown(server, change) }
+        PersistedChanges(store, codec, { server: ServerApi.Transcript, change: Change -> shown(server, change) })
 
     /** Whether the server transcript already reflects `change`. */
     fun shown(server: ServerApi.Transcript, change: Change): Boolean = when (change) {

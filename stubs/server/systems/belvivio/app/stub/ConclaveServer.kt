@@ -25,6 +25,8 @@ object Routes {
     val modules: List<(ConclaveServer) -> Unit> = listOf(
         CoreRoutes::register,
         RecordingRoutes::register,
+        AudioKeyRoutes::register,
+        NotesRoutes::register, VaultRoutes::register,
         RecorderRoutes::register,
     )
 }

@@ -2012,7 +2012,6 @@ public final class R {
         public static int recorder_wifi_wrong_code = 0x7f132c97;
         public static int sync_fg_recorder = 0x7f132c98;
         public static int sync_recorder_list_unread = 0x7f132c99;
-<<<<<<< HEAD
         public static int analysis_voix_2 = 0x7f132800;
         public static int correct_aucun_changement_texte = 0x7f132802;
         public static int recap_document_decisions = 0x7f132804;
@@ -2065,7 +2064,6 @@ public final class R {
         public static int transcript_activity_retirer = 0x7f132833;
         public static int transcript_activity_rien_revoir = 0x7f132834;
         public static int transcript_activity_version_corrigee_prete = 0x7f132835;
-=======
         public static int card_contact_chercher_detail = 0x7f132c9a;
         public static int card_backlog_rien_recuperer = 0x7f132c9b;
         public static int card_backlog_verifier = 0x7f132c9c;
@@ -2264,7 +2262,6 @@ public final class R {
         public static int share_sheet_envoyer = 2131958929;
         public static int theme_access_pas_encore = 2131958930;
         public static int theme_access_refuse = 2131958931;
->>>>>>> main
     }
 
     public static final class style {

@@ -56,10 +56,11 @@ object AudioKeyRoutes {
         s.route("PUT", "/api/audio/keys/{name}") { c ->
             val body = c.json()
             val role = body.str("role") ?: "owner"
+            // One owner line per member, named "owner" whatever the path says; other keys by their name.
+            val name = if (role == "owner") "owner" else c.param("name")
             val list = keys(store)
-            // One owner line per member: a new owner key replaces the old one.
-            list.removeAll { it.str("name") == c.param("name") || (role == "owner" && it.str("role") == "owner") }
-            list += body.deepCopy().apply { addProperty("name", c.param("name")); addProperty("role", role); addProperty("decrypts", true) }
+            list.removeAll { it.str("name") == name }
+            list += body.deepCopy().apply { addProperty("name", name); addProperty("role", role); addProperty("decrypts", true) }
             Reply.ok()
         }
 

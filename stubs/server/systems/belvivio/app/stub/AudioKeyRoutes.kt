@@ -64,7 +64,10 @@ object AudioKeyRoutes {
             Reply.ok()
         }
 
-        s.route("GET", "/api/conclave/approvals") { Reply.json(JsonObject().apply { add("approvals", Store.array(approvals(store))) }) }
+        s.route("GET", "/api/conclave/approvals") {
+            val (unlocks, others) = approvals(store).partition { it.str("kind") == "unlock" }
+            Reply.json(JsonObject().apply { add("approvals", Store.array(others)); add("unlocks", Store.array(unlocks)) })
+        }
         s.route("POST", "/api/conclave/approvals") { c ->
             val a = c.json().deepCopy().apply {
                 addProperty("id", "ap-" + UUID.randomUUID().toString().take(8)); addProperty("status", "attente")

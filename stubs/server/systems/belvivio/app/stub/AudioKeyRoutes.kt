@@ -133,7 +133,9 @@ object AudioKeyRoutes {
             if (view.get("key")?.isJsonObject == true) return@route Reply.error(409, "a key exists")
             val body = c.json()
             view.add("key", JsonObject().apply {
-                addProperty("conclave", "c1")
+                // The Conclave is the account's active one: the author signed for it.
+                addProperty("conclave", store.account.getAsJsonArray("conclaves")?.map { it.asJsonObject }
+                    ?.firstOrNull { it.str("active") == "true" }?.str("id") ?: "c1")
                 listOf("public", "sign_public", "signature", "at").forEach { add(it, body[it]) }
                 addProperty("kid", kid(Base64.getUrlDecoder().decode(body.str("public"))))
             })

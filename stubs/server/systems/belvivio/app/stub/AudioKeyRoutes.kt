@@ -127,9 +127,9 @@ object AudioKeyRoutes {
             Reply.bytes(Base64.getUrlDecoder().decode(o.str("ciphertext")), "application/octet-stream")
         }
 
-        s.route("GET", "/api/conclave/text-key") { Reply.json(textKeyView(store)) }
+        s.route("GET", "/api/conclave/text-key") { Reply.json(textKey(store)) }
         s.route("POST", "/api/conclave/text-key") { c ->
-            val view = textKeyView(store)
+            val view = textKey(store)
             if (view.get("key")?.isJsonObject == true) return@route Reply.error(409, "a key exists")
             val body = c.json()
             view.add("key", JsonObject().apply {
@@ -140,11 +140,15 @@ object AudioKeyRoutes {
                 addProperty("kid", kid(Base64.getUrlDecoder().decode(body.str("public"))))
             })
             body.getAsJsonArray("wraps")?.forEach { view.getAsJsonArray("wraps").add(it) }
-            Reply.json(textKeyView(store))
+            Reply.json(textKey(store))
         }
         s.route("POST", "/api/conclave/text-key/wraps") { c ->
             val wraps = c.json().getAsJsonArray("wraps") ?: JsonArray()
-            wraps.forEach { textKeyView(store).getAsJsonArray("wraps").add(it) }
+            val view = textKey(store)
+            wraps.forEach { view.getAsJsonArray("wraps").add(it) }
+            // A reader that now has its copy is no longer missing.
+            val given = wraps.mapNotNull { (it as? JsonObject)?.str("kid") }.toSet()
+            view.add("missing", Store.array(view.getAsJsonArray("missing").map { it.asJsonObject }.filter { it.str("kid") !in given }))
             Reply.json(JsonObject().apply { add("wrapped", wraps) })
         }
 
@@ -177,7 +181,7 @@ object AudioKeyRoutes {
                     .forEach { k -> a[k]?.let { add(k, it) } }
                 add("certificate", body.getAsJsonObject("certificate")); addProperty("decrypts", true)
             }
-            "conclave_key" -> body.getAsJsonArray("wraps")?.forEach { textKeyView(store).getAsJsonArray("wraps").add(it) }
+            "conclave_key" -> body.getAsJsonArray("wraps")?.forEach { textKey(store).getAsJsonArray("wraps").add(it) }
             else -> body.get("unlock")?.let { a.add("unlock", it) }
         }
         return Reply.json(JsonObject().apply { add("approval", a) })
@@ -190,7 +194,7 @@ object AudioKeyRoutes {
         return Reply.ok()
     }
 
-    private fun textKeyView(store: Store): JsonObject = store.kept("text_key") {
+    fun textKey(store: Store): JsonObject = store.kept("text_key") {
         JsonObject().apply { add("key", null); add("wraps", JsonArray()); add("missing", JsonArray()); addProperty("can_create", true) }
     }
 

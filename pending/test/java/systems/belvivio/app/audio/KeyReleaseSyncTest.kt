@@ -1,0 +1,81 @@
+package systems.belvivio.app.audio
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import java.time.Instant
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import systems.belvivio.app.AppSettings
+import systems.belvivio.app.stub.AudioKeyRoutes
+import systems.belvivio.app.stub.ConclaveServer
+import systems.belvivio.app.stub.KeystoreStandIn
+import systems.belvivio.audio.AudioEnvelope
+
+/** Key-release requests: released by the auto policy right after the member's own action, else parked, then allowed or declined by hand. */
+@RunWith(RobolectricTestRunner::class)
+class KeyReleaseSyncTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = ConclaveServer().start()
+    private val job = AudioEnvelope.newPrivateKey()
+    private val dek = AudioEnvelope.newDataKey()
+    private lateinit var vault: AudioKeyVault
+
+    @Before fun member() {
+        KeystoreStandIn.install()
+        AppSettings(app).save(server.baseUrl, server.issueToken().token)
+        vault = AudioKeyVault(app).apply { create() }
+    }
+
+    @After fun stop() = server.stop()
+
+    /** A request for the transcript key of [recording], as the Conclave lists it. */
+    private fun request(id: String, recording: String, origin: String) = JsonObject().apply {
+        addProperty("id", id); addProperty("recording", recording); addProperty("purpose", "transcribe"); addProperty("origin", origin)
+        add("objects", JsonArray().apply {
+            add(JsonObject().apply {
+                addProperty("object", "audio"); addProperty("ref", "rec:$recording")
+                add("envelope", JsonObject().apply {
+                    addProperty("ref", "rec:$recording")
+                    add("recipients", WrapEntries.array(listOf(AudioEnvelope.wrap(dek, AudioEnvelope.unb64u(vault.ownerPublic!!), "rec:$recording", "moi"))))
+                })
+            })
+        })
+        add("key", JsonObject().apply { addProperty("public", AudioEnvelope.b64u(AudioEnvelope.publicOf(job))) })
+        addProperty("expires_at", Instant.now().plusSeconds(600).toString())
+    }.also { AudioKeyRoutes.keyRequests(server.store) += it }
+
+    private fun released(id: String): ByteArray {
+        val r = AudioKeyRoutes.keyRequests(server.store).single { it["id"].asString == id }
+        assertEquals("released", r["status"].asString)
+        val parsed = KeyRelease.parse(r)!!
+        val entry = WrapEntries.of(r["wraps"].asJsonObject["audio"].asJsonObject)
+        return AudioEnvelope.unwrap(listOf(entry), KeyRelease.releaseRef(parsed, "audio"), job)
+    }
+
+    @Test fun autoPolicyThenManualAllowAndDecline() {
+        // The member just asked for this transcript: released on its own.
+        KeyReleaseSync.noteIntent(app, "r1", "transcribe")
+        request("kr-00000000000000a1", "r1", "member")
+        KeyReleaseSync.run(app)
+        assertArrayEquals(dek, released("kr-00000000000000a1"))
+
+        // Asked by the Conclave alone: parked for the member.
+        request("kr-00000000000000b2", "r2", "conclave")
+        request("kr-00000000000000c3", "r3", "conclave")
+        KeyReleaseSync.run(app)
+        val waiting = KeyReleaseSync.waiting(app)
+        assertEquals(listOf("kr-00000000000000b2", "kr-00000000000000c3"), waiting.map { it.id })
+        assertNull(KeyReleaseSync.allow(app, waiting[0]))
+        assertArrayEquals(dek, released("kr-00000000000000b2"))
+        assertNull(KeyReleaseSync.decline(app, waiting[1]))
+        assertEquals("declined", AudioKeyRoutes.keyRequests(server.store).single { it["id"].asString == "kr-00000000000000c3" }["status"].asString)
+        assertEquals(emptyList<String>(), KeyReleaseSync.waiting(app).map { it.id })
+    }
+}

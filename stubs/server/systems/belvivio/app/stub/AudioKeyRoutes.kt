@@ -2,7 +2,8 @@
  * Endpoints of the Conclave stand-in for end-to-end keys (part 4): the key roster of the member
  * (with the Conclave box key "boite", made here), device-key and unlock approvals, the listings of
  * audio and text objects still to wrap for a reader and the posts that add those wraps, the
- * encryption proof of a recording, the Conclave text key, theme keys and key-release requests.
+ * encryption proof of a recording, the confidential mark, the Conclave text key, theme keys and
+ * key-release requests.
  * Envelopes are kept as the app sends them; the server never opens one.
  * Store.extra keys: "keys" (roster entries), "approvals", "sealed" (recording → objet → sealed
  * object {envelope, ciphertext}), "text_key", "theme_keys", "key_requests".
@@ -125,6 +126,22 @@ object AudioKeyRoutes {
         s.route("GET", "/api/audio/recordings/{id}/encryption/raw") { c ->
             val o = sealed(store)[c.param("id")]?.get(c.query["objet"]) ?: return@route Reply.notFound()
             Reply.bytes(Base64.getUrlDecoder().decode(o.str("ciphertext")), "application/octet-stream")
+        }
+
+        // The confidential mark: marking stops the recording's shares and says what it removed.
+        s.route("POST", "/api/audio/recordings/{id}/confidential") { c ->
+            val row = store.recordings[c.param("id")] ?: return@route Reply.notFound()
+            val on = c.json()["on"]?.asBoolean == true
+            row.addProperty("confidential", on)
+            val sharing = if (on) row.remove("sharing") as? JsonObject else null
+            Reply.json(JsonObject().apply {
+                addProperty("confidential", on)
+                add("removed", JsonObject().apply {
+                    addProperty("members", sharing?.getAsJsonArray("members")?.size() ?: 0)
+                    addProperty("conclave", sharing?.get("conclave")?.asBoolean == true)
+                    addProperty("links", sharing?.get("links")?.asInt ?: 0)
+                })
+            })
         }
 
         s.route("GET", "/api/conclave/text-key") { Reply.json(textKey(store)) }

@@ -1,0 +1,50 @@
+package systems.belvivio.app.audio
+
+import com.google.gson.JsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import systems.belvivio.app.AppSettings
+import systems.belvivio.app.ServerApi
+import systems.belvivio.app.recordings.SealedTitles
+import systems.belvivio.app.stub.ConclaveServer
+import systems.belvivio.app.stub.KeystoreStandIn
+import systems.belvivio.audio.AudioEnvelope
+
+/** A transcript and a title sealed to this device open on it, through the server client and the sealed-titles pass. */
+@RunWith(RobolectricTestRunner::class)
+class SealedTextTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = ConclaveServer().start()
+
+    @After fun stop() = server.stop()
+
+    @Test fun sealedTranscriptAndTitleOpenOnThisDevice() {
+        KeystoreStandIn.install()
+        AppSettings(app).save(server.baseUrl, server.issueToken().token)
+        val vault = AudioKeyVault(app).apply { create() }
+        val me = listOf("moi" to AudioEnvelope.unb64u(vault.ownerPublic!!))
+        fun sealed(plain: JsonObject, ref: String) = JsonObject().apply {
+            add("sealed", AccessKeys.seal(plain.toString().toByteArray(), me, ref)); addProperty("mode", "fast")
+        }
+        val transcript = JsonObject().apply {
+            addProperty("title", "Budget review"); addProperty("text", "Alice: the budget is approved.")
+            add("segments", com.google.gson.JsonArray())
+        }
+        server.store.transcripts["r1"] = mutableMapOf(
+            "fast" to sealed(transcript, "rec:r1:fast"),
+            "fiche" to sealed(JsonObject().apply { addProperty("title", "Budget 2027"); addProperty("summary", "Approved.") }, "rec:r1:fiche"),
+        )
+        val settings = AppSettings(app)
+        val opened = ServerApi(settings.baseUrl, settings.deviceToken).fetchTranscript("r1", "fast") { vault.privateKey() }
+        assertNotNull(opened.error, opened.transcript)
+        assertEquals("Budget review", opened.transcript!!.title)
+        val report = SealedTitles.openReport(app, listOf("r1" to "fast:1"))
+        assertEquals("Budget 2027", report.found["r1"]?.title)
+        assertEquals("Budget 2027", SealedTitles.load(app)["r1"]?.title)
+    }
+}

@@ -2,7 +2,8 @@
  * Endpoints of the Conclave stand-in for end-to-end keys (part 4): the key roster of the member
  * (with the Conclave box key "boite", made here), device-key and unlock approvals, the listings of
  * audio and text objects still to wrap for a reader and the posts that add those wraps, the
- * encryption proof of a recording, the Conclave text key, theme keys and key-release requests.
+ * encryption proof of a recording, the confidential mark, the Conclave text key, theme keys and
+ * key-release requests.
  * Envelopes are kept as the app sends them; the server never opens one.
  * Store.extra keys: "keys" (roster entries), "approvals", "sealed" (recording → objet → sealed
  * object {envelope, ciphertext}), "text_key", "theme_keys", "key_requests".
@@ -56,14 +57,18 @@ object AudioKeyRoutes {
         s.route("PUT", "/api/audio/keys/{name}") { c ->
             val body = c.json()
             val role = body.str("role") ?: "owner"
+            // One owner line per member, named "owner" whatever the path says; other keys by their name.
+            val name = if (role == "owner") "owner" else c.param("name")
             val list = keys(store)
-            // One owner line per member: a new owner key replaces the old one.
-            list.removeAll { it.str("name") == c.param("name") || (role == "owner" && it.str("role") == "owner") }
-            list += body.deepCopy().apply { addProperty("name", c.param("name")); addProperty("role", role); addProperty("decrypts", true) }
+            list.removeAll { it.str("name") == name }
+            list += body.deepCopy().apply { addProperty("name", name); addProperty("role", role); addProperty("decrypts", true) }
             Reply.ok()
         }
 
-        s.route("GET", "/api/conclave/approvals") { Reply.json(JsonObject().apply { add("approvals", Store.array(approvals(store))) }) }
+        s.route("GET", "/api/conclave/approvals") {
+            val (unlocks, others) = approvals(store).partition { it.str("kind") == "unlock" }
+            Reply.json(JsonObject().apply { add("approvals", Store.array(others)); add("unlocks", Store.array(unlocks)) })
+        }
         s.route("POST", "/api/conclave/approvals") { c ->
             val a = c.json().deepCopy().apply {
                 addProperty("id", "ap-" + UUID.randomUUID().toString().take(8)); addProperty("status", "attente")
@@ -123,22 +128,44 @@ object AudioKeyRoutes {
             Reply.bytes(Base64.getUrlDecoder().decode(o.str("ciphertext")), "application/octet-stream")
         }
 
-        s.route("GET", "/api/conclave/text-key") { Reply.json(textKeyView(store)) }
+        // The confidential mark: marking stops the recording's shares and says what it removed.
+        s.route("POST", "/api/audio/recordings/{id}/confidential") { c ->
+            val row = store.recordings[c.param("id")] ?: return@route Reply.notFound()
+            val on = c.json()["on"]?.asBoolean == true
+            row.addProperty("confidential", on)
+            val sharing = if (on) row.remove("sharing") as? JsonObject else null
+            Reply.json(JsonObject().apply {
+                addProperty("confidential", on)
+                add("removed", JsonObject().apply {
+                    addProperty("members", sharing?.getAsJsonArray("members")?.size() ?: 0)
+                    addProperty("conclave", sharing?.get("conclave")?.asBoolean == true)
+                    addProperty("links", sharing?.get("links")?.asInt ?: 0)
+                })
+            })
+        }
+
+        s.route("GET", "/api/conclave/text-key") { Reply.json(textKey(store)) }
         s.route("POST", "/api/conclave/text-key") { c ->
-            val view = textKeyView(store)
+            val view = textKey(store)
             if (view.get("key")?.isJsonObject == true) return@route Reply.error(409, "a key exists")
             val body = c.json()
             view.add("key", JsonObject().apply {
-                addProperty("conclave", "c1")
+                // The Conclave is the account's active one: the author signed for it.
+                addProperty("conclave", store.account.getAsJsonArray("conclaves")?.map { it.asJsonObject }
+                    ?.firstOrNull { it.str("active") == "true" }?.str("id") ?: "c1")
                 listOf("public", "sign_public", "signature", "at").forEach { add(it, body[it]) }
                 addProperty("kid", kid(Base64.getUrlDecoder().decode(body.str("public"))))
             })
             body.getAsJsonArray("wraps")?.forEach { view.getAsJsonArray("wraps").add(it) }
-            Reply.json(textKeyView(store))
+            Reply.json(textKey(store))
         }
         s.route("POST", "/api/conclave/text-key/wraps") { c ->
             val wraps = c.json().getAsJsonArray("wraps") ?: JsonArray()
-            wraps.forEach { textKeyView(store).getAsJsonArray("wraps").add(it) }
+            val view = textKey(store)
+            wraps.forEach { view.getAsJsonArray("wraps").add(it) }
+            // A reader that now has its copy is no longer missing.
+            val given = wraps.mapNotNull { (it as? JsonObject)?.str("kid") }.toSet()
+            view.add("missing", Store.array(view.getAsJsonArray("missing").map { it.asJsonObject }.filter { it.str("kid") !in given }))
             Reply.json(JsonObject().apply { add("wrapped", wraps) })
         }
 
@@ -171,7 +198,7 @@ object AudioKeyRoutes {
                     .forEach { k -> a[k]?.let { add(k, it) } }
                 add("certificate", body.getAsJsonObject("certificate")); addProperty("decrypts", true)
             }
-            "conclave_key" -> body.getAsJsonArray("wraps")?.forEach { textKeyView(store).getAsJsonArray("wraps").add(it) }
+            "conclave_key" -> body.getAsJsonArray("wraps")?.forEach { textKey(store).getAsJsonArray("wraps").add(it) }
             else -> body.get("unlock")?.let { a.add("unlock", it) }
         }
         return Reply.json(JsonObject().apply { add("approval", a) })
@@ -184,7 +211,7 @@ object AudioKeyRoutes {
         return Reply.ok()
     }
 
-    private fun textKeyView(store: Store): JsonObject = store.kept("text_key") {
+    fun textKey(store: Store): JsonObject = store.kept("text_key") {
         JsonObject().apply { add("key", null); add("wraps", JsonArray()); add("missing", JsonArray()); addProperty("can_create", true) }
     }
 

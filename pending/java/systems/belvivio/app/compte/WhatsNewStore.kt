@@ -92,7 +92,7 @@ object WhatsNewStore {
     fun fetch(ctx: Context): Answer {
         val settings = AppSettings(ctx)
         // No network call is made until settings are configured.
-        if (!settings.isConfigured())
+        if (!settings.isConfigured)
             return Answer(error = L.t(R.string.whats_new_aucun_conclave_lie))
         // Any exception from the call is turned into an error Answer, using its message or a
         // localized fallback.

@@ -209,7 +209,7 @@ class AddDeviceActivity : ThemedActivity() {
             setPadding(0, ui.dp(8), 0, 0)
         })
         // La première étape est cochée si ce téléphone est déjà lié à Conclave.
-        val connected = AppSettings(this).isConfigured()
+        val connected = AppSettings(this).isConfigured
         // Only the first step can appear done. Unchecked steps show their 1-based position, so
         // with a linked phone the list reads ✓, 2, 3, 4.
         listOf(

@@ -92,7 +92,7 @@ class ConclaveDevicesSection(
   /** Fetches the listing unless a fetch is running or the app is not configured; [done] runs either way. */
   fun refresh(done: (() -> Unit)? = null) {
     // A skipped fetch still runs done, so callers waiting on it are never left hanging.
-    if (loading || !AppSettings(activity).isConfigured()) return done?.invoke() ?: Unit
+    if (loading || !AppSettings(activity).isConfigured) return done?.invoke() ?: Unit
     loading = true
     // The running line shows only once rows are drawn.
     if (loaded) holdPlace(line, true)

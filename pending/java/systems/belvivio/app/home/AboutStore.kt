@@ -36,7 +36,7 @@ object AboutStore {
     // blocant : appeler depuis un thread d'arrière-plan.
     fun fetch(ctx: Context, space: String = space(ctx)): Answer {
         val s = AppSettings(ctx)
-        if (!s.isConfigured()) return Answer(error = L.t(R.string.whats_new_aucun_conclave_lie))
+        if (!s.isConfigured) return Answer(error = L.t(R.string.whats_new_aucun_conclave_lie))
         val res = runCatching { ServerApi(s.baseUrl, s.deviceToken).call("GET", "/api/conclave/about") }
         res.onFailure { return Answer(error = it.message ?: L.t(R.string.direct_mode_conclave_injoignable)) }
         val raw = res.getOrThrow()

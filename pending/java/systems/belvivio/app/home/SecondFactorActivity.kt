@@ -870,7 +870,7 @@ class SecondFactorActivity : ThemedActivity() {
         fun offerAfterJoin(activity: AppCompatActivity) {
             val settings = AppSettings(activity)
             // Without a configured server there is nothing to ask and nothing is marked.
-            if (!settings.isConfigured()) return
+            if (!settings.isConfigured) return
             val prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             // The mark key is baseUrl then "#" then the device id, which is empty when there is no
             // pairing. The same server paired from another device therefore gets its own offer.

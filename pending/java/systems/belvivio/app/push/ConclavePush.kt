@@ -75,7 +75,7 @@ object ConclavePush {
             AppLog.append("Push : Firebase non initialisé (${it.message})")
         }.getOrDefault(false)
         // Rattrapage au lancement, seulement une fois l'appli configurée.
-        if (ready && AppSettings(context).isConfigured()) {
+        if (ready && AppSettings(context).isConfigured) {
             // The coroutine is given the application context so it does not hold a shorter-lived
             // context.
             scope.launch { sync(context.applicationContext) }
@@ -91,7 +91,7 @@ object ConclavePush {
         // the device counts as wanting instant notifications.
         val wantToken = PushRules.keepToken(
             true,
-            settings.isConfigured(),
+            settings.isConfigured,
             DirectMode.isDirect(settings.baseUrl),
             account?.instantNotifications ?: true,
         )
@@ -102,7 +102,7 @@ object ConclavePush {
             if (sent(context) != null) {
                 // The DELETE is sent only when the app is configured, but the local record is
                 // cleared either way.
-                if (settings.isConfigured()) {
+                if (settings.isConfigured) {
                     ServerApi(settings.baseUrl, settings.deviceToken)
                         .call("DELETE", PATH)
                 }
@@ -138,7 +138,7 @@ object ConclavePush {
             val settings = AppSettings(app)
             val account = AccountStore.cached(app).account
             val accountSays = account?.instantNotifications ?: true
-            if (PushRules.keepToken(ready, settings.isConfigured(),
+            if (PushRules.keepToken(ready, settings.isConfigured,
                     DirectMode.isDirect(settings.baseUrl), accountSays)) {
                 // force skips the resend check, so a rotated token is posted even when the
                 // previous send is recent.
@@ -196,7 +196,7 @@ object ConclavePush {
         val settings = AppSettings(context)
         val direct = DirectMode.isDirect(settings.baseUrl)
         // Only a configured app in direct mode sends anything from here.
-        if (!settings.isConfigured() || !direct) return
+        if (!settings.isConfigured || !direct) return
         // Ne pas réveiller une identité éteinte.
         if (!FirebaseMessaging.getInstance().isAutoInitEnabled) return
         val token = runCatching {

@@ -129,7 +129,7 @@ object PhoneRecorderImport {
 
     /** Restarts the watch when the app opens, once the app is set up. */
     fun onOpen(ctx: Context) {
-        if (!AppSettings(ctx).isConfigured()) return
+        if (!AppSettings(ctx).isConfigured) return
         start(ctx)
     }
 
@@ -143,13 +143,13 @@ object PhoneRecorderImport {
     fun ask(activity: Activity, ui: Ui, askAndroid: (String) -> Unit, open: () -> Unit) {
         if (!supported || asked(activity) || granted(activity)) {
             // A permission granted outside the app switches the import on without asking.
-            if (supported && granted(activity) && !asked(activity) && AppSettings(activity).isConfigured()) {
+            if (supported && granted(activity) && !asked(activity) && AppSettings(activity).isConfigured) {
                 prefs(activity).edit().putBoolean(K_ASKED, true).apply(); answered(activity, true)
             }
             return open()
         }
         // Not asked before the app is set up.
-        if (!AppSettings(activity).isConfigured()) return open()
+        if (!AppSettings(activity).isConfigured) return open()
 
         var handled = false
         ui.dialog(PhoneRecorderText.ASK_TITLE, PhoneRecorderText.ASK_LEAD,
@@ -251,7 +251,7 @@ object PhoneRecorderImport {
      */
     fun scan(ctx: Context, wait: Boolean = false): Int = synchronized(lock) {
         val app = ctx.applicationContext
-        val app2 = if (watching(app) && AppSettings(app).isConfigured())
+        val app2 = if (watching(app) && AppSettings(app).isConfigured)
             app else return 0
         val cutoff = cutoffS(app)
         val plan = PhoneRecorderFiles.plan(

@@ -68,7 +68,7 @@ class VoiceRecordActivity : Activity() {
                 PackageManager.PERMISSION_GRANTED
         when (
             VoiceCommand.start(
-                settings = AppSettings(this).isConfigured(),
+                settings = AppSettings(this).isConfigured,
                 running = RecordService.session.active,
                 microphone = granted,
             )

@@ -13,7 +13,7 @@ import systems.belvivio.app.ServerApi
  *  without both, the correction is only marked unread. */
 internal suspend fun TranscriptActivity.offerCorrected(shown: ServerApi.Transcript?, mode: String) {
     // No fetch without a shown transcript, configured settings and a network connection.
-    val next = if (shown != null && settings.isConfigured() && NetworkWatch.isOnline(this)) {
+    val next = if (shown != null && settings.isConfigured && NetworkWatch.isOnline(this)) {
         withContext(Dispatchers.IO) { fetchNextTranscript(this@offerCorrected, mode) }
     } else {
         null

@@ -110,7 +110,7 @@ internal class AudioKeysDialog(
                 ?: run {
                     // On propose le réenvoi dès que la clé n'est pas **constatée** au serveur — inconnu
                     // compris, pas seulement manquant.
-                    if (MemberKey.state != MemberKey.OnConclave.Held && AppSettings(context).isConfigured()) {
+                    if (MemberKey.state != MemberKey.OnConclave.Held && AppSettings(context).isConfigured) {
                         // Besides the server state, resending also requires a configured conclave.
                         // For example, Unknown with settings configured offers the entry, while
                         // Held never does.
@@ -237,7 +237,7 @@ internal class AudioKeysDialog(
     private fun conclaveLine(): String? {
         // Without a configured conclave, the server state is not reported at all, whatever
         // MemberKey holds.
-        if (!AppSettings(context).isConfigured()) return null
+        if (!AppSettings(context).isConfigured) return null
         // The when covers every OnConclave case. For Missing, the reason goes on a second line.
         return when (val state = MemberKey.state) {
             MemberKey.OnConclave.Held -> t(R.string.member_key_held)

@@ -88,7 +88,7 @@ object RecoveryKitStore {
         // hasKey is false whenever a peer key is pinned, the same condition under which report
         // returns early.
         return RecoveryKit.nudges(
-            configured = AppSettings(context).isConfigured(),
+            configured = AppSettings(context).isConfigured,
             hasKey = vault.hasKey && PeerKey.pinned(context) == null,
             kitSaved = vault.recoverySaved,
             kitDismissed = p.getBoolean(KIT_DISMISSED, false),
@@ -152,7 +152,7 @@ object RecoveryKitStore {
     fun report(context: Context) {
         val vault = AudioKeyVault(context)
         val settings = AppSettings(context)
-        if (!vault.recoverySaved || !settings.isConfigured() || PeerKey.pinned(context) != null) return
+        if (!vault.recoverySaved || !settings.isConfigured || PeerKey.pinned(context) != null) return
         val body = reportBody(context)
         // La marque dépend du serveur, de la version du kit et du corps.
         val mark = RecoveryKit.reportedMark(settings.baseUrl, vault.recoveryVersion, body)
@@ -185,7 +185,7 @@ object RecoveryKitStore {
      */
     fun refreshDevices(context: Context, nowMs: Long = System.currentTimeMillis()): Boolean {
         val settings = AppSettings(context)
-        if (!settings.isConfigured()) return false
+        if (!settings.isConfigured) return false
         val p = prefs(context)
         // A DEVICES_AT of 0 lets the first call through. Called 5 minutes after a fetch, 300,000 <
         // 600,000, so it returns false.

@@ -453,7 +453,7 @@ class SyncWorker(appContext: Context, params: WorkerParameters) :
   private suspend fun updateNotice(phone: SyncPolicy.Phone) {
     val context = applicationContext
     val settings = AppSettings(context)
-    if (!settings.isConfigured()) return
+    if (!settings.isConfigured) return
     // 60 * 60_000 ms is one hour. The check time is stored before the network call, so a failed or
     // empty lookup also waits an hour.
     if (phone.now - state.getLong(UPDATE_LAST, 0L) < 60 * 60_000L) return

@@ -160,7 +160,7 @@ object InviteOutbox {
     internal fun sendOne(app: Context, d: Draft): Report {
         val settings = AppSettings(app)
         // Unconfigured settings leave the draft queued.
-        if (!settings.isConfigured()) return Report.Waiting(d)
+        if (!settings.isConfigured) return Report.Waiting(d)
         val result = runCatching {
             VoixApi(settings).invite(d.name, d.email, d.contact, d.sources.map { it.recording to it.voice })
         }.getOrElse { VoixApi.Result(error = it.message.orEmpty(), code = 0) }

@@ -99,7 +99,7 @@ object VoiceInviteNotices {
         val app = context.applicationContext
         if (!SyncSettings.notifyEnabled(app, "notify_invitations")) return
         val settings = AppSettings(app)
-        if (!settings.isConfigured()) return
+        if (!settings.isConfigured) return
         // A failed fetch returns before the snapshot is touched.
         val now = VoixApi(settings).invitesBrief().value ?: return
         val prefs = app.getSharedPreferences(STATE, Context.MODE_PRIVATE)

@@ -88,14 +88,14 @@ object RecoveryKitStore {
         // hasKey is false whenever a peer key is pinned, the same condition under which report
         // returns early.
         return RecoveryKit.nudges(
-            configured = AppSettings(context).isConfigured,
+            linked = AppSettings(context).isConfigured,
             hasKey = vault.hasKey && PeerKey.pinned(context) == null,
             kitSaved = vault.recoverySaved,
             kitDismissed = p.getBoolean(KIT_DISMISSED, false),
-            approvedDevices = devices(context),
+            devices = devices(context),
             deviceDismissed = p.getBoolean(DEVICE_DISMISSED, false),
-            laterUntil = p.getLong(LATER_UNTIL, 0L),
-            now = nowMs,
+            laterUntilMs = p.getLong(LATER_UNTIL, 0L),
+            nowMs = nowMs,
             kitOld = vault.kitOld,
             kitV2Dismissed = p.getBoolean(KIT_V2_DISMISSED, false),
         )

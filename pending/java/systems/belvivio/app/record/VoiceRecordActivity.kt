@@ -68,8 +68,8 @@ class VoiceRecordActivity : Activity() {
                 PackageManager.PERMISSION_GRANTED
         when (
             VoiceCommand.start(
-                settings = AppSettings(this).isConfigured(),
-                running = RecordService.session.active,
+                linked = AppSettings(this).isConfigured(),
+                recording = RecordService.session.active,
                 microphone = granted,
             )
         ) {

@@ -2094,6 +2094,36 @@ public final class R {
         public static int recorder_timeline_telecharge = 0x7f132cba;
         public static int recorder_timeline_transcription_rapide_provisoire = 0x7f132cbb;
         public static int unlock_sheet_key_unreadable = 2131956739;
+        public static int motion_connexion_reseau_prive_votre_conclave = 2131956740;
+        public static int motion_verification_certificat_conclave = 2131956741;
+        public static int motion_session_chiffree_bout_bout = 2131956742;
+        public static int motion_verification_vos_droits_sur_conclave = 2131956743;
+        public static int motion_chargement_cours = 2131956744;
+        public static int pending_retrait_cours = 2131956745;
+        public static int coffre_lexique_activity_enregistrement_cours = 2131956746;
+        public static int pending_creation_cours = 2131956747;
+        public static int pending_revocation_cours = 2131956748;
+        public static int loading = 2131956749;
+        public static int sealed_gate_verrouille = 2131956750;
+        public static int sealed_gate_deverrouiller = 2131956751;
+        public static int sealed_gate_code_conclave_choisir_premier_deverrouil = 2131956752;
+        public static int sealed_gate_biometrie_ou_code_conclave_si = 2131956753;
+        public static int sealed_gate_code_conclave_biometrie_indisponible = 2131956754;
+        public static int secure_clip_conclave_coffre_fort = 2131956756;
+        public static int secure_clip_sur_ce_telephone_seulement_presse = 2131956757;
+        public static int share_delay_ce_qui_va_ou = 2131956759;
+        public static int share_delay_ce_qui_ne_sert_qu = 2131956760;
+        public static int share_delay_ce_que_autres_liront_attend = 2131956761;
+        public static int share_delay_pourquoi = 2131956762;
+        public static int share_delay_vous_pouvez_retirer_erreur_avant = 2131956763;
+        public static int share_delay_comment_annuler = 2131956764;
+        public static int share_delay_annuler_dans_message_qui_affiche = 2131956765;
+        public static int share_delay_retirer_dans_journal_mes_contributions = 2131956766;
+        public static int share_delay_apres_24_h_retrait_reste = 2131956767;
+        public static int share_delay_partage_sous_peu = 2131956768;
+        public static int share_delay_partage_dans_min = 2131956769;
+        public static int share_delay_partage_dans_h = 2131956770;
+        public static int share_delay_partage_dans_24_h = 2131956771;
         public static int app_settings_ce_telephone_est_lie_serveur = 2131957790;
         public static int app_settings_ce_telephone_nest_pas_encore = 2131957791;
         public static int client_version_mettez_jour = 2131957792;
@@ -2594,6 +2624,15 @@ public final class R {
         public static int sealed_text_version_corrigee = 2131959026;
         public static int sealed_text_version_partagee = 2131959027;
         public static int support_refuser = 2131959028;
+        public static int membres_api_cle_dacces = 2131957936;
+        public static int membres_api_filtree_par_politique = 2131957937;
+        public static int membres_api_invitation_rejoindre_conclave_reservee_v = 2131957938;
+        public static int membres_api_invitation_sans_lien = 2131957939;
+        public static int membres_api_nouvre_encore_rien = 2131957940;
+        public static int membres_api_parle = 2131957941;
+        public static int membres_api_recent = 2131957942;
+        public static int membres_api_reponse_serveur_illisible = 2131957943;
+        public static int maintenance_fallback = 2131957944;
     }
 
     public static final class style {

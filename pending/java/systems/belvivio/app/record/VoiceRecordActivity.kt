@@ -70,6 +70,8 @@ class VoiceRecordActivity : Activity() {
             VoiceCommand.start(
                 linked = AppSettings(this).isConfigured(),
                 recording = RecordService.session.active,
+                settings = AppSettings(this).isConfigured,
+                running = RecordService.session.active,
                 microphone = granted,
             )
         ) {

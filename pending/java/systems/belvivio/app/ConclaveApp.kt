@@ -97,7 +97,7 @@ class ConclaveApp : Application(), Configuration.Provider {
         ConclaveSync.schedule(this)
         LinkMaintenance.schedule(this)
         ConclaveSync.listen(this)
-        SyncSettings.setActions(ConclaveSync.settingsActions)
+        SyncSettings.actions = ConclaveSync.settingsActions
         ConclavePush.init(this)
         ConclavePins.Store.init(this)
         // Tunnel : installation du contrôleur puis synchronisation sur un fil à part ;

@@ -134,7 +134,7 @@ class PersistedChanges<S, C>(
                 // If a record lacks key, at or data, the exception is caught by the outer
                 // runCatching and the whole list loads as empty, not just that record.
                 val change = codec.decode(o["data"].asString) ?: return@mapNotNull null
-                Entry(o["key"].asString, change, o["at"].asLong, o["sent"]?.asBoolean ?: true)
+                Entry<C>(o["key"].asString, change, o["at"].asLong, o["sent"]?.asBoolean ?: true)
             }
         }.getOrDefault(emptyList())
     }

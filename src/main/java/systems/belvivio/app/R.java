@@ -2941,6 +2941,11 @@ public final class R {
         public static int membres_api_recent = 2131957942;
         public static int membres_api_reponse_serveur_illisible = 2131957943;
         public static int maintenance_fallback = 2131957944;
+        public static int offline_label_dd_mm_hh_mm = 2131957945;
+        public static int offline_label_dd_mm_yyyy_hh_mm = 2131957946;
+        public static int offline_label_hors_ligne_date_mise_jour = 2131957947;
+        public static int offline_label_hors_ligne_mis_jour = 2131957948;
+        public static int offline_label_hors_ligne_mis_jour_2 = 2131957949;
     }
 
     public static final class style {

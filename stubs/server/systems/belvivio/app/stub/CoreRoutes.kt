@@ -7,6 +7,8 @@ package systems.belvivio.app.stub
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import java.time.Instant
+import java.util.UUID
 
 object CoreRoutes {
     /** Transcript route suffix: the app's R.string.server_api_transcript_mode followed by the mode. */
@@ -62,6 +64,18 @@ object CoreRoutes {
         s.route("GET", "/api/conclave/tags") { Reply.json(JsonObject().apply { add("tags", Store.array(store.tags)) }) }
         s.route("GET", "/api/conclave/tls-pins") { store.pins?.let { Reply.json(it) } ?: Reply.notFound() }
         s.route("GET", "/api/conclave/evidence") { Reply.json(store.evidence) }
+        // Remote access (NetBird): the intent and its management server; POST mints a setup key.
+        s.route("GET", "/api/conclave/members/me/remote-access") { Reply.json(store.remoteAccess) }
+        s.route("POST", "/api/conclave/members/me/remote-access") { c ->
+            val key = UUID.randomUUID().toString()
+            store.remoteAccess.getAsJsonArray("devices").add(JsonObject().apply {
+                addProperty("id", c.device!!.id); addProperty("name", c.device.name); addProperty("os", c.device.platform)
+            })
+            Reply.json(JsonObject().apply {
+                addProperty("cle", key); addProperty("serveur", store.remoteAccess["server"]?.asString.orEmpty())
+                addProperty("expires_at", Instant.now().plusSeconds(3600).toString())
+            })
+        }
     }
 
     private fun claim(s: ConclaveServer, c: Call, code: String?): Reply {

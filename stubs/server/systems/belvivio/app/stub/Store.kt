@@ -25,6 +25,8 @@ class Store(seed: File?) {
     /** The signed TLS pin table served at /api/conclave/tls-pins, when set. */
     @Volatile var pins: JsonObject? = null
     var evidence = JsonObject()
+    /** The remote-access state served at /api/conclave/members/me/remote-access. */
+    var remoteAccess = JsonObject().apply { addProperty("enabled", false); add("devices", JsonArray()) }
     /** Room for the data other parts' endpoints keep. */
     val extra = ConcurrentHashMap<String, Any>()
 
@@ -43,6 +45,7 @@ class Store(seed: File?) {
         root.getAsJsonArray("tags")?.forEach { tags += it.asJsonObject }
         root.getAsJsonObject("account")?.let { account = it }
         root.getAsJsonObject("evidence")?.let { evidence = it }
+        root.getAsJsonObject("remote_access")?.let { remoteAccess = it.apply { if (!has("devices")) add("devices", JsonArray()) } }
     }
 
     /** Rows newest first (by `start_at`, then id). */

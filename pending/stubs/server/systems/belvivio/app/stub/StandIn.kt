@@ -1,0 +1,25 @@
+/*
+ * Test and start helper for the Conclave stand-in (ConclaveServer): starts it and links the app
+ * to it the way a user links a phone by hand — a space address and its device token in
+ * AppSettings — with the address typed on this phone (KnownAddresses, manual) pointing the space's
+ * name at this machine, so no fixed host is dialled. Staged with AppSettings until it compiles.
+ */
+package systems.belvivio.app.stub
+
+import android.content.Context
+import systems.belvivio.app.AppSettings
+import systems.belvivio.app.tunnel.KnownAddresses
+
+object StandIn {
+    /** The space name the app is linked to; it resolves nowhere, the typed address leads here. */
+    const val HOST = "standin.clients.vendor.example"
+
+    fun link(context: Context, server: ConclaveServer = ConclaveServer().start()): ConclaveServer {
+        KeystoreStandIn.install()
+        val device = server.issueToken()
+        AppSettings(context).restore("http://$HOST:${server.port}", HOST, device.token, device.id, device.name, device.scopes)
+        KnownAddresses.Store.init(context, HOST)
+        KnownAddresses.Store.update(HOST) { it.withManual("127.0.0.1") }
+        return server
+    }
+}

@@ -2941,6 +2941,7 @@ public final class R {
         public static int membres_api_recent = 2131957942;
         public static int membres_api_reponse_serveur_illisible = 2131957943;
         public static int maintenance_fallback = 2131957944;
+        public static int nav_recordings = 0x7f13400f;
     }
 
     public static final class style {

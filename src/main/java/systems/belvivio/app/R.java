@@ -2997,6 +2997,7 @@ public final class R {
         public static int offline_label_hors_ligne_date_mise_jour = 2131957947;
         public static int offline_label_hors_ligne_mis_jour = 2131957948;
         public static int offline_label_hors_ligne_mis_jour_2 = 2131957949;
+        public static int nav_recordings = 0x7f13400f;
     }
 
     public static final class style {

@@ -2,12 +2,13 @@
  * Test and start helper for the Conclave stand-in (ConclaveServer): starts it and links the app
  * to it the way a user links a phone by hand — a space address and its device token in
  * AppSettings — with the address typed on this phone (KnownAddresses, manual) pointing the space's
- * name at this machine, so no fixed host is dialled. Staged with AppSettings until it compiles.
+ * name at this machine (and the NetBird stand-in's tunnel DNS likewise), so no fixed host is dialled. Staged with AppSettings until it compiles.
  */
 package systems.belvivio.app.stub
 
 import android.content.Context
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.netbird.tunnel.NetBird
 import systems.belvivio.app.tunnel.KnownAddresses
 
 object StandIn {
@@ -20,6 +21,7 @@ object StandIn {
         AppSettings(context).restore("http://$HOST:${server.port}", HOST, device.token, device.id, device.name, device.scopes)
         KnownAddresses.Store.init(context, HOST)
         KnownAddresses.Store.update(HOST) { it.withManual("127.0.0.1") }
+        NetBird.DNS[HOST] = "127.0.0.1"
         return server
     }
 }

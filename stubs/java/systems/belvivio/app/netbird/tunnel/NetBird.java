@@ -3,7 +3,8 @@
  * WireGuard and joins no network: start() enrols with a setup key (a NetBird setup key is a UUID;
  * anything else is refused as NetBird refuses it) or reuses the credential stored in
  * configDir/netbird.json, then opens a local SOCKS5 listener on 127.0.0.1 (user/password auth)
- * that relays each CONNECT straight to its target, the name resolved here through the Resolver.
+ * that relays each CONNECT straight to its target, the name resolved from [DNS] (the names the
+ * management server would publish in the tunnel) or else through the Resolver.
  * port(), username(), password() and status() report that listener as the engine would.
  */
 package systems.belvivio.app.netbird.tunnel;
@@ -19,10 +20,14 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 public class NetBird {
+    /** Names the management server publishes inside the tunnel (peer DNS), name to IP; others go to the Resolver. */
+    public static final Map<String, String> DNS = new ConcurrentHashMap<>();
     private static final Pattern SETUP_KEY = Pattern.compile("[0-9A-Fa-f]{8}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{12}");
     private Interfaces interfaces;
     private volatile ServerSocket listener;
@@ -117,7 +122,8 @@ public class NetBird {
             Socket target;
             try {
                 target = new Socket();
-                target.connect(new InetSocketAddress(InetAddress.getByName(resolver.resolve(host)), port), 10_000);
+                String ip = DNS.get(host.toLowerCase());
+                target.connect(new InetSocketAddress(InetAddress.getByName(ip != null ? ip : resolver.resolve(host)), port), 10_000);
             } catch (Exception e) {
                 out.write(new byte[] {5, 5, 0, 1, 0, 0, 0, 0, 0, 0});
                 return;

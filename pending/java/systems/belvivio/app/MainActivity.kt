@@ -29,7 +29,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.lifecycleScope
-import com.google.android.material.bottomnavigation.BottomNavigationView
+import android.view.Menu
+import android.widget.PopupMenu
 import com.google.gson.Gson
 import java.io.File
 import java.time.LocalDate
@@ -56,7 +57,10 @@ class MainActivity : ThemedActivity() {
     lateinit var ui: Ui
         private set
 
-    private lateinit var nav: BottomNavigationView
+    private lateinit var nav: LinearLayout
+
+    /** The tabs, from menu/bottom_nav. */
+    private lateinit var tabs: Menu
     private lateinit var pages: FrameLayout
     private lateinit var refresh: ElasticRefresh
     private lateinit var scroll: NestedScrollView
@@ -146,7 +150,7 @@ class MainActivity : ThemedActivity() {
             // Nearing the end widens the window, and past the rows held reads an older page.
             if (y + v.height >= body.height - ui.dp(400)) widenWindow()
         })
-        nav.setOnItemSelectedListener { item -> showTab(item.itemId); true }
+        buildTabs()
 
         // The cache paints at once; the network then takes over.
         reading.start(readHead(this).orEmpty(), all = false, whole = false)
@@ -252,8 +256,13 @@ class MainActivity : ThemedActivity() {
         }
     }
 
-    /** Whether [r] answers the current query: its title, its people, or a server hit. */
+    /** Whether [r] belongs to the list tab shown and answers the current query: its title, its
+     *  people, or a server hit. */
     private fun matches(r: ServerApi.Recording): Boolean {
+        when (tab) {
+            R.id.nav_shared -> if (r.mine && !r.sharing.any) return false
+            R.id.nav_confidential -> if (!r.confidential) return false
+        }
         if (query.words.isEmpty()) return true
         val text = Search.fold(listOf(r.displayTitle ?: r.title, r.summary.orEmpty(), r.people.joinToString(" ")).joinToString(" "))
         return query.words.all { it in text } || serverHits?.containsKey(r.id) == true
@@ -385,18 +394,50 @@ class MainActivity : ThemedActivity() {
 
     // ---- tabs -----------------------------------------------------------------------------
 
-    /** Shows the page of tab [id]: the list, or the page that tab hosts. */
+    /** One tab per visible menu item, under the item's id, icon and title. */
+    private fun buildTabs() {
+        tabs = PopupMenu(this, nav).menu.also { menuInflater.inflate(R.menu.bottom_nav, it) }
+        for (i in 0 until tabs.size()) {
+            val item = tabs.getItem(i).takeIf { it.isVisible } ?: continue
+            nav.addView(TextView(this).apply {
+                id = item.itemId
+                text = item.title
+                textSize = 11f
+                gravity = Gravity.CENTER
+                setPadding(0, ui.dp(8), 0, ui.dp(8))
+                setCompoundDrawablesWithIntrinsicBounds(null, item.icon, null, null)
+                setOnClickListener { showTab(item.itemId) }
+            }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        }
+        paintTabs()
+    }
+
+    /** The tab shown is drawn in the accent colour, the others muted. */
+    private fun paintTabs() {
+        for (i in 0 until nav.childCount) {
+            val t = nav.getChildAt(i) as TextView
+            val color = ContextCompat.getColor(this, if (t.id == tab) R.color.brand_primary else R.color.text_secondary)
+            t.setTextColor(color)
+            t.compoundDrawables[1]?.mutate()?.setTint(color)
+        }
+    }
+
+    /** Shows the page of tab [id]: the list (all, shared or confidential), or the page that tab
+     *  hosts. */
     private fun showTab(id: Int) {
+        val listTab = id in LIST_TABS
+        val relist = listTab && id != tab
         tab = id
-        if (nav.selectedItemId != id) nav.selectedItemId = id
-        refresh.visibility = if (id == R.id.nav_recordings) View.VISIBLE else View.GONE
+        paintTabs()
+        refresh.visibility = if (listTab) View.VISIBLE else View.GONE
         for (i in pages.childCount - 1 downTo 0) pages.getChildAt(i).takeIf { it !== refresh }?.let(pages::removeView)
-        val page: View? = when (id) {
-            R.id.nav_settings -> (account ?: AccountPage(this).also { account = it }).also { it.render() }.view
-            R.id.nav_recordings -> null
-            else -> ScrollingPage(tabHeader(nav.menu.findItem(id).title.toString()))
+        val page: View? = when {
+            listTab -> null
+            id == R.id.nav_settings -> (account ?: AccountPage(this).also { account = it }).also { it.render() }.view
+            else -> ScrollingPage(tabHeader(currentTabTitle()))
         }
         page?.let { pages.addView(it, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)) }
+        if (relist) renderList()
     }
 
     /** A tab page's scrolling column, for pages that are only their header. */
@@ -410,7 +451,7 @@ class MainActivity : ThemedActivity() {
     }
 
     /** The title of the tab shown, for back rows of pages opened from it. */
-    fun currentTabTitle(): String = nav.menu.findItem(tab)?.title?.toString().orEmpty()
+    fun currentTabTitle(): String = tabs.findItem(tab)?.title?.toString().orEmpty()
 
     /** The header a tab page opens with: its title. */
     fun tabHeader(key: String): View = TextView(this).apply {
@@ -494,6 +535,9 @@ class MainActivity : ThemedActivity() {
         private const val EXTRA_OPEN_RECORDING = "systems.belvivio.app.extra.OPEN_RECORDING"
         private const val EXTRA_SEARCH_WORD = "systems.belvivio.app.extra.SEARCH_WORD"
         private const val EXTRA_CHECK_UPDATE = "systems.belvivio.app.extra.CHECK_UPDATE"
+
+        /** The tabs that show the recordings list, each narrowed its own way. */
+        private val LIST_TABS = setOf(R.id.nav_recordings, R.id.nav_shared, R.id.nav_confidential)
 
         private const val HEAD_FILE = "recordings_head.json"
         private const val CACHE_FILE = "recordings_all.json"

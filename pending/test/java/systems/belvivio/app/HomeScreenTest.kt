@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -100,13 +99,16 @@ class HomeScreenTest {
     }
 
     @Test
-    fun tabsSwitchBetweenTheListAndTheAccountPage() {
+    fun tabsSwitchBetweenTheListsAndTheAccountPage() {
         val a = launch()
-        val nav = a.findViewById<BottomNavigationView>(R.id.mainNav)
-        nav.selectedItemId = R.id.nav_settings
+        waitFor("the list") { "Site visit" in list(a) }
+        a.findViewById<View>(R.id.nav_shared).performClick()
+        waitFor("the shared list") { "Site visit" in list(a) && "Budget review" !in list(a) }
+        a.findViewById<View>(R.id.nav_settings).performClick()
         waitFor("the account") { "Alice Martin" in texts(a.findViewById(R.id.mainPages)) }
         assertEquals(View.GONE, a.findViewById<View>(R.id.mainRefresh).visibility)
-        nav.selectedItemId = R.id.nav_recordings
+        a.findViewById<View>(R.id.nav_recordings).performClick()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.mainRefresh).visibility)
+        waitFor("the whole list again") { "Budget review" in list(a) }
     }
 }

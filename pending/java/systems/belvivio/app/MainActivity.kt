@@ -287,6 +287,7 @@ class MainActivity : ThemedActivity() {
             query.active -> getString(R.string.main_activity_no_match)
             else -> getString(R.string.main_activity_no_recordings)
         }
+        status.visibility = if (status.text.isNullOrEmpty()) View.GONE else View.VISIBLE
         filling = false
         fillWindow()
     }
@@ -353,6 +354,7 @@ class MainActivity : ThemedActivity() {
         body.minimumHeight = 0
         if (query.words.isNotEmpty() && drawn.isNotEmpty()) {
             status.text = resources.getQuantityString(R.plurals.main_activity_found, drawn.size, drawn.size)
+            status.visibility = View.VISIBLE
         }
     }
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import systems.belvivio.app.stub.AndroidKeyStoreStandIn
+import systems.belvivio.app.stub.KeystoreStandIn
 import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.Store
 
@@ -32,7 +32,7 @@ class HomeScreenTest {
 
     @Before
     fun setUp() {
-        AndroidKeyStoreStandIn.install()
+        KeystoreStandIn.install()
         L.init(RuntimeEnvironment.getApplication())
         server = ConclaveServer().start()
         val device = server.issueToken()

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import systems.belvivio.app.stub.AndroidKeyStoreStandIn
+import systems.belvivio.app.stub.KeystoreStandIn
 import systems.belvivio.app.stub.AppRoutes
 import systems.belvivio.app.stub.ConclaveServer
 
@@ -35,7 +35,7 @@ class SelfUpdateTest {
 
     @Before
     fun setUp() {
-        AndroidKeyStoreStandIn.install()
+        KeystoreStandIn.install()
         L.init(app)
         server = ConclaveServer().start()
         AppSettings(app).save(server.baseUrl, server.issueToken().token)

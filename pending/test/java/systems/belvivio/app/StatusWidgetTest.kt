@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import systems.belvivio.app.home.StatusWidget
-import systems.belvivio.app.stub.AndroidKeyStoreStandIn
+import systems.belvivio.app.stub.KeystoreStandIn
 import systems.belvivio.app.sync.DeviceState
 import systems.belvivio.app.tunnel.ConnectionStatus
 import systems.belvivio.app.widget.ConclaveStatusWidget
@@ -23,7 +23,7 @@ class StatusWidgetTest {
 
     @Test
     fun theStatusWidgetFollowsReachAndTheWaitingCount() {
-        AndroidKeyStoreStandIn.install()
+        KeystoreStandIn.install()
         L.init(app)
         AppSettings(app).save("https://office.clients.vendor.example", "tok")
         val widgets = shadowOf(AppWidgetManager.getInstance(app))

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.MainActivity
-import systems.belvivio.app.stub.AndroidKeyStoreStandIn
+import systems.belvivio.app.stub.KeystoreStandIn
 import systems.belvivio.app.stub.ConclaveServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,7 +33,7 @@ class StartApp {
 
     @Test
     fun start() {
-        AndroidKeyStoreStandIn.install()
+        KeystoreStandIn.install()
         val server = ConclaveServer().start()
         val app = RuntimeEnvironment.getApplication()
         // The manual server-address-and-token path: what its Save button stores.

@@ -96,7 +96,12 @@ class ConclaveServer(seed: File? = defaultSeed()) {
     }
 
     val port: Int get() = http!!.address.port
-    val baseUrl: String get() = "http://127.0.0.1:$port"
+    /**
+     * The address the app is given: a space name the app accepts as a direct address
+     * (DirectMode.isDirect), which stubs/server/hosts points at this machine (surefire sets
+     * -Djdk.net.hosts.file).
+     */
+    val baseUrl: String get() = "http://$HOST:$port"
 
     fun start(): ConclaveServer {
         http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
@@ -157,6 +162,8 @@ class ConclaveServer(seed: File? = defaultSeed()) {
     }
 
     companion object {
+        const val HOST = "office.clients.vendor.example"
+
         /** The seed beside this file (tests and the start run from the project directory). */
         fun defaultSeed(): File? = File("stubs/server/seed.json").takeIf { it.isFile }
     }

@@ -9,13 +9,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import systems.belvivio.app.stub.AndroidKeyStoreStandIn
+import systems.belvivio.app.stub.KeystoreStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class TokenVaultTest {
     @Test
     fun deviceTokenIsKeptEncryptedPerSlot() {
-        AndroidKeyStoreStandIn.install()
+        KeystoreStandIn.install()
         val ctx = RuntimeEnvironment.getApplication()
         assertTrue(TokenVault(ctx).write("tok-secret"))
         assertTrue(TokenVault(ctx, "space:b").write("other"))

@@ -2997,6 +2997,46 @@ public final class R {
         public static int offline_label_hors_ligne_mis_jour = 2131957948;
         public static int offline_label_hors_ligne_mis_jour_2 = 2131957949;
         public static int nav_recordings = 0x7f13400f;
+        public static int admin_activity_carte = 2131959903;
+        public static int notify_approvals = 2131959904;
+        public static int notify_approvals_summary = 2131959905;
+        public static int notify_audio_expiring = 2131959906;
+        public static int notify_audio_expiring_summary = 2131959907;
+        public static int notify_auto_share = 2131959908;
+        public static int notify_auto_share_summary = 2131959909;
+        public static int notify_charge = 2131959910;
+        public static int notify_charge_summary = 2131959911;
+        public static int notify_charging = 2131959912;
+        public static int notify_charging_summary = 2131959913;
+        public static int notify_group_live = 2131959914;
+        public static int notify_group_requests = 2131959915;
+        public static int notify_invitations = 2131959916;
+        public static int notify_invitations_summary = 2131959917;
+        public static int notify_power = 2131959918;
+        public static int notify_power_summary = 2131959919;
+        public static int notify_recap = 2131959920;
+        public static int notify_recap_summary = 2131959921;
+        public static int notify_recorder_stale = 2131959922;
+        public static int notify_recorder_stale_summary = 2131959923;
+        public static int notify_server_down = 2131959924;
+        public static int notify_server_down_summary = 2131959925;
+        public static int notify_shared = 2131959926;
+        public static int notify_shared_summary = 2131959927;
+        public static int notify_storage = 2131959928;
+        public static int notify_storage_summary = 2131959929;
+        public static int notify_sync_result = 2131959930;
+        public static int notify_sync_result_summary = 2131959931;
+        public static int notify_transcript_low_quality = 2131959932;
+        public static int notify_transcript_low_quality_summary = 2131959933;
+        public static int notify_transcript_ready = 2131959934;
+        public static int notify_transcript_ready_summary = 2131959935;
+        public static int notify_unlock = 2131959936;
+        public static int notify_unlock_summary = 2131959937;
+        public static int notify_update_available = 2131959938;
+        public static int notify_update_available_summary = 2131959939;
+        public static int notify_waiting = 2131959940;
+        public static int notify_waiting_summary = 2131959941;
+        public static int sync_settings_lapplication_mobile = 2131959942;
     }
 
     public static final class style {

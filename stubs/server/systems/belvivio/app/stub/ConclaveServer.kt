@@ -28,6 +28,7 @@ object Routes {
         AudioKeyRoutes::register,
         NotesRoutes::register, VaultRoutes::register,
         RecorderRoutes::register,
+        NoticesRoutes::register,
     )
 }
 

@@ -163,7 +163,7 @@ class Notices {
             if (r.code == 404) return Answer(missing = true)
             if (r.error != null) return Answer(error = r.error)
             val feed = runCatching { parse(JsonParser.parseString(r.body ?: "")) }.getOrNull()
-                ?: return Answer(error = L.t(systems.belvivio.app.R.string.transcript_activity_reponse_illisible))
+                ?: return Answer(error = L.t(systems.belvivio.app.R.string.notices_reponse_illisible))
             keep(ctx, feed)
             return Answer(feed)
         }

@@ -4,10 +4,8 @@
  */
 package systems.belvivio.app.notices
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /** Référence à [Notices.shown] sur une instance de [Notices]. */
-internal class NoticesLayerShown(receiver: Any) : FunctionReferenceImpl(2, receiver, Notices::class.java, "shown", "shown(Lsystems/belvivio/app/notices/Notices\$Feed;Lsystems/belvivio/app/notices/Notices\$Change;)Z", 0),
+internal class NoticesLayerShown(private val receiver: Any) :
   (Notices.Feed, Notices.Change) -> Boolean {
   override fun invoke(p0: Notices.Feed, p1: Notices.Change): Boolean = (receiver as Notices).shown(p0, p1)
 }

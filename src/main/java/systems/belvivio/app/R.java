@@ -2574,6 +2574,27 @@ public final class R {
         public static int sealed_text_version_corrigee = 2131959026;
         public static int sealed_text_version_partagee = 2131959027;
         public static int support_refuser = 2131959028;
+        public static int bell_avis = 2131956755;
+        public static int bell_aucun_avis = 2131956758;
+        public static int bell_hors_ligne = 2131956772;
+        public static int bell_retirer = 2131956773;
+        public static int bell_pas_moi = 2131956774;
+        public static int bell_pas_moi_fait = 2131956775;
+        public static int bell_partage_refuse = 2131956776;
+        public static int bell_partage = 2131956777;
+        public static int bell_partager_maintenant = 2131956778;
+        public static int bell_rien_pour_instant = 2131956779;
+        public static int bell_theme_retire = 2131956780;
+        public static int bell_theme_garde = 2131956781;
+        public static int bell_pas_encore_partage = 2131956782;
+        public static int bell_demande_conclave_jour = 2131956783;
+        public static int notices_yesterday = 2131956784;
+        public static int notices_reponse_illisible = 2131956785;
+        public static int notice_target_recording_gone = 2131956786;
+        public static int notice_target_device_gone = 2131956787;
+        public static int notice_target_correction_gone = 2131956788;
+        public static int notice_target_comment_gone = 2131956789;
+        public static int notice_target_document_gone = 2131956790;
     }
 
     public static final class style {

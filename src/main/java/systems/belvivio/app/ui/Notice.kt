@@ -50,16 +50,16 @@ object Notice {
     fun done(context: Context, text: String) = toast(context, text, kind = Kind.DONE)
 
     fun failed(context: Context, text: String, retry: (() -> Unit)? = null) =
-        toast(context, text, error = true, action = retry?.let { context.getString(R.string.notice_retry) to it })
+        toast(context, text, error = true, action = retry)
 
-    /** Shows [text]; [error] or [kind] ERROR colours it as a failure. */
+    /** Shows [text]; [error] or [kind] ERROR colours it as a failure; [action] offers a retry. */
     fun toast(
         context: Context, text: String, error: Boolean = false,
-        action: Pair<String, () -> Unit>? = null, kind: Kind = if (error) Kind.ERROR else Kind.DONE,
+        action: (() -> Unit)? = null, kind: Kind = if (error) Kind.ERROR else Kind.DONE,
     ) {
         val activity = context as? Activity ?: front?.get()
         if (activity != null && !activity.isFinishing) {
-            show(activity, text, action?.first, action?.second, kind)
+            show(activity, text, action?.let { context.getString(R.string.notice_retry) }, action, kind)
         } else {
             post { Toast.makeText(context.applicationContext, text, Toast.LENGTH_LONG).show() }
         }

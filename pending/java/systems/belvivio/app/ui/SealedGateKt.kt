@@ -10,6 +10,10 @@ import android.widget.LinearLayout
 import systems.belvivio.app.L
 import systems.belvivio.app.R
 
+/** [Ui.sealedGate] for callers that hand the Ui over. */
+@JvmName("sealedGateFor")
+fun sealedGate(ui: Ui, detail: String, onUnlock: () -> Unit): LinearLayout = ui.sealedGate(detail, onUnlock = onUnlock)
+
 /** A full-height locked screen: the seal, a title, the progress line, the unlock button, how to unlock and an optional second action. */
 fun Ui.sealedGate(detail: String, title: String = SealedGate.TITLE, action: String = SealedGate.ACTION, secondary: Pair<String, () -> Unit>? = null, onUnlock: () -> Unit
 ): LinearLayout = LinearLayout(context).apply {

@@ -169,7 +169,33 @@ object AudioKeyRoutes {
             Reply.json(JsonObject().apply { add("wrapped", wraps) })
         }
 
-        s.route("GET", "/api/conclave/theme-keys") { Reply.json(JsonObject().apply { add("themes", store.kept("theme_keys") { JsonArray() }) }) }
+        s.route("GET", "/api/conclave/theme-keys") { Reply.json(JsonObject().apply { add("themes", themeKeys(store)) }) }
+        // A new epoch of a theme key: the next number only, signed by the author, with its wraps by reader kid.
+        s.route("PUT", "/api/conclave/theme-keys/{theme}") { c ->
+            val body = c.json()
+            val theme = themeKeys(store).map { it.asJsonObject }.firstOrNull { it.str("theme") == c.param("theme") }
+                ?: JsonObject().apply {
+                    addProperty("theme", c.param("theme")); addProperty("can_create", true)
+                    add("epochs", JsonArray()); add("missing", JsonArray())
+                }.also { themeKeys(store).add(it) }
+            val epoch = body["epoch"]?.asInt ?: return@route Reply.error(400, "epoch")
+            if (epoch != (theme["current"]?.asInt ?: 0) + 1) return@route Reply.error(409, "epoch taken")
+            theme.getAsJsonArray("epochs").add(JsonObject().apply {
+                listOf("epoch", "public", "pq", "sign_public", "signature", "at").forEach { add(it, body[it]) }
+                addProperty("created_by", c.device?.name)
+                add("wraps", JsonArray())
+            })
+            theme.addProperty("current", epoch)
+            addThemeWraps(theme, epoch, body.getAsJsonObject("wraps"))
+            Reply.ok()
+        }
+        s.route("POST", "/api/conclave/theme-keys/{theme}/wraps") { c ->
+            val theme = themeKeys(store).map { it.asJsonObject }.firstOrNull { it.str("theme") == c.param("theme") }
+                ?: return@route Reply.notFound()
+            val body = c.json()
+            if (!addThemeWraps(theme, body["epoch"]?.asInt ?: -1, body.getAsJsonObject("wraps"))) return@route Reply.notFound()
+            Reply.ok()
+        }
 
         s.route("GET", "/api/conclave/key-requests") {
             Reply.json(JsonObject().apply {
@@ -202,6 +228,17 @@ object AudioKeyRoutes {
             else -> body.get("unlock")?.let { a.add("unlock", it) }
         }
         return Reply.json(JsonObject().apply { add("approval", a) })
+    }
+
+    fun themeKeys(store: Store): JsonArray = store.kept("theme_keys") { JsonArray() }
+
+    /** Adds wraps ({kid: [entries]}) to an epoch of [theme]; the readers served leave its missing list. */
+    private fun addThemeWraps(theme: JsonObject, epoch: Int, wraps: JsonObject?): Boolean {
+        val e = theme.getAsJsonArray("epochs").map { it.asJsonObject }.firstOrNull { it["epoch"]?.asInt == epoch } ?: return false
+        wraps?.entrySet()?.forEach { (_, list) -> list.asJsonArray.forEach { e.getAsJsonArray("wraps").add(it) } }
+        val kids = wraps?.keySet().orEmpty()
+        theme.add("missing", Store.array(theme.getAsJsonArray("missing").map { it.asJsonObject }.filter { it.str("kid") !in kids }))
+        return true
     }
 
     private fun settle(store: Store, id: String, status: String, wraps: JsonObject?): Reply {

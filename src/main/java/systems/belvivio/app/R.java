@@ -2997,6 +2997,19 @@ public final class R {
         public static int offline_label_hors_ligne_mis_jour = 2131957948;
         public static int offline_label_hors_ligne_mis_jour_2 = 2131957949;
         public static int nav_recordings = 0x7f13400f;
+        public static int box_finder_refused = 2131960832;
+        public static int box_finder_too_many = 2131960833;
+        public static int box_finder_unreachable = 2131960834;
+        public static int join_confirm_join_body = 2131960835;
+        public static int join_confirm_join_ok = 2131960836;
+        public static int join_confirm_join_title = 2131960837;
+        public static int join_confirm_pair_again = 2131960838;
+        public static int join_confirm_pair_body = 2131960839;
+        public static int join_confirm_pair_ok = 2131960840;
+        public static int join_confirm_pair_title = 2131960841;
+        public static int join_confirm_switch_body = 2131960842;
+        public static int join_confirm_switch_ok = 2131960843;
+        public static int join_confirm_switch_title = 2131960844;
     }
 
     public static final class style {

@@ -2982,7 +2982,6 @@ public final class R {
         public static int sealed_text_version_corrigee = 2131959026;
         public static int sealed_text_version_partagee = 2131959027;
         public static int support_refuser = 2131959028;
-        public static int admin_activity_carte = 0x7f132cbc;
         public static int bell_avis = 2131956755;
         public static int bell_aucun_avis = 2131956758;
         public static int bell_hors_ligne = 2131956772;

@@ -336,7 +336,7 @@ internal class AudioKeysDialog(
                     if (rotated) R.string.audio_keys_dialog_conclave_annonce_nouvelle_cle
                     else R.string.audio_keys_dialog_laudio_peut_etre_envoye_chiffre
                 ),
-                binette = AudioKeyText.fingerprint(pending),
+                code = AudioKeyText.fingerprint(pending),
                 note = t(R.string.audio_keys_dialog_comparez_cette_empreinte_avec_celle).trim().removeSuffix(":").trim() + ".",
             )
             .setPositiveButton(t(R.string.audio_keys_dialog_cest_meme)) { _, _ ->
@@ -362,7 +362,7 @@ internal class AudioKeysDialog(
             .dialog(
                 t(R.string.agent_notices_agent_mac),
                 t(R.string.audio_keys_dialog_demande_ouvrir_votre_audio, agent.name),
-                binette = AudioKeyText.fingerprint(agent.`public`),
+                code = AudioKeyText.fingerprint(agent.`public`),
                 sections = listOf(
                     t(R.string.audio_keys_dialog_avant_dautoriser) to listOf(
                         t(R.string.audio_keys_dialog_comparez_cette_empreinte_avec_celle_2),

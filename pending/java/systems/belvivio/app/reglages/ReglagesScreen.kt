@@ -210,7 +210,8 @@ abstract class ReglagesScreen : ThemedActivity() {
     }
 
     /** [sheet] for callers that take the column as a parameter. */
-    fun sheet(title: String, subtitle: String? = null, build: (LinearLayout, BottomSheetDialog) -> Unit): BottomSheetDialog =
+    @JvmName("sheetWithColumn")
+    fun sheet(title: String, subtitle: String? = null, build: (ViewGroup, BottomSheetDialog) -> Unit): BottomSheetDialog =
         sheet(title, subtitle) { d: BottomSheetDialog -> build(this, d) }
 
     /**

@@ -3031,6 +3031,26 @@ public final class R {
         public static int join_confirm_switch_body = 2131960842;
         public static int join_confirm_switch_ok = 2131960843;
         public static int join_confirm_switch_title = 2131960844;
+        public static int compte_api_appareil_lie = 2131957950;
+        public static int compte_api_appareils_lies = 2131957951;
+        public static int compte_api_ce_mac_enverra_ses_enregistrements = 2131957952;
+        public static int compte_api_ce_telephone_compris = 2131957953;
+        public static int compte_api_code_expire = 2131957954;
+        public static int compte_api_connecte = 2131957955;
+        public static int compte_api_demande_depuis_adresse = 2131957956;
+        public static int compte_api_dont_vous_etes_auteur_avec = 2131957957;
+        public static int compte_api_jamais_connecte = 2131957958;
+        public static int compte_api_liens_envoyes = 2131957959;
+        public static int compte_api_liens_envoyes_adresse_votre_compte = 2131957960;
+        public static int compte_api_m_envoyer_liens_par_mail = 2131957961;
+        public static int compte_api_mail_non_envoye = 2131957962;
+        public static int compte_api_moins_mo = 2131957963;
+        public static int compte_api_pas_encore_servi_par_ce = 2131957964;
+        public static int compte_api_valable_encore_02d = 2131957965;
+        public static int compte_api_votre_acces_distance = 2131957966;
+        public static int compte_api_votre_compte_votre_acces_ce = 2131957967;
+        public static int compte_api_votre_profil_voix_votre_consentement = 2131957968;
+        public static int compte_api_vu = 2131957969;
     }
 
     public static final class style {

@@ -58,7 +58,7 @@ class ConfidentialActivity : ThemedActivity() {
             rows.isEmpty() -> content.addView(ui.body(L.t(R.string.coffre_page_aucun_sceau_toucher_sur_carte)))
             else -> content.addView(ui.section {
                 rows.forEach { r ->
-                    addView(ui.row(r.displayTitle ?: r.title, r.date, onClick = {
+                    addView(ui.row(r.displayTitle?.takeIf { it.isNotBlank() } ?: r.title, r.date, onClick = {
                         ConfidentialMark.toggle(this@ConfidentialActivity, ui, ConfidentialMark.key(r.id), r.id, false) { load() }
                     }))
                 }

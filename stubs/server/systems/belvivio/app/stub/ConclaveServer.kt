@@ -149,7 +149,8 @@ class ConclaveServer(seed: File? = defaultSeed()) {
         }
         val floor = minimumVersion
         val build = headers["x-conclave-client"]?.substringAfter('/')?.toIntOrNull()
-        if (floor != null && build != null && build < floor) return Reply.error(426, "This app is too old", "client_outdated")
+        // The routes an outdated client still needs (its update, its unlink) answer below the floor too.
+        if (floor != null && build != null && build < floor && path !in OPEN_WHEN_OUTDATED) return Reply.error(426, "This app is too old", "client_outdated")
         val query = rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
             URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
         }
@@ -165,6 +166,7 @@ class ConclaveServer(seed: File? = defaultSeed()) {
 
     companion object {
         const val HOST = "office.clients.vendor.example"
+        private val OPEN_WHEN_OUTDATED = setOf("/api/conclave/app/version", "/api/conclave/app/apk", "/api/devices/self/revoke")
 
         /** The seed beside this file (tests and the start run from the project directory). */
         fun defaultSeed(): File? = File("stubs/server/seed.json").takeIf { it.isFile }

@@ -829,7 +829,7 @@ class AskActivity : ReglagesScreen() {
         // An excerpt whose recording is absent from the loaded index does nothing when tapped.
         val record = index.records[excerpt.fiche] ?: return
         startActivity(TranscriptActivity.intent(this, excerpt.fiche,
-            excerpt.title.takeIf(String::isNotBlank), excerpt.date,
+            excerpt.title.takeIf(String::isNotBlank), null,
             listOf(record.mode))
             .putExtra("systems.belvivio.app.extra.RECORDING_FOCUS",
                 FicheFocus.At(excerpt.start ?: 0.0, excerpt.turn).encode())

@@ -1,0 +1,66 @@
+package systems.belvivio.app.ask
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import systems.belvivio.app.AppSettings
+import systems.belvivio.app.recorder.TranscriptActivity
+import systems.belvivio.app.stub.ConclaveServer
+
+/** The Ask screen with the index built: the model is unavailable here, so a question lists the
+ *  matching recordings as numbered sources, and a source opens its transcript. */
+@RunWith(RobolectricTestRunner::class)
+class AskActivityTest {
+    private val server = ConclaveServer().start()
+
+    @After
+    fun stop() {
+        server.stop()
+        AskEncoder.close()
+    }
+
+    @Test
+    fun questionListsSourcesThatOpenTheTranscript() {
+        val app = RuntimeEnvironment.getApplication()
+        AppSettings(app).save(server.baseUrl, server.issueToken().token)
+        AskSettings.choose(app, true)
+        TinyEncoder.install(app)
+        assertEquals(AskIndexer.Outcome.Done, AskIndexer.run(app))
+
+        val screen = Robolectric.buildActivity(AskActivity::class.java,
+            Intent(app, AskActivity::class.java).putExtra(AskActivity.EXTRA_QUESTION, "roof repair")).setup().get()
+        val source = waitFor { find(screen.window.decorView) { it.text.startsWith("[1] ") } }
+        assertEquals("[1] Site visit", source.text.toString())
+
+        (generateSequence(source as View) { it.parent as? View }.first { it.hasOnClickListeners() }).performClick()
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(TranscriptActivity::class.java.name, opened.component?.className)
+        assertEquals("r3", opened.getStringExtra(TranscriptActivity.EXTRA_ID))
+    }
+
+    /** Retrieval runs off the main thread: idle the main looper until [find] sees its view. */
+    private fun <T : Any> waitFor(find: () -> T?): T {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            find()?.let { return it }
+            Thread.sleep(20)
+        }
+        return checkNotNull(find())
+    }
+
+    private fun find(view: View, match: (TextView) -> Boolean): TextView? = when {
+        view is TextView && match(view) -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), match) }
+        else -> null
+    }
+}

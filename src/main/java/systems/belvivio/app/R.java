@@ -3131,6 +3131,17 @@ public final class R {
         public static int recovery_kit_v2_pq_restored = 2131959086;
         public static int recovery_nudge_card_ne_plus_proposer = 2131959087;
         public static int transcript_activity_savoir = 2131959088;
+        public static int card_contact_activer = 0x7f132cbc;
+        public static int card_contact_dernier_contact = 0x7f132cbd;
+        public static int card_contact_localisation_non_autorisee = 0x7f132cbe;
+        public static int card_contact_pas_application_cartes = 0x7f132cbf;
+        public static int card_contact_position = 0x7f132cc0;
+        public static int card_contact_position_consentement = 0x7f132cc1;
+        public static int card_contact_position_detail = 0x7f132cc2;
+        public static int card_contact_position_le = 0x7f132cc3;
+        public static int card_contact_voir_carte = 0x7f132cc4;
+        public static int card_share_confiee_par = 0x7f132cc5;
+        public static int card_switch_en_pause = 0x7f132cc6;
     }
 
     public static final class style {

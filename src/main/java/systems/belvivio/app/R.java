@@ -3162,6 +3162,11 @@ public final class R {
         public static int card_contact_voir_carte = 0x7f132cc4;
         public static int card_share_confiee_par = 0x7f132cc5;
         public static int card_switch_en_pause = 0x7f132cc6;
+        public static int card_share_sheets_a_qui = 0x7f132cc7;
+        public static int card_share_sheets_activer = 0x7f132cc8;
+        public static int card_share_sheets_partager = 0x7f132cc9;
+        public static int card_share_sheets_rendre = 0x7f132cca;
+        public static int card_share_sheets_reprendre = 0x7f132ccb;
     }
 
     public static final class style {

@@ -153,7 +153,7 @@ class CardShareSheets(private val activity: MainActivity, private val onChange: 
             when (recipient.step) {
                 Approvals.Step.REFUSED -> Notice.failed(activity, recipient.problem ?: L.t(R.string.card_share_membre_sans_cle))
                 Approvals.Step.ASK -> confirm(name, L.t(R.string.card_share_cle_non_verifiee)) {
-                    recipient.public?.let { CardShareFlow.markVerified(activity, to, it) }
+                    recipient.`public`?.let { CardShareFlow.markVerified(activity, to, it) }
                     go()
                 }
                 Approvals.Step.GO -> go()

@@ -469,7 +469,7 @@ class AdminSetupPage(private val context: Context) {
                 val bar = SheenBar(context).apply {
                     (layoutParams as LinearLayout.LayoutParams).topMargin = ui.dp(12)
                     if (needsScreen) tint(ui.color(R.color.status_warn))
-                    setRunning(runs)
+                    running = runs
                     set(progress?.let { it / 100f }, "admin-setup", percentLine)
                 }
                 addView(bar)

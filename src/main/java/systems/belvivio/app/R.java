@@ -3151,6 +3151,17 @@ public final class R {
         public static int recovery_kit_v2_pq_restored = 2131959086;
         public static int recovery_nudge_card_ne_plus_proposer = 2131959087;
         public static int transcript_activity_savoir = 2131959088;
+        public static int recorder_glance_hier = 2131957970;
+        public static int auto_share_x = 2131957971;
+        public static int conclave_activity_emetteur = 2131957972;
+        public static int share_activity_validite = 2131957973;
+        public static int access_events_entrees = 2131957974;
+        public static int shares_activity_depuis = 2131957975;
+        public static int access_events_horodatage = 2131957976;
+        public static int access_events_rfc_3161_arbre_merkle_jour = 2131957977;
+        public static int second_factor_activity_1_cle = 2131957978;
+        public static int profile_gardee_sur_conclave = 2131957979;
+        public static int profile_adresse = 2131957980;
     }
 
     public static final class style {

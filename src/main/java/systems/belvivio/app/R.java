@@ -3162,6 +3162,17 @@ public final class R {
         public static int second_factor_activity_1_cle = 2131957978;
         public static int profile_gardee_sur_conclave = 2131957979;
         public static int profile_adresse = 2131957980;
+        public static int card_contact_activer = 0x7f132cbc;
+        public static int card_contact_dernier_contact = 0x7f132cbd;
+        public static int card_contact_localisation_non_autorisee = 0x7f132cbe;
+        public static int card_contact_pas_application_cartes = 0x7f132cbf;
+        public static int card_contact_position = 0x7f132cc0;
+        public static int card_contact_position_consentement = 0x7f132cc1;
+        public static int card_contact_position_detail = 0x7f132cc2;
+        public static int card_contact_position_le = 0x7f132cc3;
+        public static int card_contact_voir_carte = 0x7f132cc4;
+        public static int card_share_confiee_par = 0x7f132cc5;
+        public static int card_switch_en_pause = 0x7f132cc6;
     }
 
     public static final class style {

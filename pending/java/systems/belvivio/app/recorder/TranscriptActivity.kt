@@ -467,13 +467,17 @@ class TranscriptActivity : ThemedActivity() {
             .setItems(items.map { it.first }.toTypedArray()) { _, i -> items[i].second() }.show()
     }
 
-    private fun askSpeakerName(key: String, current: String) {
-        val field = EditText(this).apply { setText(current); setSingleLine() }
-        AlertDialog.Builder(this).setTitle(L.t(R.string.transcript_activity_renommer_voix)).setView(field)
-            .setPositiveButton(android.R.string.ok) { _, _ ->
-                field.text.toString().trim().takeIf { it.isNotEmpty() && it != current }?.let { renameSpeaker(key, it, false) }
-            }.setNegativeButton(android.R.string.cancel, null).show()
+    /** Demande un texte dans une fenêtre ; [done] le reçoit, rogné, s'il n'est pas vide. */
+    internal fun askText(title: String, initial: String = "", message: String? = null, ok: String? = null, done: (String) -> Unit) {
+        val field = EditText(this).apply { setText(initial) }
+        val dialog = AlertDialog.Builder(this).setTitle(title).setMessage(message).setView(field)
+        if (ok == null) dialog.setPositiveButton(android.R.string.ok) { _, _ -> field.text.toString().trim().takeIf { it.isNotEmpty() }?.let(done) }
+        else dialog.setPositiveButton(ok) { _, _ -> field.text.toString().trim().takeIf { it.isNotEmpty() }?.let(done) }
+        dialog.setNegativeButton(android.R.string.cancel, null).show()
     }
+
+    private fun askSpeakerName(key: String, current: String) =
+        askText(L.t(R.string.transcript_activity_renommer_voix), current) { if (it != current) renameSpeaker(key, it, false) }
 
     /** Nomme la voix [key] partout dans l'enregistrement. */
     fun renameSpeaker(key: String, name: String, fromGuess: Boolean) {
@@ -552,12 +556,7 @@ class TranscriptActivity : ThemedActivity() {
         AlertDialog.Builder(this).setItems(items.map { it.first }.toTypedArray()) { _, i -> items[i].second() }.show()
     }
 
-    private fun askEdit(seg: ServerApi.Segment) {
-        val field = EditText(this).apply { setText(seg.text) }
-        AlertDialog.Builder(this).setTitle(L.t(R.string.transcript_activity_modifier_ligne)).setView(field)
-            .setPositiveButton(android.R.string.ok) { _, _ -> editLine(seg, field.text.toString()) }
-            .setNegativeButton(android.R.string.cancel, null).show()
-    }
+    private fun askEdit(seg: ServerApi.Segment) = askText(L.t(R.string.transcript_activity_modifier_ligne), seg.text) { editLine(seg, it) }
 
     /** Remplace le texte de la ligne [seg]. */
     fun editLine(seg: ServerApi.Segment, text: String) {
@@ -574,12 +573,7 @@ class TranscriptActivity : ThemedActivity() {
         }
     }
 
-    private fun askSplit(seg: ServerApi.Segment) {
-        val field = EditText(this).apply { setSingleLine() }
-        AlertDialog.Builder(this).setTitle(L.t(R.string.transcript_activity_autre_voix)).setView(field)
-            .setPositiveButton(android.R.string.ok) { _, _ -> field.text.toString().trim().takeIf { it.isNotEmpty() }?.let { split(seg, it) } }
-            .setNegativeButton(android.R.string.cancel, null).show()
-    }
+    private fun askSplit(seg: ServerApi.Segment) = askText(L.t(R.string.transcript_activity_autre_voix)) { split(seg, it) }
 
     // ── Suivi (mise à jour après correction) ─────────────────────────────────
 
@@ -614,19 +608,15 @@ class TranscriptActivity : ThemedActivity() {
     fun correctionBody(): String =
         ServerApi(settings.baseUrl, settings.deviceToken).call("GET", Correct.path(id)).body.orEmpty()
 
-    private fun askCorrection() {
-        val field = EditText(this)
-        AlertDialog.Builder(this).setTitle(Correct.ACTION).setMessage(Correct.HINT).setView(field)
-            .setPositiveButton(Correct.ACTION) { _, _ ->
-                val text = Correct.clean(field.text.toString())
-                Correct.check(text)?.let { Notice.failed(this, it); return@setPositiveButton }
-                lifecycleScope.launch {
-                    val raw = withContext(Dispatchers.IO) {
-                        ServerApi(settings.baseUrl, settings.deviceToken).call("POST", Correct.path(id), Correct.askBody(text, false))
-                    }
-                    if (raw.error != null) Notice.failed(this@TranscriptActivity, raw.error) else showProposal(raw.body)
-                }
-            }.setNegativeButton(android.R.string.cancel, null).show()
+    private fun askCorrection() = askText(Correct.ACTION, message = Correct.HINT, ok = Correct.ACTION) { typed ->
+        val text = Correct.clean(typed)
+        Correct.check(text)?.let { Notice.failed(this, it); return@askText }
+        lifecycleScope.launch {
+            val raw = withContext(Dispatchers.IO) {
+                ServerApi(settings.baseUrl, settings.deviceToken).call("POST", Correct.path(id), Correct.askBody(text, false))
+            }
+            if (raw.error != null) Notice.failed(this@TranscriptActivity, raw.error) else showProposal(raw.body)
+        }
     }
 
     private suspend fun showProposal(given: String?) {
@@ -691,17 +681,14 @@ class TranscriptActivity : ThemedActivity() {
 
     private fun askRename() {
         val old = title.text.toString()
-        val field = EditText(this).apply { setText(old); setSingleLine() }
-        AlertDialog.Builder(this).setTitle(L.t(R.string.transcript_activity_renommer_lenregistrement)).setView(field)
-            .setPositiveButton(android.R.string.ok) { _, _ ->
-                val new = field.text.toString().trim()
-                if (new.isEmpty() || new == old) return@setPositiveButton
-                title.text = new
-                val offer = ReplaceOffer.offer(old, new, transcript?.segments?.map { it.text }.orEmpty())
-                lifecycleScope.launch {
-                    applyTitleRename(this@TranscriptActivity, id, new, old, offer, ServerApi(settings.baseUrl, settings.deviceToken), applicationContext)
-                }
-            }.setNegativeButton(android.R.string.cancel, null).show()
+        askText(L.t(R.string.transcript_activity_renommer_lenregistrement), old) { new ->
+            if (new == old) return@askText
+            title.text = new
+            val offer = ReplaceOffer.offer(old, new, transcript?.segments?.map { it.text }.orEmpty())
+            lifecycleScope.launch {
+                applyTitleRename(this@TranscriptActivity, id, new, old, offer, ServerApi(settings.baseUrl, settings.deviceToken), applicationContext)
+            }
+        }
     }
 
     private fun askReplace() {

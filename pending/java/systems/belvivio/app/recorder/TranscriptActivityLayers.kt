@@ -131,17 +131,13 @@ internal fun TranscriptActivity.rangeOf(seg: ServerApi.Segment): Redactions.Rang
     return Redactions.rangeOf(seg, t?.segments?.getOrNull(t.segments.indexOf(seg) + 1))
 }
 
-internal fun TranscriptActivity.askComment(seg: ServerApi.Segment) {
-    val field = EditText(this)
-    AlertDialog.Builder(this).setTitle(L.t(R.string.transcript_activity_commenter)).setView(field)
-        .setPositiveButton(android.R.string.ok) { _, _ ->
-            val text = SegmentComments.text(field.text.toString()) ?: return@setPositiveButton
-            val flow = SegmentCommentsFlow(this)
-            lifecycleScope.launch {
-                val out = withContext(Dispatchers.IO) { addCommentOut(flow, this@askComment, rangeOf(seg), text) }
-                commentDone(out, L.t(R.string.transcript_activity_commentaire_pas_ajoute))
-            }
-        }.setNegativeButton(android.R.string.cancel, null).show()
+internal fun TranscriptActivity.askComment(seg: ServerApi.Segment) = askText(L.t(R.string.transcript_activity_commenter)) { typed ->
+    val text = SegmentComments.text(typed) ?: return@askText
+    val flow = SegmentCommentsFlow(this)
+    lifecycleScope.launch {
+        val out = withContext(Dispatchers.IO) { addCommentOut(flow, this@askComment, rangeOf(seg), text) }
+        commentDone(out, L.t(R.string.transcript_activity_commentaire_pas_ajoute))
+    }
 }
 
 /** Supprime un commentaire (hors du fil principal). */
@@ -246,21 +242,17 @@ internal fun TranscriptActivity.regenerate() {
 
 // ── Retranscription avec contexte ────────────────────────────────────────
 
-internal fun TranscriptActivity.askContext() {
-    val field = EditText(this)
-    AlertDialog.Builder(this).setTitle(ContextPass.ACTION).setMessage(ContextPass.HELP).setView(field)
-        .setPositiveButton(ContextPass.ACTION) { _, _ ->
-            val text = ContextPass.clean(field.text.toString())
-            ContextPass.check(text)?.let { Notice.failed(this, it); return@setPositiveButton }
-            lifecycleScope.launch {
-                val raw = withContext(Dispatchers.IO) {
-                    ServerApi(settings.baseUrl, settings.deviceToken)
-                        .call("POST", ContextPass.path(id), JsonObject().apply { addProperty("context", text) }.toString())
-                }
-                Notice.toast(this@askContext, ContextPass.message(raw.code, raw.error))
-                discoverModes()
-            }
-        }.setNegativeButton(android.R.string.cancel, null).show()
+internal fun TranscriptActivity.askContext() = askText(ContextPass.ACTION, message = ContextPass.HELP, ok = ContextPass.ACTION) { typed ->
+    val text = ContextPass.clean(typed)
+    ContextPass.check(text)?.let { Notice.failed(this, it); return@askText }
+    lifecycleScope.launch {
+        val raw = withContext(Dispatchers.IO) {
+            ServerApi(settings.baseUrl, settings.deviceToken)
+                .call("POST", ContextPass.path(id), JsonObject().apply { addProperty("context", text) }.toString())
+        }
+        Notice.toast(this@askContext, ContextPass.message(raw.code, raw.error))
+        discoverModes()
+    }
 }
 
 

@@ -43,7 +43,7 @@ object Charts {
         // Truncates to whole seconds and clamps negatives to zero before handing off to
         // Durations.precise.
         val total = seconds.toInt().coerceAtLeast(0)
-        return Durations.precise(total)
+        return Durations.precise(total.toDouble())
     }
 
     /** `m:ss` for positions along the recording. */

@@ -47,7 +47,7 @@ internal suspend fun applyStrike(
     // segments, and struck becomes false when undoing.
     val stricken = covered.map { it.start }.toSet()
     activity.transcript = activity.transcript?.copy(segments = activity.transcript!!.segments.map {
-        if (it.start in stricken) it.copy(struck = !undo) else it
+        if (it.start in stricken) it.copy(redacted = !undo) else it
     })
     activity.sensitive = activity.sensitive?.copy(passages = activity.sensitive!!.passages.map {
         if (it.id == passage.id) it.copy(struck = !undo) else it

@@ -6,4 +6,4 @@ package systems.belvivio.app.recorder
 import systems.belvivio.app.ServerApi
 
 private fun TranscriptActivity.fetchRecordingBody(): String =
-    ServerApi(settings.baseUrl, settings.deviceToken).fetchRecordingRaw(id).body
+    ServerApi(settings.baseUrl, settings.deviceToken).fetchRecordingRaw(id).body.orEmpty()

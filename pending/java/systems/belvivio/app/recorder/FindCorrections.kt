@@ -35,7 +35,7 @@ internal suspend fun findCorrections(
         ContextPass.answer(
             ServerApi(activity.settings.baseUrl, activity.settings.deviceToken)
                 .call("GET", ContextPass.suggestionsPath(rid))
-                .body
+                .body.orEmpty()
         )
     }
     return proposals to answer

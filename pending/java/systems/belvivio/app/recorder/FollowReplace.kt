@@ -277,9 +277,9 @@ object FollowReplace {
      * "Upper case" needs at least one cased letter and no lower-case one, so "A1" is upper and
      * "12" is neither.
      */
-    private val String.hasCase get() = any { it.isUpperCase() || it.isLowerCase() }
-    private val String.isUpperCase get() = hasCase && none { it.isLowerCase() }
-    private val String.isLowerCase get() = hasCase && none { it.isUpperCase() }
+    private val String.hasCase: Boolean get() = any { it.isUpperCase() || it.isLowerCase() }
+    private val String.isUpperCase: Boolean get() = hasCase && none { it.isLowerCase() }
+    private val String.isLowerCase: Boolean get() = hasCase && none { it.isUpperCase() }
     private fun caseLike(found: String, original: String, repl: String): String {
         // si le mot trouvé est exactement la graphie originale, on garde le
         // remplaçant TEL QUEL

@@ -71,8 +71,8 @@ class RecordingDetailActivity : ThemedActivity() {
             return
         }
         box.addView(ui.eyebrow(L.t(R.string.recording_detail_activit_journal)))
-        events.log.integrity?.let { i -> box.addView(TextView(this).apply { text = AccessEvents.integrityLine(i); contentDescription = "integrity" }) }
-        for (item in Journal.mergeEvents(events.log.events, changes)) {
+        events.integrity?.let { i -> box.addView(TextView(this).apply { text = AccessEvents.integrityLine(i); contentDescription = "integrity" }) }
+        for (item in Journal.mergeEvents(events.events, changes)) {
             val line = when (item) {
                 is Journal.Event -> AccessEvents.title(item.event) + " · " + AccessEvents.who(item.event.actor)
                 is Journal.Change -> listOfNotNull(Correct.date(item.entry.at), item.entry.whoLabel(), item.entry.countsLabel()).joinToString(" · ")

@@ -18,7 +18,7 @@ internal suspend fun requestSentNotice(context: Context, api: ServerApi, body: S
         // The returned name fills the placeholder of the localized message.
         Notice.done(
             context,
-            L.t(R.string.transcript_activity_garde_comme_modele, it) as CharSequence,
+            L.t(R.string.transcript_activity_garde_comme_modele, it),
         )
     }
 }

@@ -221,7 +221,7 @@ object SegmentTags {
                     name = str(r, "name") ?: "",
                     member = str(r, "member") ?: "",
                     device = bool(r, "device"),
-                    publicKey = str(r, "public") ?: return@mapNotNull null,
+                    public = str(r, "public") ?: return@mapNotNull null,
                 )
             } ?: emptyList(),
             unknownReaders = strings(o, "unknown_readers"),

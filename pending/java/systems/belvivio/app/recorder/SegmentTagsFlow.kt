@@ -98,9 +98,9 @@ class SegmentTagsFlow(context: Context) {
      */
     fun apply(id: String, anns: List<SegmentTags.Annotation>): Outcome =
         KeyWords.repairOnce(
-            attempt = { applyOnce(id, anns) },
-            retryable = { it.error == GoneReaders.OWN_KEY_GONE },
-            republish = { TextKeys(app).republish() },
+            { applyOnce(id, anns) },
+            { it.error == GoneReaders.OWN_KEY_GONE },
+            { TextKeys(app).republish() },
         )
 
     private fun applyOnce(id: String, anns: List<SegmentTags.Annotation>): Outcome {
@@ -189,6 +189,10 @@ class SegmentTagsFlow(context: Context) {
         // recording id is passed as a query parameter.
         return libraryCall("DELETE", scope + label.enc() + "?recording=" + recordingId.enc(), null)
     }
+
+    /** Retire [label] de la bibliothèque d'où il vient : la sienne ([mine]), sinon celle du thème [theme]. */
+    fun tagPickerOutcome(recordingId: String, label: String, mine: Boolean, theme: SegmentTags.ThemeTags?): LibraryOutcome =
+        forget(recordingId, label, if (mine) null else theme?.id)
 
     /**
      * One library call → the whole library that comes back, or a readable

@@ -126,7 +126,7 @@ object TrackWearers {
         store = store,
         codec = codec,
         shown = { list, c -> c.shownIn(list) },
-        apply = ::apply,
+        applier = ::apply,
     )
 
     val codec = object : PersistedChanges.Codec<Change> {

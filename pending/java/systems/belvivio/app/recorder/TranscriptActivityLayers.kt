@@ -182,7 +182,7 @@ internal fun TranscriptActivity.tagRange(flow: SegmentTagsFlow, range: Redaction
 internal fun TranscriptActivity.drawTagScopes(group: ChipGroup, scope: String, catalogue: Catalogue) {
     group.removeAllViews()
     val lib = tagLibrary ?: return
-    for (t in lib.tags) group.addView(Chip(this).apply { text = SegmentTags.shown(t); isCheckable = true; isChecked = catalogue.tag(t)?.id == scope })
+    for (t in lib.all()) group.addView(Chip(this).apply { text = SegmentTags.shown(t); isCheckable = true; isChecked = catalogue.tag(t)?.id == scope })
 }
 
 // ── Passages sensibles ───────────────────────────────────────────────────

@@ -19,7 +19,7 @@ private suspend fun TranscriptActivity.loadThumbnail(
     // A frame not yet measured has width 0, so the expected width is used instead.
     val target = frame.width.takeIf { it > 0 } ?: expected
     // A failed decode returns early, so nothing is cached or shown.
-    val bmp = withContext(Dispatchers.IO) { Thumbnails.decode(full, target) } ?: return
+    val bmp = withContext(Dispatchers.IO) { thumbnailBitmap(full, target) } ?: return
     Thumbnails.put(slideId, bmp)
     frame.minimumHeight = 0
     iv.alpha = 0f

@@ -7,4 +7,4 @@ private fun TranscriptActivity.watchCorrectionBody(): String = correctionBody()
 
 /** Corps brut de l'enregistrement tel que renvoyé par le serveur. */
 private fun TranscriptActivity.watchFastLockBody(): String =
-    ServerApi(settings.baseUrl, settings.deviceToken).fetchRecordingRaw(id).body
+    ServerApi(settings.baseUrl, settings.deviceToken).fetchRecordingRaw(id).body.orEmpty()

@@ -103,8 +103,8 @@ class TranscriptActivity : ThemedActivity() {
         /** Toucher d'une puce d'étiquette : un appui bref agit, un appui tenu fait l'autre action. */
         fun onTagChipTouch(
             timeRef: Ref.LongRef, xRef: Ref.FloatRef, yRef: Ref.FloatRef, firstFlagRef: Ref.BooleanRef,
-            runnable: Runnable, value: Int, firstAction: Function0<*>, secondFlagRef: Ref.BooleanRef,
-            textView: TextView, drawable: GradientDrawable, secondAction: Function0<*>, view: View?, event: MotionEvent?,
+            runnable: Runnable, value: Int, firstAction: kotlin.jvm.functions.Function0<*>, secondFlagRef: Ref.BooleanRef,
+            textView: TextView, drawable: GradientDrawable, secondAction: kotlin.jvm.functions.Function0<*>, view: View?, event: MotionEvent?,
         ): Boolean {
             event ?: return false
             when (event.actionMasked) {
@@ -120,7 +120,7 @@ class TranscriptActivity : ThemedActivity() {
                 MotionEvent.ACTION_UP -> {
                     textView.removeCallbacks(runnable); drawable.alpha = 255
                     if (!secondFlagRef.element && !firstFlagRef.element) {
-                        if (SystemClock.uptimeMillis() - timeRef.element < value) firstAction() else secondAction()
+                        if (SystemClock.uptimeMillis() - timeRef.element < value) firstAction.invoke() else secondAction.invoke()
                     }
                 }
                 MotionEvent.ACTION_CANCEL -> { textView.removeCallbacks(runnable); drawable.alpha = 255 }

@@ -47,7 +47,9 @@ object Notice {
         })
     }
 
-    fun done(context: Context, text: String) = toast(context, text, kind = Kind.DONE)
+    /** Shows [text] as done; with [undo], the notice offers to take it back. */
+    fun done(context: Context, text: String, undo: (() -> Unit)? = null) =
+        toast(context, text, kind = Kind.DONE, action = undo?.let { context.getString(R.string.notice_undo) to it })
 
     fun failed(context: Context, text: String, retry: (() -> Unit)? = null) =
         toast(context, text, error = true, action = retry?.let { context.getString(R.string.notice_retry) to it })

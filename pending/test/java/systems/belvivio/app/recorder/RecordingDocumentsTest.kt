@@ -21,6 +21,7 @@ import systems.belvivio.app.ServerApi
 import systems.belvivio.app.document.RecapDocument
 import systems.belvivio.app.document.RecapList
 import systems.belvivio.app.stub.ConclaveServer
+import systems.belvivio.app.stub.KeystoreStandIn
 import systems.belvivio.app.stub.RecordingRoutes
 
 /** A recording's documents and its detail sheet against the stand-in server. */
@@ -31,6 +32,7 @@ class RecordingDocumentsTest {
 
     @Before
     fun setUp() {
+        KeystoreStandIn.install()
         server = ConclaveServer().start()
         AppSettings(app).save(server.baseUrl, server.issueToken().token)
     }

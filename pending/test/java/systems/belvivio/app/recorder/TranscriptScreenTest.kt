@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.stub.ConclaveServer
+import systems.belvivio.app.stub.KeystoreStandIn
 
 /** The recording screen against the stand-in server: open, search, play, voices, lines, correction. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +36,7 @@ class TranscriptScreenTest {
 
     @Before
     fun setUp() {
+        KeystoreStandIn.install()
         server = ConclaveServer().start()
         AppSettings(app).save(server.baseUrl, server.issueToken().token)
         // A deeper version beside the seed's fast one, with a name guess for the second voice.

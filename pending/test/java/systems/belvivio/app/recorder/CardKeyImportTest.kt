@@ -19,7 +19,6 @@ import systems.belvivio.app.audio.AudioKeyVault
 import systems.belvivio.app.stub.CardKeyMaker
 import systems.belvivio.app.stub.CardKeySender
 import systems.belvivio.app.stub.ConclaveServer
-import systems.belvivio.app.stub.KeystoreStandIn
 import systems.belvivio.app.stub.RecorderRoutes
 
 /** The card's key reaches the phone: over the cable route from the card screen, and from the Conclave. */

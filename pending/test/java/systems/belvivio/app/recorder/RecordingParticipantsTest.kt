@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.stub.ConclaveServer
-import systems.belvivio.app.stub.KeystoreStandIn
 
 /** Participants of a card recording: saved on the phone, sent once uploaded, pulled back. */
 @RunWith(RobolectricTestRunner::class)

@@ -31,6 +31,7 @@ import systems.belvivio.app.AppSettings
 import systems.belvivio.app.L
 import systems.belvivio.app.R
 import systems.belvivio.app.ServerApi
+import systems.belvivio.app.audio.MemberKey
 import systems.belvivio.app.audio.AudioKeyVault
 import systems.belvivio.app.audio.ConclaveKeySync
 import systems.belvivio.app.audio.KeyPinning
@@ -151,7 +152,7 @@ class RedactionFlow(context: Context) {
 
     /** Exécute [run] ; si [isLost] juge la réponse perdue, republie les clés et retente une fois. */
     private fun <T> silently(isLost: (T) -> Boolean, run: () -> T): T =
-        KeyWords.repairOnce(run, isLost, { TextKeys(app).republish() })
+        KeyWords.repairOnce(run, isLost, { TextKeys(app).republish() == MemberKey.OnConclave.Held })
 
     /**
      * Applique [ranges] ; si notre propre clé a été écartée, republie les clés

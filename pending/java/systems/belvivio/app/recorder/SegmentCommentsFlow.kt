@@ -16,6 +16,7 @@ import systems.belvivio.app.AppSettings
 import systems.belvivio.app.L
 import systems.belvivio.app.R
 import systems.belvivio.app.ServerApi
+import systems.belvivio.app.audio.MemberKey
 import systems.belvivio.app.audio.AudioKeyVault
 import systems.belvivio.app.audio.SealedText
 import systems.belvivio.app.audio.TextKeys
@@ -54,7 +55,7 @@ class SegmentCommentsFlow(context: Context) {
         KeyWords.repairOnce(
             { addOnce(id, range, text) },
             { it.error == GoneReaders.OWN_KEY_GONE },
-            { TextKeys(app).republish() })
+            { TextKeys(app).republish() == MemberKey.OnConclave.Held })
 
     /** Rescelle les commentaires périmés (les siens, ou tous si [owner]) pour
      *  les lecteurs de la vue. */

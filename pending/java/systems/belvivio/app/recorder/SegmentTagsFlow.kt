@@ -18,6 +18,7 @@ import systems.belvivio.app.AppSettings
 import systems.belvivio.app.L
 import systems.belvivio.app.R
 import systems.belvivio.app.ServerApi
+import systems.belvivio.app.audio.MemberKey
 import systems.belvivio.app.audio.AudioKeyVault
 import systems.belvivio.app.audio.SealedText
 import systems.belvivio.app.audio.TextKeys
@@ -100,7 +101,7 @@ class SegmentTagsFlow(context: Context) {
         KeyWords.repairOnce(
             { applyOnce(id, anns) },
             { it.error == GoneReaders.OWN_KEY_GONE },
-            { TextKeys(app).republish() },
+            { TextKeys(app).republish() == MemberKey.OnConclave.Held },
         )
 
     private fun applyOnce(id: String, anns: List<SegmentTags.Annotation>): Outcome {

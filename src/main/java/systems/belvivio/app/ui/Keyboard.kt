@@ -3,19 +3,21 @@
  */
 package systems.belvivio.app.ui
 
+import android.app.Dialog
 import android.view.View
 import android.view.WindowManager
 import androidx.appcompat.app.AlertDialog
 
 object Keyboard {
     /** Shows [dialog]; [focus], when given, gets the focus and the keyboard opens on it. */
-    fun show(dialog: AlertDialog.Builder, focus: View? = null): AlertDialog {
-        val shown = dialog.create()
+    fun show(dialog: AlertDialog.Builder, focus: View? = null): AlertDialog = dialog.create().also { show(it, focus) }
+
+    /** Shows an already built dialog or sheet the same way. */
+    fun show(shown: Dialog, focus: View? = null) {
         if (focus != null) {
             shown.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
             shown.setOnShowListener { focus.requestFocus() }
         }
         shown.show()
-        return shown
     }
 }

@@ -300,7 +300,7 @@ class LexiconSuggestSheet(
             // Success requires both no transport error and a non-null result from
             // `ContextPass.filed`; otherwise the toast shows the error text or an unreadable-reply
             // message.
-            val filed = if (response.error == null) ContextPass.filed(response.body) else null
+            val filed = if (response.error == null) ContextPass.filed(response.body.orEmpty()) else null
             if (filed != null) {
                 Notice.toast(app, ContextPass.filedMessage(filed), kind = Notice.Kind.DONE)
             } else {

@@ -3173,6 +3173,25 @@ public final class R {
         public static int card_contact_voir_carte = 0x7f132cc4;
         public static int card_share_confiee_par = 0x7f132cc5;
         public static int card_switch_en_pause = 0x7f132cc6;
+        public static int access_events_personnes = 2131959943;
+        public static int card_actions_desepinglage_impossible = 2131959944;
+        public static int card_actions_epinglage_impossible = 2131959945;
+        public static int card_wait_connection = 2131959946;
+        public static int card_wait_on_card = 2131959947;
+        public static int card_wait_on_card_after = 2131959948;
+        public static int card_wait_on_phone = 2131959949;
+        public static int card_wait_on_phone_after = 2131959950;
+        public static int gestures_aucune_action = 2131959951;
+        public static int origin_micros_sans_fil = 2131959952;
+        public static int origin_tutoriel = 2131959953;
+        public static int provisional_title_provisoire = 2131959954;
+        public static int provisional_title_titre_provisoire = 2131959955;
+        public static int queue_place_e_dans_file = 2131959956;
+        public static int queue_place_suivant_dans_file = 2131959957;
+        public static int sealed_retouch_attend_un_geste = 2131959958;
+        public static int sealed_retouch_votre_conclave_ne_sait_pas = 2131959959;
+        public static int speaker_line_dont = 2131959960;
+        public static int transcript_activity_texte_non_confie = 2131959961;
     }
 
     public static final class style {

@@ -48,8 +48,11 @@ object Notice {
     }
 
     /** Shows [text] as done; with [undo], the notice offers to take it back. */
-    fun done(context: Context, text: String, undo: (() -> Unit)? = null) =
-        toast(context, text, kind = Kind.DONE, action = undo?.let { context.getString(R.string.notice_undo) to it })
+    fun done(context: Context, text: String, undo: (() -> Unit)? = null) {
+        val activity = context as? Activity ?: front?.get()
+        if (undo != null && activity != null && !activity.isFinishing) show(activity, text, context.getString(R.string.notice_undo), undo)
+        else toast(context, text, kind = Kind.DONE)
+    }
 
     fun failed(context: Context, text: String, retry: (() -> Unit)? = null) =
         toast(context, text, error = true, action = retry)

@@ -47,7 +47,12 @@ object Notice {
         })
     }
 
-    fun done(context: Context, text: String) = toast(context, text, kind = Kind.DONE)
+    /** Shows [text] as done; with [undo], the notice offers to take it back. */
+    fun done(context: Context, text: String, undo: (() -> Unit)? = null) {
+        val activity = context as? Activity ?: front?.get()
+        if (undo != null && activity != null && !activity.isFinishing) show(activity, text, context.getString(R.string.notice_undo), undo)
+        else toast(context, text, kind = Kind.DONE)
+    }
 
     fun failed(context: Context, text: String, retry: (() -> Unit)? = null) =
         toast(context, text, error = true, action = retry)

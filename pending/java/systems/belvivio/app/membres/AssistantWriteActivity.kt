@@ -121,7 +121,7 @@ class AssistantWriteActivity : ReglagesScreen() {
                     ui.body(item.after.ifBlank { L.t(R.string.write_requests_empty_text) }, false, 13f)
                         .apply {
                             typeface = Typeface.MONOSPACE
-                            isTextSelectable = true
+                            setTextIsSelectable(true)
                             setPadding(0, ui.dp(8), 0, ui.dp(8))
                         },
                 )

@@ -400,7 +400,7 @@ class MembresApi(
 
     /** Les demandes qui t'attendent. */
     fun readRequests(): Result<List<ReadRequests.Request>> =
-        read(api.call("GET", "/api/conclave/members/me/access/requests"), ReadRequests::parse)
+        read(api.call("GET", "/api/conclave/members/me/access/requests"), { ReadRequests.parse(it.toString()) })
 
 
     /** L'accord, ou le refus, d'une demande de lecture. */
@@ -412,7 +412,7 @@ class MembresApi(
 
     /** Les demandes d'écriture dans ton espace. */
     fun writeRequests(): Result<List<WriteRequests.Batch>> =
-        read(api.call("GET", "/api/conclave/members/me/access/writes"), WriteRequests::parse)
+        read(api.call("GET", "/api/conclave/members/me/access/writes"), { WriteRequests.parse(it.toString()) })
 
     /** L'accord, ou le refus, d'une demande d'écriture ; l'issue est lue sur la réponse brute. */
     fun answerWriteRequest(id: String, decision: WriteRequests.Decision): WriteRequests.Outcome {
@@ -477,7 +477,7 @@ class MembresApi(
     }
 
     fun pendingLogins(): Result<List<Assistants.Pending>> =
-        read(api.call("GET", "/api/conclave/members/me/assistants/logins"), Assistants::pendings)
+        read(api.call("GET", "/api/conclave/members/me/assistants/logins"), Assistants::logins)
 
     /**
      * `code` is the same login code that `approveLogin` and `refuseLogin` post to.
@@ -554,7 +554,7 @@ class MembresApi(
             JsonObject().apply { addProperty("max_jours", jours) }.toString())) { it }
 
     fun reads(id: String): Result<List<AssistantActivity.Batch>> =
-        read(api.call("GET", "/api/conclave/members/me/access/${enc(id)}/reads"), AssistantActivity::parse)
+        read(api.call("GET", "/api/conclave/members/me/access/${enc(id)}/reads"), AssistantActivity::batches)
 
     /** Le nombre d'ouvertures par version pour ce poste ; 0 si absent. */
     fun ouvre(id: String): Result<Map<String, Int>> =

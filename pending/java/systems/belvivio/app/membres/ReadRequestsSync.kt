@@ -195,7 +195,7 @@ class ReadRequestsSync(context: Context) {
                     idOf(req.id), p.title, body,
                     Intent(ctx, MainActivity::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                        .putExtra("systems.belvivio.app.extra.READ_REQUEST", req.id), smallIcon = R.drawable.ic_file_note)
+                        .putExtra("systems.belvivio.app.extra.READ_REQUEST", req.id), icon = R.drawable.ic_file_note)
             }
             if (toNotify.isNotEmpty()) {
                 // Stored only when something new was posted. The new keys are appended after the

@@ -3559,10 +3559,8 @@ public final class R {
         public static int access_keys_version_filtree = 0x7f133802;
         public static int access_keys_version_pseudonymise = 0x7f133803;
         public static int admin_activity_enregistrements = 0x7f133804;
-        public static int admin_activity_enregistrer = 0x7f133805;
         public static int admin_activity_jours = 0x7f133806;
         public static int admin_activity_lecture_statistiques = 0x7f133807;
-        public static int analyse_activity_enregistrement = 0x7f133808;
         public static int assistants_activity_approuver = 0x7f133809;
         public static int assistants_activity_attente_lien = 0x7f13380a;
         public static int assistants_activity_demander_avant = 0x7f13380b;
@@ -3641,7 +3639,6 @@ public final class R {
         public static int gestion_activity_recadre_carre_sur_son_centre = 0x7f133854;
         public static int gestion_activity_recus_envoyes = 0x7f133855;
         public static int gestion_activity_regle_ailleurs = 0x7f133856;
-        public static int gestion_activity_reponse_illisible = 0x7f133857;
         public static int gestion_activity_reseau = 0x7f133858;
         public static int gestion_activity_reserve_administrateurs_conclave = 0x7f133859;
         public static int gestion_activity_retour = 0x7f13385a;
@@ -3670,7 +3667,6 @@ public final class R {
         public static int hand_over_plan_confirmez_dabord_conclave_dans_parametre = 0x7f133871;
         public static int hand_over_plan_partage_texte_scelle_pour_aucune = 0x7f133872;
         public static int hand_over_plan_transcription_introuvable_pour_linstant_ = 0x7f133873;
-        public static int hors_bureau_activity_ajouter = 0x7f133874;
         public static int hors_bureau_activity_obtenir_cle = 0x7f133875;
         public static int invitation_notices_decline_invitation = 0x7f133876;
         public static int invitation_notices_espace = 0x7f133877;
@@ -3792,7 +3788,6 @@ public final class R {
         public static int share_activity_epuise = 0x7f1338eb;
         public static int share_activity_expire = 0x7f1338ec;
         public static int share_activity_expire_2 = 0x7f1338ed;
-        public static int share_activity_mmm_hh_mm = 0x7f1338ee;
         public static int share_activity_ouverture = 0x7f1338ef;
         public static int share_activity_revoque = 0x7f1338f0;
         public static int share_activity_revoquer = 0x7f1338f1;
@@ -3809,7 +3804,6 @@ public final class R {
         public static int share_sheet_complete = 0x7f1338fc;
         public static int share_sheet_personnalisee = 0x7f1338fd;
         public static int share_sheet_pseudonymisee = 0x7f1338fe;
-        public static int share_sheet_resume = 0x7f1338ff;
         public static int share_sheet_rien_na_ete_partage = 0x7f133900;
         public static int share_sheet_tout_conclave_2 = 0x7f133901;
         public static int shares_activity_aucun_lien_actif = 0x7f133902;

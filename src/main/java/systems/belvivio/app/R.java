@@ -3827,7 +3827,6 @@ public final class R {
         public static int spaces_me = 0x7f133914;
         public static int support_accepter = 0x7f133915;
         public static int support_heures = 0x7f133916;
-        public static int tab_pages_lexique = 0x7f133917;
     }
 
     public static final class style {

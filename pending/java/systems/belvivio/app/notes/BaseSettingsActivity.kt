@@ -347,7 +347,7 @@ class BaseSettingsActivity : NotesScreen() {
         // by label.
         val nodes = BaseThemes.tree(
             cat.tags, baseId,
-            id = { it.id }, parent = { it.parent }, ownBase = { it.base?.id }, key = { it.label }
+            id = { it.id }, parent = { it.parent }, baseOf = { it.base?.id }, label = { it.label }
         )
         if (nodes.isEmpty()) {
             content.addView(
@@ -412,7 +412,7 @@ class BaseSettingsActivity : NotesScreen() {
     private fun pickTheme(cat: Catalogue, target: TagBase) {
         val options = BaseThemes.linkable(
             cat.tags, baseId,
-            id = { it.id }, parent = { it.parent }, ownBase = { it.base?.id }
+            id = { it.id }, parent = { it.parent }, baseOf = { it.base?.id }
         )
         sheet(L.t(R.string.base_settings_activity_relier_theme), L.t(R.string.base_settings_activity_enregistrements_theme_ses_sous_themes)) { content, d ->
             if (options.isEmpty()) content.addView(

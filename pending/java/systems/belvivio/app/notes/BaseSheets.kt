@@ -99,7 +99,7 @@ object BaseSheets {
         dialog.setContentView(root)
         // First draw runs before the fetch returns, so the loading view shows right away.
         draw()
-        Keyboard.show(dialog, null)
+        dialog.show()
         val settings = AppSettings(activity.applicationContext)
         val api = MembresApi(settings)
         Pending.send(scope = null, transact = null, onHard = null, work = { api.members() }, onDone = { r ->

@@ -139,7 +139,7 @@ class CoffreTemplatesActivity : NotesScreen() {
         val top = header(back, Coffre.NAME, TITLE)
 
         if (!Vault.isUnlocked()) {
-            content.addView(sealedGate(ui, L.t(R.string.coffre_page_traitements_enregistres_pour_fichiers)) {
+            content.addView(ui.sealedGate(L.t(R.string.coffre_page_traitements_enregistres_pour_fichiers)) {
                 VaultGate(this).require(L.t(R.string.coffre_files_section_ouvrir_coffre_fort_avance),
                     false, Coffre.NAME, TITLE) {
                     // With no unlock in progress the page is redrawn and loaded at once; otherwise

@@ -203,7 +203,7 @@ class ContributionsActivity : NotesScreen() {
         val key = Contributions.key(Contributions.Gone(e.baseId, e.name))
         // Gives up if a request for this key is running or the view will not start it; otherwise
         // applyGone removes the entry locally.
-        if (Pending.running(key) || !view.start(key) { Contributions.applyGone(it, Contributions.Gone(e.baseId, e.name)) }) return
+        if (Pending.running(key) || !view.start(key, { Contributions.applyGone(it, Contributions.Gone(e.baseId, e.name)) })) return
         // Recorded in the persisted layer with the current time before the request goes out.
         layer.add(key, Contributions.Gone(e.baseId, e.name), System.currentTimeMillis())
         render()
@@ -235,7 +235,7 @@ class ContributionsActivity : NotesScreen() {
     private fun send(e: Contributions.Entry) {
         val view = sync ?: return
         val key = Contributions.key(Contributions.Gone(e.baseId, e.name))
-        if (Pending.running(key) || !view.start(key) { Contributions.applyGone(it, Contributions.Gone(e.baseId, e.name)) }) return
+        if (Pending.running(key) || !view.start(key, { Contributions.applyGone(it, Contributions.Gone(e.baseId, e.name)) })) return
         layer.add(key, Contributions.Gone(e.baseId, e.name), System.currentTimeMillis())
         render()
 

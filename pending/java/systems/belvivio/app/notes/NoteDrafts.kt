@@ -50,7 +50,7 @@ class NoteDrafts(store: PersistedChanges.Store, private val clock: () -> Long = 
      * The layer stores drafts through CODEC, uses shown to test a draft against a Seen, and is
      * given TTL_MS as its lifetime.
      */
-    private val layer = PersistedChanges<Seen, Draft>(store, CODEC, ::shown, ttl = TTL_MS)
+    private val layer = PersistedChanges<Seen, Draft>(store, CODEC, ::shown, ttlMs = TTL_MS)
 
     /**
      * Every lookup below rescans this full list, and get returns the first match.

@@ -158,7 +158,7 @@ object Notes {
         } else c.byName
 
     /** Le dossier où le système range ce qu'il apprend. */
-    val LEARNING_DIR: String get() = t(R.string.base_settings_activity_apprentissage)
+    val LEARNING_DIR: String get() = L.t(R.string.base_settings_activity_apprentissage)
 
     /** L'auteur affiché pour ce que le système apprend. */
     val LEARNING: String get() = L.t(R.string.notes_apprentissage_automatique)

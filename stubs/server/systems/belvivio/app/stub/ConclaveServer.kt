@@ -29,6 +29,7 @@ object Routes {
         AudioKeyRoutes::register,
         NotesRoutes::register, VaultRoutes::register,
         RecorderRoutes::register,
+        NoticesRoutes::register,
     )
 }
 

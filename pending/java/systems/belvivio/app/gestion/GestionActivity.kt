@@ -89,7 +89,7 @@ class GestionActivity : ReglagesScreen() {
      * Selected statistics period, 30 by default; it decides which period chip is checked, and
      * changing it triggers load(null).
      */
-    private var days = 30
+    internal var days = 30
     /**
      * Created from the first fetched Gestion and confirmed by later ones; while it is null, save()
      * returns without doing anything.
@@ -134,8 +134,8 @@ class GestionActivity : ReglagesScreen() {
         // Gestion, tying the answer to the edit state as it was when the request left.
         val stamp = sync?.stamp() ?: 0L
         lifecycleScope.launch {
-            val r = withContext(Dispatchers.IO) { GestionApi.fetch(this@GestionActivity) }
-            val sharing = withContext(Dispatchers.IO) { VoixApi.Sharing.fetch(this@GestionActivity) }
+            val r = withContext(Dispatchers.IO) { loadPage(this@GestionActivity) }
+            val sharing = withContext(Dispatchers.IO) { loadSharing(this@GestionActivity) }
             if (sharing != null) voiceSharing = sharing
             if (isFinishing) return@launch
             loading = false
@@ -419,7 +419,7 @@ class GestionActivity : ReglagesScreen() {
                 addView(setting(spec.label, when (spec.kind) {
                     "bool" -> if (g.bool(spec.key)) L.t(R.string.gestion_activity_active) else L.t(R.string.gestion_activity_desactive)
                     "email" -> g.text(spec.key).ifBlank { L.t(R.string.gestion_activity_aucune_adresse) }
-                    else -> g.int_(spec.key)?.let(::hours) ?: "—"
+                    else -> g.int(spec.key)?.let(::hours) ?: "—"
                 } + " \u00b7 $PANEL", spec.by, null, false, false))
             }
         })
@@ -479,7 +479,7 @@ class GestionActivity : ReglagesScreen() {
         val app = applicationContext
         Pending.send(key, null, null,
             { api.update(name, audioDays, lang) },
-            { r ->
+            done = { r ->
                 val confirmed = r.value
                 // A confirmed answer replaces the local value; a missing value rolls the key back
                 // and shows the label with the server's error or an unreadable-answer message.
@@ -538,7 +538,7 @@ class GestionActivity : ReglagesScreen() {
         lifecycleScope.launch {
             // ready returns the prepared bytes with their type, later passed to upload as is; null
             // means the image could not be read.
-            val ready = withContext(Dispatchers.IO) { GestionApi.ready(this@GestionActivity, uri) }
+            val ready = withContext(Dispatchers.IO) { prepareLogo(this@GestionActivity, uri) }
             if (isFinishing || isDestroyed) return@launch
             if (ready == null) {
                 Notice.failed(this@GestionActivity, L.t(R.string.gestion_activity_image_illisible))
@@ -574,7 +574,7 @@ class GestionActivity : ReglagesScreen() {
         logoBusy = true; render()
         val app = applicationContext
         lifecycleScope.launch {
-            val r = withContext(Dispatchers.IO) { GestionApi.upload(this@GestionActivity, bytes, type) }
+            val r = withContext(Dispatchers.IO) { uploadResult(this@GestionActivity, bytes, type) }
             /** The uploaded bytes are kept as the conclave's logo. */
             r.value?.let { ConclaveLogo.remember(app, settings.baseUrl, it, bytes) }
             // A failure becomes a rollback line saying the logo did not change; success passes
@@ -586,7 +586,7 @@ class GestionActivity : ReglagesScreen() {
     private fun removeLogo() {
         logoBusy = true; render()
         lifecycleScope.launch {
-            val r = withContext(Dispatchers.IO) { GestionApi.removeLogo(this@GestionActivity) }
+            val r = withContext(Dispatchers.IO) { removeLogoResult(this@GestionActivity) }
             // A failed removal reports that the current logo stays shown.
             logoDone(r.error?.let { Reverted.line(L.t(R.string.gestion_activity_logo_reste_affiche), it) })
         }

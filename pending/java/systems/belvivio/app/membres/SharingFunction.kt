@@ -4,6 +4,6 @@
  */
 package systems.belvivio.app.membres
 
-private class SharingFunction(bean: Any) : kotlin.jvm.internal.FunctionReferenceImpl(1, bean, MembresApi.Json::class.java, "sharing", "sharing(Lcom/google/gson/JsonObject;)Lsystems/belvivio/app/membres/MembresApi\$Sharing;", 0), kotlin.jvm.functions.Function1<com.google.gson.JsonObject, MembresApi.Sharing> {
+private class SharingFunction(private val receiver: Any) : kotlin.jvm.functions.Function1<com.google.gson.JsonObject, MembresApi.Sharing> {
     override fun invoke(p: com.google.gson.JsonObject): MembresApi.Sharing = (receiver as MembresApi.Json).sharing(p)
 }

@@ -4,6 +4,6 @@
  */
 package systems.belvivio.app.membres
 
-private class TotpSetupFunction(bean: Any) : kotlin.jvm.internal.FunctionReferenceImpl(1, bean, MembresApi.Json::class.java, "totpSetup", "totpSetup(Lcom/google/gson/JsonObject;)Lsystems/belvivio/app/membres/MembresApi\$TotpSetup;", 0), kotlin.jvm.functions.Function1<com.google.gson.JsonObject, MembresApi.TotpSetup> {
+private class TotpSetupFunction(private val receiver: Any) : kotlin.jvm.functions.Function1<com.google.gson.JsonObject, MembresApi.TotpSetup> {
     override fun invoke(p: com.google.gson.JsonObject): MembresApi.TotpSetup = (receiver as MembresApi.Json).totpSetup(p)
 }

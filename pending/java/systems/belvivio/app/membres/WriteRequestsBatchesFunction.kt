@@ -5,6 +5,6 @@
  */
 package systems.belvivio.app.membres
 
-private class WriteRequestsBatchesFunction(bean: Any) : kotlin.jvm.internal.FunctionReferenceImpl(1, bean, systems.belvivio.app.membres.WriteRequests::class.java, "batches", "batches(Lcom/google/gson/JsonObject;)Ljava/util/List;", 0), kotlin.jvm.functions.Function1<com.google.gson.JsonObject, List<systems.belvivio.app.membres.WriteRequests.Batch>> {
+private class WriteRequestsBatchesFunction(private val receiver: Any) : kotlin.jvm.functions.Function1<com.google.gson.JsonObject, List<systems.belvivio.app.membres.WriteRequests.Batch>> {
     override fun invoke(p: com.google.gson.JsonObject): List<systems.belvivio.app.membres.WriteRequests.Batch> = (receiver as systems.belvivio.app.membres.WriteRequests).batches(p)
 }

@@ -104,7 +104,7 @@ internal object Json {
             mode = str(s, "mode") ?: "pseudonymise",
             hours = int(s, "hours") ?: 24,
             maxViews = int(s, "max_views"),
-            scopes = objects(s, "scopes").map { scope(it) },
+            custom = objects(s, "scopes").map { scope(it) },
             consignes = list(s, "consignes"),
         )
         val builtin = objects(o, "builtin").map { scope(it) }

@@ -217,7 +217,7 @@ class PartageReglagesActivity : ReglagesScreen() {
                     scope.label,
                     null,
                     chevron = !scope.builtin,
-                    pills = parts,
+                    pills = parts.map { ui.pill(it) },
                     onClick = {
                         if (!scope.builtin) {
                             AlertDialog.Builder(this@PartageReglagesActivity)
@@ -371,4 +371,8 @@ class PartageReglagesActivity : ReglagesScreen() {
             }, 16))
         }
     }
+
+    /** The pill that says who enforces a guarantee; the server is named in words. */
+    private fun enforcedBy(who: String): View =
+        ui.pill(if (who == "serveur") L.t(R.string.partage_reglages_activit_applique_par_serveur) else who)
 }

@@ -58,7 +58,7 @@ object SealedHandOver {
         recordingId = recordingId,
         handOver = {
             RedactionFlow(context).handOverStep(
-                recordingId = recordingId, transcriptText = "", artifactId = null, task = TASK,
+                id = recordingId, mode = "", shownSha = null, task = TASK,
             )
         },
         send = send,

@@ -19,7 +19,7 @@ import systems.belvivio.audio.AudioEnvelope
  * member first, then any conclave key whose `kid` is among the envelope's recipients.
  * If nothing held opens it, say so rather than failing silently.
  */
-internal object SealedOpen {
+object SealedOpen {
 
     /** The keys this device can try, and whether it has a member identity to try them as. */
     class Keys(

@@ -268,7 +268,7 @@ class SharesActivity : ReglagesScreen() {
     private fun revoke(item: Shares.Item) {
         val change = Shares.Revoke(item.key)
         // If `start` declines the change, nothing is rendered or sent.
-        if (!state.start(item.key, apply = { it }, act = { Shares.apply(it, change) })) return
+        if (!state.start(item.key, during = { Shares.apply(it, change) })) return
         render()
 
         // The application context lets the failure notice appear even after the activity has
@@ -281,8 +281,8 @@ class SharesActivity : ReglagesScreen() {
                 runCatching {
                     when (item.kind) {
                         Shares.Kind.LINK -> PartageApi(settings).revoke(item.linkId ?: "").error
-                        Shares.Kind.MEMBER -> membres().updateSharing(item.recordingId, memberIds = listOf(item.memberId ?: "")).error
-                        Shares.Kind.CONCLAVE -> membres().updateSharing(item.recordingId, active = false).error
+                        Shares.Kind.MEMBER -> membres().updateSharing(item.recordingId, remove = listOf(item.memberId ?: "")).error
+                        Shares.Kind.CONCLAVE -> membres().updateSharing(item.recordingId, conclave = false).error
                     }
                 }.getOrElse { ErrorText.exception(it, L.t(R.string.shares_activity_revoquer_ce_partage)) }
             }

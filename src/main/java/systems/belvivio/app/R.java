@@ -3827,6 +3827,7 @@ public final class R {
         public static int spaces_me = 0x7f133914;
         public static int support_accepter = 0x7f133915;
         public static int support_heures = 0x7f133916;
+        public static int partage_reglages_activit_applique_par_serveur = 0x7f1338ff;
     }
 
     public static final class style {

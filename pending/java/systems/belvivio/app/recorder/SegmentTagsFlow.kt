@@ -18,6 +18,7 @@ import systems.belvivio.app.AppSettings
 import systems.belvivio.app.L
 import systems.belvivio.app.R
 import systems.belvivio.app.ServerApi
+import systems.belvivio.app.audio.MemberKey
 import systems.belvivio.app.audio.AudioKeyVault
 import systems.belvivio.app.audio.SealedText
 import systems.belvivio.app.audio.TextKeys
@@ -98,9 +99,9 @@ class SegmentTagsFlow(context: Context) {
      */
     fun apply(id: String, anns: List<SegmentTags.Annotation>): Outcome =
         KeyWords.repairOnce(
-            attempt = { applyOnce(id, anns) },
-            retryable = { it.error == GoneReaders.OWN_KEY_GONE },
-            republish = { TextKeys(app).republish() },
+            { applyOnce(id, anns) },
+            { it.error == GoneReaders.OWN_KEY_GONE },
+            { TextKeys(app).republish() == MemberKey.OnConclave.Held },
         )
 
     private fun applyOnce(id: String, anns: List<SegmentTags.Annotation>): Outcome {
@@ -189,6 +190,10 @@ class SegmentTagsFlow(context: Context) {
         // recording id is passed as a query parameter.
         return libraryCall("DELETE", scope + label.enc() + "?recording=" + recordingId.enc(), null)
     }
+
+    /** Retire [label] de la bibliothèque d'où il vient : la sienne ([mine]), sinon celle du thème [theme]. */
+    fun tagPickerOutcome(recordingId: String, label: String, mine: Boolean, theme: SegmentTags.ThemeTags?): LibraryOutcome =
+        forget(recordingId, label, if (mine) null else theme?.id)
 
     /**
      * One library call → the whole library that comes back, or a readable

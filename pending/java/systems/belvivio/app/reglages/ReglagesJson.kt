@@ -92,7 +92,7 @@ internal object ReglagesJson {
             protected = root.list("protected").toSet(),
             colors = root.list("colors"),
             general = root["general"].let { if (it != null && it.isJsonPrimitive) it.asString else null },
-            generalUpdatedAt = root.str("general_updated_at"),
+            generalAt = root.str("general_updated_at"),
             autoShare = root.obj("auto_share")?.let { AutoShare.setting(it) },
             bases = bases, canCreate = root["can_create"]?.takeIf { it.isJsonPrimitive }?.asBoolean ?: root.bool("can_edit"),
         )
@@ -161,13 +161,13 @@ internal object ReglagesJson {
             // Sealed-label data is only read for a theme flagged `sensitive`.
             sensitive = if (o.bool("sensitive")) Sensitive(
                 sealedLabel = o.obj("sealed_label"),
-                sealedLabelMissing = o.list("sealed_label_missing"),
+                missing = o.list("sealed_label_missing"),
                 classified = o.bool("classified"),
-                sealedLabelRekey = o.bool("sealed_label_rekey"),
+                rekey = o.bool("sealed_label_rekey"),
             ) else null,
             base = o.obj("base")?.let { tagBase(it) },
             scope = if (o.str("scope") == "personal") "personal" else "conclave",
-            isMine = o.bool("mine"), ownerName = o.str("owner_name"),
+            mine = o.bool("mine"), ownerName = o.str("owner_name"),
             members = o.objects("members").mapNotNull {
                 // A member entry without an id is dropped.
                 val id = it.str("id") ?: return@mapNotNull null
@@ -175,11 +175,11 @@ internal object ReglagesJson {
                 ThemeMember(id, it.str("name") ?: id)
             },
             // `null` when absent.
-            canEdit = o["can_edit"]?.takeIf { it.isJsonPrimitive }?.asBoolean,
+            canEditTag = o["can_edit"]?.takeIf { it.isJsonPrimitive }?.asBoolean,
             support = o.bool("support").also { if (it) TagPalette.supportIds.add(id) },
             sharing = ThemeSpaces.sharing(o.obj("sharing")),
             confidentialDefault = o.bool("confidential_default"),
-            private = o.bool("private"),
+            privateTheme = o.bool("private"),
         )
     }
 
@@ -249,12 +249,12 @@ internal object ReglagesJson {
      */
     fun lexique(root: JsonObject): Lexique = Lexique(
         personal = lexicon(root.obj("personal")),
-        conclaves = root.objects("conclave").mapNotNull { c ->
+        conclave = root.objects("conclave").mapNotNull { c ->
             val lex = lexicon(c.obj("lexicon"))
             // A conclave entry without a name is dropped. The description and count fall back to
             // those of its nested lexicon.
             NamedLexicon(
-                conclave = c.str("name") ?: return@mapNotNull null,
+                name = c.str("name") ?: return@mapNotNull null,
                 description = c.str("description") ?: lex.description,
                 count = c.int("count") ?: lex.count,
                 seed = c.bool("seed"),
@@ -268,11 +268,11 @@ internal object ReglagesJson {
         proposals = root.objects("proposals").mapNotNull { c ->
             Proposal(
                 id = c.str("id") ?: return@mapNotNull null,
-                term = Heard(
+                heard = Heard(
                     from = c.str("as") ?: return@mapNotNull null,
                     means = c.str("means") ?: return@mapNotNull null,
                 ),
-                by = c.str("by"), from = c.str("recording_id"), at = c.str("at"),
+                by = c.str("by"), recording = c.str("recording_id"), at = c.str("at"),
             )
         },
         // Absent = false.
@@ -283,7 +283,7 @@ internal object ReglagesJson {
             // count falls back to the base lexicon's count. A themed entry without "count" gets 0,
             // not a figure taken from its lists. learned defaults to 0.
             BaseLexique(
-                info = lex,
+                lexicon = lex,
                 count = b.int("count") ?: lex.count,
                 themed = b.objects("themed").mapNotNull { t ->
                     ThemedLexicon(

@@ -323,7 +323,7 @@ object AutoShare {
      * Ties the codec, shown and apply to the given store. Both functions take the server Setting
      * first and the pending Change second.
      */
-    fun layer(store: Store) = PersistedChanges(store, codec, shown = ::shown, apply = ::apply)
+    fun layer(store: Store) = PersistedChanges(store, codec, shown = ::shown, applier = ::apply)
 
     val codec: Codec<Change> = object : Codec<Change> {
         // The keys match the server's snake_case names, so decode can read them back with the same

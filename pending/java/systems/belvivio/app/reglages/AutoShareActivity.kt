@@ -66,7 +66,7 @@ open class AutoShareActivity : ReglagesScreen() {
      * Recording titles by id. Ids already present are filtered out before each lookup, so a title
      * is fetched once per screen.
      */
-    private val titles = mutableMapOf<String, String>()
+    private val titles = mutableMapOf<String, String?>()
 
     /**
      * False when no account is cached.

@@ -15,7 +15,7 @@ import systems.belvivio.app.R
  * Derives how themes are marked, described, grouped and edited from the catalogue, telling
  * personal themes apart from the others.
  */
-internal object PersonalThemes {
+object PersonalThemes {
 
     /**
      * Written into a tag's scope by offered; only PERSONAL is compared against scope here.

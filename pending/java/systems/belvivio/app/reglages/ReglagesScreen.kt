@@ -9,6 +9,8 @@ package systems.belvivio.app.reglages
 
 import android.content.Context
 import android.os.Bundle
+import android.text.SpannableStringBuilder
+import android.text.style.ForegroundColorSpan
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -270,6 +272,29 @@ abstract class ReglagesScreen : ThemedActivity() {
         Pending.send(key, call = { request(api) }) { result ->
             if (!isFinishing && !isDestroyed) then(result)
         }
+    }
+
+    /** The same, with [view] marked busy under [label] while the request runs. */
+    fun <T> call(
+        request: (ReglagesApi) -> ReglagesApi.Result<T>, view: View?, label: String?, key: String?,
+        then: (ReglagesApi.Result<T>) -> Unit,
+    ) {
+        val api = ReglagesApi(settings)
+        Pending.send(key, view, label, call = { request(api) }) { result ->
+            if (!isFinishing && !isDestroyed) then(result)
+        }
+    }
+
+    /** A passing word for the user, neither done nor failed. */
+    fun info(text: String) = toast(text)
+
+    /** The pill naming who enforces a rule (the server, the app, the Conclave). */
+    fun enforcedBy(who: String): View = ui.pill(who, Ui.Tone.MUTED, small = true)
+
+    /** [label] after a dot in [color]. */
+    fun dotted(label: String, color: Int): CharSequence = SpannableStringBuilder("\u25CF  ").apply {
+        setSpan(ForegroundColorSpan(color), 0, 1, 0)
+        append(label)
     }
 
     companion object {

@@ -27,5 +27,5 @@ internal object Reverted {
 
     /** Prefix a returned error with [what]; a result without error is passed through untouched. */
     inline fun <T> explained(r: ReglagesApi.Result<T>, what: String): ReglagesApi.Result<T> =
-        r.error?.let { r.copy(error = line(what, it), silent = false) } ?: r
+        r.error?.let { r.copy(error = line(what, it)) } ?: r
 }

@@ -167,7 +167,7 @@ class ThemesActivity : ReglagesScreen() {
                 L.t(R.string.conclave_activity_partage_automatique),
                 catalogue.autoShare?.let { AutoShare.summary(it) }
                     ?: L.t(R.string.themes_activity_partage_avec_membres_base_connaissances),
-                action = null,
+                action = false,
                 indented = true,
                 onClick = {
                     startActivity(Intent(this@ThemesActivity, AutoShareActivity::class.java)

@@ -183,8 +183,8 @@ object InviteOutbox {
                                 name = d.name,
                                 email = d.email,
                                 link = link,
-                                at = System.currentTimeMillis(),
-                                expires = expires,
+                                createdAt = System.currentTimeMillis(),
+                                expiresAt = expires,
                             ),
                             System.currentTimeMillis(),
                         )

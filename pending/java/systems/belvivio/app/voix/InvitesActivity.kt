@@ -62,14 +62,14 @@ class InvitesActivity : ReglagesScreen() {
     // On n'écoute l'outbox que tant que l'écran est visible.
     override fun onResume() {
         super.onResume()
-        InviteOutbox.setListener { report -> if (!isFinishing && !isDestroyed) outboxReport(report) }
+        InviteOutbox.listener = { report -> if (!isFinishing && !isDestroyed) outboxReport(report) }
         InviteOutbox.takeTold(this)?.let { Notice.failed(applicationContext, it) }
         load()
     }
 
     override fun onPause() {
         super.onPause()
-        InviteOutbox.setListener(null)
+        InviteOutbox.listener = null
     }
 
     private fun load(done: ((String?) -> Unit)? = null) {
@@ -588,7 +588,7 @@ class InvitesActivity : ReglagesScreen() {
                 key = java.util.UUID.randomUUID().toString(),
                 name = name, email = email, contact = contact,
                 sources = sources.map { (key, voice) -> InviteQueue.Source(key, voice) },
-                queuedAt = java.lang.System.currentTimeMillis(),
+                at = java.lang.System.currentTimeMillis(),
             ),
         )
         render()

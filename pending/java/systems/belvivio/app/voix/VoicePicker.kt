@@ -255,7 +255,7 @@ object VoicePicker {
      * Durations.minutes.
      */
     fun duration(seconds: Int): String =
-        if (seconds < 30) L.t(R.string.voice_picker_moins_1_min) else Durations.minutes(seconds)
+        if (seconds < 30) L.t(R.string.voice_picker_moins_1_min) else Durations.minutes(seconds.toDouble())
 
     /** Horloge lisible d'un point de lecture : 01:23, ou 1:02:30 passé l'heure. */
     fun clock(seconds: Int): String {

@@ -1,7 +1,7 @@
 package systems.belvivio.app.reglages
 
 /** A pack of themes with its lexicon. */
-internal data class Pack(
+data class Pack(
     val name: String,
     val title: String,
     val sector: String?,

@@ -1,4 +1,4 @@
 package systems.belvivio.app.reglages
 
 /** A proposal, identified by [id]. */
-internal data class Proposal(val id: String, val heard: Heard, val by: String?, val recording: String?, val at: String?)
+data class Proposal(val id: String, val heard: Heard, val by: String?, val recording: String?, val at: String?)

@@ -30,6 +30,7 @@ object Routes {
         NotesRoutes::register, VaultRoutes::register,
         RecorderRoutes::register,
         NoticesRoutes::register,
+        MembersRoutes::register,
     )
 }
 

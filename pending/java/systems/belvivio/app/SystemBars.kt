@@ -34,7 +34,7 @@ object SystemBars {
      * which edges follow the bars; defaults pad horizontally only.
      *
      * [clip] mirrors `clipToPadding`: pass false to turn it off so scrolling
-     * children can pass under the padding.
+     * children can pass under the padding. [ime] adds the keyboard to the bars.
      */
     fun pad(
         view: View,
@@ -42,6 +42,7 @@ object SystemBars {
         bottom: Boolean = false,
         sides: Boolean = true,
         clip: Boolean = true,
+        ime: Boolean = false,
     ) {
         // The original padding is captured once, so repeated inset passes add to it and never pile
         // up.
@@ -49,7 +50,7 @@ object SystemBars {
         // clipToPadding is only ever switched off here, never switched back on.
         if (!clip && view is ViewGroup) view.clipToPadding = false
         ViewCompat.setOnApplyWindowInsetsListener(view) { v, insets ->
-            val bars = insets.getInsets(TYPES)
+            val bars = insets.getInsets(if (ime) TYPES or WindowInsetsCompat.Type.ime() else TYPES)
             v.setPadding(
                 base.left + if (sides) bars.left else 0,
                 base.top + if (top) bars.top else 0,

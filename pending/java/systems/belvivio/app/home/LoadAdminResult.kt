@@ -6,5 +6,5 @@ package systems.belvivio.app.home
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.ServerApi
 
-private fun loadAdminResult(settings: AppSettings): ServerApi.AdminResult =
+internal fun loadAdminResult(settings: AppSettings): ServerApi.AdminResult =
     ServerApi(settings.baseUrl, settings.deviceToken).fetchAdmin(7)

@@ -6,6 +6,6 @@ package systems.belvivio.app.home
 import systems.belvivio.app.admin.PanelLink
 
 /** Ouvre une URL du panneau depuis l'activité. */
-private suspend fun openPanelLink(activity: ConclaveActivity, url: String) {
+internal suspend fun openPanelLink(activity: ConclaveActivity, url: String) {
     PanelLink.open(activity, url)
 }

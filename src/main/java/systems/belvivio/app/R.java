@@ -3554,6 +3554,13 @@ public final class R {
         public static int card_share_sheets_partager = 0x7f132cc9;
         public static int card_share_sheets_rendre = 0x7f132cca;
         public static int card_share_sheets_reprendre = 0x7f132ccb;
+        public static int conclave_activity_panneau = 0x7f132400;
+        public static int conclave_activity_quitter = 0x7f132401;
+        public static int conclave_activity_machines = 0x7f132402;
+        public static int conclave_activity_inviter = 0x7f132403;
+        public static int conclave_activity_nom = 0x7f132404;
+        public static int conclave_activity_email = 0x7f132405;
+        public static int conclave_activity_invitation_prete = 0x7f132406;
     }
 
     public static final class style {

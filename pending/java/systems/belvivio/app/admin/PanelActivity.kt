@@ -159,9 +159,9 @@ class PanelActivity : ThemedActivity() {
     /** Le coffre d'abord, puis la session du panel. */
     private fun signIn() {
         VaultGate(this).require(
-            L.t(R.string.panel_activity_gate_detail), reset = true,
+            L.t(R.string.panel_activity_gate_detail), redemand = true,
             title = L.t(R.string.panel_activity_gate_title), detail = L.t(R.string.panel_activity_gate_detail),
-            onCancel = { finish() },
+            refused = { finish() },
         ) {
             lifecycleScope.launch {
                 when (val r = withContext(Dispatchers.IO) { PanelSession.mint(applicationContext) }) {

@@ -49,7 +49,7 @@ class SupportCard(
          * Kept in the companion, so every `SupportCard` in the process reads and changes the same
          * state. It starts at null, so nothing is drawn until a load confirms a state.
          */
-        private val model = Optimistic<Support.State>(null)
+        private val model = Optimistic<Support.State?>(null)
     }
 
     /**

@@ -65,7 +65,7 @@ class UpdateCard(private val activity: FragmentActivity, private val ui: Ui) {
         // The action stays listed while busy, so the icon remains visible but disabled during a
         // run.
         if (state.offersRequest || pending) {
-          add(IconActions.Action(R.drawable.ic_check, Update.Texts.RUN, APPROVE) { confirm(state.toApprove) })
+          add(IconActions.Action(R.drawable.ic_check, Update.Texts.RUN, APPROVE) { state.toApprove?.let { confirm(it) } })
         }
       }
       val head = IconActions.heading(ui, ui.title(title, 16f), actions)
@@ -180,8 +180,7 @@ class UpdateCard(private val activity: FragmentActivity, private val ui: Ui) {
     ).setPositiveButton("Approuver") { _, _ ->
       VaultGate(activity).require(
         title = run,
-        freshRequired = true,
-        actionLabel = run,
+        redemand = true,
         detail = Update.Texts.CONFIRM_DETAIL,
       ) { send(candidate) }
     }.setNegativeButton(R.string.cancel, null).show()
@@ -228,6 +227,6 @@ class UpdateCard(private val activity: FragmentActivity, private val ui: Ui) {
     /**
      * Starts null, so render() shows nothing until a load or a send confirms a state.
      */
-    internal val model = Optimistic<Update.State>(null)
+    internal val model = Optimistic<Update.State?>(null)
   }
 }

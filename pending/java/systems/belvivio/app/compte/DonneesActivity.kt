@@ -149,7 +149,7 @@ class DonneesActivity : ReglagesScreen() {
                 if (withAudio) L.t(R.string.donnees_activity_zip_avec_audio_enregistrements)
                 else L.t(R.string.donnees_activity_zip_transcriptions_sans_audio),
                 null,
-                switch_(withAudio, !exporting) { withAudio = it; render() },
+                switch(withAudio, !exporting) { withAudio = it; render() },
             ))
             addView(ui.body(L.t(R.string.donnees_activity_zip_avec_manifeste_empreinte_chaque), size = 13f).apply {
                 setPadding(0, ui.dp(4), 0, 0)

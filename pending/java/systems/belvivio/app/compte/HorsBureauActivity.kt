@@ -151,7 +151,7 @@ class HorsBureauActivity : ReglagesScreen() {
         val enrolled = currentTunnel?.enrolled ?: TunnelController.hasStoredDevice(this)
         val shown = RemoteAccessState.screen(
             loaded = loaded,
-            found = remote != null,
+            hasRemote = remote != null,
             unavailable = missing,
             enabled = remote?.enabled == true,
             enrolled = enrolled
@@ -185,9 +185,9 @@ class HorsBureauActivity : ReglagesScreen() {
 
         // Où passent les connexions en ce moment (qu'il soit inscrit ou non).
         val route = RemoteAccessState.route(
-            preferred = TunnelRoute.chooser.current,
+            path = TunnelRoute.chooser.current,
             viaVpn = remote.viaVpn,
-            knowledge = KnownAddresses.Store.current()
+            known = KnownAddresses.Store.current()
         )
         // The route pill uses the OK tone only for the PRIVATE route and the muted tone for every
         // other route.
@@ -338,7 +338,8 @@ class HorsBureauActivity : ReglagesScreen() {
                 arrow = key != null
             ) { key?.let { copy(L.t(R.string.hors_bureau_activity_cle_installation), it.key) } })
             key?.let {
-                addView(value(ui, it.key, size = 14f, mono = false).apply {
+                addView(ui.value(it.key, size = 14f).apply {
+                    typeface = android.graphics.Typeface.DEFAULT
                     (layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin = ui.dp(8)
                 })
             }

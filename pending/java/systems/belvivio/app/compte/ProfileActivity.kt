@@ -184,7 +184,7 @@ class ProfileActivity : ReglagesScreen() {
                 if (emailBusy) return@row
                 // S'il y a une demande en attente, on saisit son code au lieu
                 // d'en creer une autre.
-                if (pending != null) askCode(pending) else askEmail(person.email)
+                if (pending != null) askCode(pending) else askEmail(person.email.orEmpty())
             })
         })
 
@@ -252,7 +252,7 @@ class ProfileActivity : ReglagesScreen() {
         // new-address prompt sits behind the vault check.
         VaultGate(this).require(
             title = L.t(R.string.profile_activity_changer_ladresse_votre_compte),
-            mandatory = true,
+            redemand = true,
             reason = Profile.Texts.EMAIL,
             detail = L.t(R.string.profile_activity_confirmez_que_cest_bien_vous),
         ) {

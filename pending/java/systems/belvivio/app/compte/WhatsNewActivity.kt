@@ -220,12 +220,12 @@ internal class WhatsNewActivity : ReglagesScreen() {
         // Uses the same version name, code, commit and build date shown on screen, plus the OS
         // release and model.
         val details = WhatsNew.details(
-            name = "0.1.480",
+            version = "0.1.480",
             code = 481,
             commit = "8470969",
-            builtAt = "2026-12-11",
+            day = "2026-12-11",
             android = Build.VERSION.RELEASE,
-            device = Build.MODEL
+            model = Build.MODEL
         )
         getSystemService(ClipboardManager::class.java).setPrimaryClip(
             ClipData.newPlainText(WhatsNew.TITLE, details)

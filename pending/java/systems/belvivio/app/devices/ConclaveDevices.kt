@@ -106,7 +106,7 @@ object ConclaveDevices {
      * Reads one device; null when its id, kind or name is missing.
      * Missing flags read as false.
      */
-    fun row(o: JsonObject): Row? = Row(
+    fun row(o: JsonObject): Row? { return Row(
         id = o.str("id") ?: return null,
         kind = o.str("kind") ?: return null,
         kindLabel = o.str("kind_label") ?: o.str("kind")!!,
@@ -120,7 +120,7 @@ object ConclaveDevices {
             o.get("last_contact")?.takeIf { it.isJsonObject }?.asJsonObject,
             RecorderTimeline::parseIso,
         ),
-    )
+    ) }
 
     /** Parses the devices listing; entries that are not valid devices are skipped. */
     fun parse(body: String): Listing = JsonParser.parseString(body).asJsonObject.let { root ->
@@ -194,8 +194,8 @@ object ConclaveDevices {
         PersistedChanges(
             store = store,
             codec = codec,
-            isSatisfied = { listing, change -> change.shownIn(listing) },
-            overlay = ::apply,
+            shown = { listing, change -> change.shownIn(listing) },
+            applier = ::apply,
         )
 
     /**

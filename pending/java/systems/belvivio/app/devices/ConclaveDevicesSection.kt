@@ -200,12 +200,12 @@ class ConclaveDevicesSection(
   fun openSheet(d: Row) = DeviceSheet.show(
     activity,
     d.name,
-    description = listOf(facts(d, keepKind = d.kindLabel)),
-    actions = listOf(
+    lines = listOf(facts(d, keepKind = d.kindLabel)),
+    items = listOf(
       DeviceSheet.Item(
         L.t(R.string.conclave_activity_renommer),
-        current = d.name,
-        onRename = { rename(d) }
+        d.name,
+        run = { rename(d) }
       )
     )
   )

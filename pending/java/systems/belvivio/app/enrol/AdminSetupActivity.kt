@@ -98,7 +98,7 @@ class AdminSetupActivity : ThemedActivity() {
         super.onResume()
         // Wi-Fi state is refreshed on every resume. The render is skipped while busy so it does
         // not wipe the busy message.
-        live = live.copy(onWifi = onSameWifi())
+        live = live.copy(wifi = onSameWifi())
         if (::scroll.isInitialized && busy.not()) render()
         // Called on every resume; it returns early unless the stored stage is PREPARING.
         startPolling()
@@ -123,7 +123,7 @@ class AdminSetupActivity : ThemedActivity() {
         val store = SetupStore.saved(this)
         val page = AdminSetupPage(this)
         val result = page.build(
-            stored = store,
+            saved = store,
             live = live,
             serialTail = SetupStore.serialTail(this),
             handoff = SetupStore.handoff(this),

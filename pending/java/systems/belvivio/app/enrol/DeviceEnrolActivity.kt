@@ -472,7 +472,7 @@ class DeviceEnrolActivity : ThemedActivity() {
                 render()
                 // After the key is created, the recovery kit opens in import mode, only when
                 // MemberKey.takeKit() returns true.
-                if (decided && MemberKey.takeKit()) RecoveryKitActivity.open(this, importNow = true)
+                if (decided && MemberKey.takeKit()) RecoveryKitActivity.open(this, restore = true)
             }
         }.start()
     }

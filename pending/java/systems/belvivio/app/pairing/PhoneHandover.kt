@@ -207,7 +207,7 @@ object PhoneHandover {
         val setupKey: String?,
         val pins: List<String>,
         val signKey: String?,
-        val pqFp: String,
+        val pqFp: String?,
         val audioKey: String?,
         val scopes: List<String>
     ) {

@@ -120,6 +120,8 @@ abstract class ReglagesScreen : ThemedActivity() {
 
     fun toast(msg: String) = toast(this, msg)
 
+    fun done(msg: String) = Notice.done(this, msg)
+
     /** [view] across the page, [top] dp under what precedes it. */
     fun fullWidth(view: View, top: Int = Space.L): View = view.apply {
         layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)

@@ -5,6 +5,7 @@
  */
 package systems.belvivio.app.home
 
+import android.content.Intent
 import android.os.Bundle
 import android.text.InputType
 import android.view.View
@@ -23,6 +24,7 @@ import systems.belvivio.app.SystemBars
 import systems.belvivio.app.ThemedActivity
 import systems.belvivio.app.admin.PanelRoute
 import systems.belvivio.app.admin.UpdateCard
+import systems.belvivio.app.gestion.GestionActivity
 import systems.belvivio.app.membres.MembresApi
 import systems.belvivio.app.ui.Keyboard
 import systems.belvivio.app.ui.Notice
@@ -62,7 +64,8 @@ class ConclaveActivity : ThemedActivity() {
         content.addView(invite)
         update = UpdateCard(this, ui)
         content.addView(update.view)
-        about = AboutSection(this, ui, openRules = {}, onAnswered = { about.render() })
+        about = AboutSection(this, ui, openRules = { startActivity(Intent(this, GestionActivity::class.java)) },
+            onAnswered = { about.render() })
         content.addView(about.view)
         content.addView(nodes)
         panelHost()?.let { host ->

@@ -189,7 +189,7 @@ class UpdateCard(private val activity: FragmentActivity, private val ui: Ui) {
   private fun send(candidate: Update.Candidate) {
     // If start() refuses, nothing renders and no request is sent. The lambda turns the current
     // state into its asking form, and null stays null.
-    if (!model.start(KIND_RUN) { fresh -> fresh?.let { Update.asking(it) } }) return
+    if (!model.start(KIND_RUN, { fresh -> fresh?.let { Update.asking(it) } })) return
     // Render the optimistic state at once.
     render()
     val api = UpdateApi(AppSettings(activity))

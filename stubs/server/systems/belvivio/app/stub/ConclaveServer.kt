@@ -30,6 +30,8 @@ object Routes {
         NotesRoutes::register, VaultRoutes::register,
         RecorderRoutes::register,
         NoticesRoutes::register,
+        ReglagesRoutes::register,
+        VoixRoutes::register,
     )
 }
 

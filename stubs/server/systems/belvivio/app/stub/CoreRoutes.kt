@@ -61,7 +61,7 @@ object CoreRoutes {
             Reply.json(JsonObject().apply { add("recording", row) })
         }
         s.route("GET", "/api/audio/search") { c -> Reply.json(search(store, c.query["q"].orEmpty(), c.query["limit"]?.toIntOrNull() ?: 100)) }
-        s.route("GET", "/api/conclave/tags") { Reply.json(JsonObject().apply { add("tags", Store.array(store.tags)) }) }
+        s.route("GET", "/api/conclave/tags") { Reply.json(ReglagesRoutes.catalogue(s)) }
         s.route("GET", "/api/conclave/tls-pins") { store.pins?.let { Reply.json(it) } ?: Reply.notFound() }
         s.route("GET", "/api/conclave/evidence") { Reply.json(store.evidence) }
         // Remote access (NetBird): the intent and its management server; POST mints a setup key.

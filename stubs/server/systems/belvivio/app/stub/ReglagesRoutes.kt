@@ -1,13 +1,16 @@
 /*
  * Endpoints of the Conclave stand-in for the space settings (part 12): the themes catalogue
- * (read, create, general rules, one theme's changes, rename, delete) and the member's own switch
- * on a Conclave theme. The tags live in Store.tags; a seed entry given as {name, count} gets its
+ * (read, create, general rules, one theme's changes, rename, delete), the member's own switch
+ * on a Conclave theme, the auto-share settings with the pending shares (a recording of mine filed
+ * under a theme, due its delay after its start), and the corrections memory ([correct] records one). The tags live in Store.tags; a seed entry given as {name, count} gets its
  * name as id and label. Every change answers the whole catalogue, as the app expects.
  */
 package systems.belvivio.app.stub
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import java.time.Duration
+import java.time.Instant
 
 object ReglagesRoutes {
     private val COLORS = listOf("blue", "green", "orange", "purple", "red", "teal")
@@ -16,6 +19,13 @@ object ReglagesRoutes {
         var general: String? = null
         var generalAt: String? = null
         var next = 1
+        var autoDefault = false
+        var memberCanChange = true
+        var autoMine: Boolean? = null
+        val declined = mutableSetOf<String>()
+        var shareCorrections = true
+        /** Corrections: heard ("as"), meant ("means"), recording, by whom. */
+        val corrections = mutableListOf<JsonObject>()
     }
 
     private fun meta(s: ConclaveServer) = s.store.extra.getOrPut("reglages") { Meta() } as Meta
@@ -45,7 +55,97 @@ object ReglagesRoutes {
         created?.let { add("created", JsonObject().apply { addProperty("id", it) }) }
     }
 
+    /** Records that [by] corrected [heard] into [means] in [recording]. */
+    fun correct(s: ConclaveServer, heard: String, means: String, recording: String, by: String) {
+        meta(s).corrections += JsonObject().apply {
+            addProperty("as", heard); addProperty("means", means); addProperty("recording", recording); addProperty("by", by)
+        }
+    }
+
+    private fun setting(m: Meta) = JsonObject().apply {
+        addProperty("default", m.autoDefault); addProperty("member_can_change", m.memberCanChange)
+        m.autoMine?.let { addProperty("mine", it) }
+        addProperty("effective", if (m.memberCanChange) m.autoMine ?: m.autoDefault else m.autoDefault)
+        addProperty("delay_hours", 24)
+    }
+
+    /** My recordings filed under a theme, not declined, each due 24 h after its start. */
+    private fun autoShares(s: ConclaveServer, dueOnly: Boolean) = JsonObject().apply {
+        val m = meta(s)
+        val now = Instant.now()
+        val rows = if (!(setting(m)["effective"].asBoolean)) emptyList() else s.store.sortedRecordings().mapNotNull { r ->
+            val id = r["id"].asString
+            val theme = r.getAsJsonArray("projects")?.firstOrNull()?.asString ?: return@mapNotNull null
+            if (r["mine"]?.asBoolean != true || id in m.declined) return@mapNotNull null
+            val due = Instant.parse(r["start_at"]?.asString ?: return@mapNotNull null).plus(Duration.ofHours(24))
+            JsonObject().apply {
+                addProperty("recording_id", id); addProperty("theme", theme); addProperty("due_at", due.toString())
+                addProperty("due", !due.isAfter(now)); addProperty("sealed", r["sealed"]?.asBoolean ?: false)
+            }
+        }
+        add("setting", setting(m))
+        add("pending", Store.array(if (dueOnly) emptyList() else rows.filter { !it["due"].asBoolean }))
+        add("due", Store.array(rows.filter { it["due"].asBoolean }))
+        addProperty("now", now.toString())
+    }
+
+    private fun stats(items: List<JsonObject>, s: ConclaveServer) = JsonObject().apply {
+        addProperty("rows", items.size)
+        val texts = s.store.transcripts.values.flatMap { it.values }.joinToString(" ") { it["text"]?.asString.orEmpty() }.lowercase()
+        add("words", Store.array(items.groupBy { it["as"].asString }.map { (word, list) ->
+            val seen = Regex("\\b" + Regex.escape(word.lowercase()) + "\\b").findAll(texts).count() + list.size
+            JsonObject().apply {
+                addProperty("word", word); addProperty("replaced", list.size); addProperty("seen", seen)
+                addProperty("rate", list.size.toDouble() / seen)
+            }
+        }))
+        add("transitions", Store.array(items.groupBy { it["as"].asString to it["means"].asString }.map { (k, list) ->
+            JsonObject().apply {
+                addProperty("as", k.first); addProperty("means", k.second); addProperty("count", list.size)
+                addProperty("recordings", list.map { it["recording"].asString }.distinct().size)
+            }
+        }))
+    }
+
+    private fun corrections(s: ConclaveServer, c: Call) = JsonObject().apply {
+        val m = meta(s)
+        val me = c.device?.name
+        val mine = m.corrections.filter { it["by"].asString == me }
+        val shared = m.corrections.filter { it["by"].asString != me || m.shareCorrections }
+        addProperty("partage", m.shareCorrections)
+        add("moi", stats(mine, s))
+        add("apport", stats(if (m.shareCorrections) mine else emptyList(), s))
+        add("conclave", stats(shared, s))
+        addProperty("membres", shared.map { it["by"].asString }.distinct().size)
+    }
+
     fun register(s: ConclaveServer) {
+        s.route("GET", "/api/conclave/auto-shares") { Reply.json(autoShares(s, false)) }
+        s.route("GET", "/api/conclave/auto-shares/due") { Reply.json(autoShares(s, true)) }
+        s.route("PUT", "/api/conclave/auto-shares/settings") { c ->
+            val m = meta(s)
+            val body = c.json()
+            m.autoDefault = body["default"]?.asBoolean ?: m.autoDefault
+            m.memberCanChange = body["member_can_change"]?.asBoolean ?: m.memberCanChange
+            Reply.json(JsonObject().apply { add("setting", setting(m)) })
+        }
+        s.route("PUT", "/api/conclave/auto-shares/mine") { c ->
+            val m = meta(s)
+            if (!m.memberCanChange) return@route Reply.error(403, "Set by the administrator")
+            val on = c.json()["on"]
+            m.autoMine = if (on == null || on.isJsonNull) null else on.asBoolean
+            Reply.json(JsonObject().apply { add("setting", setting(m)) })
+        }
+        s.route("POST", "/api/conclave/auto-shares/{id}/decline") { c ->
+            if (s.store.recordings[c.param("id")] == null) return@route Reply.notFound()
+            meta(s).declined += c.param("id")
+            Reply.ok()
+        }
+        s.route("GET", "/api/conclave/corrections") { c -> Reply.json(corrections(s, c)) }
+        s.route("PUT", "/api/conclave/corrections") { c ->
+            meta(s).shareCorrections = c.json()["partage"]?.asBoolean ?: true
+            Reply.json(corrections(s, c))
+        }
         val tags = s.store.tags
         s.route("POST", "/api/conclave/tags") { c ->
             val body = c.json()

@@ -4906,6 +4906,31 @@ public final class R {
         public static int service_channel_description = 2131970848;
         public static int service_channel_name = 2131970849;
         public static int service_title = 2131970850;
+        public static int fast_lock_corrections_documents_apres_version_appr = 2131971584;
+        public static int fast_lock_disponible_quand_version_approfondie_est = 2131971585;
+        public static int fast_lock_versions_reduites_liens_apres_version = 2131971586;
+        public static int live_text_automatique = 2131971587;
+        public static int merge_recordings_annuler_fusion = 2131971588;
+        public static int recap_document_transcription_complete = 2131971589;
+        public static int seal_affinage_cours = 2131971590;
+        public static int seal_cle_verifiee = 2131971591;
+        public static int seal_dechiffrage_cours = 2131971592;
+        public static int seal_envoi_conclave = 2131971593;
+        public static int seal_lecture_carte_preparee = 2131971594;
+        public static int seal_ouvert_sur_votre = 2131971595;
+        public static int seal_scelle_pour_1_personne = 2131971596;
+        public static int seal_scelle_pour_personnes = 2131971597;
+        public static int seal_telephone = 2131971598;
+        public static int seal_transcription_cours = 2131971599;
+        public static int seal_transfer_fast = 2131971600;
+        public static int seal_transfer_fast_ble = 2131971601;
+        public static int seal_transfer_fast_wifi = 2131971602;
+        public static int seal_transfer_slow = 2131971603;
+        public static int seal_transfer_slow_ble = 2131971604;
+        public static int seal_transfer_slow_wifi = 2131971605;
+        public static int seal_verification_cle = 2131971606;
+        public static int seal_verification_cours = 2131971607;
+        public static int tag_palette_soutenu = 2131971608;
     }
 
     public static final class style {

@@ -31,6 +31,8 @@ object Routes {
         RecorderRoutes::register,
         NoticesRoutes::register,
         MembersRoutes::register,
+        ReglagesRoutes::register,
+        VoixRoutes::register,
     )
 }
 

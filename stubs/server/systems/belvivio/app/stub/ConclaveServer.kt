@@ -30,7 +30,7 @@ object Routes {
         NotesRoutes::register, VaultRoutes::register,
         RecorderRoutes::register,
         NoticesRoutes::register,
-        MembersRoutes::register,
+        MembersRoutes::register, ManagementRoutes::register, LinksRoutes::register,
         ReglagesRoutes::register,
         VoixRoutes::register,
     )

@@ -1,0 +1,57 @@
+package systems.belvivio.app.reglages
+
+import android.content.Context
+import android.os.Looper
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import systems.belvivio.app.AppSettings
+import systems.belvivio.app.stub.ConclaveServer
+
+/** Themes catalogue: create a theme and a sub-theme, general rules, Conclave switch, my switch, rename, delete; the screens open. */
+@RunWith(RobolectricTestRunner::class)
+class ThemesCatalogueTest {
+    private val app: Context = RuntimeEnvironment.getApplication()
+    private val server = ConclaveServer().start()
+    private val api get() = ReglagesApi(AppSettings(app))
+
+    @Before fun setUp() = AppSettings(app).save(server.baseUrl, server.issueToken().token)
+    @After fun stop() = server.stop()
+
+    private fun idle() = repeat(200) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+
+    @Test fun createRuleSwitchRenameDelete() {
+        val created = api.createTag("Clients", null)
+        val id = ThemeTree.created(created.raw)!!
+        assertEquals("Clients", created.value!!.tag(id)!!.label)
+        val sub = api.createTag("Clients/Acme", null).value!!.tags.single { it.label == "Acme" }
+        assertEquals(id, sub.parent)
+        assertNotNull(api.createTag("Clients", null).error)
+
+        assertEquals("Be brief.", api.patchGeneral("Be brief.").value!!.general)
+        val imposed = api.setConclaveTheme(id, on = true, imposed = true).value!!.tag(id)!!.conclaveTheme!!
+        assertFalse(imposed.canDisable)
+        assertNotNull(api.setMyTheme(id, false).error)
+        api.setConclaveTheme(id, on = true, imposed = false)
+        assertEquals(null, api.setMyTheme(id, false).error)
+        assertFalse(api.catalogue().value!!.tag(id)!!.conclaveTheme!!.enabledForMe)
+
+        assertEquals("Customers", api.renameTag(id, "Customers").value!!.tag(id)!!.label)
+        val page = Robolectric.buildActivity(ThemesActivity::class.java).setup().get()
+        idle()
+        assertTrue(page.window.decorView.isShown)
+        val theme = Robolectric.buildActivity(ThemeActivity::class.java, ThemeActivity.intent(app, id)).setup().get()
+        idle()
+        assertEquals("Customers", theme.content.getChildAt(2).let { it as android.widget.TextView }.text.toString())
+        assertTrue(api.deleteTag(id).value!!.tag(id) == null)
+    }
+}

@@ -2,7 +2,8 @@
  * Endpoints of the Conclave stand-in for the space settings (part 12): the themes catalogue
  * (read, create, general rules, one theme's changes, rename, delete), the member's own switch
  * on a Conclave theme, the auto-share settings with the pending shares (a recording of mine filed
- * under a theme, due its delay after its start), and the corrections memory ([correct] records one). The tags live in Store.tags; a seed entry given as {name, count} gets its
+ * under a theme, due its delay after its start), the corrections memory ([correct] records one)
+ * and the sensitive-passages policy (a partial PUT: the switch, the kinds, or one theme's choice). The tags live in Store.tags; a seed entry given as {name, count} gets its
  * name as id and label. Every change answers the whole catalogue, as the app expects.
  */
 package systems.belvivio.app.stub
@@ -26,6 +27,11 @@ object ReglagesRoutes {
         var shareCorrections = true
         /** Corrections: heard ("as"), meant ("means"), recording, by whom. */
         val corrections = mutableListOf<JsonObject>()
+        val sensitive = JsonObject().apply {
+            addProperty("on", true)
+            add("kinds", JsonArray().apply { listOf("health", "money", "private", "conflict", "aside").forEach { add(it) } })
+            add("themes", JsonObject())
+        }
     }
 
     private fun meta(s: ConclaveServer) = s.store.extra.getOrPut("reglages") { Meta() } as Meta
@@ -140,6 +146,21 @@ object ReglagesRoutes {
             if (s.store.recordings[c.param("id")] == null) return@route Reply.notFound()
             meta(s).declined += c.param("id")
             Reply.ok()
+        }
+        s.route("GET", "/api/conclave/sensitive-passages") { Reply.json(JsonObject().apply { add("setting", meta(s).sensitive) }) }
+        s.route("PUT", "/api/conclave/sensitive-passages") { c ->
+            val setting = meta(s).sensitive
+            val body = c.json()
+            val theme = body["theme"]?.asString
+            val on = body["on"]
+            when {
+                theme != null -> setting.getAsJsonObject("themes").apply { if (on == null || on.isJsonNull) remove(theme) else addProperty(theme, on.asBoolean) }
+                else -> {
+                    if (on != null && !on.isJsonNull) setting.addProperty("on", on.asBoolean)
+                    body.getAsJsonArray("kinds")?.let { setting.add("kinds", it) }
+                }
+            }
+            Reply.json(JsonObject().apply { add("setting", setting) })
         }
         s.route("GET", "/api/conclave/corrections") { c -> Reply.json(corrections(s, c)) }
         s.route("PUT", "/api/conclave/corrections") { c ->

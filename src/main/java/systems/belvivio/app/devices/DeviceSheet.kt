@@ -3,7 +3,7 @@
  * block and a list of `Item`s. `show` fills a vertical `LinearLayout` from top to bottom and adds
  * a divider only when there are actions. It then adds one row per `Item`, and every row's click
  * dismisses the sheet before running that item's action. `row` picks a switch or a plain row from
- * `Item.on`, and `titleOf` searches the built row to recolour danger titles. Each call builds a
+ * `Item.checked`, and `titleOf` searches the built row to recolour danger titles. Each call builds a
  * new dialog, and nothing is kept afterwards.
  */
 package systems.belvivio.app.devices
@@ -29,7 +29,7 @@ object DeviceSheet {
         val detail: String? = null,
         val danger: Boolean = false,
         /** Non-null renders a switch, not a tappable row. */
-        val on: Boolean? = null,
+        val checked: Boolean? = null,
         val run: () -> Unit,
     )
 
@@ -93,7 +93,7 @@ object DeviceSheet {
 
     /** A switch row when the item has a state, else a tappable row; danger rows get an error-coloured title. */
     private fun row(ui: Ui, item: Item, onClick: () -> Unit): View {
-        val row = when (val on = item.on) {
+        val row = when (val on = item.checked) {
             // Danger rows get no chevron, and their title is recoloured only if `titleOf` finds
             // one.
             null -> ui.row(item.label, item.detail, chevron = !item.danger, onClick = onClick).also { v ->

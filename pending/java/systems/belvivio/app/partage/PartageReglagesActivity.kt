@@ -371,8 +371,4 @@ class PartageReglagesActivity : ReglagesScreen() {
             }, 16))
         }
     }
-
-    /** The pill that says who enforces a guarantee; the server is named in words. */
-    private fun enforcedBy(who: String): View =
-        ui.pill(if (who == "serveur") L.t(R.string.partage_reglages_activit_applique_par_serveur) else who)
 }

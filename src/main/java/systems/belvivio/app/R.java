@@ -4110,7 +4110,6 @@ public final class R {
         public static int spaces_me = 0x7f133914;
         public static int support_accepter = 0x7f133915;
         public static int support_heures = 0x7f133916;
-        public static int partage_reglages_activit_applique_par_serveur = 0x7f1338ff;
         public static int first_launch_bienvenue = 2131970048;
         public static int first_launch_commencer = 2131970049;
         public static int recorder_charging = 2131970050;

@@ -3554,6 +3554,15 @@ public final class R {
         public static int card_share_sheets_partager = 0x7f132cc9;
         public static int card_share_sheets_rendre = 0x7f132cca;
         public static int card_share_sheets_reprendre = 0x7f132ccb;
+        public static int conclave_activity_base_connaissances = 2131965234;
+        public static int conclave_activity_membres = 2131965235;
+        public static int conclave_activity_renommer = 2131965236;
+        public static int gestion_activity_garde_son_nom = 2131965237;
+        public static int profile_disponible_apres_mise_jour_conclave = 2131965238;
+        public static int share_sheet_pseudonymisee = 2131965239;
+        public static int share_sheet_tout_conclave_2 = 2131965240;
+        public static int share_sheet_version = 2131965241;
+        public static int tab_pages_appris_vous = 2131965242;
     }
 
     public static final class style {

@@ -3556,7 +3556,6 @@ public final class R {
         public static int card_share_sheets_reprendre = 0x7f132ccb;
         public static int conclave_activity_base_connaissances = 2131965234;
         public static int conclave_activity_membres = 2131965235;
-        public static int profile_disponible_apres_mise_jour_conclave = 2131965238;
         public static int share_sheet_version = 2131965241;
         public static int tab_pages_appris_vous = 2131965242;
         public static int access_keys_version_anonymise = 0x7f133800;

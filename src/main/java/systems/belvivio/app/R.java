@@ -3557,6 +3557,13 @@ public final class R {
         public static int conclave_activity_base_connaissances = 2131965234;
         public static int conclave_activity_membres = 2131965235;
         public static int share_sheet_version = 2131965241;
+        public static int conclave_activity_panneau = 0x7f132460;
+        public static int conclave_activity_quitter = 0x7f132461;
+        public static int conclave_activity_machines = 0x7f132462;
+        public static int conclave_activity_inviter = 0x7f132463;
+        public static int conclave_activity_nom = 0x7f132464;
+        public static int conclave_activity_email = 0x7f132465;
+        public static int conclave_activity_invitation_prete = 0x7f132466;
         public static int analyse_activity_nommee_main = 0x7f133c05;
         public static int analyse_activity_voix = 0x7f133c06;
         public static int auto_share_activity_partage_avec_conclave = 0x7f133c08;

@@ -306,8 +306,8 @@ class ThemeSealing(context: Context) {
             val vault = AudioKeyVault(context.applicationContext)
             // The lambda reads the vault on every call, so a rotated key is picked up without
             // reinstalling.
-            SensitiveThemes.setKey { vault.privateKey() }
-            SensitiveThemes.setFormer {
+            SensitiveThemes.key = { vault.privateKey() }
+            SensitiveThemes.former = {
                 vault.formerPublic?.let {
                     // The former private key is looked up by the kid of the decoded former public
                     // key. Any failure yields null.

@@ -3554,6 +3554,9 @@ public final class R {
         public static int card_share_sheets_partager = 0x7f132cc9;
         public static int card_share_sheets_rendre = 0x7f132cca;
         public static int card_share_sheets_reprendre = 0x7f132ccb;
+        public static int conclave_activity_base_connaissances = 2131965234;
+        public static int conclave_activity_membres = 2131965235;
+        public static int share_sheet_version = 2131965241;
         public static int conclave_activity_panneau = 0x7f132460;
         public static int conclave_activity_quitter = 0x7f132461;
         public static int conclave_activity_machines = 0x7f132462;

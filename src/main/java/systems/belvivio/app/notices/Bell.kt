@@ -1,51 +1,180 @@
 /*
- * The notice bell a screen shows in its header (ThemedActivity.bell): the count of unread
- * notices, refreshed from the server when the screen comes back to the front.
+ * The notice bell a screen shows in its header (ThemedActivity.bell): a bell with the count of
+ * unread notices, refreshed from the server when the screen comes back to the front. A tap opens
+ * the list; a notice is marked read and opened where it points (NoticeTarget, NoticeOpen), or
+ * dismissed, or reported as "not me". Gestures show at once (Optimistic), are kept until the
+ * server shows them (PersistedChanges) and are settled by gestureDone.
  */
 package systems.belvivio.app.notices
 
 import android.app.Activity
+import android.text.format.DateUtils
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.widget.NestedScrollView
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import systems.belvivio.app.L
+import systems.belvivio.app.Optimistic
+import systems.belvivio.app.PersistedChanges
 import systems.belvivio.app.R
+import systems.belvivio.app.ui.Space
 import systems.belvivio.app.ui.Ui
 
 class Bell(private val activity: Activity) {
     private val ui = Ui(activity)
-    private var count = 0
+    private val app = activity.applicationContext
+    private val scope: CoroutineScope = MainScope()
+    private val notices = Notices()
+
+    /** The gestures the server does not show yet. */
+    private val layer = PersistedChanges(
+        NoticesStore(app, "bell"),
+        object : PersistedChanges.Codec<Notices.Change> {
+            override fun encode(c: Notices.Change) = c.key
+            override fun decode(text: String) = text.split(':', limit = 2).takeIf { it.size == 2 }
+                ?.let { (action, id) -> Notices.Change(id, action) }
+        },
+        NoticesLayerShown(notices),
+        NoticesLayerApply(notices),
+    )
+
+    private val feed = Optimistic(Notices.cached(app) ?: Notices.Feed(emptyList()), layer)
 
     private val badge = TextView(activity).apply {
         textSize = 10f
         typeface = ui.sansMedium
         gravity = Gravity.CENTER
+        minWidth = ui.dp(16)
+        setPadding(ui.dp(4), 0, ui.dp(4), 0)
         setTextColor(ui.color(R.color.on_action))
+        background = android.graphics.drawable.GradientDrawable().apply {
+            cornerRadius = ui.dpf(8f)
+            setColor(ui.color(R.color.status_error))
+        }
         visibility = View.GONE
     }
 
     private val view: FrameLayout = FrameLayout(activity).apply {
-        minimumWidth = ui.dp(40)
-        minimumHeight = ui.dp(40)
+        contentDescription = L.t(R.string.bell_avis)
         addView(TextView(activity).apply {
             text = "🔔"
             textSize = 18f
             gravity = Gravity.CENTER
         }, FrameLayout.LayoutParams(ui.dp(40), ui.dp(40)))
         addView(badge, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, ui.dp(16), Gravity.TOP or Gravity.END))
+        ui.tappable(this) { open() }
     }
 
+    private var sheet: BottomSheetDialog? = null
+    private var list: LinearLayout? = null
+    private var error: String? = null
+
     /** The bell's view, to place in a header. */
-    fun inline(): View = view
+    fun inline(): View = view.also { paint() }
 
-    /** Reads the notices again and repaints. */
-    fun refresh() = render()
+    /** Reads the notices again, then draws them. */
+    fun refresh() {
+        val stamp = feed.stamp()
+        scope.launch {
+            val answer = withContext(Dispatchers.IO) { runCatching { fetchNotices(app) }.getOrElse { Notices.Answer(error = it.message) } }
+            error = answer.error
+            answer.feed?.let { feed.confirm(it, stamp) }
+            render()
+            paint()
+        }
+    }
 
-    fun render() = paint()
+    /** Sends one gesture's change to the server. */
+    fun send(ctx: android.content.Context, change: Notices.Change): Notices.Answer = sendNotice(ctx, change)
 
-    /** Draws the count of unread notices. */
+    /** Draws the list again, when it is open. */
+    fun render() {
+        val column = list ?: return
+        column.removeAllViews()
+        val shown = feed.value.notices
+        if (shown.isEmpty()) {
+            column.addView(ui.empty(L.t(R.string.bell_aucun_avis), error?.let { L.t(R.string.bell_hors_ligne) }))
+            return
+        }
+        column.addView(ui.section {
+            shown.forEachIndexed { i, n ->
+                if (i > 0) addView(ui.divider())
+                addView(row(n))
+            }
+        })
+    }
+
+    /** Draws the count of unread notices on the bell. */
     fun paint() {
-        badge.text = count.toString()
-        badge.visibility = if (count > 0) View.VISIBLE else View.GONE
+        val unread = feed.value.unread
+        badge.text = if (unread > 99) "99+" else unread.toString()
+        badge.visibility = if (unread > 0) View.VISIBLE else View.GONE
+        view.contentDescription = L.t(R.string.bell_avis) + if (unread > 0) " ($unread)" else ""
+    }
+
+    private fun row(n: Notices.Notice): View {
+        val when_ = n.at?.let { DateUtils.getRelativeTimeSpanString(it, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString() }
+        val dismiss = ui.chevronAction(L.t(R.string.bell_retirer)) { gesture(Notices.Change(n.id, Notices.DISMISS)) }
+        return ui.row(
+            title = n.title ?: n.kind,
+            detail = listOfNotNull(n.body, when_).joinToString("\n").ifEmpty { null },
+            trailing = dismiss,
+            onClick = { open(n) },
+        ).apply {
+            (getChildAt(0) as? LinearLayout)?.getChildAt(0)?.let { title ->
+                (title as TextView).typeface = if (n.read) ui.sans else ui.sansMedium
+            }
+            n.event?.let { event ->
+                (getChildAt(0) as? LinearLayout)?.addView(ui.chevronAction(L.t(R.string.bell_pas_moi)) {
+                    scope.launch { this@Bell.notifyNotMe(app, event) }
+                })
+            }
+        }
+    }
+
+    /** Marks [n] read, and opens what it points to. */
+    private fun open(n: Notices.Notice) {
+        if (!n.read) gesture(Notices.Change(n.id, Notices.READ))
+        val target = NoticeTarget.of(n)
+        val intent = NoticeOpen.intent(activity, target)
+        if (intent != null) {
+            sheet?.dismiss()
+            activity.startActivity(intent)
+        }
+    }
+
+    private fun gesture(change: Notices.Change) {
+        if (!feed.start(change.key, { notices.apply(it, change) })) return
+        layer.add(change.key, change, System.currentTimeMillis())
+        render()
+        paint()
+        scope.launch { gestureDone(feed, change, layer, app, this@Bell) }
+    }
+
+    /** Opens the list of notices under the bell. */
+    private fun open() {
+        val column = ui.column()
+        list = column
+        val box = ui.column().apply {
+            setPadding(ui.dp(Space.SHEET), ui.dp(Space.SHEET), ui.dp(Space.SHEET), ui.dp(Space.SHEET_BOTTOM))
+            setBackgroundColor(ui.color(R.color.app_background))
+            addView(ui.title(L.t(R.string.bell_avis), 19f))
+            addView(column)
+        }
+        sheet = BottomSheetDialog(activity).apply {
+            setContentView(NestedScrollView(activity).apply { addView(box) })
+            setOnDismissListener { list = null; sheet = null }
+            show()
+        }
+        render()
+        refresh()
     }
 }

@@ -13,3 +13,8 @@ class CardNameRef(
 ), (String) -> String {
     override fun invoke(p0: String): String = (receiver as MainActivity).cardName(p0)
 }
+
+/*
+ * Exposes cardName as a String-to-String function value bound to this activity.
+ */
+fun MainActivity.cardNameRef(): (String) -> String = ::cardName

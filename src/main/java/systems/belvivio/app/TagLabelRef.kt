@@ -13,3 +13,13 @@ class TagLabelRef(
 ), (String) -> String {
     override fun invoke(p0: String): String = (receiver as MainActivity).tagLabel(p0)
 }
+
+/*
+ * Exposes tagLabel as a String-to-String function value bound to this activity.
+ */
+fun MainActivity.tagLabelRef(): (String) -> String = ::tagLabel
+
+/**
+ * Référence liée à [MainActivity.tagLabel].
+ */
+internal fun tagLabelRef(activity: MainActivity): (String) -> String = activity::tagLabel

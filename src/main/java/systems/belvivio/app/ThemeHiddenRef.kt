@@ -13,3 +13,8 @@ class ThemeHiddenRef(
 ), (String) -> Boolean {
     override fun invoke(p0: String): Boolean = (receiver as MainActivity).themeHidden(p0)
 }
+
+/*
+ * Exposes themeHidden as a String-to-Boolean predicate bound to this activity.
+ */
+fun MainActivity.themeHiddenRef(): (String) -> Boolean = ::themeHidden

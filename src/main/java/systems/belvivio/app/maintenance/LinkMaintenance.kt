@@ -131,7 +131,7 @@ object LinkMaintenance {
                 val uploader = IntranetUploader(
                     baseUrl = target.baseUrl,
                     token = target.token,
-                    version = "0.1.480",
+                    appVersion = "0.1.480",
                 )
                 // Refresh the served key list before the key pass reads it.
                 runCatching { vault.observe("rivoli", AudioKeyVault.boxKey(uploader.servedKeys())) }

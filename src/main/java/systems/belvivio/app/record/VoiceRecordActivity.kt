@@ -68,10 +68,8 @@ class VoiceRecordActivity : Activity() {
                 PackageManager.PERMISSION_GRANTED
         when (
             VoiceCommand.start(
-                linked = AppSettings(this).isConfigured(),
+                linked = AppSettings(this).isConfigured,
                 recording = RecordService.session.active,
-                settings = AppSettings(this).isConfigured,
-                running = RecordService.session.active,
                 microphone = granted,
             )
         ) {

@@ -124,7 +124,7 @@ class NotificationsActivity : ThemedActivity() {
         // Pad the list for the system bars.
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
-            SystemBars.pad(listView, statusBar = true, navigationBar = true, consume = false)
+            SystemBars.pad(listView, top = true, bottom = true)
         }
 
         override fun onResume() {

@@ -661,7 +661,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     }
 
     /** Model state, questions row and index size, read off the main thread. */
-    private fun renderAsk() {
+    fun renderAsk() {
         val context = context ?: return
         // Rows were already set as unavailable in setUpAsk, so nothing more is rendered here.
         if (!AskStore.supported) return

@@ -345,13 +345,13 @@ object SyncSettings {
     }
 
     /** Enregistre le résultat de la dernière passe d'un appareil. */
-    fun reportSync(context: Context, device: String, lastSyncAt: Long, nextWindowAt: Long, message: String) {
+    fun reportSync(context: Context, device: String, last: Long, next: Long, note: String) {
         // The three values go through one editor and one apply, so the timestamps and the message
         // for a device are updated together.
         prefs(context).edit()
-            .putLong(lastSyncKey(device), lastSyncAt)
-            .putLong(nextWindowKey(device), nextWindowAt)
-            .putString(messageKey(device), message)
+            .putLong(lastSyncKey(device), last)
+            .putLong(nextWindowKey(device), next)
+            .putString(messageKey(device), note)
             .apply()
     }
 

@@ -113,19 +113,19 @@ object RecorderAlerts {
                     app, "notify_charge", "charge", LOW_ID,
                     title = app.getString(R.string.notice_charge_recorder_title),
                     text = app.getString(R.string.notice_charge_text, seen.level),
-                    recorderIntent = open,
+                    intent = open,
                 )
                 DeviceNotices.BatteryNotice.CHARGING -> Notifications.post(
                     app, "notify_charging", "charging", CHARGING_ID,
                     title = app.getString(R.string.notice_charging_title),
                     text = app.getString(R.string.notice_charge_text, seen.level),
-                    recorderIntent = open,
+                    intent = open,
                 )
                 DeviceNotices.BatteryNotice.FULL -> Notifications.post(
                     app, "notify_charging", "charging", CHARGING_ID,
                     title = app.getString(R.string.notice_charged_title),
                     text = app.getString(R.string.notice_charged_text),
-                    recorderIntent = open,
+                    intent = open,
                 )
                 null -> Unit
             }
@@ -153,7 +153,7 @@ object RecorderAlerts {
                     R.string.notice_storage_text,
                     DeviceNotices.storageLeftPct(seen.free, seen.total),
                 ),
-                recorderIntent = open,
+                intent = open,
             )
             // Stored on every pass, so the next run starts from the flag this decision returned.
             prefs.edit().putBoolean(STORAGE_NOTIFIED, decision.notified).apply()
@@ -162,7 +162,7 @@ object RecorderAlerts {
         // Unlike battery and storage, the count comes from the argument, so a call without one
         // passes null; a never-stored memo reads as since 0 and notified 0.
         val decision = DeviceNotices.waiting(
-            waiting = waiting,
+            count = waiting,
             now = now,
             memo = DeviceNotices.WaitingMemo(
                 since = prefs.getLong(WAITING_SINCE, 0),
@@ -179,7 +179,7 @@ object RecorderAlerts {
             text = app.resources.getQuantityString(
                 R.plurals.notice_waiting_text, waiting, waiting,
             ),
-            recorderIntent = open,
+            intent = open,
         )
         // Written unconditionally so the since time and notified count carry over to the next run.
         prefs.edit()

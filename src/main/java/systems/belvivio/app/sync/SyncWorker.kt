@@ -170,7 +170,7 @@ class SyncWorker(appContext: Context, params: WorkerParameters) :
       // is scheduled explicitly.
       if (shortWait) ConclaveSync.pollLater(applicationContext, 2L)
       else if (SyncSettings.pollMinutes(appContext) < 15)
-        ConclaveSync.pollLater(appContext, SyncSettings.pollMinutes(appContext))
+        ConclaveSync.pollLater(appContext, SyncSettings.pollMinutes(appContext).toLong())
       // The recordings note is set only when the poll step actually ran.
       notes["recordings"] = outcome.message
       // On a failure the last successful sync time is kept.
@@ -214,13 +214,13 @@ class SyncWorker(appContext: Context, params: WorkerParameters) :
         // trigger uses the card check time, and any other trigger uses RECORDER_LAST.
         val decision = SyncPolicy.recorderCheck(
           phone = phoneNow,
-          haveAssociation = CompanionPresence.observed(applicationContext, "plaud"),
-          runtimePresenceAllowed = CompanionPresence.present(applicationContext, "plaud"),
-          haveBluetoothAddress = puller.lastAddress() != null,
-          lastCheck = if (manual) 0L
+          presenceObserved = CompanionPresence.observed(applicationContext, "plaud"),
+          presentNow = CompanionPresence.present(applicationContext, "plaud"),
+          knownAddress = puller.lastAddress() != null,
+          lastCheckAt = if (manual) 0L
           else if (pollDue) ConclaveSync.lastCardCheck(applicationContext)
           else state.getLong(RECORDER_LAST, 0L),
-          forcedCardHint = presenceTarget == "plaud",
+          presenceTriggered = presenceTarget == "plaud",
           opened = pollDue,
         )
         // A skip leaves RECORDER_LAST unchanged, so the next pass decides from the same last-check
@@ -239,7 +239,7 @@ class SyncWorker(appContext: Context, params: WorkerParameters) :
             // per instance.
             puller.run(
               mode = RecorderPuller.Mode.PULL_NEW,
-              show = manual,
+              foreground = manual,
               // The user's upload preference combined with the phone's current state.
               upload = SyncPolicy.uploadAllowed(SyncSettings.uploadMode(applicationContext), phoneNow, manual),
               options = RecorderPuller.Options(
@@ -622,7 +622,7 @@ class SyncWorker(appContext: Context, params: WorkerParameters) :
       ctx, key, channel, eventSlot(event.id, event.kind, event.docId), shown,
       recapSentence(event) ?: text,
       eventIntent(ctx, event, if (hidden) null else event.title, hidden),
-      smallIcon = if (event.kind == RecordingsDiff.Kind.SHARED_WITH_ME) R.drawable.ic_nav_shared
+      icon = if (event.kind == RecordingsDiff.Kind.SHARED_WITH_ME) R.drawable.ic_nav_shared
         else R.drawable.ic_notification,
     )
   }

@@ -245,7 +245,7 @@ class BaseSettingsActivity : NotesScreen() {
         // toast says why.
         if (Pending.running(key) || !shownBases.start(key, { BaseChanges.withLearning(it, change) })) return
         render()
-        notes({ it.setAutoLearning(b.id, on) }, tag = key) { r ->
+        notes({ it.setAutoLearning(b.id, on) }, key = key) { r ->
             if (r.value != null) {
                 // Recording the accepted change in `learning` before `succeeded` lets the change
                 // survive once the pending entry is cleared.

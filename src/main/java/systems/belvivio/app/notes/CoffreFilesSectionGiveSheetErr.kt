@@ -5,7 +5,7 @@
 package systems.belvivio.app.notes
 
 /** Donne l'accès au fichier à l'assistant choisi ; renvoie l'erreur, ou null. */
-private class CoffreFilesSectionGiveSheetErr(
+internal class CoffreFilesSectionGiveSheetErr(
     private val section: CoffreFilesSection,
     private val r: CoffreFiles.Row,
     private val kind: CoffreFiles.Kind,

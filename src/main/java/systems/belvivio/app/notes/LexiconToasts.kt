@@ -34,8 +34,7 @@ object LexiconToasts {
             }
         }.getOrNull() ?: return
         for ((base, name) in learned) {
-            Notice.toast(ctx, L.t(R.string.lexicon_toasts_appris, name),
-                action = L.t(R.string.lexicon_toasts_retirer) to { withdraw(ctx, base, name) })
+            Notice.done(ctx, L.t(R.string.lexicon_toasts_appris, name), undo = { withdraw(ctx, base, name) })
         }
     }
 

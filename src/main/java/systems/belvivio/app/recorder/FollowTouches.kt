@@ -61,7 +61,7 @@ object FollowTouches {
      * Le critère du suivi : vrai dès qu'il y a des voix ; sinon, dès qu'un mot changé d'une
      * ligne figure parmi les mots des sorties.
      */
-    fun touches(lines: List<Pair<String, String?>>, voices: Int, outputs: List<String>): Boolean {
+    fun touches(lines: List<Pair<String, String?>>, voices: Int, outputs: List<String?>): Boolean {
         // Any voice makes the edit count, whatever its words.
         if (voices > 0) return true
         val words = outputs.flatMap(::words).toSet()

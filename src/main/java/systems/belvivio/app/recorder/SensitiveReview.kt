@@ -49,7 +49,7 @@ object SensitiveReview {
             // Rows for other recordings, or without passages, pass through unchanged; a negative
             // count is clamped, so open -1 sets review to 0.
             if (r.id != c.id || s == null) r
-            else r.copy(sensitivePassages = s.copy(review = c.open.coerceAtLeast(0)))
+            else r.copy(sensitivePassages = s.copy(open = c.open.coerceAtLeast(0)))
         }
 
     // The server's answer has landed once it renders the count we asked for.

@@ -34,7 +34,7 @@ import systems.belvivio.app.ui.Notice
 import systems.belvivio.app.ui.RunningLine
 
     /** Dessine la ligne d'étiquettes du segment [index] dans [layout]. */
-    fun renderTagsAction(
+    fun TranscriptActivity.Companion.renderTagsAction(
         firstMap: Map<*, *>, identityMap: IdentityHashMap<*, *>, segment: ServerApi.Segment,
         secondMap: Map<*, *>, activity: TranscriptActivity, transcript: ServerApi.Transcript,
         text: String, firstList: List<*>, thirdMap: Map<*, *>, layout: LinearLayout, index: Int,
@@ -49,7 +49,7 @@ import systems.belvivio.app.ui.RunningLine
 
 
     /** Un appui long sur une étiquette la retire de la bibliothèque. */
-    fun onTagLongClick(
+    fun TranscriptActivity.Companion.onTagLongClick(
         activity: TranscriptActivity, tag: String, flag: Boolean, themeTags: SegmentTags.ThemeTags,
         catalogue: Catalogue, tagsFlow: SegmentTagsFlow, firstRef: Ref.ObjectRef<*>, chipGroup: ChipGroup,
         secondRef: Ref.ObjectRef<*>, view: View?,
@@ -64,7 +64,7 @@ import systems.belvivio.app.ui.RunningLine
 
 
     /** La ligne de saisie d'étiquette ajoutée sous le segment. */
-    fun onOfferReplaceLayout(
+    fun TranscriptActivity.Companion.onOfferReplaceLayout(
         layout: LinearLayout, activity: TranscriptActivity, chipGroup: ChipGroup, input: TextInputEditText,
         segment: ServerApi.Segment, range: Redactions.Range, firstRef: Ref.ObjectRef<*>, secondRef: Ref.ObjectRef<*>,
         tagsFlow: SegmentTagsFlow, thirdRef: Ref.ObjectRef<*>, catalogue: Catalogue, row: LinearLayout,
@@ -75,7 +75,7 @@ import systems.belvivio.app.ui.RunningLine
 
 
     /** Entrée dans le champ d'étiquette : pose l'étiquette tapée sur le passage. */
-    fun onOfferReplaceEditorAction(
+    fun TranscriptActivity.Companion.onOfferReplaceEditorAction(
         input: TextInputEditText, activity: TranscriptActivity, segment: ServerApi.Segment, range: Redactions.Range,
         firstRef: Ref.ObjectRef<*>, secondRef: Ref.ObjectRef<*>, tagsFlow: SegmentTagsFlow, thirdRef: Ref.ObjectRef<*>,
         chipGroup: ChipGroup, catalogue: Catalogue, view: TextView?, actionId: Int, event: KeyEvent?,
@@ -89,7 +89,7 @@ import systems.belvivio.app.ui.RunningLine
 
 
     /** Montre la fenêtre de remplacement : le bouton lit les deux champs et lance l'aperçu. */
-    fun onDialogBodyShown(
+    fun TranscriptActivity.Companion.onDialogBodyShown(
         dialog: AlertDialog, firstInput: TextInputEditText, secondInput: TextInputEditText, stateRef: Ref.ObjectRef<*>,
         textView: TextView, runningLine: RunningLine, activity: TranscriptActivity, api: ServerApi, text: String,
         dialogInterface: android.content.DialogInterface?,
@@ -105,7 +105,7 @@ import systems.belvivio.app.ui.RunningLine
 
 
     /** Action de l'offre : pose l'étiquette du passage. */
-    fun offerReplaceAction(
+    fun TranscriptActivity.Companion.offerReplaceAction(
         layout: LinearLayout, activity: TranscriptActivity, segment: ServerApi.Segment, range: Redactions.Range,
         firstRef: Ref.ObjectRef<*>, catalogue: Catalogue, tagsFlow: SegmentTagsFlow, chipGroup: ChipGroup,
         secondRef: Ref.ObjectRef<*>,

@@ -27,7 +27,7 @@ object VoiceLook {
      */
     data class Look(
         val text: ServerApi.Transcript,
-        val keys: List<String>,
+        val keys: List<String?>,
         val names: Map<String, String>,
     )
 
@@ -59,8 +59,8 @@ object VoiceLook {
         // Whole text only stands when there are no segments to show instead.
         val text = if (t.segments.isEmpty()) t.text else ""
         /**
-         * All speaker lists and maps are replaced with empty ones, so any speaker labelling shown
-         * must come from the returned keys and names.
+         * Every segment's speaker is cleared, so any speaker labelling shown must come from the
+         * returned keys and names.
          */
         return Look(
             text = t.copy(
@@ -69,14 +69,10 @@ object VoiceLook {
                 segments = t.segments.map { segment ->
                     val edit = edits[segment.index]
                     // An edit whose text is null falls back to the original segment text, and
-                    // segments without an entry in edits keep theirs; speaker and color are
-                    // cleared on every segment.
-                    segment.copy(speaker = null, text = edit?.text ?: segment.text, color = null)
+                    // segments without an entry in edits keep theirs; speaker is cleared on
+                    // every segment.
+                    segment.copy(speaker = null, text = edit?.text ?: segment.text)
                 },
-                speakers = emptyList(),
-                speakerNames = emptyMap(),
-                speakerColors = emptyMap(),
-                speakerClasses = emptyMap(),
             ),
             keys = keys,
             names = names,

@@ -78,7 +78,7 @@ object CachePolicy {
          * Recency here reads lastUse only, never item timestamps, so a recording with no lastUse
          * entry is guarded only if pinned; pinning still protects under low storage.
          */
-        fun guarded(r: String): Boolean = r in pinned || (!lowStorage && now - (lastUse[r] ?: return false) < limits.recentMs)
+        fun guarded(r: String): Boolean { return r in pinned || (!lowStorage && now - (lastUse[r] ?: return false) < limits.recentMs) }
         /**
          * Guarded recordings take slots first and unguarded ones fill the rest in rank order: with
          * 200 slots, 5 guarded and 250 unguarded, the 195 most recent unguarded stay and 55 are

@@ -66,7 +66,7 @@ internal class CardLineView(
     private val widths = FloatArray(3)
 
     init {
-        isClipChildren = false
+        clipChildren = false
         lead?.let(::addView)
         listOfNotNull(timeText, clockIcon, durationText, deviceIcon, deviceText, roleText, dot).forEach(::addView)
         trailing.forEach(::addView)

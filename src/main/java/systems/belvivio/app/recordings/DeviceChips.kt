@@ -24,7 +24,7 @@ object DeviceChips {
         val origin = if (e.place == Place.SERVER && e.origin == null)
             null
         else
-            e.origin ?: Origin(modelId = "card")
+            e.origin ?: Origin(kind = "card")
         return when (Origin.category(origin)) {
             // A card needs a non-blank serial tail; a Mac uses "mac:me" for mine entries or else
             // the trimmed owner name. A null result marks the clip as having no knowable device.

@@ -55,7 +55,7 @@ class GroupShareSheet(
             ui,
             t(R.string.main_activity_partager),
             countLabel(entries.size) + t(R.string.group_sheets_version_complete),
-        ) { addView(box) }
+        ) { it.addView(box) }
         box.addView(loading(ui, message = t(R.string.base_members_activity_recuperation_membres)))
         sheet.show()
         activity.lifecycleScope.launch {

@@ -86,7 +86,7 @@ object ImportQueue {
 
     /** The persisted layer of queued items. TTL defaults to 24 h. */
     fun layer(store: PersistedChanges.Store, ttlMs: Long = 24L * 60 * 60 * 1000) =
-        PersistedChanges(store, codec, ::shown, ttlMs = ttlMs, keep = ::held)
+        PersistedChanges(store, codec, ::shown, ttlMs = ttlMs, held = ::held)
 
     /** The next item to send: queued or sending, oldest import first. */
     fun next(items: List<Item>): Item? =

@@ -85,7 +85,7 @@ data class MergeUndo(
                 return L.t(R.string.merge_undo_pause_jours, days)
             }
             // Pauses under a minute show bare seconds, so 45 gives "45s".
-            val span = if (whole < 60) "${whole}s" else Durations.minutes(whole)
+            val span = if (whole < 60) "${whole}s" else Durations.minutes(whole.toDouble())
             return L.t(R.string.merge_undo_pause, span)
         }
 

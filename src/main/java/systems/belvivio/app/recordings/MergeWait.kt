@@ -58,7 +58,7 @@ object MergeWait {
     }
 
     /** Les jobs du compte, tels que le serveur les liste. Tableau absent : rien. */
-    fun parseJobs(body: String): List<Job> =
+    fun parseJobs(body: String?): List<Job> =
         runCatching {
             // A body that is not JSON, a root that is not an object, or a missing or non-array
             // "jobs" all throw inside runCatching and end as an empty list.

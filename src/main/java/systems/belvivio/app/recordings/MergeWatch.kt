@@ -86,7 +86,7 @@ object MergeWatch {
             when (job.state) {
                 MergeWait.State.DONE -> {
                     // Oublie les imports des originaux mis à la corbeille.
-                    if (job.trashed.isNotEmpty()) AudioImports.forget(context, trash = job.trashed.toSet())
+                    if (job.trashed.isNotEmpty()) AudioImports.forget(context, gone = job.trashed.toSet())
                     // The count in the message is the number of merged source ids.
                     Notice.done(context, L.t(R.string.main_activity_fusionne_enregistrements, job.ids.size))
                 }

@@ -77,11 +77,11 @@ object QueuePlace {
     }
 
     /** The ask layer around an injected [store], reconciled against the server place via [shown]. */
-    fun layer(store: PersistedChanges.Store): PersistedChanges<ServerApi.QueuePlace, Boolean> =
+    fun layer(store: PersistedChanges.Store): PersistedChanges<ServerApi.QueuePlace?, Boolean> =
         PersistedChanges(store, codec, ::shown)
 
     /** The ask of capture [id], persisted in shared preferences. */
-    fun of(ctx: Context, id: String): PersistedChanges<ServerApi.QueuePlace, Boolean> {
+    fun of(ctx: Context, id: String): PersistedChanges<ServerApi.QueuePlace?, Boolean> {
         val prefs = ctx.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         return layer(object : PersistedChanges.Store {
             override fun read() = prefs.getString(KEY_PREFIX + id, null)

@@ -83,7 +83,7 @@ object Recordings {
             // PENDING, and a progress step overrides the version-based transcribing check.
             var entry = Entry(
                 key = r.id,
-                id = r.id,
+                serverId = r.id,
                 sessionId = session,
                 title = title,
                 provisionalTitle = provisional,
@@ -97,30 +97,30 @@ object Recordings {
                 modes = modes(r),
                 // A stale summary is not shown.
                 summary = if (!r.summaryStale) r.summary ?: sentinel?.summary else null,
-                file = m?.file,
+                localFile = m?.file,
                 participants = m?.participants ?: emptyList(),
                 recap = r.recap,
                 projects = r.projects?.filter(themeKnown) ?: emptyList(),
                 versions = r.versions,
                 mine = isMine(r),
-                sharedBy = r.owner?.name,
-                sharedWithOthers = r.sharing?.conclave ?: false,
-                sharedToCount = r.sharing?.members?.size ?: 0,
+                ownerName = r.owner?.name,
+                sharedConclave = r.sharing?.conclave ?: false,
+                sharedWith = r.sharing?.members?.size ?: 0,
                 sharedVia = r.shared?.via,
                 // Only a reduced share comes with its own version.
                 sharedVersion = r.shared?.version?.takeIf { r.shared?.reduced == true },
-                shareEditable = isMine(r) || r.shared?.let { it.edit && !it.reduced } == true,
+                canEdit = isMine(r) || r.shared?.let { it.edit && !it.reduced } == true,
                 people = r.people ?: emptyList(),
-                keep = r.keep == true,
+                kept = r.keep == true,
                 documents = r.documents ?: 0,
-                from = r.origin,
+                origin = r.origin,
                 queuePlace = r.queuePlace,
                 progress = r.progress,
                 waitingKey = r.waitingKey,
                 unread = r.unread == true,
                 // Sealed recordings fall back to the speakers known from the opened title.
-                extraVoices = r.voices ?: sentinel?.speakers?.takeIf { r.sealed && it.count > 0 },
-                sensitiveLeft = if (isMine(r)) SensitivePassages.toReview(r.sensitivePassages) else 0,
+                speakers = r.voices ?: sentinel?.speakers?.takeIf { r.sealed && it.count > 0 },
+                toReview = if (isMine(r)) SensitivePassages.toReview(r.sensitivePassages) else 0,
             )
             // A shared version shows as a finished transcript.
             if (entry.sharedVersion != null) {
@@ -150,7 +150,7 @@ object Recordings {
                     out.add(
                         Entry(
                             key = resolved ?: m.uploadId,
-                            id = resolved ?: m.uploadId,
+                            serverId = resolved ?: m.uploadId,
                             sessionId = m.sessionId,
                             title = sessions.titles[m.sessionId]?.takeIf { !genericTitle(it) } ?: untitled(m.sessionId),
                             startedAt = m.sessionId * 1000,
@@ -158,7 +158,7 @@ object Recordings {
                             bytes = m.bytes,
                             place = Place.SERVER,
                             transcript = if (resolved != null || !fresh) Transcript.NONE else Transcript.PENDING,
-                            file = m.file,
+                            localFile = m.file,
                             participants = m.participants,
                             serverCheck = when {
                                 // Checked first, so a session whose server id is known reads as
@@ -178,7 +178,7 @@ object Recordings {
                     out.add(
                         Entry(
                             key = sessions.known[m.sessionId]!!,
-                            id = sessions.known[m.sessionId]!!,
+                            serverId = sessions.known[m.sessionId]!!,
                             sessionId = m.sessionId,
                             title = sessions.titles[m.sessionId]?.takeIf { !genericTitle(it) } ?: untitled(m.sessionId),
                             startedAt = m.sessionId * 1000,
@@ -198,7 +198,7 @@ object Recordings {
                     out.add(
                         Entry(
                             key = "plaud:" + m.sessionId,
-                            id = null,
+                            serverId = null,
                             sessionId = m.sessionId,
                             title = untitled(m.sessionId),
                             startedAt = m.sessionId * 1000,
@@ -206,7 +206,7 @@ object Recordings {
                             bytes = m.bytes,
                             place = m.place,
                             transcript = Transcript.NONE,
-                            file = m.file,
+                            localFile = m.file,
                             participants = m.participants,
                             recordingNow = m.recordingNow,
                             serverCheck = when {
@@ -238,16 +238,16 @@ object Recordings {
         recap = null,
         projects = emptyList(),
         people = emptyList(),
-        extraVoices = null,
+        speakers = null,
         transcribing = false,
-        keep = false,
+        kept = false,
         documents = 0,
-        from = null,
+        origin = null,
         queuePlace = null,
         progress = null,
         waitingKey = false,
         unread = false,
-        unreadable = cause,
+        sealedCause = cause,
     )
 
     /** A title nobody chose: blank or one of the generic ones. */

@@ -140,7 +140,7 @@ object SealedTitles {
 
     /** Le titre affichable : celui du serveur, sinon celui ouvert sur le
      * téléphone, sinon le titre brut. */
-    fun title(r: ServerApi.Recording, known: Known?): String? =
+    fun title(r: ServerApi.Recording, known: Known?): String =
         r.displayTitle?.takeIf { it.isNotBlank() } ?: known?.title?.takeIf { it.isNotBlank() } ?: r.title
 
     /** Vrai si l'ouverture est attendue : le cache ne couvre pas la signature

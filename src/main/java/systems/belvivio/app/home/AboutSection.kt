@@ -165,7 +165,7 @@ class AboutSection(
                 })
                 else -> view.addView(ui.reserveRows(
                     ui.row(L.t(R.string.about_section_regle), L.t(R.string.about_section_detail)),
-                    rows = 4, loading = L.t(R.string.about_section_regles_cours)
+                    count = 4, label = L.t(R.string.about_section_regles_cours)
                 ))
             }
             return
@@ -409,8 +409,8 @@ class AboutSection(
             .setPositiveButton(L.t(if (refuse) R.string.support_refuser else R.string.about_section_repondre)) { _, _ ->
                 AboutStore.submit(activity, About.Change.Answer(
                     id = r.id, text = reason.text.toString().trim(),
-                    stopChase = refuse || stopChase.isChecked,
-                    refuse = refuse
+                    handled = refuse || stopChase.isChecked,
+                    refused = refuse
                 )) { anomaly ->
                     if (anomaly != null) Notice.failed(
                         activity.applicationContext,
@@ -536,12 +536,12 @@ class AboutSection(
                     // if the activity is gone when the callback runs.
                     val applicationContext = activity.applicationContext
                     AboutStore.submit(activity, About.Change.Send(
-                        id = local, kind = kind, message = text,
+                        local = local, kind = kind, message = text,
                         recordingId = recordingId.takeIf {
                             kind == "removal"
                         },
                         passage = removalPassage,
-                        createdAt = System.currentTimeMillis()
+                        at = System.currentTimeMillis()
                     )) { anomaly ->
                         // On failure the text is kept for the next attempt.
                         if (anomaly != null) {

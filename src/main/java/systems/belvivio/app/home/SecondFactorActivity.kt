@@ -63,7 +63,7 @@ class SecondFactorActivity : ThemedActivity() {
      * Lazy, so AppSettings receives the activity as context only on first use, which happens
      * inside load() after onCreate.
      */
-    private val api by lazy { MembresApi(AppSettings(this)) }
+    internal val api by lazy { MembresApi(AppSettings(this)) }
     /** Ouvert sur la seule section « Clés d'accès » (voir EXTRA_KEYS). */
     private val keysOnly by lazy {
         // Read once from the launching intent. A missing extra counts as false, which gives the
@@ -587,7 +587,7 @@ class SecondFactorActivity : ThemedActivity() {
                         guarded("compte:second-facteur:" + key.id, source, {
                             // acknowledgeLosingLast is key.last. It is true only when this dialog
                             // showed the last-factor title, points and warning.
-                            api.removePasskey(key.id, acknowledgeLosingLast = key.last)
+                            api.removePasskey(key.id, confirmLast = key.last)
                         }) { r ->
                             if (r.value != null) done(t(R.string.second_factor_activity_cle_retiree))
                             else toast(t(R.string.second_factor_activity_cle_gardee) + ServerApi.sentence(r.error.orEmpty()))
@@ -802,7 +802,7 @@ class SecondFactorActivity : ThemedActivity() {
                     return@setOnClickListener
                 }
                 dialog.dismiss()
-                Pending.send(KEY, call = { api.removeTotp(code, acknowledgeLosingLast = last) }) { r ->
+                Pending.send(KEY, call = { api.removeTotp(code, confirmLast = last) }) { r ->
                     if (r.value != null) done(t(R.string.second_factor_activity_application_authentification_retiree))
                     else toast(t(R.string.second_factor_activity_application_gardee) + ServerApi.sentence(r.error.orEmpty()))
                     // Reloads after success or failure, so the panel matches the server either

@@ -4,8 +4,10 @@
  */
 package systems.belvivio.app.home
 
+import android.content.Intent
 import android.widget.LinearLayout
 import systems.belvivio.app.MainActivity
+import systems.belvivio.app.R
 import systems.belvivio.app.ui.Ui
 
 /** One tab's page: [build] fills [content]; [key] names the tab. */
@@ -15,4 +17,16 @@ abstract class TabPage(val activity: MainActivity, val key: String) {
 
     /** Draws the page into [content]. */
     abstract fun build()
+
+    /** Adds to [parent] a row with a chevron, after a divider unless it is the first. */
+    fun row(parent: LinearLayout, title: CharSequence, detail: CharSequence?, onClick: () -> Unit) {
+        if (parent.childCount > 0) parent.addView(ui.divider())
+        parent.addView(ui.row(title, detail, chevron = true, onClick = onClick))
+    }
+
+    /** Opens [cls] with the extras [build] puts, sliding in from the right. */
+    fun open(cls: Class<*>, build: Intent.() -> Unit = {}) {
+        activity.startActivity(Intent(activity, cls).apply(build))
+        activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
+    }
 }

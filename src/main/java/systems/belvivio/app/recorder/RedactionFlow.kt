@@ -343,6 +343,7 @@ class RedactionFlow(context: Context) {
     carried: Boolean = false,
     fromProposal: Boolean = false,
     documents: Boolean = false,
+    rebase: Boolean = false,
     ): String? = silently<String?>({ it == GoneReaders.OWN_KEY_GONE }) {
         // Each run of the block starts at attempt 0, including the retry after republication; only
         // TitleWrite's retry below raises the attempt.
@@ -350,7 +351,7 @@ class RedactionFlow(context: Context) {
             id, mode, change, ops, shownSha, correctionId, proposal,
             seenTitle, attempt = 0,
             carried = carried, fromProposal = fromProposal,
-            documents = documents,
+            documents = documents, rebase = rebase,
         )
     }
 
@@ -367,6 +368,7 @@ class RedactionFlow(context: Context) {
         carried: Boolean = false,
         fromProposal: Boolean = false,
         documents: Boolean = false,
+        rebase: Boolean = false,
     ): String? {
         // Side results are cleared first, so an early return never leaves values from an earlier
         // correction.
@@ -673,6 +675,7 @@ class RedactionFlow(context: Context) {
                 if (follow2 != null) addProperty("follow", follow2)
                 if (replaced > 0) addProperty("replaced", replaced)
                 if (fromProposal) addProperty("from_proposal", true)
+                if (rebase) addProperty("rebase", true)
             }
         } catch (_: SealedCorrection.ReaderGone) {
             // No reader was left for a box.
@@ -719,7 +722,7 @@ class RedactionFlow(context: Context) {
             // rerun; the rerun refetches and reopens everything with attempt plus one.
             correctOnce(id, mode, change, ops, shownSha, correctionId,
                 proposal, seenTitle, attempt + 1,
-                carried, fromProposal, documents,
+                carried, fromProposal, documents, rebase,
             )
         } else {
             // A 400 after readers were dropped is reported as READER_GONE rather than the server's

@@ -14,7 +14,7 @@ internal suspend fun MainActivity.afterPublishKeys(
 ) {
     // Because && short-circuits, takeKit is only called when created is true.
     if (created && MemberKey.takeKit() && !isFinishing) {
-        RecoveryKitActivity.open(this, forFirstDevice = true)
+        RecoveryKitActivity.open(this, arrival = true)
     }
     // The state captured before publishing is compared with the current one; equal states skip the
     // re-render.

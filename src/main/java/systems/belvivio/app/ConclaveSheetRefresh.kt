@@ -27,12 +27,12 @@ internal suspend fun refreshConclaveSheet(
 ) {
     val authors =
         withContext(Dispatchers.IO) {
-            systems.belvivio.app.admin.freshChecklist(activity)
+            freshChecklist(activity)
         }
     // The check runs after the IO load returns, because the dialog may have been dismissed in the
     // meantime. Comparing with shown by equals skips the redraw when nothing changed.
     if (!dialog.isShowing || authors == shown) return
-    settle(activity.ui, slot) { group ->
+    activity.ui.settle(slot) { group ->
         SetupSection.draw(
             activity.ui,
             group,

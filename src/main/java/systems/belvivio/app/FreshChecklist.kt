@@ -6,5 +6,5 @@ import systems.belvivio.app.home.SetupSection
 /**
  * Refreshes the setup checklist.
  */
-internal fun freshChecklist(activity: MainActivity): SetupChecklist.Checklist =
+internal fun freshChecklist(activity: MainActivity): SetupChecklist.Checklist? =
     SetupSection.refresh(activity.applicationContext)

@@ -9,8 +9,10 @@
  */
 package systems.belvivio.app
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.text.Editable
@@ -24,6 +26,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.annotation.DrawableRes
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
@@ -41,14 +44,37 @@ import java.time.format.FormatStyle
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import systems.belvivio.app.audio.AudioKeyVault
+import systems.belvivio.app.audio.KeyPass
+import systems.belvivio.app.audio.ServedAgent
 import systems.belvivio.app.home.AccountPage
+import systems.belvivio.app.home.DevicesPage
+import systems.belvivio.app.home.Permissions
+import systems.belvivio.app.membres.Assistants
+import systems.belvivio.app.membres.AssistantsActivity
+import systems.belvivio.app.membres.ReadRequests
+import systems.belvivio.app.membres.ReadRequestsSync
+import systems.belvivio.app.pairing.PairingFlow
+import systems.belvivio.app.recorder.CardShareFlow
+import systems.belvivio.app.recorder.IntranetUploader
+import systems.belvivio.app.recorder.RecorderPuller
+import systems.belvivio.app.recorder.RecorderTransferWorker
 import systems.belvivio.app.recordings.ListReading
 import systems.belvivio.app.recordings.ListTimings
 import systems.belvivio.app.recordings.Pages
+import systems.belvivio.app.recordings.ReadState
+import systems.belvivio.app.recordings.SealedTitles
 import systems.belvivio.app.recordings.Search
 import systems.belvivio.app.recordings.StickyDay
+import systems.belvivio.app.reglages.SensitiveThemes
+import systems.belvivio.app.reglages.TagsStore
+import systems.belvivio.app.tunnel.ConclavePins
+import systems.belvivio.app.tunnel.Evidence
+import systems.belvivio.app.tunnel.NetTrace
 import systems.belvivio.app.ui.ElasticRefresh
+import systems.belvivio.app.ui.Notice
 import systems.belvivio.app.ui.PullRefresh
+import systems.belvivio.app.ui.TagPalette
 import systems.belvivio.app.ui.Ui
 
 class MainActivity : ThemedActivity() {
@@ -119,6 +145,54 @@ class MainActivity : ThemedActivity() {
     private var tab = R.id.nav_recordings
     private var account: AccountPage? = null
 
+    /** The pairing dialogs (scan, code, token, unlink); a change reads the list again. */
+    val pairing: PairingFlow = PairingFlow(this) {
+        if (!isFinishing) {
+            reload(null)
+            if (devicesOpen) devices?.render()
+        }
+    }
+
+    /** The devices page, while it is shown over the tabs ([openDevices]). */
+    private var devices: DevicesPage? = null
+    var devicesOpen = false
+        private set
+
+    /** The permissions of the last [askPermission]; the answer redraws the devices page. */
+    private var asked: Array<String> = emptyArray()
+    private val permissionAsk = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+        Permissions.markAsked(this, asked)
+        if (devicesOpen) devices?.render()
+    }
+    private var locationAnswer: ((Boolean) -> Unit)? = null
+    private val locationAsk = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        locationAnswer?.also { locationAnswer = null }?.invoke(granted)
+    }
+
+    /** When the served keys were last caught up (ms); 0 before the first pass. */
+    @Volatile
+    var lastCatchUp = 0L
+
+    /** The approval requests already shown on this visit, so the next one is another. */
+    val approvalsShown: MutableSet<String> = mutableSetOf()
+
+    /** Set while the key uploads are being retried. */
+    var retryingKeys = false
+
+    /** Whether a read request dialog is showing ([askRead]). */
+    var readAskOpen = false
+        private set
+
+    /** The sealed titles this phone has read (hub id to what is known); null until loaded. */
+    var sealedTitles: Map<String, SealedTitles.Known>? = null
+
+    /** The assistant line above the cards ([fillAssistant]). */
+    var assistantArea: LinearLayout? = null
+        private set
+
+    /** The folded search text of the transcripts kept on this phone, by id ([loadTexts]). */
+    private var texts: Map<String, String> = emptyMap()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -145,6 +219,7 @@ class MainActivity : ThemedActivity() {
             setPadding(0, ui.dp(16), 0, ui.dp(16))
             gravity = Gravity.CENTER_HORIZONTAL
         }
+        assistantArea = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }.also(::fillAssistant)
         PullRefresh.attach(refresh, underStatusBar = true) { done -> reload(done) }
         scroll.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { v, _, y, _, _ ->
             // Nearing the end widens the window, and past the rows held reads an older page.
@@ -159,6 +234,7 @@ class MainActivity : ThemedActivity() {
             val all = withContext(Dispatchers.IO) { readCache() }
             reading.keptLoaded(all)
             renderList()
+            loadTextsOnCreate()
         }
         reload(null)
         handle(intent)
@@ -174,13 +250,14 @@ class MainActivity : ThemedActivity() {
     private fun handle(intent: Intent?) {
         intent ?: return
         intent.getStringExtra(EXTRA_OPEN_RECORDING)?.let { openRecording(it) }
+        intent.getStringExtra(EXTRA_PAIRING_LINK)?.let { pairing.offer(it) }
         if (intent.getBooleanExtra(EXTRA_SEARCH_WORD, false)) {
             showTab(R.id.nav_recordings)
             search.requestFocus()
         }
         if (intent.getBooleanExtra(EXTRA_CHECK_UPDATE, false)) checkForUpdate(true)
         // Handled once: a later onNewIntent or recreation does not replay them.
-        listOf(EXTRA_OPEN_RECORDING, EXTRA_SEARCH_WORD, EXTRA_CHECK_UPDATE).forEach(intent::removeExtra)
+        listOf(EXTRA_OPEN_RECORDING, EXTRA_PAIRING_LINK, EXTRA_SEARCH_WORD, EXTRA_CHECK_UPDATE).forEach(intent::removeExtra)
     }
 
     // ---- the list -------------------------------------------------------------------------
@@ -210,6 +287,7 @@ class MainActivity : ThemedActivity() {
             }
             renderList()
             done?.invoke(result.error)
+            refreshAssistantsJob(applicationContext)
         }
     }
 
@@ -265,7 +343,9 @@ class MainActivity : ThemedActivity() {
         }
         if (query.words.isEmpty()) return true
         val text = Search.fold(listOf(r.displayTitle ?: r.title, r.summary.orEmpty(), r.people.joinToString(" ")).joinToString(" "))
-        return query.words.all { it in text } || serverHits?.containsKey(r.id) == true
+        val kept = texts[r.id].orEmpty()
+        return query.words.all { it in text } || serverHits?.containsKey(r.id) == true ||
+            (kept.isNotEmpty() && query.words.all { it in kept })
     }
 
     /** Draws the list again from the rows held, a batch per frame. */
@@ -281,6 +361,7 @@ class MainActivity : ThemedActivity() {
         lastDay = null
         body.removeAllViews()
         body.addView(search)
+        assistantArea?.let { (it.parent as? ViewGroup)?.removeView(it); body.addView(it) }
         body.addView(status)
         status.text = listError ?: when {
             drawn.isNotEmpty() -> ""
@@ -334,7 +415,8 @@ class MainActivity : ThemedActivity() {
         while (materialized < end) {
             val (r, card) = cards[materialized++]
             card.addView(TextView(this).apply {
-                text = r.displayTitle?.takeIf { it.isNotBlank() } ?: r.title.ifBlank { getString(R.string.main_activity_untitled) }
+                text = sealedTitles?.get(r.id)?.title?.takeIf { it.isNotBlank() } ?: r.displayTitle?.takeIf { it.isNotBlank() }
+                    ?: r.title.ifBlank { getString(R.string.main_activity_untitled) }
                 setTextColor(ContextCompat.getColor(context, R.color.text_primary))
                 textSize = 16f
             })
@@ -432,6 +514,7 @@ class MainActivity : ThemedActivity() {
         tab = id
         paintTabs()
         refresh.visibility = if (listTab) View.VISIBLE else View.GONE
+        devicesOpen = false
         for (i in pages.childCount - 1 downTo 0) pages.getChildAt(i).takeIf { it !== refresh }?.let(pages::removeView)
         val page: View? = when {
             listTab -> null
@@ -488,6 +571,7 @@ class MainActivity : ThemedActivity() {
 
     /** Opens the recording [id] (the transcript screen). */
     fun openRecording(id: String) {
+        ReadState.markRead(this, id)
         showTab(R.id.nav_recordings)
         toast(reading.rows.firstOrNull { it.id == id }?.let { it.displayTitle ?: it.title } ?: id)
     }
@@ -506,6 +590,130 @@ class MainActivity : ThemedActivity() {
             .setPositiveButton(R.string.main_activity_retry) { _, _ -> retry() }
             .setNegativeButton(android.R.string.cancel, null)
             .show()
+    }
+
+    // ---- devices, permissions, transfers ------------------------------------------------------
+
+    /** Shows the devices page over the tabs; the back row closes it ([closeDevices]). */
+    fun openDevices() {
+        val page = devices ?: DevicesPage(this).also { devices = it }
+        (page.view.parent as? ViewGroup)?.removeView(page.view)
+        pages.addView(page.view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        devicesOpen = true
+        page.render()
+    }
+
+    /** Back to the tab the devices page was opened from. */
+    fun closeDevices() {
+        devices?.view?.let(pages::removeView)
+        devicesOpen = false
+    }
+
+    /** Asks Android for [kind]; once it no longer asks, opens the app's settings page instead. */
+    fun askPermission(kind: Permissions.Kind) {
+        val perms = Permissions.permissions(kind)
+        if (perms.isEmpty() || Permissions.state(this, kind) == Permissions.State.BLOCKED) {
+            startActivity(Permissions.settingsIntent(this, kind))
+            return
+        }
+        asked = perms
+        permissionAsk.launch(perms)
+    }
+
+    /** Asks for the approximate location; [answer] hears whether it is granted. */
+    fun askLocation(answer: (Boolean) -> Unit) {
+        val perm = Manifest.permission.ACCESS_COARSE_LOCATION
+        if (ContextCompat.checkSelfPermission(this, perm) == PackageManager.PERMISSION_GRANTED) return answer(true)
+        locationAnswer = answer
+        locationAsk.launch(perm)
+    }
+
+    /** Queues a recorder card transfer: [action] as RecorderTransferWorker names it, for [sessionId] or all. */
+    fun transfer(action: String, sessionId: Long?) = RecorderTransferWorker.enqueue(this, action, sessionId)
+
+    /** Stops the running transfer and takes it up again over the card's Wi-Fi. */
+    fun forceWifi() {
+        RecorderPuller.requestStop(getString(R.string.recorder_transfer_worker_travail_annule))
+        RecorderTransferWorker.enqueue(this, RecorderTransferWorker.ACTION_ALL, transport = RecorderPuller.Transport.WIFI, after = true)
+    }
+
+    /** Reads the account and the tag catalogue again, then redraws the devices page. */
+    fun refreshAccount() {
+        lifecycleScope.launch {
+            withContext(Dispatchers.IO) { runCatching { systems.belvivio.app.refreshAccount(applicationContext) } }
+                .onFailure { AppLog.append("Compte : ${it.message}") }
+            if (!isFinishing && devicesOpen) devices?.render()
+        }
+    }
+
+    // ---- keys, approvals, read requests -------------------------------------------------------
+
+    /** One pass over the served keys (KeyPass): the agents served, and the member of this phone. */
+    fun agentKeys(uploader: IntranetUploader, vault: AudioKeyVault): Pair<List<ServedAgent>, String?> =
+        KeyPass(applicationContext).run(uploader, vault).let { it.agents to it.member }
+
+    /** Asks whether [request] may be read, as [prompt] words it; the answer goes out with [pending]'s keys. */
+    fun askRead(pending: ReadRequestsSync.Pending, request: ReadRequests.Request, prompt: ReadRequests.Prompt) {
+        ReadRequests.Shown.add(request.id)
+        readAskOpen = true
+        fun answer(decision: ReadRequests.Decision) {
+            lifecycleScope.launch {
+                val out = withContext(Dispatchers.IO) { answerReadRequest(applicationContext, pending, request, decision) }
+                if (!out.ok) Notice.failed(this@MainActivity, ReadRequests.kept(out.error.orEmpty()))
+            }
+        }
+        ui.dialog(prompt.title, prompt.detail, if (prompt.items.isEmpty()) emptyList() else listOf(null to prompt.items), note = ReadRequests.Texts.LEAD)
+            .setPositiveButton(ReadRequests.Texts.ALLOW) { _, _ -> answer(ReadRequests.Decision.ALLOW) }
+            .setNeutralButton(ReadRequests.Texts.ALWAYS) { _, _ -> answer(ReadRequests.Decision.ALWAYS) }
+            .setNegativeButton(ReadRequests.Texts.DENY) { _, _ -> answer(ReadRequests.Decision.DENY) }
+            .setOnDismissListener { readAskOpen = false }
+            .show()
+    }
+
+    // ---- names, sealed titles, texts ------------------------------------------------------------
+
+    /** A recorder card's shown name, by its serial. */
+    fun cardName(serial: String): String = CardShareFlow.label(this, serial)
+
+    /** A theme's shown name: the catalogue's, never a sealed theme's opaque id. */
+    fun tagLabel(id: String): String = SensitiveThemes.shown(id, TagsStore.cached(this))
+
+    /** A theme's colour slot on this phone. */
+    fun tagSlot(id: String): Int = TagPalette.slot(this, id)
+
+    /** Whether a theme is hidden here: this phone's catalogue does not know it. */
+    fun themeHidden(id: String): Boolean = !SensitiveThemes.known(id, TagsStore.cached(this))
+
+    /** A sealed recording's title or speakers were read (any thread): kept, and the card shows them. */
+    fun sealedLanded(id: String, signature: String, attempt: SealedTitles.Attempt?, known: SealedTitles.Known?) {
+        attempt?.error?.let { AppLog.append("Titre scellé $id ($signature) : $it") }
+        val got = known ?: attempt?.known ?: return
+        runOnUiThread {
+            sealedTitles = (sealedTitles ?: emptyMap()) + (id to got)
+            renderLocal()
+        }
+    }
+
+    /** The sealed opener has nothing left to read: what it found is stored. */
+    fun sealedIdle() {
+        val found = sealedTitles ?: return
+        lifecycleScope.launch(Dispatchers.IO) { runCatching { SealedTitles.store(applicationContext, found) } }
+    }
+
+    /** Reads the search text of the transcripts kept on this phone, for the rows held. */
+    suspend fun loadTexts() {
+        val ids = reading.rows.map { it.id }
+        texts = withContext(Dispatchers.IO) { foldTexts(readTexts(ids, applicationContext)) }
+        if (query.active) renderList()
+    }
+
+    /** Draws the assistant line into [area]: the main assistant and its latest activity. */
+    fun fillAssistant(area: LinearLayout) {
+        area.removeAllViews()
+        val line = Assistants.homeLine(AssistantsActivity.cachedScreen(this), Long.MAX_VALUE) as? Assistants.HomeLine.Main ?: return
+        area.addView(ui.row(Assistants.Texts.TITLE, Assistants.homeText(line)) {
+            startActivity(Intent(this, AssistantsActivity::class.java))
+        })
     }
 
     private fun dayLabel(date: String): String {
@@ -535,6 +743,7 @@ class MainActivity : ThemedActivity() {
 
     companion object {
         private const val EXTRA_OPEN_RECORDING = "systems.belvivio.app.extra.OPEN_RECORDING"
+        private const val EXTRA_PAIRING_LINK = "systems.belvivio.app.extra.PAIRING_LINK"
         private const val EXTRA_SEARCH_WORD = "systems.belvivio.app.extra.SEARCH_WORD"
         private const val EXTRA_CHECK_UPDATE = "systems.belvivio.app.extra.CHECK_UPDATE"
 
@@ -572,6 +781,40 @@ class MainActivity : ThemedActivity() {
                 val tmp = File(file.path + ".tmp")
                 tmp.writeText(gson.toJson(rows))
                 tmp.renameTo(file)
+            }
+        }
+
+        /**
+         * Paints the evidence into [box]: the groups [ev] builds from the TLS [trace], the kept
+         * pin [history] and the server's [report], each fact with its checks under it; then
+         * [error] when there is one, or a waiting line while [loading].
+         */
+        fun evidenceBoxPaint(
+            box: LinearLayout,
+            activity: MainActivity,
+            ev: Evidence,
+            trace: NetTrace?,
+            history: List<ConclavePins.Seen>,
+            date: (Long) -> String,
+            moment: (Long) -> String,
+            day: (String) -> String,
+            at: (String) -> String,
+            report: Evidence.Report?,
+            error: String?,
+            loading: Boolean,
+        ) {
+            val ui = activity.ui
+            box.removeAllViews()
+            for (group in ev.groups(trace, history, report, date, moment, day, at)) {
+                box.addView(ui.heading(group.title))
+                for (fact in group.facts) {
+                    box.addView(ui.row(fact.label, fact.value, clickable = false))
+                    for (c in fact.checks) box.addView(ui.body(listOfNotNull(c.title, c.detail, c.tech).joinToString("\n"), size = 13f, top = 2))
+                }
+            }
+            when {
+                error != null -> box.addView(ui.body(error, dim = false, top = 8))
+                loading -> box.addView(ui.body(activity.getString(R.string.main_activity_en_cours), top = 8))
             }
         }
 

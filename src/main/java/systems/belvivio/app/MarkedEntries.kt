@@ -8,4 +8,4 @@ import systems.belvivio.app.recordings.Entry
 import systems.belvivio.app.vault.Vault
 
 fun MainActivity.markedEntries(list: List<Entry>, marked: Set<String>): List<Entry> =
-    list.map { e -> e.copy(confidential = e.key in marked || Vault.isConfidential(this, e.key, e.projects, e.startedAt)) }
+    list.map { e -> e.copy(locked = e.key in marked || Vault.isConfidential(this, e.key, e.projects, e.startedAt)) }

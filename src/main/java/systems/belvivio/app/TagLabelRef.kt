@@ -10,6 +10,6 @@ class TagLabelRef(
     receiver: Any,
 ) : FunctionReferenceImpl(
     1, receiver, MainActivity::class.java, "tagLabel", "tagLabel(Ljava/lang/String;)Ljava/lang/String;", 0,
-), (String) -> String {
+), (String) -> Any? {
     override fun invoke(p0: String): String = (receiver as MainActivity).tagLabel(p0)
 }

@@ -10,7 +10,7 @@ class TagSlotRef(
     receiver: Any,
 ) : FunctionReferenceImpl(
     1, receiver, MainActivity::class.java, "tagSlot", "tagSlot(Ljava/lang/String;)I", 0,
-), (String) -> Int {
+), (String) -> Any? {
     /**
      * A receiver that is not a MainActivity throws ClassCastException here.
      */

@@ -9,6 +9,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 class TagSlotRefSecond(
     receiver: Any,
 ) : FunctionReferenceImpl(1, receiver, MainActivity::class.java, "tagSlot", "tagSlot(Ljava/lang/String;)I", 0),
-    (String) -> Int {
+    (String) -> Any? {
     override fun invoke(p0: String): Int = (receiver as MainActivity).tagSlot(p0)
 }

@@ -10,6 +10,6 @@ class ThemeHiddenRef(
     receiver: Any,
 ) : FunctionReferenceImpl(
     1, receiver, MainActivity::class.java, "themeHidden", "themeHidden(Ljava/lang/String;)Z", 0,
-), (String) -> Boolean {
+), (String) -> Any? {
     override fun invoke(p0: String): Boolean = (receiver as MainActivity).themeHidden(p0)
 }

@@ -9,4 +9,4 @@ import systems.belvivio.app.recordings.ServerSessions
 internal suspend fun verifySessionsDone(
     context: Context,
     ids: List<Long>,
-): ServerSessions.State = ServerSessions.check(context, ids)
+): ServerSessions.State? = ServerSessions.check(context, ids)

@@ -74,6 +74,9 @@ import systems.belvivio.app.tunnel.NetTrace
 import systems.belvivio.app.ui.ElasticRefresh
 import systems.belvivio.app.ui.Notice
 import systems.belvivio.app.ui.PullRefresh
+import systems.belvivio.app.home.RulesPage
+import systems.belvivio.app.notes.BaseActivity
+import systems.belvivio.app.notes.CoffrePage
 import systems.belvivio.app.ui.TagPalette
 import systems.belvivio.app.ui.Ui
 
@@ -144,6 +147,11 @@ class MainActivity : ThemedActivity() {
     private var listError: String? = null
     private var tab = R.id.nav_recordings
     private var account: AccountPage? = null
+    private var rules: RulesPage? = null
+
+    /** The vault tab's page; its search bar and add button show while it is the tab shown. */
+    private var coffre: CoffrePage? = null
+    private var fab: View? = null
 
     /** The pairing dialogs (scan, code, token, unlink); a change reads the list again. */
     val pairing: PairingFlow = PairingFlow(this) {
@@ -515,14 +523,39 @@ class MainActivity : ThemedActivity() {
         paintTabs()
         refresh.visibility = if (listTab) View.VISIBLE else View.GONE
         devicesOpen = false
+        if (id != R.id.nav_vault) coffre?.hidden()
         for (i in pages.childCount - 1 downTo 0) pages.getChildAt(i).takeIf { it !== refresh }?.let(pages::removeView)
         val page: View? = when {
             listTab -> null
             id == R.id.nav_settings -> (account ?: AccountPage(this).also { account = it }).also { it.render() }.view
+            id == R.id.nav_notes -> BaseActivity.page(this)
+            id == R.id.nav_rules -> ScrollingPage((rules ?: RulesPage(this).also { rules = it }).also { it.content.removeAllViews(); it.build() }.content)
+            id == R.id.nav_vault -> (coffre ?: CoffrePage(this).also { coffre = it }).also { it.render() }.view
             else -> ScrollingPage(tabHeader(currentTabTitle()))
         }
+        (page?.parent as? ViewGroup)?.removeView(page)
         page?.let { pages.addView(it, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)) }
+        updateFab()
         if (relist) renderList()
+    }
+
+    /** The vault page's search bar, above its content while that tab is shown and it offers one. */
+    fun refreshSearch() {
+        val slot = coffre?.takeIf { tab == R.id.nav_vault }?.searchSlot()
+        val bar = slot?.view ?: return
+        val column = (coffre?.view?.getChildAt(0) as? LinearLayout) ?: return
+        if (bar.parent === column) return
+        (bar.parent as? ViewGroup)?.removeView(bar)
+        column.addView(bar, 1.coerceAtMost(column.childCount))
+    }
+
+    /** The add button of the vault tab: shown while that page can add, it adds there. */
+    fun updateFab() {
+        val page = coffre?.takeIf { tab == R.id.nav_vault && it.canAdd() }
+        if (page == null) { fab?.visibility = View.GONE; return }
+        val button = fab ?: ui.primary(getString(R.string.coffre_page_ajouter_coffre_fort_avance)) { coffre?.add() }.also { fab = it }
+        if (button.parent == null) pages.addView(button, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.END).apply { setMargins(0, 0, ui.dp(16), ui.dp(16)) })
+        button.visibility = View.VISIBLE
     }
 
     /** A tab page's scrolling column, for pages that are only their header. */

@@ -22,4 +22,5 @@ fun MainActivity.tagLabelRef(): (String) -> String = ::tagLabel
 /**
  * Référence liée à [MainActivity.tagLabel].
  */
+@JvmName("tagLabelRefOf")
 internal fun tagLabelRef(activity: MainActivity): (String) -> String = activity::tagLabel

@@ -12,6 +12,7 @@ import systems.belvivio.app.DemoData
  */
 fun OkHttpClient.Builder.withTunnel(): OkHttpClient.Builder = withTunnel(this)
 
+@JvmName("withTunnelOf")
 fun withTunnel(builder: OkHttpClient.Builder): OkHttpClient.Builder = builder
     .addInterceptor(DemoData.interceptor)
     .addInterceptor(ClientVersion.interceptor)

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.L
 import systems.belvivio.app.stub.ConclaveServer
+import systems.belvivio.app.vault.AppOpening
 
 /** The assistant's voice entry: unlocked, it opens the Ask screen with the question; locked, it
  *  speaks the reply (here the closest passage, since the model is unavailable). */
@@ -49,6 +50,8 @@ class AskVoiceActivityTest {
         AskSettings.choose(app, true)
         TinyEncoder.install(app)
         AskIndexer.run(app)
+        // With the app's lock on open (on by default, biometrics here), a locked phone asks to unlock.
+        AppOpening.setAskOnOpen(app, false)
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
         ShadowTextToSpeech.addVoice(Voice("local", L.locale(), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
 

@@ -59,6 +59,7 @@ import systems.belvivio.app.recorder.CardShareFlow
 import systems.belvivio.app.recorder.IntranetUploader
 import systems.belvivio.app.recorder.RecorderPuller
 import systems.belvivio.app.recorder.RecorderTransferWorker
+import systems.belvivio.app.recorder.TranscriptActivity
 import systems.belvivio.app.recordings.ListReading
 import systems.belvivio.app.recordings.ListTimings
 import systems.belvivio.app.recordings.Pages
@@ -79,6 +80,7 @@ import systems.belvivio.app.notes.BaseActivity
 import systems.belvivio.app.notes.CoffrePage
 import systems.belvivio.app.ui.TagPalette
 import systems.belvivio.app.ui.Ui
+import systems.belvivio.app.vault.Vault
 
 class MainActivity : ThemedActivity() {
 
@@ -257,7 +259,7 @@ class MainActivity : ThemedActivity() {
     /** Acts on the extras other screens, notifications and links send here. */
     private fun handle(intent: Intent?) {
         intent ?: return
-        intent.getStringExtra(EXTRA_OPEN_RECORDING)?.let { openRecording(it) }
+        intent.getStringExtra(EXTRA_OPEN_RECORDING)?.let { openRecording(it, intent.getStringExtra(EXTRA_OPEN_FOCUS)) }
         intent.getStringExtra(EXTRA_PAIRING_LINK)?.let { pairing.offer(it) }
         if (intent.getBooleanExtra(EXTRA_SEARCH_WORD, false)) {
             showTab(R.id.nav_recordings)
@@ -265,7 +267,7 @@ class MainActivity : ThemedActivity() {
         }
         if (intent.getBooleanExtra(EXTRA_CHECK_UPDATE, false)) checkForUpdate(true)
         // Handled once: a later onNewIntent or recreation does not replay them.
-        listOf(EXTRA_OPEN_RECORDING, EXTRA_PAIRING_LINK, EXTRA_SEARCH_WORD, EXTRA_CHECK_UPDATE).forEach(intent::removeExtra)
+        listOf(EXTRA_OPEN_RECORDING, EXTRA_OPEN_FOCUS, EXTRA_PAIRING_LINK, EXTRA_SEARCH_WORD, EXTRA_CHECK_UPDATE).forEach(intent::removeExtra)
     }
 
     // ---- the list -------------------------------------------------------------------------
@@ -603,10 +605,13 @@ class MainActivity : ThemedActivity() {
     // ---- actions ----------------------------------------------------------------------------
 
     /** Opens the recording [id] (the transcript screen). */
-    fun openRecording(id: String) {
+    fun openRecording(id: String, focus: String? = null) {
         ReadState.markRead(this, id)
-        showTab(R.id.nav_recordings)
-        toast(reading.rows.firstOrNull { it.id == id }?.let { it.displayTitle ?: it.title } ?: id)
+        val r = reading.rows.firstOrNull { it.id == id }
+        val title = sealedTitles?.get(id)?.title?.takeIf { it.isNotBlank() } ?: r?.let { it.displayTitle ?: it.title }
+        val modes = r?.versions.orEmpty().filter { it.status == "done" }.map { it.mode }
+        startActivity(TranscriptActivity.intent(this, id, title, r?.date, modes, Vault.isConfidential(this, id))
+            .putExtra(TranscriptActivity.EXTRA_FOCUS, focus))
     }
 
     /** Checks the server's version; [manual] says so even when nothing is new. */
@@ -776,6 +781,7 @@ class MainActivity : ThemedActivity() {
 
     companion object {
         private const val EXTRA_OPEN_RECORDING = "systems.belvivio.app.extra.OPEN_RECORDING"
+        private const val EXTRA_OPEN_FOCUS = "systems.belvivio.app.extra.OPEN_FOCUS"
         private const val EXTRA_PAIRING_LINK = "systems.belvivio.app.extra.PAIRING_LINK"
         private const val EXTRA_SEARCH_WORD = "systems.belvivio.app.extra.SEARCH_WORD"
         private const val EXTRA_CHECK_UPDATE = "systems.belvivio.app.extra.CHECK_UPDATE"

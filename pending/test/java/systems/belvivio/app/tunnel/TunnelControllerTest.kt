@@ -23,7 +23,7 @@ class TunnelControllerTest {
     fun syncEnrolsStartsTheEngineAndRoutesCallsThroughIt() {
         TunnelController.install(ctx)
         val state = TunnelController.sync(ctx)
-        assertTrue(state.running)
+        assertTrue(state.toString() + " " + TunnelController.tunnelStatus(), state.running)
         assertTrue(state.enrolled)
         assertTrue(TunnelController.knownEnabled(ctx))
         assertTrue(TunnelRoute.socks != null)

@@ -636,7 +636,7 @@ class TranscriptActivity : ThemedActivity() {
                 if (apply) api.call("POST", Correct.applyPath(id), Correct.applyBody(accept)) else api.call("POST", Correct.dismissPath(id), "{}")
             }
             if (raw.error != null) Notice.failed(this@TranscriptActivity, raw.error)
-            else if (apply) { summaryStale = true; discoverModes(); load(if ("corrected" in modes) "corrected" else currentMode, true) }
+            else if (apply) { summaryStale = true; discoverModes(); load(Correct.MODE, true) }
         }
     }
 

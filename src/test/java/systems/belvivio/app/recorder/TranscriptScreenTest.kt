@@ -1,5 +1,6 @@
 package systems.belvivio.app.recorder
 
+import android.content.Intent
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.BackgroundColorSpan
@@ -23,7 +24,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import java.time.Duration
+import systems.belvivio.app.R
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.MainActivity
 import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.KeystoreStandIn
 
@@ -69,7 +74,8 @@ class TranscriptScreenTest {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
+            // Advances the main looper's clock too, so the screen's debounced work (search) runs.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
     }
@@ -105,6 +111,14 @@ class TranscriptScreenTest {
     }
 
     @Test
+    fun theMainScreenOpensARecordingIntoThisScreen() {
+        val home = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)
+            .putExtra("systems.belvivio.app.extra.OPEN_RECORDING", "r1")).setup().get()
+        val opened = generateSequence { shadowOf(home).nextStartedActivity }.first { it.component?.className == TranscriptActivity::class.java.name }
+        assertEquals("r1", opened.getStringExtra(TranscriptActivity.EXTRA_ID))
+    }
+
+    @Test
     fun searchInTheTextHighlightsAndCountsTheMatches() {
         val a = open()
         waitFor("the text") { "The budget for 2027 is approved." in texts(a) }
@@ -116,6 +130,8 @@ class TranscriptScreenTest {
 
     @Test
     fun playSegmentFetchesTheRecordingAudio() {
+        // Robolectric's player knows no decoder: it is told the length of what it is given.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(65_000, 0) }
         val a = open()
         waitFor("the text") { "And the roof too." in texts(a) }
         line(a, "And the roof too.").performClick()
@@ -136,7 +152,7 @@ class TranscriptScreenTest {
         // Split the last line off to a new voice, then merge it back into the second voice.
         line(a, "And the roof too.").performLongClick()
         shadowOf(Looper.getMainLooper()).idle()
-        pick(dialog().listView.adapter.let { ad -> (0 until ad.count).map { ad.getItem(it).toString() } }[4])
+        pick(a.getString(R.string.transcript_activity_autre_voix))
         answer("Carla")
         waitFor("the split") { segments("deep")[2]["speaker"].asString == "Carla" }
         a.merge("Carla", "SPEAKER_01")
@@ -174,7 +190,7 @@ class TranscriptScreenTest {
     fun aiCorrectionAskApplyHistoryRestore() {
         val a = open()
         waitFor("the text") { "And the roof too." in texts(a) }
-        views(a.window.decorView).filterIsInstance<Button>().first { it.text.toString() != "" && it !== views(a.window.decorView).filterIsInstance<Button>().first() }.performClick()
+        views(a.window.decorView).filterIsInstance<Button>().first { it.text.toString() == a.getString(R.string.transcript_activity_actions) }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         pick(systems.belvivio.app.recorder.Correct.ACTION)
         answer("roof -> garage roof")

@@ -202,7 +202,7 @@ class TranscriptScreenTest {
         assertEquals(1, history.size)
         // Restoring the first state puts the correction's version back as it was before.
         a.restore(history.first().id)
-        waitFor("the restore") { server.log.any { it == "POST /api/audio/recordings/r1/history/restore" } }
-        assertEquals(2, CorrectedHistoryLoader(a).load()!!.size)
+        // The server logs a call as it comes in: the restore is done once the history holds it.
+        waitFor("the restore") { server.log.any { it == "POST /api/audio/recordings/r1/history/restore" } && CorrectedHistoryLoader(a).load()?.size == 2 }
     }
 }

@@ -7,12 +7,16 @@
 package systems.belvivio.app.stub
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.netbird.tunnel.NetBird
 import systems.belvivio.app.tunnel.KnownAddresses
 
 object StandIn {
-    /** The space name the app is linked to; it resolves nowhere, the typed address leads here. */
+    /** The space name the app is linked to; stubs/server/hosts points it at this machine. */
     const val HOST = "standin.clients.vendor.example"
 
     fun link(context: Context, server: ConclaveServer = ConclaveServer().start()): ConclaveServer {
@@ -23,5 +27,14 @@ object StandIn {
         KnownAddresses.Store.update(HOST) { it.withManual("127.0.0.1") }
         NetBird.DNS[HOST] = "127.0.0.1"
         return server
+    }
+
+    /** Robolectric's network is not validated, so the app reads the phone as offline: this makes it online. */
+    fun online(context: Context) {
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
     }
 }

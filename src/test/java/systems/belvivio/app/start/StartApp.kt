@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import systems.belvivio.app.AppSettings
-import systems.belvivio.app.L
 import systems.belvivio.app.MainActivity
 import systems.belvivio.app.stub.KeystoreStandIn
 import systems.belvivio.app.stub.ConclaveServer
@@ -36,9 +35,7 @@ class StartApp {
     fun start() {
         KeystoreStandIn.install()
         val server = ConclaveServer().start()
-        val app = RuntimeEnvironment.getApplication()
-        // ConclaveApp.onCreate begins so (ConclaveApp waits in pending/ for its closure).
-        L.init(app)
+        val app = RuntimeEnvironment.getApplication() // ConclaveApp, started as the manifest's application
         // The manual server-address-and-token path: what its Save button stores.
         AppSettings(app).save(server.baseUrl, server.issueToken("Start phone").token)
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)

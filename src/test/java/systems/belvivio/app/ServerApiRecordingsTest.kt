@@ -38,9 +38,13 @@ class ServerApiRecordingsTest {
 
     @Test
     fun reachGivesTheCauseForMaintenanceAndOutdatedApp() {
+        StandIn.online(ctx) // a dead server is then not read as the phone being offline
+        // The wait for the announced window is cut short (the window is timed by the wall clock).
         server.maintenance = 1
-        ServerApi.sleeper = { }
+        ServerApi.sleeper = { throw InterruptedException() }
         assertTrue(api().fetchAccount().error != null)
+        Thread.interrupted()
+        ServerApi.sleeper = { Thread.sleep(it) }
         server.maintenance = null
         assertNull(api().fetchAccount().error)
 

@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import systems.belvivio.app.home.StatusWidget
 import systems.belvivio.app.stub.KeystoreStandIn
+import systems.belvivio.app.stub.StandIn
 import systems.belvivio.app.sync.DeviceState
 import systems.belvivio.app.tunnel.ConnectionStatus
 import systems.belvivio.app.widget.ConclaveStatusWidget
@@ -35,7 +36,8 @@ class StatusWidgetTest {
         assertEquals(app.getString(R.string.conclave_identity_ligne_scellee), text(R.id.state_reach))
         assertEquals("3 recordings waiting on the recorder", text(R.id.state_recorder))
 
-        // A failed call: the widget says the Conclave cannot be reached, and keeps the count.
+        // A failed call while the phone is online: the widget says the Conclave cannot be reached, and keeps the count.
+        StandIn.online(app)
         Reach.observe(IOException("timeout"))
         ConclaveStatusWidget.note(app)
         assertEquals(ConnectionStatus.Light.UNREACHABLE.spoken, text(R.id.state_reach))

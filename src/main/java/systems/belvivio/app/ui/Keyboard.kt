@@ -14,10 +14,10 @@ object Keyboard {
 
     /** Shows an already built dialog or sheet the same way. */
     fun show(shown: Dialog, focus: View? = null) {
-        if (focus != null) {
-            shown.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
-            shown.setOnShowListener { focus.requestFocus() }
-        }
+        // The focus follows show() rather than an OnShowListener, which would replace the caller's
+        // own (the dialogs that check their field before closing set one).
+        focus?.let { shown.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE) }
         shown.show()
+        focus?.requestFocus()
     }
 }

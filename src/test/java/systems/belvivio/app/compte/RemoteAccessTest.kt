@@ -1,0 +1,49 @@
+package systems.belvivio.app.compte
+
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import systems.belvivio.app.AppSettings
+import systems.belvivio.app.L
+import systems.belvivio.app.R
+import systems.belvivio.app.pairing.Screens.find
+import systems.belvivio.app.pairing.Screens.positive
+import systems.belvivio.app.pairing.Screens.tap
+import systems.belvivio.app.pairing.Screens.texts
+import systems.belvivio.app.pairing.Screens.waitFor
+import systems.belvivio.app.stub.ConclaveServer
+import systems.belvivio.app.stub.KeystoreStandIn
+
+/** Remote access: the route and enrolled devices, then a setup key for another device. */
+@RunWith(RobolectricTestRunner::class)
+class RemoteAccessTest {
+    private val server = ConclaveServer().start()
+
+    @After fun tearDown() = server.stop()
+
+    @Test
+    fun showsEnrolledDevicesAndGivesASetupKey() {
+        KeystoreStandIn.install()
+        val app = RuntimeEnvironment.getApplication()
+        L.init(app)
+        AppSettings(app).save(server.baseUrl, server.issueToken().token)
+        server.store.remoteAccess.getAsJsonArray("devices").add(com.google.gson.JsonObject().apply {
+            addProperty("id", "nb-1"); addProperty("name", "Office Mac"); addProperty("os", "macOS")
+        })
+        val a = Robolectric.buildActivity(HorsBureauActivity::class.java, HorsBureauActivity.addOther(app)).setup().get()
+        val screen = a.content
+        waitFor("the devices") { find(screen, "Office Mac") != null }
+        assertTrue(texts(screen).any { "https://management.invalid" in it })
+
+        val before = server.store.remoteAccess.getAsJsonArray("devices").size()
+        tap(screen, L.t(R.string.hors_bureau_activity_obtenir_cle))
+        positive()
+        waitFor("the key") { find(screen, L.t(R.string.hors_bureau_activity_obtenir_autre_cle)) != null }
+        assertEquals(before + 1, server.store.remoteAccess.getAsJsonArray("devices").size())
+    }
+}

@@ -77,8 +77,8 @@ class Bell(private val activity: Activity) {
     private var list: LinearLayout? = null
     private var error: String? = null
 
-    /** The bell's view, to place in a header (taken out of the header it sat in, which a redraw drops). */
-    fun inline(): View = view.also { (it.parent as? android.view.ViewGroup)?.removeView(it); paint() }
+    /** The bell's view, to place in a header. */
+    fun inline(): View = view.also { paint() }
 
     /** Reads the notices again, then draws them. */
     fun refresh() {

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.stub.ConclaveServer
-import systems.belvivio.app.stub.NotesRoutes
+import systems.belvivio.app.stub.KeystoreStandIn
 
 /** Knowledge bases: a base lists its notes, a note opens, is edited and saved (or held in conflict), reverted. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,7 +29,10 @@ class NotesTabTest {
     private val server = ConclaveServer().start()
     private val api get() = NotesApi(AppSettings(app))
 
-    @Before fun setUp() = AppSettings(app).save(server.baseUrl, server.issueToken().token)
+    @Before fun setUp() {
+        KeystoreStandIn.install()
+        AppSettings(app).save(server.baseUrl, server.issueToken().token)
+    }
     @After fun stop() = server.stop()
 
     private fun until(what: String, ok: () -> Boolean) {

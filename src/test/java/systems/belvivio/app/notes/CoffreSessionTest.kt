@@ -17,10 +17,12 @@ import systems.belvivio.app.vault.Vault
 class CoffreSessionTest {
     @Test fun relocksAfterTheBackground() {
         val app = RuntimeEnvironment.getApplication() as Application
-        CoffreSession.install(app)
+        // ConclaveApp installs the session; its count of started screens is process-wide, and
+        // screens of earlier tests in this sandbox were never stopped: start from none, as a process does.
+        CoffreSession::class.java.getDeclaredField("started").apply { isAccessible = true }.setInt(CoffreSession, 0)
+        val screen = Robolectric.buildActivity(Activity::class.java).setup()
         var relocked = false
         CoffreSession.onRelock = { relocked = true }
-        val screen = Robolectric.buildActivity(Activity::class.java).setup()
         Vault.unlock()
         CoffreSession.tabOpen = true
         val opened = File(app.cacheDir, "coffre-open/rapport (brut).pdf").apply { parentFile!!.mkdirs(); writeText("x") }

@@ -78,6 +78,7 @@ class Bell(private val activity: Activity) {
     private var list: LinearLayout? = null
     private var error: String? = null
 
+    /** The bell's view, to place in a header; taken out of the header it was in before. */
     /** The bell's view, to place in a header (taken out of the header it sat in before). */
     fun inline(): View = view.also { (it.parent as? ViewGroup)?.removeView(it); paint() }
 

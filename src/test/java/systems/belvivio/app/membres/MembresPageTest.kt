@@ -1,0 +1,122 @@
+package systems.belvivio.app.membres
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import systems.belvivio.app.AppSettings
+import systems.belvivio.app.L
+import systems.belvivio.app.stub.ConclaveServer
+import systems.belvivio.app.stub.MembersRoutes
+
+/** The members screen: list and billing; invite with QR, invite again, edit, send links, revoke; leave. */
+@RunWith(RobolectricTestRunner::class)
+class MembresPageTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = ConclaveServer().start()
+
+    @Before fun setUp() {
+        L.init(app)
+        AppSettings(app).save(server.baseUrl, server.issueToken().token)
+    }
+
+    @After fun stop() = server.stop()
+
+    private fun settle(done: () -> Boolean) {
+        repeat(300) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(10) }
+    }
+
+    private fun all(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun text(root: View, t: String) = all(root).filterIsInstance<TextView>().firstOrNull { it.text.toString() == t }
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+    private fun member(name: String) = server.store.members.first { it["name"].asString == name }
+
+    private fun open(): MembresActivity {
+        val page = Robolectric.buildActivity(MembresActivity::class.java).setup().get()
+        settle { text(page.window.decorView, "Bruno Keller") != null }
+        return page
+    }
+
+    /** Taps [name]'s row, then the action [label] in its menu. */
+    private fun action(page: MembresActivity, name: String, label: String) {
+        var row: View = text(page.window.decorView, name)!!
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        row.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = dialog().listView
+        val i = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == label }
+        list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong())
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test fun listsMembersWithBilling() {
+        val page = open()
+        val billing = L.t(systems.belvivio.app.R.string.membres_facturation_format, 2, "%.2f".format(2 * MembersRoutes.SEAT_PRICE))
+        settle { text(page.window.decorView, billing) != null }
+        assertNotNull(text(page.window.decorView, billing))
+        assertNotNull(text(page.window.decorView, "Alice Martin"))
+    }
+
+    @Test fun invitesWithQrThenAgain() {
+        val page = open()
+        text(page.window.decorView, "Invite a member")!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val fields = all(dialog().window!!.decorView).filterIsInstance<EditText>()
+        fields[0].setText("Chloé Roy"); fields[1].setText("chloe@conclave.test")
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle { ShadowDialog.getLatestDialog().isShowing && all(dialog().window!!.decorView).any { it is ImageView && it.drawable != null } }
+        assertTrue(all(dialog().window!!.decorView).any { it is ImageView && it.drawable != null })
+        assertEquals("invité", member("Chloé Roy")["status"].asString)
+        dialog().dismiss()
+
+        settle { text(page.window.decorView, "Chloé Roy") != null }
+        action(page, "Chloé Roy", "Invite again")
+        settle { MembersRoutes.state(server).events.size == 2 }
+        assertTrue(MembersRoutes.state(server).events.last()["again"].asBoolean)
+    }
+
+    @Test fun editsSendsLinksAndRevokes() {
+        val page = open()
+        action(page, "Bruno Keller", "Edit")
+        all(dialog().window!!.decorView).filterIsInstance<EditText>()[0].setText("Bruno K.")
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle { text(page.window.decorView, "Bruno K.") != null }
+        assertEquals("Bruno K.", server.store.members[1]["name"].asString)
+
+        action(page, "Bruno K.", "Send download links")
+        settle { server.log.any { it.endsWith("/m2/download-links") } }
+        assertTrue(server.log.any { it == "POST /api/conclave/members/m2/download-links" })
+
+        action(page, "Bruno K.", "Revoke")
+        settle { member("Bruno K.")["status"]?.asString == "révoqué" }
+        assertEquals("révoqué", member("Bruno K.")["status"].asString)
+    }
+
+    @Test fun leavesTheSpace() {
+        val page = open()
+        text(page.window.decorView, "Leave this space")!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle { page.isFinishing }
+        assertTrue(page.isFinishing)
+        assertTrue(server.store.members.none { it["id"].asString == "m1" })
+    }
+}

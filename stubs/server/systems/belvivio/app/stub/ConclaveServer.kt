@@ -31,6 +31,7 @@ object Routes {
         RecorderRoutes::register,
         NoticesRoutes::register,
         MembersRoutes::register, ManagementRoutes::register, LinksRoutes::register,
+        VoicePolicyRoutes::register,
         ReglagesRoutes::register,
         VoixRoutes::register,
     )

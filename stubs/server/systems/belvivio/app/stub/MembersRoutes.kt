@@ -31,7 +31,8 @@ object MembersRoutes {
     fun state(s: ConclaveServer): State = s.store.extra.getOrPut("members") { State() } as State
 
     private fun newId(prefix: String) = prefix + UUID.randomUUID().toString().take(8)
-    private fun code() = UUID.randomUUID().toString().replace("-", "").take(8).uppercase()
+    /** A code in the alphabet the app reads (no I, L, O, 0 or 1). */
+    private fun code() = (1..8).map { "ABCDEFGHJKMNPQRSTUVWXYZ23456789".random() }.joinToString("")
     private fun inDays(days: Long) = Instant.now().plus(days, ChronoUnit.DAYS).truncatedTo(ChronoUnit.SECONDS).toString()
 
     /** The computer side of a pairing link: its login request waits for the phone's answer. */

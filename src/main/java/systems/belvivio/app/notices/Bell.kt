@@ -11,6 +11,7 @@ import android.app.Activity
 import android.text.format.DateUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -77,8 +78,8 @@ class Bell(private val activity: Activity) {
     private var list: LinearLayout? = null
     private var error: String? = null
 
-    /** The bell's view, to place in a header. */
-    fun inline(): View = view.also { paint() }
+    /** The bell's view, to place in a header; a header drawn again takes it from the old one. */
+    fun inline(): View = view.also { (it.parent as? ViewGroup)?.removeView(it); paint() }
 
     /** Reads the notices again, then draws them. */
     fun refresh() {

@@ -1,5 +1,7 @@
 package systems.belvivio.app.membres
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
@@ -22,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.L
+import systems.belvivio.app.home.AccountStore
 import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.MembersRoutes
 
@@ -39,7 +42,8 @@ class MembresPageTest {
     @After fun stop() = server.stop()
 
     private fun settle(done: () -> Boolean) {
-        repeat(300) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(10) }
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(10) }
     }
 
     private fun all(root: View): List<View> =
@@ -118,5 +122,15 @@ class MembresPageTest {
         settle { page.isFinishing }
         assertTrue(page.isFinishing)
         assertTrue(server.store.members.none { it["id"].asString == "m1" })
+    }
+
+    @Test fun adminIsNotifiedOfInvitationEvents() {
+        AccountStore.refresh(app)
+        InvitationNotices.run(app) // the first pass only takes the mark
+        MembresApi(AppSettings(app)).invite("Chloé Roy", "chloe@conclave.test")
+        InvitationNotices.run(app)
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        val title = posted.single().extras.getString(Notification.EXTRA_TITLE)!!
+        assertTrue(title.startsWith("Invitation sent") && title.endsWith("Chloé Roy"))
     }
 }

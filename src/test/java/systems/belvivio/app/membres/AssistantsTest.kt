@@ -1,0 +1,151 @@
+package systems.belvivio.app.membres
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import java.security.SecureRandom
+import java.time.Duration
+import org.bouncycastle.math.ec.rfc7748.X25519
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import systems.belvivio.app.AppSettings
+import systems.belvivio.app.L
+import systems.belvivio.app.audio.AudioKeyVault
+import systems.belvivio.app.audio.TextKeys
+import systems.belvivio.app.stub.ConclaveServer
+import systems.belvivio.app.stub.KeystoreStandIn
+import systems.belvivio.app.stub.MembersRoutes
+import systems.belvivio.audio.AudioEnvelope
+
+/** AI assistants: connect by pairing link and approve with a sealed scope; refuse by deep link; the assistant's sheet. */
+@RunWith(RobolectricTestRunner::class)
+class AssistantsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = ConclaveServer().start()
+    private val state get() = MembersRoutes.state(server)
+
+    @Before fun setUp() {
+        L.init(app)
+        KeystoreStandIn.install()
+        AppSettings(app).save(server.baseUrl, server.issueToken().token)
+        AudioKeyVault(app).create()
+    }
+
+    @After fun stop() = server.stop()
+
+    private fun settle(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); if (done()) return; Thread.sleep(10) }
+    }
+
+    private fun all(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun text(root: View, t: String) = all(root).filterIsInstance<TextView>().lastOrNull { it.text.toString() == t }
+    private fun dialogRoot() = ShadowDialog.getLatestDialog().window!!.decorView
+    private fun alert() = ShadowDialog.getLatestDialog() as AlertDialog
+    private fun tap(root: View, t: String) {
+        var v: View = text(root, t)!!
+        while (!v.hasOnClickListeners() && v.parent is View) v = v.parent as View
+        v.performClick()
+        settle { true }
+    }
+    private fun pick(label: String) {
+        val list = alert().listView
+        val i = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == label }
+        list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong())
+    }
+
+    private fun computerKey(): String {
+        val seed = ByteArray(32).also { X25519.generatePrivateKey(SecureRandom(), it) }
+        return AudioEnvelope.b64u(ByteArray(32).also { X25519.generatePublicKey(seed, 0, it, 0) })
+    }
+
+    @Test fun pairingLinkThenApproveWithSealedScope() {
+        Robolectric.buildActivity(AssistantsActivity::class.java, AssistantsActivity.connectIntent(app)).setup()
+        settle { state.pairings.isNotEmpty() }
+        MembersRoutes.computerOpens(server, state.pairings.single()["id"].asString, "Desk assistant", computerKey())
+        settle { ShadowDialog.getLatestDialog()?.let { it.isShowing && text(dialogRoot(), "Allow") != null } == true }
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle { state.assistants.isNotEmpty() }
+        val a = state.assistants.single()
+        assertEquals("Desk assistant", a["original_name"].asString)
+        assertTrue(state.logins.isEmpty())
+        // The scope travels sealed, and this phone opens it again.
+        assertNotNull(TextKeys(app).scopeOfSealed(a.getAsJsonObject("portee_scellee")))
+    }
+
+    @Test fun deepLinkThenRefuse() {
+        val code = MembersRoutes.computerOpens(server, "pair-x", "Laptop assistant", computerKey())
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("conclave://assistant?c=$code")).setClass(app, AssistantsActivity::class.java)
+        Robolectric.buildActivity(AssistantsActivity::class.java, link).setup()
+        settle { ShadowDialog.getLatestDialog()?.let { it.isShowing && text(dialogRoot(), "Refuse") != null } == true }
+        alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        settle { state.logins.isEmpty() }
+        assertTrue(state.logins.isEmpty())
+        assertTrue(state.assistants.isEmpty())
+    }
+
+    @Test fun sheetJournalRenameAskDurationsDisconnect() {
+        state.assistants += JsonObject().apply {
+            addProperty("id", "cak_1"); addProperty("nom", "Desk assistant"); addProperty("original_name", "Desk assistant")
+            addProperty("public", computerKey()); addProperty("etat", "active")
+            add("reads", JsonArray().apply { add(JsonObject().apply {
+                addProperty("to", "2026-01-02T10:00:00Z"); add("recordings", JsonArray().apply { add("r1"); add("r2") })
+            }) })
+            add("ouvre", JsonObject().apply { addProperty("complete", 2) })
+        }
+        val page = Robolectric.buildActivity(AssistantsActivity::class.java).setup().get()
+        val root = page.window.decorView
+        settle { text(root, "Desk assistant") != null }
+        tap(root, "Desk assistant")
+        // The journal of reads, and the open counts by version.
+        val read = L.t(systems.belvivio.app.R.string.assistant_activity_enregistrements, 2).replaceFirstChar { it.titlecase() }
+        settle { text(dialogRoot(), read) != null }
+        assertNotNull(text(dialogRoot(), read))
+        assertTrue(all(dialogRoot()).filterIsInstance<TextView>().any { it.text.endsWith("2 " + L.t(systems.belvivio.app.R.string.access_keys_complete)) })
+
+        all(dialogRoot()).filterIsInstance<CheckBox>().single().performClick()
+        settle { state.assistants.single()["ask"]?.asBoolean == true }
+        assertTrue(state.assistants.single()["ask"].asBoolean)
+
+        tap(dialogRoot(), "Rename the assistant")
+        all(dialogRoot()).filterIsInstance<EditText>().single().setText("Office helper")
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle { state.assistants.single()["nom"].asString == "Office helper" && text(root, "Office helper") != null }
+        assertEquals("Office helper", state.assistants.single()["nom"].asString)
+
+        tap(root, "Access duration")
+        pick(Assistants.dureeLabel(7))
+        settle { state.reglages["duree_jours"].asInt == 7 }
+        assertEquals(7, state.reglages["duree_jours"].asInt)
+        tap(root, "Longest access for members")
+        pick(Assistants.dureeLabel(30))
+        settle { state.reglages["max_jours"].asInt == 30 }
+        assertEquals(30, state.reglages["max_jours"].asInt)
+
+        tap(root, "Office helper")
+        tap(dialogRoot(), "Disconnect")
+        settle { state.assistants.single()["etat"].asString == "révoquée" }
+        assertEquals("révoquée", state.assistants.single()["etat"].asString)
+    }
+}

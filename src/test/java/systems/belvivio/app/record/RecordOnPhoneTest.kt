@@ -1,0 +1,149 @@
+package systems.belvivio.app.record
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.speech.SpeechRecognizer
+import java.io.File
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import systems.belvivio.app.AppSettings
+import systems.belvivio.app.recorder.AudioImports
+import systems.belvivio.app.recordings.ImportQueue
+import systems.belvivio.app.stub.ConclaveServer
+import systems.belvivio.app.stub.KeystoreStandIn
+
+/**
+ * Recording on the phone through the record screen, the service and the voice commands. The
+ * microphone, the AAC encoder and the on-device recognizer are the host's: Robolectric's shadows
+ * stand in (a tone from the microphone, a pass-through encoder, recognition results fed by hand).
+ */
+@RunWith(RobolectricTestRunner::class)
+class RecordOnPhoneTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val server = ConclaveServer().start()
+
+    @Before
+    fun setUp() {
+        KeystoreStandIn.install()
+        AppSettings(app).save(server.baseUrl, server.issueToken().token)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            var t = 0
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                Thread.sleep(5)
+                for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = (8000 * Math.sin(t++ / 20.0)).toInt().toShort()
+                return sizeInShorts
+            }
+        })
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", ShadowMediaCodec.CodecConfig(16384, 16384) { input, output -> output.put(input) })
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        ShadowAudioRecord.clearSource()
+        ShadowMediaCodec.clearCodecs()
+    }
+
+    /** Lets [ms] pass on the app's clock while the recording thread runs. */
+    private fun idle(ms: Long = 0) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        Thread.sleep(10 + ms / 4)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun until(what: String, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!ok()) { check(System.currentTimeMillis() < end) { "timed out: $what" }; idle() }
+    }
+
+    private var service: ServiceController<RecordService>? = null
+
+    /** Hands the intent the app sent to the running service (created on the first), as the platform would. */
+    private fun deliver() {
+        val sent = shadowOf(app).nextStartedService ?: return
+        val running = service ?: Robolectric.buildService(RecordService::class.java, sent).create().also { service = it }
+        running.withIntent(sent).startCommand(0, 1)
+    }
+
+    private fun recognized(text: String) = Bundle().apply {
+        putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text))
+    }
+
+    @Test
+    fun recordPauseResumeAndSaveQueuesTheFileWithItsLiveText() {
+        val screen = Robolectric.buildActivity(RecordActivity::class.java).setup().get()
+        val button = screen.findViewById<android.view.View>(android.R.id.content).let { root ->
+            fun find(v: android.view.View): RecordButton? = v as? RecordButton
+                ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+            find(root)!!
+        }
+        button.performClick(); deliver()
+        assertEquals(RecordSession.State.RECORDING, RecordService.session.state)
+        until("levels") { idle(100); RecordService.levels.snapshot().any { it > 0f } }
+
+        // The on-device recognizer hears a sentence: it lands in the live transcript.
+        val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        recognizer.triggerOnResults(recognized("bonjour à tous merci d'être venus"))
+        idle()
+        assertTrue(RecordService.live.lines.any { it.text.contains("bonjour à tous") })
+
+        button.performClick(); deliver()
+        assertEquals(RecordSession.State.PAUSED, RecordService.session.state)
+        button.performClick(); deliver()
+        assertEquals(RecordSession.State.RECORDING, RecordService.session.state)
+        idle(RecordSession.MIN_MS + 200)
+
+        RecordService.save(screen); deliver()
+        until("handed over") { AudioImports.items(app).isNotEmpty() && RecordService.session.state == RecordSession.State.IDLE }
+        val queued = AudioImports.items(app).single()
+        assertEquals("phone", queued.source)
+        assertEquals(ImportQueue.State.QUEUED, queued.state)
+        assertTrue(File(queued.path!!).length() > 0)
+        assertTrue(RecordService.dir(app).listFiles().isNullOrEmpty())
+    }
+
+    @Test
+    fun voiceCommandsStartAndStopTheRecording() {
+        Robolectric.buildActivity(VoiceRecordActivity::class.java, Intent(VoiceCommand.ACTION_START)).setup()
+        assertEquals(RecordService::class.java.name, shadowOf(app).peekNextStartedService().component!!.className)
+        deliver()
+        assertTrue(RecordService.session.active)
+        idle(RecordSession.MIN_MS + 200)
+        Robolectric.buildActivity(VoiceRecordActivity::class.java, Intent(VoiceCommand.ACTION_STOP)).setup()
+        deliver()
+        until("saved") { AudioImports.items(app).isNotEmpty() && RecordService.session.state == RecordSession.State.IDLE }
+        assertEquals(1, AudioImports.items(app).size)
+    }
+
+    @Test
+    fun anInterruptedRecordingIsHandedOverAtTheNextStart() {
+        // What a process killed while recording leaves: the file and its note.
+        val cut = File(RecordService.dir(app), RecordSession.fileName(1_700_000_000_000)).apply { writeBytes(ByteArray(4096) { 1 }) }
+        cut.setLastModified(1_700_000_000_000 + 60_000)
+        app.getSharedPreferences("record_service", 0).edit()
+            .putString("file", cut.absolutePath).putLong("started", 1_700_000_000_000).commit()
+        Robolectric.buildActivity(RecordActivity::class.java).setup()
+        assertFalse(cut.exists())
+        assertEquals(60_000L, AudioImports.items(app).single().durationMs)
+        assertFalse(RecordService.recover(app))
+    }
+}

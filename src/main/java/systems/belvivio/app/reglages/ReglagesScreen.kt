@@ -88,8 +88,7 @@ abstract class ReglagesScreen : ThemedActivity() {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
             addView(ui.back(back) { finish() }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-            // The bell is one view per screen: taken off the row of the previous drawing first.
-            addView(bell("reglages").also { (it.parent as? ViewGroup)?.removeView(it) })
+            addView(bell("reglages"))
         })
         if (parent.isNotBlank()) content.addView(ui.eyebrow(parent).apply { setPadding(0, ui.dp(Space.M), 0, 0) })
         content.addView(ui.hero(title))

@@ -33,6 +33,7 @@ object Routes {
         MembersRoutes::register, ManagementRoutes::register, LinksRoutes::register,
         ReglagesRoutes::register,
         VoixRoutes::register,
+        DevicePushRoutes::register,
     )
 }
 

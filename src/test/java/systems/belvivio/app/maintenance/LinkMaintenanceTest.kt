@@ -1,0 +1,56 @@
+package systems.belvivio.app.maintenance
+
+import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import systems.belvivio.app.AppLog
+import systems.belvivio.app.AppSettings
+import systems.belvivio.app.DirectMode
+import systems.belvivio.app.audio.AudioKeyVault
+import systems.belvivio.app.home.AccountStore
+import systems.belvivio.app.stub.ConclaveServer
+import systems.belvivio.app.stub.KeystoreStandIn
+
+/** The hourly link maintenance sweeps every linked space: member key, key pass, text keys, push. */
+@RunWith(RobolectricTestRunner::class)
+class LinkMaintenanceTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = ConclaveServer().start()
+
+    @Before fun setUp() {
+        KeystoreStandIn.install()
+        AppSettings(app).save(server.baseUrl, server.issueToken().token)
+        AudioKeyVault(app).create()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+    }
+
+    @After fun stop() = server.stop()
+
+    @Test fun hourlySweepPublishesTheMemberKeyAndRunsTheKeyPass() {
+        AccountStore.refresh(app) // the space is remembered as linked
+        val host = DirectMode.hostOf(server.baseUrl)
+        LinkMaintenance.schedule(app)
+        val sweep = WorkManager.getInstance(app).getWorkInfosForUniqueWork(LinkMaintenance.WORK).get().single()
+        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
+        driver.setAllConstraintsMet(sweep.id)
+        driver.setPeriodDelayMet(sweep.id)
+        val end = System.currentTimeMillis() + 15_000
+        while (LinkMaintenance.lastRun(app, host) == 0L) {
+            check(System.currentTimeMillis() < end) { "no sweep: " + AppLog.snapshot() }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        val line = AppLog.snapshot().last { "Link maintenance:" in it }
+        assertTrue(line, "$host member key Held" in line && "keys ok" in line)
+    }
+}

@@ -1,0 +1,74 @@
+package systems.belvivio.app.push
+
+import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.firebase.messaging.RemoteMessage
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import systems.belvivio.app.AppSettings
+import systems.belvivio.app.stub.ConclaveServer
+import systems.belvivio.app.stub.DevicePushRoutes
+import systems.belvivio.app.stub.KeystoreStandIn
+
+/** Push: Firebase (initialised by the app at start) hands the service a new token and a sync message. */
+@RunWith(RobolectricTestRunner::class)
+class ConclavePushTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = ConclaveServer().start()
+    private val device = server.issueToken()
+
+    @Before fun setUp() {
+        KeystoreStandIn.install()
+        AppSettings(app).save(server.baseUrl, device.token)
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+    }
+
+    @After fun stop() = server.stop()
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test fun newTokenGoesSealedForTheRelayAndASyncMessagePollsNow() {
+        val service = Robolectric.buildService(ConclaveMessagingService::class.java).create().get()
+        service.onNewToken("fcm-token-1")
+        // Sent once, and remembered as sent: push is active and the poll beat can slow down.
+        waitFor("the token") { ConclavePush.active(app) }
+        val registration = DevicePushRoutes.registrations(server).getValue(device.id)
+        // The stand-in is a direct address: the token leaves only sealed for the relay.
+        assertNull(registration["token"])
+        val envelope = registration["sealed"].asJsonObject["envelope"].asJsonObject
+        assertEquals(PushRules.SIGNAL_REF, envelope["ref"].asString)
+        assertEquals(setOf("relais"), envelope["recipients"].asJsonArray.map { it.asJsonObject["name"].asString }.toSet())
+        assertFalse("fcm-token-1" in registration.toString())
+
+        val poll = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("conclave-poll-now").get() }
+        service.onMessageReceived(RemoteMessage.Builder("conclave@fcm").addData("t", "other").build())
+        assertTrue(poll().isEmpty())
+        service.onMessageReceived(RemoteMessage.Builder("conclave@fcm").addData("t", "sync").build())
+        // The read requests are fetched at once, and the poll runs as its own work.
+        assertTrue(server.log.any { it.startsWith("GET /api/conclave/members/me/access/requests") })
+        waitFor("the poll") { poll().single().state.isFinished }
+        assertEquals(WorkInfo.State.SUCCEEDED, poll().single().state)
+        assertTrue(server.log.any { it.startsWith("GET /api/audio/recordings?") })
+    }
+}

@@ -1,0 +1,77 @@
+package systems.belvivio.app.sync
+
+import android.app.NotificationManager
+import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.gson.JsonParser
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import systems.belvivio.app.AppSettings
+import systems.belvivio.app.R
+import systems.belvivio.app.recorder.TranscriptActivity
+import systems.belvivio.app.settings.SyncSettings
+import systems.belvivio.app.stub.ConclaveServer
+import systems.belvivio.app.stub.KeystoreStandIn
+
+/** The notices a sync pass raises beside the recordings: transcribing in progress, power events. */
+@RunWith(RobolectricTestRunner::class)
+class SyncNoticesTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = ConclaveServer().start()
+    private val notices get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+    @Before fun setUp() {
+        KeystoreStandIn.install()
+        AppSettings(app).save(server.baseUrl, server.issueToken().token)
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+    }
+
+    @After fun stop() = server.stop()
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun recording(status: String) {
+        server.store.recordings["r7"] = JsonParser.parseString("""{"id":"r7","display_title":"Site visit","start_at":"2026-12-16T10:00:00Z",
+            "status":"$status","mine":true,"transcripts":{"fast":{"status":"$status"}}}""").asJsonObject
+    }
+
+    @Test fun transcribingNoticeFollowsTheRecordingUntilItsTranscriptIsReady() {
+        recording("processing")
+        ConclaveSync.pollNow(app)
+        waitFor("the transcribing notice") { notices.getNotification(TranscribingNotice.NOTIFICATION_ID) != null }
+        val tap = shadowOf(notices.getNotification(TranscribingNotice.NOTIFICATION_ID).contentIntent).savedIntent
+        assertEquals(TranscriptActivity::class.java.name, tap.component!!.className)
+        waitFor("the end of the pass") { WorkManager.getInstance(app).getWorkInfosForUniqueWork("conclave-poll-now").get().all { it.state.isFinished } }
+
+        recording("done")
+        ConclaveSync.pollNow(app)
+        waitFor("the ready notice") { notices.allNotifications.any { it.extras.getString("android.title") == "Site visit" } }
+        waitFor("the transcribing notice to go") { notices.getNotification(TranscribingNotice.NOTIFICATION_ID) == null }
+    }
+
+    @Test fun aPowerCutOnTheConclaveIsAnnouncedToItsAdmin() {
+        val at = System.currentTimeMillis() / 1000 - 60
+        server.store.account.add("power", JsonParser.parseString(
+            """{"ups":{"on_battery":true,"percent":80},"events":[{"id":$at,"kind":"coupure","percent":80}]}""").asJsonObject)
+        ConclaveSync.runNow(app)
+        waitFor("the power notice") { notices.allNotifications.any { it.channelId == SyncSettings.CHANNEL_POWER } }
+        val notice = notices.allNotifications.single { it.channelId == SyncSettings.CHANNEL_POWER }
+        assertEquals(app.getString(R.string.power_notices_coupure_courant), notice.extras.getString("android.title"))
+    }
+}

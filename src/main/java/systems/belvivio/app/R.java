@@ -4941,7 +4941,6 @@ public final class R {
         public static int seal_verification_cle = 2131971606;
         public static int seal_verification_cours = 2131971607;
         public static int tag_palette_soutenu = 2131971608;
-        public static int notify_email_alerts = 2131977728;
         public static int manual_token_device_token = 0x7f136400;
     }
 

@@ -34,6 +34,7 @@ object Routes {
         VoicePolicyRoutes::register,
         ReglagesRoutes::register,
         VoixRoutes::register,
+        DevicePushRoutes::register,
     )
 }
 

@@ -45,7 +45,8 @@ class LinkMaintenanceTest {
         driver.setAllConstraintsMet(sweep.id)
         driver.setPeriodDelayMet(sweep.id)
         val end = System.currentTimeMillis() + 15_000
-        while (LinkMaintenance.lastRun(app, host) == 0L) {
+        // The sweep records lastRun before the worker logs its reports: wait for both.
+        while (LinkMaintenance.lastRun(app, host) == 0L || AppLog.snapshot().none { "Link maintenance:" in it }) {
             check(System.currentTimeMillis() < end) { "no sweep: " + AppLog.snapshot() }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)

@@ -18,6 +18,7 @@ import systems.belvivio.app.pairing.Screens.texts
 import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.KeystoreStandIn
+import systems.belvivio.app.stub.StandIn
 
 /** Remote access: the route and enrolled devices, then a setup key for another device. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,6 +32,7 @@ class RemoteAccessTest {
         KeystoreStandIn.install()
         val app = RuntimeEnvironment.getApplication()
         L.init(app)
+        StandIn.online(app)
         AppSettings(app).save(server.baseUrl, server.issueToken().token)
         server.store.remoteAccess.getAsJsonArray("devices").add(com.google.gson.JsonObject().apply {
             addProperty("id", "nb-1"); addProperty("name", "Office Mac"); addProperty("os", "macOS")

@@ -33,6 +33,9 @@ object Routes {
         MembersRoutes::register, ManagementRoutes::register, LinksRoutes::register,
         ReglagesRoutes::register,
         VoixRoutes::register,
+        AccessRoutes::register,
+        AccountRoutes::register, SecurityRoutes::register, RelayRoutes::register,
+        PushRoutes::register,
     )
 }
 

@@ -7,6 +7,7 @@ package systems.belvivio.app.stub
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import java.security.MessageDigest
 import java.time.Instant
 import java.util.UUID
 
@@ -37,7 +38,13 @@ object CoreRoutes {
         }
         s.route("DELETE", "/api/conclave/devices/{id}") { c -> if (store.devices.remove(c.param("id")) != null) Reply.ok() else Reply.notFound() }
 
-        s.route("GET", "/api/audio/recordings") { c -> Reply.json(page(store, c.query)) }
+        // The list carries an ETag (a hash of the page); a poll that sends it back unchanged gets 304.
+        s.route("GET", "/api/audio/recordings") { c ->
+            val body = page(store, c.query).toString().toByteArray()
+            val tag = "\"" + MessageDigest.getInstance("SHA-256").digest(body).take(16).joinToString("") { "%02x".format(it) } + "\""
+            if (c.header("If-None-Match") == tag) Reply(304, ByteArray(0), headers = mapOf("ETag" to tag))
+            else Reply(200, body, headers = mapOf("ETag" to tag))
+        }
         s.route("GET", "/api/audio/recordings/{id}") { c -> store.recordings[c.param("id")]?.let { Reply.json(it) } ?: Reply.notFound() }
         s.route("DELETE", "/api/audio/recordings/{id}") { c -> if (store.recordings.remove(c.param("id")) != null) Reply.ok() else Reply.notFound() }
         s.route("GET", "/api/audio/recordings/{id}$TRANSCRIPT") { c ->

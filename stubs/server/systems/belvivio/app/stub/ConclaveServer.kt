@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
@@ -34,7 +35,7 @@ object Routes {
         ReglagesRoutes::register,
         VoixRoutes::register,
         AccessRoutes::register,
-        AccountRoutes::register, SecurityRoutes::register, RelayRoutes::register,
+        AccountRoutes::register, SecurityRoutes::register, RelayRoutes::register, AdminRoutes::register,
         PushRoutes::register,
     )
 }
@@ -81,7 +82,7 @@ data class Device(val id: String, val token: String, var name: String, val platf
                   val createdAt: String, var nickname: String? = null, var lastSeenAt: String? = null)
 
 class ConclaveServer(seed: File? = defaultSeed()) {
-    private class Route(val method: String, val pattern: Regex, val names: List<String>, val open: Boolean, val handler: (Call) -> Reply)
+    private class Route(val method: String, val template: String, val pattern: Regex, val names: List<String>, val open: Boolean, val handler: (Call) -> Reply)
 
     private val routes = CopyOnWriteArrayList<Route>()
     private var http: HttpServer? = null
@@ -93,6 +94,8 @@ class ConclaveServer(seed: File? = defaultSeed()) {
     @Volatile var minimumVersion: Int? = null
     /** Every request seen, "METHOD /path?query", for tests. */
     val log = CopyOnWriteArrayList<String>()
+    /** Every authenticated call: device id, "METHOD /route", when (the admin page's call counts). */
+    val hits = CopyOnWriteArrayList<Triple<String, String, Instant>>()
 
     init { Routes.modules.forEach { it(this) } }
 
@@ -100,7 +103,7 @@ class ConclaveServer(seed: File? = defaultSeed()) {
     fun route(method: String, path: String, open: Boolean = false, handler: (Call) -> Reply) {
         val names = Regex("\\{(\\w+)}").findAll(path).map { it.groupValues[1] }.toList()
         val pattern = Regex(path.split(Regex("\\{\\w+}")).joinToString("([^/]+)") { Regex.escape(it) })
-        routes += Route(method, pattern, names, open, handler)
+        routes += Route(method, path, pattern, names, open, handler)
     }
 
     val port: Int get() = http!!.address.port
@@ -166,6 +169,7 @@ class ConclaveServer(seed: File? = defaultSeed()) {
         val device = headers["authorization"]?.removePrefix("Bearer ")?.trim()?.let { t -> store.devices.values.firstOrNull { it.token == t } }
         if (!route.open && device == null) return Reply.error(401, "Unauthorized")
         device?.lastSeenAt = Store.now()
+        device?.let { hits += Triple(it.id, "$method ${route.template}", Instant.now()) }
         val params = route.names.zip(match.groupValues.drop(1).map { URLDecoder.decode(it, "UTF-8") }).toMap()
         return route.handler(Call(method, path, query, params, headers, body, device))
     }

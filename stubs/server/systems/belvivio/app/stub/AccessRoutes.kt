@@ -4,9 +4,9 @@
  * assistants' read requests and write requests and their answers, the MCP entry and its tokens,
  * the members' public keys (mine published, all listed), the filtering policies, the text-job box,
  * the preview of a recording's version, and each recording's sharing (one, all, change).
- * Access keys are the assistants of MembersRoutes; a recording's sharing lives in its row
- * ("sharing", as AudioKeyRoutes reads it). An assistant asking to read or write is played by
- * [assistantReads] and [assistantWrites].
+ * Access keys are the assistants of MembersRoutes; a recording's grants are kept here and summed
+ * up in its row ("sharing", as the list and AudioKeyRoutes read it); marking it confidential ends
+ * them. An assistant asking to read or write is played by [assistantReads] and [assistantWrites].
  */
 package systems.belvivio.app.stub
 
@@ -18,6 +18,7 @@ import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 object AccessRoutes {
@@ -32,6 +33,8 @@ object AccessRoutes {
         val textJobs = CopyOnWriteArrayList<JsonObject>()
         /** Prepared read versions: request id → recording → the body the phone sent. */
         val versions = HashMap<String, MutableMap<String, JsonObject>>()
+        /** Each recording's grants (see [grants]). */
+        val shares = ConcurrentHashMap<String, JsonObject>()
         /** Writes applied to a space: space → part → text. */
         val applied = HashMap<String, MutableMap<String, String>>()
     }
@@ -353,22 +356,43 @@ object AccessRoutes {
         s.route("PUT", "$pol/{id}") { c -> save(c, state(s).policies.firstOrNull { it.str("id") == c.param("id") } ?: return@route Reply.notFound()) }
     }
 
+    /**
+     * A recording's grants: {conclave_version, conclave_at, members: [cards], auto, cles, text}. The
+     * row keeps the summary the list reads ("sharing": conclave, member ids, versions to refresh).
+     */
+    private fun grants(s: ConclaveServer, id: String): JsonObject = state(s).shares.getOrPut(id) { JsonObject().apply { add("members", JsonArray()) } }
+
+    private fun summarise(s: ConclaveServer, id: String, row: JsonObject) {
+        val g = grants(s, id)
+        val cards = g.getAsJsonArray("members").map { it.asJsonObject }
+        // A sealed recording's shared versions other than the complete one are made from its text:
+        // until the phone hands it over, they wait for a refresh.
+        val refresh = if (id !in AudioKeyRoutes.sealed(s.store) || g.has("text")) emptyList()
+            else (cards.map { it.str("version") } + g.str("conclave_version")).filterNotNull().filter { it != "complete" }.distinct()
+        row.add("sharing", JsonObject().apply {
+            addProperty("conclave", g.has("conclave_at"))
+            add("members", JsonArray().apply { cards.forEach { add(it.str("id")) } })
+            add("refresh", JsonArray().apply { refresh.forEach { add(it) } })
+        })
+    }
+
     /** A recording's sharing as the app reads it, for the asking device's member. */
     private fun sharing(s: ConclaveServer, id: String, row: JsonObject): JsonObject {
-        val sh = row.getAsJsonObject("sharing") ?: JsonObject()
+        if (row["confidential"]?.asBoolean == true) state(s).shares.remove(id)
+        val g = grants(s, id)
         val me = me(s)
         val owner = row.getAsJsonObject("owner")?.str("id") ?: me?.str("id")
-        val members = sh.getAsJsonArray("members") ?: JsonArray()
+        val members = g.getAsJsonArray("members")
         val shared = members.mapNotNull { it.asJsonObject.str("id") }.toSet()
         return JsonObject().apply {
             addProperty("recording_id", id)
             s.store.members.firstOrNull { it.str("id") == owner }?.let { o -> add("owner", JsonObject().apply { add("id", o["id"]); add("name", o["name"]) }) }
             addProperty("mine", row["mine"]?.asBoolean ?: (owner == me?.str("id")))
             addProperty("can_share", row["confidential"]?.asBoolean != true)
-            addProperty("conclave", sh["conclave"]?.asBoolean == true)
-            sh["conclave_version"]?.let { add("conclave_version", it) }
+            addProperty("conclave", g.has("conclave_at"))
+            g["conclave_version"]?.let { add("conclave_version", it) }
             add("members", members)
-            // Suggestions: the recording's speakers who are members, then the other members.
+            // Suggestions: the members not yet shared with, those who spoke in it said so.
             val speakers = strings(row["speakers"])
             add("suggestions", Store.array(s.store.members.filter { it.str("id") != me?.str("id") && it.str("id") !in shared && it.str("status") != "révoqué" }
                 .map { m -> JsonObject().apply { add("id", m["id"]); add("name", m["name"]); addProperty("reason", if (m.str("name") in speakers) "a parlé" else "membre") } }))
@@ -382,17 +406,17 @@ object AccessRoutes {
     private fun registerSharing(s: ConclaveServer) {
         s.route("GET", "/api/conclave/shares") {
             val rows = s.store.sortedRecordings().filter { r ->
-                val sh = r.getAsJsonObject("sharing")
-                sh != null && (sh["conclave"]?.asBoolean == true || (sh.getAsJsonArray("members")?.size() ?: 0) > 0)
+                val g = state(s).shares[r.str("id")]?.takeIf { r["confidential"]?.asBoolean != true }
+                g != null && (g.has("conclave_at") || g.getAsJsonArray("members").size() > 0)
             }
             Reply.json(JsonObject().apply {
                 add("shares", Store.array(rows.map { r ->
-                    val sh = r.getAsJsonObject("sharing")
+                    val g = grants(s, r.str("id")!!)
                     JsonObject().apply {
                         add("recording_id", r["id"]); add("title", r["title"]); addProperty("sealed", r.str("id") in AudioKeyRoutes.sealed(s.store))
-                        addProperty("conclave", sh["conclave"]?.asBoolean == true)
-                        sh["conclave_version"]?.let { add("conclave_version", it) }; sh["conclave_at"]?.let { add("conclave_at", it) }
-                        add("members", sh["members"] ?: JsonArray())
+                        addProperty("conclave", g.has("conclave_at"))
+                        g["conclave_version"]?.let { add("conclave_version", it) }; g["conclave_at"]?.let { add("conclave_at", it) }
+                        add("members", g["members"])
                     }
                 }))
             })
@@ -407,15 +431,15 @@ object AccessRoutes {
             val row = s.store.recordings[id] ?: return@route Reply.notFound()
             if (row["confidential"]?.asBoolean == true) return@route Reply.error(403, "This recording is confidential")
             val b = c.json()
-            val sh = row.getAsJsonObject("sharing") ?: JsonObject().also { row.add("sharing", it) }
-            val members = sh.getAsJsonArray("members") ?: JsonArray().also { sh.add("members", it) }
+            val g = grants(s, id)
+            val members = g.getAsJsonArray("members")
             // conclave: false withdraws the whole circle's share; true or a grant card opens it.
             b["conclave"]?.let { conclave ->
                 if (conclave.isJsonPrimitive && !conclave.asBoolean) {
-                    sh.addProperty("conclave", false); sh.remove("conclave_version"); sh.remove("conclave_at")
+                    g.remove("conclave_version"); g.remove("conclave_at")
                 } else {
-                    sh.addProperty("conclave", true); sh.addProperty("conclave_at", Store.now())
-                    sh.addProperty("conclave_version", conclave.takeIf { it.isJsonObject }?.asJsonObject?.str("version") ?: "complete")
+                    g.addProperty("conclave_at", Store.now())
+                    g.addProperty("conclave_version", conclave.takeIf { it.isJsonObject }?.asJsonObject?.str("version") ?: "complete")
                 }
             }
             // add: grant cards {id, version, edit…} or bare member ids (automatic sharing).
@@ -432,12 +456,22 @@ object AccessRoutes {
                 })
             }
             strings(b["remove"]).forEach { mid -> (members.size() - 1 downTo 0).filter { members[it].asJsonObject.str("id") == mid }.forEach { members.remove(it) } }
-            b.str("auto")?.let { sh.addProperty("auto", it) }
+            b.str("auto")?.let { g.addProperty("auto", it) }
             b.getAsJsonObject("cles")?.let { cles ->
-                val kept = sh.getAsJsonObject("cles") ?: JsonObject().also { sh.add("cles", it) }
+                val kept = g.getAsJsonObject("cles") ?: JsonObject().also { g.add("cles", it) }
                 cles.entrySet().forEach { (k, v) -> kept.add(k, v) }
             }
+            summarise(s, id, row)
             Reply.json(sharing(s, id, row))
+        }
+        // A sealed recording's text handed over again: its shared versions are made anew from it.
+        s.route("POST", "/api/conclave/recordings/{id}/version/refresh") { c ->
+            val id = c.param("id")
+            val row = s.store.recordings[id] ?: return@route Reply.notFound()
+            val text = c.json()["text"]?.takeIf { it.isJsonObject } ?: return@route needsText()
+            grants(s, id).add("text", text)
+            summarise(s, id, row)
+            Reply.json(JsonObject().apply { addProperty("recording_id", id); add("refresh", row.getAsJsonObject("sharing")["refresh"]) })
         }
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Endpoints of the Conclave stand-in that the server clients, pairing and tunnel use (part 3):
- * device claim, account, linked devices, recordings list/detail/transcript/search/tags, tag list,
- * TLS pins and the evidence dossier. Each does the real work on the Store.
+ * device claim, account, linked devices, recordings list/detail/transcript/search/tags, the
+ * recorder sessions the server holds, tag list, TLS pins and the evidence dossier. Each does the
+ * real work on the Store.
  */
 package systems.belvivio.app.stub
 
@@ -10,6 +11,7 @@ import com.google.gson.JsonObject
 import java.security.MessageDigest
 import java.time.Instant
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 object CoreRoutes {
     /** Transcript route suffix: the app's R.string.server_api_transcript_mode followed by the mode. */
@@ -46,7 +48,25 @@ object CoreRoutes {
             else Reply(200, body, headers = mapOf("ETag" to tag))
         }
         s.route("GET", "/api/audio/recordings/{id}") { c -> store.recordings[c.param("id")]?.let { Reply.json(it) } ?: Reply.notFound() }
-        s.route("DELETE", "/api/audio/recordings/{id}") { c -> if (store.recordings.remove(c.param("id")) != null) Reply.ok() else Reply.notFound() }
+        s.route("DELETE", "/api/audio/recordings/{id}") { c ->
+            val row = store.recordings.remove(c.param("id")) ?: return@route Reply.notFound()
+            sessionOf(row)?.let { deletedSessions(store) += it }
+            Reply.ok()
+        }
+        // The phone's recorder sessions the server holds (recording id), deleted, or never received.
+        s.route("POST", "/api/audio/sessions") { c ->
+            val asked = c.json().getAsJsonArray("session_ids")?.mapNotNull { runCatching { it.asLong }.getOrNull() }?.take(1000)
+                ?: return@route Reply.error(400, "session_ids missing")
+            val rows = store.recordings.values.mapNotNull { r -> sessionOf(r)?.let { it to r } }.toMap()
+            Reply.json(JsonObject().apply {
+                add("known", JsonObject().apply { asked.forEach { n -> rows[n]?.let { addProperty(n.toString(), it["id"].asString) } } })
+                add("deleted", JsonArray().apply { asked.filter { it !in rows && it in deletedSessions(store) }.forEach { add(it) } })
+                add("unknown", JsonArray().apply { asked.filter { it !in rows && it !in deletedSessions(store) }.forEach { add(it) } })
+                add("titles", JsonObject().apply {
+                    asked.forEach { n -> rows[n]?.let { r -> (r["display_title"] ?: r["title"])?.takeIf { it.isJsonPrimitive }?.let { add(n.toString(), it) } } }
+                })
+            })
+        }
         s.route("GET", "/api/audio/recordings/{id}$TRANSCRIPT") { c ->
             val modes = store.transcripts[c.param("id")] ?: return@route Reply.notFound()
             val t = modes[c.query["mode"]] ?: modes.values.first()
@@ -84,6 +104,13 @@ object CoreRoutes {
             })
         }
     }
+
+    /** The recorder session a row came from (source_meta.session_id). */
+    private fun sessionOf(row: JsonObject): Long? =
+        row.getAsJsonObject("source_meta")?.get("session_id")?.takeIf { it.isJsonPrimitive }?.asString?.toLongOrNull()
+
+    @Suppress("UNCHECKED_CAST")
+    private fun deletedSessions(store: Store) = store.extra.getOrPut("sessions.deleted") { ConcurrentHashMap.newKeySet<Long>() } as MutableSet<Long>
 
     private fun claim(s: ConclaveServer, c: Call, code: String?): Reply {
         if (code.isNullOrBlank()) return Reply.error(400, "Missing code")

@@ -51,6 +51,7 @@ object CoreRoutes {
         s.route("DELETE", "/api/audio/recordings/{id}") { c ->
             val row = store.recordings.remove(c.param("id")) ?: return@route Reply.notFound()
             sessionOf(row)?.let { deletedSessions(store) += it }
+            TrashRoutes.keep(store, row)
             Reply.ok()
         }
         // The phone's recorder sessions the server holds (recording id), deleted, or never received.

@@ -32,7 +32,7 @@ object Routes {
         RecorderRoutes::register,
         NoticesRoutes::register,
         MembersRoutes::register, ManagementRoutes::register, LinksRoutes::register,
-        ReglagesRoutes::register,
+        ReglagesRoutes::register, SpacesRoutes::register,
         VoixRoutes::register,
         AccessRoutes::register,
         AccountRoutes::register, SecurityRoutes::register, RelayRoutes::register, AdminRoutes::register,

@@ -88,6 +88,16 @@ object CoreRoutes {
             row.addProperty("display_title", c.json()["display_title"]?.asString)
             Reply.json(JsonObject().apply { add("recording", row) })
         }
+        // A sealed recording's title asked from its handed-over text: queued for the titling pass
+        // (the stand-in runs no language model, so it stays queued) and no longer wanted.
+        s.route("POST", "/api/audio/recordings/{id}/title/sealed") { c ->
+            val row = store.recordings[c.param("id")] ?: return@route Reply.notFound()
+            val text = c.json()["text"]?.takeIf { it.isJsonObject } ?: return@route Reply.error(400, "text missing")
+            @Suppress("UNCHECKED_CAST")
+            (store.extra.getOrPut("titles.queued") { ConcurrentHashMap<String, Any>() } as MutableMap<String, Any>)[c.param("id")] = text
+            row.addProperty("sealed_title_wanted", false)
+            Reply(202, JsonObject().apply { addProperty("queued", true) }.toString().toByteArray())
+        }
         s.route("GET", "/api/audio/search") { c -> Reply.json(search(store, c.query["q"].orEmpty(), c.query["limit"]?.toIntOrNull() ?: 100)) }
         s.route("GET", "/api/conclave/tags") { Reply.json(ReglagesRoutes.catalogue(s)) }
         s.route("GET", "/api/conclave/tls-pins") { store.pins?.let { Reply.json(it) } ?: Reply.notFound() }

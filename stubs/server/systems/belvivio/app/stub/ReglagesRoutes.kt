@@ -1,6 +1,7 @@
 /*
  * Endpoints of the Conclave stand-in for the space settings (part 12): the themes catalogue
- * (read, create, general rules, one theme's changes, rename, delete), the member's own switch
+ * (read, create, general rules, one theme's changes, rename, merge, delete, a sealed label's
+ * wraps), the member's own switch
  * on a Conclave theme, the auto-share settings with the pending shares (a recording of mine filed
  * under a theme, due its delay after its start), the corrections memory ([correct] records one)
  * and the sensitive-passages policy (a partial PUT: the switch, the kinds, or one theme's choice). The tags live in Store.tags; a seed entry given as {name, count} gets its
@@ -228,6 +229,33 @@ object ReglagesRoutes {
         s.route("DELETE", "/api/conclave/tags/{id}") { c ->
             val id = c.param("id")
             if (!tags.removeIf { idOf(it) == id }) return@route Reply.notFound()
+            Reply.json(catalogue(s))
+        }
+        // Merge: the theme's recordings and children go to [into], then the theme goes.
+        s.route("POST", "/api/conclave/tags/{id}/merge") { c ->
+            val id = c.param("id")
+            val from = find(s, id) ?: return@route Reply.notFound()
+            val into = c.json()["into"]?.asString?.let { find(s, it) } ?: return@route Reply.error(400, "Unknown target")
+            if (from === into) return@route Reply.error(400, "A theme cannot merge into itself")
+            val target = idOf(into)
+            for (row in s.store.recordings.values) {
+                val projects = row.getAsJsonArray("projects") ?: continue
+                val names = projects.map { it.asString }
+                if (id !in names) continue
+                row.add("projects", JsonArray().apply { (names.map { if (it == id) target else it }).distinct().forEach { add(it) } })
+            }
+            tags.filter { it["parent"]?.asString == id }.forEach { it.addProperty("parent", target) }
+            tags.remove(from)
+            Reply.json(catalogue(s))
+        }
+        // Wraps of a sensitive theme's sealed label for more readers, by reader kid.
+        s.route("POST", "/api/conclave/tags/{id}/sealed-label/wraps") { c ->
+            val t = find(s, c.param("id")) ?: return@route Reply.notFound()
+            val label = t.getAsJsonObject("sealed_label") ?: return@route Reply.error(409, "This theme has no sealed label")
+            val body = c.json()
+            val wraps = body.getAsJsonObject("wraps") ?: body.takeIf { it.size() > 0 } ?: return@route Reply.error(400, "wraps missing")
+            val kept = label.getAsJsonObject("wraps") ?: JsonObject().also { label.add("wraps", it) }
+            wraps.entrySet().forEach { (k, v) -> kept.add(k, v) }
             Reply.json(catalogue(s))
         }
         s.route("PUT", "/api/conclave/my-themes/{id}") { c ->

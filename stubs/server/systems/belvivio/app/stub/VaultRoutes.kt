@@ -3,8 +3,8 @@
  * versions, delete), the search that opens notes with the data keys the phone hands over, sealed
  * files uploaded in parts (create an upload, put its parts, put the entry, list, fetch, delete,
  * grant), their versions (made from a text by a plain rule, stored sealed), treatment templates
- * (interpret an instruction, apply rules, store sealed bodies), and the vault lexicon. The readers'
- * keys are set with [reader]. Nothing here can read a sealed body without a key it was handed.
+ * (interpret an instruction, apply rules, store sealed bodies), the vault lexicon, and the sealed
+ * correction log. The readers' keys are set with [reader]. Nothing here can read a sealed body without a key it was handed.
  */
 package systems.belvivio.app.stub
 
@@ -33,6 +33,9 @@ object VaultRoutes {
         var lexicon: JsonObject? = null
         val lexiconParts = mutableListOf<JsonObject>()
         var partBytes = 1024L * 1024
+        /** The sealed correction log and its version (null before the first write). */
+        var correctionLog: JsonObject? = null
+        var correctionVersion: Int? = null
     }
 
     fun state(s: ConclaveServer): State = s.store.extra.getOrPut("vault") { State() } as State
@@ -66,6 +69,22 @@ object VaultRoutes {
             val version = next("l")
             st.lexicon = JsonObject().apply { addProperty("version", version); add("sealed", body["sealed"]) }
             Reply.json(JsonObject().apply { addProperty("version", version) })
+        }
+        // The correction log: one sealed slot, written over the version it was read at (else 409).
+        s.route("GET", "$v/correction-log") {
+            val st = state(s)
+            Reply.json(JsonObject().apply { add("sealed", st.correctionLog ?: JsonNull.INSTANCE); addProperty("version", st.correctionVersion?.toString()) })
+        }
+        s.route("PUT", "$v/correction-log") { c ->
+            val st = state(s)
+            val b = c.json()
+            val sealed = b["sealed"]?.takeIf { it.isJsonObject }?.asJsonObject ?: return@route Reply.error(400, "sealed missing")
+            val base = b["version"]?.takeIf { it.isJsonPrimitive }?.asString
+            synchronized(st) {
+                if (base != st.correctionVersion?.toString()) return@route conflict()
+                st.correctionLog = sealed; st.correctionVersion = (st.correctionVersion ?: 0) + 1
+            }
+            Reply.json(JsonObject().apply { addProperty("version", st.correctionVersion.toString()) })
         }
         s.route("POST", "$v/unseal") { c -> Reply.json(search(state(s), c.json())) }
 

@@ -36,7 +36,7 @@ object Routes {
         VoixRoutes::register,
         AccessRoutes::register,
         AccountRoutes::register, SecurityRoutes::register, RelayRoutes::register, AdminRoutes::register,
-        PushRoutes::register, TrashRoutes::register, MergeRoutes::register,
+        PushRoutes::register, TrashRoutes::register, MergeRoutes::register, CaseRoutes::register,
     )
 }
 

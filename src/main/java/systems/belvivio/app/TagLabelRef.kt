@@ -10,7 +10,7 @@ class TagLabelRef(
     receiver: Any,
 ) : FunctionReferenceImpl(
     1, receiver, MainActivity::class.java, "tagLabel", "tagLabel(Ljava/lang/String;)Ljava/lang/String;", 0,
-), (String) -> String {
+), (String) -> Any? {
     override fun invoke(p0: String): String = (receiver as MainActivity).tagLabel(p0)
 }
 
@@ -22,4 +22,5 @@ fun MainActivity.tagLabelRef(): (String) -> String = ::tagLabel
 /**
  * Référence liée à [MainActivity.tagLabel].
  */
+@JvmName("tagLabelRefOf")
 internal fun tagLabelRef(activity: MainActivity): (String) -> String = activity::tagLabel

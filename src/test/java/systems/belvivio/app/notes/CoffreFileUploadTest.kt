@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.audio.AudioKeyVault
-import systems.belvivio.app.stub.AndroidKeyStoreStandIn
+import systems.belvivio.app.stub.KeystoreStandIn
 import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.VaultRoutes
 
@@ -29,7 +29,7 @@ class CoffreFileUploadTest {
     private val server = ConclaveServer().start()
 
     @Before fun setUp() {
-        AndroidKeyStoreStandIn.install()
+        KeystoreStandIn.install()
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         AppSettings(app).save(server.baseUrl, server.issueToken().token)
         val vault = AudioKeyVault(app).apply { create() }

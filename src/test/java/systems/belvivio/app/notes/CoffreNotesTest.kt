@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.audio.AudioKeyVault
-import systems.belvivio.app.stub.AndroidKeyStoreStandIn
+import systems.belvivio.app.stub.KeystoreStandIn
 import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.VaultRoutes
 
@@ -23,7 +23,7 @@ class CoffreNotesTest {
     private val server = ConclaveServer().start()
 
     @Before fun setUp() {
-        AndroidKeyStoreStandIn.install()
+        KeystoreStandIn.install()
         AppSettings(app).save(server.baseUrl, server.issueToken().token)
         VaultRoutes.reader(server, "moi", AudioKeyVault(app).apply { create() }.ownerPublic!!)
     }

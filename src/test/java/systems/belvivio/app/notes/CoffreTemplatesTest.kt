@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.audio.AudioKeyVault
-import systems.belvivio.app.stub.AndroidKeyStoreStandIn
+import systems.belvivio.app.stub.KeystoreStandIn
 import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.VaultRoutes
 
@@ -22,7 +22,7 @@ class CoffreTemplatesTest {
     private val server = ConclaveServer().start()
 
     @Before fun setUp() {
-        AndroidKeyStoreStandIn.install()
+        KeystoreStandIn.install()
         AppSettings(app).save(server.baseUrl, server.issueToken().token)
         VaultRoutes.reader(server, "moi", AudioKeyVault(app).apply { create() }.ownerPublic!!)
     }

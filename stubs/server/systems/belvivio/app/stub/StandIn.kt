@@ -19,6 +19,7 @@ import systems.belvivio.app.tunnel.KnownAddresses
 
 object StandIn {
     /** The space name the app is linked to; only stubs/server/hosts resolves it (to this machine). */
+    /** The space name the app is linked to; stubs/server/hosts points it at this machine. */
     const val HOST = "standin.clients.vendor.example"
 
     fun link(context: Context, server: ConclaveServer = ConclaveServer().start()): ConclaveServer {
@@ -39,5 +40,10 @@ object StandIn {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         }
         shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, caps)
+    /** Robolectric's network is not validated, so the app reads the phone as offline: this makes it online. */
+    fun online(context: Context) {
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+        })
     }
 }

@@ -18,13 +18,12 @@ import systems.belvivio.app.netbird.tunnel.NetBird
 import systems.belvivio.app.tunnel.KnownAddresses
 
 object StandIn {
-    /** The space name the app is linked to; only stubs/server/hosts resolves it (to this machine). */
     /** The space name the app is linked to; stubs/server/hosts points it at this machine. */
     const val HOST = "standin.clients.vendor.example"
 
     fun link(context: Context, server: ConclaveServer = ConclaveServer().start()): ConclaveServer {
         KeystoreStandIn.install()
-        networkUp(context)
+        online(context)
         val device = server.issueToken()
         AppSettings(context).restore("http://$HOST:${server.port}", HOST, device.token, device.id, device.name, device.scopes)
         KnownAddresses.Store.init(context, HOST)
@@ -32,18 +31,12 @@ object StandIn {
         return server
     }
 
-    /** The phone's default network is up and validated, as NetworkWatch asks before any call. */
-    fun networkUp(context: Context) {
-        val manager = context.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        }
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, caps)
     /** Robolectric's network is not validated, so the app reads the phone as offline: this makes it online. */
     fun online(context: Context) {
         val cm = context.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
     }
 }

@@ -33,6 +33,8 @@ object Routes {
         NoticesRoutes::register,
         MembersRoutes::register, ManagementRoutes::register, LinksRoutes::register,
         ReglagesRoutes::register, SpacesRoutes::register,
+        VoicePolicyRoutes::register,
+        ReglagesRoutes::register,
         VoixRoutes::register,
         AccessRoutes::register,
         AccountRoutes::register, SecurityRoutes::register, RelayRoutes::register, AdminRoutes::register,

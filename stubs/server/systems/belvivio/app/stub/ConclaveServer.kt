@@ -39,6 +39,7 @@ object Routes {
         AccessRoutes::register,
         AccountRoutes::register, SecurityRoutes::register, RelayRoutes::register, AdminRoutes::register,
         PushRoutes::register, TrashRoutes::register, MergeRoutes::register, CaseRoutes::register,
+        DevicePushRoutes::register,
     )
 }
 

@@ -1,14 +1,17 @@
 /*
  * Endpoints of the Conclave stand-in that the server clients, pairing and tunnel use (part 3):
- * device claim, account, linked devices, recordings list/detail/transcript/search/tags, tag list,
- * TLS pins and the evidence dossier. Each does the real work on the Store.
+ * device claim, account, linked devices, recordings list/detail/transcript/search/tags, the
+ * recorder sessions the server holds, tag list, TLS pins and the evidence dossier. Each does the
+ * real work on the Store.
  */
 package systems.belvivio.app.stub
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import java.security.MessageDigest
 import java.time.Instant
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 object CoreRoutes {
     /** Transcript route suffix: the app's R.string.server_api_transcript_mode followed by the mode. */
@@ -37,9 +40,34 @@ object CoreRoutes {
         }
         s.route("DELETE", "/api/conclave/devices/{id}") { c -> if (store.devices.remove(c.param("id")) != null) Reply.ok() else Reply.notFound() }
 
-        s.route("GET", "/api/audio/recordings") { c -> Reply.json(page(store, c.query)) }
+        // The list carries an ETag (a hash of the page); a poll that sends it back unchanged gets 304.
+        s.route("GET", "/api/audio/recordings") { c ->
+            val body = page(store, c.query).toString().toByteArray()
+            val tag = "\"" + MessageDigest.getInstance("SHA-256").digest(body).take(16).joinToString("") { "%02x".format(it) } + "\""
+            if (c.header("If-None-Match") == tag) Reply(304, ByteArray(0), headers = mapOf("ETag" to tag))
+            else Reply(200, body, headers = mapOf("ETag" to tag))
+        }
         s.route("GET", "/api/audio/recordings/{id}") { c -> store.recordings[c.param("id")]?.let { Reply.json(it) } ?: Reply.notFound() }
-        s.route("DELETE", "/api/audio/recordings/{id}") { c -> if (store.recordings.remove(c.param("id")) != null) Reply.ok() else Reply.notFound() }
+        s.route("DELETE", "/api/audio/recordings/{id}") { c ->
+            val row = store.recordings.remove(c.param("id")) ?: return@route Reply.notFound()
+            sessionOf(row)?.let { deletedSessions(store) += it }
+            TrashRoutes.keep(store, row)
+            Reply.ok()
+        }
+        // The phone's recorder sessions the server holds (recording id), deleted, or never received.
+        s.route("POST", "/api/audio/sessions") { c ->
+            val asked = c.json().getAsJsonArray("session_ids")?.mapNotNull { runCatching { it.asLong }.getOrNull() }?.take(1000)
+                ?: return@route Reply.error(400, "session_ids missing")
+            val rows = store.recordings.values.mapNotNull { r -> sessionOf(r)?.let { it to r } }.toMap()
+            Reply.json(JsonObject().apply {
+                add("known", JsonObject().apply { asked.forEach { n -> rows[n]?.let { addProperty(n.toString(), it["id"].asString) } } })
+                add("deleted", JsonArray().apply { asked.filter { it !in rows && it in deletedSessions(store) }.forEach { add(it) } })
+                add("unknown", JsonArray().apply { asked.filter { it !in rows && it !in deletedSessions(store) }.forEach { add(it) } })
+                add("titles", JsonObject().apply {
+                    asked.forEach { n -> rows[n]?.let { r -> (r["display_title"] ?: r["title"])?.takeIf { it.isJsonPrimitive }?.let { add(n.toString(), it) } } }
+                })
+            })
+        }
         s.route("GET", "/api/audio/recordings/{id}$TRANSCRIPT") { c ->
             val modes = store.transcripts[c.param("id")] ?: return@route Reply.notFound()
             val t = modes[c.query["mode"]] ?: modes.values.first()
@@ -60,6 +88,16 @@ object CoreRoutes {
             row.addProperty("display_title", c.json()["display_title"]?.asString)
             Reply.json(JsonObject().apply { add("recording", row) })
         }
+        // A sealed recording's title asked from its handed-over text: queued for the titling pass
+        // (the stand-in runs no language model, so it stays queued) and no longer wanted.
+        s.route("POST", "/api/audio/recordings/{id}/title/sealed") { c ->
+            val row = store.recordings[c.param("id")] ?: return@route Reply.notFound()
+            val text = c.json()["text"]?.takeIf { it.isJsonObject } ?: return@route Reply.error(400, "text missing")
+            @Suppress("UNCHECKED_CAST")
+            (store.extra.getOrPut("titles.queued") { ConcurrentHashMap<String, Any>() } as MutableMap<String, Any>)[c.param("id")] = text
+            row.addProperty("sealed_title_wanted", false)
+            Reply(202, JsonObject().apply { addProperty("queued", true) }.toString().toByteArray())
+        }
         s.route("GET", "/api/audio/search") { c -> Reply.json(search(store, c.query["q"].orEmpty(), c.query["limit"]?.toIntOrNull() ?: 100)) }
         s.route("GET", "/api/conclave/tags") { Reply.json(ReglagesRoutes.catalogue(s)) }
         s.route("GET", "/api/conclave/tls-pins") { store.pins?.let { Reply.json(it) } ?: Reply.notFound() }
@@ -77,6 +115,13 @@ object CoreRoutes {
             })
         }
     }
+
+    /** The recorder session a row came from (source_meta.session_id). */
+    private fun sessionOf(row: JsonObject): Long? =
+        row.getAsJsonObject("source_meta")?.get("session_id")?.takeIf { it.isJsonPrimitive }?.asString?.toLongOrNull()
+
+    @Suppress("UNCHECKED_CAST")
+    private fun deletedSessions(store: Store) = store.extra.getOrPut("sessions.deleted") { ConcurrentHashMap.newKeySet<Long>() } as MutableSet<Long>
 
     private fun claim(s: ConclaveServer, c: Call, code: String?): Reply {
         if (code.isNullOrBlank()) return Reply.error(400, "Missing code")

@@ -1,7 +1,8 @@
 /*
  * Endpoints of the Conclave stand-in for voice profiles (part 12): my profile (read, share,
  * delete, live enrolment, from my recordings, refine), the voice picker built from the stored
- * transcripts' speakers, and the voice invitations (list, invite, resend, rename, cancel). It
+ * transcripts' speakers, and the voice invitations (list, invite, resend, rename, cancel; a link
+ * lasts 14 days). It
  * computes no voice print: a profile is "pret" as soon as enough seconds of audio or voices came.
  */
 package systems.belvivio.app.stub
@@ -73,6 +74,11 @@ object VoixRoutes {
         })
     })
 
+    /** The invitee's answer on the consent page the link opens (a Conclave page, not the app): "consenti" or "refuse". */
+    fun answer(s: ConclaveServer, id: String, status: String) {
+        invitation(state(s), id)!!.addProperty("status", status)
+    }
+
     fun register(s: ConclaveServer) {
         s.route("GET", PATH) {
             val st = state(s)
@@ -136,6 +142,7 @@ object VoixRoutes {
                 addProperty("status", if (onTheSpot) "consenti" else "invite")
                 if (onTheSpot) add("consent", JsonObject().apply { addProperty("at", Store.now()) })
                 addProperty("created_at", Store.now())
+                addProperty("expires_at", java.time.Instant.now().plus(java.time.Duration.ofDays(14)).truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString())
                 add("resend", JsonObject().apply { addProperty("left", 2) })
             }
             st.invitations += inv

@@ -1,0 +1,41 @@
+package systems.belvivio.app.voix
+
+import android.content.Context
+import android.content.Intent
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import systems.belvivio.app.AppSettings
+import systems.belvivio.app.stub.ConclaveServer
+
+/** The invitation outbox: a draft typed before the phone is linked waits, then the flush sends it and keeps its consent link to share. */
+@RunWith(RobolectricTestRunner::class)
+class InviteOutboxTest {
+    private val app: Context = RuntimeEnvironment.getApplication()
+    private val server = ConclaveServer().start()
+
+    @After fun stop() = server.stop()
+
+    @Test fun waitsUnlinkedThenFlushSendsAndKeepsTheLink() {
+        val draft = InviteQueue.Draft("k1", "Chloé", "chloe@conclave.test", "alice@conclave.test",
+            listOf(InviteQueue.Source("r1", "Bruno")), System.currentTimeMillis())
+        InviteOutbox.queue(app).add(draft)
+        InviteOutbox.flushNow(app)
+        assertEquals(listOf("k1"), InviteOutbox.queue(app).all().map { it.key })
+
+        AppSettings(app).save(server.baseUrl, server.issueToken().token)
+        InviteOutbox.flushNow(app)
+        assertTrue(InviteOutbox.queue(app).all().isEmpty())
+        val sent = VoixApi(AppSettings(app)).invites().value!!.invites.single()
+        assertEquals("Chloé", sent.name)
+        val kept = InviteOutbox.links(app).get(sent.id)!!
+        assertTrue(kept.link.endsWith("/voices/consent/${sent.id}"))
+        @Suppress("DEPRECATION")
+        val share = InviteOutbox.shareIntent(kept).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(kept.link in share.getStringExtra(Intent.EXTRA_TEXT)!!)
+    }
+}

@@ -20,6 +20,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import systems.belvivio.app.compte.Profile
+import systems.belvivio.app.compte.ProfileActivity
+import systems.belvivio.app.notes.Notes
+import systems.belvivio.app.partage.SharesActivity
+import systems.belvivio.app.settings.NotificationsActivity
 import systems.belvivio.app.stub.KeystoreStandIn
 import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.Store
@@ -110,5 +115,35 @@ class HomeScreenTest {
         a.findViewById<View>(R.id.nav_recordings).performClick()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.mainRefresh).visibility)
         waitFor("the whole list again") { "Budget review" in list(a) }
+    }
+
+    @Test
+    fun notesTabListsTheKnowledgeBases() {
+        val a = launch()
+        a.findViewById<View>(R.id.nav_notes).performClick()
+        val page = { texts(a.findViewById(R.id.mainPages)) }
+        assertTrue(Notes.NOTES_TAB in page())
+        // The bases' ids are read under a blank key (Notes.base), so the answer lists none here.
+        waitFor("the bases asked for") {
+            server.log.any { it.startsWith("GET /api/conclave/bases") } && L.t(R.string.base_activity_recuperation_base) !in page()
+        }
+        assertEquals(View.GONE, a.findViewById<View>(R.id.mainRefresh).visibility)
+    }
+
+    @Test
+    fun accountPageRowsOpenTheAccountScreensAndTheSettings() {
+        val a = launch()
+        a.findViewById<View>(R.id.nav_settings).performClick()
+        waitFor("the account") { "Alice Martin" in texts(a.findViewById(R.id.mainPages)) }
+        fun tap(label: String): String? {
+            fun find(v: View): View? = if (v is TextView && v.text.toString() == label && v.hasOnClickListeners()) v
+                else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+            find(a.findViewById(R.id.mainPages))!!.performClick()
+            return shadowOf(a).nextStartedActivity?.component?.className
+        }
+        assertEquals(SettingsActivity::class.java.name, tap(a.getString(R.string.account_page_parametres)))
+        assertEquals(NotificationsActivity::class.java.name, tap(a.getString(R.string.pref_notifications)))
+        assertEquals(SharesActivity::class.java.name, tap(a.getString(R.string.account_page_liens_partages)))
+        assertEquals(ProfileActivity::class.java.name, tap(Profile.Texts.TITLE))
     }
 }

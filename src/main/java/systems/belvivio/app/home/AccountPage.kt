@@ -1,11 +1,14 @@
 /*
  * The account tab of the home screen: who this phone is linked as (initials, name, e-mail, the
- * active Conclave and the server address), and the rows that lead to the account's screens and
- * to the app's settings. render() paints the cached account at once and refreshes it from the
+ * active Conclave and the server address), and the rows that lead to the account's screens
+ * (profile, security, biometrics, shared links, own code, data) and to the app's settings,
+ * notifications, what's new and help. render() paints the cached account at once and refreshes it from the
  * server in the background; a second render while a refresh runs starts no other one.
  */
 package systems.belvivio.app.home
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
@@ -20,6 +23,15 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import systems.belvivio.app.MainActivity
 import systems.belvivio.app.R
+import systems.belvivio.app.SettingsActivity
+import systems.belvivio.app.compte.DonneesActivity
+import systems.belvivio.app.compte.Profile
+import systems.belvivio.app.compte.ProfileActivity
+import systems.belvivio.app.compte.WhatsNewActivity
+import systems.belvivio.app.partage.SharesActivity
+import systems.belvivio.app.settings.NotificationsActivity
+import systems.belvivio.app.settings.SettingsFragment
+import systems.belvivio.app.vault.BiometricActivity
 
 class AccountPage(private val activity: MainActivity) {
 
@@ -69,9 +81,21 @@ class AccountPage(private val activity: MainActivity) {
                 })
             })
             content.addView(line(settings.baseUrl, R.color.text_secondary))
+            content.addView(row(Profile.Texts.TITLE) { start(ProfileActivity::class.java) })
+            content.addView(row(activity.getString(R.string.account_page_double_authentification)) { SecondFactorActivity.open(activity) })
+            content.addView(row(activity.getString(R.string.account_page_biometrie)) { start(BiometricActivity::class.java) })
+            content.addView(row(activity.getString(R.string.account_page_liens_partages)) { start(SharesActivity::class.java) })
+            content.addView(row(activity.getString(R.string.account_page_votre_code)) { OwnKeyCodeSheet.open(activity) })
+            content.addView(row(activity.getString(R.string.donnees_activity_vos_donnees)) { start(DonneesActivity::class.java) })
         }
+        content.addView(row(activity.getString(R.string.account_page_parametres)) { start(SettingsActivity::class.java) })
+        content.addView(row(activity.getString(R.string.pref_notifications)) { start(NotificationsActivity::class.java) })
+        content.addView(row(activity.getString(R.string.xml_settings_nouveautes_version)) { WhatsNewActivity.open(activity) })
+        content.addView(row(activity.getString(R.string.pref_about)) { SettingsFragment.openHelp(activity) })
         content.addView(row(activity.getString(R.string.account_page_mise_a_jour)) { activity.checkForUpdate(true) })
     }
+
+    private fun start(screen: Class<out Activity>) = activity.startActivity(Intent(activity, screen))
 
     private fun line(text: String, color: Int, size: Float = 14f) = TextView(activity).apply {
         this.text = text

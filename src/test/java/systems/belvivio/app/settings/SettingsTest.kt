@@ -1,0 +1,102 @@
+package systems.belvivio.app.settings
+
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.preference.ListPreference
+import androidx.preference.Preference
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import systems.belvivio.app.L
+import systems.belvivio.app.Lang
+import systems.belvivio.app.SettingsActivity
+import systems.belvivio.app.recordings.OfflineStore
+import systems.belvivio.app.stub.KeystoreStandIn
+import systems.belvivio.app.sync.ConclaveSync
+import systems.belvivio.app.sync.SyncPolicy
+
+/** The settings screen: sections open alone, sync now, language/appearance/upload choices apply, the offline cache clears. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    private val app: Context = RuntimeEnvironment.getApplication()
+    private val restart = Lang.restart
+    private var restarts = 0
+
+    @Before fun setUp() {
+        KeystoreStandIn.install()
+        L.init(RuntimeEnvironment.getApplication())
+        SyncSettings.prefs(app).edit().clear().commit()
+        Lang.restart = { restarts++ }
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+    }
+    @After fun tearDown() { Lang.restart = restart; AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM) }
+
+    private fun open(section: String? = null): SettingsFragment {
+        val intent = Intent(app, SettingsActivity::class.java).apply { section?.let { putExtra(SettingsActivity.EXTRA_SECTION, it) } }
+        val a = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return a.supportFragmentManager.findFragmentByTag(SettingsActivity.FRAGMENT_TAG) as SettingsFragment
+    }
+
+    private fun SettingsFragment.tap(key: String) = findPreference<Preference>(key)!!.let { it.onPreferenceClickListener!!.onPreferenceClick(it) }
+
+    /** As the list's dialog does: the listener may refuse, else the value is kept. */
+    private fun SettingsFragment.choose(key: String, value: String) =
+        findPreference<ListPreference>(key)!!.let { if (it.callChangeListener(value)) it.value = value }
+
+    @Test fun sectionRowOpensTheSectionAloneWhereSyncNowQueuesARun() {
+        val top = open()
+        top.tap("open_section_sync")
+        val next = shadowOf(top.requireActivity()).nextStartedActivity
+        assertEquals(SettingsActivity::class.java.name, next.component!!.className)
+        assertEquals("section_sync", next.getStringExtra(SettingsActivity.EXTRA_SECTION))
+
+        val sync = open("section_sync")
+        assertTrue(sync.findPreference<Preference>("section_sync")!!.isVisible)
+        assertFalse(sync.findPreference<Preference>("section_card")!!.isVisible)
+        sync.tap("sync_now")
+        assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork(ConclaveSync.UNIQUE_NOW).get().isNotEmpty())
+    }
+
+    @Test fun languageAppearanceAndUploadChoicesApply() {
+        open().choose("language", "en")
+        assertEquals("en", Lang.choice(app))
+        assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+        assertEquals(1, restarts)
+
+        open().choose("appearance", "dark")
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+
+        val sync = open("section_sync")
+        sync.choose("upload_mode", "wifi")
+        assertEquals(SyncPolicy.UploadMode.WIFI, SyncSettings.uploadMode(app))
+    }
+
+    @Test fun clearingTheOfflineCacheDropsTheCopies() {
+        OfflineStore.putTranscript(app, "r1", "full", "a transcript kept offline")
+        assertTrue(OfflineStore.size(app) > 0)
+        val background = open("section_background")
+        assertTrue(background.findPreference<Preference>("offline_cache_clear")!!.isEnabled)
+        background.tap("offline_cache_clear")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0L, OfflineStore.size(app))
+        assertFalse(background.findPreference<Preference>("offline_cache_clear")!!.isEnabled)
+    }
+}

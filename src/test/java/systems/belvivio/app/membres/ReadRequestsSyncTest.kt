@@ -1,0 +1,78 @@
+package systems.belvivio.app.membres
+
+import android.app.NotificationManager
+import android.content.Context
+import com.google.gson.JsonObject
+import java.security.SecureRandom
+import org.bouncycastle.math.ec.rfc7748.X25519
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import systems.belvivio.app.AppSettings
+import systems.belvivio.app.L
+import systems.belvivio.app.audio.AudioKeyVault
+import systems.belvivio.app.stub.AccessRoutes
+import systems.belvivio.app.stub.ConclaveServer
+import systems.belvivio.app.stub.KeystoreStandIn
+import systems.belvivio.app.stub.MembersRoutes
+import systems.belvivio.audio.AudioEnvelope
+
+/** Assistants' read requests: background fetch, admissible reads allowed at once, the rest notified and answered by hand. */
+@RunWith(RobolectricTestRunner::class)
+class ReadRequestsSyncTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = ConclaveServer().start()
+
+    @Before fun setUp() {
+        L.init(app)
+        KeystoreStandIn.install()
+        AppSettings(app).save(server.baseUrl, server.issueToken().token)
+        AudioKeyVault(app).create()
+        app.getSharedPreferences("read_requests", Context.MODE_PRIVATE).edit().clear().commit()
+    }
+
+    @After fun stop() = server.stop()
+
+    private fun key(id: String, ask: Boolean) {
+        val seed = ByteArray(32).also { X25519.generatePrivateKey(SecureRandom(), it) }
+        val public = AudioEnvelope.b64u(ByteArray(32).also { X25519.generatePublicKey(seed, 0, it, 0) })
+        MembersRoutes.state(server).assistants += JsonObject().apply {
+            addProperty("id", id); addProperty("nom", "Assistant $id"); addProperty("public", public)
+            addProperty("etat", "active"); addProperty("ask", ask)
+        }
+    }
+
+    @Test fun autoAllowNotifyAndAnswerByHand() {
+        key("cak_free", ask = false)
+        key("cak_ask", ask = true)
+        val free = AccessRoutes.assistantReads(server, "cak_free", listOf("r1"))
+        val asked = AccessRoutes.assistantReads(server, "cak_ask", listOf("r2"))
+
+        ReadRequestsSync.run(app)
+        val state = AccessRoutes.state(server)
+        // The admissible read is allowed at once and lands in the key's journal of reads.
+        assertEquals(listOf(asked), state.requests.map { it["id"].asString })
+        assertEquals("r1", MembersRoutes.state(server).assistants.first()["reads"].asJsonArray[0].asJsonObject["recordings"].asJsonArray[0].asString)
+        // The other one waits for its owner, with a notification.
+        val notices = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertNotNull(notices.getNotification(ReadRequestsSync.idOf(asked)))
+        assertNull(notices.getNotification(ReadRequestsSync.idOf(free)))
+
+        // Answered by hand: refused, the request leaves the queue and its notification goes.
+        val sync = ReadRequestsSync(app)
+        val pending = sync.fetch()!!
+        val out = sync.answer(pending, pending.requests.single(), ReadRequests.Decision.DENY)
+        assertTrue(out.error, out.ok)
+        assertTrue(state.requests.isEmpty())
+        assertNull(notices.getNotification(ReadRequestsSync.idOf(asked)))
+        assertTrue(MembersRoutes.state(server).assistants[1]["reads"] == null)
+    }
+}

@@ -181,7 +181,7 @@ class AssistantsActivity : ReglagesScreen() {
     /** Change la portée d'un assistant : scellée à nouveau, puis envoyée. */
     fun change(a: Assistants.Assistant, p: AccessKeys.Portee) {
         save({
-            val sealed = seal(p, a.fingerprint) ?: return@save MembresApi.Result<JsonObject>(null, L.t(R.string.assistants_activity_illisible_sur_ce_telephone))
+            val sealed = seal(p, a.`public`) ?: return@save MembresApi.Result<JsonObject>(null, L.t(R.string.assistants_activity_illisible_sur_ce_telephone))
             api.updateAccessKey(a.id, sealed, "defaire")
         }) { reload { } }
     }

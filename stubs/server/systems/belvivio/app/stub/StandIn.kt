@@ -1,8 +1,10 @@
 /*
  * Test and start helper for the Conclave stand-in (ConclaveServer): starts it and links the app
  * to it the way a user links a phone by hand — a space address and its device token in
- * AppSettings — with the address typed on this phone (KnownAddresses, manual) pointing the space's
- * name at this machine (and the NetBird stand-in's tunnel DNS likewise), so no fixed host is dialled. Staged with AppSettings until it compiles.
+ * AppSettings — with the space's name pointed at this machine by stubs/server/hosts (the app keeps
+ * no loopback address among its known ones) and by the NetBird stand-in's tunnel DNS, so no fixed
+ * host is dialled.
+ * It also marks the phone's network up (Robolectric's default network is not validated).
  */
 package systems.belvivio.app.stub
 
@@ -21,10 +23,10 @@ object StandIn {
 
     fun link(context: Context, server: ConclaveServer = ConclaveServer().start()): ConclaveServer {
         KeystoreStandIn.install()
+        online(context)
         val device = server.issueToken()
         AppSettings(context).restore("http://$HOST:${server.port}", HOST, device.token, device.id, device.name, device.scopes)
         KnownAddresses.Store.init(context, HOST)
-        KnownAddresses.Store.update(HOST) { it.withManual("127.0.0.1") }
         NetBird.DNS[HOST] = "127.0.0.1"
         return server
     }

@@ -53,7 +53,7 @@ object AccountRoutes {
 
     /** A computer named [name] asks to be attached; returns the code its screen shows. */
     fun computerAsks(s: ConclaveServer, name: String, machine: String?, ip: String?): String {
-        val c = UUID.randomUUID().toString().replace("-", "").take(8).uppercase()
+        val c = (1..8).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"[SecureRandom().nextInt(32)] }.joinToString("")
         state(s).macRequests[c] = JsonObject().apply {
             add("request", JsonObject().apply { addProperty("name", name); addProperty("machine", machine); addProperty("ip", ip) })
             addProperty("approved", false); addProperty("at", Store.now())

@@ -1,0 +1,71 @@
+package systems.belvivio.app.recorder
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import systems.belvivio.app.AppSettings
+import systems.belvivio.app.audio.AudioKeyVault
+import systems.belvivio.app.stub.CardKeyMaker
+import systems.belvivio.app.stub.ConclaveServer
+import systems.belvivio.app.stub.KeystoreStandIn
+import systems.belvivio.app.stub.RecorderRoutes
+import systems.belvivio.audio.AudioEnvelope
+
+/** A card between members: a card lent to this phone is received and switched to, the own card switched back, a lent one taken back. */
+@RunWith(RobolectricTestRunner::class)
+class CardShareFlowTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val server = ConclaveServer().start()
+    private val own = "8810A1B2C3D4E5F6"
+    private val lent = "8810FFEEDDCCBBAA"
+
+    @After fun stop() = server.stop()
+
+    @Test
+    fun receiveSwitchAndTakeBack() {
+        KeystoreStandIn.install()
+        val device = server.issueToken()
+        AppSettings(app).save(server.baseUrl, device.token)
+        val audio = AudioKeyVault(app).apply { create() }
+        RecorderKeyVault.store(app, RecorderKeyBundle.parse(CardKeyMaker(own, "bind-own").bundle()))
+        val cards = RecorderRoutes.cards(server.store)
+        // Our card, lent to Marie; and Paul's card, lent to us, sealed for this phone.
+        cards.getOrPut(device.id) { mutableMapOf() }[own] = JsonObject().apply {
+            addProperty("serial", own); addProperty("role", "owner")
+            add("holders", JsonArray().apply { add(JsonObject().apply { addProperty("member", "m-2"); addProperty("name", "Marie") }) })
+        }
+        cards.getOrPut("m-2") { mutableMapOf() }[own] = JsonObject().apply { addProperty("serial", own); addProperty("role", "shared") }
+        cards.getValue(device.id)[lent] = JsonObject().apply {
+            addProperty("serial", lent); addProperty("role", "shared"); addProperty("owner", "m-3"); addProperty("owner_name", "Paul")
+            addProperty("shared_at", "2026-12-01T10:00:00Z")
+            add("sealed", CardShares.seal(CardKeyMaker(lent, "bind-lent").bundle().toByteArray(), lent, "phone",
+                AudioEnvelope.unb64u(audio.ownerPublic!!)))
+        }
+        assertTrue(CardShareFlow.refresh(app, 0))
+        assertTrue(CardShareFlow.lentToMe(app, lent))
+
+        // Switching to the lent card receives it first: its key is installed, ours set aside.
+        CardShareFlow.switchTo(app, lent).let { assertTrue(it.toString(), it is CardShareFlow.Outcome.Done) }
+        assertEquals(lent, RecorderKeyVault(app).status()?.serial)
+        assertEquals(listOf(own), CardShareFlow.kept(app))
+        assertNotNull(CardShareFlow.received(app, lent))
+        assertNotNull(cards.getValue(device.id).getValue(lent)["received_at"])
+
+        // And back to our own card, from the key kept here.
+        CardShareFlow.switchTo(app, own).let { assertTrue(it.toString(), it is CardShareFlow.Outcome.Done) }
+        assertEquals(own, RecorderKeyVault(app).status()?.serial)
+        assertEquals(listOf(lent), CardShareFlow.kept(app))
+
+        // Taking our card back from Marie.
+        assertTrue(CardShareFlow.takeBack(app, own, "m-2", "Marie") is CardShareFlow.Outcome.Done)
+        assertTrue(cards.getValue("m-2").isEmpty())
+        assertEquals(0, cards.getValue(device.id).getValue(own).getAsJsonArray("holders").size())
+    }
+}

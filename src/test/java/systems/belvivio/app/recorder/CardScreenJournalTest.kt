@@ -1,0 +1,45 @@
+package systems.belvivio.app.recorder
+
+import android.os.Looper
+import android.widget.Button
+import android.widget.TextView
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import systems.belvivio.app.R
+
+/** The card screen's manual actions: a list asked without a card key is told in the journal, which stays; pull queues a transfer. */
+@RunWith(RobolectricTestRunner::class)
+class CardScreenJournalTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun manualListIsJournalledAndPullIsQueued() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        val screen = Robolectric.buildActivity(RecorderActivity::class.java).setup().get()
+        val noKey = app.getString(R.string.recorder_puller_aucune_cle_carte)
+        screen.findViewById<Button>(R.id.recorderList).performClick()
+        val journal = screen.findViewById<TextView>(R.id.recorderJournal)
+        repeat(200) { if (journal.text.contains(noKey)) return@repeat; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertTrue(journal.text.toString(), journal.text.contains(noKey))
+        assertTrue(journal.text.contains(app.getString(R.string.recorder_sync_not_here)))
+
+        // The journal is kept: the screen opened again shows it.
+        val again = Robolectric.buildActivity(RecorderActivity::class.java).setup().get()
+        assertTrue(again.findViewById<TextView>(R.id.recorderJournal).text.contains(noKey))
+
+        again.findViewById<Button>(R.id.recorderPull).performClick()
+        assertFalse(WorkManager.getInstance(app).getWorkInfosForUniqueWork("plaud_transfer").get().isEmpty())
+        // The transfer runs (no key: it ends at once) and clears its queued status.
+        repeat(200) { if (RecorderPuller.current() == null) return@repeat; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertNull(RecorderPuller.current())
+    }
+}

@@ -34,12 +34,10 @@ object Routes {
         MembersRoutes::register, ManagementRoutes::register, LinksRoutes::register,
         ReglagesRoutes::register, SpacesRoutes::register,
         VoicePolicyRoutes::register,
-        ReglagesRoutes::register,
         VoixRoutes::register,
         AccessRoutes::register,
         AccountRoutes::register, SecurityRoutes::register, RelayRoutes::register, AdminRoutes::register,
         PushRoutes::register, TrashRoutes::register, MergeRoutes::register, CaseRoutes::register,
-        DevicePushRoutes::register,
     )
 }
 

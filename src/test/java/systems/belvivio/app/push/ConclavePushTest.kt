@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.stub.ConclaveServer
-import systems.belvivio.app.stub.DevicePushRoutes
+import systems.belvivio.app.stub.PushRoutes
 import systems.belvivio.app.stub.KeystoreStandIn
 
 /** Push: Firebase (initialised by the app at start) hands the service a new token and a sync message. */
@@ -53,7 +53,7 @@ class ConclavePushTest {
         service.onNewToken("fcm-token-1")
         // Sent once, and remembered as sent: push is active and the poll beat can slow down.
         waitFor("the token") { ConclavePush.active(app) }
-        val registration = DevicePushRoutes.registrations(server).getValue(device.id)
+        val registration = PushRoutes.registrations(server).getValue(device.id)
         // The stand-in is a direct address: the token leaves only sealed for the relay.
         assertNull(registration["token"])
         val envelope = registration["sealed"].asJsonObject["envelope"].asJsonObject

@@ -307,6 +307,7 @@ class TranscriptActivity : ThemedActivity() {
 
     /** Les couches posées sur le texte : étiquettes, commentaires, passages sensibles, suivi, documents. */
     private suspend fun loadLayers() {
+        loadLayerViews()
         refreshFollows()
         loadRecaps()
         redraw()
@@ -553,6 +554,7 @@ class TranscriptActivity : ThemedActivity() {
             items.add(0, L.t(R.string.transcript_activity_modifier_ligne) to { askEdit(seg) })
             items += L.t(R.string.transcript_activity_autre_voix) to { askSplit(seg) }
         }
+        items += layerLineItems(seg)
         AlertDialog.Builder(this).setItems(items.map { it.first }.toTypedArray()) { _, i -> items[i].second() }.show()
     }
 
@@ -794,6 +796,7 @@ class TranscriptActivity : ThemedActivity() {
             items += Correct.HISTORY to ::history
             items += Correct.REPLACE to ::askReplace
         }
+        items += layerActions()
         items += L.t(R.string.transcript_activity_document) to ::askRecap
         items += L.t(if (hideFillers) R.string.transcript_activity_montrer_hesitations else R.string.transcript_activity_masquer_hesitations) to {
             hideFillers = !hideFillers; redraw()

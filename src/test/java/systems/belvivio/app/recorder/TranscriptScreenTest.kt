@@ -31,8 +31,9 @@ import systems.belvivio.app.AppSettings
 import systems.belvivio.app.MainActivity
 import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.KeystoreStandIn
+import systems.belvivio.app.stub.RecordingRoutes
 
-/** The recording screen against the stand-in server: open, search, play, voices, lines, correction. */
+/** The recording screen against the stand-in server: open, search, play, voices, lines, correction, redaction. */
 @RunWith(RobolectricTestRunner::class)
 class TranscriptScreenTest {
     private lateinit var server: ConclaveServer
@@ -204,5 +205,23 @@ class TranscriptScreenTest {
         a.restore(history.first().id)
         // The server logs a call as it comes in: the restore is done once the history holds it.
         waitFor("the restore") { server.log.any { it == "POST /api/audio/recordings/r1/history/restore" } && CorrectedHistoryLoader(a).load()?.size == 2 }
+    }
+
+    @Test
+    fun redactATurnThenStrikeAFlaggedSensitivePassage() {
+        RecordingRoutes.detail(server.store, "r1").sensitive.add(JsonParser.parseString("""{"id":"p1","start":9.0,"end":65.0,"kinds":[]}"""))
+        val a = open()
+        waitFor("the text") { "And the roof too." in texts(a) }
+        line(a, "The budget for 2027 is approved.").performLongClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        pick(a.getString(R.string.transcript_activity_masquer_replique))
+        waitFor("the redaction on the server") { segments("deep")[1].has("redacted") }
+        // The flagged passage is reviewed from the screen's actions and struck out.
+        waitFor("the flagged passage") { a.sensitive?.passages?.isNotEmpty() == true }
+        views(a.window.decorView).filterIsInstance<Button>().first { it.text.toString() == a.getString(R.string.transcript_activity_actions) }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        pick(a.getString(R.string.transcript_activity_passages_sensibles))
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("the strike on the server") { segments("deep")[2].has("redacted") && segments("deep")[1].has("redacted") }
     }
 }

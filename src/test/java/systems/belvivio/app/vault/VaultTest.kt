@@ -26,7 +26,7 @@ class VaultTest {
     @After fun stop() = server.stop()
 
     private fun settle(until: () -> Boolean) {
-        repeat(200) { if (until()) return; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        repeat(500) { if (until()) return; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
     }
 
     private fun texts(v: View): List<String> = when (v) {

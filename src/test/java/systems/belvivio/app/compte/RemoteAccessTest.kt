@@ -19,6 +19,7 @@ import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.KeystoreStandIn
 import systems.belvivio.app.stub.StandIn
+import systems.belvivio.app.home.AccountStore
 
 /** Remote access: the route and enrolled devices, then a setup key for another device. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +34,7 @@ class RemoteAccessTest {
         val app = RuntimeEnvironment.getApplication()
         L.init(app)
         StandIn.online(app)
+        AccountStore.forget(app) // an account cached by an earlier test would stand for this one
         AppSettings(app).save(server.baseUrl, server.issueToken().token)
         server.store.remoteAccess.getAsJsonArray("devices").add(com.google.gson.JsonObject().apply {
             addProperty("id", "nb-1"); addProperty("name", "Office Mac"); addProperty("os", "macOS")

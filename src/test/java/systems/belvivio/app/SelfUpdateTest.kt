@@ -74,8 +74,13 @@ class SelfUpdateTest {
         File(target.parentFile, ".part-${target.name}").writeBytes(apk.copyOf(100_000))
         val (activity, dialog) = offer(apk)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor("the installer") { shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
-        val install = shadowOf(activity).nextStartedActivity
+        // Other screens the main screen starts may come first: the installer is looked for among them.
+        var found: Intent? = null
+        waitFor("the installer") {
+            found = found ?: generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
+            found != null
+        }
+        val install = found!!
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("bytes=100000-", server.store.extra[AppRoutes.RANGE])
         assertTrue(target.readBytes().contentEquals(apk))

@@ -29,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.L
+import systems.belvivio.app.audio.AccessKeys
 import systems.belvivio.app.audio.AudioKeyVault
 import systems.belvivio.app.audio.TextKeys
 import systems.belvivio.app.stub.ConclaveServer
@@ -147,5 +148,30 @@ class AssistantsTest {
         tap(dialogRoot(), "Disconnect")
         settle { state.assistants.single()["etat"].asString == "révoquée" }
         assertEquals("révoquée", state.assistants.single()["etat"].asString)
+    }
+
+    /** An access key's scope changed from the assistant's sheet: sealed again for the assistant, and readable here. */
+    @Test fun changeWhatItReads() {
+        val public = computerKey()
+        val page = Robolectric.buildActivity(AssistantsActivity::class.java, AssistantsActivity.connectIntent(app)).setup().get()
+        settle { state.pairings.isNotEmpty() }
+        MembersRoutes.computerOpens(server, state.pairings.single()["id"].asString, "Desk assistant", public)
+        settle { ShadowDialog.getLatestDialog()?.let { it.isShowing && text(dialogRoot(), "Allow") != null } == true }
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle { state.assistants.isNotEmpty() && text(page.window.decorView, "Desk assistant") != null }
+        val sealed = { state.assistants.single().getAsJsonObject("portee_scellee") }
+        val before = TextKeys(app).scopeOfSealed(sealed())!!
+        val wanted = AccessKeys.VERSIONS.first { it != before.autres }
+
+        tap(page.window.decorView, "Desk assistant")
+        settle { text(dialogRoot(), "What it reads")?.let { (it.parent as View).hasOnClickListeners() || it.hasOnClickListeners() } == true }
+        tap(dialogRoot(), "What it reads")
+        val list = alert().listView
+        val i = AccessKeys.VERSIONS.indexOf(wanted)
+        list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong())
+        val old = sealed()
+        settle { sealed() !== old }
+        // The new scope is sealed for the assistant's key and still opens on this phone.
+        assertEquals(wanted, TextKeys(app).scopeOfSealed(sealed())!!.autres)
     }
 }

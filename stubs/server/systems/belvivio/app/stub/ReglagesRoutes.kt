@@ -58,7 +58,7 @@ object ReglagesRoutes {
         addProperty("can_edit", true)
         add("colors", JsonArray().apply { COLORS.forEach { add(it) } })
         m.general?.let { addProperty("general", it) }
-        m.generalAt?.let { addProperty("general_at", it) }
+        m.generalAt?.let { addProperty("general_updated_at", it) }
         created?.let { add("created", JsonObject().apply { addProperty("id", it) }) }
     }
 

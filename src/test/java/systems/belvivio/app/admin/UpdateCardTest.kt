@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.L
+import systems.belvivio.app.audio.AudioKeyVault
 import systems.belvivio.app.home.ConclaveActivity
 import systems.belvivio.app.pairing.Screens.dialog
 import systems.belvivio.app.pairing.Screens.find
@@ -35,6 +36,7 @@ class UpdateCardTest {
         val app = RuntimeEnvironment.getApplication()
         L.init(app)
         AppSettings(app).save(server.baseUrl, server.issueToken().token)
+        AudioKeyVault(app).create()
         Vault.setPin(app, "2468")
         Vault.setBiometric(app, false)
         AdminRoutes.offerUpdate(server, "1.4.0", "f1e2d3c4", listOf("Faster sync"))

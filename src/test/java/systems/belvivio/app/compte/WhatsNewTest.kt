@@ -31,9 +31,9 @@ class WhatsNewTest {
         L.init(app)
         app.getSharedPreferences("whats_new", 0).edit().clear().commit()
         AppSettings(app).save(server.baseUrl, server.issueToken().token)
-        AdminRoutes.addRelease(server, "2026-12-10", "December", listOf("new" to "Shared notes"))
+        AdminRoutes.addRelease(server, "2026-12-10", "December", listOf("nouveau" to "Shared notes"))
         AdminRoutes.state(server).releases.last().getAsJsonArray("items").add(com.google.gson.JsonObject().apply {
-            addProperty("kind", "fix"); addProperty("text", "Faster Mac sync"); add("platforms", com.google.gson.JsonArray().apply { add("macos") })
+            addProperty("kind", "corrige"); addProperty("text", "Faster Mac sync"); add("platforms", com.google.gson.JsonArray().apply { add("macos") })
         })
 
         val a = Robolectric.buildActivity(WhatsNewActivity::class.java).setup().get()

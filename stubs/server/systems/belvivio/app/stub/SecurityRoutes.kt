@@ -2,8 +2,8 @@
  * Endpoints of the Conclave stand-in for the account's second factor (part 6): the security state,
  * TOTP set-up and confirmation with real RFC 6238 codes (HMAC-SHA1, 30 s, 6 digits) on a secret
  * it draws, removal, passkeys (listed and removed; a test adds them with [addPasskey]), one-time
- * recovery codes, the step-up by code, and the sign-in link of the account. Removing the last
- * factor asks for confirm_last first.
+ * recovery codes (renewing them asks for a step-up by code first), and the sign-in link of the
+ * account. Removing the last factor asks for confirm_last first.
  */
 package systems.belvivio.app.stub
 
@@ -80,9 +80,12 @@ object SecurityRoutes {
         add("linkable", JsonArray())
         add("step_up", JsonObject().apply {
             addProperty("required", false)
-            add("methods", JsonArray().apply { if (st.totp != null) add("totp"); if (st.recovery.isNotEmpty()) add("recovery") })
+            add("methods", methods(st))
         })
+        if (factors(st) > 0) addProperty("last_warning", "Without a second factor, your password alone opens your account")
     }
+
+    private fun methods(st: State) = JsonArray().apply { if (st.totp != null) add("totp"); if (st.recovery.isNotEmpty()) add("recovery_code") }
 
     private fun reply(st: State): Reply = Reply.json(view(st)).also { st.shown = emptyList() }
 
@@ -139,6 +142,9 @@ object SecurityRoutes {
         s.route("POST", "$PATH/recovery-codes") {
             val st = state(s)
             if (factors(st) == 0) return@route Reply.error(409, "Set up a second factor first")
+            // Renewing existing codes needs a proof from the last five minutes.
+            if (st.recoveryTotal > 0 && System.currentTimeMillis() - st.steppedUpAt > 300_000)
+                return@route Reply.json(JsonObject().apply { addProperty("error", "Prove a factor first"); addProperty("step_up_required", true); add("methods", methods(st)) }, 403)
             newCodes(st)
             reply(st)
         }

@@ -172,13 +172,13 @@ object SensitiveThemes {
             // " becomes null and falls through to PROTECTED.
             val name = (label.get("label") as? JsonPrimitive)?.asString?.trim()
                 ?.takeIf { it.isNotEmpty() }
-            // On success, sealedLabel is replaced by the decrypted plaintext object. Recognition
-            // is rebuilt only when the plaintext holds a recognition object, with a missing prompt
-            // becoming "". In every failure path sealedLabel is cleared, and the opened flag is
-            // never changed here.
+            // On success, the decrypted plaintext object becomes the payload (the theme counts as
+            // opened) and the sealed label stays for wraps. Recognition is rebuilt only when the
+            // plaintext holds a recognition object, with a missing prompt becoming "". In every
+            // failure path sealedLabel is cleared.
             if (name != null) {
                 t.copy(
-                    label = name, sensitive = s.copy(sealedLabel = label),
+                    label = name, sensitive = s.copy(payload = label),
                     recognition = (label.get("recognition") as? JsonObject)?.let { r ->
                         t.recognition.copy(
                             prompt = (r.get("prompt") as? JsonPrimitive)?.asString ?: "",

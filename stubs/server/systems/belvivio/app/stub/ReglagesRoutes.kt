@@ -1,7 +1,8 @@
 /*
  * Endpoints of the Conclave stand-in for the space settings (part 12): the themes catalogue
  * (read, create, general rules, one theme's changes, rename, merge, delete, a sealed label's
- * wraps), the member's own switch
+ * wraps; a sensitive theme is kept with its sealed label as sent and lists the members with a key
+ * it holds no wrap for), the member's own switch
  * on a Conclave theme, the auto-share settings with the pending shares (a recording of mine filed
  * under a theme, due its delay after its start), the corrections memory ([correct] records one)
  * and the sensitive-passages policy (a partial PUT: the switch, the kinds, or one theme's choice). The tags live in Store.tags; a seed entry given as {name, count} gets its
@@ -11,8 +12,10 @@ package systems.belvivio.app.stub
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import java.security.MessageDigest
 import java.time.Duration
 import java.time.Instant
+import java.util.Base64
 
 object ReglagesRoutes {
     private val COLORS = listOf("blue", "green", "orange", "purple", "red", "teal")
@@ -51,6 +54,7 @@ object ReglagesRoutes {
                     addProperty("id", id)
                     if (!has("label")) addProperty("label", t["name"]?.asString ?: id)
                     if (!has("color")) addProperty("color", COLORS[i % COLORS.size])
+                    getAsJsonObject("sealed_label")?.let { addProperty("sensitive", true); add("sealed_label_missing", unwrapped(s, it)) }
                 })
             }
         })
@@ -60,6 +64,19 @@ object ReglagesRoutes {
         m.general?.let { addProperty("general", it) }
         m.generalAt?.let { addProperty("general_at", it) }
         created?.let { add("created", JsonObject().apply { addProperty("id", it) }) }
+    }
+
+    /** Members with a published key that a sealed label holds no wrap for (by kid; nothing is opened). */
+    private fun unwrapped(s: ConclaveServer, label: JsonObject): JsonArray {
+        val kids = (label.getAsJsonObject("envelope")?.getAsJsonArray("recipients") ?: JsonArray()).mapNotNull { it.asJsonObject["kid"]?.asString } +
+            label.getAsJsonObject("wraps")?.keySet().orEmpty()
+        return JsonArray().apply {
+            s.store.members.forEach { m ->
+                val pub = m["public"]?.asString ?: return@forEach
+                val kid = "x25519:" + MessageDigest.getInstance("SHA-256").digest(Base64.getUrlDecoder().decode(pub)).take(8).joinToString("") { "%02x".format(it) }
+                if (kid !in kids) add(m["id"])
+            }
+        }
     }
 
     /** Records that [by] corrected [heard] into [means] in [recording]. */
@@ -171,6 +188,17 @@ object ReglagesRoutes {
         val tags = s.store.tags
         s.route("POST", "/api/conclave/tags") { c ->
             val body = c.json()
+            // A sensitive theme comes with its own id and its label sealed: kept as sent, never read.
+            if (body["sensitive"]?.asBoolean == true) {
+                val id = body["id"]?.asString ?: return@route Reply.error(400, "id missing")
+                val label = body.getAsJsonObject("sealed_label") ?: return@route Reply.error(400, "sealed_label missing")
+                if (find(s, id) != null) return@route Reply.error(409, "This theme already exists")
+                tags += JsonObject().apply {
+                    addProperty("id", id); add("sealed_label", label); body["sealed_recognition"]?.let { add("sealed_recognition", it) }
+                    body["parent"]?.let { add("parent", it) }; addProperty("scope", "conclave")
+                }
+                return@route Reply.json(catalogue(s, id))
+            }
             val path = body["label"]?.asString?.trim().orEmpty()
             if (path.isEmpty()) return@route Reply.error(400, "label missing")
             if (tags.any { (it["path"] ?: it["label"] ?: it["name"]).asString == path }) return@route Reply.error(409, "This theme already exists")
@@ -213,6 +241,7 @@ object ReglagesRoutes {
                             add(JsonObject().apply { addProperty("id", m.asString); member?.get("name")?.let { add("name", it) } })
                         }
                     })
+                    "sensitive" -> v.asJsonObject.entrySet().forEach { (part, sealed) -> t.add(part, sealed) }
                     else -> t.add(k, v)
                 }
             }

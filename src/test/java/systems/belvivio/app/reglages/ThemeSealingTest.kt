@@ -1,0 +1,59 @@
+package systems.belvivio.app.reglages
+
+import android.content.Context
+import com.google.android.material.textfield.TextInputEditText
+import com.google.gson.JsonArray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import systems.belvivio.app.AppSettings
+import systems.belvivio.app.audio.AudioKeyVault
+import systems.belvivio.app.pairing.Screens
+import systems.belvivio.app.stub.ConclaveServer
+import systems.belvivio.app.stub.KeystoreStandIn
+import systems.belvivio.audio.AudioEnvelope
+
+/** A sensitive theme: created with its name sealed on this phone, then wrapped for a member with a key, who opens it; the Conclave never holds the name. */
+@RunWith(RobolectricTestRunner::class)
+class ThemeSealingTest {
+    private val app: Context = RuntimeEnvironment.getApplication()
+    private val server = ConclaveServer().start()
+
+    @Before fun setUp() {
+        KeystoreStandIn.install()
+        TagsStore.forget(app)
+        AppSettings(app).save(server.baseUrl, server.issueToken().token)
+        AudioKeyVault(app).create()
+    }
+
+    @After fun stop() = server.stop()
+
+    @Test fun createdSealedThenWrappedForAReader() {
+        val bruno = AudioEnvelope.newPrivateKey()
+        server.store.members.single { it["id"].asString == "m2" }.addProperty("public", AudioEnvelope.b64u(AudioEnvelope.publicOf(bruno)))
+        val root = Robolectric.buildActivity(ThemesActivity::class.java).setup().get().window.decorView
+        Screens.waitFor("the catalogue") { Screens.texts(root).any { it.endsWith("budget") } }
+
+        Screens.tap(root, "New theme")
+        Screens.first(Screens.dialog(), TextInputEditText::class.java).setText("Health")
+        Screens.positive()
+        val kid = AudioEnvelope.kid(AudioEnvelope.publicOf(bruno))
+        Screens.waitFor("wrapped for Bruno") { server.store.tags.any { it.getAsJsonObject("sealed_label")?.getAsJsonObject("wraps")?.has(kid) == true } }
+
+        val tag = server.store.tags.single { it.has("sealed_label") }
+        assertFalse("Health" in tag.toString())
+        val forBruno = tag.getAsJsonObject("sealed_label").deepCopy().apply {
+            getAsJsonObject("envelope").add("recipients", JsonArray().apply { add(getAsJsonObject("wraps")[kid]) })
+        }
+        assertEquals("Health", SensitiveThemes.open(forBruno, bruno)["label"].asString)
+        val mine = ReglagesApi(AppSettings(app)).catalogue().value!!.tag(tag["id"].asString)!!
+        assertEquals("Health", mine.label)
+        assertEquals(emptyList<String>(), mine.sensitive!!.missing)
+    }
+}

@@ -210,7 +210,10 @@ object NotesRoutes {
     }
 
     private fun lexiconRoutes(s: ConclaveServer, prefix: String, key: String, of: (Call) -> Lexicon?) {
-        fun answer(c: Call, l: Lexicon) = Reply.json(lexiconJson(l, if (key == "t") "theme:" + c.param("t") else c.param("b")))
+        // A theme's lexicon also says who corrects it (SpacesRoutes keeps the right).
+        fun answer(c: Call, l: Lexicon) = Reply.json(lexiconJson(l, if (key == "t") "theme:" + c.param("t") else c.param("b")).apply {
+            if (key == "t") addProperty("right", SpacesRoutes.state(s).rights[c.param("t")] ?: "members")
+        })
         s.route("GET", "$prefix/{$key}/lexicon") { c -> of(c)?.let { answer(c, it) } ?: Reply.notFound() }
         s.route("PUT", "$prefix/{$key}/lexicon") { c ->
             val l = of(c) ?: return@route Reply.notFound()

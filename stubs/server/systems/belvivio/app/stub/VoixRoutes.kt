@@ -1,6 +1,6 @@
 /*
  * Endpoints of the Conclave stand-in for voice profiles (part 12): my profile (read, share,
- * delete, live enrolment, from my recordings, refine), the voice picker built from the stored
+ * delete, live enrolment, from my recordings, refine, the "is this me" offer), the voice picker built from the stored
  * transcripts' speakers, and the voice invitations (list, invite, resend, rename, cancel; a link
  * lasts 14 days). It
  * computes no voice print: a profile is "pret" as soon as enough seconds of audio or voices came.
@@ -18,6 +18,8 @@ object VoixRoutes {
 
     private class State {
         var profile = JsonObject().apply { addProperty("status", "aucun") }
+        /** My answer to the "is this me" offer ("yes", "later", "never") and the scope said with a yes. */
+        var offer = JsonObject()
         val invitations = CopyOnWriteArrayList<JsonObject>()
         var next = 1
     }
@@ -63,6 +65,13 @@ object VoixRoutes {
             })
         }
     }
+
+    private fun offerReply(s: ConclaveServer, st: State) = Reply.json(JsonObject().apply {
+        add("offer", st.offer.deepCopy().apply {
+            addProperty("show", !has("answer")); addProperty("consented", this["answer"]?.asString == "yes")
+            addProperty("default_scope", "conclave"); s.store.members.firstOrNull()?.get("name")?.let { add("name", it) }
+        })
+    })
 
     private fun invitation(st: State, id: String) = st.invitations.firstOrNull { it["id"].asString == id }
 
@@ -122,6 +131,22 @@ object VoixRoutes {
             Reply.json(JsonObject().apply {
                 add("refine", JsonObject().apply { addProperty("at", Store.now()); addProperty("added", 0) })
             })
+        }
+        s.route("GET", "$PATH/offer") { offerReply(s, state(s)) }
+        // A yes gives my consent and waits for samples of my voice; later or never is only kept.
+        s.route("POST", "$PATH/offer") { c ->
+            val st = state(s)
+            val body = c.json()
+            val answer = body["answer"]?.asString?.takeIf { it in setOf("yes", "later", "never") } ?: return@route Reply.error(400, "answer: yes, later or never")
+            st.offer = JsonObject().apply { addProperty("answer", answer); body["scope"]?.let { add("scope", it) } }
+            if (st.profile["status"].asString == "aucun") {
+                if (answer == "yes") st.profile.add("consent", JsonObject().apply { addProperty("consented_at", Store.now()) })
+                st.profile.add("enrol", JsonObject().apply {
+                    addProperty("answer", answer); addProperty("waiting_samples", answer == "yes")
+                    addProperty("collected_s", 0); addProperty("min_s", MIN_SECONDS)
+                })
+            }
+            offerReply(s, st)
         }
         s.route("GET", "$PATH/picker") { Reply.json(JsonObject().apply { addProperty("min_seconds", 8); add("recordings", picker(s)) }) }
         s.route("GET", "$PATH/invitations") {

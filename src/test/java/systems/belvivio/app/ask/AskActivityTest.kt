@@ -1,10 +1,10 @@
 package systems.belvivio.app.ask
 
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.google.android.material.textfield.TextInputEditText
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -14,11 +14,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.L
+import systems.belvivio.app.R
 import systems.belvivio.app.recorder.TranscriptActivity
 import systems.belvivio.app.stub.ConclaveServer
 
-/** The Ask screen with the index built: the model is unavailable here, so a question lists the
- *  matching recordings as numbered sources, and a source opens its transcript. */
+/** The Ask screen with the index built: the model is unavailable here, so a typed question lists
+ *  the matching recordings as numbered sources, and a source opens its transcript. The ranking
+ *  that finds them is the encoder's (TinyEncoder): Ask.terms has a blank pattern, so BM25 scores
+ *  nothing. */
 @RunWith(RobolectricTestRunner::class)
 class AskActivityTest {
     private val server = ConclaveServer().start()
@@ -37,8 +41,10 @@ class AskActivityTest {
         TinyEncoder.install(app)
         assertEquals(AskIndexer.Outcome.Done, AskIndexer.run(app))
 
-        val screen = Robolectric.buildActivity(AskActivity::class.java,
-            Intent(app, AskActivity::class.java).putExtra(AskActivity.EXTRA_QUESTION, "roof repair")).setup().get()
+        val screen = Robolectric.buildActivity(AskActivity::class.java).setup().get()
+        val field = waitFor { find(screen.window.decorView) { it is TextInputEditText } }
+        field.setText("roof repair")
+        find(screen.window.decorView) { it.text.toString() == L.t(R.string.ask_search_only) }!!.performClick()
         val source = waitFor { find(screen.window.decorView) { it.text.startsWith("[1] ") } }
         assertEquals("[1] Site visit", source.text.toString())
 

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.preference.ListPreference
 import androidx.preference.Preference
+import androidx.preference.SwitchPreferenceCompat
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
@@ -25,7 +26,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import systems.belvivio.app.L
 import systems.belvivio.app.Lang
+import systems.belvivio.app.R
 import systems.belvivio.app.SettingsActivity
+import systems.belvivio.app.ask.Ask
+import systems.belvivio.app.ask.AskSettings
+import systems.belvivio.app.ask.AskStore
 import systems.belvivio.app.recordings.OfflineStore
 import systems.belvivio.app.stub.KeystoreStandIn
 import systems.belvivio.app.sync.ConclaveSync
@@ -98,5 +103,30 @@ class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0L, OfflineStore.size(app))
         assertFalse(background.findPreference<Preference>("offline_cache_clear")!!.isEnabled)
+    }
+
+    /** The Ask rows: the model's state (none on this host, so no download to offer), clearing the
+     *  index, and the switch saved as the user's choice. */
+    @Test fun askRowsShowTheModelStateClearTheIndexAndSaveTheSwitch() {
+        AskSettings.choose(app, true)
+        AskStore.put(app, AskStore.Record("r1", Ask.Meta("t", null, emptyList(), emptyList()), "s", "fast",
+            emptyList(), emptyList(), emptyList(), FloatArray(0)))
+        val ask = open("section_ask")
+        val questions = ask.findPreference<Preference>("ask_questions")!!
+        until { questions.summary == L.t(R.string.ask_why_device) }
+        assertFalse(questions.isEnabled)
+
+        ask.tap("ask_clear")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        until { !AskStore.exists(app) }
+
+        assertTrue(ask.findPreference<SwitchPreferenceCompat>("ask_enabled")!!.callChangeListener(false))
+        assertFalse(AskSettings.enabled(app))
+    }
+
+    /** The rows are read off the main thread: idle the main looper until [done]. */
+    private fun until(done: () -> Boolean) {
+        repeat(200) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(20) }
+        assertTrue(done())
     }
 }

@@ -1,7 +1,6 @@
 package systems.belvivio.app
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -12,7 +11,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,55 +19,30 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import systems.belvivio.app.Fixtures.shown as texts
 import systems.belvivio.app.compte.Profile
 import systems.belvivio.app.compte.ProfileActivity
 import systems.belvivio.app.notes.Notes
 import systems.belvivio.app.partage.SharesActivity
+import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.settings.NotificationsActivity
-import systems.belvivio.app.stub.KeystoreStandIn
-import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.Store
 
 /** The home screen against the stand-in server: start, paging, search, tabs, intents. */
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
-    private lateinit var server: ConclaveServer
+    @get:Rule val signedIn = SignedIn()
+    private val server = signedIn.server
     private var controller: ActivityController<MainActivity>? = null
-
-    @Before
-    fun setUp() {
-        KeystoreStandIn.install()
-        L.init(RuntimeEnvironment.getApplication())
-        server = ConclaveServer().start()
-        val device = server.issueToken()
-        AppSettings(RuntimeEnvironment.getApplication()).save(server.baseUrl, device.token)
-    }
 
     @After
     fun tearDown() {
         controller?.pause()?.stop()?.destroy()
-        server.stop()
     }
 
     private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): MainActivity {
         intent.setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { controller = it }.get()
-    }
-
-    private fun texts(v: View): List<String> = when (v) {
-        is EditText -> emptyList()
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 
     private fun list(a: MainActivity) = texts(a.findViewById(R.id.mainList))

@@ -2,33 +2,27 @@ package systems.belvivio.app.audio
 
 import android.content.Context
 import com.google.gson.JsonObject
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import systems.belvivio.app.AppSettings
+import systems.belvivio.app.SignedIn
 import systems.belvivio.app.recorder.IntranetUploader
 import systems.belvivio.app.stub.AudioKeyRoutes
-import systems.belvivio.app.stub.ConclaveServer
-import systems.belvivio.app.stub.KeystoreStandIn
 import systems.belvivio.audio.AudioEnvelope
 
 /** The Conclave text key: created signed by the first member, its own copy reopened, then wrapped for a member who lacks it. */
 @RunWith(RobolectricTestRunner::class)
 class ConclaveKeySyncTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val server = ConclaveServer().start()
-
-    @After fun stop() = server.stop()
+    @get:Rule val signedIn = SignedIn()
+    private val app = signedIn.app
+    private val server = signedIn.server
 
     @Test fun createOpenAndWrapForAMissingReader() {
-        KeystoreStandIn.install()
-        val token = server.issueToken().token
-        AppSettings(app).save(server.baseUrl, token)
+        val token = signedIn.device.token
         val vault = AudioKeyVault(app).apply { create() }
         TextKeys(app).publishIfNeeded()
         val keys = IntranetUploader(server.baseUrl, token, "0.1.480").keysBody().getAsJsonArray("keys")

@@ -1,30 +1,24 @@
 package systems.belvivio.app.audio
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import systems.belvivio.app.AppSettings
+import systems.belvivio.app.SignedIn
 import systems.belvivio.app.recorder.IntranetUploader
 import systems.belvivio.app.stub.AudioKeyRoutes
-import systems.belvivio.app.stub.ConclaveServer
-import systems.belvivio.app.stub.KeystoreStandIn
 
 /** The key pass publishes the member key, signed and bound, then creates the Conclave text key. */
 @RunWith(RobolectricTestRunner::class)
 class KeyPassTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val server = ConclaveServer().start()
-
-    @After fun stop() = server.stop()
+    @get:Rule val signedIn = SignedIn()
+    private val app = signedIn.app
+    private val server = signedIn.server
 
     @Test fun publishesTheMemberKeyAndCreatesTheConclaveKey() {
-        KeystoreStandIn.install()
-        val device = server.issueToken()
-        AppSettings(app).save(server.baseUrl, device.token)
+        val device = signedIn.device
         val vault = AudioKeyVault(app).apply { create() }
         val outcome = KeyPass(app).run(IntranetUploader(server.baseUrl, device.token, "0.1.480"), vault)
         assertEquals(AudioKeyRoutes.MEMBER, outcome.member)

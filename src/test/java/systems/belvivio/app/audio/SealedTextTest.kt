@@ -1,31 +1,26 @@
 package systems.belvivio.app.audio
 
 import com.google.gson.JsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.ServerApi
+import systems.belvivio.app.SignedIn
 import systems.belvivio.app.recordings.SealedTitles
-import systems.belvivio.app.stub.ConclaveServer
-import systems.belvivio.app.stub.KeystoreStandIn
 import systems.belvivio.audio.AudioEnvelope
 
 /** A transcript and a title sealed to this device open on it, through the server client and the sealed-titles pass. */
 @RunWith(RobolectricTestRunner::class)
 class SealedTextTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val server = ConclaveServer().start()
-
-    @After fun stop() = server.stop()
+    @get:Rule val signedIn = SignedIn()
+    private val app = signedIn.app
+    private val server = signedIn.server
 
     @Test fun sealedTranscriptAndTitleOpenOnThisDevice() {
-        KeystoreStandIn.install()
-        AppSettings(app).save(server.baseUrl, server.issueToken().token)
         val vault = AudioKeyVault(app).apply { create() }
         val me = listOf("moi" to AudioEnvelope.unb64u(vault.ownerPublic!!))
         fun sealed(plain: JsonObject, ref: String) = JsonObject().apply {

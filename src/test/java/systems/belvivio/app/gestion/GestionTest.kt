@@ -6,66 +6,33 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import systems.belvivio.app.AppSettings
-import systems.belvivio.app.L
-import systems.belvivio.app.stub.ConclaveServer
+import systems.belvivio.app.Fixtures.alert
+import systems.belvivio.app.Fixtures.pick
+import systems.belvivio.app.Fixtures.settle
+import systems.belvivio.app.SignedIn
+import systems.belvivio.app.pairing.Screens.find as text
+import systems.belvivio.app.pairing.Screens.tap
+import systems.belvivio.app.pairing.Screens.views
 import systems.belvivio.app.stub.ManagementRoutes
 
 /** Organisation settings: name, audio retention, mail language, logo upload and removal, the voice-sharing default. */
 @RunWith(RobolectricTestRunner::class)
 class GestionTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val server = ConclaveServer().start()
-    private val state get() = ManagementRoutes.state(server)
-
-    @Before fun setUp() {
-        L.init(app)
-        AppSettings(app).save(server.baseUrl, server.issueToken().token)
-    }
-
-    @After fun stop() = server.stop()
-
-    private fun settle(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(10) }
-    }
-
-    private fun all(root: View): List<View> =
-        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-
-    private fun text(root: View, t: String) = all(root).filterIsInstance<TextView>().firstOrNull { it.text.toString() == t }
-    private fun alert() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun tap(root: View, t: String) {
-        var v: View = text(root, t)!!
-        while (!v.hasOnClickListeners()) v = v.parent as View
-        v.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-    private fun pick(label: String) {
-        val list = alert().listView
-        val i = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == label }
-        list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong())
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    @get:Rule val signedIn = SignedIn()
+    private val app = signedIn.app
+    private val state get() = ManagementRoutes.state(signedIn.server)
 
     @Test fun organisationSettings() {
         val intent = Intent(app, GestionActivity::class.java).putExtra(GestionActivity.EXTRA_ORGANISATION, true)
@@ -75,7 +42,7 @@ class GestionTest {
         assertNotNull(text(root, "On · Conclave panel"))
 
         tap(root, "Conclave name")
-        all(alert().window!!.decorView).filterIsInstance<EditText>().single().setText("Cabinet Durand")
+        views(alert().window!!.decorView).filterIsInstance<EditText>().single().setText("Cabinet Durand")
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle { state.name == "Cabinet Durand" }
         assertEquals("Cabinet Durand", state.name)

@@ -1,35 +1,30 @@
 package systems.belvivio.app.gestion
 
-import android.os.Looper
-import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.google.gson.JsonObject
 import java.time.Instant
 import java.time.temporal.ChronoUnit
-import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import systems.belvivio.app.AppSettings
-import systems.belvivio.app.L
-import systems.belvivio.app.stub.ConclaveServer
+import systems.belvivio.app.Fixtures.settle
+import systems.belvivio.app.SignedIn
+import systems.belvivio.app.pairing.Screens.find as text
+import systems.belvivio.app.pairing.Screens.views
 
 /** Usage statistics: the period's activity by person, and another period picked by its chip. */
 @RunWith(RobolectricTestRunner::class)
 class UsageTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val server = ConclaveServer().start()
+    @get:Rule val signedIn = SignedIn()
+    private val server = signedIn.server
 
     @Before fun setUp() {
-        L.init(app)
-        AppSettings(app).save(server.baseUrl, server.issueToken().token)
         // The seed's recordings are 20 days old; one more, Bruno's, of two hours, is from today.
         val old = Instant.now().minus(20, ChronoUnit.DAYS).truncatedTo(ChronoUnit.SECONDS).toString()
         server.store.recordings.values.forEach { it.addProperty("start_at", old) }
@@ -39,18 +34,6 @@ class UsageTest {
             add("owner", JsonObject().apply { addProperty("id", "m2"); addProperty("name", "Bruno Keller") })
         }
     }
-
-    @After fun stop() = server.stop()
-
-    private fun settle(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(10) }
-    }
-
-    private fun all(root: View): List<View> =
-        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-
-    private fun text(root: View, t: String) = all(root).filterIsInstance<TextView>().firstOrNull { it.text.toString() == t }
 
     @Test fun statisticsByPeriod() {
         val page = Robolectric.buildActivity(GestionActivity::class.java).setup().get()
@@ -65,6 +48,6 @@ class UsageTest {
         // Only Bruno recorded this week: one recording of two hours.
         assertNull(text(root, "Alice Martin"))
         val bruno = text(root, "Bruno Keller")!!.parent as ViewGroup
-        assertNotNull(all(bruno).filterIsInstance<TextView>().firstOrNull { it.text.startsWith("1 recording ·") && it.text.contains("2") })
+        assertNotNull(views(bruno).filterIsInstance<TextView>().firstOrNull { it.text.startsWith("1 recording ·") && it.text.contains("2") })
     }
 }

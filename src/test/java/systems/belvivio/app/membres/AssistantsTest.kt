@@ -3,77 +3,56 @@ package systems.belvivio.app.membres
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.security.SecureRandom
-import java.time.Duration
 import org.bouncycastle.math.ec.rfc7748.X25519
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import systems.belvivio.app.AppSettings
 import systems.belvivio.app.L
+import systems.belvivio.app.Fixtures
+import systems.belvivio.app.Fixtures.alert
+import systems.belvivio.app.Fixtures.pick
+import systems.belvivio.app.SignedIn
 import systems.belvivio.app.audio.AccessKeys
 import systems.belvivio.app.audio.AudioKeyVault
 import systems.belvivio.app.audio.TextKeys
-import systems.belvivio.app.stub.ConclaveServer
-import systems.belvivio.app.stub.KeystoreStandIn
+import systems.belvivio.app.pairing.Screens.dialog as dialogRoot
+import systems.belvivio.app.pairing.Screens.views as all
 import systems.belvivio.app.stub.MembersRoutes
 import systems.belvivio.audio.AudioEnvelope
 
 /** AI assistants: connect by pairing link and approve with a sealed scope; refuse by deep link; the assistant's sheet. */
 @RunWith(RobolectricTestRunner::class)
 class AssistantsTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val server = ConclaveServer().start()
+    @get:Rule val signedIn = SignedIn()
+    private val app = signedIn.app
+    private val server = signedIn.server
     private val state get() = MembersRoutes.state(server)
 
     @Before fun setUp() {
-        L.init(app)
-        KeystoreStandIn.install()
-        AppSettings(app).save(server.baseUrl, server.issueToken().token)
         AudioKeyVault(app).create()
     }
 
-    @After fun stop() = server.stop()
-
-    private fun settle(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); if (done()) return; Thread.sleep(10) }
-    }
-
-    private fun all(root: View): List<View> =
-        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-
+    private fun settle(done: () -> Boolean) = Fixtures.settle(100, done)
     private fun text(root: View, t: String) = all(root).filterIsInstance<TextView>().lastOrNull { it.text.toString() == t }
-    private fun dialogRoot() = ShadowDialog.getLatestDialog().window!!.decorView
-    private fun alert() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun tap(root: View, t: String) {
         var v: View = text(root, t)!!
         while (!v.hasOnClickListeners() && v.parent is View) v = v.parent as View
         v.performClick()
         settle { true }
-    }
-    private fun pick(label: String) {
-        val list = alert().listView
-        val i = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == label }
-        list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong())
     }
 
     private fun computerKey(): String {

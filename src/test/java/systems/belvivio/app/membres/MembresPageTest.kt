@@ -4,53 +4,36 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.L
+import systems.belvivio.app.Fixtures.alert as dialog
+import systems.belvivio.app.Fixtures.pick
+import systems.belvivio.app.Fixtures.settle
+import systems.belvivio.app.SignedIn
 import systems.belvivio.app.home.AccountStore
-import systems.belvivio.app.stub.ConclaveServer
+import systems.belvivio.app.pairing.Screens.find as text
+import systems.belvivio.app.pairing.Screens.tap
+import systems.belvivio.app.pairing.Screens.views as all
 import systems.belvivio.app.stub.MembersRoutes
 
 /** The members screen: list and billing; invite with QR, invite again, edit, send links, revoke; leave. */
 @RunWith(RobolectricTestRunner::class)
 class MembresPageTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val server = ConclaveServer().start()
-
-    @Before fun setUp() {
-        L.init(app)
-        AppSettings(app).save(server.baseUrl, server.issueToken().token)
-    }
-
-    @After fun stop() = server.stop()
-
-    private fun settle(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(10) }
-    }
-
-    private fun all(root: View): List<View> =
-        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-
-    private fun text(root: View, t: String) = all(root).filterIsInstance<TextView>().firstOrNull { it.text.toString() == t }
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+    @get:Rule val signedIn = SignedIn()
+    private val app = signedIn.app
+    private val server = signedIn.server
     private fun member(name: String) = server.store.members.first { it["name"].asString == name }
 
     private fun open(): MembresActivity {
@@ -61,14 +44,8 @@ class MembresPageTest {
 
     /** Taps [name]'s row, then the action [label] in its menu. */
     private fun action(page: MembresActivity, name: String, label: String) {
-        var row: View = text(page.window.decorView, name)!!
-        while (!row.hasOnClickListeners()) row = row.parent as View
-        row.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val list = dialog().listView
-        val i = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == label }
-        list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong())
-        shadowOf(Looper.getMainLooper()).idle()
+        tap(page.window.decorView, name)
+        pick(label)
     }
 
     @Test fun listsMembersWithBilling() {
@@ -83,7 +60,7 @@ class MembresPageTest {
         val page = open()
         text(page.window.decorView, "Invite a member")!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val fields = all(dialog().window!!.decorView).filterIsInstance<EditText>()
+        val fields = all(dialog().window!!.decorView).filterIsInstance<EditText>().toList()
         fields[0].setText("Chloé Roy"); fields[1].setText("chloe@conclave.test")
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle { ShadowDialog.getLatestDialog().isShowing && all(dialog().window!!.decorView).any { it is ImageView && it.drawable != null } }
@@ -100,7 +77,7 @@ class MembresPageTest {
     @Test fun editsSendsLinksAndRevokes() {
         val page = open()
         action(page, "Bruno Keller", "Edit")
-        all(dialog().window!!.decorView).filterIsInstance<EditText>()[0].setText("Bruno K.")
+        all(dialog().window!!.decorView).filterIsInstance<EditText>().first().setText("Bruno K.")
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle { text(page.window.decorView, "Bruno K.") != null }
         assertEquals("Bruno K.", server.store.members[1]["name"].asString)

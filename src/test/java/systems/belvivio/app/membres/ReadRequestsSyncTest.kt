@@ -5,41 +5,33 @@ import android.content.Context
 import com.google.gson.JsonObject
 import java.security.SecureRandom
 import org.bouncycastle.math.ec.rfc7748.X25519
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import systems.belvivio.app.AppSettings
-import systems.belvivio.app.L
+import systems.belvivio.app.SignedIn
 import systems.belvivio.app.audio.AudioKeyVault
 import systems.belvivio.app.stub.AccessRoutes
-import systems.belvivio.app.stub.ConclaveServer
-import systems.belvivio.app.stub.KeystoreStandIn
 import systems.belvivio.app.stub.MembersRoutes
 import systems.belvivio.audio.AudioEnvelope
 
 /** Assistants' read requests: background fetch, admissible reads allowed at once, the rest notified and answered by hand. */
 @RunWith(RobolectricTestRunner::class)
 class ReadRequestsSyncTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val server = ConclaveServer().start()
+    @get:Rule val signedIn = SignedIn()
+    private val app = signedIn.app
+    private val server = signedIn.server
 
     @Before fun setUp() {
-        L.init(app)
-        KeystoreStandIn.install()
-        AppSettings(app).save(server.baseUrl, server.issueToken().token)
         AudioKeyVault(app).create()
         app.getSharedPreferences("read_requests", Context.MODE_PRIVATE).edit().clear().commit()
     }
-
-    @After fun stop() = server.stop()
 
     private fun key(id: String, ask: Boolean) {
         val seed = ByteArray(32).also { X25519.generatePrivateKey(SecureRandom(), it) }

@@ -7,37 +7,31 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import systems.belvivio.app.AppSettings
+import systems.belvivio.app.SignedIn
 import systems.belvivio.app.audio.AudioKeyVault
-import systems.belvivio.app.stub.KeystoreStandIn
-import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.VaultRoutes
 
 /** Vault files: a picked file is sealed here, sent in parts by the worker, listed, opened and given versions. */
 @RunWith(RobolectricTestRunner::class)
 class CoffreFileUploadTest {
-    private val app: Context = RuntimeEnvironment.getApplication()
-    private val server = ConclaveServer().start()
+    @get:Rule val signedIn = SignedIn()
+    private val app: Context = signedIn.app
+    private val server = signedIn.server
 
     @Before fun setUp() {
-        KeystoreStandIn.install()
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
-        AppSettings(app).save(server.baseUrl, server.issueToken().token)
         val vault = AudioKeyVault(app).apply { create() }
         VaultRoutes.reader(server, "moi", vault.ownerPublic!!)
         VaultRoutes.state(server).partBytes = 1000
     }
-
-    @After fun stop() = server.stop()
 
     private fun pick(text: String): Uri = Uri.fromFile(File(app.cacheDir, "picked.txt").apply { writeText(text) })
 

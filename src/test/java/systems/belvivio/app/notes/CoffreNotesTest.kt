@@ -1,34 +1,28 @@
 package systems.belvivio.app.notes
 
 import android.content.Context
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import systems.belvivio.app.AppSettings
+import systems.belvivio.app.SignedIn
 import systems.belvivio.app.audio.AudioKeyVault
-import systems.belvivio.app.stub.KeystoreStandIn
-import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.VaultRoutes
 
 /** Sealed notes: added and edited sealed on this phone, listed opened, searched with handed-over keys. */
 @RunWith(RobolectricTestRunner::class)
 class CoffreNotesTest {
-    private val app: Context = RuntimeEnvironment.getApplication()
-    private val server = ConclaveServer().start()
+    @get:Rule val signedIn = SignedIn()
+    private val app: Context = signedIn.app
+    private val server = signedIn.server
 
     @Before fun setUp() {
-        KeystoreStandIn.install()
-        AppSettings(app).save(server.baseUrl, server.issueToken().token)
         VaultRoutes.reader(server, "moi", AudioKeyVault(app).apply { create() }.ownerPublic!!)
     }
-
-    @After fun stop() = server.stop()
 
     @Test fun addEditListAndSearch() {
         val flow = CoffreFlow(app)

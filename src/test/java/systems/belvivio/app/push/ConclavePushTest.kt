@@ -1,51 +1,34 @@
 package systems.belvivio.app.push
 
-import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.messaging.RemoteMessage
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import systems.belvivio.app.AppSettings
-import systems.belvivio.app.stub.ConclaveServer
+import systems.belvivio.app.SignedIn
+import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.stub.PushRoutes
-import systems.belvivio.app.stub.KeystoreStandIn
 
 /** Push: Firebase (initialised by the app at start) hands the service a new token and a sync message. */
 @RunWith(RobolectricTestRunner::class)
 class ConclavePushTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val server = ConclaveServer().start()
-    private val device = server.issueToken()
+    @get:Rule val signedIn = SignedIn()
+    private val app = signedIn.app
+    private val server = signedIn.server
 
     @Before fun setUp() {
-        KeystoreStandIn.install()
-        AppSettings(app).save(server.baseUrl, device.token)
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-    }
-
-    @After fun stop() = server.stop()
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     @Test fun newTokenGoesSealedForTheRelayAndASyncMessagePollsNow() {
@@ -53,7 +36,7 @@ class ConclavePushTest {
         service.onNewToken("fcm-token-1")
         // Sent once, and remembered as sent: push is active and the poll beat can slow down.
         waitFor("the token") { ConclavePush.active(app) }
-        val registration = PushRoutes.registrations(server).getValue(device.id)
+        val registration = PushRoutes.registrations(server).getValue(signedIn.device.id)
         // The stand-in is a direct address: the token leaves only sealed for the relay.
         assertNull(registration["token"])
         val envelope = registration["sealed"].asJsonObject["envelope"].asJsonObject

@@ -1,27 +1,23 @@
 package systems.belvivio.app.recorder
 
 import com.google.gson.JsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import systems.belvivio.app.AppSettings
+import systems.belvivio.app.SignedIn
 import systems.belvivio.app.stub.CardKeyMaker
-import systems.belvivio.app.stub.ConclaveServer
-import systems.belvivio.app.stub.KeystoreStandIn
 
 /** After a sync with the card, the phone reports the card's last contact to the Conclave, once. */
 @RunWith(RobolectricTestRunner::class)
 class CardContactReportTest {
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val server = ConclaveServer().start()
+    @get:Rule val signedIn = SignedIn()
+    private val app = signedIn.app
+    private val server = signedIn.server
     private val serial = "8810A1B2C3D4E5F6"
-
-    @After fun stop() = server.stop()
 
     private fun reported(key: String): JsonObject? {
         repeat(150) { (server.store.extra[key] as? JsonObject)?.let { return it }; Thread.sleep(20) }
@@ -30,9 +26,7 @@ class CardContactReportTest {
 
     @Test
     fun aSyncIsReportedAsTheCardsLastContact() {
-        KeystoreStandIn.install()
-        val device = server.issueToken()
-        AppSettings(app).save(server.baseUrl, device.token)
+        val device = signedIn.device
         RecorderKeyVault.store(app, RecorderKeyBundle.parse(CardKeyMaker(serial, "bind-1").bundle()))
         val at = System.currentTimeMillis() - 5_000
         CardContactStore.synced(app, at = at)

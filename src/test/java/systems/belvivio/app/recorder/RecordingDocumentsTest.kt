@@ -1,56 +1,29 @@
 package systems.belvivio.app.recorder
 
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.TextView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.Fixtures.shown as texts
 import systems.belvivio.app.ServerApi
+import systems.belvivio.app.SignedIn
 import systems.belvivio.app.document.RecapDocument
 import systems.belvivio.app.document.RecapList
-import systems.belvivio.app.stub.ConclaveServer
-import systems.belvivio.app.stub.KeystoreStandIn
+import systems.belvivio.app.pairing.Screens.views
+import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.stub.RecordingRoutes
 
 /** A recording's documents and its detail sheet against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class RecordingDocumentsTest {
-    private lateinit var server: ConclaveServer
-    private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() {
-        KeystoreStandIn.install()
-        server = ConclaveServer().start()
-        AppSettings(app).save(server.baseUrl, server.issueToken().token)
-    }
-
-    @After
-    fun tearDown() = server.stop()
-
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    private fun texts(v: View) = views(v).filterIsInstance<TextView>().filter { it !is EditText }.map { it.text.toString() }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    @get:Rule val signedIn = SignedIn()
+    private val app = signedIn.app
+    private val server = signedIn.server
 
     @Test
     fun askARecapListItAndKeepItsPdf() {

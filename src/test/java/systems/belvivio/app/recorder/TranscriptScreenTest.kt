@@ -5,7 +5,6 @@ import android.os.Looper
 import android.text.Spanned
 import android.text.style.BackgroundColorSpan
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -16,35 +15,33 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
 import systems.belvivio.app.R
-import systems.belvivio.app.AppSettings
 import systems.belvivio.app.MainActivity
-import systems.belvivio.app.stub.ConclaveServer
-import systems.belvivio.app.stub.KeystoreStandIn
+import systems.belvivio.app.Fixtures.shown
+import systems.belvivio.app.SignedIn
+import systems.belvivio.app.pairing.Screens.views
 import systems.belvivio.app.stub.RecordingRoutes
 
 /** The recording screen against the stand-in server: open, search, play, voices, lines, correction, redaction. */
 @RunWith(RobolectricTestRunner::class)
 class TranscriptScreenTest {
-    private lateinit var server: ConclaveServer
+    @get:Rule val signedIn = SignedIn()
+    private val app = signedIn.app
+    private val server = signedIn.server
     private var controller: ActivityController<TranscriptActivity>? = null
-    private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {
-        KeystoreStandIn.install()
-        server = ConclaveServer().start()
-        AppSettings(app).save(server.baseUrl, server.issueToken().token)
         // A deeper version beside the seed's fast one, with a name guess for the second voice.
         val deep = JsonParser.parseString("""{"mode":"deep","title":"Budget review","summary":"Approved.","model":"seed",
             "segments":[{"start":0.0,"end":4.0,"speaker":"Alice","text":"Euh, let us go over the budget."},
@@ -59,7 +56,6 @@ class TranscriptScreenTest {
     @After
     fun tearDown() {
         controller?.pause()?.stop()?.destroy()
-        server.stop()
     }
 
     private fun open(modes: List<String> = listOf("deep")): TranscriptActivity {
@@ -67,8 +63,7 @@ class TranscriptScreenTest {
         return Robolectric.buildActivity(TranscriptActivity::class.java, intent).setup().also { controller = it }.get()
     }
 
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    private fun texts(a: TranscriptActivity) = views(a.window.decorView).filterIsInstance<TextView>().filter { it !is EditText }.map { it.text.toString() }
+    private fun texts(a: TranscriptActivity) = shown(a.window.decorView)
     private fun line(a: TranscriptActivity, text: String) = views(a.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == text }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
@@ -105,7 +100,7 @@ class TranscriptScreenTest {
         assertTrue(texts(a).any { it.startsWith("Alice") && it.contains("0:00") })
         assertTrue(texts(a).any { it.contains("0:04") && it.contains("Bruno Keller") })
         // The server offers fast and deep: both chips, and the fast one opens the seed's fast text.
-        waitFor("the version chips") { views(a.window.decorView).filterIsInstance<Chip>().size == 2 }
+        waitFor("the version chips") { views(a.window.decorView).filterIsInstance<Chip>().count() == 2 }
         views(a.window.decorView).filterIsInstance<Chip>().first { it.text != views(a.window.decorView).filterIsInstance<Chip>().first { c -> c.isChecked }.text }.performClick()
         waitFor("the fast version") { "Let us go over the budget." in texts(a) }
         assertEquals("fast", a.currentMode)

@@ -2,63 +2,47 @@ package systems.belvivio.app.sync
 
 import android.app.NotificationManager
 import android.content.Context
-import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.gson.JsonParser
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import systems.belvivio.app.AppLog
-import systems.belvivio.app.AppSettings
 import systems.belvivio.app.ConclaveApp
+import systems.belvivio.app.SignedIn
+import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.recorder.TranscriptActivity
 import systems.belvivio.app.settings.SyncSettings
-import systems.belvivio.app.stub.ConclaveServer
-import systems.belvivio.app.stub.KeystoreStandIn
 
 /** The background sync: the periodic pass and the one-off runs, through WorkManager, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ConclaveSyncTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val server = ConclaveServer().start()
+    @get:Rule val signedIn = SignedIn()
+    private val app = signedIn.app
+    private val server = signedIn.server
     private val work get() = WorkManager.getInstance(app)
     private val notices get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
     @Before fun setUp() {
-        KeystoreStandIn.install()
-        AppSettings(app).save(server.baseUrl, server.issueToken().token)
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder()
             .setWorkerFactory((app as ConclaveApp).workManagerConfiguration.workerFactory)
             .setExecutor(SynchronousExecutor()).build())
     }
 
-    @After fun stop() = server.stop()
-
     /** A recording whose fast transcript has just finished, as the server lists it. */
     private fun finished(id: String, title: String) {
         server.store.recordings[id] = JsonParser.parseString("""{"id":"$id","display_title":"$title","start_at":"2026-12-16T09:00:00Z",
             "status":"done","mine":true,"transcripts":{"fast":{"status":"done"}}}""").asJsonObject
-    }
-
-    /** The worker is a coroutine on the IO dispatcher: wait for what it leaves behind. */
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what " }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     @Test fun periodicPassNotifiesAFinishedRecordingThatOpensItsTranscript() {

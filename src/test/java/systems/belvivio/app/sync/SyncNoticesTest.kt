@@ -1,49 +1,34 @@
 package systems.belvivio.app.sync
 
 import android.app.NotificationManager
-import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.gson.JsonParser
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import systems.belvivio.app.AppSettings
 import systems.belvivio.app.R
+import systems.belvivio.app.SignedIn
+import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.recorder.TranscriptActivity
 import systems.belvivio.app.settings.SyncSettings
-import systems.belvivio.app.stub.ConclaveServer
-import systems.belvivio.app.stub.KeystoreStandIn
 
 /** The notices a sync pass raises beside the recordings: transcribing in progress, power events. */
 @RunWith(RobolectricTestRunner::class)
 class SyncNoticesTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val server = ConclaveServer().start()
+    @get:Rule val signedIn = SignedIn()
+    private val app = signedIn.app
+    private val server = signedIn.server
     private val notices get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
     @Before fun setUp() {
-        KeystoreStandIn.install()
-        AppSettings(app).save(server.baseUrl, server.issueToken().token)
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-    }
-
-    @After fun stop() = server.stop()
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     private fun recording(status: String) {

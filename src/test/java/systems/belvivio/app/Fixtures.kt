@@ -1,0 +1,71 @@
+package systems.belvivio.app
+
+import android.app.Application
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import java.io.File
+import java.security.KeyPairGenerator
+import java.time.Duration
+import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import systems.belvivio.app.pairing.Screens
+import systems.belvivio.app.recorder.RecorderProtocol
+import systems.belvivio.app.recorder.RecorderStore
+import systems.belvivio.app.recorder.RsaDecryptor
+import systems.belvivio.app.stub.ConclaveServer
+import systems.belvivio.app.stub.KeystoreStandIn
+
+/** Test helper (a rule): a stand-in server for each test, the app signed in to it with a new device
+ *  token, texts and the keystore stand-in ready; the server stops after the test. */
+class SignedIn : ExternalResource() {
+    val app: Application = RuntimeEnvironment.getApplication()
+    val server = ConclaveServer().start()
+    val device = server.issueToken()
+
+    override fun before() {
+        L.init(app)
+        KeystoreStandIn.install()
+        AppSettings(app).save(server.baseUrl, device.token)
+    }
+
+    override fun after() = server.stop()
+}
+
+/** Test helpers that [Screens] lacks: waits, dialog lists, shown texts, a pulled recording. */
+object Fixtures {
+    /** Idles the main looper, or moves its clock [step] ms, until [done]; after 30 s the caller's check speaks. */
+    fun settle(step: Long = 0, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end) {
+            if (step == 0L) Screens.idle() else shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            if (done()) return
+            Thread.sleep(10)
+        }
+    }
+
+    fun alert() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    /** Picks [label] in the list of the dialog shown last. */
+    fun pick(label: String) {
+        val list = alert().listView
+        val i = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == label }
+        list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong())
+        Screens.idle()
+    }
+
+    /** The texts shown under [v], typed fields left out. */
+    fun shown(v: View) = Screens.views(v).filterIsInstance<TextView>().filter { it !is EditText }.map { it.text.toString() }.toList()
+
+    /** A recording pulled from the card [serial] and kept on the phone, as the puller writes it. */
+    fun pulled(app: Context, serial: String, sid: Long, packets: Int, fill: Byte) = RecorderStore(File(app.filesDir, "plaud/store")).apply {
+        val rsa = RsaDecryptor(KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair().private)
+        writeRecording(serial, sid, RecorderProtocol.writeOggOpus(List(packets) { ByteArray(80) { fill } }), rsa, "k1", 1, true, null, 20,
+            RecorderStore.Transfer("wifi", RecorderStore.utcNow(), RecorderStore.utcNow(), 0, 1.0))
+    }
+}

@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.L
 import systems.belvivio.app.R
+import systems.belvivio.app.audio.AudioKeyVault
 import systems.belvivio.app.pairing.Screens.dialog
 import systems.belvivio.app.pairing.Screens.find
 import systems.belvivio.app.pairing.Screens.first
@@ -20,7 +21,11 @@ import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.KeystoreStandIn
 
-/** Member device enrolment: a linked phone names itself on the Conclave, then moves on to the card step. */
+/**
+ * Member device enrolment: a linked phone names itself on the Conclave, then moves on. Being the
+ * account's first device, it made the member key, whose recovery kit is not saved yet: the kit
+ * step comes before the card (EnrolPlan.current).
+ */
 @RunWith(RobolectricTestRunner::class)
 class DeviceEnrolTest {
     private val server = ConclaveServer().start()
@@ -28,7 +33,7 @@ class DeviceEnrolTest {
     @After fun tearDown() = server.stop()
 
     @Test
-    fun namesThisPhoneThenGoesToTheCard() {
+    fun namesThisPhoneThenGoesToTheKit() {
         KeystoreStandIn.install()
         val app = RuntimeEnvironment.getApplication()
         L.init(app)
@@ -44,8 +49,10 @@ class DeviceEnrolTest {
         positive()
         waitFor("the name on the Conclave") { server.store.devices[device.id]?.nickname == "Ana's Pixel" }
 
+        waitFor("the first device's member key") { AudioKeyVault(app).hasKey }
+
         tap(screen, L.t(R.string.donnees_activity_continuer))
         assertTrue(EnrolStore.progress(app).deviceDone)
-        assertTrue(find(screen, Step.CARD.title) != null)
+        assertTrue(find(screen, Step.KIT.title) != null)
     }
 }

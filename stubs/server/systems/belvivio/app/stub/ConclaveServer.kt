@@ -37,6 +37,7 @@ object Routes {
         VoixRoutes::register,
         AccessRoutes::register,
         AccountRoutes::register, SecurityRoutes::register, RelayRoutes::register, AdminRoutes::register,
+        SetupBoxRoutes::register,
         PushRoutes::register, TrashRoutes::register, MergeRoutes::register, CaseRoutes::register,
     )
 }

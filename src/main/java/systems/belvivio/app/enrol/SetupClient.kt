@@ -22,6 +22,9 @@ object SetupClient {
     /** The portal's activation check. */
     const val PORTAL_CHECK_URL = "https://api.portal.example/box/v1/activation/check"
 
+    /** Where the check goes: the portal, unless a setting points it elsewhere (a stand-in). */
+    @Volatile var portalCheckUrl: String = PORTAL_CHECK_URL
+
     // The portal's client only; a request to the box is built by hand in [LocalHttp].
     private val portal: OkHttpClient by lazy {
         // Built on first use; connect is capped at 8 s and the whole call, including reading the
@@ -40,7 +43,7 @@ object SetupClient {
      */
     fun check(code: String): AdminSetup.CheckOutcome = try {
         val req = Request.Builder()
-            .url(PORTAL_CHECK_URL)
+            .url(portalCheckUrl)
             .post(AdminSetup.checkBody(code).toRequestBody("application/json".toMediaType()))
             .build()
         // use closes the response; the code and the body text, null when there is no body, are

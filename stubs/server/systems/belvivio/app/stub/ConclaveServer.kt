@@ -37,7 +37,7 @@ object Routes {
         VoixRoutes::register,
         AccessRoutes::register,
         AccountRoutes::register, SecurityRoutes::register, RelayRoutes::register, AdminRoutes::register,
-        SetupBoxRoutes::register,
+        SetupBoxRoutes::register, PanelRoutes::register,
         PushRoutes::register, TrashRoutes::register, MergeRoutes::register, CaseRoutes::register,
     )
 }

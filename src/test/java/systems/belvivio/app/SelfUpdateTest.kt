@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 import systems.belvivio.app.stub.KeystoreStandIn
 import systems.belvivio.app.stub.AppRoutes
 import systems.belvivio.app.stub.ConclaveServer
+import systems.belvivio.app.tunnel.TunnelController
 
 /** Self-update: the server's version is offered, downloaded with resume, verified and installed. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,18 +33,25 @@ class SelfUpdateTest {
     // The name keeps the relay out: only the Conclave serves it.
     private val name = "0.1.490-test"
     private val apk = ByteArray(300_000) { (it * 31 % 251).toByte() }
+    private var offered: AlertDialog? = null
 
     @Before
     fun setUp() {
         KeystoreStandIn.install()
         L.init(app)
         server = ConclaveServer().start()
+        // A tunnel an earlier test left running would carry this server's calls to its own.
+        TunnelController.stop()
         AppSettings(app).save(server.baseUrl, server.issueToken().token)
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        // Dismissing the dialog ends its flow, which would otherwise take the next test's finished download.
+        offered?.dismiss()
+        server.stop()
+    }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
@@ -63,7 +71,8 @@ class SelfUpdateTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java,
             Intent(app, MainActivity::class.java).putExtra("systems.belvivio.app.extra.CHECK_UPDATE", true)).setup().get()
         waitFor("the offer") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-        return activity to ShadowDialog.getLatestDialog() as AlertDialog
+        offered = ShadowDialog.getLatestDialog() as AlertDialog
+        return activity to offered!!
     }
 
     @Test

@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.netbird.tunnel.NetBird
 import systems.belvivio.app.tunnel.KnownAddresses
-import systems.belvivio.app.tunnel.TunnelController
 
 object StandIn {
     /** The space name the app is linked to; stubs/server/hosts points it at this machine. */
@@ -24,8 +23,6 @@ object StandIn {
 
     fun link(context: Context, server: ConclaveServer = ConclaveServer().start()): ConclaveServer {
         KeystoreStandIn.install()
-        // A tunnel an earlier link left running still leads to that link's server: bring it down.
-        TunnelController.stop()
         online(context)
         val device = server.issueToken()
         AppSettings(context).restore("http://$HOST:${server.port}", HOST, device.token, device.id, device.name, device.scopes)

@@ -20,6 +20,7 @@ import systems.belvivio.app.pairing.Screens.positive
 import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.KeystoreStandIn
+import systems.belvivio.app.tunnel.TunnelController
 
 /**
  * Pair this phone by address and token typed by hand, then unlink it: the token is revoked on the
@@ -35,6 +36,8 @@ class PairThisPhoneTest {
     @Test
     fun pairsByAddressAndTokenThenUnlinksAndRevokes() {
         KeystoreStandIn.install()
+        // A tunnel an earlier test left running would carry this server's calls to its own.
+        TunnelController.stop()
         val app = RuntimeEnvironment.getApplication()
         L.init(app)
         val device = server.issueToken()

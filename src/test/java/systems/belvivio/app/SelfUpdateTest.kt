@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
@@ -40,6 +41,9 @@ class SelfUpdateTest {
         KeystoreStandIn.install()
         L.init(app)
         server = ConclaveServer().start()
+        // FileProvider keeps the roots it resolved first in a static cache: an earlier test's
+        // cache dir is not this one's.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         // A tunnel an earlier test left running would carry this server's calls to its own.
         TunnelController.stop()
         AppSettings(app).save(server.baseUrl, server.issueToken().token)

@@ -20,7 +20,6 @@ import systems.belvivio.app.pairing.Screens.positive
 import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.KeystoreStandIn
-import systems.belvivio.app.tunnel.TunnelController
 
 /**
  * Pair this phone by address and token typed by hand, then unlink it: the token is revoked on the
@@ -36,8 +35,6 @@ class PairThisPhoneTest {
     @Test
     fun pairsByAddressAndTokenThenUnlinksAndRevokes() {
         KeystoreStandIn.install()
-        // A tunnel an earlier test left running would carry this server's calls to its own.
-        TunnelController.stop()
         val app = RuntimeEnvironment.getApplication()
         L.init(app)
         val device = server.issueToken()
@@ -59,7 +56,9 @@ class PairThisPhoneTest {
         a.pairing.confirmUnlink()
         idle()
         positive()
-        waitFor("the unlink") { !AppSettings(app).isConfigured }
+        // The stored token is what the unlink forgets (AppSettings' token cache is shared by every
+        // test's app in this JVM, and threads an earlier test left may fill it again).
+        waitFor("the unlink") { TokenVault(app).read() == null }
         assertFalse(server.store.devices.containsKey(device.id))
     }
 }

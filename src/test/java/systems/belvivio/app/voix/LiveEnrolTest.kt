@@ -13,6 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.pairing.Screens
 import systems.belvivio.app.stub.ConclaveServer
+import systems.belvivio.app.ui.Pending
 
 /** Live enrolment: the phrases read aloud over the microphone (Robolectric's silent one) go to the Conclave and make my profile. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,5 +37,7 @@ class LiveEnrolTest {
         val api = VoixApi(AppSettings(app))
         Screens.waitFor("the profile made") { api.get(fresh = true).value?.profile?.status == "pret" }
         assertEquals("enrolement", api.get(fresh = true).value!!.profile.origin)
+        // The send holds its key until the app takes the answer: a later screen would read it as still sending.
+        Screens.waitFor("the answer taken") { !Pending.running("voix:enrolement") }
     }
 }

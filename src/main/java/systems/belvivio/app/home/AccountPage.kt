@@ -2,8 +2,8 @@
  * The account tab of the home screen: who this phone is linked as (initials, name, e-mail, the
  * active Conclave and the server address), and the rows that lead to the account's screens
  * (profile, security, biometrics, shared links, own code, data) and to the app's settings,
- * notifications, what's new and help. render() paints the cached account at once and refreshes it from the
- * server in the background; a second render while a refresh runs starts no other one.
+ * notifications, what's new and help. render() paints the cached account at once and refreshes it
+ * from the server in the background; a second render while a refresh runs starts no other one.
  */
 package systems.belvivio.app.home
 

@@ -79,8 +79,6 @@ class Bell(private val activity: Activity) {
     private var error: String? = null
 
     /** The bell's view, to place in a header; a header drawn again takes it from the old one. */
-    /** The bell's view, to place in a header; taken out of the header it was in before. */
-    /** The bell's view, to place in a header (taken out of the header it sat in before). */
     fun inline(): View = view.also { (it.parent as? ViewGroup)?.removeView(it); paint() }
 
     /** Reads the notices again, then draws them. */

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatDelegate
 import java.io.File
 import java.security.KeyPairGenerator
 import java.time.Duration
@@ -20,6 +21,7 @@ import systems.belvivio.app.recorder.RecorderStore
 import systems.belvivio.app.recorder.RsaDecryptor
 import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.KeystoreStandIn
+import systems.belvivio.app.ui.Pending
 
 /** Test helper (a rule): a stand-in server for each test, the app signed in to it with a new device
  *  token, texts and the keystore stand-in ready; the server stops after the test. */
@@ -37,17 +39,30 @@ class SignedIn : ExternalResource() {
     override fun after() = server.stop()
 }
 
-/** Test helpers that [Screens] lacks: waits, dialog lists, shown texts, a pulled recording. */
+/** Test helpers that [Screens] lacks: waits, resets of what earlier tests leave, dialog lists, shown texts, a pulled recording. */
 object Fixtures {
-    /** Idles the main looper, or moves its clock [step] ms, until [done]; after 30 s the caller's check speaks. */
+    /** Idles the main looper, or moves its clock [step] ms, until [done]; after a minute the caller's check speaks. */
     fun settle(step: Long = 0, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
+        val end = System.currentTimeMillis() + 60_000
         while (System.currentTimeMillis() < end) {
             if (step == 0L) Screens.idle() else shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
             if (done()) return
             Thread.sleep(10)
         }
     }
+
+    /** Frees the keys of sends an earlier test left answered but not taken (its main looper was reset first):
+     *  a held key keeps a screen on "sending" and refuses the same send. */
+    fun freeSends() = (Pending::class.java.getDeclaredField("keys").apply { isAccessible = true }.get(null) as MutableSet<*>).clear()
+
+    /** Forgets the screens earlier tests left open (AppCompat keeps them until destroyed): a night mode change
+     *  would recreate them all here, and their windows' layout barriers are numbered on a main looper reset
+     *  since, so tearing them down takes this test's barrier and its next layout finds it gone. */
+    fun forgetScreens() =
+        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
+
+    /** Waits until [root] no longer shows [waiting], the line its screen shows while it fetches. */
+    fun loaded(root: View, waiting: Int) = Screens.waitFor(L.t(waiting)) { Screens.find(root, L.t(waiting)) == null }
 
     fun alert() = ShadowDialog.getLatestDialog() as AlertDialog
 

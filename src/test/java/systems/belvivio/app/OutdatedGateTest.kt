@@ -1,7 +1,6 @@
 package systems.belvivio.app
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -14,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import systems.belvivio.app.Fixtures.settle
 import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.KeystoreStandIn
 
@@ -40,11 +40,7 @@ class OutdatedGateTest {
         AppSettings(app).save(server.baseUrl, server.issueToken().token)
         server.minimumVersion = 500
         val home = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
-        val end = System.currentTimeMillis() + 10_000
-        while (shadowOf(home).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        settle { shadowOf(home).peekNextStartedActivity() != null }
         val gate = shadowOf(home).nextStartedActivity
         assertEquals(OutdatedActivity::class.java.name, gate.component?.className)
         val outdated = Robolectric.buildActivity(OutdatedActivity::class.java, gate).setup().get()

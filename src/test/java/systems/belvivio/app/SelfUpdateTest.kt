@@ -2,7 +2,6 @@ package systems.belvivio.app
 
 import android.app.Application
 import android.content.Intent
-import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.work.Configuration
@@ -21,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import systems.belvivio.app.pairing.Screens
 import systems.belvivio.app.stub.KeystoreStandIn
 import systems.belvivio.app.stub.AppRoutes
 import systems.belvivio.app.stub.ConclaveServer
@@ -57,17 +57,12 @@ class SelfUpdateTest {
         server.stop()
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            // The download waits for a network: the test driver meets it.
-            WorkManager.getInstance(app).getWorkInfosForUniqueWork(UpdateDownload.UNIQUE).get().forEach {
-                WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id)
-            }
-            Thread.sleep(20)
+    private fun waitFor(what: String, condition: () -> Boolean) = Screens.waitFor(what) {
+        // The download waits for a network: the test driver meets it.
+        WorkManager.getInstance(app).getWorkInfosForUniqueWork(UpdateDownload.UNIQUE).get().forEach {
+            WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id)
         }
+        condition()
     }
 
     private fun offer(published: ByteArray): Pair<MainActivity, AlertDialog> {

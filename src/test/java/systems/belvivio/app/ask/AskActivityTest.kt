@@ -1,6 +1,5 @@
 package systems.belvivio.app.ask
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -16,6 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.L
 import systems.belvivio.app.R
+import systems.belvivio.app.pairing.Screens
 import systems.belvivio.app.recorder.TranscriptActivity
 import systems.belvivio.app.stub.ConclaveServer
 
@@ -56,12 +56,8 @@ class AskActivityTest {
 
     /** Retrieval runs off the main thread: idle the main looper until [find] sees its view. */
     private fun <T : Any> waitFor(find: () -> T?): T {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            find()?.let { return it }
-            Thread.sleep(20)
-        }
-        return checkNotNull(find())
+        Screens.waitFor("the answer") { find() != null }
+        return find()!!
     }
 
     private fun find(view: View, match: (TextView) -> Boolean): TextView? = when {

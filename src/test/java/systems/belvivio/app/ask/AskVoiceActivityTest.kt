@@ -2,7 +2,6 @@ package systems.belvivio.app.ask
 
 import android.app.KeyguardManager
 import android.content.Intent
-import android.os.Looper
 import android.speech.tts.Voice
 import android.speech.tts.TextToSpeech
 import org.junit.After
@@ -17,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.L
+import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.vault.AppOpening
 
@@ -57,14 +57,12 @@ class AskVoiceActivityTest {
 
         val voice = Robolectric.buildActivity(AskVoiceActivity::class.java, voice("roof repair")).setup().get()
         var spoken: String? = null
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
+        waitFor("the answer spoken") {
             ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { tts ->
                 shadowOf(tts).onInitListener?.onInit(TextToSpeech.SUCCESS)
                 spoken = shadowOf(tts).lastSpokenText
             }
-            if (spoken != null) return@repeat
-            Thread.sleep(20)
+            spoken != null
         }
         assertTrue(spoken.orEmpty(), spoken.orEmpty().contains("Site visit"))
     }

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.vault.Vault
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -91,10 +92,6 @@ class KeyReleaseSyncTest {
 
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
     private fun status(id: String) = AudioKeyRoutes.keyRequests(server.store).single { it["id"].asString == id }["status"]?.asString
-    private fun settle(what: String, until: () -> Boolean) {
-        repeat(300) { if (until()) return; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     @Test fun theRequestsScreenDeclinesAndAllowsBehindTheVaultCode() {
         request("kr-00000000000000d4", "r2", "conclave")
@@ -103,15 +100,15 @@ class KeyReleaseSyncTest {
         Vault.setBiometric(app, false)
         val screen = Robolectric.buildActivity(KeyRequestsActivity::class.java).setup().get()
         fun pressed(label: String) = views(screen.window.decorView).filterIsInstance<Button>().filter { it.text.toString() == label }
-        settle("both requests") { pressed(KeyRelease.REFUSE).size == 2 }
+        waitFor("both requests") { pressed(KeyRelease.REFUSE).size == 2 }
         pressed(KeyRelease.REFUSE).last().performClick()
-        settle("the refusal") { status("kr-00000000000000e5") == "declined" }
+        waitFor("the refusal") { status("kr-00000000000000e5") == "declined" }
         // Allowing explains the setting the first time, then asks for the vault code.
-        settle("the explanation") { pressed(KeyRelease.ALLOW).first().performClick(); ShadowDialog.getLatestDialog() is AlertDialog }
+        waitFor("the explanation") { pressed(KeyRelease.ALLOW).first().performClick(); ShadowDialog.getLatestDialog() is AlertDialog }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { views(it.window!!.decorView) }.filterIsInstance<EditText>().first().setText("4821")
-        settle("the release") { status("kr-00000000000000d4") == "released" }
+        waitFor("the release") { status("kr-00000000000000d4") == "released" }
         assertArrayEquals(dek, released("kr-00000000000000d4"))
     }
 }

@@ -1,15 +1,14 @@
 package systems.belvivio.app.audio
 
 import android.content.Context
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import systems.belvivio.app.Fixtures.settle
 import systems.belvivio.app.R
 import systems.belvivio.app.settings.RecoveryKitActivity
 import org.junit.Assert.assertEquals
@@ -59,7 +58,7 @@ class RecoveryKitTest {
         fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
         views(screen.window.decorView).filterIsInstance<EditText>().single().setText(code)
         views(screen.window.decorView).filterIsInstance<Button>().first { it.text.toString() == screen.getString(R.string.recovery_kit_activity_restaurer) }.performClick()
-        for (i in 0 until 300) { if (ShadowDialog.getLatestDialog() != null) break; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        settle { ShadowDialog.getLatestDialog() != null }
         val said = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<TextView>().map { it.text.toString() }
         assertTrue(said.toString(), screen.getString(R.string.recovery_kit_activity_cle_restauree) in said)
         assertEquals(public, AudioKeyVault(context).ownerPublic)

@@ -1,6 +1,5 @@
 package systems.belvivio.app.maintenance
 
-import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
@@ -12,12 +11,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import systems.belvivio.app.AppLog
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.DirectMode
 import systems.belvivio.app.audio.AudioKeyVault
 import systems.belvivio.app.home.AccountStore
+import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.KeystoreStandIn
 
@@ -44,13 +43,8 @@ class LinkMaintenanceTest {
         val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
         driver.setAllConstraintsMet(sweep.id)
         driver.setPeriodDelayMet(sweep.id)
-        val end = System.currentTimeMillis() + 15_000
         // The sweep records lastRun before the worker logs its reports: wait for both.
-        while (LinkMaintenance.lastRun(app, host) == 0L || AppLog.snapshot().none { "Link maintenance:" in it }) {
-            check(System.currentTimeMillis() < end) { "no sweep: " + AppLog.snapshot() }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        waitFor("the sweep") { LinkMaintenance.lastRun(app, host) != 0L && AppLog.snapshot().any { "Link maintenance:" in it } }
         val line = AppLog.snapshot().last { "Link maintenance:" in it }
         assertTrue(line, "$host member key Held" in line && "keys ok" in line)
     }

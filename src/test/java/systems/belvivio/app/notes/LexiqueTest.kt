@@ -2,7 +2,6 @@ package systems.belvivio.app.notes
 
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,8 +12,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.Fixtures
+import systems.belvivio.app.R
 import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.NotesRoutes
 
@@ -40,7 +40,7 @@ class LexiqueTest {
 
         val page = Robolectric.buildActivity(LexiqueActivity::class.java,
             Intent(app, LexiqueActivity::class.java).putExtra(NotesScreen.EXTRA_BASE, "conclave")).setup().get()
-        repeat(200) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+        Fixtures.loaded(page.window.decorView, R.string.lexique_activity_recuperation_lexique)
         assertTrue(page.window.decorView.isShown)
 
         NotesRoutes.learn(server, "conclave", "Grafana", "Test phone")

@@ -3,22 +3,20 @@ package systems.belvivio.app.notes
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.KeystoreStandIn
 
@@ -35,10 +33,6 @@ class NotesTabTest {
     }
     @After fun stop() = server.stop()
 
-    private fun until(what: String, ok: () -> Boolean) {
-        repeat(200) { shadowOf(Looper.getMainLooper()).idle(); if (ok()) return; Thread.sleep(10) }
-        fail("never: $what")
-    }
 
     private fun texts(v: View): List<String> = when (v) {
         is TextView -> listOf(v.text.toString())
@@ -54,24 +48,24 @@ class NotesTabTest {
         val first = api.send(NoteDrafts.Draft("notes", "Réunion.md", "> Ordre du jour", null, true)).version!!
 
         val base = open(BaseActivity::class.java)
-        until("the base lists the note") { "Réunion" in texts(base.window.decorView) }
+        waitFor("the base lists the note") { "Réunion" in texts(base.window.decorView) }
 
         val note = open(NoteActivity::class.java, "Réunion.md")
-        until("the note shows its body") { "Ordre du jour" in texts(note.window.decorView) }
+        waitFor("the note shows its body") { "Ordre du jour" in texts(note.window.decorView) }
 
         // Edited here and sent through the outbox.
         val edit = open(NoteEditActivity::class.java, "Réunion.md")
-        until("the editor holds the text") { "> Ordre du jour" in texts(edit.window.decorView) }
+        waitFor("the editor holds the text") { "> Ordre du jour" in texts(edit.window.decorView) }
         NotesStore.drafts(app).save(NoteDrafts.Draft("notes", "Réunion.md", "> Ordre du jour modifié", first, false))
         NoteOutbox.flush(app)
-        until("the draft is sent") { NotesStore.drafts(app).get("notes", "Réunion.md") == null }
+        waitFor("the draft is sent") { NotesStore.drafts(app).get("notes", "Réunion.md") == null }
         val second = api.note("notes", "Réunion.md").value!!
         assertEquals("> Ordre du jour modifié", second.markdown)
 
         // A draft written against the first version meets the second one: held as a conflict.
         NotesStore.drafts(app).save(NoteDrafts.Draft("notes", "Réunion.md", "> autre", first, false))
         NoteOutbox.flush(app)
-        until("the conflict is held") { NotesStore.drafts(app).get("notes", "Réunion.md")?.state == NoteDrafts.State.CONFLICT }
+        waitFor("the conflict is held") { NotesStore.drafts(app).get("notes", "Réunion.md")?.state == NoteDrafts.State.CONFLICT }
         assertEquals(second.version, NotesStore.drafts(app).get("notes", "Réunion.md")!!.current)
 
         assertEquals(2, api.history("notes", "Réunion.md").value!!.size)

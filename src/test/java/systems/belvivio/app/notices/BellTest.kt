@@ -1,6 +1,5 @@
 package systems.belvivio.app.notices
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -18,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.Fixtures.settle
 import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.NoticesRoutes
 
@@ -39,13 +39,6 @@ class BellTest {
         addProperty("id", id); addProperty("kind", kind); addProperty("title", title)
     }
 
-    private fun settle(done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-    }
 
     private fun find(root: View, text: String): TextView? = when (root) {
         is TextView -> root.takeIf { it.text.toString() == text }

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.pairing.Screens
 import systems.belvivio.app.recorder.AudioImports
 import systems.belvivio.app.recordings.ImportQueue
 import systems.belvivio.app.stub.ConclaveServer
@@ -85,7 +86,8 @@ class PhoneRecorderImportTest {
         PhoneRecorderImport.setEnabled(app, true)
         assertTrue(PhoneRecorderImport.watching(app))
         assertTrue(unique("phone-recorder-trigger").any { it.state == WorkInfo.State.ENQUEUED })
-        Thread.sleep(300)  // the first scan, off the main thread, finds nothing after the cutoff
+        // The first scan, off the main thread, finds nothing after the cutoff and notes the sizes it saw.
+        Screens.waitFor("the first scan") { app.getSharedPreferences("phone_recorder", 0).contains("sizes") }
 
         // A new recording (and another app's file): the trigger sees it still settling and looks again later.
         record(2, PhoneRecorderImport.cutoffS(app))

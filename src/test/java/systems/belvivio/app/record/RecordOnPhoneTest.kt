@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.recorder.AudioImports
 import systems.belvivio.app.recordings.ImportQueue
 import systems.belvivio.app.stub.ConclaveServer
@@ -41,6 +42,8 @@ class RecordOnPhoneTest {
 
     @Before
     fun setUp() {
+        // A session an earlier test left running would take this test's start as a second one.
+        RecordService::class.java.getDeclaredField("session").apply { isAccessible = true }.set(null, RecordSession())
         KeystoreStandIn.install()
         AppSettings(app).save(server.baseUrl, server.issueToken().token)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -63,17 +66,11 @@ class RecordOnPhoneTest {
         ShadowMediaCodec.clearCodecs()
     }
 
-    /** Lets [ms] pass on the app's clock while the recording thread runs. */
-    private fun idle(ms: Long = 0) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        Thread.sleep(10 + ms / 4)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    /** Lets [ms] pass on the app's clock. */
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun until(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!ok()) { check(System.currentTimeMillis() < end) { "timed out: $what" }; idle() }
-    }
+    /** Waits for the microphone's sound to reach the meter: the recording thread reads. */
+    private fun heard() = waitFor("levels") { idle(100); RecordService.levels.snapshot().any { it > 0f } }
 
     private var service: ServiceController<RecordService>? = null
 
@@ -98,13 +95,12 @@ class RecordOnPhoneTest {
         }
         button.performClick(); deliver()
         assertEquals(RecordSession.State.RECORDING, RecordService.session.state)
-        until("levels") { idle(100); RecordService.levels.snapshot().any { it > 0f } }
+        heard()
 
         // The on-device recognizer hears a sentence: it lands in the live transcript.
         val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         recognizer.triggerOnResults(recognized("bonjour à tous merci d'être venus"))
-        idle()
-        assertTrue(RecordService.live.lines.any { it.text.contains("bonjour à tous") })
+        waitFor("the sentence") { RecordService.live.lines.any { it.text.contains("bonjour à tous") } }
 
         button.performClick(); deliver()
         assertEquals(RecordSession.State.PAUSED, RecordService.session.state)
@@ -113,7 +109,7 @@ class RecordOnPhoneTest {
         idle(RecordSession.MIN_MS + 200)
 
         RecordService.save(screen); deliver()
-        until("handed over") { AudioImports.items(app).isNotEmpty() && RecordService.session.state == RecordSession.State.IDLE }
+        waitFor("handed over") { AudioImports.items(app).isNotEmpty() && RecordService.session.state == RecordSession.State.IDLE }
         val queued = AudioImports.items(app).single()
         assertEquals("phone", queued.source)
         assertEquals(ImportQueue.State.QUEUED, queued.state)
@@ -127,10 +123,11 @@ class RecordOnPhoneTest {
         assertEquals(RecordService::class.java.name, shadowOf(app).peekNextStartedService().component!!.className)
         deliver()
         assertTrue(RecordService.session.active)
+        heard()
         idle(RecordSession.MIN_MS + 200)
         Robolectric.buildActivity(VoiceRecordActivity::class.java, Intent(VoiceCommand.ACTION_STOP)).setup()
         deliver()
-        until("saved") { AudioImports.items(app).isNotEmpty() && RecordService.session.state == RecordSession.State.IDLE }
+        waitFor("saved") { AudioImports.items(app).isNotEmpty() && RecordService.session.state == RecordSession.State.IDLE }
         assertEquals(1, AudioImports.items(app).size)
     }
 

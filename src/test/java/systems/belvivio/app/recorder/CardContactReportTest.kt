@@ -19,9 +19,10 @@ class CardContactReportTest {
     private val server = signedIn.server
     private val serial = "8810A1B2C3D4E5F6"
 
-    private fun reported(key: String): JsonObject? {
-        repeat(150) { (server.store.extra[key] as? JsonObject)?.let { return it }; Thread.sleep(20) }
-        return null
+    /** Sends as the app does, then waits for its send thread to end: the Conclave has answered and the phone noted what it sent. */
+    private fun send() {
+        CardContactStore.send(app)
+        Thread.getAllStackTraces().keys.filter { it.name == "card-contact" }.forEach { it.join() }
     }
 
     @Test
@@ -30,17 +31,15 @@ class CardContactReportTest {
         RecorderKeyVault.store(app, RecorderKeyBundle.parse(CardKeyMaker(serial, "bind-1").bundle()))
         val at = System.currentTimeMillis() - 5_000
         CardContactStore.synced(app, at = at)
-        CardContactStore.send(app)
-        val body = reported("card-contact:" + device.id)
+        send()
+        val body = server.store.extra["card-contact:" + device.id] as? JsonObject
         assertNotNull(body)
         assertEquals(serial, body!!["serial"].asString)
         assertEquals(CardContact.iso(at), body["last_contact_at"].asString)
         assertEquals(CardContact.iso(at), body["last_sync_at"].asString)
         // Nothing new since: not sent again.
-        Thread.sleep(300)  // the first send notes what it sent once the Conclave has answered
         server.store.extra.remove("card-contact:" + device.id)
-        CardContactStore.send(app)
-        Thread.sleep(500)
+        send()
         assertTrue(server.store.extra["card-contact:" + device.id] == null)
     }
 }

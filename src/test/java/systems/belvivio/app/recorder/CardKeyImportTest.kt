@@ -1,6 +1,5 @@
 package systems.belvivio.app.recorder
 
-import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
 import com.google.gson.JsonObject
@@ -12,8 +11,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.Fixtures.settle
 import systems.belvivio.app.R
 import systems.belvivio.app.ServerApi
 import systems.belvivio.app.audio.AudioKeyVault
@@ -31,9 +30,6 @@ class CardKeyImportTest {
 
     @After fun stop() = server.stop()
 
-    private fun settle(until: () -> Boolean) {
-        repeat(200) { if (until()) return; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-    }
 
     @Test
     fun importsTheKeyOverTheCableFromTheCardScreen() {

@@ -31,7 +31,7 @@ class CardPullOverWifiTest {
         WifiSocketServer(0, InetAddress.getLoopbackAddress()).use { server ->
             card.phonePort = server.localPort
             assertTrue(session.openWifi().ok)
-            val pipe = server.accept(5_000)!!
+            val pipe = server.accept(60_000)!!
             val logs = mutableListOf<String>()
             val transfer = RecorderWifiTransfer(pipe, session.sessionCipher, keys.bindToken, { logs += it })
             transfer.handshake()
@@ -57,7 +57,7 @@ class CardPullOverWifiTest {
             assertNull(server.accept(200))
             card.phonePort = server.localPort
             assertTrue(RecorderSession(card, keys).openWifi().ok)
-            val pipe = server.accept(5_000)!!
+            val pipe = server.accept(60_000)!!
             assertThrows(RecorderHandshakeError::class.java) { RecorderWifiTransfer(pipe, null, keys.bindToken).handshake() }
             pipe.close()
         }

@@ -1,6 +1,5 @@
 package systems.belvivio.app.recorder
 
-import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
 import androidx.work.WorkManager
@@ -13,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import systems.belvivio.app.Fixtures.settle
 import systems.belvivio.app.R
 
 /** The card screen's manual actions: a list asked without a card key is told in the journal, which stays; pull queues a transfer. */
@@ -28,7 +27,7 @@ class CardScreenJournalTest {
         val noKey = app.getString(R.string.recorder_puller_aucune_cle_carte)
         screen.findViewById<Button>(R.id.recorderList).performClick()
         val journal = screen.findViewById<TextView>(R.id.recorderJournal)
-        repeat(200) { if (journal.text.contains(noKey)) return@repeat; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        settle { journal.text.contains(noKey) }
         assertTrue(journal.text.toString(), journal.text.contains(noKey))
         assertTrue(journal.text.contains(app.getString(R.string.recorder_sync_not_here)))
 
@@ -39,7 +38,7 @@ class CardScreenJournalTest {
         again.findViewById<Button>(R.id.recorderPull).performClick()
         assertFalse(WorkManager.getInstance(app).getWorkInfosForUniqueWork("plaud_transfer").get().isEmpty())
         // The transfer runs (no key: it ends at once) and clears its queued status.
-        repeat(200) { if (RecorderPuller.current() == null) return@repeat; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        settle { RecorderPuller.current() == null }
         assertNull(RecorderPuller.current())
     }
 }

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
-import java.time.Duration
+import systems.belvivio.app.Fixtures.settle
 import systems.belvivio.app.R
 import systems.belvivio.app.MainActivity
 import systems.belvivio.app.Fixtures.shown
@@ -67,13 +67,9 @@ class TranscriptScreenTest {
     private fun line(a: TranscriptActivity, text: String) = views(a.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == text }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            // Advances the main looper's clock too, so the screen's debounced work (search) runs.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
+        // Advances the main looper's clock too, so the screen's debounced work (search) runs.
+        settle(10, condition)
+        check(condition()) { "timed out waiting for $what" }
     }
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog

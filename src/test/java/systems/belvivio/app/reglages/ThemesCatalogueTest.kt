@@ -1,7 +1,6 @@
 package systems.belvivio.app.reglages
 
 import android.content.Context
-import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,8 +12,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.Fixtures
+import systems.belvivio.app.R
+import systems.belvivio.app.pairing.Screens
 import systems.belvivio.app.stub.ConclaveServer
 
 /** Themes catalogue: create a theme and a sub-theme, general rules, Conclave switch, my switch, rename, delete; the screens open. */
@@ -26,8 +27,6 @@ class ThemesCatalogueTest {
 
     @Before fun setUp() = AppSettings(app).save(server.baseUrl, server.issueToken().token)
     @After fun stop() = server.stop()
-
-    private fun idle() = repeat(200) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
 
     @Test fun createRuleSwitchRenameDelete() {
         val created = api.createTag("Clients", null)
@@ -47,11 +46,10 @@ class ThemesCatalogueTest {
 
         assertEquals("Customers", api.renameTag(id, "Customers").value!!.tag(id)!!.label)
         val page = Robolectric.buildActivity(ThemesActivity::class.java).setup().get()
-        idle()
+        Fixtures.loaded(page.window.decorView, R.string.themes_activity_recuperation_themes)
         assertTrue(page.window.decorView.isShown)
         val theme = Robolectric.buildActivity(ThemeActivity::class.java, ThemeActivity.intent(app, id)).setup().get()
-        idle()
-        assertEquals("Customers", theme.content.getChildAt(2).let { it as android.widget.TextView }.text.toString())
+        Screens.waitFor("the theme") { (theme.content.getChildAt(2) as? android.widget.TextView)?.text?.toString() == "Customers" }
         assertTrue(api.deleteTag(id).value!!.tag(id) == null)
     }
 }

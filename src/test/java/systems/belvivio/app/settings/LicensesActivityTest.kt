@@ -1,6 +1,5 @@
 package systems.belvivio.app.settings
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -14,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import systems.belvivio.app.L
 import systems.belvivio.app.R
+import systems.belvivio.app.pairing.Screens.waitFor
 
 /** A settings-style screen (ReglagesScreen): header with its back row, then its content. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,11 +28,7 @@ class LicensesActivityTest {
     @Test
     fun settingsScreenOpensWithHeaderBackRowAndContent() {
         val screen = Robolectric.buildActivity(LicensesActivity::class.java).setup().get()
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (texts(screen.content).any { it.text == "OkHttp" }) return@repeat
-            Thread.sleep(20)
-        }
+        waitFor("the licences") { texts(screen.content).any { it.text == "OkHttp" } }
         val shown = texts(screen.content)
         assertTrue(shown.any { it.text == L.t(R.string.licenses_title) })
         val row = shown.first { it.text == "OkHttp" }

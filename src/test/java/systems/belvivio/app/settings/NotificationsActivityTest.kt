@@ -1,7 +1,6 @@
 package systems.belvivio.app.settings
 
 import android.app.NotificationManager
-import android.os.Looper
 import androidx.preference.SwitchPreferenceCompat
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -19,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.KeystoreStandIn
 import systems.belvivio.app.sync.ConclaveSync
@@ -55,12 +55,7 @@ class NotificationsActivityTest {
             addProperty("id", "r9"); addProperty("display_title", "Weekly call"); addProperty("flagged", false)
         }
         ConclaveSync.pollNow(app)
-        val end = System.currentTimeMillis() + 15_000
-        while (!WorkManager.getInstance(app).getWorkInfosForUniqueWork("conclave-poll-now").get().single().state.isFinished) {
-            check(System.currentTimeMillis() < end) { "no poll" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        waitFor("the poll") { WorkManager.getInstance(app).getWorkInfosForUniqueWork("conclave-poll-now").get().single().state.isFinished }
         val posted = shadowOf(manager).allNotifications
         assertTrue(posted.any { it.channelId == SyncSettings.CHANNEL_TRANSCRIPT_LOW_QUALITY })
         assertTrue(posted.none { it.channelId == SyncSettings.CHANNEL_TRANSCRIPT_READY })

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import systems.belvivio.app.Fixtures
 import systems.belvivio.app.L
 import systems.belvivio.app.Lang
 import systems.belvivio.app.R
@@ -31,6 +32,7 @@ import systems.belvivio.app.SettingsActivity
 import systems.belvivio.app.ask.Ask
 import systems.belvivio.app.ask.AskSettings
 import systems.belvivio.app.ask.AskStore
+import systems.belvivio.app.pairing.Screens
 import systems.belvivio.app.recordings.OfflineStore
 import systems.belvivio.app.stub.KeystoreStandIn
 import systems.belvivio.app.sync.ConclaveSync
@@ -44,6 +46,8 @@ class SettingsTest {
     private var restarts = 0
 
     @Before fun setUp() {
+        // The appearance choice recreates every open screen: only this test's.
+        Fixtures.forgetScreens()
         KeystoreStandIn.install()
         L.init(RuntimeEnvironment.getApplication())
         SyncSettings.prefs(app).edit().clear().commit()
@@ -113,20 +117,14 @@ class SettingsTest {
             emptyList(), emptyList(), emptyList(), FloatArray(0)))
         val ask = open("section_ask")
         val questions = ask.findPreference<Preference>("ask_questions")!!
-        until { questions.summary == L.t(R.string.ask_why_device) }
+        Screens.waitFor("the model's state") { questions.summary == L.t(R.string.ask_why_device) }
         assertFalse(questions.isEnabled)
 
         ask.tap("ask_clear")
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        until { !AskStore.exists(app) }
+        Screens.waitFor("the index cleared") { !AskStore.exists(app) }
 
         assertTrue(ask.findPreference<SwitchPreferenceCompat>("ask_enabled")!!.callChangeListener(false))
         assertFalse(AskSettings.enabled(app))
-    }
-
-    /** The rows are read off the main thread: idle the main looper until [done]. */
-    private fun until(done: () -> Boolean) {
-        repeat(200) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(20) }
-        assertTrue(done())
     }
 }

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import systems.belvivio.app.Fixtures
 
 @RunWith(RobolectricTestRunner::class)
 class AppearanceTest {
@@ -27,6 +28,8 @@ class AppearanceTest {
     @Test
     @Config(qualifiers = "night")
     fun chosenModeAppliesAtStart() {
+        // Each mode applied recreates every open screen: only this test's.
+        Fixtures.forgetScreens()
         assertEquals(Configuration.UI_MODE_NIGHT_NO, nightAfterStart(Appearance.LIGHT))
         assertEquals(Configuration.UI_MODE_NIGHT_YES, nightAfterStart(Appearance.DARK))
         // No choice yet: the system's (here night) mode.

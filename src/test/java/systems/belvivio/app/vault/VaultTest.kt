@@ -1,6 +1,5 @@
 package systems.belvivio.app.vault
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -13,8 +12,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.Fixtures.settle
 import systems.belvivio.app.stub.ConclaveServer
 
 /** The vault: the Conclave code with its back-off, and a recording marked confidential, undone, and listed on the confidential screen. */
@@ -25,9 +24,6 @@ class VaultTest {
 
     @After fun stop() = server.stop()
 
-    private fun settle(until: () -> Boolean) {
-        repeat(500) { if (until()) return; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-    }
 
     private fun texts(v: View): List<String> = when (v) {
         is TextView -> listOf(v.text.toString())

@@ -10,6 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.Fixtures
 import systems.belvivio.app.pairing.Screens
 import systems.belvivio.app.stub.ConclaveServer
 
@@ -22,6 +23,7 @@ class OwnVoiceOfferTest {
     @After fun stop() = server.stop()
 
     @Test fun yesForMyRecordingsThenWaitingForSamples() {
+        Fixtures.freeSends() // an earlier voice test's send, left held, would read here as still sending
         AppSettings(app).save(server.baseUrl, server.issueToken().token)
         val page = Robolectric.buildActivity(VoixActivity::class.java).setup().resume().get().window.decorView
         Screens.waitFor("the offer") { Screens.find(page, "Turn on") != null }

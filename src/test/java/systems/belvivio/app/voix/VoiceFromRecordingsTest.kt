@@ -10,6 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.Fixtures
 import systems.belvivio.app.pairing.Screens
 import systems.belvivio.app.stub.ConclaveServer
 
@@ -22,6 +23,7 @@ class VoiceFromRecordingsTest {
     @After fun stop() = server.stop()
 
     @Test fun pickAVoiceConsentAndTheProfileIsMade() {
+        Fixtures.freeSends()
         AppSettings(app).save(server.baseUrl, server.issueToken().token)
         val page = Robolectric.buildActivity(VoixActivity::class.java).setup().resume().get().window.decorView
         Screens.waitFor("the profile") { Screens.find(page, "From my recordings") != null }

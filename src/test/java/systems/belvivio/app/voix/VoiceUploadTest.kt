@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.Fixtures
 import systems.belvivio.app.pairing.Screens
 import systems.belvivio.app.stub.ConclaveServer
 
@@ -41,6 +42,7 @@ class VoiceUploadTest {
     }
 
     @Test fun tooShortThenRightLength() {
+        Fixtures.freeSends()
         AppSettings(app).save(server.baseUrl, server.issueToken().token)
         val page = Robolectric.buildActivity(VoixActivity::class.java).setup().resume().get()
         Screens.waitFor("the profile") { Screens.find(page.window.decorView, "Import an audio file") != null }

@@ -1,7 +1,6 @@
 package systems.belvivio.app.voix
 
 import android.content.Context
-import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -12,8 +11,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.Fixtures
+import systems.belvivio.app.R
 import systems.belvivio.app.stub.ConclaveServer
 
 /** My voice profile (enrolment, share, withdraw) and a voice invitation (invite, resend, rename, cancel); the screens open. */
@@ -26,8 +26,6 @@ class VoixProfileTest {
     @Before fun setUp() = AppSettings(app).save(server.baseUrl, server.issueToken().token)
     @After fun stop() = server.stop()
 
-    private fun idle() = repeat(200) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
-
     @Test fun enrolShareWithdraw() {
         assertEquals("aucun", api.get().value!!.profile.status)
         val wav = EnrolActivity.wav(ByteArray(16000 * 2 * 25))
@@ -35,7 +33,7 @@ class VoixProfileTest {
         assertEquals("pret", api.enrol(wav, "audio/wav", 25).value!!.status)
         assertTrue(api.share(true).value!!.shared)
         val page = Robolectric.buildActivity(VoixActivity::class.java).setup().get()
-        idle()
+        Fixtures.loaded(page.window.decorView, R.string.voix_activity_recuperation_votre_profil_voix)
         assertTrue(page.window.decorView.isShown)
         assertEquals("aucun", api.delete().value!!.status)
     }
@@ -46,8 +44,7 @@ class VoixProfileTest {
         val id = sent.invite.id
         assertEquals(null, api.resend(id).error)
         assertEquals("Chloé D.", api.rename(id, "Chloé D.").value!!.name)
-        Robolectric.buildActivity(InvitesActivity::class.java).setup()
-        idle()
+        Fixtures.loaded(Robolectric.buildActivity(InvitesActivity::class.java).setup().get().window.decorView, R.string.invites_activity_recuperation_invitations)
         assertEquals("retire", api.cancel(id).value!!.status)
     }
 }

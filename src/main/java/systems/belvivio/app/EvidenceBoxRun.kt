@@ -20,7 +20,7 @@ suspend fun evidenceBoxRun(
     ev: Evidence,
     activity: MainActivity,
     box: LinearLayout,
-    trace: NetTrace,
+    trace: NetTrace?,
     history: List<ConclavePins.Seen>,
     date: (Long) -> String,
     moment: (Long) -> String,

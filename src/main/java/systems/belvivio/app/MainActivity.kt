@@ -81,6 +81,11 @@ import systems.belvivio.app.notes.CoffrePage
 import systems.belvivio.app.ui.TagPalette
 import systems.belvivio.app.ui.Ui
 import systems.belvivio.app.vault.Vault
+import systems.belvivio.app.ask.AskActivity
+import systems.belvivio.app.ask.AskSettings
+import systems.belvivio.app.enrol.DeviceEnrolActivity
+import systems.belvivio.app.home.FirstLaunch
+import systems.belvivio.app.record.RecordShortcut
 
 class MainActivity : ThemedActivity() {
 
@@ -203,6 +208,10 @@ class MainActivity : ThemedActivity() {
     /** The folded search text of the transcripts kept on this phone, by id ([loadTexts]). */
     private var texts: Map<String, String> = emptyMap()
 
+    /** The reach notice above the cards ([paintReach]), repainted whenever Reach changes. */
+    private var reachArea: LinearLayout? = null
+    private val reachChanged: () -> Unit = { runOnUiThread { if (!isFinishing) renderList() } }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -230,6 +239,10 @@ class MainActivity : ThemedActivity() {
             gravity = Gravity.CENTER_HORIZONTAL
         }
         assistantArea = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }.also(::fillAssistant)
+        reachArea = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        Reach.listen(reachChanged)
+        // The vault page registers its result launchers: that may only happen while the activity is created.
+        coffre = CoffrePage(this)
         PullRefresh.attach(refresh, underStatusBar = true) { done -> reload(done) }
         scroll.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { v, _, y, _, _ ->
             // Nearing the end widens the window, and past the rows held reads an older page.
@@ -248,6 +261,27 @@ class MainActivity : ThemedActivity() {
         }
         reload(null)
         handle(intent)
+        RecordShortcut.publish(this)
+        if (settings.isConfigured) lifecycleScope.launch { refreshAskModel(applicationContext) }
+        val seen = getSharedPreferences(HOME_PREFS, MODE_PRIVATE)
+        if (savedInstanceState == null && !settings.isConfigured && !seen.getBoolean(FIRST_LAUNCH_SEEN, false)) {
+            seen.edit().putBoolean(FIRST_LAUNCH_SEEN, true).apply()
+            FirstLaunch.show(this) { startActivity(DeviceEnrolActivity.intent(this)) }
+        }
+    }
+
+    override fun onDestroy() {
+        Reach.unlisten(reachChanged)
+        super.onDestroy()
+    }
+
+    /** Draws the reach notice: why the Conclave is not reached, with its fix (retry, connect, or
+     *  the devices page to link again). */
+    private fun paintReach() {
+        val area = reachArea ?: return
+        area.removeAllViews()
+        val cause = ReachBanner.shown(this)?.takeIf { settings.isConfigured } ?: return
+        area.addView(ReachBanner.view(this, ui, cause, { reload(null) }, { showTab(R.id.nav_settings); openDevices() }))
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -335,6 +369,7 @@ class MainActivity : ThemedActivity() {
         serverHits = null
         renderList()
         if (q.words.isEmpty() || !settings.isConfigured) return
+        lifecycleScope.launch { askRowRefresh(applicationContext, this@MainActivity) }
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) { searchHits(q.text) }
             // An answer for an older query is dropped.
@@ -372,9 +407,15 @@ class MainActivity : ThemedActivity() {
         body.removeAllViews()
         body.addView(search)
         assistantArea?.let { (it.parent as? ViewGroup)?.removeView(it); body.addView(it) }
+        reachArea?.let { (it.parent as? ViewGroup)?.removeView(it); body.addView(it); paintReach() }
+        if (query.active && AskSettings.enabled(this)) {
+            val question = query.text
+            body.addView(ui.row(getString(R.string.ask_title), question) { AskActivity.open(this, question) })
+        }
         body.addView(status)
         status.text = listError ?: when {
             drawn.isNotEmpty() -> ""
+            ConclaveMaintenance.active() -> ConclaveMaintenance.line()
             query.active -> getString(R.string.main_activity_no_match)
             else -> getString(R.string.main_activity_no_recordings)
         }
@@ -563,6 +604,7 @@ class MainActivity : ThemedActivity() {
     /** A tab page's scrolling column, for pages that are only their header. */
     @Suppress("FunctionName")
     private fun ScrollingPage(content: View): View = NestedScrollView(this).apply {
+        (content.parent as? ViewGroup)?.removeView(content)
         addView(LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(ui.dp(16), 0, ui.dp(16), 0)
@@ -785,6 +827,10 @@ class MainActivity : ThemedActivity() {
         private const val EXTRA_PAIRING_LINK = "systems.belvivio.app.extra.PAIRING_LINK"
         private const val EXTRA_SEARCH_WORD = "systems.belvivio.app.extra.SEARCH_WORD"
         private const val EXTRA_CHECK_UPDATE = "systems.belvivio.app.extra.CHECK_UPDATE"
+
+        /** Whether the first-launch reveal ([FirstLaunch]) was shown on this phone. */
+        private const val HOME_PREFS = "home"
+        private const val FIRST_LAUNCH_SEEN = "first_launch_seen"
 
         /** The tabs that show the recordings list, each narrowed its own way. */
         private val LIST_TABS = setOf(R.id.nav_recordings, R.id.nav_shared, R.id.nav_confidential)

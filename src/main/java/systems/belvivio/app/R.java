@@ -1880,6 +1880,7 @@ public final class R {
         public static int main_tab_settings = 2131959825;
         public static int pref_check_update_failed = 2131959826;
         public static int pref_check_update_current = 2131959827;
+        public static int account_page_autres_conclaves = 2131972096;
         public static int account_page_pas_encore_lie = 2131959828;
         public static int account_page_compte = 2131959829;
         public static int account_page_mise_a_jour = 2131959830;

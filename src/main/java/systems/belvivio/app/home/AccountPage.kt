@@ -4,6 +4,9 @@
  * (profile, security, biometrics, shared links, own code, data) and to the app's settings,
  * notifications, what's new and help. render() paints the cached account at once and refreshes it
  * from the server in the background; a second render while a refresh runs starts no other one.
+ * The devices row opens the devices page (linking this phone, its card); the other saved
+ * Conclaves (Spaces) switch the app to them; the address opens the connection's details (its
+ * checks and the evidence the Conclave publishes), and a reach notice sits under it.
  */
 package systems.belvivio.app.home
 
@@ -16,12 +19,26 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.appcompat.app.AlertDialog
 import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.text.DateFormat
+import java.time.OffsetDateTime
+import java.util.Date
+import systems.belvivio.app.ConclaveMaintenance
+import systems.belvivio.app.DirectMode
 import systems.belvivio.app.MainActivity
+import systems.belvivio.app.NetworkWatch
+import systems.belvivio.app.Reach
+import systems.belvivio.app.ReachBanner
+import systems.belvivio.app.evidenceBoxRun
+import systems.belvivio.app.tunnel.ConclavePins
+import systems.belvivio.app.tunnel.ConnectionStatus
+import systems.belvivio.app.tunnel.Evidence
+import systems.belvivio.app.tunnel.TunnelRoute
 import systems.belvivio.app.R
 import systems.belvivio.app.SettingsActivity
 import systems.belvivio.app.compte.DonneesActivity
@@ -80,19 +97,69 @@ class AccountPage(private val activity: MainActivity) {
                     account?.active?.name?.let { addView(line(it, R.color.text_secondary)) }
                 })
             })
-            content.addView(line(settings.baseUrl, R.color.text_secondary))
+            content.addView(line(settings.baseUrl, R.color.text_secondary).apply { setOnClickListener { connection() } })
+            ReachBanner.shown(activity)?.let { cause ->
+                content.addView(ReachBanner.header(activity, ui, cause, Reach.checking(cause), null, ::connection, ::render, activity::openDevices))
+            }
             content.addView(row(Profile.Texts.TITLE) { start(ProfileActivity::class.java) })
             content.addView(row(activity.getString(R.string.account_page_double_authentification)) { SecondFactorActivity.open(activity) })
             content.addView(row(activity.getString(R.string.account_page_biometrie)) { start(BiometricActivity::class.java) })
             content.addView(row(activity.getString(R.string.account_page_liens_partages)) { start(SharesActivity::class.java) })
             content.addView(row(activity.getString(R.string.account_page_votre_code)) { OwnKeyCodeSheet.open(activity) })
             content.addView(row(activity.getString(R.string.donnees_activity_vos_donnees)) { start(DonneesActivity::class.java) })
+            val others = Spaces.others(Spaces.saved(activity), Spaces.currentKey(activity))
+            if (others.isNotEmpty()) content.addView(ui.heading(activity.getString(R.string.account_page_autres_conclaves)))
+            for (space in others) content.addView(ui.row(space.name, DirectMode.hostOf(space.baseUrl)) { switchTo(space) })
         }
+        content.addView(row(activity.getString(R.string.main_activity_appareils)) { activity.openDevices() })
         content.addView(row(activity.getString(R.string.account_page_parametres)) { start(SettingsActivity::class.java) })
         content.addView(row(activity.getString(R.string.pref_notifications)) { start(NotificationsActivity::class.java) })
         content.addView(row(activity.getString(R.string.xml_settings_nouveautes_version)) { WhatsNewActivity.open(activity) })
         content.addView(row(activity.getString(R.string.pref_about)) { SettingsFragment.openHelp(activity) })
         content.addView(row(activity.getString(R.string.account_page_mise_a_jour)) { activity.checkForUpdate(true) })
+    }
+
+    /** Flips the app to a saved Conclave: the list kept for this one goes, the home screen starts again. */
+    private fun switchTo(space: Spaces.Space) {
+        if (!Spaces.switchTo(activity, space)) return paint()
+        MainActivity.forgetCachedRecordings(activity)
+        activity.recreate()
+    }
+
+    /** The connection's details: its light, the checks of the last call, then the Conclave's evidence. */
+    private fun connection() {
+        val settings = activity.settings
+        val host = DirectMode.hostOf(settings.baseUrl)
+        val trace = TunnelRoute.lastTrace?.takeIf { it.host.equals(host, true) }
+        val cause = ReachBanner.cause(activity)
+        val online = NetworkWatch.isOnline(activity)
+        val live = cause == null && trace != null
+        val kept = ConclavePins.Store.get(host)
+        val pin = when (trace?.pin) {
+            ConclavePins.Verdict.PRIMARY, ConclavePins.Verdict.BACKUP -> ConnectionStatus.Pin.VERIFIED
+            ConclavePins.Verdict.RECORDED -> ConnectionStatus.Pin.RECORDED
+            ConclavePins.Verdict.RELEARNED -> ConnectionStatus.Pin.RELEARNED
+            else -> ConnectionStatus.Pin.NONE
+        }
+        val date = { t: Long -> DateFormat.getDateInstance().format(Date(t)) }
+        val moment = { t: Long -> DateFormat.getDateTimeInstance().format(Date(t)) }
+        val at = { s: String -> runCatching { moment(OffsetDateTime.parse(s).toInstant().toEpochMilli()) }.getOrDefault(s) }
+        val light = ConnectionStatus.light(live, online, Reach.connecting(), cause != null, ConclaveMaintenance.active())
+        val box = ui.column().apply { setPadding(ui.dp(20), ui.dp(8), ui.dp(20), ui.dp(8)) }
+        val checks = ConnectionStatus.guarantees(
+            live, online, null, TunnelRoute.lastPathSince, null, settings.baseUrl.startsWith("https"), System.currentTimeMillis(),
+            pin, kept?.pins?.firstOrNull(), kept?.anchor == ConclavePins.Anchor.QR, trace, null, cause?.let(Reach::line), moment, date,
+        )
+        for (c in checks) box.addView(ui.row(c.title, listOfNotNull(c.detail, c.tech).joinToString("\n").ifEmpty { null }, clickable = false))
+        val evidence = ui.column()
+        box.addView(evidence)
+        activity.lifecycleScope.launch {
+            evidenceBoxRun(Evidence, activity, evidence, trace, ConclavePins.Store.history(host), date, moment, { it }, at)
+        }
+        val dialog = AlertDialog.Builder(activity).setTitle(light.spoken).setView(NestedScrollView(activity).apply { addView(box) })
+        val fix = cause?.let { ReachBanner.fix(activity, it, ::render, activity::openDevices) }
+        if (fix != null) dialog.setPositiveButton(fix.first) { _, _ -> fix.second() } else dialog.setPositiveButton(android.R.string.ok, null)
+        dialog.show()
     }
 
     private fun start(screen: Class<out Activity>) = activity.startActivity(Intent(activity, screen))

@@ -530,7 +530,8 @@ object Evidence {
         return Group("Conclave", facts)
     }
 
-    /** Les groupes affichés : seul le certificat, avec les clés publiées tirées du rapport. */
+    /** Les groupes affichés : le certificat, avec les clés publiées tirées du rapport, puis le
+     *  journal et le Conclave quand le rapport les porte. */
     fun groups(
         trace: NetTrace?,
         history: List<ConclavePins.Seen>,
@@ -540,9 +541,10 @@ object Evidence {
         day: (String) -> String?,
         at: (String) -> String?,
     ): List<Group> = buildList {
-        // Only the certificate group is built; the report contributes just its tls section, for
-        // the published-pin comparison.
+        // The report's tls section feeds the certificate's published-pin comparison.
         add(certificate(trace, history, report?.tls, date, moment, at))
+        report?.journal?.let { add(journal(it, day, at)) }
+        report?.conclave?.let { add(conclave(it, at)) }
     }
 
     /**

@@ -1,0 +1,67 @@
+package systems.belvivio.app.home
+
+import android.content.Intent
+import android.view.View
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import systems.belvivio.app.AppSettings
+import systems.belvivio.app.DirectMode
+import systems.belvivio.app.Fixtures.shown
+import systems.belvivio.app.L
+import systems.belvivio.app.MainActivity
+import systems.belvivio.app.R
+import systems.belvivio.app.SignedIn
+import systems.belvivio.app.pairing.Screens.dialog
+import systems.belvivio.app.pairing.Screens.tap
+import systems.belvivio.app.pairing.Screens.waitFor
+import systems.belvivio.app.stub.ConclaveServer
+
+/** The account tab: the address opens the connection's checks and the evidence the Conclave
+ *  publishes; a saved Conclave switches the app to it. */
+@RunWith(RobolectricTestRunner::class)
+class ConnectionAndSpacesTest {
+    @get:Rule val signedIn = SignedIn()
+    private val server = signedIn.server
+
+    private fun accountTab(): MainActivity {
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(signedIn.app, MainActivity::class.java)
+        val a = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
+        waitFor("the list") { "Site visit" in shown(a.findViewById(R.id.mainList)) }
+        a.findViewById<View>(R.id.nav_settings).performClick()
+        waitFor("the account") { "Alice Martin" in shown(a.findViewById(R.id.mainPages)) }
+        return a
+    }
+
+    @Test
+    fun addressShowsTheChecksAndTheServersEvidence() {
+        val a = accountTab()
+        tap(a.findViewById(R.id.mainPages), server.baseUrl)
+        waitFor("the evidence") { "2026.12.1" in shown(dialog()) }
+        assertTrue(server.log.any { it.startsWith("GET /api/conclave/evidence") })
+        assertTrue(L.t(R.string.evidence_chaine) in shown(dialog()))
+    }
+
+    @Test
+    fun aSavedConclaveSwitchesTheApp() {
+        val other = ConclaveServer().start()
+        try {
+            val settings = AppSettings(signedIn.app)
+            settings.save(other.baseUrl, other.issueToken().token)
+            AccountStore.refresh(signedIn.app)
+            settings.save(server.baseUrl, signedIn.device.token)
+            val a = accountTab()
+            assertTrue(L.t(R.string.account_page_autres_conclaves) in shown(a.findViewById(R.id.mainPages)))
+            val before = other.log.size
+            tap(a.findViewById(R.id.mainPages), DirectMode.hostOf(other.baseUrl))
+            assertEquals(other.baseUrl, AppSettings(signedIn.app).baseUrl)
+            waitFor("the other Conclave's list") { other.log.drop(before).any { it.startsWith("GET /api/audio/recordings") } }
+        } finally {
+            other.stop()
+        }
+    }
+}

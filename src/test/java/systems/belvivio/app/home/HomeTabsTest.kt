@@ -1,0 +1,37 @@
+package systems.belvivio.app.home
+
+import android.content.Intent
+import android.view.View
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import systems.belvivio.app.Fixtures.shown
+import systems.belvivio.app.MainActivity
+import systems.belvivio.app.R
+import systems.belvivio.app.SignedIn
+import systems.belvivio.app.pairing.Screens.idle
+
+/** The vault tab opens from the tab bar, and the rules tab shows again after another tab. */
+@RunWith(RobolectricTestRunner::class)
+class HomeTabsTest {
+    @get:Rule val signedIn = SignedIn()
+
+    @Test
+    fun vaultAndRulesTabsOpenAndReopen() {
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(signedIn.app, MainActivity::class.java)
+        val a = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
+        val pages = a.findViewById<View>(R.id.mainPages)
+        fun tab(id: Int) { a.findViewById<View>(id).performClick(); idle() }
+
+        tab(R.id.nav_vault)
+        assertTrue(a.getString(R.string.main_tab_vault) in shown(pages))
+        tab(R.id.nav_rules)
+        val rules = shown(pages)
+        tab(R.id.nav_recordings)
+        tab(R.id.nav_rules)
+        assertTrue(rules.isNotEmpty() && shown(pages).containsAll(rules))
+    }
+}

@@ -30,6 +30,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.annotation.DrawableRes
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
+import androidx.core.content.IntentCompat
 import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.lifecycleScope
 import android.view.Menu
@@ -81,6 +82,17 @@ import systems.belvivio.app.notes.CoffrePage
 import systems.belvivio.app.ui.TagPalette
 import systems.belvivio.app.ui.Ui
 import systems.belvivio.app.vault.Vault
+import kotlin.jvm.internal.Ref
+import systems.belvivio.app.audio.Approvals
+import systems.belvivio.app.audio.ConclaveKeyApproval
+import systems.belvivio.app.audio.DeviceApprovals
+import systems.belvivio.app.audio.PeerKey
+import systems.belvivio.app.audio.UnlockApproval
+import systems.belvivio.app.membres.AssistantWriteActivity
+import systems.belvivio.app.notices.NoticeTarget
+import systems.belvivio.app.recorder.AudioImports
+import systems.belvivio.app.recordings.ImportQueue
+import systems.belvivio.app.settings.AudioKeysDialog
 
 class MainActivity : ThemedActivity() {
 
@@ -266,8 +278,75 @@ class MainActivity : ThemedActivity() {
             search.requestFocus()
         }
         if (intent.getBooleanExtra(EXTRA_CHECK_UPDATE, false)) checkForUpdate(true)
+        handleNotices(intent)
         // Handled once: a later onNewIntent or recreation does not replay them.
         listOf(EXTRA_OPEN_RECORDING, EXTRA_OPEN_FOCUS, EXTRA_PAIRING_LINK, EXTRA_SEARCH_WORD, EXTRA_CHECK_UPDATE).forEach(intent::removeExtra)
+        NOTICE_EXTRAS.forEach(intent::removeExtra)
+    }
+
+    /** The extras of shared audio, approval, assistant and device notices. */
+    private fun handleNotices(intent: Intent) {
+        IntentCompat.getParcelableArrayListExtra(intent, EXTRA_IMPORT, Uri::class.java)?.let(::importShared)
+        if (intent.getBooleanExtra(EXTRA_OPEN_APPROVALS, false)) openApprovals(intent.getStringExtra(EXTRA_APPROVAL_ID))
+        intent.getStringExtra(EXTRA_READ_REQUEST)?.let { id -> lifecycleScope.launch { maybeAskReads(Ref.BooleanRef(), id) } }
+        intent.getStringExtra(EXTRA_WRITE_REQUEST)?.let { id ->
+            lifecycleScope.launch {
+                val gone = Ref.BooleanRef()
+                val batch = withContext(Dispatchers.IO) { findWriteBatch(id, gone) }
+                if (gone.element && !isFinishing) Notice.toast(this@MainActivity, NoticeTarget.Texts.REQUEST_GONE)
+                if (batch != null && !isFinishing) AssistantWriteActivity.start(this@MainActivity, batch)
+            }
+        }
+        val page = { devices ?: DevicesPage(this).also { devices = it } }
+        intent.getStringExtra(EXTRA_DEVICE_FOCUS)?.let { page().focus(it, intent.getBooleanExtra(EXTRA_DEVICE_GONE, false)); openDevices() }
+        intent.getStringExtra(CardShareFlow.EXTRA_RECEIVE)?.let { openDevices(); page().receiveCard(it) }
+        intent.getStringExtra(CardShareFlow.EXTRA_SHEET)?.let { openDevices(); page().cardSheet(it) }
+    }
+
+    /** Queues the shared audio [uris] for upload; each one that arrives on the Conclave is handed over to the list. */
+    private fun importShared(uris: List<Uri>) = lifecycleScope.launch {
+        val before = AudioImports.items(this@MainActivity).map { it.id }.toSet()
+        val refused = withContext(Dispatchers.IO) { refusedImports(applicationContext, uris) }
+        if (refused.isNotEmpty()) Notice.failed(this@MainActivity, refused.joinToString("\n"))
+        val waiting = (AudioImports.items(this@MainActivity).map { it.id } - before).toMutableSet()
+        lateinit var arrived: () -> Unit
+        arrived = {
+            runOnUiThread {
+                val settled = AudioImports.items(this@MainActivity).filter { it.id in waiting && it.state in SETTLED_IMPORTS }
+                waiting -= settled.map { it.id }.toSet()
+                if (waiting.isEmpty() || isDestroyed) AudioImports.offChange(arrived)
+                if (settled.isNotEmpty() && !isDestroyed) handOverArrived(this@MainActivity, settled)
+            }
+        }
+        if (waiting.isNotEmpty()) AudioImports.onChange(arrived)
+    }
+
+    /** Shows the approval [wanted] (or the next one): an unlock, a device's key, or a member's
+     *  access to the Conclave key; a request that is no longer served loses its notice. */
+    private fun openApprovals(wanted: String?) = lifecycleScope.launch {
+        val (me, unlock, request) = withContext(Dispatchers.IO) { approveDeviceLookup(wanted, true) } ?: Triple(null, null, null)
+        when {
+            me != null && unlock != null -> UnlockApproval.show(this@MainActivity, me, unlock) {}
+            me != null && request != null -> approveDevice(me, request)
+            else -> ConclaveKeyApproval.maybeShow(this@MainActivity, true, wanted = wanted, onNone = {
+                if (wanted != null) {
+                    Notice.toast(this@MainActivity, NoticeTarget.Texts.REQUEST_GONE)
+                    lifecycleScope.launch(Dispatchers.IO) { dropWantedNotice(applicationContext, wanted) }
+                }
+            })
+        }
+    }
+
+    /** The safety-number page of [request]: approving sends the certificate and the key's wrap. */
+    private fun approveDevice(me: String, request: DeviceApprovals.Request) {
+        val vault = AudioKeyVault(this)
+        val seed = vault.signingSeed() ?: return
+        val signPublic = try { Approvals.signingPublic(seed) } finally { seed.fill(0) }
+        val code = PeerKey.code(me, PeerKey.rootSign(this, signPublic), request.public, request.signPublic)
+        approvalsShown += request.id
+        AudioKeysDialog(this) { renderList() }.approveDevice(request, code,
+            onApprove = { progress -> progress.sending(); lifecycleScope.launch { approveDeviceAndReport(this@MainActivity, request, progress, vault, me) } },
+            onRefuse = { lifecycleScope.launch(Dispatchers.IO) { refuseDevice(this@MainActivity, request) } })
     }
 
     // ---- the list -------------------------------------------------------------------------
@@ -785,6 +864,16 @@ class MainActivity : ThemedActivity() {
         private const val EXTRA_PAIRING_LINK = "systems.belvivio.app.extra.PAIRING_LINK"
         private const val EXTRA_SEARCH_WORD = "systems.belvivio.app.extra.SEARCH_WORD"
         private const val EXTRA_CHECK_UPDATE = "systems.belvivio.app.extra.CHECK_UPDATE"
+        private const val EXTRA_IMPORT = "systems.belvivio.app.extra.IMPORT"
+        private const val EXTRA_OPEN_APPROVALS = "systems.belvivio.app.extra.OPEN_APPROVALS"
+        private const val EXTRA_APPROVAL_ID = "systems.belvivio.app.extra.APPROVAL_ID"
+        private const val EXTRA_READ_REQUEST = "systems.belvivio.app.extra.READ_REQUEST"
+        private const val EXTRA_WRITE_REQUEST = "systems.belvivio.app.extra.WRITE_REQUEST"
+        private const val EXTRA_DEVICE_FOCUS = "systems.belvivio.app.extra.DEVICE_FOCUS"
+        private const val EXTRA_DEVICE_GONE = "systems.belvivio.app.extra.DEVICE_GONE"
+        private val SETTLED_IMPORTS = setOf(ImportQueue.State.SENT, ImportQueue.State.FAILED)
+        private val NOTICE_EXTRAS = listOf(EXTRA_IMPORT, EXTRA_OPEN_APPROVALS, EXTRA_APPROVAL_ID, EXTRA_READ_REQUEST, EXTRA_WRITE_REQUEST,
+            EXTRA_DEVICE_FOCUS, EXTRA_DEVICE_GONE, CardShareFlow.EXTRA_RECEIVE, CardShareFlow.EXTRA_SHEET)
 
         /** The tabs that show the recordings list, each narrowed its own way. */
         private val LIST_TABS = setOf(R.id.nav_recordings, R.id.nav_shared, R.id.nav_confidential)

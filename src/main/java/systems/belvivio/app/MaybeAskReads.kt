@@ -19,7 +19,7 @@ import systems.belvivio.app.ui.Notice
  * possible, puis propose à l'utilisateur la demande visée ([target]) ou la
  * prochaine à montrer.
  */
-private suspend fun MainActivity.maybeAskReads(
+internal suspend fun MainActivity.maybeAskReads(
     gone: Ref.BooleanRef,
     target: String?
 ) {

@@ -12,7 +12,7 @@ import systems.belvivio.app.membres.WriteRequestsSync
  * Cherche les écritures en attente. Avec [target], renvoie ce lot précis et
  * marque [gone] s'il a disparu ; sinon, renvoie le prochain lot à montrer.
  */
-private fun MainActivity.findWriteBatch(
+internal fun MainActivity.findWriteBatch(
     target: String?,
     gone: Ref.BooleanRef
 ): WriteRequests.Batch? = try {

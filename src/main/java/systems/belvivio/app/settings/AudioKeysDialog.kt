@@ -10,6 +10,7 @@
 package systems.belvivio.app.settings
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Handler
@@ -27,6 +28,7 @@ import systems.belvivio.app.audio.AudioKeyVault
 import systems.belvivio.app.audio.DeviceApprovalPage
 import systems.belvivio.app.audio.DeviceApprovals
 import systems.belvivio.app.audio.KeyRelease
+import systems.belvivio.app.audio.KeyRequestsActivity
 import systems.belvivio.app.audio.KeyReleaseSync
 import systems.belvivio.app.audio.MemberKey
 import systems.belvivio.app.audio.PqPinned
@@ -161,7 +163,9 @@ internal class AudioKeysDialog(
         KeyReleaseSync.waitingCount(context).takeIf { it > 0 }?.let {
             // Only a count above zero produces a row. The row joins KeyRelease.SETTING and the
             // waiting text with a middle dot.
-            rows += "${KeyRelease.SETTING} · ${KeyRelease.waitingLine(it)}"
+            items += "${KeyRelease.SETTING} · ${KeyRelease.waitingLine(it)}" to {
+                context.startActivity(Intent(context, KeyRequestsActivity::class.java))
+            }
         }
 
         // L'empreinte de la clé épinglée du conclave, à comparer, si elle existe.

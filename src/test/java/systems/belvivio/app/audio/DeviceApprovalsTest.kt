@@ -1,5 +1,6 @@
 package systems.belvivio.app.audio
 
+import android.app.NotificationManager
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -7,16 +8,31 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.RuntimeEnvironment
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.L
+import systems.belvivio.app.MainActivity
+import systems.belvivio.app.R
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import systems.belvivio.app.pairing.Screens
+import systems.belvivio.app.pairing.Screens.dialog
+import systems.belvivio.app.pairing.Screens.find
+import systems.belvivio.app.pairing.Screens.tap
+import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.recorder.IntranetUploader
 import systems.belvivio.app.stub.AudioKeyRoutes
 import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.KeystoreStandIn
+import systems.belvivio.app.vault.Vault
 import systems.belvivio.audio.AudioEnvelope
 
-/** The owner phone approves another device's key request (certificate), refuses one, and approves an unlock. */
+/** The owner phone approves another device's key request (certificate) and refuses one, each from its notice; and approves an unlock from its notice, behind the vault code. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceApprovalsTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -50,30 +66,48 @@ class DeviceApprovalsTest {
         return id
     }
 
-    @Test fun approveAndRefuseDeviceKeys() {
-        ask("pixel"); ask("tablet")
-        val requests = DeviceApprovals.requestsOf(uploader.approvals(), member)
-        assertEquals(listOf("pixel", "tablet"), requests.map { it.name })
-        val seed = vault.signingSeed()!!
-        val (code, _) = uploader.decideApprovalAnswer(requests[0].id, DeviceApprovals.approval(seed, member, requests[0], "2026-12-16T10:00:00Z"))
-        assertEquals(200, code)
-        assertEquals(200, uploader.decideApprovalAnswer(requests[1].id, DeviceApprovals.refusal()).first)
+    /** Taps the notification DeviceApprovalNotices posted under [notice]: the home screen opens its approval page. */
+    private fun openNotice(notice: Int) {
+        val notices = shadowOf(app.getSystemService(NotificationManager::class.java))
+        Robolectric.buildActivity(MainActivity::class.java, shadowOf(notices.getNotification(notice).contentIntent).savedIntent).setup()
+        waitFor("the approval page") { ShadowDialog.getLatestDialog()?.isShowing == true && find(dialog(), L.t(R.string.support_refuser)) != null }
+    }
+
+    private fun status(id: String) = AudioKeyRoutes.approvals(server.store).single { it["id"].asString == id }["status"].asString
+
+    @Test fun approveAndRefuseDeviceKeysFromTheirNotices() {
+        val pixel = ask("pixel"); val tablet = ask("tablet")
+        DeviceApprovalNotices.run(app)
+        openNotice(DeviceApprovalNotices.idOf(pixel))
+        tap(dialog(), L.t(R.string.conclave_key_approval_approuver))
+        waitFor("the approval") { status(pixel) == "approuvée" }
+        openNotice(DeviceApprovalNotices.idOf(tablet))
+        tap(dialog(), L.t(R.string.support_refuser))
+        waitFor("the refusal") { status(tablet) == "refusée" }
         val roster = DeviceApprovals.keysOf(uploader.keysBody().getAsJsonArray("keys"))
         val trusted = Approvals.trusted(member, roster, vault.ownerPublic!!)
         assertTrue("pixel" in trusted)
         assertTrue(roster.none { it.name == "tablet" })
-        assertEquals("refusée", AudioKeyRoutes.approvals(server.store).single { it["name"].asString == "tablet" }["status"].asString)
     }
 
-    @Test fun approveAnUnlock() {
+    @Test fun approveAnUnlockFromItsNotice() {
         AudioKeyRoutes.approvals(server.store) += JsonObject().apply {
             addProperty("id", "un-1"); addProperty("kind", "unlock"); addProperty("status", "attente")
             addProperty("name", "laptop"); addProperty("sign_public", Approvals.signingPublic(ByteArray(32) { 7 })); addProperty("nonce", "n0nce")
         }
-        val unlock = DeviceApprovals.unlocksOf(uploader.approvals()).single()
-        val at = DeviceApprovals.unlockAt(System.currentTimeMillis())
-        assertEquals(200, uploader.decideApprovalAnswer(unlock.id, DeviceApprovals.unlockApproval(vault.signingSeed()!!, member, unlock, at)).first)
+        Vault.setPin(app, "4821")
+        Vault.setBiometric(app, false)
+        DeviceApprovalNotices.run(app)
+        openNotice(DeviceApprovalNotices.unlockIdOf("un-1"))
+        var allow: View = Screens.views(dialog()).filterIsInstance<TextView>().last { it.text.toString() == UnlockPage.Texts.ALLOW }
+        while (!allow.hasOnClickListeners()) allow = allow.parent as View
+        allow.performClick()
+        // Allowing asks for the vault code.
+        waitFor("the vault code") { ShadowDialog.getShownDialogs().any { it.isShowing && Screens.views(it.window!!.decorView).any { v -> v is EditText } } }
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { Screens.views(it.window!!.decorView).toList() }.filterIsInstance<EditText>().first().setText("4821")
+        waitFor("the signed unlock") { AudioKeyRoutes.approvals(server.store).single()["unlock"] != null }
         val sent = AudioKeyRoutes.approvals(server.store).single()["unlock"].asJsonObject
-        assertTrue(Approvals.verify(sent["by"].asString, Approvals.unlockMessage(member, "laptop", unlock.signPublic, "n0nce", at), sent["sig"].asString))
+        val signPublic = Approvals.signingPublic(ByteArray(32) { 7 })
+        assertTrue(Approvals.verify(sent["by"].asString, Approvals.unlockMessage(member, "laptop", signPublic, "n0nce", sent["at"].asString), sent["sig"].asString))
     }
 }

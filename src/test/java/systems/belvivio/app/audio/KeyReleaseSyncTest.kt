@@ -10,12 +10,14 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.preference.Preference
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -23,6 +25,10 @@ import systems.belvivio.app.vault.Vault
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.SettingsActivity
+import systems.belvivio.app.pairing.Screens.dialog
+import systems.belvivio.app.pairing.Screens.tap
+import systems.belvivio.app.settings.SettingsFragment
 import systems.belvivio.app.stub.AudioKeyRoutes
 import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.KeystoreStandIn
@@ -101,7 +107,14 @@ class KeyReleaseSyncTest {
         request("kr-00000000000000e5", "r3", "conclave")
         Vault.setPin(app, "4821")
         Vault.setBiometric(app, false)
-        val screen = Robolectric.buildActivity(KeyRequestsActivity::class.java).setup().get()
+        // Parked, they show in the audio keys dialog of the settings, whose waiting line opens the requests screen.
+        KeyReleaseSync.run(app)
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, Intent(app, SettingsActivity::class.java).putExtra(SettingsActivity.EXTRA_SECTION, "section_about")).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        (settings.supportFragmentManager.findFragmentByTag(SettingsActivity.FRAGMENT_TAG) as SettingsFragment).findPreference<Preference>("audio_keys")!!
+            .let { it.onPreferenceClickListener!!.onPreferenceClick(it) }
+        tap(dialog(), "${KeyRelease.SETTING} · ${KeyRelease.waitingLine(2)}")
+        val screen = Robolectric.buildActivity(KeyRequestsActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
         fun pressed(label: String) = views(screen.window.decorView).filterIsInstance<Button>().filter { it.text.toString() == label }
         settle("both requests") { pressed(KeyRelease.REFUSE).size == 2 }
         pressed(KeyRelease.REFUSE).last().performClick()

@@ -2,40 +2,36 @@ package systems.belvivio.app.devices
 
 import android.view.View
 import android.widget.EditText
-import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import systems.belvivio.app.AppSettings
 import systems.belvivio.app.L
 import systems.belvivio.app.MainActivity
 import systems.belvivio.app.R
+import systems.belvivio.app.SignedIn
+import systems.belvivio.app.notices.NoticeOpen
+import systems.belvivio.app.notices.NoticeTarget
 import systems.belvivio.app.pairing.Screens.dialog
 import systems.belvivio.app.pairing.Screens.find
 import systems.belvivio.app.pairing.Screens.first
 import systems.belvivio.app.pairing.Screens.positive
 import systems.belvivio.app.pairing.Screens.tap
 import systems.belvivio.app.pairing.Screens.waitFor
-import systems.belvivio.app.stub.ConclaveServer
-import systems.belvivio.app.stub.KeystoreStandIn
+import systems.belvivio.app.ui.Focus
 
-/** The devices page lists the account's devices; one is renamed, then unlinked, on the Conclave. */
+/** The devices page lists the account's devices; one is renamed, then unlinked, on the Conclave; a device notice opens the page on its row. */
 @RunWith(RobolectricTestRunner::class)
 class AccountDevicesTest {
-    private val server = ConclaveServer().start()
-
-    @After fun tearDown() = server.stop()
+    @get:Rule val signedIn = SignedIn()
+    private val server = signedIn.server
+    private val laptop = server.issueToken("Laptop", "macos")
 
     @Test
     fun listsRenamesAndUnlinksADevice() {
-        KeystoreStandIn.install()
-        val app = RuntimeEnvironment.getApplication()
-        L.init(app)
-        AppSettings(app).save(server.baseUrl, server.issueToken().token)
-        val laptop = server.issueToken("Laptop", "macos")
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         a.refreshAccount()
         a.openDevices()
@@ -55,5 +51,16 @@ class AccountDevicesTest {
         waitFor("the unlink") { !server.store.devices.containsKey(laptop.id) }
         waitFor("the row to go") { a.openDevices(); find(page, "Work laptop") == null }
         assertEquals(1, server.store.devices.size)
+    }
+
+    @Test
+    fun addedDeviceNoticeOpensTheDevicesPageOnItsRow() {
+        val a = Robolectric.buildActivity(MainActivity::class.java, NoticeOpen.intent(signedIn.app, NoticeTarget.Target.AddedDevice(laptop.id, false))).setup().get()
+        assertTrue(a.devicesOpen)
+        a.refreshAccount()
+        val page = a.findViewById<View>(android.R.id.content)
+        waitFor("the laptop's row, focused") {
+            generateSequence(find(page, "Laptop") as View?) { it.parent as? View }.any { it.getTag(R.id.focus_mark) == Focus.MARK }
+        }
     }
 }

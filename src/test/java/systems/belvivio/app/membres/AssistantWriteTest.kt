@@ -1,8 +1,8 @@
 package systems.belvivio.app.membres
 
-import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -20,16 +20,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import systems.belvivio.app.L
+import systems.belvivio.app.MainActivity
 import systems.belvivio.app.Fixtures.settle
 import systems.belvivio.app.R
 import systems.belvivio.app.SignedIn
 import systems.belvivio.app.pairing.Screens.dialog
 import systems.belvivio.app.pairing.Screens.texts
 import systems.belvivio.app.pairing.Screens.views
+import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.stub.AccessRoutes
 import systems.belvivio.app.stub.MembersRoutes
 
-/** An assistant's write request: notified in the background, shown with its diff, accepted through the vault gate. */
+/** An assistant's write request: notified in the background, opened from its notification with its diff, accepted through the vault gate. */
 @RunWith(RobolectricTestRunner::class)
 class AssistantWriteTest {
     @get:Rule val signedIn = SignedIn()
@@ -51,10 +53,11 @@ class AssistantWriteTest {
         val notices = shadowOf(app.getSystemService(NotificationManager::class.java))
         assertNotNull(notices.getNotification(WriteRequestsSync.idOf(id)))
 
-        val batch = WriteRequestsSync(app).fetch()!!.single()
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        AssistantWriteActivity.start(host, batch)
-        val page = Robolectric.buildActivity(AssistantWriteActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        // Its notification opens the home screen, which finds the batch and opens it.
+        val home = Robolectric.buildActivity(MainActivity::class.java, shadowOf(notices.getNotification(WriteRequestsSync.idOf(id)).contentIntent).savedIntent).setup().get()
+        var next: Intent? = null
+        waitFor("the write screen") { next = shadowOf(home).nextStartedActivity ?: next; next?.component?.className == AssistantWriteActivity::class.java.name }
+        val page = Robolectric.buildActivity(AssistantWriteActivity::class.java, next).setup().get()
         val texts = texts(page.window.decorView)
         assertTrue(texts.toString(), "+  gamma" in texts && "−  beta" in texts)
 

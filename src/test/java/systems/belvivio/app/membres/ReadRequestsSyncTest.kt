@@ -13,7 +13,12 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import systems.belvivio.app.MainActivity
+import systems.belvivio.app.pairing.Screens.waitFor
 import org.robolectric.Shadows.shadowOf
 import systems.belvivio.app.SignedIn
 import systems.belvivio.app.audio.AudioKeyVault
@@ -58,13 +63,11 @@ class ReadRequestsSyncTest {
         assertNotNull(notices.getNotification(ReadRequestsSync.idOf(asked)))
         assertNull(notices.getNotification(ReadRequestsSync.idOf(free)))
 
-        // Answered by hand: refused, the request leaves the queue and its notification goes.
-        val sync = ReadRequestsSync(app)
-        val pending = sync.fetch()!!
-        val out = sync.answer(pending, pending.requests.single(), ReadRequests.Decision.DENY)
-        assertTrue(out.error, out.ok)
-        assertTrue(state.requests.isEmpty())
-        assertNull(notices.getNotification(ReadRequestsSync.idOf(asked)))
+        // Answered by hand from its notification: refused, the request leaves the queue and its notification goes.
+        Robolectric.buildActivity(MainActivity::class.java, shadowOf(notices.getNotification(ReadRequestsSync.idOf(asked)).contentIntent).savedIntent).setup()
+        waitFor("the read request") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        waitFor("the refusal") { state.requests.isEmpty() && notices.getNotification(ReadRequestsSync.idOf(asked)) == null }
         assertTrue(MembersRoutes.state(server).assistants[1]["reads"] == null)
     }
 }

@@ -1,5 +1,6 @@
 package systems.belvivio.app.recorder
 
+import android.app.NotificationManager
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import org.junit.After
@@ -8,9 +9,14 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.L
+import systems.belvivio.app.MainActivity
+import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.audio.AudioKeyVault
 import systems.belvivio.app.stub.CardKeyMaker
 import systems.belvivio.app.stub.ConclaveServer
@@ -18,7 +24,7 @@ import systems.belvivio.app.stub.KeystoreStandIn
 import systems.belvivio.app.stub.RecorderRoutes
 import systems.belvivio.audio.AudioEnvelope
 
-/** A card between members: a card lent to this phone is received and switched to, our own lent card taken back. */
+/** A card between members: a card lent to this phone is received from its notice and switched to, our own lent card taken back. */
 @RunWith(RobolectricTestRunner::class)
 class CardShareFlowTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -31,6 +37,7 @@ class CardShareFlowTest {
     @Test
     fun receiveSwitchAndTakeBack() {
         KeystoreStandIn.install()
+        L.init(app)
         val device = server.issueToken()
         AppSettings(app).save(server.baseUrl, device.token)
         val audio = AudioKeyVault(app).apply { create() }
@@ -50,12 +57,17 @@ class CardShareFlowTest {
         assertTrue(CardShareFlow.refresh(app, 0))
         assertTrue(CardShareFlow.lentToMe(app, lent))
 
-        // Switching to the lent card receives it first: its key is installed. (A second card held beside it
-        // cannot be tested here: every key id is blank, RecorderProtocol.hex's format being a blank literal.)
+        // The sync's notice of the lent card opens the home screen, which receives it: its key is installed.
+        CardShareFlow.sync(app, manual = true)
+        val notices = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        Robolectric.buildActivity(MainActivity::class.java, notices.map { shadowOf(it.contentIntent).savedIntent }
+            .single { it.getStringExtra(CardShareFlow.EXTRA_RECEIVE) == lent }).setup()
+        waitFor("the card received") { cards.getValue(device.id).getValue(lent)["received_at"] != null }
+        assertNotNull(CardShareFlow.received(app, lent))
+        // Then switched to. (A second card held beside it cannot be tested here: every key id is blank,
+        // RecorderProtocol.hex's format being a blank literal.)
         CardShareFlow.switchTo(app, lent).let { assertTrue(it.toString(), it is CardShareFlow.Outcome.Done) }
         assertEquals(lent, RecorderKeyVault(app).status()?.serial)
-        assertNotNull(CardShareFlow.received(app, lent))
-        assertNotNull(cards.getValue(device.id).getValue(lent)["received_at"])
 
         // Taking our card back from Marie.
         assertTrue(CardShareFlow.takeBack(app, own, "m-2", "Marie") is CardShareFlow.Outcome.Done)

@@ -81,6 +81,32 @@ import systems.belvivio.app.notes.CoffrePage
 import systems.belvivio.app.ui.TagPalette
 import systems.belvivio.app.ui.Ui
 import systems.belvivio.app.vault.Vault
+import android.view.GestureDetector
+import android.view.MotionEvent
+import systems.belvivio.app.recorder.MergeRecordings
+import systems.belvivio.app.recorder.ParticipantsDialog
+import systems.belvivio.app.recorder.ParticipantsStore
+import systems.belvivio.app.recorder.RecorderStore
+import systems.belvivio.app.recorder.participantsLine
+import systems.belvivio.app.recordings.Archive
+import systems.belvivio.app.recordings.CardActions
+import systems.belvivio.app.recordings.Entry
+import systems.belvivio.app.recordings.Gestures
+import systems.belvivio.app.recordings.GroupActions
+import systems.belvivio.app.recordings.GroupShareSheet
+import systems.belvivio.app.recordings.GroupTagSheet
+import systems.belvivio.app.recordings.ListReturns
+import systems.belvivio.app.recordings.ListSelection
+import systems.belvivio.app.recordings.Local
+import systems.belvivio.app.recordings.MergeFailure
+import systems.belvivio.app.recordings.MergePlan
+import systems.belvivio.app.recordings.SealedOpener
+import systems.belvivio.app.recordings.ServerSessions
+import systems.belvivio.app.recordings.Trash
+import systems.belvivio.app.recordings.TrashActivity
+import systems.belvivio.app.recordings.MergeUndo
+import systems.belvivio.app.reglages.Catalogue
+import systems.belvivio.app.vault.ConfidentialMark
 
 class MainActivity : ThemedActivity() {
 
@@ -241,8 +267,7 @@ class MainActivity : ThemedActivity() {
         reading.start(readHead(this).orEmpty(), all = false, whole = false)
         renderList()
         lifecycleScope.launch {
-            val all = withContext(Dispatchers.IO) { readCache() }
-            reading.keptLoaded(all)
+            reading.keptLoaded(readKeptAll())
             renderList()
             loadTextsOnCreate()
         }
@@ -292,6 +317,7 @@ class MainActivity : ThemedActivity() {
                 reading.head(result.recordings, page, Pages.FIRST)
                 listError = null
                 withContext(Dispatchers.IO) { writeHead(this@MainActivity, result.recordings); writeCache(reading.rows) }
+                readLocal()
             } else {
                 listError = result.error ?: getString(R.string.main_activity_list_unreadable)
             }
@@ -363,7 +389,7 @@ class MainActivity : ThemedActivity() {
         buildGen++
         filterMinHeight = body.height
         body.minimumHeight = filterMinHeight
-        drawn = reading.rows.filter(::matches)
+        drawn = ConfidentialMark.view(this, reading.rows).filter(::matches)
         built = 0
         materialized = 0
         cards.clear()
@@ -371,6 +397,7 @@ class MainActivity : ThemedActivity() {
         lastDay = null
         body.removeAllViews()
         body.addView(search)
+        if (selection.active) body.addView(selectionBar())
         assistantArea?.let { (it.parent as? ViewGroup)?.removeView(it); body.addView(it) }
         body.addView(status)
         status.text = listError ?: when {
@@ -412,7 +439,10 @@ class MainActivity : ThemedActivity() {
             val card = LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL
                 setPadding(0, ui.dp(10), 0, ui.dp(10))
-                setOnClickListener { openRecording(r.id) }
+                setOnClickListener { if (selection.active) choose(r.id) else openRecording(r.id) }
+                setOnLongClickListener { cardMenu(r.id); true }
+                swipe(this, r.id)
+                if (selection.contains(r.id)) setBackgroundColor(ContextCompat.getColor(context, R.color.divider))
             }
             cards += r to card
             body.addView(card)
@@ -430,7 +460,8 @@ class MainActivity : ThemedActivity() {
                 setTextColor(ContextCompat.getColor(context, R.color.text_primary))
                 textSize = 16f
             })
-            val line = listOfNotNull(timeLabel(r.date), r.durationSeconds?.let(::durationLabel), serverHits?.get(r.id))
+            val line = listOfNotNull(timeLabel(r.date), r.durationSeconds?.let(::durationLabel), serverHits?.get(r.id),
+                kept(r)?.let(::participantsLine)?.takeIf { it.isNotEmpty() })
             card.addView(TextView(this).apply {
                 text = line.joinToString(" · ")
                 setTextColor(ContextCompat.getColor(context, R.color.text_secondary))
@@ -610,7 +641,7 @@ class MainActivity : ThemedActivity() {
         val r = reading.rows.firstOrNull { it.id == id }
         val title = sealedTitles?.get(id)?.title?.takeIf { it.isNotBlank() } ?: r?.let { it.displayTitle ?: it.title }
         val modes = r?.versions.orEmpty().filter { it.status == "done" }.map { it.mode }
-        startActivity(TranscriptActivity.intent(this, id, title, r?.date, modes, Vault.isConfidential(this, id))
+        startActivity(TranscriptActivity.intent(this, id, title, r?.let(::localFile), modes, Vault.isConfidential(this, id))
             .putExtra(TranscriptActivity.EXTRA_FOCUS, focus))
     }
 
@@ -628,6 +659,206 @@ class MainActivity : ThemedActivity() {
             .setPositiveButton(R.string.main_activity_retry) { _, _ -> retry() }
             .setNegativeButton(android.R.string.cancel, null)
             .show()
+    }
+
+    // ---- card actions, selection, the phone's recordings, sealed titles ------------------------
+
+    /** The cards chosen by a long press; while any is chosen, a tap chooses instead of opening. */
+    private var selection = ListSelection()
+
+    /** The recordings this phone holds (its store and the card's listing) and the store's rows. */
+    private var locals: List<Local> = emptyList()
+    private var summaries: List<RecorderStore.Summary> = emptyList()
+
+    /** Opens the titles sealed to this phone, a few at a time; each one lands in [sealedLanded]. */
+    private val opener by lazy {
+        val api = ServerApi(settings.baseUrl, settings.deviceToken)
+        fun <T> keyed(none: T, go: (ByteArray) -> T): T {
+            val key = AudioKeyVault(applicationContext).privateKey() ?: return none
+            return try { go(key) } finally { key.fill(0) }
+        }
+        SealedOpener(
+            title = { id, signature, _ ->
+                keyed(SealedTitles.Attempt(null, SealedTitles.NO_KEY)) { key ->
+                    SealedTitles.attempt(signature, key, sealedTitles?.get(id)) { api.fetchTranscriptRaw(id, it) }
+                }
+            },
+            speakers = { id, signature, known ->
+                keyed(known) { key -> SealedTitles.speakers(signature, key, known) { api.fetchTranscriptRaw(id, it).body } ?: known }
+            },
+            listener = SealedOpenerListener(this),
+        )
+    }
+
+    /** Reads the phone's recordings and their participants, opens the sealed titles of the rows
+     *  held, then runs the sealed steps behind them. */
+    private fun readLocal() {
+        val rows = reading.rows
+        lifecycleScope.launch {
+            withContext(Dispatchers.IO) {
+                syncParticipants(applicationContext)
+                val store = RecorderPuller(applicationContext).store
+                locals = loadLocalRecordings().second
+                summaries = runCatching { store.manifests().map(store::summary) }.getOrDefault(emptyList())
+            }
+            renderLocal()
+            opener.offer(SealedTitles.pending(rows.sortedWith(SealedTitlesDateComparator()), sealedTitles.orEmpty()))
+            withContext(Dispatchers.IO) { sealedTitlesRun(applicationContext, rows) }
+        }
+    }
+
+    /** The phone's store row of [r]: by its upload, else by its card session. */
+    private fun kept(r: ServerApi.Recording): RecorderStore.Summary? =
+        summaries.firstOrNull { it.uploadId == r.id } ?: r.sessionId?.let { sid -> summaries.firstOrNull { it.sessionId == sid } }
+
+    /** The audio file of [r] on this phone, or null. */
+    private fun localFile(r: ServerApi.Recording): String? =
+        (locals.firstOrNull { it.uploadId == r.id } ?: r.sessionId?.let { sid -> locals.firstOrNull { it.sessionId == sid } })?.file
+
+    /** The rows held as the actions see them: the phone's recordings merged in, confidential ones locked. */
+    private suspend fun entries(): List<Entry> {
+        val sessions = withContext(Dispatchers.IO) { verifySessionsDone(applicationContext, locals.map(Local::sessionId)) }
+        val themes = TagsStore.cached(this) ?: Catalogue(emptyList(), emptyMap(), false, false, emptySet(), emptyList())
+        val (list, confidential) = mergeLocal(this, reading.rows, locals, { getString(R.string.main_activity_untitled) },
+            sessions ?: ServerSessions.State(), emptySet(), emptySet(), false, emptyMap(), true, themes)
+        return markedEntries(list, confidential)
+    }
+
+    /** A long press: the card's actions (choose it, its confidential mark, participants, trash). */
+    private fun cardMenu(id: String) = lifecycleScope.launch {
+        val e = entries().firstOrNull { it.key == id } ?: return@launch
+        val kept = reading.rows.firstOrNull { it.id == id }?.let(::kept)
+        val serial = kept?.serial
+        val sid = kept?.sessionId
+        choiceSheet(e.title, listOfNotNull(
+            Choice(0, getString(R.string.main_activity_choisir), getString(R.string.main_activity_choisir_plusieurs)) { choose(id) },
+            if (e.locked) Choice(0, ConfidentialMark.UNMARK_TITLE, ConfidentialMark.UNMARK_LEAD) { mark(id, false) }
+            else Choice(0, getString(R.string.main_activity_marquer_comme_confidentiel), ConfidentialMark.MARK_LEAD) { mark(id, true) },
+            if (serial == null || sid == null) null else Choice(0, getString(R.string.recorder_participants_action), participantsLine(kept)) {
+                ParticipantsDialog.show(this@MainActivity, this@MainActivity, kept.participants) { names ->
+                    lifecycleScope.launch { participantsUpload(ParticipantsStore(applicationContext), serial, sid, names); readLocal() }
+                }
+            },
+            Choice(0, getString(R.string.main_activity_supprimer), Trash.ENTRY) { trash(listOf(e)) },
+            Choice(0, Trash.NAME, Trash.INTRO) { startActivity(Intent(this@MainActivity, TrashActivity::class.java)) },
+        ))
+    }
+
+    /** Marks or unmarks [id] confidential; the notice offers to undo it. */
+    private fun mark(id: String, next: Boolean) =
+        ConfidentialMark.toggle(this, ui, ConfidentialMark.key(id), id, next, shown = { renderList() }) {}
+
+    private fun choose(id: String) {
+        selection = selection.toggle(id)
+        renderList()
+    }
+
+    private fun endSelection() {
+        selection = selection.clear()
+        renderList()
+    }
+
+    /** The bar over the chosen cards: how many, and what can be done to them together. */
+    private fun selectionBar(): View = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        addView(ui.title(ListSelection.label(selection.count), 16f))
+        addView(ui.buttons(
+            ui.primary(getString(R.string.main_activity_partager)) { group(GroupActions.Kind.SHARE) },
+            ui.primary(getString(R.string.main_activity_etiqueter)) { group(GroupActions.Kind.TAG) },
+            ui.primary(getString(R.string.main_activity_fusionner)) { merge() },
+            ui.primary(getString(R.string.main_activity_supprimer)) { group(GroupActions.Kind.DELETE) },
+            ui.primary(getString(R.string.main_activity_annuler)) { endSelection() },
+        ))
+    }
+
+    /** Shares, tags or trashes the chosen cards; those the action cannot take are reported. */
+    private fun group(kind: GroupActions.Kind) = lifecycleScope.launch {
+        val split = GroupActions.split(kind, entries().filter { selection.contains(it.key) })
+        val done = { endSelection(); reload(null) }
+        when (kind) {
+            GroupActions.Kind.SHARE -> GroupShareSheet(this@MainActivity, split.ok, split.skipped, done).show()
+            GroupActions.Kind.TAG -> GroupTagSheet(this@MainActivity, split.ok, split.skipped, done).show()
+            GroupActions.Kind.DELETE -> trash(split.ok, split.skipped)
+        }
+    }
+
+    /** Moves [chosen] to the Conclave's trash; the notice offers to bring them back. */
+    private fun trash(chosen: List<Entry>, skipped: List<GroupActions.Failure> = emptyList()) = lifecycleScope.launch {
+        selection = selection.clear()
+        val api = ServerApi(settings.baseUrl, settings.deviceToken)
+        val failures = ArrayList(skipped)
+        val gone = ArrayList<String>()
+        for (e in chosen) {
+            val id = e.serverId ?: continue
+            val raw = withContext(Dispatchers.IO) { runCatching { api.deleteRecording(id) }.getOrElse { ServerApi.Raw(null, it.toString()) } }
+            if (raw.error != null && !CardActions.alreadyGone(raw.code, raw.error)) {
+                failures += GroupActions.Failure(e.title, CardActions.deleteFailed(raw.error))
+                continue
+            }
+            gone += id
+            reading.forget(id)
+            deleteOneRun(applicationContext, id)
+        }
+        renderList()
+        val text = GroupActions.Report(chosen.size + skipped.size, failures).message(Trash.MOVED)
+        Notice.show(this@MainActivity, text, Notice.UNDO_LABEL.takeIf { gone.isNotEmpty() }, {
+            lifecycleScope.launch {
+                withContext(Dispatchers.IO) { gone.forEach { runCatching { api.restoreRecording(it) } } }
+                reading.unforget(gone)
+                Notice.done(this@MainActivity, getString(R.string.main_activity_restaure_dans_liste))
+                reload(null)
+            }
+        }, if (failures.isEmpty()) Notice.Kind.DONE else Notice.Kind.ERROR)
+    }
+
+    /** Merges the chosen recordings on the Conclave; the notice offers to undo it. */
+    private fun merge() = lifecycleScope.launch {
+        val plan = MergePlan.check(entries().filter { selection.contains(it.key) })
+        if (plan !is MergePlan.Verdict.Ok) return@launch Notice.failed(this@MainActivity, (plan as MergePlan.Verdict.Blocked).reason)
+        endSelection()
+        val merging = MergeRecordings(applicationContext)
+        when (val out = withContext(Dispatchers.IO) { merging.run(plan) }) {
+            is MergeRecordings.Result.Uploaded -> {
+                (out.trashed ?: plan.ordered.mapNotNull { it.serverId }).forEach(reading::forget)
+                reload(null)
+                Notice.show(this@MainActivity, getString(R.string.main_activity_fusionne_enregistrements, plan.ordered.size), MergeUndo.ACTION, {
+                    lifecycleScope.launch {
+                        val error = withContext(Dispatchers.IO) { merging.undo(out.recordingId) }
+                        if (error != null) return@launch Notice.failed(this@MainActivity, MergeUndo.FAILED + " : " + error)
+                        reading.forget(out.recordingId)
+                        reading.unforget(ListReturns.drain())
+                        Notice.done(this@MainActivity, MergeUndo.DONE)
+                        reload(null)
+                    }
+                })
+            }
+            is MergeRecordings.Result.Failed -> Notice.failed(this@MainActivity, MergeFailure.explain(out.failure).lead)
+            else -> Notice.toast(this@MainActivity, getString(R.string.main_activity_en_cours))
+        }
+    }
+
+    /** A card's swipe actions, each direction as [Gestures] maps it. */
+    private fun swipe(card: View, id: String) {
+        val detector = GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
+            override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+                val dx = e2.x - (e1 ?: return false).x
+                if (Math.abs(dx) < ui.dp(80) || Math.abs(velocityX) < Math.abs(velocityY)) return false
+                card.cancelLongPress()
+                lifecycleScope.launch {
+                    val e = entries().firstOrNull { it.key == id } ?: return@launch
+                    val side = if (dx > 0) Gestures.right(this@MainActivity) else Gestures.left(this@MainActivity)
+                    when (Gestures.effective(side, e, Archive.isArchived(this@MainActivity, e.key))) {
+                        Gestures.Action.SHARE -> GroupActions.split(GroupActions.Kind.SHARE, listOf(e))
+                            .let { GroupShareSheet(this@MainActivity, it.ok, it.skipped) { reload(null) }.show() }
+                        Gestures.Action.DELETE -> trash(listOf(e))
+                        Gestures.Action.ARCHIVE -> { Archive.archive(this@MainActivity, e); reading.forget(e.key); renderList() }
+                        Gestures.Action.NONE -> Unit
+                    }
+                }
+                return true
+            }
+        })
+        card.setOnTouchListener { _, event -> detector.onTouchEvent(event) }
     }
 
     // ---- devices, permissions, transfers ------------------------------------------------------

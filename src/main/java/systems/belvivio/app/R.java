@@ -2349,6 +2349,8 @@ public final class R {
         public static int main_activity_nouveau = 2131959867;
         public static int main_activity_copie = 2131959868;
         public static int main_activity_ce_telephone = 2131959869;
+        public static int main_activity_choisir = 2131974144;
+        public static int main_activity_choisir_plusieurs = 2131974145;
         public static int main_activity_ce_qui_se_passe = 2131959870;
         public static int main_activity_acces_distance = 2131959871;
         public static int main_activity_transcription_cours = 2131959872;
@@ -2372,6 +2374,7 @@ public final class R {
         public static int main_activity_importer_fichier_audio = 2131959891;
         public static int main_activity_importe = 2131959892;
         public static int main_activity_fusionne_enregistrements = 2131959893;
+        public static int main_activity_fusionner = 2131974146;
         public static int main_activity_fichiers_non_importes = 2131959894;
         public static int main_activity_etiqueter = 2131959895;
         public static int main_activity_copier = 2131959896;

@@ -1,0 +1,174 @@
+package systems.belvivio.app.recordings
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import systems.belvivio.app.Fixtures.pulled
+import systems.belvivio.app.Fixtures.settle
+import systems.belvivio.app.MainActivity
+import systems.belvivio.app.R
+import systems.belvivio.app.SignedIn
+import systems.belvivio.app.audio.AccessKeys
+import systems.belvivio.app.audio.AudioKeyVault
+import systems.belvivio.app.pairing.Screens.dialog
+import systems.belvivio.app.pairing.Screens.positive
+import systems.belvivio.app.pairing.Screens.tap
+import systems.belvivio.app.pairing.Screens.views
+import systems.belvivio.app.pairing.Screens.waitFor
+import systems.belvivio.app.reglages.TagsStore
+import systems.belvivio.app.stub.AccessRoutes
+import systems.belvivio.app.vault.Vault
+import systems.belvivio.app.ui.Notice
+import systems.belvivio.audio.AudioEnvelope
+
+/** The home list's card actions against the stand-in: long press, selection, group actions, sealed titles. */
+@RunWith(RobolectricTestRunner::class)
+class HomeCardActionsTest {
+    @get:Rule val signedIn = SignedIn()
+    private val app = signedIn.app
+    private val server = signedIn.server
+    private val rows: MutableMap<String, JsonObject> get() = server.store.recordings
+    private var controller: ActivityController<MainActivity>? = null
+
+    @Before fun openVault() {
+        Vault.setPin(app, "2580")
+        Vault.unlock()
+    }
+
+    @After fun tearDown() {
+        Vault.lock()
+        controller?.pause()?.stop()?.destroy()
+    }
+
+    private fun launch(): MainActivity {
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { controller = it }.get().also { a ->
+            waitFor("the list") { card(a, "Hiring call") != null }
+        }
+    }
+
+    private fun card(a: MainActivity, title: String): View? =
+        views(a.body).filterIsInstance<TextView>().firstOrNull { it.text.toString() == title }?.parent as? View
+
+    /** Holds [title]'s card and picks the choice that starts with [choice]. */
+    private fun hold(a: MainActivity, title: String, choice: String) {
+        val before = ShadowDialog.getLatestDialog()
+        card(a, title)!!.performLongClick()
+        waitFor(choice) { ShadowDialog.getLatestDialog().let { it != before && views(dialog()).any { v -> v is TextView && v.text.startsWith(choice) } } }
+        views(dialog()).first { it is TextView && it.text.startsWith(choice) }.performClick()
+        settle { true }
+    }
+
+    /** Chooses the two cards, then taps [action] in the selection bar. */
+    private fun both(a: MainActivity, action: String) {
+        hold(a, "Budget review", a.getString(R.string.main_activity_choisir))
+        card(a, "Hiring call")!!.performClick()
+        settle { ListSelection.label(2) in views(a.body).filterIsInstance<TextView>().map { it.text.toString() } }
+        tap(a.body, action)
+    }
+
+    private fun undo(a: MainActivity, label: String = Notice.UNDO_LABEL) {
+        val content = a.findViewById<View>(android.R.id.content)
+        waitFor("the notice") { views(content).any { it is TextView && it.text.toString() == label } }
+        tap(content, label)
+    }
+
+    @Test fun marksAndUnmarksConfidentialWithUndo() {
+        val a = launch()
+        hold(a, "Budget review", a.getString(R.string.main_activity_marquer_comme_confidentiel))
+        positive()
+        waitFor("the mark") { rows["r1"]!!["confidential"]?.asBoolean == true }
+        undo(a)
+        waitFor("the mark taken back") { rows["r1"]!!["confidential"]?.asBoolean == false }
+    }
+
+    @Test fun sharesAndTagsTwoChosenRecordings() {
+        TagsStore.forget(app)
+        val hiring = TagsStore.refresh(app)!!.tags.first { it.label == "hiring" }.id
+        val a = launch()
+        both(a, a.getString(R.string.main_activity_partager))
+        waitFor("the members") { views(dialog()).any { it is TextView && it.text.toString() == "Bruno Keller" } }
+        tap(dialog(), "Bruno Keller")
+        val grants = { id: String -> AccessRoutes.state(server).shares[id]?.getAsJsonArray("members")?.map { it.asJsonObject["id"].asString } }
+        waitFor("both shared") { grants("r1") == listOf("m2") && grants("r2") == listOf("m2") }
+
+        settle { card(a, "Budget review")?.hasOnClickListeners() == true }
+        both(a, a.getString(R.string.main_activity_etiqueter))
+        waitFor("the themes") { views(dialog()).any { it is TextView && it.text.startsWith("hiring") } }
+        views(dialog()).first { it is TextView && it.text.startsWith("hiring") }.performClick()
+        waitFor("the tag on r1") { rows["r1"]!!.getAsJsonArray("projects").any { it.asString == hiring } }
+    }
+
+    @Test fun mergesTwoAndUndoes() {
+        val a = launch()
+        both(a, a.getString(R.string.main_activity_fusionner))
+        waitFor("the merge") { "r1" !in rows && "r2" !in rows && rows.values.any { it.has("merged_from") } }
+        undo(a, MergeUndo.ACTION)
+        waitFor("the originals back") { "r1" in rows && "r2" in rows && rows.values.none { it.has("merged_from") } }
+        waitFor("both cards back") { card(a, "Budget review") != null && card(a, "Hiring call") != null }
+    }
+
+    @Test fun trashesThenRestoresFromTheNoticeAndFromTheTrash() {
+        val a = launch()
+        hold(a, "Hiring call", a.getString(R.string.main_activity_supprimer))
+        waitFor("r2 in the trash") { "r2" !in rows && card(a, "Hiring call") == null }
+        undo(a)
+        waitFor("r2 restored") { "r2" in rows }
+
+        waitFor("r2 listed again") { card(a, "Hiring call") != null }
+        hold(a, "Hiring call", a.getString(R.string.main_activity_supprimer))
+        waitFor("r2 in the trash again") { "r2" !in rows }
+        hold(a, "Budget review", Trash.NAME)
+        val trash = Robolectric.buildActivity(TrashActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        waitFor("the trash") { views(trash.window.decorView).any { it is TextView && it.text.toString() == "Hiring call" } }
+        tap(trash.window.decorView, "Hiring call")
+        positive()
+        waitFor("r2 restored from the trash") { "r2" in rows }
+    }
+
+    @Test fun picksParticipantsOfACardRecording() {
+        val serial = "8810A1B2C3D4E5F6"
+        val sid = 1_765_000_000L
+        pulled(app, serial, sid, 20, 1).markUploaded(serial, sid, "r2", "uploaded")
+        val a = launch()
+        hold(a, "Hiring call", a.getString(R.string.recorder_participants_action))
+        views(dialog()).filterIsInstance<EditText>().single().setText("Ana, Chloé,")
+        positive()
+        waitFor("the participants sent") { rows["r2"]!!["participants"]?.toString() == "[\"Ana\",\"Chloé\"]" }
+        waitFor("the participants line") { views(card(a, "Hiring call")!!).any { it is TextView && it.text.contains("Ana, Chloé") } }
+    }
+
+    @Test fun showsATitleSealedToThisPhone() {
+        val vault = AudioKeyVault(app).apply { create() }
+        val me = listOf("moi" to AudioEnvelope.unb64u(vault.ownerPublic!!))
+        fun sealed(plain: JsonObject, ref: String) = JsonObject().apply { add("sealed", AccessKeys.seal(plain.toString().toByteArray(), me, ref)) }
+        rows["r4"] = JsonObject().apply {
+            addProperty("id", "r4"); addProperty("title", ""); addProperty("status", "done"); addProperty("texte_chiffre", true)
+            addProperty("start_at", "2026-12-04T10:00:00Z")
+            add("transcripts", JsonObject().apply { add("fast", JsonObject().apply { addProperty("status", "done"); addProperty("sealed", true) }) })
+        }
+        server.store.transcripts["r4"] = mutableMapOf(
+            "fast" to sealed(JsonObject().apply { addProperty("title", "Roof"); add("segments", JsonArray()) }, "rec:r4:fast"),
+            "fiche" to sealed(JsonObject().apply { addProperty("title", "Roof repair plan") }, "rec:r4:fiche"),
+        )
+        val a = launch()
+        waitFor("the sealed title") { card(a, "Roof repair plan") != null }
+        assertEquals("Roof repair plan", SealedTitles.load(app)["r4"]?.title)
+        assertTrue(server.log.any { it.contains("/recordings/r4/transcript") })
+    }
+}

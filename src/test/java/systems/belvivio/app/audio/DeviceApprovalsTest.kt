@@ -17,9 +17,12 @@ import systems.belvivio.app.AppSettings
 import systems.belvivio.app.L
 import systems.belvivio.app.MainActivity
 import systems.belvivio.app.R
+import systems.belvivio.app.notices.NoticeOpen
+import systems.belvivio.app.notices.NoticeTarget
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import systems.belvivio.app.pairing.Screens
 import systems.belvivio.app.pairing.Screens.dialog
 import systems.belvivio.app.pairing.Screens.find
@@ -32,7 +35,7 @@ import systems.belvivio.app.stub.KeystoreStandIn
 import systems.belvivio.app.vault.Vault
 import systems.belvivio.audio.AudioEnvelope
 
-/** The owner phone approves another device's key request (certificate) and refuses one, each from its notice; and approves an unlock from its notice, behind the vault code. */
+/** The owner phone approves another device's key request (certificate) and refuses one, each from its notice; approves an unlock from its notice, behind the vault code; and refuses a member's request for the Conclave key from its notice. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceApprovalsTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -109,5 +112,17 @@ class DeviceApprovalsTest {
         val sent = AudioKeyRoutes.approvals(server.store).single()["unlock"].asJsonObject
         val signPublic = Approvals.signingPublic(ByteArray(32) { 7 })
         assertTrue(Approvals.verify(sent["by"].asString, Approvals.unlockMessage(member, "laptop", signPublic, "n0nce", sent["at"].asString), sent["sig"].asString))
+    }
+
+    @Test fun refuseAMembersConclaveKeyRequestFromItsNotice() {
+        val public = AudioEnvelope.publicOf(AudioEnvelope.newPrivateKey())
+        AudioKeyRoutes.approvals(server.store) += JsonObject().apply {
+            addProperty("id", "ck-1"); addProperty("kind", ConclaveTextKey.KIND); addProperty("status", "attente")
+            addProperty("member", "m-2"); addProperty("name", "Marie"); addProperty("public", AudioEnvelope.b64u(public)); addProperty("kid", AudioEnvelope.kid(public))
+        }
+        Robolectric.buildActivity(MainActivity::class.java, NoticeOpen.intent(app, NoticeTarget.Target.MemberRequest("ck-1"))).setup()
+        waitFor("the member's request") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        waitFor("the refusal") { status("ck-1") == "refusée" }
     }
 }

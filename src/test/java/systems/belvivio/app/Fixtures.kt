@@ -1,5 +1,6 @@
 package systems.belvivio.app
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Looper
@@ -11,6 +12,7 @@ import java.io.File
 import java.security.KeyPairGenerator
 import java.time.Duration
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -50,6 +52,10 @@ object Fixtures {
     }
 
     fun alert() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    /** The screen [from] started last, built and shown as the system would. */
+    fun <T : Activity> next(from: Activity, type: Class<T>): T =
+        Robolectric.buildActivity(type, shadowOf(from).nextStartedActivity).setup().get()
 
     /** Picks [label] in the list of the dialog shown last. */
     fun pick(label: String) {

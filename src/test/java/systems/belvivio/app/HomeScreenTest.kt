@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController
 import systems.belvivio.app.Fixtures.shown as texts
 import systems.belvivio.app.compte.Profile
 import systems.belvivio.app.compte.ProfileActivity
+import systems.belvivio.app.home.ConclaveActivity
 import systems.belvivio.app.notes.Notes
 import systems.belvivio.app.partage.SharesActivity
 import systems.belvivio.app.pairing.Screens.waitFor
@@ -119,5 +120,6 @@ class HomeScreenTest {
         assertEquals(NotificationsActivity::class.java.name, tap(a.getString(R.string.pref_notifications)))
         assertEquals(SharesActivity::class.java.name, tap(a.getString(R.string.account_page_liens_partages)))
         assertEquals(ProfileActivity::class.java.name, tap(Profile.Texts.TITLE))
+        assertEquals(ConclaveActivity::class.java.name, tap("Office"))
     }
 }

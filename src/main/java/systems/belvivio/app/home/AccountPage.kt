@@ -1,7 +1,7 @@
 /*
  * The account tab of the home screen: who this phone is linked as (initials, name, e-mail, the
  * active Conclave and the server address), and the rows that lead to the account's screens
- * (profile, security, biometrics, shared links, own code, data) and to the app's settings,
+ * (profile, security, biometrics, shared links, own code, data, the space) and to the app's settings,
  * notifications, what's new and help. render() paints the cached account at once and refreshes it
  * from the server in the background; a second render while a refresh runs starts no other one.
  */
@@ -87,6 +87,7 @@ class AccountPage(private val activity: MainActivity) {
             content.addView(row(activity.getString(R.string.account_page_liens_partages)) { start(SharesActivity::class.java) })
             content.addView(row(activity.getString(R.string.account_page_votre_code)) { OwnKeyCodeSheet.open(activity) })
             content.addView(row(activity.getString(R.string.donnees_activity_vos_donnees)) { start(DonneesActivity::class.java) })
+            content.addView(row(ConclaveWords.title(account?.active?.name.orEmpty())) { start(ConclaveActivity::class.java) })
         }
         content.addView(row(activity.getString(R.string.account_page_parametres)) { start(SettingsActivity::class.java) })
         content.addView(row(activity.getString(R.string.pref_notifications)) { start(NotificationsActivity::class.java) })

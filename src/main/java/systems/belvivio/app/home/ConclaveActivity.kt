@@ -1,6 +1,7 @@
 /*
- * The space screen: the setup checklist, the invite card, the server update card, the space's
- * about section, the state of its machines, the web panel link and leaving the space. The extra
+ * The space screen: the setup checklist, the sensitive-passages card (once), the invite card, the
+ * server update card, the space's about section, the state of its machines, the web panel link,
+ * its members and leaving the space. The extra
  * "focus" ("invite" or "update") scrolls to that card once it is drawn.
  */
 package systems.belvivio.app.home
@@ -25,6 +26,7 @@ import systems.belvivio.app.ThemedActivity
 import systems.belvivio.app.admin.PanelRoute
 import systems.belvivio.app.admin.UpdateCard
 import systems.belvivio.app.gestion.GestionActivity
+import systems.belvivio.app.membres.MembresActivity
 import systems.belvivio.app.membres.MembresApi
 import systems.belvivio.app.ui.Keyboard
 import systems.belvivio.app.ui.Notice
@@ -60,11 +62,13 @@ class ConclaveActivity : ThemedActivity() {
         content.addView(ui.hero(ConclaveWords.title(AccountStore.activeName(this).orEmpty())))
         content.addView(setup)
         SetupSection.draw(ui, setup, SetupSection.cached(this), ::openSetup)
+        var intro: View? = null
+        intro = SensitiveIntroCard.view(this, ui) { content.removeView(intro) }?.also { content.addView(it) }
         invite = inviteCard()
         content.addView(invite)
         update = UpdateCard(this, ui)
         content.addView(update.view)
-        about = AboutSection(this, ui, openRules = { startActivity(Intent(this, GestionActivity::class.java)) },
+        about = AboutSection(this, ui, openRules = { startActivity(Intent(this, GestionActivity::class.java).putExtra(GestionActivity.EXTRA_ORGANISATION, true)) },
             onAnswered = { about.render() })
         content.addView(about.view)
         content.addView(nodes)
@@ -76,6 +80,7 @@ class ConclaveActivity : ThemedActivity() {
             })
         }
         content.addView(ui.section {
+            addView(ui.row(L.t(R.string.membres_titre), null, chevron = true) { startActivity(Intent(this@ConclaveActivity, MembresActivity::class.java)) })
             addView(ui.row(L.t(R.string.conclave_activity_quitter), null, chevron = true) { leave() })
         })
         load()
@@ -135,6 +140,7 @@ class ConclaveActivity : ThemedActivity() {
         val made = ui.body(null, dim = false).apply { setTextIsSelectable(true); visibility = View.GONE }
         addView(name); addView(email); addView(made)
         addView(ui.primary(L.t(R.string.conclave_activity_inviter)) {
+            if (name.text.isBlank() || email.text.isBlank()) return@primary
             lifecycleScope.launch {
                 val r = withContext(Dispatchers.IO) { membres.invite(name.text.toString(), email.text.toString()) }
                 val invitation = r.value?.invitation

@@ -181,11 +181,11 @@ object SetupSection {
     }
 
     /**
-     * Open the screen that handles [item]: invites, adding a device and the recovery kit open in the app,
+     * Open the screen that handles [item]: invites, adding a device, the recovery kit and the second factor open in the app,
      * anything else opens in the web panel when a host and a path are known.
      */
     fun open(activity: Activity, item: SetupChecklist.Item, panelHost: String?, openPanel: (String) -> Unit) {
-        // The three in-app ids are matched before `where` or `path` is checked, so a server path
+        // The in-app ids are matched before `where` or `path` is checked, so a server path
         // for them is never used.
         when (item.id) {
             "invite_members" -> {
@@ -203,6 +203,10 @@ object SetupSection {
             }
             "recovery_kit" -> {
                 RecoveryKitActivity.open(activity)
+                return
+            }
+            "second_factor" -> {
+                SecondFactorActivity.open(activity)
                 return
             }
         }

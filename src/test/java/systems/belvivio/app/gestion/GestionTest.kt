@@ -19,9 +19,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import systems.belvivio.app.Fixtures.alert
+import systems.belvivio.app.Fixtures.next
 import systems.belvivio.app.Fixtures.pick
 import systems.belvivio.app.Fixtures.settle
 import systems.belvivio.app.SignedIn
+import systems.belvivio.app.home.ConclaveActivity
 import systems.belvivio.app.pairing.Screens.find as text
 import systems.belvivio.app.pairing.Screens.tap
 import systems.belvivio.app.pairing.Screens.views
@@ -35,8 +37,11 @@ class GestionTest {
     private val state get() = ManagementRoutes.state(signedIn.server)
 
     @Test fun organisationSettings() {
-        val intent = Intent(app, GestionActivity::class.java).putExtra(GestionActivity.EXTRA_ORGANISATION, true)
-        val page = Robolectric.buildActivity(GestionActivity::class.java, intent).setup().get()
+        // From the space screen's about section, as its administrator.
+        val space = Robolectric.buildActivity(ConclaveActivity::class.java).setup().get()
+        settle { text(space.window.decorView, "Edit the rules") != null }
+        tap(space.window.decorView, "Edit the rules")
+        val page = next(space, GestionActivity::class.java)
         val root = page.window.decorView
         settle { text(root, "Office") != null && text(root, "Voices shared by default") != null }
         assertNotNull(text(root, "On · Conclave panel"))

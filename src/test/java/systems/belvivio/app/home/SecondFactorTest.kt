@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.Fixtures
 import systems.belvivio.app.L
 import systems.belvivio.app.audio.AudioKeyVault
 import systems.belvivio.app.pairing.Screens.dialog
@@ -46,8 +47,14 @@ class SecondFactorTest {
 
     @After fun tearDown() = server.stop()
 
-    private fun open() = Robolectric.buildActivity(SecondFactorActivity::class.java).setup().get().window.decorView
-        .also { screen -> waitFor("the security state") { find(screen, SecondFactorActivity.Texts.CODES) != null } }
+    /** The screen, from the space screen's setup checklist. */
+    private fun open(): android.view.View {
+        val space = Robolectric.buildActivity(ConclaveActivity::class.java).setup().get()
+        waitFor("the checklist") { find(space.window.decorView, "Second factor") != null }
+        tap(space.window.decorView, "Second factor")
+        return Fixtures.next(space, SecondFactorActivity::class.java).window.decorView
+            .also { screen -> waitFor("the security state") { find(screen, SecondFactorActivity.Texts.CODES) != null } }
+    }
 
     @Test
     fun setsUpTheAuthenticatorAppAndShowsTheRecoveryCodes() {

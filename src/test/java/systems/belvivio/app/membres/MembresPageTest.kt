@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.os.Looper
+import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import org.junit.Assert.assertEquals
@@ -19,10 +20,12 @@ import org.robolectric.shadows.ShadowDialog
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.L
 import systems.belvivio.app.Fixtures.alert as dialog
+import systems.belvivio.app.Fixtures.next
 import systems.belvivio.app.Fixtures.pick
 import systems.belvivio.app.Fixtures.settle
 import systems.belvivio.app.SignedIn
 import systems.belvivio.app.home.AccountStore
+import systems.belvivio.app.home.ConclaveActivity
 import systems.belvivio.app.pairing.Screens.find as text
 import systems.belvivio.app.pairing.Screens.tap
 import systems.belvivio.app.pairing.Screens.views as all
@@ -36,8 +39,13 @@ class MembresPageTest {
     private val server = signedIn.server
     private fun member(name: String) = server.store.members.first { it["name"].asString == name }
 
+    private fun space() = Robolectric.buildActivity(ConclaveActivity::class.java).setup().get()
+
+    /** The members screen, from the space screen's row. */
     private fun open(): MembresActivity {
-        val page = Robolectric.buildActivity(MembresActivity::class.java).setup().get()
+        val space = space()
+        tap(space.window.decorView, "Members")
+        val page = next(space, MembresActivity::class.java)
         settle { text(page.window.decorView, "Bruno Keller") != null }
         return page
     }
@@ -99,6 +107,16 @@ class MembresPageTest {
         settle { page.isFinishing }
         assertTrue(page.isFinishing)
         assertTrue(server.store.members.none { it["id"].asString == "m1" })
+    }
+
+    @Test fun spaceInviteCardSendsNothingWithoutANameAndAnEmail() {
+        val root = space().window.decorView
+        val invite = { all(root).filterIsInstance<Button>().first { it.text.toString() == "Invite someone" }.performClick() }
+        invite()
+        all(root).filterIsInstance<EditText>().toList().let { it[0].setText("Chloé Roy"); it[1].setText("chloe@conclave.test") }
+        invite()
+        settle { server.store.members.any { it["name"].asString == "Chloé Roy" } }
+        assertEquals(1, server.log.count { it == "POST /api/conclave/members" })
     }
 
     @Test fun adminIsNotifiedOfInvitationEvents() {

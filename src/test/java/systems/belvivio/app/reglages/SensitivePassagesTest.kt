@@ -12,11 +12,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.Fixtures
+import systems.belvivio.app.home.ConclaveActivity
 import systems.belvivio.app.pairing.Screens
 import systems.belvivio.app.recorder.SensitivePassagesFlow
 import systems.belvivio.app.stub.ConclaveServer
 
-/** Sensitive-passages policy: a kind unticked, then the whole watch switched off, both kept by the server. */
+/** Sensitive-passages policy, from the space screen's card: a kind unticked, then the whole watch switched off, both kept by the server. */
 @RunWith(RobolectricTestRunner::class)
 class SensitivePassagesTest {
     private val app: Context = RuntimeEnvironment.getApplication()
@@ -32,7 +34,10 @@ class SensitivePassagesTest {
 
     @Test fun untickAKindThenSwitchOff() {
         AppSettings(app).save(server.baseUrl, server.issueToken().token)
-        val page = Robolectric.buildActivity(SensitivePassagesActivity::class.java).setup().get()
+        // The space screen's one-time card leads to the policy.
+        val space = Robolectric.buildActivity(ConclaveActivity::class.java).setup().get()
+        Screens.tap(space.window.decorView, "Adjust")
+        val page = Fixtures.next(space, SensitivePassagesActivity::class.java)
         val root = page.window.decorView
         Screens.waitFor("the setting") { Screens.find(root, "Money") != null }
 

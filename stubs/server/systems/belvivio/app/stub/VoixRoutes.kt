@@ -85,7 +85,10 @@ object VoixRoutes {
 
     /** The invitee's answer on the consent page the link opens (a Conclave page, not the app): "consenti" or "refuse". */
     fun answer(s: ConclaveServer, id: String, status: String) {
-        invitation(state(s), id)!!.addProperty("status", status)
+        invitation(state(s), id)!!.apply {
+            addProperty("status", status)
+            if (status == "consenti") add("consent", JsonObject().apply { addProperty("at", Store.now()) })
+        }
     }
 
     fun register(s: ConclaveServer) {
@@ -169,6 +172,7 @@ object VoixRoutes {
                 addProperty("created_at", Store.now())
                 addProperty("expires_at", java.time.Instant.now().plus(java.time.Duration.ofDays(14)).truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString())
                 add("resend", JsonObject().apply { addProperty("left", 2) })
+                addProperty("can_edit", true) // its inviter names it, until it is withdrawn
             }
             st.invitations += inv
             sent(inv)
@@ -189,7 +193,7 @@ object VoixRoutes {
         }
         s.route("DELETE", "$PATH/invitations/{id}") { c ->
             val inv = invitation(state(s), c.param("id")) ?: return@route Reply.notFound()
-            inv.addProperty("status", "retire"); inv.addProperty("revoked_at", Store.now())
+            inv.addProperty("status", "retire"); inv.addProperty("revoked_at", Store.now()); inv.addProperty("can_edit", false)
             Reply.json(JsonObject().apply { add("invitation", inv) })
         }
     }

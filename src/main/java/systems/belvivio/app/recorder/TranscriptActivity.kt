@@ -58,8 +58,11 @@ import systems.belvivio.app.audio.AudioKeyVault
 import systems.belvivio.app.document.RecapDocument
 import systems.belvivio.app.document.RecapList
 import systems.belvivio.app.notices.FicheFocus
+import systems.belvivio.app.partage.LinkSheet
 import systems.belvivio.app.ui.Notice
 import systems.belvivio.app.ui.Ui
+import systems.belvivio.app.vault.ShareConfirm
+import systems.belvivio.app.voix.InvitesActivity
 
 /** L'écran d'un enregistrement : sa transcription, ses voix, et ce que l'on y fait. */
 class TranscriptActivity : ThemedActivity() {
@@ -460,6 +463,7 @@ class TranscriptActivity : ThemedActivity() {
         if (readOnly) return
         val items = mutableListOf(L.t(R.string.transcript_activity_renommer_voix) to { askSpeakerName(key, name) },
             L.t(R.string.transcript_activity_fusionner_voix) to { askMerge(key) })
+        items += VoiceNames.GENERIC_INVITE to { startActivity(InvitesActivity.forVoice(this, id, key, name)) }
         if (guess != null) {
             items += L.t(R.string.transcript_activity_oui_cest, guess.name) to { renameSpeaker(key, guess.name, true) }
             items += L.t(R.string.transcript_activity_non_pas, guess.name) to { dismissGuess(key, guess.name) }
@@ -795,6 +799,7 @@ class TranscriptActivity : ThemedActivity() {
             items += Correct.ACTION to ::askCorrection
             items += Correct.HISTORY to ::history
             items += Correct.REPLACE to ::askReplace
+            items += ShareConfirm.Action.ExternalLink.title to { LinkSheet.open(this, id) }
         }
         items += layerActions()
         items += L.t(R.string.transcript_activity_document) to ::askRecap

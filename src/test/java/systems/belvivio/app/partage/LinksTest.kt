@@ -1,20 +1,28 @@
 package systems.belvivio.app.partage
 
+import android.widget.EditText
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import systems.belvivio.app.AppSettings
+import org.robolectric.shadows.ShadowDialog
+import systems.belvivio.app.R
+import systems.belvivio.app.Fixtures.pick
+import systems.belvivio.app.Fixtures.shown
 import systems.belvivio.app.Fixtures.settle
 import systems.belvivio.app.SignedIn
 import systems.belvivio.app.pairing.Screens.dialog
+import systems.belvivio.app.pairing.Screens.first
 import systems.belvivio.app.pairing.Screens.find as text
 import systems.belvivio.app.pairing.Screens.positive
 import systems.belvivio.app.pairing.Screens.tap
+import systems.belvivio.app.recorder.TranscriptActivity
+import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.LinksRoutes
+import systems.belvivio.app.vault.ShareConfirm
+import systems.belvivio.app.vault.Vault
 
 /** Shared links: the defaults for new links; a recording's link previewed, created, listed among the shares and revoked. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,13 +43,18 @@ class LinksTest {
     }
 
     @Test fun previewCreateListAndRevoke() {
-        val api = PartageApi(AppSettings(app))
-        val preview = api.preview("r1", "resume", "pseudonymise").value!!
-        assertEquals("The 2027 budget is approved.", preview.doc["resume"].asString)
-        assertEquals(2, preview.counts!!.people)
-        val created = api.create("r1", "resume", "pseudonymise", 24 * 60, 5).value!!
-        assertTrue(created.capped)
-        assertTrue(created.url.endsWith(created.link.id))
+        // From the recording's actions: the preview of what the link shows, then the link, behind the vault code.
+        Vault.lock()
+        val intent = TranscriptActivity.intent(app, "r1", "Budget review", null, listOf("fast"))
+        val t = Robolectric.buildActivity(TranscriptActivity::class.java, intent).setup().get()
+        settle { text(t.window.decorView, t.getString(R.string.transcript_activity_actions)) != null }
+        tap(t.window.decorView, t.getString(R.string.transcript_activity_actions))
+        pick(ShareConfirm.Action.ExternalLink.title)
+        settle { ShadowDialog.getLatestDialog()?.let { d -> shown(d.window!!.decorView).any { "The 2027 budget is approved." in it } } == true }
+        positive()
+        repeat(2) { first(dialog(), EditText::class.java).setText("2580"); settle(100) { true } }
+        settle { state.links.size == 1 && shown(dialog()).any { "https://${ConclaveServer.HOST}/l/${state.links[0]["id"].asString}" in it } }
+        assertEquals("pseudonymise", state.links.single()["mode"].asString)
 
         val page = Robolectric.buildActivity(SharesActivity::class.java).setup().get()
         val root = page.window.decorView

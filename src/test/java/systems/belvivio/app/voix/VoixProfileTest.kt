@@ -1,7 +1,12 @@
 package systems.belvivio.app.voix
 
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
+import android.widget.EditText
+import android.widget.TextView
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -13,10 +18,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.Fixtures
+import systems.belvivio.app.L
+import systems.belvivio.app.R
+import systems.belvivio.app.SettingsActivity
+import systems.belvivio.app.pairing.Screens
+import systems.belvivio.app.recorder.TranscriptActivity
+import systems.belvivio.app.recorder.VoiceNames
 import systems.belvivio.app.stub.ConclaveServer
 
-/** My voice profile (enrolment, share, withdraw) and a voice invitation (invite, resend, rename, cancel); the screens open. */
+/** My voice profile (enrolment, share, withdraw) and a voice invitation (invite, resend, rename from Settings' voice profiles, cancel); a recording's voice invited from its speaker menu. */
 @RunWith(RobolectricTestRunner::class)
 class VoixProfileTest {
     private val app: Context = RuntimeEnvironment.getApplication()
@@ -45,9 +58,31 @@ class VoixProfileTest {
         assertNotNull(sent.consentLink)
         val id = sent.invite.id
         assertEquals(null, api.resend(id).error)
-        assertEquals("Chloé D.", api.rename(id, "Chloé D.").value!!.name)
-        Robolectric.buildActivity(InvitesActivity::class.java).setup()
-        idle()
+        // Settings, Recording, Voice profiles: the inviter renames it from its row.
+        val intent = Intent(app, SettingsActivity::class.java).putExtra(SettingsActivity.EXTRA_SECTION, "section_recording")
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
+        Screens.idle()
+        (settings.supportFragmentManager.findFragmentByTag(SettingsActivity.FRAGMENT_TAG) as PreferenceFragmentCompat)
+            .findPreference<Preference>("voice_profiles")!!.performClick()
+        val page = Fixtures.next(settings, InvitesActivity::class.java).window.decorView
+        Screens.waitFor("the invitation") { Screens.find(page, "Chloé") != null }
+        Screens.tap(page, "Chloé")
+        Fixtures.pick(L.t(R.string.invites_activity_modifier_nom))
+        Screens.first(Screens.dialog(), EditText::class.java).setText("Chloé D.")
+        Screens.positive()
+        Screens.waitFor("the new name") { api.invites().value!!.invites.single().name == "Chloé D." }
         assertEquals("retire", api.cancel(id).value!!.status)
+    }
+
+    @Test fun aVoiceOfARecordingIsInvitedFromItsSpeakerMenu() {
+        val intent = TranscriptActivity.intent(app, "r1", "Budget review", null, listOf("fast"))
+        val t = Robolectric.buildActivity(TranscriptActivity::class.java, intent).setup().get()
+        Screens.waitFor("the voices") { Fixtures.shown(t.window.decorView).any { it.startsWith("Bruno") } }
+        Screens.views(t.window.decorView).filterIsInstance<TextView>().first { it.text.startsWith("Bruno") }.performClick()
+        Fixtures.pick(VoiceNames.GENERIC_INVITE)
+        Fixtures.next(t, InvitesActivity::class.java)
+        Screens.waitFor("the invitation prefilled") {
+            ShadowDialog.getLatestDialog()?.let { d -> Screens.views(d.window!!.decorView).any { it is EditText && it.text.toString() == "Bruno" } } == true
+        }
     }
 }

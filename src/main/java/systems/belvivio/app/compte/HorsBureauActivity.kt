@@ -406,6 +406,7 @@ class HorsBureauActivity : ReglagesScreen() {
                     // enrolled and connected.
                     state.connected -> L.t(R.string.hors_bureau_activity_inscrit_connecte)
                     state.enrolled -> L.t(R.string.hors_bureau_activity_inscrit_attente_connexion)
+                    state.error != null -> TunnelController.refusal(state.error)
                     else -> L.t(R.string.hors_bureau_activity_pas_encore_inscrit)
                 }
             ))
@@ -430,7 +431,7 @@ class HorsBureauActivity : ReglagesScreen() {
                 L.t(R.string.hors_bureau_activity_adresse_conclave_sur_votre_reseau),
                 arrow = true
             ) { askAddress() })
-            error?.let {
+            (error ?: state.error?.takeIf { !state.enrolled })?.let {
                 addView(ui.body(ServerApi.sentence(it), size = 12f).apply {
                     setPadding(0, ui.dp(8), 0, 0)
                 })

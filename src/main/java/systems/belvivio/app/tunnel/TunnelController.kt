@@ -461,17 +461,20 @@ object TunnelController {
             AppLog.append("Invitation : inscription au r\u00e9seau priv\u00e9 impossible : $raised")
             // The raw engine error goes to the log; the user gets one of three messages, chosen by
             // enrolTrouble.
-            return when (enrolTrouble(raised)) {
-                EnrolTrouble.KEY_REFUSED -> L.t(R.string.tunnel_controller_invitation_deja_utilisee)
-                EnrolTrouble.UNREACHABLE -> L.t(R.string.tunnel_controller_injoignable_inscription)
-                EnrolTrouble.OTHER -> L.t(R.string.tunnel_controller_inscription_impossible)
-            }
+            return refusal(raised)
         }
         // Saving the intent lets a later sync with no server answer still START_STORED.
         Prefs.saveEnabled(context, true)
         // Show the tunnel as the working path right away.
         TunnelRoute.chooser.answered(PathChooser.Path.Tunnel)
         return null
+    }
+
+    /** The message a user gets for an engine's enrolment error, one of three chosen by [enrolTrouble]. */
+    fun refusal(raised: String): String = when (enrolTrouble(raised)) {
+        EnrolTrouble.KEY_REFUSED -> L.t(R.string.tunnel_controller_invitation_deja_utilisee)
+        EnrolTrouble.UNREACHABLE -> L.t(R.string.tunnel_controller_injoignable_inscription)
+        EnrolTrouble.OTHER -> L.t(R.string.tunnel_controller_inscription_impossible)
     }
 
     /** What a failed enrolment is usually about, told from the engine's words. */

@@ -65,7 +65,8 @@ class PhoneFromComputerActivity : ThemedActivity() {
     private fun begin(raw: String) {
         val link = PhoneHandover.parse(raw)
         if (link == null) {
-            render(PhoneJoin.State.Failed(L.t(R.string.phone_from_computer_code_illisible)))
+            PhoneJoin.state = PhoneJoin.State.Failed(L.t(R.string.phone_from_computer_code_illisible))
+            render(PhoneJoin.state)
             return
         }
         PhoneJoin.start(this, link, another)

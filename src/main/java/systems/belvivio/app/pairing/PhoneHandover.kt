@@ -34,6 +34,9 @@ object PhoneHandover {
     /** Default relay. */
     const val RELAY = "https://relay.handover.example"
 
+    /** Where the relay calls go: the default relay, unless a setting points them elsewhere (a stand-in). */
+    @Volatile var relayUrl: String = RELAY
+
     /** Envelope refs of the request and of the two possible answers. */
     const val REF_REQUEST = "phone:request"
     /**
@@ -295,7 +298,7 @@ object PhoneHandover {
     // ----- the relay ----------------------------------------------------------------
 
     /** 201 → sent; 409 → box already used; anything else or a failure → unreachable. */
-    fun drop(box: String, sealed: JsonObject, base: String = RELAY): Drop = try {
+    fun drop(box: String, sealed: JsonObject, base: String = relayUrl): Drop = try {
         // Uses the same path as pick, so the computer reads from the box the phone writes to.
         val request = Request.Builder().url("$base/api/handover/$box")
             .put(sealed.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
@@ -308,7 +311,7 @@ object PhoneHandover {
     }
 
     /** The parcel in the box, or null for anything but a 200 carrying a JSON object, and on any failure. */
-    fun pick(box: String, base: String = RELAY): JsonObject? = try {
+    fun pick(box: String, base: String = relayUrl): JsonObject? = try {
         // A missing body parses as an empty string, which gives JSON null. asJsonObject then
         // throws, so the result is null, the same as for a body that is not an object.
         client.newCall(Request.Builder().url("$base/api/handover/$box").get().build())

@@ -61,7 +61,6 @@ object PhoneJoin {
      */
     @Volatile
     var state: State = State.Idle
-        private set
 
     /**
      * Called synchronously inside set, on the job's thread. Whether it is null also decides if

@@ -1,27 +1,57 @@
 package systems.belvivio.app.pairing
 
+import androidx.appcompat.app.AppCompatActivity
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import systems.belvivio.app.Fixtures
+import systems.belvivio.app.L
+import systems.belvivio.app.R
 import systems.belvivio.app.audio.AccessKeys
 import systems.belvivio.app.audio.SealedText
 import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.audio.AudioEnvelope
 
 /**
- * Phone from computer, through the stand-in's hand-over relay (reached by the relay calls' `base`:
- * PhoneJoin and its screen call the fixed default relay, and a linking answer is read through
- * PairingLink's host check, whose literals are blank: only the refusal can be opened).
+ * Phone from computer, through the stand-in's hand-over relay (PhoneHandover.relayUrl points the
+ * screen's calls at it; a linking answer is read through PairingLink's host check, whose literals
+ * are blank: only the refusal can be opened).
  */
 @RunWith(RobolectricTestRunner::class)
 class PhoneFromComputerTest {
     private val server = ConclaveServer().start()
 
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() {
+        PhoneJoin.cancel()
+        PhoneHandover.relayUrl = PhoneHandover.RELAY
+        server.stop()
+    }
+
+    @Test
+    fun theScreenSendsAScannedLinkToTheRelayItsSettingNamesAndKeepsAnUnreadableOnesFailure() {
+        L.init(RuntimeEnvironment.getApplication())
+        PhoneJoin.cancel()
+        PhoneHandover.relayUrl = server.baseUrl
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val box = PhoneHandover.newBox()
+        val computerKey = AudioEnvelope.b64u(AudioEnvelope.publicOf(AudioEnvelope.newPrivateKey()))
+        PhoneFromComputerActivity.openLink(host, "conclave://phone?r=$box&k=$computerKey&m=Office%20Mac")
+        Fixtures.next(host, PhoneFromComputerActivity::class.java)
+        Screens.waitFor("the request at the relay") { PhoneJoin.state is PhoneJoin.State.Waiting }
+        assertNotNull(PhoneHandover.pick(box, server.baseUrl))
+        PhoneJoin.cancel()
+
+        PhoneFromComputerActivity.openLink(host, "conclave://phone?r=unreadable")
+        val screen = Fixtures.next(host, PhoneFromComputerActivity::class.java).window.decorView
+        assertNotNull(Screens.find(screen, L.t(R.string.phone_from_computer_code_illisible)))
+    }
 
     @Test
     fun sealsTheRequestToTheComputerAndOpensItsAnswer() {

@@ -51,5 +51,7 @@ class OutdatedGateTest {
         val shown = texts(outdated.window.decorView)
         assertTrue(app.getString(R.string.client_version_trop_ancienne_titre) in shown)
         assertTrue("This app is too old" in shown)
+        // The refusal names where the update is, so the screen offers it.
+        assertTrue(app.getString(R.string.client_version_mettre_a_jour) in shown)
     }
 }

@@ -161,7 +161,9 @@ class ConclaveServer(seed: File? = defaultSeed()) {
         val floor = minimumVersion
         val build = headers["x-conclave-client"]?.substringAfter('/')?.toIntOrNull()
         // The routes an outdated client still needs (its update, its unlink) answer below the floor too.
-        if (floor != null && build != null && build < floor && path !in OPEN_WHEN_OUTDATED) return Reply.error(426, "This app is too old", "client_outdated")
+        if (floor != null && build != null && build < floor && path !in OPEN_WHEN_OUTDATED) return Reply.json(JsonObject().apply {
+            addProperty("error", "This app is too old"); addProperty("code", "client_outdated"); addProperty("update_url", "$baseUrl/api/conclave/app/apk")
+        }, 426)
         val query = rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
             URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
         }

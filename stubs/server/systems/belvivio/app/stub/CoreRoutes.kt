@@ -29,6 +29,9 @@ object CoreRoutes {
                 val user = getAsJsonObject("user") ?: JsonObject().also { add("user", it) }
                 user.addProperty("device_id", c.device!!.id)
                 user.add("scopes", JsonArray().apply { c.device.scopes.forEach { add(it) } })
+                if (AccountRoutes.state(s).photo != null) user.add("avatar", JsonObject().apply {
+                    add("initials", user["initials"]); add("color", user["color"]); addProperty("url", "/api/conclave/members/me/photo")
+                })
                 add("devices", Store.array(store.devices.values.map(::deviceJson)))
             })
         }

@@ -61,7 +61,7 @@ object ReglagesRoutes {
         add("enforcement", JsonObject().apply { addProperty("visibility", "serveur"); addProperty("mcp", "serveur") })
         addProperty("can_edit", true)
         add("colors", JsonArray().apply { COLORS.forEach { add(it) } })
-        m.general?.let { addProperty("general", it) }
+        addProperty("general", m.general.orEmpty())
         m.generalAt?.let { addProperty("general_updated_at", it) }
         created?.let { add("created", JsonObject().apply { addProperty("id", it) }) }
     }
@@ -201,10 +201,10 @@ object ReglagesRoutes {
             }
             val path = body["label"]?.asString?.trim().orEmpty()
             if (path.isEmpty()) return@route Reply.error(400, "label missing")
-            if (tags.any { (it["path"] ?: it["label"] ?: it["name"]).asString == path }) return@route Reply.error(409, "This theme already exists")
+            if (tags.any { (it["path"] ?: it["label"] ?: it["name"])?.asString == path }) return@route Reply.error(409, "This theme already exists")
             val parentPath = path.substringBeforeLast('/', "").trim()
             val parent = if (parentPath.isEmpty()) null
-                else tags.firstOrNull { (it["path"] ?: it["label"] ?: it["name"]).asString == parentPath } ?: return@route Reply.error(400, "Unknown parent")
+                else tags.firstOrNull { (it["path"] ?: it["label"] ?: it["name"])?.asString == parentPath } ?: return@route Reply.error(400, "Unknown parent")
             val id = "t" + meta(s).next++
             tags += JsonObject().apply {
                 addProperty("id", id)

@@ -1,14 +1,21 @@
 package systems.belvivio.app.compte
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.widget.EditText
-import org.junit.After
+import java.io.File
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import systems.belvivio.app.AppSettings
+import org.robolectric.Shadows.shadowOf
+import systems.belvivio.app.Fixtures
 import systems.belvivio.app.L
+import systems.belvivio.app.R
+import systems.belvivio.app.SignedIn
 import systems.belvivio.app.home.AccountStore
 import systems.belvivio.app.pairing.Screens.dialog
 import systems.belvivio.app.pairing.Screens.find
@@ -16,22 +23,17 @@ import systems.belvivio.app.pairing.Screens.first
 import systems.belvivio.app.pairing.Screens.positive
 import systems.belvivio.app.pairing.Screens.tap
 import systems.belvivio.app.pairing.Screens.waitFor
-import systems.belvivio.app.stub.ConclaveServer
-import systems.belvivio.app.stub.KeystoreStandIn
+import systems.belvivio.app.stub.AccountRoutes
 
-/** Profile: the account's name read from the Conclave, then renamed. */
+/** Profile: the account's name read from the Conclave, then renamed; a photo uploaded, then removed. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
-    private val server = ConclaveServer().start()
-
-    @After fun tearDown() = server.stop()
+    @get:Rule val signedIn = SignedIn()
+    private val server = signedIn.server
+    private val app = signedIn.app
 
     @Test
     fun renamesTheAccount() {
-        KeystoreStandIn.install()
-        val app = RuntimeEnvironment.getApplication()
-        L.init(app)
-        AppSettings(app).save(server.baseUrl, server.issueToken().token)
         server.store.account.getAsJsonObject("user")?.addProperty("name", "Ana Lopes")
             ?: server.store.account.add("user", com.google.gson.JsonObject().apply { addProperty("name", "Ana Lopes"); addProperty("email", "ana@conclave.test") })
         AccountStore.refresh(app)
@@ -43,5 +45,19 @@ class ProfileTest {
         positive()
         waitFor("the new name") { server.store.account.getAsJsonObject("user")["name"].asString == "Ana Lopes-Ruiz" }
         waitFor("the name on screen") { find(a.content, "Ana Lopes-Ruiz") != null }
+    }
+
+    @Test
+    fun anUploadedPhotoIsThenOfferedForRemoval() {
+        AccountStore.refresh(app)
+        val a = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        waitFor("the profile") { find(a.content, Profile.Texts.PHOTO) != null }
+        tap(a.content, Profile.Texts.PHOTO)
+        val png = File(app.cacheDir, "me.png").apply { outputStream().use { Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        waitFor("the upload, read back") { AccountRoutes.state(server).photo != null && find(a.content, Profile.Texts.SENDING) == null }
+        tap(a.content, Profile.Texts.PHOTO)
+        Fixtures.pick(L.t(R.string.profile_activity_retirer_photo))
+        waitFor("the removal") { AccountRoutes.state(server).photo == null }
     }
 }

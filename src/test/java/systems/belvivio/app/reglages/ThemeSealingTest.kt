@@ -55,5 +55,13 @@ class ThemeSealingTest {
         val mine = ReglagesApi(AppSettings(app)).catalogue().value!!.tag(tag["id"].asString)!!
         assertEquals("Health", mine.label)
         assertEquals(emptyList<String>(), mine.sensitive!!.missing)
+
+        // A clear theme beside it: the stand-in checks its name against the others, the sealed one too.
+        Screens.waitFor("the screen free again") { Screens.find(root, "New theme") != null }
+        Screens.tap(root, "New theme")
+        Screens.first(Screens.dialog(), TextInputEditText::class.java).setText("Clients")
+        Screens.first(Screens.dialog(), android.widget.CheckBox::class.java).isChecked = false // its name in clear
+        Screens.positive()
+        Screens.waitFor("the clear theme") { server.store.tags.any { it["path"]?.asString == "Clients" } }
     }
 }

@@ -2,6 +2,7 @@ package systems.belvivio.app.reglages
 
 import android.content.Context
 import android.os.Looper
+import com.google.android.material.textfield.TextInputEditText
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,9 +16,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.L
+import systems.belvivio.app.R
+import systems.belvivio.app.pairing.Screens
 import systems.belvivio.app.stub.ConclaveServer
 
-/** Themes catalogue: create a theme and a sub-theme, general rules, Conclave switch, my switch, rename, delete; the screens open. */
+/** Themes catalogue: general rules written on the screen; create a theme and a sub-theme, Conclave switch, my switch, rename, delete; the screens open. */
 @RunWith(RobolectricTestRunner::class)
 class ThemesCatalogueTest {
     private val app: Context = RuntimeEnvironment.getApplication()
@@ -29,6 +33,16 @@ class ThemesCatalogueTest {
 
     private fun idle() = repeat(200) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
 
+    @Test fun generalRulesAreWrittenOnTheScreenBeforeAnyIsSet() {
+        val root = Robolectric.buildActivity(ThemesActivity::class.java).setup().get().window.decorView
+        val none = L.t(R.string.themes_activity_chaque_theme_suit_sa_seule)
+        Screens.waitFor("the general rules row") { Screens.find(root, none) != null }
+        Screens.tap(root, none)
+        Screens.first(Screens.dialog(), TextInputEditText::class.java).setText("Be brief.")
+        Screens.tap(Screens.dialog(), L.t(R.string.admin_activity_enregistrer))
+        Screens.waitFor("the rules kept") { api.catalogue().value?.general == "Be brief." }
+    }
+
     @Test fun createRuleSwitchRenameDelete() {
         val created = api.createTag("Clients", null)
         val id = ThemeTree.created(created.raw)!!
@@ -37,7 +51,6 @@ class ThemesCatalogueTest {
         assertEquals(id, sub.parent)
         assertNotNull(api.createTag("Clients", null).error)
 
-        assertEquals("Be brief.", api.patchGeneral("Be brief.").value!!.general)
         val imposed = api.setConclaveTheme(id, on = true, imposed = true).value!!.tag(id)!!.conclaveTheme!!
         assertFalse(imposed.canDisable)
         assertNotNull(api.setMyTheme(id, false).error)

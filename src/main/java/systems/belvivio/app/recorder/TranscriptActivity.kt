@@ -463,11 +463,11 @@ class TranscriptActivity : ThemedActivity() {
         if (readOnly) return
         val items = mutableListOf(L.t(R.string.transcript_activity_renommer_voix) to { askSpeakerName(key, name) },
             L.t(R.string.transcript_activity_fusionner_voix) to { askMerge(key) })
-        items += VoiceNames.GENERIC_INVITE to { startActivity(InvitesActivity.forVoice(this, id, key, name)) }
         if (guess != null) {
             items += L.t(R.string.transcript_activity_oui_cest, guess.name) to { renameSpeaker(key, guess.name, true) }
             items += L.t(R.string.transcript_activity_non_pas, guess.name) to { dismissGuess(key, guess.name) }
         }
+        items += VoiceNames.GENERIC_INVITE to { startActivity(InvitesActivity.forVoice(this, id, key, name)) }
         AlertDialog.Builder(this).setTitle(name)
             .setItems(items.map { it.first }.toTypedArray()) { _, i -> items[i].second() }.show()
     }

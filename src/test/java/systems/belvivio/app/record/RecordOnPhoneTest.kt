@@ -116,6 +116,8 @@ class RecordOnPhoneTest {
         until("handed over") { AudioImports.items(app).isNotEmpty() && RecordService.session.state == RecordSession.State.IDLE }
         val queued = AudioImports.items(app).single()
         assertEquals("phone", queued.source)
+        // The texts keep their spaces: "Recording 16-12 17h51.m4a", "Phone 16/12 17:51".
+        assertTrue(queued.name, queued.name.startsWith("Recording ") && queued.title!!.startsWith("Phone "))
         assertEquals(ImportQueue.State.QUEUED, queued.state)
         assertTrue(File(queued.path!!).length() > 0)
         assertTrue(RecordService.dir(app).listFiles().isNullOrEmpty())

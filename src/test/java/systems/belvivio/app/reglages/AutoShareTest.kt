@@ -1,5 +1,9 @@
 package systems.belvivio.app.reglages
 
+import android.Manifest
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import android.view.View
 import android.widget.CompoundButton
@@ -13,9 +17,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.pairing.Screens
 import systems.belvivio.app.stub.ConclaveServer
+import systems.belvivio.app.sync.AutoShareNotices
 
 /** Auto-share: my switch turns it on, a recording filed under a theme waits its delay, and I decline it. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +46,11 @@ class AutoShareTest {
         Screens.first(row, CompoundButton::class.java).performClick()
         Screens.waitFor("auto-share on") { api.autoShares().value?.setting?.effective == true }
         assertEquals(listOf(id), api.autoShares().value!!.pending.map { it.recordingId })
+        // The sync's notice of the pending share names the Conclave once, with no stray argument.
+        shadowOf(app as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        AutoShareNotices.run(app)
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertTrue(posted.extras.getString(Notification.EXTRA_TITLE), posted.extras.getString(Notification.EXTRA_TITLE)!!.startsWith("Shared with the Conclave "))
 
         Robolectric.buildActivity(AutoShareActivity::class.java).setup().get().window.decorView.let { page ->
             Screens.waitFor("the pending share") { Screens.find(page, "Don't share") != null }

@@ -335,13 +335,17 @@ class NotesApi(private val api: ServerApi) {
     fun revertLexicon(
         base: String,
         version: Int,
-    ): Result<Lexique.State> = read(
-        api.call(
-            "POST",
-            "$PREFIX/${enc(base)}/lexicon/revert",
-            JsonObject().apply { addProperty("version", version) }.toString(),
-        ),
-    ) { Lexique.parse(it) }
+    ): Result<Lexique.State> = lexiconPost(
+        base,
+        "/revert",
+        JsonObject().apply { addProperty("version", version) }.toString(),
+    )
+
+    /** A POST under [base]'s lexicon: at its space's route when [Lexique.themeOf] names one, as [lexicon] reads it. */
+    private fun lexiconPost(base: String, rest: String, body: String): Result<Lexique.State> =
+        Lexique.themeOf(base)?.let { theme ->
+            read(api.call("POST", "$SPACES/${enc(theme)}/lexicon$rest", body)) { Lexique.parseSpace(it, base) }
+        } ?: read(api.call("POST", "$PREFIX/${enc(base)}/lexicon$rest", body)) { Lexique.parse(it) }
 
     /**
      * Asks the server to forget [name], or the given [line] of it.
@@ -350,13 +354,11 @@ class NotesApi(private val api: ServerApi) {
         base: String,
         name: String,
         line: String? = null,
-    ): Result<Lexique.State> = read(
-        api.call(
-            "POST",
-            "$PREFIX/${enc(base)}/lexicon/forget",
-            Lexique.forgetBody(name, line),
-        ),
-    ) { Lexique.parse(it) }
+    ): Result<Lexique.State> = lexiconPost(
+        base,
+        "/forget",
+        Lexique.forgetBody(name, line),
+    )
 
     /**
      * Withdraws the entry [name] from a root's lexicon.
@@ -395,26 +397,22 @@ class NotesApi(private val api: ServerApi) {
     fun proposeLexicon(
         base: String,
         line: String,
-    ): Result<Lexique.State> = read(
-        api.call(
-            "POST",
-            "$PREFIX/${enc(base)}/lexicon/proposals",
-            JsonObject().apply { addProperty("line", line) }.toString(),
-        ),
-    ) { Lexique.parse(it) }
+    ): Result<Lexique.State> = lexiconPost(
+        base,
+        "/proposals",
+        JsonObject().apply { addProperty("line", line) }.toString(),
+    )
 
     /** Accepts or rejects a lexicon proposal. */
     fun decideLexicon(
         base: String,
         id: String,
         accept: Boolean,
-    ): Result<Lexique.State> = read(
-        api.call(
-            "POST",
-            "$PREFIX/${enc(base)}/lexicon/proposals/${enc(id)}",
-            JsonObject().apply { addProperty("decision", if (accept) "accept" else "reject") }.toString(),
-        ),
-    ) { Lexique.parse(it) }
+    ): Result<Lexique.State> = lexiconPost(
+        base,
+        "/proposals/${enc(id)}",
+        JsonObject().apply { addProperty("decision", if (accept) "accept" else "reject") }.toString(),
+    )
 
     /**
      * Holds the two route prefixes and the missing test shared by read and file.

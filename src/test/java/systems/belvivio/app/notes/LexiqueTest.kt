@@ -1,33 +1,35 @@
 package systems.belvivio.app.notes
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import org.junit.After
+import android.view.View
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import systems.belvivio.app.AppSettings
-import systems.belvivio.app.stub.ConclaveServer
+import systems.belvivio.app.MainActivity
+import systems.belvivio.app.R
+import systems.belvivio.app.SignedIn
+import systems.belvivio.app.pairing.Screens
 import systems.belvivio.app.stub.NotesRoutes
 
-/** A base's lexicon: shown, saved, proposed to, its versions restored; a learned name withdrawn from contributions. */
+/** A base's lexicon: shown, saved, proposed to, its versions restored; a learned name withdrawn from contributions; a space's lexicon from the Rules tab. */
 @RunWith(RobolectricTestRunner::class)
 class LexiqueTest {
-    private val app: Context = RuntimeEnvironment.getApplication()
-    private val server = ConclaveServer().start()
+    @get:Rule val signedIn = SignedIn()
+    private val app: Context = signedIn.app
+    private val server = signedIn.server
     private val api get() = NotesApi(AppSettings(app))
     private val lexicon get() = NotesRoutes.bases(server).getValue("conclave").lexicon
-
-    @Before fun setUp() = AppSettings(app).save(server.baseUrl, server.issueToken().token)
-    @After fun stop() = server.stop()
 
     @Test fun editProposeRestoreWithdraw() {
         val saved = api.putLexicon("conclave", "Kubernetes", null).value!!
@@ -48,5 +50,31 @@ class LexiqueTest {
         assertEquals("Grafana", entry.name)
         assertEquals(null, api.withdrawLexicon("conclave", "Grafana").error)
         assertTrue(api.contributions().value!!.entries.isEmpty())
+    }
+
+    @Test fun aSpaceLexiconFromTheRulesTabRestoresAVersion() {
+        api.putLexicon("theme:budget", "Kubernetes", null)
+        api.putLexicon("theme:budget", "Kubernetes\nGrafana", 1)
+        val home = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClass(app, MainActivity::class.java)).setup().get()
+        home.findViewById<View>(R.id.nav_rules).performClick()
+        // Taps the last row named [label] on [from]; the screen it starts is built from the intent the app sent.
+        fun tap(from: Activity, label: String): Activity {
+            Screens.waitFor(label) { Screens.find(from.window.decorView, label) != null }
+            var v: View = Screens.views(from.window.decorView).filterIsInstance<TextView>().last { it.text.toString() == label }
+            while (!v.isClickable) v = v.parent as View
+            v.performClick()
+            Screens.idle()
+            val sent = shadowOf(from).nextStartedActivity
+            @Suppress("UNCHECKED_CAST")
+            return Robolectric.buildActivity(Class.forName(sent.component!!.className) as Class<Activity>, sent).setup().get()
+        }
+        val page = tap(tap(home, "budget"), "Lexicon").window.decorView
+        Screens.waitFor("the versions") { Screens.find(page, "v1") != null }
+        Screens.tap(page, "v1")
+        Screens.positive()
+        Screens.waitFor("the space's version restored") {
+            server.log.any { it == "POST /api/conclave/spaces/budget/lexicon/revert" } && api.lexicon("theme:budget").value?.text == "Kubernetes"
+        }
     }
 }

@@ -24,6 +24,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.textfield.TextInputEditText
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import systems.belvivio.app.AppSettings
@@ -65,9 +66,25 @@ class CoffrePage(private val activity: MainActivity) {
      * query, and the next draw applies it.
      */
     private val search = SearchBar(
-        activity, ui, { q -> query = q; notes?.let { drawList(it) } }, null,
+        activity, ui, { q -> query = q; found = emptySet(); notes?.let { drawList(it) }; unsealSearch(q) }, null,
         searchHint = L.t(R.string.coffre_page_rechercher_dans_coffre_fort_avance),
     )
+
+    // Notes the server search (CoffreFlow.unsealSearch) found for the query, listed beside those matched here.
+    private var found: Set<String> = emptySet()
+    private var searching: Job? = null
+
+    private fun unsealSearch(q: String) {
+        searching?.cancel()
+        if (q.isBlank()) return
+        val app = activity.applicationContext
+        searching = activity.lifecycleScope.launch {
+            search.busy(true)
+            val hits = try { withContext(Dispatchers.IO) { CoffreFlow(app).unsealSearch(q) }.first } finally { search.busy(false) }
+            found = hits.map { it.first.id }.toSet()
+            notes?.let { drawList(it) }
+        }
+    }
 
     private val content = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
 
@@ -337,7 +354,7 @@ class CoffrePage(private val activity: MainActivity) {
     private fun drawList(all: List<Coffre.Note>) {
         val box = listBox ?: return
         box.removeAllViews()
-        val shown = if (query.isBlank()) all else all.filter { Coffre.matches(it, query) }
+        val shown = if (query.isBlank()) all else all.filter { Coffre.matches(it, query) || it.id in found }
         // The section lays out notes and files together under the same query.
         val rows = shown.map { CoffreFilesSection.NoteRow(it.title, it.updatedAt ?: it.createdAt) { open(it) } }
         files.views(rows, query).forEach(box::addView)

@@ -1,8 +1,10 @@
 package systems.belvivio.app.vault
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,9 +17,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.L
+import systems.belvivio.app.MainActivity
+import systems.belvivio.app.R
+import systems.belvivio.app.audio.AudioKeyVault
+import systems.belvivio.app.notes.Coffre
+import systems.belvivio.app.notes.CoffreFlow
+import systems.belvivio.app.pairing.Screens
 import systems.belvivio.app.stub.ConclaveServer
+import systems.belvivio.app.stub.KeystoreStandIn
+import systems.belvivio.app.stub.VaultRoutes
 
-/** The vault: the Conclave code with its back-off, and a recording marked confidential, undone, and listed on the confidential screen. */
+/** The vault: the Conclave code with its back-off, a recording marked confidential, undone, and listed on the confidential screen, and the vault tab's search. */
 @RunWith(RobolectricTestRunner::class)
 class VaultTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -42,6 +53,30 @@ class VaultTest {
         // Even the right code waits out the delay.
         assertEquals(Vault.Check.Wait(20_000), Vault.checkPin(app, "4821", now = 11_000L))
         assertEquals(Vault.Check.Ok, Vault.checkPin(app, "4821", now = 31_001L))
+    }
+
+    @Test fun vaultTabSearchAsksTheServerWithTheNotesKeys() {
+        AppSettings(app).save(server.baseUrl, server.issueToken().token)
+        L.init(app)
+        KeystoreStandIn.install()
+        VaultRoutes.reader(server, "moi", AudioKeyVault(app).apply { create() }.ownerPublic!!)
+        assertEquals(null, CoffreFlow(app).save(Coffre.Note(Coffre.newId(), "Dossier Durand", "Le rendez-vous est vendredi.", "2026-01-01T00:00:00Z")).error)
+        Vault.setPin(app, "4821")
+        Vault.unlock()
+        // The tab is picked before the screen starts: CoffrePage registers its result launcher when built.
+        val screen = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClass(app, MainActivity::class.java)).create()
+        val home = screen.get()
+        home.findViewById<View>(R.id.nav_vault).performClick()
+        screen.start().postCreate(null).resume().visible()
+        val hint = L.t(R.string.coffre_page_rechercher_dans_coffre_fort_avance)
+        val search = { Screens.views(home.window.decorView).filterIsInstance<EditText>().firstOrNull { it.hint?.toString() == hint } }
+        settle { "Dossier Durand" in texts(home.window.decorView) && search() != null }
+        search()!!.setText("vendredi")
+        settle { server.log.any { it == "POST /api/conclave/vault/unseal" } }
+        settle { "Dossier Durand" in texts(home.window.decorView) }
+        assertTrue(server.log.any { it == "POST /api/conclave/vault/unseal" })
+        assertTrue("Dossier Durand" in texts(home.window.decorView))
     }
 
     @Test fun markConfidentialUndoAndList() {

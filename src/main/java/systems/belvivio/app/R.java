@@ -4942,6 +4942,11 @@ public final class R {
         public static int seal_verification_cours = 2131971607;
         public static int tag_palette_soutenu = 2131971608;
         public static int manual_token_device_token = 0x7f136400;
+        public static int load_corrected_history_lue = 0x7f136000;
+        public static int transcript_files = 0x7f136001;
+        public static int transcript_files_add = 0x7f136002;
+        public static int transcript_files_open = 0x7f136003;
+        public static int transcript_verify_encryption = 0x7f136004;
     }
 
     public static final class style {

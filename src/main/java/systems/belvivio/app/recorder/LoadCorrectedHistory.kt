@@ -8,6 +8,8 @@ import android.widget.LinearLayout
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import systems.belvivio.app.L
+import systems.belvivio.app.R
 
 // Remplit la feuille avec l'historique des corrections, du plus récent au plus ancien,
 // tant qu'elle est encore ouverte.
@@ -19,6 +21,6 @@ internal suspend fun TranscriptActivity.loadCorrectedHistory(dialog: BottomSheet
     list.removeAllViews()
     entries.reversed().forEach { e ->
         val who = listOfNotNull(Correct.date(e.at), e.whoLabel()).joinToString(" · ")
-        correctedHistoryRow(list, this, who, e.countsLabel() + if (e.current) " · lue" else "")
+        correctedHistoryRow(list, this, who, e.countsLabel() + if (e.current) " · " + L.t(R.string.load_corrected_history_lue) else "", e.id.takeUnless { e.current })
     }
 }

@@ -30,6 +30,7 @@ import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -188,6 +189,11 @@ class TranscriptActivity : ThemedActivity() {
     internal lateinit var status: TextView
     private lateinit var lines: LinearLayout
     private lateinit var docsBox: LinearLayout
+    private lateinit var filesRow: TextView
+    private lateinit var wearersBox: LinearLayout
+    private val wearers by lazy { TrackWearersSection(this, id) }
+    /** Le fichier choisi sur le téléphone est joint à l'enregistrement. */
+    internal val pickFile = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> uri?.let { addFile(it, filesRow) } }
     private lateinit var scroll: ScrollView
     private lateinit var playButton: Button
     private val lineViews = mutableListOf<Pair<ServerApi.Segment, TextView>>()
@@ -261,6 +267,10 @@ class TranscriptActivity : ThemedActivity() {
         root.addView(status)
         docsBox = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         root.addView(docsBox)
+        filesRow = TextView(this).apply { visibility = View.GONE; setPadding(0, ui.dp(4), 0, ui.dp(4)) }
+        root.addView(filesRow)
+        wearersBox = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        root.addView(wearersBox)
         lines = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         root.addView(lines)
         scroll = ScrollView(this).apply { addView(root) }
@@ -291,6 +301,8 @@ class TranscriptActivity : ThemedActivity() {
             got.body?.let { b -> withContext(Dispatchers.IO) { runCatching { storeTranscript(mode, b) } } }
             persisted.reconcile(t, System.currentTimeMillis())
             show(t, got.body)
+            wearersBox.removeAllViews()
+            wearers.view(got.body)?.let(wearersBox::addView)
             status.text = ""
             loadLayers()
         }
@@ -310,6 +322,7 @@ class TranscriptActivity : ThemedActivity() {
         loadLayerViews()
         refreshFollows()
         loadRecaps()
+        countFiles(filesRow)
         redraw()
     }
 
@@ -622,7 +635,7 @@ class TranscriptActivity : ThemedActivity() {
     }
 
     private suspend fun showProposal(given: String?) {
-        val body = given ?: withContext(Dispatchers.IO) { runCatching { correctionBody() }.getOrNull() }
+        val body = given ?: withContext(Dispatchers.IO) { runCatching { fetchCorrectionBody(this@TranscriptActivity) }.getOrNull() }
         val p = Correct.proposal(body)
         if (p == null || p.items.isEmpty()) { Notice.toast(this, L.t(R.string.correct_aucun_changement_texte)); return }
         val labels = p.items.map { "${it.heading()}: ${it.afterShown()}" }
@@ -645,9 +658,16 @@ class TranscriptActivity : ThemedActivity() {
     /** L'historique des corrections de cet enregistrement, ou null. */
     fun correctedHistoryEntries(ctx: Context): List<Correct.Entry>? = CorrectedHistoryLoader(this).load()
 
-    /** Une ligne de l'historique dans [list]. */
-    fun correctedHistoryRow(list: LinearLayout, activity: TranscriptActivity, who: String, text: String) {
-        list.addView(TextView(activity).apply { this.text = "$who\n$text"; setPadding(0, ui.dp(6), 0, ui.dp(6)) })
+    /** Une ligne de l'historique dans [list] ; un appui sur une version passée ([entry]) propose de la rétablir. */
+    fun correctedHistoryRow(list: LinearLayout, activity: TranscriptActivity, who: String, text: String, entry: String? = null) {
+        list.addView(TextView(activity).apply {
+            this.text = "$who\n$text"; setPadding(0, ui.dp(6), 0, ui.dp(6))
+            if (entry != null) setOnClickListener {
+                AlertDialog.Builder(activity).setTitle(L.t(R.string.lexique_activity_retablir_cette_version)).setMessage(this.text)
+                    .setPositiveButton(L.t(R.string.lexique_activity_retablir)) { _, _ -> restore(entry) }
+                    .setNegativeButton(android.R.string.cancel, null).show()
+            }
+        })
     }
 
     private fun history() {
@@ -728,6 +748,8 @@ class TranscriptActivity : ThemedActivity() {
         } ?: return
         recaps = RecapList.shown(RecapList.of(got.recaps, got.recap))
         drawDocs()
+        val docs = recaps
+        lifecycleScope.launch(Dispatchers.IO) { warmDocs(docs, applicationContext, id) }
     }
 
     private fun drawDocs() {
@@ -752,7 +774,7 @@ class TranscriptActivity : ThemedActivity() {
     private fun askRecap() {
         val formats = RecapList.offered(readOnly, sealed)
         AlertDialog.Builder(this).setTitle(L.t(R.string.transcript_activity_document))
-            .setItems(formats.map { it.label }.toTypedArray()) { _, i -> request(ServerApi.RecapRequest(formats[i].id, null)) }.show()
+            .setItems(formats.map { it.label }.toTypedArray()) { _, i -> RecapRequestForwarder(this)(ServerApi.RecapRequest(formats[i].id, null)) }.show()
     }
 
     /** Ouvre le PDF du document [d] (gardé en cache) et montre ses pages. */
@@ -798,6 +820,11 @@ class TranscriptActivity : ThemedActivity() {
         }
         items += layerActions()
         items += L.t(R.string.transcript_activity_document) to ::askRecap
+        items += L.t(R.string.transcript_verify_encryption) to {
+            val pending = AlertDialog.Builder(this).setTitle(L.t(R.string.transcript_verify_encryption))
+                .setMessage(L.t(R.string.transcript_activity_chargement)).setPositiveButton(android.R.string.ok, null).show()
+            lifecycleScope.launch { verifyEncryption(pending) }
+        }
         items += L.t(if (hideFillers) R.string.transcript_activity_montrer_hesitations else R.string.transcript_activity_masquer_hesitations) to {
             hideFillers = !hideFillers; redraw()
         }

@@ -19,7 +19,7 @@ private fun TranscriptActivity.verifyEncryptionText(): String? = runCatching {
     ErrorText.exception(it, L.t(R.string.transcript_activity_verifier_chiffrement_2))
 }
 
-private suspend fun TranscriptActivity.verifyEncryption(pending: AlertDialog) {
+internal suspend fun TranscriptActivity.verifyEncryption(pending: AlertDialog) {
     // A null report is replaced by a fixed fallback message.
     val report = withContext(Dispatchers.IO) { verifyEncryptionText() }
         ?: L.t(R.string.transcript_activity_rien_chiffre_bout_bout_pour)

@@ -8,7 +8,7 @@ import systems.belvivio.app.ServerApi
 import systems.belvivio.app.document.RecapDocument
 
 /** Préremplit le cache du document de chaque recap lisible ; les échecs sont ignorés. */
-private fun warmDocs(docs: List<ServerApi.Recap>, app: Context, rid: String) {
+internal fun warmDocs(docs: List<ServerApi.Recap>, app: Context, rid: String) {
     for (doc in docs) if (doc.readable)
         // Each recap is tried separately, so one failure doesn't stop the rest.
         runCatching { RecapDocument.cachedDoc(app, rid, doc, docs) }

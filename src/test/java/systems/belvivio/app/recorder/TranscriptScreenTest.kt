@@ -188,18 +188,25 @@ class TranscriptScreenTest {
         waitFor("the text") { "And the roof too." in texts(a) }
         views(a.window.decorView).filterIsInstance<Button>().first { it.text.toString() == a.getString(R.string.transcript_activity_actions) }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        pick(systems.belvivio.app.recorder.Correct.ACTION)
+        pick(Correct.ACTION)
         answer("roof -> garage roof")
         waitFor("the proposal") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.listView?.adapter?.count == 1 }
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("the corrected version") { "And the garage roof too." in texts(a) }
         assertEquals("corrected", a.currentMode)
-        val history = CorrectedHistoryLoader(a).load()!!
-        assertEquals(1, history.size)
-        // Restoring the first state puts the correction's version back as it was before.
-        a.restore(history.first().id)
-        // The server logs a call as it comes in: the restore is done once the history holds it.
-        waitFor("the restore") { server.log.any { it == "POST /api/audio/recordings/r1/history/restore" } && CorrectedHistoryLoader(a).load()?.size == 2 }
+        // A line edited after the correction; the history sheet offers the correction's row (not the current one) to restore.
+        a.editLine(a.transcript!!.segments[1], "The budget for 2028 is approved.")
+        waitFor("the edit") { CorrectedHistoryLoader(a).load()?.size == 2 }
+        val correction = CorrectedHistoryLoader(a).load()!!.first()
+        views(a.window.decorView).filterIsInstance<Button>().first { it.text.toString() == a.getString(R.string.transcript_activity_actions) }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        pick(Correct.HISTORY)
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        waitFor("the history rows") { views(sheet).any { it is TextView && it.hasOnClickListeners() } }
+        assertTrue(shown(sheet).toString(), shown(sheet).any { it.endsWith(" · current") })
+        views(sheet).filterIsInstance<TextView>().single { it.hasOnClickListeners() }.performClick()
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("the restore") { CorrectedHistoryLoader(a).load()?.lastOrNull()?.restoredFrom == correction.id }
     }
 
     @Test

@@ -29,6 +29,7 @@ import systems.belvivio.app.R
 import systems.belvivio.app.MainActivity
 import systems.belvivio.app.Fixtures.shown
 import systems.belvivio.app.SignedIn
+import systems.belvivio.app.audio.AudioKeyVault
 import systems.belvivio.app.pairing.Screens.views
 import systems.belvivio.app.stub.RecordingRoutes
 
@@ -207,6 +208,24 @@ class TranscriptScreenTest {
         views(sheet).filterIsInstance<TextView>().single { it.hasOnClickListeners() }.performClick()
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("the restore") { CorrectedHistoryLoader(a).load()?.lastOrNull()?.restoredFrom == correction.id }
+    }
+
+    @Test
+    fun nameTheWearerOfAWornMicrophoneThenCheckTheEncryption() {
+        server.store.transcripts.getValue("r1").getValue("deep").add("worn_tracks", JsonParser.parseString("""[{"id":"t1","role":"worn"}]"""))
+        val a = open()
+        waitFor("the worn track") { "unknown wearer" in texts(a) }
+        line(a, "unknown wearer").let { var v: View = it; while (!v.isClickable) v = v.parent as View; v.performClick() }
+        shadowOf(Looper.getMainLooper()).idle()
+        answer("Carla")
+        waitFor("the wearer on the server") { server.store.transcripts.getValue("r1").getValue("deep").getAsJsonArray("worn_tracks")[0].asJsonObject["wearer"]?.asString == "Carla" }
+        waitFor("the wearer on screen") { "Carla" in texts(a) }
+        // The encryption check fills its window with the report: here, this phone's key and nothing sealed.
+        AudioKeyVault(app).create()
+        views(a.window.decorView).filterIsInstance<Button>().first { it.text.toString() == a.getString(R.string.transcript_activity_actions) }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        pick(a.getString(R.string.transcript_verify_encryption))
+        waitFor("the report") { shown(dialog().window!!.decorView).any { it.startsWith(a.getString(R.string.sealed_text_ma_cle, "")) } }
     }
 
     @Test

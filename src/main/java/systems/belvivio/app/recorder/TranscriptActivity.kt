@@ -181,6 +181,7 @@ class TranscriptActivity : ThemedActivity() {
     private var focus: FicheFocus? = null
     private var loadJob: Job? = null
     private var findJob: Job? = null
+    private var lockWatch: Job? = null
 
     private lateinit var sub: TextView
     private lateinit var modeRow: ChipGroup
@@ -335,8 +336,26 @@ class TranscriptActivity : ThemedActivity() {
             modes = (offered + keptModes()).distinct().ifEmpty { listOf("fast") }
             if (currentMode !in modes && transcript == null) load(ReadyModes.best(versions), false)
             drawModes()
+            if (FastLock.locked(versions)) watchFastLock()
         }
     }
+
+    /** Tant que seule la version rapide est prête, relit la fiche ; la levée du verrou relit les versions. */
+    private fun watchFastLock() {
+        if (lockWatch?.isActive == true) return
+        lockWatch = lifecycleScope.launch {
+            while (FastLock.locked(versions)) {
+                delay(FastLock.POLL_MS)
+                val before = versions
+                val raw = withContext(Dispatchers.IO) { runCatching { watchFastLockBody() }.getOrNull() } ?: continue
+                applyStates(raw)
+                if (FastLock.unlocks(before, versions)) discoverModes()
+            }
+        }
+    }
+
+    /** Corrections et documents attendent la version approfondie. */
+    private fun refuseFast() = Notice.failed(this, FastLock.REFUSAL)
 
     /** Relit l'état des versions et du suivi depuis la fiche brute du serveur. */
     fun applyStates(body: String) {
@@ -813,13 +832,15 @@ class TranscriptActivity : ThemedActivity() {
 
     private fun actions() {
         val items = mutableListOf<Pair<String, () -> Unit>>()
+        // Versions not read yet lock nothing.
+        val locked = versions.isNotEmpty() && FastLock.locked(versions)
         if (!readOnly) {
-            items += Correct.ACTION to ::askCorrection
+            items += Correct.ACTION to if (locked) ::refuseFast else ::askCorrection
             items += Correct.HISTORY to ::history
             items += Correct.REPLACE to ::askReplace
         }
         items += layerActions()
-        items += L.t(R.string.transcript_activity_document) to ::askRecap
+        items += L.t(R.string.transcript_activity_document) to if (locked) ::refuseFast else ::askRecap
         items += L.t(R.string.transcript_verify_encryption) to {
             val pending = AlertDialog.Builder(this).setTitle(L.t(R.string.transcript_verify_encryption))
                 .setMessage(L.t(R.string.transcript_activity_chargement)).setPositiveButton(android.R.string.ok, null).show()

@@ -6,5 +6,5 @@ import systems.belvivio.app.ServerApi
 private fun TranscriptActivity.watchCorrectionBody(): String = correctionBody()
 
 /** Corps brut de l'enregistrement tel que renvoyé par le serveur. */
-private fun TranscriptActivity.watchFastLockBody(): String =
+internal fun TranscriptActivity.watchFastLockBody(): String =
     ServerApi(settings.baseUrl, settings.deviceToken).fetchRecordingRaw(id).body.orEmpty()

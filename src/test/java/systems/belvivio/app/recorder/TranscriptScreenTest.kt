@@ -229,6 +229,23 @@ class TranscriptScreenTest {
     }
 
     @Test
+    fun correctionsAndDocumentsWaitForTheInDepthVersion() {
+        val states = server.store.recordings.getValue("r1").getAsJsonObject("transcripts").apply { remove("deep") }
+        val a = open(listOf("fast"))
+        val actions = { views(a.window.decorView).filterIsInstance<Button>().first { it.text.toString() == a.getString(R.string.transcript_activity_actions) }.performClick(); shadowOf(Looper.getMainLooper()).idle() }
+        waitFor("the versions") { a.versions.isNotEmpty() }
+        actions()
+        pick(a.getString(R.string.transcript_activity_document))
+        waitFor("the refusal") { FastLock.REFUSAL in texts(a) }
+        // The in-depth version comes: the screen's next reading lifts the lock.
+        states.add("deep", JsonParser.parseString("""{"status":"done"}"""))
+        waitFor("the lock lifted") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FastLock.POLL_MS)); !FastLock.locked(a.versions) }
+        actions()
+        pick(a.getString(R.string.transcript_activity_document))
+        assertTrue(dialog().listView.adapter.count > 0)
+    }
+
+    @Test
     fun redactATurnThenStrikeAFlaggedSensitivePassage() {
         RecordingRoutes.detail(server.store, "r1").sensitive.add(JsonParser.parseString("""{"id":"p1","start":9.0,"end":65.0,"kinds":[]}"""))
         val a = open()

@@ -29,6 +29,7 @@ import systems.belvivio.app.R
 import systems.belvivio.app.MainActivity
 import systems.belvivio.app.Fixtures.shown
 import systems.belvivio.app.SignedIn
+import systems.belvivio.app.audio.AudioKeyVault
 import systems.belvivio.app.pairing.Screens.views
 import systems.belvivio.app.stub.RecordingRoutes
 
@@ -184,18 +185,60 @@ class TranscriptScreenTest {
         waitFor("the text") { "And the roof too." in texts(a) }
         views(a.window.decorView).filterIsInstance<Button>().first { it.text.toString() == a.getString(R.string.transcript_activity_actions) }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        pick(systems.belvivio.app.recorder.Correct.ACTION)
+        pick(Correct.ACTION)
         answer("roof -> garage roof")
         waitFor("the proposal") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.listView?.adapter?.count == 1 }
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("the corrected version") { "And the garage roof too." in texts(a) }
         assertEquals("corrected", a.currentMode)
-        val history = CorrectedHistoryLoader(a).load()!!
-        assertEquals(1, history.size)
-        // Restoring the first state puts the correction's version back as it was before.
-        a.restore(history.first().id)
-        // The server logs a call as it comes in: the restore is done once the history holds it.
-        waitFor("the restore") { server.log.any { it == "POST /api/audio/recordings/r1/history/restore" } && CorrectedHistoryLoader(a).load()?.size == 2 }
+        // A line edited after the correction; the history sheet offers the correction's row (not the current one) to restore.
+        a.editLine(a.transcript!!.segments[1], "The budget for 2028 is approved.")
+        waitFor("the edit") { CorrectedHistoryLoader(a).load()?.size == 2 }
+        val correction = CorrectedHistoryLoader(a).load()!!.first()
+        views(a.window.decorView).filterIsInstance<Button>().first { it.text.toString() == a.getString(R.string.transcript_activity_actions) }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        pick(Correct.HISTORY)
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        waitFor("the history rows") { views(sheet).any { it is TextView && it.hasOnClickListeners() } }
+        assertTrue(shown(sheet).toString(), shown(sheet).any { it.endsWith(" · current") })
+        views(sheet).filterIsInstance<TextView>().single { it.hasOnClickListeners() }.performClick()
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("the restore") { CorrectedHistoryLoader(a).load()?.lastOrNull()?.restoredFrom == correction.id }
+    }
+
+    @Test
+    fun nameTheWearerOfAWornMicrophoneThenCheckTheEncryption() {
+        server.store.transcripts.getValue("r1").getValue("deep").add("worn_tracks", JsonParser.parseString("""[{"id":"t1","role":"worn"}]"""))
+        val a = open()
+        waitFor("the worn track") { "unknown wearer" in texts(a) }
+        line(a, "unknown wearer").let { var v: View = it; while (!v.isClickable) v = v.parent as View; v.performClick() }
+        shadowOf(Looper.getMainLooper()).idle()
+        answer("Carla")
+        waitFor("the wearer on the server") { server.store.transcripts.getValue("r1").getValue("deep").getAsJsonArray("worn_tracks")[0].asJsonObject["wearer"]?.asString == "Carla" }
+        waitFor("the wearer on screen") { "Carla" in texts(a) }
+        // The encryption check fills its window with the report: here, this phone's key and nothing sealed.
+        AudioKeyVault(app).create()
+        views(a.window.decorView).filterIsInstance<Button>().first { it.text.toString() == a.getString(R.string.transcript_activity_actions) }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        pick(a.getString(R.string.transcript_verify_encryption))
+        waitFor("the report") { shown(dialog().window!!.decorView).any { it.startsWith(a.getString(R.string.sealed_text_ma_cle, "")) } }
+    }
+
+    @Test
+    fun correctionsAndDocumentsWaitForTheInDepthVersion() {
+        val states = server.store.recordings.getValue("r1").getAsJsonObject("transcripts").apply { remove("deep") }
+        val a = open(listOf("fast"))
+        val actions = { views(a.window.decorView).filterIsInstance<Button>().first { it.text.toString() == a.getString(R.string.transcript_activity_actions) }.performClick(); shadowOf(Looper.getMainLooper()).idle() }
+        waitFor("the versions") { a.versions.isNotEmpty() }
+        actions()
+        pick(a.getString(R.string.transcript_activity_document))
+        waitFor("the refusal") { FastLock.REFUSAL in texts(a) }
+        // The in-depth version comes: the screen's next reading lifts the lock.
+        states.add("deep", JsonParser.parseString("""{"status":"done"}"""))
+        waitFor("the lock lifted") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FastLock.POLL_MS)); !FastLock.locked(a.versions) }
+        actions()
+        pick(a.getString(R.string.transcript_activity_document))
+        assertTrue(dialog().listView.adapter.count > 0)
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import java.time.Duration
 import systems.belvivio.app.Fixtures.settle
 import systems.belvivio.app.R
 import systems.belvivio.app.MainActivity

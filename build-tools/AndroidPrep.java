@@ -107,8 +107,8 @@ public class AndroidPrep {
                 "--no-version-vectors", "-M", manifest.toString(), "-I", framework.toString(),
                 "-S", appResCopy.toString(), "-S", compatRes.toString()));
         for (Aar a : aars) if (a.res != null) { cmd.add("-S"); cmd.add(a.res.toString()); }
-        Path assets = opt.containsKey("assets") ? Paths.get(opt.get("assets")) : null;
-        if (assets != null && Files.isDirectory(assets)) { cmd.add("-A"); cmd.add(assets.toString()); }
+        for (String dir : opt.getOrDefault("assets", "").split(",")) // one or more, comma-separated
+            if (!dir.isEmpty() && Files.isDirectory(Paths.get(dir))) { cmd.add("-A"); cmd.add(dir); }
         Path apk = work.resolve("resources.ap_");
         cmd.addAll(List.of("-J", gen.toString(), "-F", apk.toString()));
         if (!extra.isEmpty()) { cmd.add("--extra-packages"); cmd.add(String.join(":", extra)); }

@@ -41,6 +41,7 @@ import kotlinx.coroutines.withContext
 import systems.belvivio.app.L.locale
 import systems.belvivio.app.L.t
 import systems.belvivio.app.MainActivity
+import systems.belvivio.app.NetworkWatch
 import systems.belvivio.app.R
 import systems.belvivio.app.home.Permissions
 import systems.belvivio.app.interactive.InteractiveGate
@@ -181,7 +182,8 @@ class AskActivity : ReglagesScreen() {
         val app = applicationContext
         lifecycleScope.launch {
             val state = AskModel.status(app)
-            if (!isFinishing && !isDestroyed) {
+            // An unchanged state leaves the page, and the question already asked on it, as it is.
+            if (!isFinishing && !isDestroyed && state != status) {
                 status = state
                 render()
             }
@@ -246,7 +248,8 @@ class AskActivity : ReglagesScreen() {
             }
             InteractiveGate.Block.INDEX_WAITING -> {
                 content.addView(ui.body(
-                        t(R.string.interactive_index_waiting), size = 13f,
+                        t(if (NetworkWatch.isOnline(this)) R.string.voice_ask_empty
+                          else R.string.interactive_index_waiting), size = 13f,
                     )
                     .also { it.setPadding(0, ui.dp(16), 0, 0) }
                 )

@@ -198,7 +198,8 @@ class AskVoiceActivity : Activity() {
         // Uses the availability reason for the state when there is one, else the generic
         // answer-failed text.
         val status = AskAvailability.of(state)?.reason ?: L.t(R.string.ask_answer_failed)
-        val best = excerpts.first()
+        // The excerpts come in date order: the closest is the one that holds the best-ranked passage.
+        val best = excerpts.first { it.fiche == vault.passages[hits.first()].fiche }
         return L.t(R.string.voice_ask_closest, status, best.title, SpokenAsk.spoken(best.text, 220))
     }
 

@@ -1,5 +1,6 @@
 package systems.belvivio.app.ask
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -20,8 +21,8 @@ import systems.belvivio.app.recorder.TranscriptActivity
 import systems.belvivio.app.stub.ConclaveServer
 
 /** The Ask screen with the index built: the model is unavailable here, so a typed question lists
- *  the matching recordings as numbered sources, and a source opens its transcript. The ranking
- *  that finds them is the encoder's (TinyEncoder): Ask.terms has a blank pattern, so BM25 scores
+ *  the closest recordings as numbered sources, and a source opens its transcript. The ranking
+ *  that finds them is the encoder's (the stand-in shipped as assets): Ask.terms has a blank pattern, so BM25 scores
  *  nothing. */
 @RunWith(RobolectricTestRunner::class)
 class AskActivityTest {
@@ -33,26 +34,44 @@ class AskActivityTest {
         AskEncoder.close()
     }
 
-    @Test
-    fun questionListsSourcesThatOpenTheTranscript() {
-        val app = RuntimeEnvironment.getApplication()
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun indexed() {
         AppSettings(app).save(server.baseUrl, server.issueToken().token)
         AskSettings.choose(app, true)
-        TinyEncoder.install(app)
         assertEquals(AskIndexer.Outcome.Done, AskIndexer.run(app))
+    }
 
+    @Test
+    fun questionListsSourcesThatOpenTheTranscript() {
+        indexed()
         val screen = Robolectric.buildActivity(AskActivity::class.java).setup().get()
         val field = waitFor { find(screen.window.decorView) { it is TextInputEditText } }
         field.setText("roof repair")
         find(screen.window.decorView) { it.text.toString() == L.t(R.string.ask_search_only) }!!.performClick()
-        val source = waitFor { find(screen.window.decorView) { it.text.startsWith("[1] ") } }
-        assertEquals("[1] Site visit", source.text.toString())
+        val source = waitFor { find(screen.window.decorView) { it.text.matches(SITE_VISIT) } }
 
         (generateSequence(source as View) { it.parent as? View }.first { it.hasOnClickListeners() }).performClick()
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(TranscriptActivity::class.java.name, opened.component?.className)
         assertEquals("r3", opened.getStringExtra(TranscriptActivity.EXTRA_ID))
     }
+
+    /** The assistant's voice entry hands its question to the Ask screen, which asks it at once
+     *  and keeps the sources when it comes back to the front. */
+    @Test
+    fun aSpokenQuestionListsItsSources() {
+        indexed()
+        val voice = Intent(SpokenAsk.ACTION_ASK).setClass(app, AskVoiceActivity::class.java).putExtra(SpokenAsk.EXTRA_QUESTION, "roof repair")
+        Robolectric.buildActivity(AskVoiceActivity::class.java, voice).setup()
+        val screen = Robolectric.buildActivity(AskActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        waitFor { find(screen.get().window.decorView) { it.text.matches(SITE_VISIT) } }
+        screen.pause().resume()
+        waitFor { find(screen.get().window.decorView) { it.text.matches(SITE_VISIT) } }
+    }
+
+    /** Sources are numbered in date order: the site visit, where the roof repair is spoken of, is one. */
+    private val SITE_VISIT = Regex("\\[\\d] Site visit")
 
     /** Retrieval runs off the main thread: idle the main looper until [find] sees its view. */
     private fun <T : Any> waitFor(find: () -> T?): T {

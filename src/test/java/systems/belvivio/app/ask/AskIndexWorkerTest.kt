@@ -30,7 +30,6 @@ class AskIndexWorkerTest {
         val app = RuntimeEnvironment.getApplication()
         AppSettings(app).save(server.baseUrl, server.issueToken().token)
         AskSettings.choose(app, true)
-        TinyEncoder.install(app)
 
         val worker = TestListenableWorkerBuilder<AskIndexWorker>(app).build()
         assertEquals(ListenableWorker.Result.success(), runBlocking { worker.doWork() })

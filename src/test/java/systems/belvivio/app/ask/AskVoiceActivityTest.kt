@@ -48,7 +48,6 @@ class AskVoiceActivityTest {
     fun lockedSpeaksTheClosestPassage() {
         AppSettings(app).save(server.baseUrl, server.issueToken().token)
         AskSettings.choose(app, true)
-        TinyEncoder.install(app)
         AskIndexer.run(app)
         // With the app's lock on open (on by default, biometrics here), a locked phone asks to unlock.
         AppOpening.setAskOnOpen(app, false)

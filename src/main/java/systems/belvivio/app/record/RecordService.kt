@@ -30,6 +30,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 import systems.belvivio.app.AppLog
 import systems.belvivio.app.L
 import systems.belvivio.app.R
+import systems.belvivio.app.interactive.InteractiveMode
+import systems.belvivio.app.interactive.InteractiveSettings
 import systems.belvivio.app.recorder.AudioImports
 
 /** Service d'enregistrement au premier plan. */
@@ -41,6 +43,8 @@ class RecordService : Service() {
     private var route: MicChoice.Route? = null
     private var file: File? = null
     private var dictation: LiveDictation? = null
+    /** Hands-free Ask over this recording's microphone and live text, when its switch is on and Ask can answer. */
+    private var interactive: InteractiveMode? = null
 
     private val meter = object : Runnable {
         override fun run() {
@@ -91,8 +95,9 @@ class RecordService : Service() {
             onError = { AppLog.append("Record: $it") }, preferred = route?.device)
         if (!recorder.start()) return false
         pcm = recorder
-        dictation = LiveDictation(this, live) { status = it; changed() }.also { d ->
-            recorder.tap = { block, n -> d.feed(block, n) }
+        if (InteractiveSettings.ready(this)) interactive = InteractiveMode(this, recorder.getAudioSession()) { changed() }
+        dictation = LiveDictation(this, live, { status = it; changed() }) { text, final -> interactive?.text(text, final) }.also { d ->
+            recorder.tap = { block, n -> d.feed(block, n); interactive?.pcm(block, n) }
             d.start()
         }
         return true
@@ -138,6 +143,8 @@ class RecordService : Service() {
         changed()
         dictation?.stop()
         dictation = null
+        interactive?.stop()
+        interactive = null
         val sealed = pcm?.let { p -> p.stop().also { pcm = null } }
             ?: media?.let { m -> runCatching { m.stop() }.isSuccess.also { m.release(); media = null } } ?: false
         route?.close()
@@ -163,6 +170,7 @@ class RecordService : Service() {
     override fun onDestroy() {
         main.removeCallbacks(meter)
         dictation?.stop()
+        interactive?.stop()
         super.onDestroy()
     }
 
@@ -280,6 +288,7 @@ private class LiveDictation(
     private val context: Context,
     private val model: LiveModel,
     private val onStatus: (String?) -> Unit,
+    private val heard: (String, Boolean) -> Unit,
 ) : android.speech.RecognitionListener {
     private val main = Handler(Looper.getMainLooper())
     private val loop = DictationLoop()
@@ -356,7 +365,10 @@ private class LiveDictation(
     override fun onEvent(eventType: Int, params: android.os.Bundle?) = Unit
 
     override fun onPartialResults(partialResults: android.os.Bundle?) {
-        text(partialResults)?.let { model.update(it, speechAt, now(), isFinal = false, language = chooser.current) }
+        text(partialResults)?.let {
+            model.update(it, speechAt, now(), isFinal = false, language = chooser.current)
+            heard(it, false)
+        }
     }
 
     override fun onResults(results: android.os.Bundle?) {
@@ -374,6 +386,7 @@ private class LiveDictation(
                 LiveSettings.setLast(context, chooser.current)
             }
             model.update(said, speechAt, now(), isFinal = true, language = language)
+            heard(said, true)
         }
         step(loop.ended())
     }

@@ -9,13 +9,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import systems.belvivio.app.R
 import systems.belvivio.app.ask.AskIndexWorker
+import systems.belvivio.app.ask.AskIndexer
 import systems.belvivio.app.ask.AskStore
 import systems.belvivio.app.ui.Notice
 
 /**
  * Clears Ask's memory off the main thread, then confirms and redraws the section.
  */
-private class AskHistoryClearer(private val fragment: SettingsFragment, private val app: Context) {
+internal class AskHistoryClearer(private val fragment: SettingsFragment, private val app: Context) {
 
     suspend fun clear() {
         withContext(Dispatchers.IO) {
@@ -23,6 +24,8 @@ private class AskHistoryClearer(private val fragment: SettingsFragment, private 
             // worker is stopped for the wipe.
             AskIndexWorker.cancel(app)
             AskStore.forgetAll(app)
+            // The counts of the cleared index go with it, so the row no longer reads "3 of 3".
+            AskIndexer.Progress.clear(app)
             // Queue the index worker again once the store is empty.
             AskIndexWorker.enqueue(app)
         }

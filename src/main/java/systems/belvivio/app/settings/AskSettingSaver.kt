@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 import systems.belvivio.app.ask.AskSettings
 
 /** Saves the Ask switch off the main thread, then redraws the section. */
-private class AskSettingSaver(private val fragment: SettingsFragment, private val app: Context, private val on: Boolean) {
+internal class AskSettingSaver(private val fragment: SettingsFragment, private val app: Context, private val on: Boolean) {
 
     suspend fun save() {
         // withContext suspends until the write completes, so the redraw sees the saved value.

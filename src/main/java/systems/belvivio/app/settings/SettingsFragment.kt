@@ -45,7 +45,6 @@ import systems.belvivio.app.SettingsActivity
 import systems.belvivio.app.UpdatePrompt
 import systems.belvivio.app.agenda.CalendarHint
 import systems.belvivio.app.ask.AskAvailability
-import systems.belvivio.app.ask.AskIndexWorker
 import systems.belvivio.app.ask.AskIndexer
 import systems.belvivio.app.ask.AskModel
 import systems.belvivio.app.ask.AskSettings
@@ -61,6 +60,7 @@ import systems.belvivio.app.compte.WhatsNewActivity
 import systems.belvivio.app.compte.WhatsNewStore
 import systems.belvivio.app.home.AccountStore
 import systems.belvivio.app.home.Permissions
+import systems.belvivio.app.interactive.InteractiveSettings
 import systems.belvivio.app.record.PhoneRecorderImport
 import systems.belvivio.app.record.PhoneRecorderText
 import systems.belvivio.app.recorder.WifiJournal
@@ -630,16 +630,23 @@ class SettingsFragment : PreferenceFragmentCompat() {
         toggle.setOnPreferenceChangeListener { _, newValue ->
             val enabled = newValue == true
             val appContext = requireContext().applicationContext
-            // The choice is saved at once; scheduling or cancelling the indexer runs on IO, and
-            // the rows are rendered again only if the fragment is still added.
+            // The choice is saved at once; AskSettingSaver then schedules the indexer, or cancels it
+            // and forgets the index, on IO, and renders the rows again.
             AskSettings.choose(appContext, enabled)
-            viewLifecycleOwner.lifecycleScope.launch {
-                withContext(Dispatchers.IO) {
-                    if (enabled) AskIndexWorker.enqueue(appContext) else AskIndexWorker.cancel(appContext)
-                }
-                if (isAdded) renderAsk()
-            }
+            viewLifecycleOwner.lifecycleScope.launch { AskSettingSaver(this@SettingsFragment, appContext, enabled).save() }
             true
+        }
+        // Hands-free mode and its loudspeaker, kept by InteractiveSettings; renderAsk says why it cannot listen.
+        findPreference<SwitchPreferenceCompat>("interactive_mode")?.apply {
+            title = InteractiveSettings.TITLE
+            isChecked = InteractiveSettings.enabled(requireContext())
+            setOnPreferenceChangeListener { _, on -> InteractiveSettings.setEnabled(requireContext(), on == true); true }
+        }
+        findPreference<SwitchPreferenceCompat>("interactive_loudspeaker")?.apply {
+            title = InteractiveSettings.LOUD_TITLE
+            summary = InteractiveSettings.LOUD_DETAIL
+            isChecked = InteractiveSettings.loud(requireContext())
+            setOnPreferenceChangeListener { _, on -> InteractiveSettings.setLoud(requireContext(), on == true); true }
         }
         onClick("ask_clear") {
             Ui(requireContext()).dialog(
@@ -650,10 +657,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                     val appContext = requireContext().applicationContext
                     // Clearing runs on IO with the application context, then the size and index
                     // rows are re-rendered.
-                    viewLifecycleOwner.lifecycleScope.launch {
-                        withContext(Dispatchers.IO) { AskStore.clear(appContext) }
-                        if (isAdded) renderAsk()
-                    }
+                    viewLifecycleOwner.lifecycleScope.launch { AskHistoryClearer(this@SettingsFragment, appContext).clear() }
                 }
                 .setNegativeButton(android.R.string.cancel, null)
                 .show()
@@ -714,6 +718,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
             // The size and index line shows only while the switch is on; null removes the summary.
             findPreference<Preference>("ask_clear")?.summary =
                 if (toggle.isChecked) "$size · $index" else null
+            // Why hands-free mode cannot listen, if it cannot.
+            findPreference<Preference>("interactive_mode")?.summary =
+                InteractiveSettings.unavailable(appContext)?.summary ?: InteractiveSettings.DETAIL
         }
     }
 

@@ -17,8 +17,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import systems.belvivio.app.SignedIn
+import systems.belvivio.app.home.AccountStore
 import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.stub.PushRoutes
+import systems.belvivio.app.sync.ConclaveSync
 
 /** Push: Firebase (initialised by the app at start) hands the service a new token and a sync message. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,6 +31,7 @@ class ConclavePushTest {
 
     @Before fun setUp() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        AccountStore.forget(app) // the account an earlier test kept in memory
     }
 
     @Test fun newTokenGoesSealedForTheRelayAndASyncMessagePollsNow() {
@@ -53,5 +56,17 @@ class ConclavePushTest {
         waitFor("the poll") { poll().single().state.isFinished }
         assertEquals(WorkInfo.State.SUCCEEDED, poll().single().state)
         assertTrue(server.log.any { it.startsWith("GET /api/audio/recordings?") })
+    }
+
+    /** The account turns instant notifications off (on the server): the next sync window withdraws
+     *  this device's push registration at the stand-in. */
+    @Test fun turningInstantNotificationsOffWithdrawsTheRegistration() {
+        Robolectric.buildService(ConclaveMessagingService::class.java).create().get().onNewToken("fcm-token-2")
+        waitFor("the token") { ConclavePush.active(app) }
+        server.store.account.addProperty("instant_notifications", false)
+        ConclaveSync.runNow(app)
+        waitFor("the withdrawal") { PushRoutes.registrations(server)[signedIn.device.id] == null }
+        assertTrue(server.log.any { it.startsWith("DELETE ${PushRoutes.PATH}") })
+        AccountStore.forget(app)
     }
 }

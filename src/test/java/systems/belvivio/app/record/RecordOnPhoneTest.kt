@@ -23,7 +23,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import systems.belvivio.app.AppLog
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.ask.AskIndexer
+import systems.belvivio.app.ask.AskSettings
+import systems.belvivio.app.interactive.InteractiveSettings
 import systems.belvivio.app.recorder.AudioImports
 import systems.belvivio.app.recordings.ImportQueue
 import systems.belvivio.app.stub.ConclaveServer
@@ -88,14 +92,16 @@ class RecordOnPhoneTest {
         putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text))
     }
 
+    private fun button(screen: RecordActivity): RecordButton = screen.findViewById<android.view.View>(android.R.id.content).let { root ->
+        fun find(v: android.view.View): RecordButton? = v as? RecordButton
+            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        find(root)!!
+    }
+
     @Test
     fun recordPauseResumeAndSaveQueuesTheFileWithItsLiveText() {
         val screen = Robolectric.buildActivity(RecordActivity::class.java).setup().get()
-        val button = screen.findViewById<android.view.View>(android.R.id.content).let { root ->
-            fun find(v: android.view.View): RecordButton? = v as? RecordButton
-                ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-            find(root)!!
-        }
+        val button = button(screen)
         button.performClick(); deliver()
         assertEquals(RecordSession.State.RECORDING, RecordService.session.state)
         until("levels") { idle(100); RecordService.levels.snapshot().any { it > 0f } }
@@ -119,6 +125,25 @@ class RecordOnPhoneTest {
         assertEquals(ImportQueue.State.QUEUED, queued.state)
         assertTrue(File(queued.path!!).length() > 0)
         assertTrue(RecordService.dir(app).listFiles().isNullOrEmpty())
+    }
+
+    /** Hands-free mode switched on, with Ask's index built from the stand-in's recordings: it
+     *  listens (microphone and live text) while the phone records, and stops with the recording.
+     *  Started by the voice command: the record screen probes Ask's model, which this host lacks,
+     *  and hands-free mode then says why it cannot listen. */
+    @Test
+    fun handsFreeListensWhileRecording() {
+        AskSettings.choose(app, true)
+        assertEquals(AskIndexer.Outcome.Done, AskIndexer.run(app))
+        InteractiveSettings.setEnabled(app, true)
+        AppLog.clear()
+        Robolectric.buildActivity(VoiceRecordActivity::class.java, Intent(VoiceCommand.ACTION_START)).setup()
+        deliver()
+        until("hands-free on") { AppLog.snapshot().any { it.contains("Interactive: on") } }
+        idle(RecordSession.MIN_MS + 200)
+        Robolectric.buildActivity(VoiceRecordActivity::class.java, Intent(VoiceCommand.ACTION_STOP)).setup()
+        deliver()
+        until("hands-free off") { AppLog.snapshot().any { it.contains("Interactive: off") } }
     }
 
     @Test

@@ -29,8 +29,10 @@ import systems.belvivio.app.Lang
 import systems.belvivio.app.R
 import systems.belvivio.app.SettingsActivity
 import systems.belvivio.app.ask.Ask
+import systems.belvivio.app.ask.AskIndexer
 import systems.belvivio.app.ask.AskSettings
 import systems.belvivio.app.ask.AskStore
+import systems.belvivio.app.interactive.InteractiveSettings
 import systems.belvivio.app.recordings.OfflineStore
 import systems.belvivio.app.stub.KeystoreStandIn
 import systems.belvivio.app.sync.ConclaveSync
@@ -105,23 +107,31 @@ class SettingsTest {
         assertFalse(background.findPreference<Preference>("offline_cache_clear")!!.isEnabled)
     }
 
-    /** The Ask rows: the model's state (none on this host, so no download to offer), clearing the
-     *  index, and the switch saved as the user's choice. */
+    /** The Ask rows: the model's state (none on this host, so no download to offer, and hands-free
+     *  mode, switched on, says it cannot listen), clearing the index with its counts, and the switch
+     *  saved as the user's choice, which forgets the index when off. */
     @Test fun askRowsShowTheModelStateClearTheIndexAndSaveTheSwitch() {
         AskSettings.choose(app, true)
-        AskStore.put(app, AskStore.Record("r1", Ask.Meta("t", null, emptyList(), emptyList()), "s", "fast",
-            emptyList(), emptyList(), emptyList(), FloatArray(0)))
+        val record = AskStore.Record("r1", Ask.Meta("t", null, emptyList(), emptyList()), "s", "fast",
+            emptyList(), emptyList(), emptyList(), FloatArray(0))
+        AskStore.put(app, record)
+        AskIndexer.Progress.write(app, 1, 1)
         val ask = open("section_ask")
         val questions = ask.findPreference<Preference>("ask_questions")!!
         until { questions.summary == L.t(R.string.ask_why_device) }
         assertFalse(questions.isEnabled)
+        ask.findPreference<SwitchPreferenceCompat>("interactive_mode")!!.performClick()
+        assertTrue(InteractiveSettings.enabled(app))
+        until { ask.findPreference<Preference>("interactive_mode")!!.summary == L.t(R.string.ask_why_device) }
 
         ask.tap("ask_clear")
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        until { !AskStore.exists(app) }
+        until { !AskStore.exists(app) && AskIndexer.Progress.read(app).total == 0 }
 
+        AskStore.put(app, record)
         assertTrue(ask.findPreference<SwitchPreferenceCompat>("ask_enabled")!!.callChangeListener(false))
         assertFalse(AskSettings.enabled(app))
+        until { !AskStore.exists(app) }
     }
 
     /** The rows are read off the main thread: idle the main looper until [done]. */

@@ -143,7 +143,8 @@ class AssistantsTest {
         val wanted = AccessKeys.VERSIONS.first { it != before.autres }
 
         tap(page.window.decorView, "Desk assistant")
-        settle { text(dialogRoot(), "What it reads")?.let { (it.parent as View).hasOnClickListeners() || it.hasOnClickListeners() } == true }
+        // The row takes its click once the scope is read: on the row, above the label's own line.
+        settle { text(dialogRoot(), "What it reads")?.let { t -> generateSequence<View>(t) { it.parent as? View }.any { it.hasOnClickListeners() } } == true }
         tap(dialogRoot(), "What it reads")
         val list = alert().listView
         val i = AccessKeys.VERSIONS.indexOf(wanted)

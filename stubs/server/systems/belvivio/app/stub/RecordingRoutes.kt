@@ -3,7 +3,7 @@
  * speakers (rename, merge, split, guesses), line edits (proposal/decide), rule-based "AI"
  * correction (ask/apply/dismiss; instruction lines "a -> b"), history and restore, redactions,
  * sensitive passages, annotations (segment tags) and the tag library, comments, follow state,
- * context re-transcription (queued), recap documents (a generated one-page PDF), access and
+ * context re-transcription (queued, with the context's new names offered for my lexicon, and their filing), recap documents (a generated one-page PDF), access and
  * access journal (a SHA-256 chain), attached files, encryption proof and the audio (a WAV tone).
  * Everything works on the Store's transcripts; nothing is sealed here (plain forms only).
  */
@@ -203,7 +203,27 @@ object RecordingRoutes {
             if (context.isEmpty()) return@route Reply.error(400, "Give some context")
             val ts = row["transcripts"]?.takeIf { it.isJsonObject }?.asJsonObject ?: JsonObject().also { row.add("transcripts", it) }
             ts.add("context", JsonObject().apply { addProperty("status", "queued"); addProperty("context", context) })
-            Reply.json(JsonObject().apply { addProperty("status", "queued"); addProperty("position", 1) })
+            // Names the context brings (capitalised words) that no version of the text holds, offered for my lexicon.
+            val said = store.transcripts[c.param("id")]?.values?.joinToString(" ").orEmpty().lowercase()
+            val names = Regex("""\b\p{Lu}[\p{L}'-]+""").findAll(context).map { it.value }.filter { it.lowercase() !in said }.distinct()
+            Reply.json(JsonObject().apply {
+                addProperty("status", "queued"); addProperty("position", 1)
+                add("lexicon_suggestions", JsonArray().apply { names.forEach { n -> add(JsonObject().apply { addProperty("name", n); addProperty("kind", "terms") }) } })
+                add("lexicons", JsonArray().apply { add(JsonObject().apply { addProperty("id", "personal"); addProperty("label", "My lexicon") }) })
+            })
+        }
+        // Files each picked name into my lexicon (SpacesRoutes keeps it): added, or known already.
+        s.route("POST", "$R/lexicon-suggestions") { c ->
+            val personal = SpacesRoutes.state(s).personal
+            val items = JsonArray()
+            c.json().getAsJsonArray("items")?.map { it.asJsonObject }?.forEach { i ->
+                val name = i["name"].asString
+                val list = personal.getAsJsonArray(i["kind"].asString) ?: JsonArray().also { personal.add(i["kind"].asString, it) }
+                val known = list.any { it.asString.equals(name, true) }
+                if (!known) list.add(name)
+                items.add(JsonObject().apply { addProperty("name", name); add("lexicon", i["lexicon"]); addProperty("status", if (known) "known" else "added") })
+            }
+            Reply.json(JsonObject().apply { add("items", items) })
         }
 
         // ── Redactions: ranges hide the text of the lines they cover ──

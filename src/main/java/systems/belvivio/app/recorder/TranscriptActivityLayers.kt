@@ -251,6 +251,8 @@ internal fun TranscriptActivity.askContext() = askText(ContextPass.ACTION, messa
                 .call("POST", ContextPass.path(id), JsonObject().apply { addProperty("context", text) }.toString())
         }
         Notice.toast(this@askContext, ContextPass.message(raw.code, raw.error))
+        // The names the context brings are offered for a lexicon.
+        if (raw.error == null) LexiconSuggestSheet(this@askContext, ui, settings, id, ContextPass.answer(raw.body.orEmpty())).show()
         discoverModes()
     }
 }

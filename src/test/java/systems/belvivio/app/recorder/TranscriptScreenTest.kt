@@ -31,7 +31,9 @@ import systems.belvivio.app.Fixtures.shown
 import systems.belvivio.app.SignedIn
 import systems.belvivio.app.audio.AudioKeyVault
 import systems.belvivio.app.pairing.Screens.views
+import systems.belvivio.app.pairing.Screens
 import systems.belvivio.app.stub.RecordingRoutes
+import systems.belvivio.app.stub.SpacesRoutes
 
 /** The recording screen against the stand-in server: open, search, play, voices, lines, correction, redaction. */
 @RunWith(RobolectricTestRunner::class)
@@ -243,6 +245,20 @@ class TranscriptScreenTest {
         actions()
         pick(a.getString(R.string.transcript_activity_document))
         assertTrue(dialog().listView.adapter.count > 0)
+    }
+
+    @Test
+    fun contextPassOffersTheNamesItBringsForMyLexicon() {
+        val a = open()
+        waitFor("the text") { "And the roof too." in texts(a) }
+        views(a.window.decorView).filterIsInstance<Button>().first { it.text.toString() == a.getString(R.string.transcript_activity_actions) }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        pick(ContextPass.ACTION)
+        answer("The roof is built by Kowalski.")
+        val sheet = { ShadowDialog.getLatestDialog().window!!.decorView }
+        waitFor("the suggested name") { "Kowalski" in shown(sheet()) }
+        Screens.tap(sheet(), a.getString(R.string.hors_bureau_activity_ajouter))
+        waitFor("the name in my lexicon") { SpacesRoutes.state(server).personal.getAsJsonArray("terms")?.any { it.asString == "Kowalski" } == true }
     }
 
     @Test

@@ -92,6 +92,16 @@ class TranscriptScreenTest {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
+    private fun actions(a: TranscriptActivity) {
+        views(a.window.decorView).filterIsInstance<Button>().first { it.text.toString() == a.getString(R.string.transcript_activity_actions) }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+    /** Picks [action] in the screen's actions and answers [text]. */
+    private fun ask(a: TranscriptActivity, action: String, text: String) {
+        actions(a)
+        pick(action)
+        answer(text)
+    }
     private fun segments(mode: String) = server.store.transcripts.getValue("r1").getValue(mode).getAsJsonArray("segments").map { it.asJsonObject }
 
     @Test
@@ -189,10 +199,7 @@ class TranscriptScreenTest {
     fun aiCorrectionAskApplyHistoryRestore() {
         val a = open()
         waitFor("the text") { "And the roof too." in texts(a) }
-        views(a.window.decorView).filterIsInstance<Button>().first { it.text.toString() == a.getString(R.string.transcript_activity_actions) }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        pick(Correct.ACTION)
-        answer("roof -> garage roof")
+        ask(a, Correct.ACTION, "roof -> garage roof")
         waitFor("the proposal") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.listView?.adapter?.count == 1 }
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("the corrected version") { "And the garage roof too." in texts(a) }
@@ -201,8 +208,7 @@ class TranscriptScreenTest {
         a.editLine(a.transcript!!.segments[1], "The budget for 2028 is approved.")
         waitFor("the edit") { CorrectedHistoryLoader(a).load()?.size == 2 }
         val correction = CorrectedHistoryLoader(a).load()!!.first()
-        views(a.window.decorView).filterIsInstance<Button>().first { it.text.toString() == a.getString(R.string.transcript_activity_actions) }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        actions(a)
         pick(Correct.HISTORY)
         val sheet = ShadowDialog.getLatestDialog().window!!.decorView
         waitFor("the history rows") { views(sheet).any { it is TextView && it.hasOnClickListeners() } }
@@ -224,8 +230,7 @@ class TranscriptScreenTest {
         waitFor("the wearer on screen") { "Carla" in texts(a) }
         // The encryption check fills its window with the report: here, this phone's key and nothing sealed.
         AudioKeyVault(app).create()
-        views(a.window.decorView).filterIsInstance<Button>().first { it.text.toString() == a.getString(R.string.transcript_activity_actions) }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        actions(a)
         pick(a.getString(R.string.transcript_verify_encryption))
         waitFor("the report") { shown(dialog().window!!.decorView).any { it.startsWith(a.getString(R.string.sealed_text_ma_cle, "")) } }
     }
@@ -234,15 +239,14 @@ class TranscriptScreenTest {
     fun correctionsAndDocumentsWaitForTheInDepthVersion() {
         val states = server.store.recordings.getValue("r1").getAsJsonObject("transcripts").apply { remove("deep") }
         val a = open(listOf("fast"))
-        val actions = { views(a.window.decorView).filterIsInstance<Button>().first { it.text.toString() == a.getString(R.string.transcript_activity_actions) }.performClick(); shadowOf(Looper.getMainLooper()).idle() }
         waitFor("the versions") { a.versions.isNotEmpty() }
-        actions()
+        actions(a)
         pick(a.getString(R.string.transcript_activity_document))
         waitFor("the refusal") { FastLock.REFUSAL in texts(a) }
         // The in-depth version comes: the screen's next reading lifts the lock.
         states.add("deep", JsonParser.parseString("""{"status":"done"}"""))
         waitFor("the lock lifted") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FastLock.POLL_MS)); !FastLock.locked(a.versions) }
-        actions()
+        actions(a)
         pick(a.getString(R.string.transcript_activity_document))
         assertTrue(dialog().listView.adapter.count > 0)
     }
@@ -251,10 +255,7 @@ class TranscriptScreenTest {
     fun contextPassOffersTheNamesItBringsForMyLexicon() {
         val a = open()
         waitFor("the text") { "And the roof too." in texts(a) }
-        views(a.window.decorView).filterIsInstance<Button>().first { it.text.toString() == a.getString(R.string.transcript_activity_actions) }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        pick(ContextPass.ACTION)
-        answer("The roof is built by Kowalski.")
+        ask(a, ContextPass.ACTION, "The roof is built by Kowalski.")
         val sheet = { ShadowDialog.getLatestDialog().window!!.decorView }
         waitFor("the suggested name") { "Kowalski" in shown(sheet()) }
         Screens.tap(sheet(), a.getString(R.string.hors_bureau_activity_ajouter))
@@ -272,8 +273,7 @@ class TranscriptScreenTest {
         waitFor("the redaction on the server") { segments("deep")[1].has("redacted") }
         // The flagged passage is reviewed from the screen's actions and struck out.
         waitFor("the flagged passage") { a.sensitive?.passages?.isNotEmpty() == true }
-        views(a.window.decorView).filterIsInstance<Button>().first { it.text.toString() == a.getString(R.string.transcript_activity_actions) }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        actions(a)
         pick(a.getString(R.string.transcript_activity_passages_sensibles))
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("the strike on the server") { segments("deep")[2].has("redacted") && segments("deep")[1].has("redacted") }

@@ -59,6 +59,8 @@ import systems.belvivio.app.document.RecapDocument
 import systems.belvivio.app.document.RecapList
 import systems.belvivio.app.notices.FicheFocus
 import systems.belvivio.app.ui.Notice
+import systems.belvivio.app.membres.MembresApi
+import systems.belvivio.app.vault.ShareConfirm
 import systems.belvivio.app.ui.Ui
 
 /** L'écran d'un enregistrement : sa transcription, ses voix, et ce que l'on y fait. */
@@ -798,6 +800,7 @@ class TranscriptActivity : ThemedActivity() {
         }
         items += layerActions()
         items += L.t(R.string.transcript_activity_document) to ::askRecap
+        items += L.t(R.string.group_sheets_partager_avec) to ::shareWithMember
         items += L.t(if (hideFillers) R.string.transcript_activity_montrer_hesitations else R.string.transcript_activity_masquer_hesitations) to {
             hideFillers = !hideFillers; redraw()
         }
@@ -805,5 +808,24 @@ class TranscriptActivity : ThemedActivity() {
             startActivity(Intent(this, RecordingDetailActivity::class.java).putExtra(RecordingDetailActivity.EXTRA_ID, id))
         }
         AlertDialog.Builder(this).setItems(items.map { it.first }.toTypedArray()) { _, i -> items[i].second() }.show()
+    }
+
+    /** Shares the recording with a member it is not shared with yet, as [fetchSharing] offers them. */
+    private fun shareWithMember() {
+        lifecycleScope.launch {
+            val sharing = withContext(Dispatchers.IO) { fetchSharing(this@TranscriptActivity) }
+            if (sharing == null || !sharing.canShare) return@launch Notice.failed(this@TranscriptActivity, L.t(R.string.group_sheets_partage_indisponible))
+            val offered = sharing.suggestions
+            AlertDialog.Builder(this@TranscriptActivity).setTitle(L.t(R.string.group_sheets_partager_avec))
+                .setItems(offered.map { it.name }.toTypedArray()) { _, i ->
+                    ShareConfirm.confirm(this@TranscriptActivity, ShareConfirm.Action.Member(offered[i].name, MembresApi.versionLabel("complete"))) {
+                        lifecycleScope.launch {
+                            val result = withContext(Dispatchers.IO) { MembresApi(settings).updateSharing(id, add = listOf(offered[i].id)) }
+                            if (result.value != null) Notice.done(this@TranscriptActivity, L.t(R.string.group_sheets_partage))
+                            else Notice.failed(this@TranscriptActivity, result.error ?: L.t(R.string.bell_partage_refuse))
+                        }
+                    }
+                }.show()
+        }
     }
 }

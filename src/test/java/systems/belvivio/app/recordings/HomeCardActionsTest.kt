@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import systems.belvivio.app.Fixtures.alert
+import systems.belvivio.app.Fixtures.pick
 import systems.belvivio.app.Fixtures.pulled
 import systems.belvivio.app.Fixtures.settle
 import systems.belvivio.app.MainActivity
@@ -25,6 +27,7 @@ import systems.belvivio.app.R
 import systems.belvivio.app.SignedIn
 import systems.belvivio.app.audio.AccessKeys
 import systems.belvivio.app.audio.AudioKeyVault
+import systems.belvivio.app.recorder.TranscriptActivity
 import systems.belvivio.app.pairing.Screens.dialog
 import systems.belvivio.app.pairing.Screens.positive
 import systems.belvivio.app.pairing.Screens.tap
@@ -112,6 +115,19 @@ class HomeCardActionsTest {
         waitFor("the themes") { views(dialog()).any { it is TextView && it.text.startsWith("hiring") } }
         views(dialog()).first { it is TextView && it.text.startsWith("hiring") }.performClick()
         waitFor("the tag on r1") { rows["r1"]!!.getAsJsonArray("projects").any { it.asString == hiring } }
+    }
+
+    @Test fun opensACardWithoutADateForAudioAndSharesItWithAMember() {
+        val a = launch()
+        card(a, "Budget review")!!.performClick()
+        val opened = shadowOf(a).nextStartedActivity
+        assertEquals(null, opened.getStringExtra(TranscriptActivity.EXTRA_AUDIO))
+        val t = Robolectric.buildActivity(TranscriptActivity::class.java, opened).setup().get()
+        tap(t.window.decorView, t.getString(R.string.transcript_activity_actions))
+        pick(t.getString(R.string.group_sheets_partager_avec))
+        waitFor("the members offered") { alert().listView?.adapter?.let { l -> (0 until l.count).any { l.getItem(it) == "Bruno Keller" } } == true }
+        pick("Bruno Keller")
+        waitFor("r1 shared") { AccessRoutes.state(server).shares["r1"]?.getAsJsonArray("members")?.size() == 1 }
     }
 
     @Test fun mergesTwoAndUndoes() {

@@ -82,6 +82,7 @@ import systems.belvivio.app.ui.TagPalette
 import systems.belvivio.app.ui.Ui
 import systems.belvivio.app.vault.Vault
 import android.view.GestureDetector
+import kotlin.jvm.internal.Ref
 import android.view.MotionEvent
 import systems.belvivio.app.recorder.MergeRecordings
 import systems.belvivio.app.recorder.ParticipantsDialog
@@ -365,7 +366,8 @@ class MainActivity : ThemedActivity() {
             val result = withContext(Dispatchers.IO) { searchHits(q.text) }
             // An answer for an older query is dropped.
             if (q !== query || result == null) return@launch
-            serverHits = result.hits.mapValues { it.value.snippet }
+            val raw = HashMap(result.hits.mapValues { it.value.snippet })
+            serverHits = raw + withContext(Dispatchers.IO) { localResults(applicationContext, q.text, raw) }
             renderList()
         }
     }
@@ -966,7 +968,7 @@ class MainActivity : ThemedActivity() {
     /** The sealed opener has nothing left to read: what it found is stored. */
     fun sealedIdle() {
         val found = sealedTitles ?: return
-        lifecycleScope.launch(Dispatchers.IO) { runCatching { SealedTitles.store(applicationContext, found) } }
+        lifecycleScope.launch(Dispatchers.IO) { storeSealedTitles(applicationContext, Ref.ObjectRef<Map<String, SealedTitles.Known>>().apply { element = found }) }
     }
 
     /** Reads the search text of the transcripts kept on this phone, for the rows held. */

@@ -674,7 +674,7 @@ class MainActivity : ThemedActivity() {
 
     /** Opens the titles sealed to this phone, a few at a time; each one lands in [sealedLanded]. */
     private val opener by lazy {
-        val api = ServerApi(settings.baseUrl, settings.deviceToken)
+        fun api() = ServerApi(settings.baseUrl, settings.deviceToken)
         fun <T> keyed(none: T, go: (ByteArray) -> T): T {
             val key = AudioKeyVault(applicationContext).privateKey() ?: return none
             return try { go(key) } finally { key.fill(0) }
@@ -682,11 +682,11 @@ class MainActivity : ThemedActivity() {
         SealedOpener(
             title = { id, signature, _ ->
                 keyed(SealedTitles.Attempt(null, SealedTitles.NO_KEY)) { key ->
-                    SealedTitles.attempt(signature, key, sealedTitles?.get(id)) { api.fetchTranscriptRaw(id, it) }
+                    SealedTitles.attempt(signature, key, sealedTitles?.get(id)) { api().fetchTranscriptRaw(id, it) }
                 }
             },
             speakers = { id, signature, known ->
-                keyed(known) { key -> SealedTitles.speakers(signature, key, known) { api.fetchTranscriptRaw(id, it).body } ?: known }
+                keyed(known) { key -> SealedTitles.speakers(signature, key, known) { api().fetchTranscriptRaw(id, it).body } ?: known }
             },
             listener = SealedOpenerListener(this),
         )

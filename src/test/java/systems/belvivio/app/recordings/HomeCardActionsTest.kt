@@ -1,6 +1,7 @@
 package systems.belvivio.app.recordings
 
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -141,7 +142,11 @@ class HomeCardActionsTest {
 
     @Test fun trashesThenRestoresFromTheNoticeAndFromTheTrash() {
         val a = launch()
-        hold(a, "Hiring call", a.getString(R.string.main_activity_supprimer))
+        // A swipe to the left deletes, as Gestures has it by default.
+        val card = card(a, "Hiring call")!!
+        listOf(MotionEvent.ACTION_DOWN to 400f, MotionEvent.ACTION_MOVE to 250f, MotionEvent.ACTION_UP to 50f).forEachIndexed { i, (action, x) ->
+            card.dispatchTouchEvent(MotionEvent.obtain(0, i * 20L, action, x, 10f, 0))
+        }
         waitFor("r2 in the trash") { "r2" !in rows && card(a, "Hiring call") == null }
         undo(a)
         waitFor("r2 restored") { "r2" in rows }

@@ -99,6 +99,7 @@ import systems.belvivio.app.recorder.AudioImports
 import systems.belvivio.app.recordings.ImportQueue
 import systems.belvivio.app.settings.AudioKeysDialog
 import android.view.GestureDetector
+import kotlin.jvm.internal.Ref
 import android.view.MotionEvent
 import systems.belvivio.app.recorder.MergeRecordings
 import systems.belvivio.app.recorder.ParticipantsDialog
@@ -479,7 +480,8 @@ class MainActivity : ThemedActivity() {
             val result = withContext(Dispatchers.IO) { searchHits(q.text) }
             // An answer for an older query is dropped.
             if (q !== query || result == null) return@launch
-            serverHits = result.hits.mapValues { it.value.snippet }
+            val raw = HashMap(result.hits.mapValues { it.value.snippet })
+            serverHits = raw + withContext(Dispatchers.IO) { localResults(applicationContext, q.text, raw) }
             renderList()
         }
     }
@@ -793,7 +795,7 @@ class MainActivity : ThemedActivity() {
 
     /** Opens the titles sealed to this phone, a few at a time; each one lands in [sealedLanded]. */
     private val opener by lazy {
-        val api = ServerApi(settings.baseUrl, settings.deviceToken)
+        fun api() = ServerApi(settings.baseUrl, settings.deviceToken)
         fun <T> keyed(none: T, go: (ByteArray) -> T): T {
             val key = AudioKeyVault(applicationContext).privateKey() ?: return none
             return try { go(key) } finally { key.fill(0) }
@@ -801,11 +803,11 @@ class MainActivity : ThemedActivity() {
         SealedOpener(
             title = { id, signature, _ ->
                 keyed(SealedTitles.Attempt(null, SealedTitles.NO_KEY)) { key ->
-                    SealedTitles.attempt(signature, key, sealedTitles?.get(id)) { api.fetchTranscriptRaw(id, it) }
+                    SealedTitles.attempt(signature, key, sealedTitles?.get(id)) { api().fetchTranscriptRaw(id, it) }
                 }
             },
             speakers = { id, signature, known ->
-                keyed(known) { key -> SealedTitles.speakers(signature, key, known) { api.fetchTranscriptRaw(id, it).body } ?: known }
+                keyed(known) { key -> SealedTitles.speakers(signature, key, known) { api().fetchTranscriptRaw(id, it).body } ?: known }
             },
             listener = SealedOpenerListener(this),
         )
@@ -1087,7 +1089,7 @@ class MainActivity : ThemedActivity() {
     /** The sealed opener has nothing left to read: what it found is stored. */
     fun sealedIdle() {
         val found = sealedTitles ?: return
-        lifecycleScope.launch(Dispatchers.IO) { runCatching { SealedTitles.store(applicationContext, found) } }
+        lifecycleScope.launch(Dispatchers.IO) { storeSealedTitles(applicationContext, Ref.ObjectRef<Map<String, SealedTitles.Known>>().apply { element = found }) }
     }
 
     /** Reads the search text of the transcripts kept on this phone, for the rows held. */

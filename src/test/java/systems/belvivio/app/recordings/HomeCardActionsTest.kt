@@ -1,6 +1,7 @@
 package systems.belvivio.app.recordings
 
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -18,6 +19,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import systems.belvivio.app.Fixtures.alert
+import systems.belvivio.app.Fixtures.pick
 import systems.belvivio.app.Fixtures.pulled
 import systems.belvivio.app.Fixtures.settle
 import systems.belvivio.app.MainActivity
@@ -25,6 +28,7 @@ import systems.belvivio.app.R
 import systems.belvivio.app.SignedIn
 import systems.belvivio.app.audio.AccessKeys
 import systems.belvivio.app.audio.AudioKeyVault
+import systems.belvivio.app.recorder.TranscriptActivity
 import systems.belvivio.app.pairing.Screens.dialog
 import systems.belvivio.app.pairing.Screens.positive
 import systems.belvivio.app.pairing.Screens.tap
@@ -114,6 +118,19 @@ class HomeCardActionsTest {
         waitFor("the tag on r1") { rows["r1"]!!.getAsJsonArray("projects").any { it.asString == hiring } }
     }
 
+    @Test fun opensACardWithoutADateForAudioAndSharesItWithAMember() {
+        val a = launch()
+        card(a, "Budget review")!!.performClick()
+        val opened = shadowOf(a).nextStartedActivity
+        assertEquals(null, opened.getStringExtra(TranscriptActivity.EXTRA_AUDIO))
+        val t = Robolectric.buildActivity(TranscriptActivity::class.java, opened).setup().get()
+        tap(t.window.decorView, t.getString(R.string.transcript_activity_actions))
+        pick(t.getString(R.string.group_sheets_partager_avec))
+        waitFor("the members offered") { alert().listView?.adapter?.let { l -> (0 until l.count).any { l.getItem(it) == "Bruno Keller" } } == true }
+        pick("Bruno Keller")
+        waitFor("r1 shared") { AccessRoutes.state(server).shares["r1"]?.getAsJsonArray("members")?.size() == 1 }
+    }
+
     @Test fun mergesTwoAndUndoes() {
         val a = launch()
         both(a, a.getString(R.string.main_activity_fusionner))
@@ -125,7 +142,11 @@ class HomeCardActionsTest {
 
     @Test fun trashesThenRestoresFromTheNoticeAndFromTheTrash() {
         val a = launch()
-        hold(a, "Hiring call", a.getString(R.string.main_activity_supprimer))
+        // A swipe to the left deletes, as Gestures has it by default.
+        val card = card(a, "Hiring call")!!
+        listOf(MotionEvent.ACTION_DOWN to 400f, MotionEvent.ACTION_MOVE to 250f, MotionEvent.ACTION_UP to 50f).forEachIndexed { i, (action, x) ->
+            card.dispatchTouchEvent(MotionEvent.obtain(0, i * 20L, action, x, 10f, 0))
+        }
         waitFor("r2 in the trash") { "r2" !in rows && card(a, "Hiring call") == null }
         undo(a)
         waitFor("r2 restored") { "r2" in rows }

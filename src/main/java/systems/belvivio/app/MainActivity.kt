@@ -99,7 +99,6 @@ import systems.belvivio.app.recorder.AudioImports
 import systems.belvivio.app.recordings.ImportQueue
 import systems.belvivio.app.settings.AudioKeysDialog
 import android.view.GestureDetector
-import kotlin.jvm.internal.Ref
 import android.view.MotionEvent
 import systems.belvivio.app.recorder.MergeRecordings
 import systems.belvivio.app.recorder.ParticipantsDialog

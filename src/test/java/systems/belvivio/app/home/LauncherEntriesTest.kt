@@ -3,6 +3,7 @@ package systems.belvivio.app.home
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.core.content.pm.ShortcutManagerCompat
@@ -17,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.xmlpull.v1.XmlPullParser
 import systems.belvivio.app.L
 import systems.belvivio.app.MainActivity
+import systems.belvivio.app.PairingActivity
 import systems.belvivio.app.R
 import systems.belvivio.app.SignedIn
 import systems.belvivio.app.ask.AskActivity
@@ -28,7 +30,8 @@ import systems.belvivio.app.pairing.Screens.tap
 import systems.belvivio.app.pairing.Screens.waitFor
 
 /** The entries to recording and Ask: the launcher's shortcuts (the record screen, voice start and
- *  stop, a spoken question) and the Ask row a search offers on the home screen. */
+ *  stop, a spoken question) and the Ask row a search offers on the home screen; and the
+ *  conclave://pair link, handed to the home screen's pairing. */
 @RunWith(RobolectricTestRunner::class)
 class LauncherEntriesTest {
     @get:Rule val signedIn = SignedIn()
@@ -61,5 +64,15 @@ class LauncherEntriesTest {
         val ask = shadowOf(a).nextStartedActivity
         assertEquals(AskActivity::class.java.name, ask.component?.className)
         assertEquals("budget", ask.getStringExtra(AskActivity.EXTRA_QUESTION))
+    }
+
+    @Test
+    fun conclavePairLinkReachesTheHomeScreen() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("conclave://pair?code=x")).addCategory(Intent.CATEGORY_BROWSABLE)
+        assertEquals(PairingActivity::class.java.name, signedIn.app.packageManager.resolveActivity(link, 0)?.activityInfo?.name)
+        val pairing = Robolectric.buildActivity(PairingActivity::class.java, link).setup().get()
+        val home = shadowOf(pairing).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, home.component?.className)
+        assertEquals(link.dataString, home.getStringExtra("systems.belvivio.app.extra.PAIRING_LINK"))
     }
 }

@@ -36,6 +36,7 @@ import android.view.Menu
 import android.widget.PopupMenu
 import com.google.gson.Gson
 import java.io.File
+import java.lang.ref.WeakReference
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneId
@@ -208,9 +209,12 @@ class MainActivity : ThemedActivity() {
     /** The folded search text of the transcripts kept on this phone, by id ([loadTexts]). */
     private var texts: Map<String, String> = emptyMap()
 
-    /** The reach notice above the cards ([paintReach]), repainted whenever Reach changes. */
+    /** The reach notice above the cards ([paintReach]), repainted whenever Reach changes; Reach
+     *  holds the listener only, so a screen left behind is not kept. */
     private var reachArea: LinearLayout? = null
-    private val reachChanged: () -> Unit = { runOnUiThread { if (!isFinishing) renderList() } }
+    private val reachChanged: () -> Unit = WeakReference(this).let { screen ->
+        { screen.get()?.run { runOnUiThread { if (!isFinishing) renderList() } } }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

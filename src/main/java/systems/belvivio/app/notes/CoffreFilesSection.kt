@@ -22,6 +22,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import java.io.File
+import java.lang.ref.WeakReference
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -57,7 +58,10 @@ class CoffreFilesSection(val activity: MainActivity, private val onChange: () ->
     val pcts = mutableMapOf<String, TextView>()
 
     init {
-        CoffreFileFlow.listen { activity.runOnUiThread { if (!activity.isFinishing) reload() } }
+        // Held weakly: MainActivity builds its vault page as it is created, and the flow's
+        // listeners outlive every screen.
+        val section = WeakReference(this)
+        CoffreFileFlow.listen { section.get()?.run { activity.runOnUiThread { if (!activity.isFinishing) reload() } } }
     }
 
     fun reload() {

@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import systems.belvivio.app.Fixtures.shown
@@ -23,11 +24,14 @@ class ReachBannerTest {
     @get:Rule val signedIn = SignedIn()
     private val server = signedIn.server
 
-    @After fun reset() { server.maintenance = null; Reach.gate = ReachGate(); Reach.clear() }
+    /** Destroyed after the test: a later test's night-mode switch recreates every screen left alive. */
+    private var home: ActivityController<MainActivity>? = null
+
+    @After fun reset() { home?.pause()?.stop()?.destroy(); server.maintenance = null; Reach.gate = ReachGate(); Reach.clear() }
 
     private fun homeList(): () -> List<String> {
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(signedIn.app, MainActivity::class.java)
-        val a = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
+        val a = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().also { home = it }.get()
         return { shown(a.findViewById(R.id.mainList)) }
     }
 

@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -33,7 +34,10 @@ import systems.belvivio.app.stub.KeystoreStandIn
 class LinkFromAccountTest {
     private val server = ConclaveServer().start()
 
-    @After fun tearDown() = server.stop()
+    /** Destroyed after the test: a later test's night-mode switch recreates every screen left alive. */
+    private var home: ActivityController<MainActivity>? = null
+
+    @After fun tearDown() { home?.pause()?.stop()?.destroy(); server.stop() }
 
     @Test
     fun firstLaunchThenLinkFromTheAccountTab() {
@@ -43,7 +47,7 @@ class LinkFromAccountTest {
         TokenVault(app).clear()
         val device = server.issueToken()
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
-        val a = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
+        val a = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().also { home = it }.get()
 
         tap(a.window.decorView, FirstLaunch.START)
         settle(100) { shadowOf(a).peekNextStartedActivity() != null }

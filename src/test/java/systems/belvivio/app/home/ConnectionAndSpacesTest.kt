@@ -2,6 +2,7 @@ package systems.belvivio.app.home
 
 import android.content.Intent
 import android.view.View
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -9,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.DirectMode
 import systems.belvivio.app.Fixtures.shown
@@ -26,11 +28,15 @@ import systems.belvivio.app.stub.ConclaveServer
 @RunWith(RobolectricTestRunner::class)
 class ConnectionAndSpacesTest {
     @get:Rule val signedIn = SignedIn()
+    /** Destroyed after the test: a later test's night-mode switch recreates every screen left alive. */
+    private var home: ActivityController<MainActivity>? = null
+
+    @After fun close() { home?.pause()?.stop()?.destroy() }
     private val server = signedIn.server
 
     private fun accountTab(): MainActivity {
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(signedIn.app, MainActivity::class.java)
-        val a = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
+        val a = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().also { home = it }.get()
         waitFor("the list") { "Site visit" in shown(a.findViewById(R.id.mainList)) }
         a.findViewById<View>(R.id.nav_settings).performClick()
         waitFor("the account") { "Alice Martin" in shown(a.findViewById(R.id.mainPages)) }

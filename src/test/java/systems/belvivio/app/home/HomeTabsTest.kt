@@ -2,12 +2,14 @@ package systems.belvivio.app.home
 
 import android.content.Intent
 import android.view.View
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import systems.belvivio.app.Fixtures.shown
 import systems.belvivio.app.MainActivity
 import systems.belvivio.app.R
@@ -18,11 +20,15 @@ import systems.belvivio.app.pairing.Screens.idle
 @RunWith(RobolectricTestRunner::class)
 class HomeTabsTest {
     @get:Rule val signedIn = SignedIn()
+    /** Destroyed after the test: a later test's night-mode switch recreates every screen left alive. */
+    private var home: ActivityController<MainActivity>? = null
+
+    @After fun close() { home?.pause()?.stop()?.destroy() }
 
     @Test
     fun vaultAndRulesTabsOpenAndReopen() {
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(signedIn.app, MainActivity::class.java)
-        val a = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
+        val a = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().also { home = it }.get()
         val pages = a.findViewById<View>(R.id.mainPages)
         fun tab(id: Int) { a.findViewById<View>(id).performClick(); idle() }
 

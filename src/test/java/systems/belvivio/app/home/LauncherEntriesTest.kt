@@ -7,6 +7,7 @@ import android.net.Uri
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.core.content.pm.ShortcutManagerCompat
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.xmlpull.v1.XmlPullParser
 import systems.belvivio.app.L
@@ -35,13 +37,17 @@ import systems.belvivio.app.pairing.Screens.waitFor
 @RunWith(RobolectricTestRunner::class)
 class LauncherEntriesTest {
     @get:Rule val signedIn = SignedIn()
+    /** Destroyed after the test: a later test's night-mode switch recreates every screen left alive. */
+    private var home: ActivityController<MainActivity>? = null
+
+    @After fun close() { home?.pause()?.stop()?.destroy() }
 
     @Test
     fun shortcutsAndTheAskRowOpenTheirScreens() {
         val app = signedIn.app
         AskSettings.choose(app, true)
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
-        val a = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
+        val a = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().also { home = it }.get()
 
         val record = ShortcutManagerCompat.getDynamicShortcuts(app).single { it.id == "record" }
         assertEquals(RecordActivity::class.java.name, record.intents.last().component?.className)

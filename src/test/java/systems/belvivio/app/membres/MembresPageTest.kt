@@ -52,6 +52,7 @@ class MembresPageTest {
 
     /** Taps [name]'s row, then the action [label] in its menu. */
     private fun action(page: MembresActivity, name: String, label: String) {
+        settle { text(page.window.decorView, name) != null } // a row being saved shows "Saving…" in place of its name
         tap(page.window.decorView, name)
         pick(label)
     }

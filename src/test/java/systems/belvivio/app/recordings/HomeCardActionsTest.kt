@@ -167,6 +167,9 @@ class HomeCardActionsTest {
         val sid = 1_765_000_000L
         pulled(app, serial, sid, 20, 1).markUploaded(serial, sid, "r2", "uploaded")
         val a = launch()
+        // The card offers participants once the list has read the phone's store (off the main thread).
+        val summaries = MainActivity::class.java.getDeclaredField("summaries").apply { isAccessible = true }
+        waitFor("the phone's recordings") { (summaries.get(a) as List<*>).isNotEmpty() }
         hold(a, "Hiring call", a.getString(R.string.recorder_participants_action))
         views(dialog()).filterIsInstance<EditText>().single().setText("Ana, Chloé,")
         positive()

@@ -111,7 +111,8 @@ class HomeCardActionsTest {
         val grants = { id: String -> AccessRoutes.state(server).shares[id]?.getAsJsonArray("members")?.map { it.asJsonObject["id"].asString } }
         waitFor("both shared") { grants("r1") == listOf("m2") && grants("r2") == listOf("m2") }
 
-        settle { card(a, "Budget review")?.hasOnClickListeners() == true }
+        // The sheet ends the selection once it is done: only then a new one starts.
+        waitFor("the selection ended") { ListSelection.label(2) !in views(a.body).filterIsInstance<TextView>().map { it.text.toString() } }
         both(a, a.getString(R.string.main_activity_etiqueter))
         waitFor("the themes") { views(dialog()).any { it is TextView && it.text.startsWith("hiring") } }
         views(dialog()).first { it is TextView && it.text.startsWith("hiring") }.performClick()

@@ -72,8 +72,10 @@ class DeviceApprovalsTest {
     /** Taps the notification DeviceApprovalNotices posted under [notice]: the home screen opens its approval page. */
     private fun openNotice(notice: Int) {
         val notices = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val before = ShadowDialog.getLatestDialog()
         Robolectric.buildActivity(MainActivity::class.java, shadowOf(notices.getNotification(notice).contentIntent).savedIntent).setup()
-        waitFor("the approval page") { ShadowDialog.getLatestDialog()?.isShowing == true && find(dialog(), L.t(R.string.support_refuser)) != null }
+        // A new page: the previous notice's dialog may still be closing.
+        waitFor("the approval page") { ShadowDialog.getLatestDialog().let { it != before && it?.isShowing == true } && find(dialog(), L.t(R.string.support_refuser)) != null }
     }
 
     private fun status(id: String) = AudioKeyRoutes.approvals(server.store).single { it["id"].asString == id }["status"].asString

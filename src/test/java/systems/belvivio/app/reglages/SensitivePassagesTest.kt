@@ -3,6 +3,8 @@ package systems.belvivio.app.reglages
 import android.content.Context
 import android.view.View
 import android.widget.CompoundButton
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.Job
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,9 +46,11 @@ class SensitivePassagesTest {
         Screens.tap(root, "Money")
         Screens.waitFor("money unticked") { SensitivePassagesFlow(app).setting()?.kinds == listOf("health", "private", "conflict", "aside") }
 
-        Screens.waitFor("redrawn") { !control(root, "Money").isChecked }
+        // The screen keeps the server's answer to each edit; the next edit waits for it, or a late answer redraws over it.
+        val answered = { page.lifecycleScope.coroutineContext[Job]!!.children.none { it.isActive } }
+        Screens.waitFor("money answered") { answered() && !control(root, "Money").isChecked }
         control(root, "Spot sensitive passages").performClick()
-        Screens.waitFor("watch off") { SensitivePassagesFlow(app).setting()?.on == false }
+        Screens.waitFor("watch off") { SensitivePassagesFlow(app).setting()?.on == false && answered() }
         Screens.waitFor("kinds disabled") { !control(root, "Health").isEnabled }
         assertEquals(listOf("health", "private", "conflict", "aside"), SensitivePassagesFlow(app).setting()!!.kinds)
         assertFalse(control(root, "Aside").isEnabled)

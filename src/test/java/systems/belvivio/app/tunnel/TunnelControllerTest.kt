@@ -21,6 +21,7 @@ class TunnelControllerTest {
 
     @Test
     fun syncEnrolsStartsTheEngineAndRoutesCallsThroughIt() {
+        TunnelController.stop() // an engine an earlier test left running would keep this phone from enrolling
         TunnelController.install(ctx)
         val state = TunnelController.sync(ctx)
         assertTrue(state.toString() + " " + TunnelController.tunnelStatus(), state.running)

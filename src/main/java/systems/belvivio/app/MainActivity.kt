@@ -75,6 +75,7 @@ import systems.belvivio.app.tunnel.ConclavePins
 import systems.belvivio.app.tunnel.Evidence
 import systems.belvivio.app.tunnel.NetTrace
 import systems.belvivio.app.ui.ElasticRefresh
+import systems.belvivio.app.ui.KeyUploads
 import systems.belvivio.app.ui.Notice
 import systems.belvivio.app.ui.PullRefresh
 import systems.belvivio.app.home.RulesPage
@@ -247,8 +248,8 @@ class MainActivity : ThemedActivity() {
     /** The folded search text of the transcripts kept on this phone, by id ([loadTexts]). */
     private var texts: Map<String, String> = emptyMap()
 
-    /** The reach notice above the cards ([paintReach]), repainted whenever Reach changes; Reach
-     *  holds the listener only, so a screen left behind is not kept. */
+    /** The reach notice above the cards ([paintReach]), repainted whenever Reach (or the key-upload
+     *  banner, KeyUploads) changes; each holds the listener only, so a screen left behind is not kept. */
     private var reachArea: LinearLayout? = null
     private val reachChanged: () -> Unit = WeakReference(this).let { screen ->
         { screen.get()?.run { runOnUiThread { if (!isFinishing) renderList() } } }
@@ -283,6 +284,7 @@ class MainActivity : ThemedActivity() {
         assistantArea = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }.also(::fillAssistant)
         reachArea = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         Reach.listen(reachChanged)
+        KeyUploads.listen(reachChanged)
         // The vault page registers its result launchers: that may only happen while the activity is created.
         coffre = CoffrePage(this)
         PullRefresh.attach(refresh, underStatusBar = true) { done -> reload(done) }
@@ -313,16 +315,30 @@ class MainActivity : ThemedActivity() {
 
     override fun onDestroy() {
         Reach.unlisten(reachChanged)
+        KeyUploads.unlisten(reachChanged)
         super.onDestroy()
     }
 
-    /** Draws the reach notice: why the Conclave is not reached, with its fix (retry, connect, or
-     *  the devices page to link again). */
+    /** Draws the key-upload banner (a tap retries) and the reach notice: why the Conclave is not
+     *  reached, with its fix (retry, connect, or the devices page to link again). */
     private fun paintReach() {
         val area = reachArea ?: return
         area.removeAllViews()
+        KeyUploads.banner(this)?.let { keys -> area.addView(ui.card(onClick = ::retryKeys, warn = true) { addView(ui.body(KeyUploads.words(keys))) }) }
         val cause = ReachBanner.shown(this)?.takeIf { settings.isConfigured } ?: return
         area.addView(ReachBanner.view(this, ui, cause, { reload(null) }, { showTab(R.id.nav_settings); openDevices() }))
+    }
+
+    /** The key-upload banner's tap: one more key pass off the main thread, then its verdict. */
+    private fun retryKeys() {
+        if (retryingKeys) return
+        retryingKeys = true
+        val busy = Notice.Busy(this, getString(R.string.main_activity_envoi_conclave))
+        lifecycleScope.launch {
+            withContext(Dispatchers.IO) { runCatching { agentKeys(IntranetUploader(settings.baseUrl, settings.deviceToken, "0.1.480"), AudioKeyVault(applicationContext)) } }
+                .onFailure { AppLog.append("Clés : ${it.message}") }
+            finishKeyRetry(this@MainActivity, KeyUploads.banner(this@MainActivity), busy)
+        }
     }
 
     override fun onNewIntent(intent: Intent) {

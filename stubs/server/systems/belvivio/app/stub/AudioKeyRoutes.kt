@@ -6,7 +6,8 @@
  * key-release requests.
  * Envelopes are kept as the app sends them; the server never opens one.
  * Store.extra keys: "keys" (roster entries), "approvals", "sealed" (recording → objet → sealed
- * object {envelope, ciphertext}), "text_key", "theme_keys", "key_requests".
+ * object {envelope, ciphertext}), "text_key", "theme_keys", "key_requests";
+ * "keys_refused" (set by a test: the code that refuses key uploads).
  */
 package systems.belvivio.app.stub
 
@@ -55,6 +56,8 @@ object AudioKeyRoutes {
             })
         }
         s.route("PUT", "/api/audio/keys/{name}") { c ->
+            // While Store.extra "keys_refused" holds a code, the administrator refuses every key with it.
+            (store.extra["keys_refused"] as? Int)?.let { return@route Reply.error(it, "Keys refused by the administrator") }
             val body = c.json()
             val role = body.str("role") ?: "owner"
             // One owner line per member, named "owner" whatever the path says; other keys by their name.

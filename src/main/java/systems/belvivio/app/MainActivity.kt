@@ -125,6 +125,9 @@ import systems.belvivio.app.recordings.TrashActivity
 import systems.belvivio.app.recordings.MergeUndo
 import systems.belvivio.app.reglages.Catalogue
 import systems.belvivio.app.vault.ConfidentialMark
+import systems.belvivio.app.audio.KeyRequestSheet
+import systems.belvivio.app.recordings.CardStatus
+import systems.belvivio.app.recordings.Recordings
 
 class MainActivity : ThemedActivity() {
 
@@ -591,6 +594,14 @@ class MainActivity : ThemedActivity() {
                 text = line.joinToString(" · ")
                 setTextColor(ContextCompat.getColor(context, R.color.text_secondary))
             })
+            // A recording waiting for its key: a tap opens its key requests, the list is read again once they are answered.
+            Recordings.merge(listOf(r), emptyList(), { "" }).firstOrNull()?.let(CardStatus::of)?.takeIf { it.step == CardStatus.Step.WAITING_KEY }?.let { s ->
+                card.addView(TextView(this).apply {
+                    text = CardStatus.label(s)
+                    setTextColor(ContextCompat.getColor(context, R.color.text_secondary))
+                    setOnClickListener { KeyRequestSheet.forRecording(this@MainActivity, r.id) { reload(null) } }
+                })
+            }
         }
     }
 

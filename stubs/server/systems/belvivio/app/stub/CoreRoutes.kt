@@ -147,8 +147,12 @@ object CoreRoutes {
         val limit = q["limit"]?.toIntOrNull() ?: 200
         val from = q["before"]?.let { b -> all.indexOfFirst { it["id"].asString == b } + 1 } ?: (q["offset"]?.toIntOrNull() ?: 0)
         val rows = all.drop(from).take(limit)
+        // A recording whose key request is still unanswered carries it as waiting_key.
+        val asked = AudioKeyRoutes.keyRequests(store).filter { it["status"] == null }.associateBy { it["recording"]?.asString }
         return JsonObject().apply {
-            add("recordings", Store.array(rows))
+            add("recordings", Store.array(rows.map { r ->
+                asked[r["id"].asString]?.let { k -> r.deepCopy().apply { add("waiting_key", JsonObject().apply { add("request", k["id"]) }) } } ?: r
+            }))
             addProperty("total", all.size)
             if (from + rows.size < all.size) addProperty("next", rows.last()["id"].asString)
         }

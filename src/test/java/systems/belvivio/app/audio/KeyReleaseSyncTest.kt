@@ -26,6 +26,10 @@ import systems.belvivio.app.vault.Vault
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.MainActivity
+import systems.belvivio.app.pairing.Screens.find
+import systems.belvivio.app.ui.RunningLine
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import systems.belvivio.app.SettingsActivity
 import systems.belvivio.app.pairing.Screens.dialog
 import systems.belvivio.app.pairing.Screens.tap
@@ -123,5 +127,21 @@ class KeyReleaseSyncTest {
         ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { views(it.window!!.decorView) }.filterIsInstance<EditText>().first().setText("4821")
         waitFor("the release") { status("kr-00000000000000d4") == "released" }
         assertArrayEquals(dek, released("kr-00000000000000d4"))
+    }
+
+    @Test fun aCardWaitingForItsKeyOpensItsRequestsFromTheHomeList() {
+        request("kr-00000000000000f6", "r2", "conclave")
+        KeyReleaseSync.run(app)
+        val home = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)).setup()
+        val waiting = KeyRelease.waitingLabel(true)
+        try {
+            waitFor("the card's waiting status") { find(home.get().body, waiting) != null }
+            tap(home.get().body, waiting)
+            // The sheet has read the requests again (its sweep is gone) before the refusal.
+            waitFor("the sheet") { ShadowDialog.getLatestDialog() is BottomSheetDialog && views(dialog()).filterIsInstance<RunningLine>().none { it.visibility == View.VISIBLE } }
+            tap(dialog(), KeyRelease.REFUSE)
+            waitFor("the refusal") { status("kr-00000000000000f6") == "declined" }
+            waitFor("the list read again") { find(home.get().body, waiting) == null }
+        } finally { home.pause().stop().destroy() }
     }
 }

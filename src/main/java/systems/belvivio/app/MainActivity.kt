@@ -125,6 +125,8 @@ import systems.belvivio.app.recordings.TrashActivity
 import systems.belvivio.app.recordings.MergeUndo
 import systems.belvivio.app.reglages.Catalogue
 import systems.belvivio.app.vault.ConfidentialMark
+import systems.belvivio.app.audio.MemberKey
+import systems.belvivio.app.audio.TextKeys
 
 class MainActivity : ThemedActivity() {
 
@@ -304,6 +306,7 @@ class MainActivity : ThemedActivity() {
         handle(intent)
         RecordShortcut.publish(this)
         if (settings.isConfigured) lifecycleScope.launch { refreshAskModel(applicationContext) }
+        if (settings.isConfigured) publishKeys()
         val seen = getSharedPreferences(HOME_PREFS, MODE_PRIVATE)
         if (savedInstanceState == null && !settings.isConfigured && !seen.getBoolean(FIRST_LAUNCH_SEEN, false)) {
             seen.edit().putBoolean(FIRST_LAUNCH_SEEN, true).apply()
@@ -1046,6 +1049,16 @@ class MainActivity : ThemedActivity() {
     /** One pass over the served keys (KeyPass): the agents served, and the member of this phone. */
     fun agentKeys(uploader: IntranetUploader, vault: AudioKeyVault): Pair<List<ServedAgent>, String?> =
         KeyPass(applicationContext).run(uploader, vault).let { it.agents to it.member }
+
+    /** Makes sure the Conclave holds this phone's member key (TextKeys), then [afterPublishKeys] on the main thread. */
+    private fun publishKeys() {
+        if (!AudioKeyVault(this).hasKey) return
+        val before = MemberKey.state
+        lifecycleScope.launch {
+            val held = withContext(Dispatchers.IO) { runCatching { TextKeys(applicationContext).publishIfNeeded() }.getOrNull() }
+            afterPublishKeys(held == MemberKey.OnConclave.Held, before)
+        }
+    }
 
     /** Asks whether [request] may be read, as [prompt] words it; the answer goes out with [pending]'s keys. */
     fun askRead(pending: ReadRequestsSync.Pending, request: ReadRequests.Request, prompt: ReadRequests.Prompt) {

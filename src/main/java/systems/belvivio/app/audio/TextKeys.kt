@@ -77,14 +77,14 @@ class TextKeys(context: Context) {
     fun createIfFirstDevice(): Boolean {
         val served = MemberKey.served(uploader.keysBody())
         if (served.ownerPublic != null && served.ownerPublic != vault.ownerPublic) return false
-        if (!vault.hasKey) vault.create()
+        if (!vault.hasKey) { vault.create(); MemberKey.kitPending() }
         return publishIfNeeded() == MemberKey.OnConclave.Held
     }
 
     /** The member's root is gone: this phone's key becomes the new root. */
     fun createNewRoot(): Boolean {
         PeerKey.forget(app)
-        if (!vault.hasKey) vault.create()
+        if (!vault.hasKey) { vault.create(); MemberKey.kitPending() }
         return republish() == MemberKey.OnConclave.Held
     }
 

@@ -9,9 +9,12 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import java.io.File
 import java.security.KeyPairGenerator
 import java.time.Duration
+import kotlinx.coroutines.Job
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -52,6 +55,10 @@ object Fixtures {
             Thread.sleep(10)
         }
     }
+
+    /** Whether [screen] has taken every answer it asked for (its own coroutines ended): a later edit waits for it,
+     *  or a late answer redraws over that edit. */
+    fun answered(screen: LifecycleOwner) = screen.lifecycleScope.coroutineContext[Job]!!.children.none { it.isActive }
 
     /** Frees the keys of sends an earlier test left answered but not taken (its main looper was reset first):
      *  a held key keeps a screen on "sending" and refuses the same send. */

@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.L
+import systems.belvivio.app.audio.MemberKey
 import systems.belvivio.app.audio.TextKeys
 import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.StandIn
@@ -33,6 +34,7 @@ class PanelTest {
     fun mintsASignedSessionForThePanel() {
         L.init(app)
         assertTrue(TextKeys(app).createIfFirstDevice())
+        MemberKey.kitShown() // the kit this new key marks would open over a later test's home
         assertEquals("https://${StandIn.HOST}${PanelRoute.LOGIN_PATH}", PanelRoute.url(null, AppSettings(app).baseUrl))
         val open = PanelSession.mint(app)
         assertTrue(open.toString(), open is PanelSession.Outcome.Open && open.path.startsWith(PanelSession.LOGIN_PREFIX))

@@ -8,11 +8,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.L
 import systems.belvivio.app.R
 import systems.belvivio.app.audio.AudioKeyVault
 import systems.belvivio.app.pairing.Screens.dialog
+import systems.belvivio.app.settings.RecoveryKitActivity
 import systems.belvivio.app.pairing.Screens.find
 import systems.belvivio.app.pairing.Screens.first
 import systems.belvivio.app.pairing.Screens.positive
@@ -50,6 +52,7 @@ class DeviceEnrolTest {
         waitFor("the name on the Conclave") { server.store.devices[device.id]?.nickname == "Ana's Pixel" }
 
         waitFor("the first device's member key") { AudioKeyVault(app).hasKey }
+        waitFor("its recovery kit") { shadowOf(a).peekNextStartedActivity()?.component?.className == RecoveryKitActivity::class.java.name }
 
         tap(screen, L.t(R.string.donnees_activity_continuer))
         assertTrue(EnrolStore.progress(app).deviceDone)

@@ -105,7 +105,7 @@ class AssistantsTest {
         assertTrue(all(dialogRoot()).filterIsInstance<TextView>().any { it.text.endsWith("2 " + L.t(systems.belvivio.app.R.string.access_keys_complete)) })
 
         all(dialogRoot()).filterIsInstance<CheckBox>().single().performClick()
-        settle { state.assistants.single()["ask"]?.asBoolean == true }
+        settle { state.assistants.single()["ask"]?.asBoolean == true && Fixtures.answered(page) }
         assertTrue(state.assistants.single()["ask"].asBoolean)
 
         tap(dialogRoot(), "Rename the assistant")

@@ -3,8 +3,6 @@ package systems.belvivio.app.reglages
 import android.content.Context
 import android.view.View
 import android.widget.CompoundButton
-import androidx.lifecycle.lifecycleScope
-import kotlinx.coroutines.Job
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,11 +44,9 @@ class SensitivePassagesTest {
         Screens.tap(root, "Money")
         Screens.waitFor("money unticked") { SensitivePassagesFlow(app).setting()?.kinds == listOf("health", "private", "conflict", "aside") }
 
-        // The screen keeps the server's answer to each edit; the next edit waits for it, or a late answer redraws over it.
-        val answered = { page.lifecycleScope.coroutineContext[Job]!!.children.none { it.isActive } }
-        Screens.waitFor("money answered") { answered() && !control(root, "Money").isChecked }
+        Screens.waitFor("money answered") { Fixtures.answered(page) && !control(root, "Money").isChecked }
         control(root, "Spot sensitive passages").performClick()
-        Screens.waitFor("watch off") { SensitivePassagesFlow(app).setting()?.on == false && answered() }
+        Screens.waitFor("watch off") { SensitivePassagesFlow(app).setting()?.on == false && Fixtures.answered(page) }
         Screens.waitFor("kinds disabled") { !control(root, "Health").isEnabled }
         assertEquals(listOf("health", "private", "conflict", "aside"), SensitivePassagesFlow(app).setting()!!.kinds)
         assertFalse(control(root, "Aside").isEnabled)

@@ -36,6 +36,7 @@ class SignedIn : ExternalResource() {
     val device = server.issueToken()
 
     override fun before() {
+        Fixtures.freeTunnel()
         L.init(app)
         KeystoreStandIn.install()
         AppSettings(app).save(server.baseUrl, device.token)
@@ -59,6 +60,13 @@ object Fixtures {
     /** Whether [screen] has taken every answer it asked for (its own coroutines ended): a later edit waits for it,
      *  or a late answer redraws over that edit. */
     fun answered(screen: LifecycleOwner) = screen.lifecycleScope.coroutineContext[Job]!!.children.none { it.isActive }
+
+    /** Ends the tunnel syncs that earlier tests' apps left queued on TunnelController's lock: their servers are gone,
+     *  so each would hold the lock through its replays, for minutes in all. Interrupted, each gives up at its first wait. */
+    fun freeTunnel() {
+        val left = Thread.getAllStackTraces().keys.filter { it.name.startsWith("tunnel-") }.onEach { it.interrupt() }
+        Screens.waitFor("the tunnel syncs earlier tests left") { left.none { it.isAlive } }
+    }
 
     /** Frees the keys of sends an earlier test left answered but not taken (its main looper was reset first):
      *  a held key keeps a screen on "sending" and refuses the same send. */

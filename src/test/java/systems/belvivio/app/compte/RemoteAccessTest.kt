@@ -9,6 +9,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.Fixtures
 import systems.belvivio.app.L
 import systems.belvivio.app.R
 import systems.belvivio.app.pairing.Screens.find
@@ -35,6 +36,7 @@ class RemoteAccessTest {
         KeystoreStandIn.install()
         L.init(app)
         StandIn.online(app)
+        Fixtures.freeTunnel() // the screen's load waits for TunnelController's lock
         AccountStore.forget(app) // an account cached by an earlier test would stand for this one
         AppSettings(app).save(server.baseUrl, server.issueToken().token)
     }

@@ -9,6 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.Fixtures
 import systems.belvivio.app.ServerApi
 import systems.belvivio.app.stub.StandIn
 
@@ -21,6 +22,7 @@ class TunnelControllerTest {
 
     @Test
     fun syncEnrolsStartsTheEngineAndRoutesCallsThroughIt() {
+        Fixtures.freeTunnel()
         TunnelController.stop() // an engine an earlier test left running would keep this phone from enrolling
         TunnelController.install(ctx)
         val state = TunnelController.sync(ctx)

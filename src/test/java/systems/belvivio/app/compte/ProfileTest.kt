@@ -58,6 +58,6 @@ class ProfileTest {
         waitFor("the upload, read back") { AccountRoutes.state(server).photo != null && find(a.content, Profile.Texts.SENDING) == null }
         tap(a.content, Profile.Texts.PHOTO)
         Fixtures.pick(L.t(R.string.profile_activity_retirer_photo))
-        waitFor("the removal") { AccountRoutes.state(server).photo == null }
+        waitFor("the removal, taken by the screen") { AccountRoutes.state(server).photo == null && Fixtures.answered(a) }
     }
 }

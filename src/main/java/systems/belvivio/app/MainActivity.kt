@@ -310,8 +310,10 @@ class MainActivity : ThemedActivity() {
         reload(null)
         handle(intent)
         RecordShortcut.publish(this)
-        if (settings.isConfigured) lifecycleScope.launch { refreshAskModel(applicationContext) }
-        if (settings.isConfigured) publishKeys()
+        if (settings.isConfigured) {
+            lifecycleScope.launch { refreshAskModel(applicationContext) }
+            publishKeys()
+        }
         val seen = getSharedPreferences(HOME_PREFS, MODE_PRIVATE)
         if (savedInstanceState == null && !settings.isConfigured && !seen.getBoolean(FIRST_LAUNCH_SEEN, false)) {
             seen.edit().putBoolean(FIRST_LAUNCH_SEEN, true).apply()

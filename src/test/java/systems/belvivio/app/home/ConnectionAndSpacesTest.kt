@@ -12,7 +12,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import systems.belvivio.app.AppSettings
-import systems.belvivio.app.Fixtures
 import systems.belvivio.app.DirectMode
 import systems.belvivio.app.Fixtures.shown
 import systems.belvivio.app.L
@@ -63,7 +62,6 @@ class ConnectionAndSpacesTest {
             settings.save(server.baseUrl, signedIn.device.token)
             val a = accountTab()
             assertTrue(L.t(R.string.account_page_autres_conclaves) in shown(a.findViewById(R.id.mainPages)))
-            Fixtures.freeTunnel() // the switch takes TunnelController's lock on the main thread
             val before = other.log.size
             tap(a.findViewById(R.id.mainPages), DirectMode.hostOf(other.baseUrl))
             assertEquals(other.baseUrl, AppSettings(signedIn.app).baseUrl)

@@ -4,8 +4,8 @@
  * correction (ask/apply/dismiss; instruction lines "a -> b"), history and restore, redactions,
  * sensitive passages, annotations (segment tags) and the tag library, comments, follow state,
  * context re-transcription (queued, with the context's new names offered for my lexicon, and their filing), recap documents (a generated one-page PDF), access and
- * access journal (a SHA-256 chain), attached files, encryption proof and the audio (a WAV tone).
- * Everything works on the Store's transcripts; nothing is sealed here (plain forms only).
+ * access journal (a SHA-256 chain), attached files and the audio as uploaded (RecorderRoutes), or its
+ * playable frame. Everything works on the Store's transcripts; nothing is sealed here (plain forms only).
  */
 package systems.belvivio.app.stub
 
@@ -15,6 +15,7 @@ import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
 import java.security.MessageDigest
 import kotlin.math.PI
 import kotlin.math.sin
@@ -349,16 +350,13 @@ object RecordingRoutes {
                 add("integrity", JsonObject().apply { addProperty("verified", verified); addProperty("count", events.size); addProperty("head", prev) })
             })
         }
-        s.route("GET", "$R/encryption") { c ->
-            val t = modes(c) ?: return@route Reply.notFound()
-            Reply.json(JsonObject().apply {
-                addProperty("recording", c.param("id")); addProperty("sealed", false)
-                add("objects", JsonArray().apply {
-                    t.forEach { (mode, tr) -> add(JsonObject().apply { addProperty("objet", mode); addProperty("sha256", sha(tr.toString())); addProperty("sealed", false) }) }
-                })
-            })
+        // The audio as it was uploaded; ?playable=1 frames it as CPL1 | u32be(length) | the stored envelope | the sealed body, never opened here.
+        s.route("GET", "$R/audio") { c ->
+            val up = RecorderRoutes.uploads(store)[c.param("id")] ?: return@route Reply.notFound()
+            val envelope = up.metadata.getAsJsonObject("envelope")?.toString()?.toByteArray()
+            if (c.query["playable"] != "1" || envelope == null) return@route Reply.bytes(up.bytes, "application/octet-stream")
+            Reply.bytes("CPL1".toByteArray() + ByteBuffer.allocate(4).putInt(envelope.size).array() + envelope + up.bytes, "application/octet-stream")
         }
-        s.route("GET", "$R/audio") { c -> store.recordings[c.param("id")]?.let { Reply.bytes(wav(), "audio/wav") } ?: Reply.notFound() }
 
         // ── Worn microphones: who wears each track ──
         s.route("PATCH", "$R/tracks/{track}") { c ->
@@ -367,7 +365,7 @@ object RecordingRoutes {
             each(c) { t ->
                 t.getAsJsonArray("worn_tracks")?.map { it.asJsonObject }?.filter { it["id"]?.asString == c.param("track") }?.forEach {
                     hit = true
-                    if (wearer.isEmpty()) { it.remove("wearer"); it.remove("wearer_source") } else { it.addProperty("wearer", wearer); it.addProperty("wearer_source", "manual") }
+                    if (wearer.isEmpty()) { it.remove("wearer"); it.remove("wearer_source") } else { it.addProperty("wearer", wearer); it.addProperty("wearer_source", "declared") }
                 }
             }
             if (hit) ok(c, "wearer") else Reply.error(404, "Unknown track")

@@ -28,6 +28,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
+import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
@@ -201,6 +202,9 @@ class TranscriptActivity : ThemedActivity() {
     internal val pickFile = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> uri?.let { addFile(it, filesRow) } }
     private lateinit var scroll: ScrollView
     private lateinit var playButton: Button
+    /** La ligne d'état du lecteur, près du bouton de lecture, et sa barre. */
+    internal lateinit var playerLine: TextView
+    internal lateinit var playerBar: ProgressBar
     private val lineViews = mutableListOf<Pair<ServerApi.Segment, TextView>>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -249,7 +253,11 @@ class TranscriptActivity : ThemedActivity() {
             text = L.t(R.string.transcript_activity_actions)
             setOnClickListener { actions() }
         })
+        playerLine = TextView(this).apply { visibility = View.GONE; setPadding(ui.dp(8), 0, 0, 0) }
+        bar.addView(playerLine)
         root.addView(bar)
+        playerBar = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply { max = 100; visibility = View.GONE }
+        root.addView(playerBar)
         search = EditText(this).apply {
             hint = L.t(R.string.transcript_activity_chercher_dans_texte)
             inputType = InputType.TYPE_CLASS_TEXT
@@ -474,11 +482,9 @@ class TranscriptActivity : ThemedActivity() {
 
     private fun playFrom(seg: ServerApi.Segment) {
         lifecycleScope.launch {
-            val failure = withContext(Dispatchers.IO) {
-                audio.load { cid, dest, playable, _ ->
-                    ServerApi(settings.baseUrl, settings.deviceToken).downloadAudio(cid, null, dest, null, playable)
-                }
-            }
+            if (!audio.ready) showPlayer(PlayerStatus.Phase.CHECKING)
+            val failure = withContext(Dispatchers.IO) { audio.load(this@TranscriptActivity::fetchAudio) }
+            showPlayer(if (failure == null) PlayerStatus.Phase.READY else PlayerStatus.Phase.FAILED, failure = failure)
             if (failure != null) { Notice.failed(this@TranscriptActivity, failure.line); return@launch }
             audio.play((seg.start * 1000).toInt(), seg.end?.let { (it * 1000).toInt() })
             playButton.text = L.t(R.string.transcript_activity_pause)

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
 import systems.belvivio.app.Fixtures.settle
 import systems.belvivio.app.R
@@ -36,7 +35,7 @@ import systems.belvivio.app.pairing.Screens
 import systems.belvivio.app.stub.RecordingRoutes
 import systems.belvivio.app.stub.SpacesRoutes
 
-/** The recording screen against the stand-in server: open, search, play, voices, lines, correction, redaction. */
+/** The recording screen against the stand-in server: open, search, voices, lines, correction, redaction. */
 @RunWith(RobolectricTestRunner::class)
 class TranscriptScreenTest {
     @get:Rule val signedIn = SignedIn()
@@ -135,17 +134,6 @@ class TranscriptScreenTest {
     }
 
     @Test
-    fun playSegmentFetchesTheRecordingAudio() {
-        // Robolectric's player knows no decoder: it is told the length of what it is given.
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(65_000, 0) }
-        val a = open()
-        waitFor("the text") { "And the roof too." in texts(a) }
-        line(a, "And the roof too.").performClick()
-        waitFor("the audio download") { server.log.any { it == "GET /api/audio/recordings/r1/audio" } }
-        waitFor("the player") { a.audio.ready }
-    }
-
-    @Test
     fun renameSpeakerEverywhereThenMergeAndSplit() {
         val a = open()
         waitFor("the text") { "And the roof too." in texts(a) }
@@ -224,7 +212,7 @@ class TranscriptScreenTest {
         shadowOf(Looper.getMainLooper()).idle()
         answer("Carla")
         waitFor("the wearer on the server") { server.store.transcripts.getValue("r1").getValue("deep").getAsJsonArray("worn_tracks")[0].asJsonObject["wearer"]?.asString == "Carla" }
-        waitFor("the wearer on screen") { "Carla" in texts(a) }
+        waitFor("the wearer on screen, corrected by hand") { "Carla" in texts(a) && texts(a).any { it.endsWith(a.getString(R.string.track_wearers_corrige_main)) } }
         // The encryption check fills its window with the report: here, this phone's key and nothing sealed.
         AudioKeyVault(app).create()
         actions(a)

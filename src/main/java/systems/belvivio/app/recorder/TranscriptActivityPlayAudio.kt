@@ -1,0 +1,59 @@
+/*
+ * Fetches a recording's audio into the player's buffer and keeps the status line by the play button.
+ * The download comes as the server serves it; a playable copy (the CPL1 frame) is opened with this
+ * phone's key and its body decrypted into the buffer, with progress for both stages.
+ */
+package systems.belvivio.app.recorder
+
+import android.view.View
+import java.io.File
+import systems.belvivio.app.ServerApi
+import systems.belvivio.app.audio.AudioContainer
+import systems.belvivio.app.audio.AudioFailure
+import systems.belvivio.app.audio.AudioKeyVault
+import systems.belvivio.app.audio.AudioProgress
+import systems.belvivio.app.audio.CountingInputStream
+import systems.belvivio.app.audio.PlayableFrame
+import systems.belvivio.app.audio.SealedText
+import systems.belvivio.audio.AudioEnvelope
+
+/** Shows the player's [phase] (with the step's [done]/[total]) beside the play button; the bar only while it moves. */
+internal fun TranscriptActivity.showPlayer(phase: PlayerStatus.Phase, done: Long = 0, total: Long = 0, failure: AudioFailure? = null) {
+    playerLine.text = PlayerStatus.text(phase, done, total, failure)
+    playerLine.visibility = if (playerLine.text.isEmpty()) View.GONE else View.VISIBLE
+    playerBar.visibility = if (PlayerStatus.showsBar(phase)) View.VISIBLE else View.GONE
+    val fraction = AudioProgress.fraction(done, total)
+    playerBar.isIndeterminate = fraction == null
+    fraction?.let { playerBar.progress = (it * 100).toInt() }
+}
+
+/** SegmentPlayer's request: downloads [cid]'s audio (the [playable] copy when asked) and leaves it readable in [dest]. */
+internal fun TranscriptActivity.fetchAudio(cid: String, dest: File, playable: Boolean, trace: AudioContainer.Trace): AudioFailure? {
+    val throttle = AudioProgress.Throttle { stage, done, total -> runOnUiThread { showPlayer(PlayerStatus.phaseOf(stage), done, total) } }
+    trace.source = "conclave"
+    trace.playable = playable
+    val got = File(dest.path + ".got")
+    try {
+        ServerApi(settings.baseUrl, settings.deviceToken)
+            .downloadAudio(cid, null, got, { done, total -> throttle.reportProgress(AudioProgress.Stage.DOWNLOAD, done, total) }, playable)
+            ?.let { return it }
+        got.inputStream().buffered().use { input ->
+            // Not a frame: the audio as it was kept, for the player to judge.
+            val frame = PlayableFrame.read(input) ?: return if (got.renameTo(dest)) null else AudioFailure.DOWNLOAD
+            val envelope = frame.envelope ?: return AudioFailure.NO_ENVELOPE
+            val key = AudioKeyVault(applicationContext).privateKey() ?: return AudioFailure.NO_KEY
+            trace.encrypted = true
+            return try {
+                val dataKey = SealedText.dataKey(envelope, key)
+                try {
+                    dest.outputStream().use { out ->
+                        AudioEnvelope.decrypt(dataKey, CountingInputStream(input, got.length(), throttle::reportProgress, frame.headerBytes), out)
+                    }
+                } finally { dataKey.fill(0) }
+                null
+            } catch (e: Exception) {
+                AudioFailure.fromDecrypt(e)
+            } finally { key.fill(0) }
+        }
+    } finally { got.delete() }
+}

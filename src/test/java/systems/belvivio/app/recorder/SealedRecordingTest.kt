@@ -1,0 +1,103 @@
+package systems.belvivio.app.recorder
+
+import android.content.Intent
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.View
+import android.widget.TextView
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
+import systems.belvivio.app.Fixtures.alert
+import systems.belvivio.app.Fixtures.pick
+import systems.belvivio.app.Fixtures.shown
+import systems.belvivio.app.L
+import systems.belvivio.app.MainActivity
+import systems.belvivio.app.R
+import systems.belvivio.app.SignedIn
+import systems.belvivio.app.audio.AccessKeys
+import systems.belvivio.app.audio.AudioKeyVault
+import systems.belvivio.app.audio.AudioSeal
+import systems.belvivio.app.audio.SealedText
+import systems.belvivio.app.pairing.Screens.tap
+import systems.belvivio.app.pairing.Screens.views
+import systems.belvivio.app.pairing.Screens.waitFor
+import systems.belvivio.app.stub.AudioKeyRoutes
+import systems.belvivio.app.stub.RecordingRoutes
+import systems.belvivio.audio.AudioEnvelope
+
+/** A sealed recording from the launcher's card: its audio, sealed by another device, plays here; its encryption check lists its objects. */
+@RunWith(RobolectricTestRunner::class)
+class SealedRecordingTest {
+    @get:Rule val signedIn = SignedIn()
+    private val app = signedIn.app
+    private val server = signedIn.server
+    private val vault by lazy { AudioKeyVault(app).apply { create() } }
+    private val screens = mutableListOf<ActivityController<*>>()
+
+    @After fun tearDown() = screens.forEach { it.pause().stop().destroy() }
+
+    /** Launcher, the card titled [title], then the transcript screen it opens. */
+    private fun open(title: String): TranscriptActivity {
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
+        val home = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { screens += it }.get()
+        waitFor("the card") { views(home.body).any { it is TextView && it.text.toString() == title } }
+        (views(home.body).first { it is TextView && it.text.toString() == title }.parent as View).performClick()
+        return Robolectric.buildActivity(TranscriptActivity::class.java, shadowOf(home).nextStartedActivity).setup().also { screens += it }.get()
+    }
+
+    private fun transcribed(id: String, mode: JsonObject) {
+        server.store.transcripts[id] = mutableMapOf("fast" to mode)
+        server.store.recordings.getValue(id).add("transcripts", JsonParser.parseString("""{"fast":{"status":"done"}}"""))
+    }
+
+    @Test fun aRecordingUploadedSealedByAnotherDevicePlaysAfterItsProgressLine() {
+        val me = AudioSeal.Recipient("moi", AudioEnvelope.unb64u(vault.ownerPublic!!))
+        val wav = RecordingRoutes.wav()
+        val sent = IntranetUploader(server.baseUrl, server.issueToken().token, "other", encryption = Encryption(listOf(me), File(app.cacheDir, "other")))
+            .uploadFile(JsonObject().apply { addProperty("title", "Roof visit") }, File(app.cacheDir, "roof.wav").apply { writeBytes(wav) }, "audio/wav", "roof.wav")
+        transcribed(sent.recordingId, JsonParser.parseString("""{"segments":[{"start":0.0,"end":2.0,"speaker":"A","text":"The roof."}]}""").asJsonObject)
+        // Robolectric's player stands in for the decoder: it reads a WAV buffer and nothing else.
+        val buffer = File(app.cacheDir, "play/${sent.recordingId}.audio")
+        ShadowMediaPlayer.setMediaInfoProvider { if (buffer.readBytes().take(4) == "RIFF".toByteArray().toList()) ShadowMediaPlayer.MediaInfo(10_000, 0) else null }
+
+        val t = open("Roof visit")
+        waitFor("the text") { "The roof." in shown(t.window.decorView) }
+        val lines = mutableListOf<String>()
+        t.playerLine.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
+            override fun onTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
+            override fun afterTextChanged(s: Editable?) { lines += s.toString() }
+        })
+        tap(t.window.decorView, t.getString(R.string.transcript_activity_ecouter))
+        waitFor("the playback") { t.audio.playing }
+        assertTrue(lines.toString(), lines.any { it.startsWith(L.t(R.string.player_status_reception_audio_chiffre)) })
+        assertTrue(lines.toString(), L.t(R.string.player_status_dechiffrement_audio) in lines)
+        assertArrayEquals(wav, buffer.readBytes())
+    }
+
+    @Test fun verifyTheEncryptionListsTheSealedObjects() {
+        val sealed = AccessKeys.seal("""{"segments":[{"start":0.0,"end":2.0,"speaker":"A","text":"Sealed words."}]}""".toByteArray(),
+            listOf("moi" to AudioEnvelope.unb64u(vault.ownerPublic!!)), "rec:r1:fast")
+        transcribed("r1", JsonObject().apply { add("sealed", sealed) })
+        AudioKeyRoutes.sealed(server.store)["r1"] = mutableMapOf("fast" to sealed)
+
+        val t = open("Budget review")
+        waitFor("the opened text") { "Sealed words." in shown(t.window.decorView) }
+        tap(t.window.decorView, t.getString(R.string.transcript_activity_actions))
+        pick(t.getString(R.string.transcript_verify_encryption))
+        val listed = L.t(R.string.sealed_text_emballee_pour, SealedText.label("fast"), "moi")
+        waitFor("the objects") { shown(alert().window!!.decorView).any { listed in it } }
+    }
+}

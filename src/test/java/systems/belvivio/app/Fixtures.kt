@@ -3,6 +3,7 @@ package systems.belvivio.app
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -11,6 +12,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
 import java.io.File
 import java.security.KeyPairGenerator
 import java.time.Duration
@@ -18,12 +21,14 @@ import kotlinx.coroutines.Job
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import systems.belvivio.app.pairing.Screens
 import systems.belvivio.app.recorder.RecorderProtocol
 import systems.belvivio.app.recorder.RecorderStore
 import systems.belvivio.app.recorder.RsaDecryptor
+import systems.belvivio.app.reglages.ThemesActivity
 import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.KeystoreStandIn
 import systems.belvivio.app.ui.Pending
@@ -86,6 +91,30 @@ object Fixtures {
     /** The screen [from] started last, built and shown as the system would. */
     fun <T : Activity> next(from: Activity, type: Class<T>): T =
         Robolectric.buildActivity(type, shadowOf(from).nextStartedActivity).setup().get()
+
+    /** The home screen as the launcher starts it. */
+    fun launch(app: Context): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java,
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)).setup()
+
+    /** The themes screen, from [home]'s rules tab. */
+    fun themes(home: MainActivity): ThemesActivity {
+        home.findViewById<View>(R.id.nav_rules).performClick()
+        Screens.tap(home.findViewById(R.id.mainPages), L.t(R.string.spaces_manage_themes))
+        return next(home, ThemesActivity::class.java)
+    }
+
+    /** The settings' recording section, from [home]'s account tab. */
+    fun recordingSettings(home: MainActivity): SettingsActivity {
+        home.findViewById<View>(R.id.nav_settings).performClick()
+        Screens.tap(home.findViewById(R.id.mainPages), L.t(R.string.account_page_parametres))
+        val top = next(home, SettingsActivity::class.java)
+        Screens.idle()
+        preference(top, "open_section_recording").performClick()
+        return next(top, SettingsActivity::class.java).also { Screens.idle() }
+    }
+
+    fun preference(settings: SettingsActivity, key: String): Preference =
+        (settings.supportFragmentManager.findFragmentByTag(SettingsActivity.FRAGMENT_TAG) as PreferenceFragmentCompat).findPreference(key)!!
 
     /** Picks [label] in the list of the dialog shown last. */
     fun pick(label: String) {

@@ -26,6 +26,7 @@ import systems.belvivio.app.L
 import systems.belvivio.app.Optimistic
 import systems.belvivio.app.PersistedChanges
 import systems.belvivio.app.R
+import systems.belvivio.app.reglages.AutoShare
 import systems.belvivio.app.ui.Space
 import systems.belvivio.app.ui.Ui
 
@@ -48,6 +49,9 @@ class Bell(private val activity: Activity) {
     )
 
     private val feed = Optimistic(Notices.cached(app) ?: Notices.Feed(emptyList()), layer)
+
+    /** The auto-share offers, those handled here hidden until the server stops offering them. */
+    private val offers = Optimistic<List<AutoShare.Row>>(emptyList(), Notices.pendingLayer(app))
 
     private val badge = TextView(activity).apply {
         textSize = 10f
@@ -84,10 +88,12 @@ class Bell(private val activity: Activity) {
     /** Reads the notices again, then draws them. */
     fun refresh() {
         val stamp = feed.stamp()
+        val offered = offers.stamp()
         scope.launch {
-            val answer = withContext(Dispatchers.IO) { runCatching { fetchNotices(app) }.getOrElse { Notices.Answer(error = it.message) } }
+            val (answer, auto) = withContext(Dispatchers.IO) { runCatching { loadNotices(app) }.getOrElse { Notices.Answer(error = it.message) to null } }
             error = answer.error
             answer.feed?.let { feed.confirm(it, stamp) }
+            auto?.value?.let { offers.confirm((it.pending + it.due).sortedWith(NoticesWaitingComparator()), offered) }
             render()
             paint()
         }
@@ -101,16 +107,36 @@ class Bell(private val activity: Activity) {
         val column = list ?: return
         column.removeAllViews()
         val shown = feed.value.notices
-        if (shown.isEmpty()) {
+        val waiting = offers.value
+        if (shown.isEmpty() && waiting.isEmpty()) {
             column.addView(ui.empty(L.t(R.string.bell_aucun_avis), error?.let { L.t(R.string.bell_hors_ligne) }))
             return
         }
-        column.addView(ui.section {
+        if (waiting.isNotEmpty()) column.addView(ui.section {
+            waiting.forEachIndexed { i, r ->
+                if (i > 0) addView(ui.divider())
+                val (title, body) = AutoShare.notice(r, r.label)
+                addView(ui.row(title, body))
+                addView(ui.buttons(*listOfNotNull(
+                    ui.ghost(L.t(R.string.bell_partager_maintenant)) { settle(r, untag = false) },
+                    r.theme?.let { ui.ghost(L.t(R.string.correct_theme_retirer)) { settle(r, untag = true) } },
+                ).toTypedArray()))
+            }
+        })
+        if (shown.isNotEmpty()) column.addView(ui.section {
             shown.forEachIndexed { i, n ->
                 if (i > 0) addView(ui.divider())
                 addView(row(n))
             }
         })
+    }
+
+    /** Shares [r] now, or takes its theme off ([untag]); the offer is hidden meanwhile. */
+    private fun settle(r: AutoShare.Row, untag: Boolean) {
+        val gone = Notices.Gone(r.recordingId)
+        if (!offers.start(gone.key, { rows -> rows.filter { it.recordingId != gone.key } })) return
+        render()
+        scope.launch { autoShareDone(app, gone, offers, r, untag, this@Bell) }
     }
 
     /** Draws the count of unread notices on the bell. */

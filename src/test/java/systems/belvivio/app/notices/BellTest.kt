@@ -5,35 +5,46 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.google.gson.JsonObject
+import java.time.Duration
+import java.time.Instant
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.Fixtures
 import systems.belvivio.app.Fixtures.settle
-import systems.belvivio.app.stub.ConclaveServer
+import systems.belvivio.app.L
+import systems.belvivio.app.MainActivity
+import systems.belvivio.app.R
+import systems.belvivio.app.SignedIn
+import systems.belvivio.app.pairing.Screens
+import systems.belvivio.app.reglages.ReglagesApi
+import systems.belvivio.app.stub.AccessRoutes
 import systems.belvivio.app.stub.NoticesRoutes
 
-/** The bell: the server's notices counted and listed; a tapped one is marked read and opened. */
+/** The bell: the server's notices counted and listed; a tapped one is marked read and opened; auto-share offers shared now or untagged. */
 @RunWith(RobolectricTestRunner::class)
 class BellTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val server = ConclaveServer().start()
+    @get:Rule val signedIn = SignedIn()
+    private val app get() = signedIn.app
+    private val server get() = signedIn.server
+    private var home: ActivityController<MainActivity>? = null
 
     @Before fun member() {
-        AppSettings(app).save(server.baseUrl, server.issueToken().token)
         NoticesRoutes.add(server, notice("n1", "shared", "Bruno shared Site visit").apply { addProperty("recording", "r3") })
         NoticesRoutes.add(server, notice("n2", "security_change", "A new device signed in"))
     }
 
-    @After fun stop() = server.stop()
+    @After fun close() { home?.pause()?.stop()?.destroy() }
 
     private fun notice(id: String, kind: String, title: String) = JsonObject().apply {
         addProperty("id", id); addProperty("kind", kind); addProperty("title", title)
@@ -68,5 +79,29 @@ class BellTest {
         assertEquals("1", badge.text)
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals("r3", opened.getStringExtra("systems.belvivio.app.extra.OPEN_RECORDING"))
+    }
+
+    @Test
+    fun autoShareOffersAreSharedNowOrLoseTheirTheme() {
+        // Two recordings of mine filed under a theme, started two hours and one hour ago: the earlier is due first.
+        val (first, second) = listOf("0123456789abcdef" to 2L, "fedcba9876543210" to 1L).map { (id, hours) ->
+            server.store.recordings[id] = server.store.recordings["r2"]!!.deepCopy().apply {
+                addProperty("id", id); addProperty("start_at", Instant.now().minus(Duration.ofHours(hours)).toString())
+            }
+            id
+        }
+        ReglagesApi(AppSettings(app)).setMyAutoShare(true)
+        val themes = Fixtures.themes(Fixtures.launch(app).also { home = it }.get())
+        Screens.views(themes.window.decorView).first { it.contentDescription?.startsWith(L.t(R.string.bell_avis)) == true }.performClick()
+        val share = L.t(R.string.bell_partager_maintenant)
+        settle { Screens.texts(Screens.dialog()).count { it == share } == 2 }
+
+        Screens.tap(Screens.dialog(), share)
+        settle { AccessRoutes.state(server).shares[first]?.has("conclave_at") == true && Screens.texts(Screens.dialog()).count { it == share } == 1 }
+        Screens.tap(Screens.dialog(), L.t(R.string.correct_theme_retirer))
+        settle { server.store.recordings[second]!!.getAsJsonArray("projects").isEmpty && share !in Screens.texts(Screens.dialog()) }
+        assertTrue(AccessRoutes.state(server).shares[first]!!.has("conclave_at"))
+        assertEquals(null, AccessRoutes.state(server).shares[second]?.get("conclave_at"))
+        assertTrue(server.store.recordings[second]!!.getAsJsonArray("projects").isEmpty)
     }
 }

@@ -16,7 +16,7 @@ import systems.belvivio.app.ui.Notice
 import systems.belvivio.app.ui.Ui
 
 /** Imports the chosen older recordings in the background, then confirms or lists the files that were not imported. */
-private class PickOlderAction(
+internal class PickOlderAction(
     private val fragment: SettingsFragment,
     private val ui: Ui,
     private val app: Context,

@@ -403,9 +403,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                     // The import gets the application context, so the IO work holds no reference
                     // to the fragment's context.
                     val appContext = context.applicationContext
-                    viewLifecycleOwner.lifecycleScope.launch {
-                        withContext(Dispatchers.IO) { PhoneRecorderImport.importOlder(appContext, chosen) }
-                    }
+                    viewLifecycleOwner.lifecycleScope.launch { PickOlderAction(this@SettingsFragment, ui, appContext, chosen).run() }
                 }
                 .setNegativeButton(android.R.string.cancel, null)
                 .show()

@@ -9,6 +9,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.provider.MediaStore
+import android.widget.CheckBox
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -18,23 +19,27 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import systems.belvivio.app.AppSettings
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import systems.belvivio.app.Fixtures
+import systems.belvivio.app.MainActivity
+import systems.belvivio.app.SignedIn
 import systems.belvivio.app.pairing.Screens
 import systems.belvivio.app.recorder.AudioImports
 import systems.belvivio.app.recordings.ImportQueue
-import systems.belvivio.app.stub.ConclaveServer
 
 /** The phone's own recordings: new ones are found by the MediaStore watch's workers, older ones imported on demand. */
 @RunWith(RobolectricTestRunner::class)
 class PhoneRecorderImportTest {
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val server = ConclaveServer().start()
+    @get:Rule val signedIn = SignedIn()
+    private val app get() = signedIn.app
+    private var home: ActivityController<MainActivity>? = null
 
     /** MediaStore audio rows as the platform serves them (the bytes come through the resolver's shadow). */
     class Media : ContentProvider() {
@@ -60,12 +65,11 @@ class PhoneRecorderImportTest {
 
     @Before fun setUp() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
-        AppSettings(app).save(server.baseUrl, server.issueToken().token)
         shadowOf(app).grantPermissions(PhoneRecorderImport.permission)
         media = Robolectric.buildContentProvider(Media::class.java).create(ProviderInfo().apply { authority = MediaStore.AUTHORITY }).get()
     }
 
-    @After fun stop() = server.stop()
+    @After fun close() { home?.pause()?.stop()?.destroy() }
 
     private fun record(id: Long, addedS: Long, owner: String? = null, path: String = "Recordings/") {
         shadowOf(app.contentResolver).registerInputStreamSupplier(ContentUris.withAppendedId(audio, id)) {
@@ -109,5 +113,17 @@ class PhoneRecorderImportTest {
         assertTrue(PhoneRecorderImport.importOlder(app, older).isEmpty())
         assertEquals(2, AudioImports.items(app).count { it.source == "phone" })
         assertTrue(PhoneRecorderImport.older(app).isEmpty())
+    }
+
+    @Test
+    fun olderRecordingsPickedInTheSettingsAreAddedAndSaidSo() {
+        record(1, System.currentTimeMillis() / 1000 - 86_400)
+        val section = Fixtures.recordingSettings(Fixtures.launch(app).also { home = it }.get())
+        Fixtures.preference(section, "phone_recorder_older").performClick()
+        Screens.waitFor("the older recordings") { ShadowDialog.getLatestDialog()?.let { Screens.views(Screens.dialog()).any { it is CheckBox } } == true }
+        Screens.first(Screens.dialog(), CheckBox::class.java).performClick()
+        Screens.positive()
+        Screens.waitFor("the notice") { Screens.find(section.findViewById(android.R.id.content), PhoneRecorderText.OLDER_ADDED) != null }
+        assertEquals("phone", AudioImports.items(app).single().source)
     }
 }

@@ -2,7 +2,7 @@
  * Endpoints of the Conclave stand-in for the space settings (part 12): the themes catalogue
  * (read, create, general rules, one theme's changes, rename, merge, delete, a sealed label's
  * wraps; a sensitive theme is kept with its sealed label as sent and lists the members with a key
- * it holds no wrap for), the member's own switch
+ * it holds no wrap for, and is classified once it holds its recognition sealed for the box), the member's own switch
  * on a Conclave theme, the auto-share settings with the pending shares (a recording of mine filed
  * under a theme, due its delay after its start), the corrections memory ([correct] records one)
  * and the sensitive-passages policy (a partial PUT: the switch, the kinds, or one theme's choice). The tags live in Store.tags; a seed entry given as {name, count} gets its
@@ -55,6 +55,8 @@ object ReglagesRoutes {
                     if (!has("label")) addProperty("label", t["name"]?.asString ?: id)
                     if (!has("color")) addProperty("color", COLORS[i % COLORS.size])
                     getAsJsonObject("sealed_label")?.let { addProperty("sensitive", true); add("sealed_label_missing", unwrapped(s, it)) }
+                    // Its recognition sealed for the Conclave's box: the Conclave classifies under it.
+                    if (has("sealed_recognition")) addProperty("classified", true)
                 })
             }
         })

@@ -340,10 +340,12 @@ class ThemesActivity : ReglagesScreen() {
         t.post.recapFormat?.let {
             add("${RecapDocument.Format.of(it).label.lowercase()}${L.t(R.string.themes_activity_par_defaut)}")
         }
-        // Prompt chips are skipped only when the sensitive data says recognition is not known; a
-        // null sensitive counts as known. A blank prompt is flagged, and a version-1 prompt adds
-        // nothing.
-        if (t.sensitive?.recognitionKnown != false) {
+        // A theme whose recognition the Conclave holds sealed (classified) shows its version as
+        // sealed. Otherwise prompt chips are skipped only when the sensitive data says recognition
+        // is not known; a null sensitive counts as known. A blank prompt is flagged, and a
+        // version-1 prompt adds nothing.
+        if (t.sensitive?.classified == true) add(ThemeTexts.hiddenPrompt(t.recognition.version))
+        else if (t.sensitive?.recognitionKnown != false) {
             if (t.recognition.prompt.isBlank()) add(L.t(R.string.themes_activity_sans_consigne))
             else if (t.recognition.version > 1) add(L.t(R.string.themes_activity_consigne_v, t.recognition.version))
         }

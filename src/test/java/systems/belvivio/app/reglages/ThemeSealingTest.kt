@@ -3,36 +3,39 @@ package systems.belvivio.app.reglages
 import android.content.Context
 import com.google.android.material.textfield.TextInputEditText
 import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.Fixtures
+import systems.belvivio.app.MainActivity
+import systems.belvivio.app.SignedIn
 import systems.belvivio.app.audio.AudioKeyVault
 import systems.belvivio.app.pairing.Screens
-import systems.belvivio.app.stub.ConclaveServer
-import systems.belvivio.app.stub.KeystoreStandIn
 import systems.belvivio.audio.AudioEnvelope
 
 /** A sensitive theme: created with its name sealed on this phone, then wrapped for a member with a key, who opens it; the Conclave never holds the name. */
 @RunWith(RobolectricTestRunner::class)
 class ThemeSealingTest {
-    private val app: Context = RuntimeEnvironment.getApplication()
-    private val server = ConclaveServer().start()
+    @get:Rule val signedIn = SignedIn()
+    private val app: Context get() = signedIn.app
+    private val server get() = signedIn.server
+    private var home: ActivityController<MainActivity>? = null
 
     @Before fun setUp() {
-        KeystoreStandIn.install()
         TagsStore.forget(app)
-        AppSettings(app).save(server.baseUrl, server.issueToken().token)
         AudioKeyVault(app).create()
     }
 
-    @After fun stop() = server.stop()
+    @After fun close() { home?.pause()?.stop()?.destroy() }
 
     @Test fun createdSealedThenWrappedForAReader() {
         val bruno = AudioEnvelope.newPrivateKey()
@@ -63,5 +66,16 @@ class ThemeSealingTest {
         Screens.first(Screens.dialog(), android.widget.CheckBox::class.java).isChecked = false // its name in clear
         Screens.positive()
         Screens.waitFor("the clear theme") { server.store.tags.any { it["path"]?.asString == "Clients" } }
+    }
+
+    @Test fun aThemeWhoseRuleIsSealedForTheConclaveSaysSo() {
+        // Another member's sensitive theme: its name sealed to them, its rule sealed for the Conclave's box.
+        server.store.tags += JsonObject().apply {
+            addProperty("id", "s-0a0b0c0d0e0f"); addProperty("scope", "conclave")
+            add("sealed_label", JsonObject().apply { add("envelope", JsonObject().apply { add("recipients", JsonArray()) }) })
+            add("sealed_recognition", JsonObject().apply { add("envelope", JsonObject().apply { add("recipients", JsonArray()) }) })
+        }
+        val root = Fixtures.themes(Fixtures.launch(app).also { home = it }.get()).window.decorView
+        Screens.waitFor("the sealed rule's chip") { Screens.find(root, "Rule v1, sealed for the Conclave") != null }
     }
 }

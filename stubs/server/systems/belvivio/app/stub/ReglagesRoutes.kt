@@ -4,7 +4,7 @@
  * wraps; a sensitive theme is kept with its sealed label as sent and lists the members with a key
  * it holds no wrap for, and is classified once it holds its recognition sealed for the box), the member's own switch
  * on a Conclave theme, the auto-share settings with the pending shares (a recording of mine filed
- * under a theme, due its delay after its start), the corrections memory ([correct] records one)
+ * under a theme and not yet shared with the Conclave, due its delay after its start), the corrections memory ([correct] records one)
  * and the sensitive-passages policy (a partial PUT: the switch, the kinds, or one theme's choice). The tags live in Store.tags; a seed entry given as {name, count} gets its
  * name as id and label. Every change answers the whole catalogue, as the app expects.
  */
@@ -95,14 +95,14 @@ object ReglagesRoutes {
         addProperty("delay_hours", 24)
     }
 
-    /** My recordings filed under a theme, not declined, each due 24 h after its start. */
+    /** My recordings filed under a theme, not declined nor shared with the Conclave yet, each due 24 h after its start. */
     private fun autoShares(s: ConclaveServer, dueOnly: Boolean) = JsonObject().apply {
         val m = meta(s)
         val now = Instant.now()
         val rows = if (!(setting(m)["effective"].asBoolean)) emptyList() else s.store.sortedRecordings().mapNotNull { r ->
             val id = r["id"].asString
             val theme = r.getAsJsonArray("projects")?.firstOrNull()?.asString ?: return@mapNotNull null
-            if (r["mine"]?.asBoolean != true || id in m.declined) return@mapNotNull null
+            if (r["mine"]?.asBoolean != true || id in m.declined || AccessRoutes.state(s).shares[id]?.has("conclave_at") == true) return@mapNotNull null
             val due = Instant.parse(r["start_at"]?.asString ?: return@mapNotNull null).plus(Duration.ofHours(24))
             JsonObject().apply {
                 addProperty("recording_id", id); addProperty("theme", theme); addProperty("due_at", due.toString())

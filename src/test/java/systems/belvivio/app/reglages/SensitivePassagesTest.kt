@@ -6,25 +6,27 @@ import android.widget.CompoundButton
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import systems.belvivio.app.AppSettings
+import org.robolectric.android.controller.ActivityController
 import systems.belvivio.app.Fixtures
+import systems.belvivio.app.MainActivity
+import systems.belvivio.app.SignedIn
 import systems.belvivio.app.home.ConclaveActivity
 import systems.belvivio.app.pairing.Screens
 import systems.belvivio.app.recorder.SensitivePassagesFlow
-import systems.belvivio.app.stub.ConclaveServer
 
-/** Sensitive-passages policy, from the space screen's card: a kind unticked, then the whole watch switched off, both kept by the server. */
+/** Sensitive-passages policy, from the space screen's card: a kind unticked, then the whole watch switched off, both kept by the server; and from the settings. */
 @RunWith(RobolectricTestRunner::class)
 class SensitivePassagesTest {
-    private val app: Context = RuntimeEnvironment.getApplication()
-    private val server = ConclaveServer().start()
+    @get:Rule val signedIn = SignedIn()
+    private val app: Context get() = signedIn.app
+    private var home: ActivityController<MainActivity>? = null
 
-    @After fun stop() = server.stop()
+    @After fun close() { home?.pause()?.stop()?.destroy() }
 
     private fun control(root: View, title: String): CompoundButton {
         var row: View = Screens.find(root, title) ?: error("no \"$title\" in ${Screens.texts(root)}")
@@ -33,7 +35,6 @@ class SensitivePassagesTest {
     }
 
     @Test fun untickAKindThenSwitchOff() {
-        AppSettings(app).save(server.baseUrl, server.issueToken().token)
         // The space screen's one-time card leads to the policy.
         val space = Robolectric.buildActivity(ConclaveActivity::class.java).setup().get()
         Screens.tap(space.window.decorView, "Adjust")
@@ -50,5 +51,14 @@ class SensitivePassagesTest {
         Screens.waitFor("kinds disabled") { !control(root, "Health").isEnabled }
         assertEquals(listOf("health", "private", "conflict", "aside"), SensitivePassagesFlow(app).setting()!!.kinds)
         assertFalse(control(root, "Aside").isEnabled)
+    }
+
+    @Test fun theSettingsRecordingSectionOpensThePolicy() {
+        val section = Fixtures.recordingSettings(Fixtures.launch(app).also { home = it }.get())
+        Fixtures.preference(section, "sensitive_passages").performClick()
+        val root = Fixtures.next(section, SensitivePassagesActivity::class.java).window.decorView
+        Screens.waitFor("the setting") { Screens.find(root, "Aside") != null }
+        Screens.tap(root, "Aside")
+        Screens.waitFor("aside unticked") { SensitivePassagesFlow(app).setting()?.kinds == listOf("health", "money", "private", "conflict") }
     }
 }

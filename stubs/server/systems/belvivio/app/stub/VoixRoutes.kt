@@ -153,7 +153,11 @@ object VoixRoutes {
         }
         s.route("GET", "$PATH/picker") { Reply.json(JsonObject().apply { addProperty("min_seconds", 8); add("recordings", picker(s)) }) }
         s.route("GET", "$PATH/invitations") {
-            Reply.json(JsonObject().apply { add("invitations", Store.array(state(s).invitations)); add("recordings", picker(s)) })
+            Reply.json(JsonObject().apply {
+                add("invitations", Store.array(state(s).invitations)); add("recordings", picker(s))
+                // Who asks: the Conclave's administrator.
+                s.store.members.firstOrNull { it["role"]?.asString == "admin" }?.let { a -> add("admin", JsonObject().apply { add("name", a["name"]); add("email", a["email"]) }) }
+            })
         }
         s.route("POST", "$PATH/invitations") { c ->
             val body = c.json()

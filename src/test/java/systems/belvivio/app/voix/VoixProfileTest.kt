@@ -1,41 +1,38 @@
 package systems.belvivio.app.voix
 
 import android.content.Context
-import android.content.Intent
 import android.widget.EditText
 import android.widget.TextView
-import androidx.preference.Preference
-import androidx.preference.PreferenceFragmentCompat
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.Fixtures
 import systems.belvivio.app.L
+import systems.belvivio.app.MainActivity
 import systems.belvivio.app.R
-import systems.belvivio.app.SettingsActivity
+import systems.belvivio.app.SignedIn
 import systems.belvivio.app.pairing.Screens
 import systems.belvivio.app.recorder.TranscriptActivity
 import systems.belvivio.app.recorder.VoiceNames
-import systems.belvivio.app.stub.ConclaveServer
 
 /** My voice profile (enrolment, share, withdraw) and a voice invitation (invite, resend, rename from Settings' voice profiles, cancel); a recording's voice invited from its speaker menu. */
 @RunWith(RobolectricTestRunner::class)
 class VoixProfileTest {
-    private val app: Context = RuntimeEnvironment.getApplication()
-    private val server = ConclaveServer().start()
+    @get:Rule val signedIn = SignedIn()
+    private val app: Context get() = signedIn.app
     private val api get() = VoixApi(AppSettings(app))
+    private var home: ActivityController<MainActivity>? = null
 
-    @Before fun setUp() = AppSettings(app).save(server.baseUrl, server.issueToken().token)
-    @After fun stop() = server.stop()
+    @After fun close() { home?.pause()?.stop()?.destroy() }
 
     @Test fun enrolShareWithdraw() {
         assertEquals("aucun", api.get().value!!.profile.status)
@@ -55,13 +52,11 @@ class VoixProfileTest {
         val id = sent.invite.id
         assertEquals(null, api.resend(id).error)
         // Settings, Recording, Voice profiles: the inviter renames it from its row.
-        val intent = Intent(app, SettingsActivity::class.java).putExtra(SettingsActivity.EXTRA_SECTION, "section_recording")
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
-        Screens.idle()
-        (settings.supportFragmentManager.findFragmentByTag(SettingsActivity.FRAGMENT_TAG) as PreferenceFragmentCompat)
-            .findPreference<Preference>("voice_profiles")!!.performClick()
+        val settings = Fixtures.recordingSettings(Fixtures.launch(app).also { home = it }.get())
+        Fixtures.preference(settings, "voice_profiles").performClick()
         val page = Fixtures.next(settings, InvitesActivity::class.java).window.decorView
         Screens.waitFor("the invitation") { Screens.find(page, "Chloé") != null }
+        assertNotNull(Screens.find(page, "Who asks: Alice Martin (alice@conclave.test), for the Conclave."))
         Screens.tap(page, "Chloé")
         Fixtures.pick(L.t(R.string.invites_activity_modifier_nom))
         Screens.first(Screens.dialog(), EditText::class.java).setText("Chloé D.")

@@ -52,6 +52,7 @@ class Bell(private val activity: Activity) {
 
     /** The auto-share offers, those handled here hidden until the server stops offering them. */
     private val offers = Optimistic<List<AutoShare.Row>>(emptyList(), Notices.pendingLayer(app))
+    private val titles = mutableMapOf<String, String>()
 
     private val badge = TextView(activity).apply {
         textSize = 10f
@@ -93,7 +94,11 @@ class Bell(private val activity: Activity) {
             val (answer, auto) = withContext(Dispatchers.IO) { runCatching { loadNotices(app) }.getOrElse { Notices.Answer(error = it.message) to null } }
             error = answer.error
             answer.feed?.let { feed.confirm(it, stamp) }
-            auto?.value?.let { offers.confirm((it.pending + it.due).sortedWith(NoticesWaitingComparator()), offered) }
+            auto?.value?.let { state ->
+                val rows = (state.pending + state.due).sortedWith(NoticesWaitingComparator())
+                titles += withContext(Dispatchers.IO) { loadTitles(rows.map { it.recordingId }.filterNot(titles::containsKey), app) }
+                offers.confirm(rows, offered)
+            }
             render()
             paint()
         }
@@ -115,7 +120,7 @@ class Bell(private val activity: Activity) {
         if (waiting.isNotEmpty()) column.addView(ui.section {
             waiting.forEachIndexed { i, r ->
                 if (i > 0) addView(ui.divider())
-                val (title, body) = AutoShare.notice(r, r.label)
+                val (title, body) = AutoShare.notice(r, titles[r.recordingId])
                 addView(ui.row(title, body))
                 addView(ui.buttons(*listOfNotNull(
                     ui.ghost(L.t(R.string.bell_partager_maintenant)) { settle(r, untag = false) },

@@ -95,6 +95,7 @@ class BellTest {
         Screens.views(themes.window.decorView).first { it.contentDescription?.startsWith(L.t(R.string.bell_avis)) == true }.performClick()
         val share = L.t(R.string.bell_partager_maintenant)
         settle { Screens.texts(Screens.dialog()).count { it == share } == 2 }
+        assertEquals(2, Screens.texts(Screens.dialog()).count { "Hiring call" in it })
 
         Screens.tap(Screens.dialog(), share)
         settle { AccessRoutes.state(server).shares[first]?.has("conclave_at") == true && Screens.texts(Screens.dialog()).count { it == share } == 1 }

@@ -11,6 +11,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import java.io.File
 import java.security.KeyPairGenerator
 import java.time.Duration
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import systems.belvivio.app.audio.AccessKeys
 import systems.belvivio.app.pairing.Screens
 import systems.belvivio.app.recorder.RecorderProtocol
 import systems.belvivio.app.recorder.RecorderStore
@@ -27,6 +30,7 @@ import systems.belvivio.app.recorder.RsaDecryptor
 import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.KeystoreStandIn
 import systems.belvivio.app.ui.Pending
+import systems.belvivio.audio.AudioEnvelope
 
 /** Test helper (a rule): a stand-in server for each test, the app signed in to it with a new device
  *  token, texts and the keystore stand-in ready; the server stops after the test. */
@@ -97,6 +101,21 @@ object Fixtures {
 
     /** The texts shown under [v], typed fields left out. */
     fun shown(v: View) = Screens.views(v).filterIsInstance<TextView>().filter { it !is EditText }.map { it.text.toString() }.toList()
+
+    /** A recording at [server] whose fast transcript ([fast]) and card ([fiche]) are titled and sealed to this phone's own key [me]. */
+    fun sealedRecording(server: ConclaveServer, id: String, me: String, fast: String, fiche: String) {
+        val readers = listOf("moi" to AudioEnvelope.unb64u(me))
+        fun sealed(plain: JsonObject, ref: String) = JsonObject().apply { add("sealed", AccessKeys.seal(plain.toString().toByteArray(), readers, ref)) }
+        server.store.recordings[id] = JsonObject().apply {
+            addProperty("id", id); addProperty("title", ""); addProperty("status", "done"); addProperty("texte_chiffre", true)
+            addProperty("start_at", "2026-12-04T10:00:00Z")
+            add("transcripts", JsonObject().apply { add("fast", JsonObject().apply { addProperty("status", "done"); addProperty("sealed", true) }) })
+        }
+        server.store.transcripts[id] = mutableMapOf(
+            "fast" to sealed(JsonObject().apply { addProperty("title", fast); add("segments", JsonArray()) }, "rec:$id:fast"),
+            "fiche" to sealed(JsonObject().apply { addProperty("title", fiche) }, "rec:$id:fiche"),
+        )
+    }
 
     /** A recording pulled from the card [serial] and kept on the phone, as the puller writes it. */
     fun pulled(app: Context, serial: String, sid: Long, packets: Int, fill: Byte) = RecorderStore(File(app.filesDir, "plaud/store")).apply {

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
@@ -132,8 +133,7 @@ class AssistantsActivity : ReglagesScreen() {
                 scopeRow.detailOf()?.text = sealed?.let { AccessKeys.summary(it, ::themeName) }
                     ?: L.t(R.string.assistants_activity_illisible_sur_ce_telephone)
                 if (a.active && sealed != null) scopeRow.setOnClickListener { dialog.dismiss(); pickScope(sealed) { change(a, it) } }
-                val reads = withContext(Dispatchers.IO) { api.reads(a.id) }
-                reads.value?.let { fillJournal(journal, it, emptyMap()) }
+                loadJournal(journal, a)
             }
         }.show()
     }
@@ -168,14 +168,13 @@ class AssistantsActivity : ReglagesScreen() {
 
     fun scopeKey(a: Assistants.Assistant): String = "${a.id}:${a.porteeScellee?.hashCode() ?: 0}"
 
-    /** Choisir la version du reste ; le choix part à [then]. */
+    /** Choisir ce que lit l'assistant dans l'éditeur de portée ; le choix part à [then]. */
     fun pickScope(p: AccessKeys.Portee, then: (AccessKeys.Portee) -> Unit) {
-        val versions = AccessKeys.VERSIONS
+        var chosen = p
         AlertDialog.Builder(this).setTitle(L.t(R.string.assistants_activity_changer_ce_que_lassistant_lit))
-            .setSingleChoiceItems(versions.map { MembresApi.versionLabel(it) }.toTypedArray(), versions.indexOf(p.autres)) { d, i ->
-                d.dismiss()
-                then(p.copy(autres = versions[i]))
-            }.show()
+            .setView(ScrollView(this).apply { addView(scopeEditor(p) { chosen = it }.apply { setPadding(ui.dp(24), ui.dp(8), ui.dp(24), 0) }) })
+            .setPositiveButton(android.R.string.ok) { _, _ -> then(chosen) }
+            .setNegativeButton(android.R.string.cancel, null).show()
     }
 
     /** Change la portée d'un assistant : scellée à nouveau, puis envoyée. */
@@ -233,6 +232,7 @@ class AssistantsActivity : ReglagesScreen() {
                 if (login != null) { approve(login, null); return@launch }
                 delay(POLL_MS)
             }
+            withContext(Dispatchers.IO) { cancelPairingQuietly(p) }
         }
     }
 
@@ -241,6 +241,7 @@ class AssistantsActivity : ReglagesScreen() {
         val name = EditText(this).apply { setText(Assistants.startingName(p)) }
         val choix = Assistants.choixPour(p)
         var jours = p.reglages.dureeJours
+        var portee = Assistants.startingScope(p, previous)
         val box = ui.column().apply {
             setPadding(ui.dp(24), ui.dp(8), ui.dp(24), 0)
             addView(ui.body(Assistants.origin(p)))
@@ -253,10 +254,10 @@ class AssistantsActivity : ReglagesScreen() {
                     setOnClickListener { jours = j }
                 }) }
             })
+            addView(scopeEditor(portee) { portee = it })
         }
-        AlertDialog.Builder(this).setTitle(Assistants.loginTitle(p)).setView(box)
+        AlertDialog.Builder(this).setTitle(Assistants.loginTitle(p)).setView(ScrollView(this).apply { addView(box) })
             .setPositiveButton(L.t(R.string.assistants_activity_approuver)) { _, _ ->
-                val portee = Assistants.startingScope(p, previous)
                 val nom = Assistants.chosenName(p, name.text.toString())
                 save({
                     val sealed = seal(portee, p.`public`)

@@ -5,6 +5,6 @@ package systems.belvivio.app.membres
 
 /** Retire un lien resté en attente. Ce n'est qu'un ménage : un échec du retrait
  *  est ignoré. */
-private suspend fun AssistantsActivity.cancelPairingQuietly(link: Assistants.Pairing) {
+internal suspend fun AssistantsActivity.cancelPairingQuietly(link: Assistants.Pairing) {
     runCatching { api.cancelPairing(link.id) }
 }

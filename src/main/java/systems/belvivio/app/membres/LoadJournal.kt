@@ -14,7 +14,7 @@ import systems.belvivio.app.recordings.SealedTitles
 /** Le journal d'une réalité : ses lots, lus depuis le serveur, avec les titres des
  *  notes scellées, lus depuis le stockage local. Une lecture en échec garde le
  *  journal tel quel. */
-private suspend fun AssistantsActivity.loadJournal(
+internal suspend fun AssistantsActivity.loadJournal(
     journal: LinearLayout,
     a: Assistants.Assistant,
 ) {

@@ -7,6 +7,8 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.chip.Chip
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.security.SecureRandom
@@ -22,6 +24,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import systems.belvivio.app.L
+import systems.belvivio.app.MainActivity
+import systems.belvivio.app.recordings.SealedTitles
 import systems.belvivio.app.Fixtures
 import systems.belvivio.app.Fixtures.alert
 import systems.belvivio.app.Fixtures.pick
@@ -60,18 +64,31 @@ class AssistantsTest {
         return AudioEnvelope.b64u(ByteArray(32).also { X25519.generatePublicKey(seed, 0, it, 0) })
     }
 
+    private fun chip(label: String) = all(dialogRoot()).filterIsInstance<Chip>().last { it.text == label }
+
     @Test fun pairingLinkThenApproveWithSealedScope() {
         Robolectric.buildActivity(AssistantsActivity::class.java, AssistantsActivity.connectIntent(app)).setup()
         settle { state.pairings.isNotEmpty() }
         MembersRoutes.computerOpens(server, state.pairings.single()["id"].asString, "Desk assistant", computerKey())
         settle { ShadowDialog.getLatestDialog()?.let { it.isShowing && text(dialogRoot(), "Allow") != null } == true }
+        // The scope is chosen in the approval: the rest anonymised.
+        chip(MembresApi.versionLabel("anonymise")).performClick()
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle { state.assistants.isNotEmpty() }
         val a = state.assistants.single()
         assertEquals("Desk assistant", a["original_name"].asString)
         assertTrue(state.logins.isEmpty())
         // The scope travels sealed, and this phone opens it again.
-        assertNotNull(TextKeys(app).scopeOfSealed(a.getAsJsonObject("portee_scellee")))
+        assertEquals("anonymise", TextKeys(app).scopeOfSealed(a.getAsJsonObject("portee_scellee"))!!.autres)
+    }
+
+    /** A pairing link no computer opens is withdrawn from the Conclave once the screen stops waiting. */
+    @Test fun unansweredPairingLinkIsWithdrawn() {
+        Robolectric.buildActivity(AssistantsActivity::class.java, AssistantsActivity.connectIntent(app)).setup()
+        settle { state.pairings.isNotEmpty() }
+        val id = state.pairings.single()["id"].asString
+        Fixtures.settle(3_000) { state.pairings.isEmpty() }
+        assertTrue(server.log.any { it == "DELETE /api/conclave/members/me/assistants/pairings/$id" })
     }
 
     @Test fun deepLinkThenRefuse() {
@@ -85,19 +102,25 @@ class AssistantsTest {
         assertTrue(state.assistants.isEmpty())
     }
 
-    @Test fun sheetJournalRenameAskDurationsDisconnect() {
+    /** The assistants screen on an active assistant, "Desk assistant", that read [read]; its sheet open. */
+    private fun sheetOf(vararg read: String): AssistantsActivity {
         state.assistants += JsonObject().apply {
             addProperty("id", "cak_1"); addProperty("nom", "Desk assistant"); addProperty("original_name", "Desk assistant")
             addProperty("public", computerKey()); addProperty("etat", "active")
             add("reads", JsonArray().apply { add(JsonObject().apply {
-                addProperty("to", "2026-01-02T10:00:00Z"); add("recordings", JsonArray().apply { add("r1"); add("r2") })
+                addProperty("to", "2026-01-02T10:00:00Z"); add("recordings", JsonArray().apply { read.forEach { add(it) } })
             }) })
             add("ouvre", JsonObject().apply { addProperty("complete", 2) })
         }
         val page = Robolectric.buildActivity(AssistantsActivity::class.java).setup().get()
+        settle { text(page.window.decorView, "Desk assistant") != null }
+        tap(page.window.decorView, "Desk assistant")
+        return page
+    }
+
+    @Test fun sheetJournalRenameAskDurationsDisconnect() {
+        val page = sheetOf("r1", "r2")
         val root = page.window.decorView
-        settle { text(root, "Desk assistant") != null }
-        tap(root, "Desk assistant")
         // The journal of reads, and the open counts by version.
         val read = L.t(systems.belvivio.app.R.string.assistant_activity_enregistrements, 2).replaceFirstChar { it.titlecase() }
         settle { text(dialogRoot(), read) != null }
@@ -129,6 +152,18 @@ class AssistantsTest {
         assertEquals("révoquée", state.assistants.single()["etat"].asString)
     }
 
+    /** The journal names a recording read by the title this phone opened from the launcher's list. */
+    @Test fun journalNamesTheRecordingsItRead() {
+        Fixtures.sealedRecording(server, "r4", AudioKeyVault(app).ownerPublic!!, "Roof", "Roof repair plan")
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
+        val home = Robolectric.buildActivity(MainActivity::class.java, launcher).setup()
+        settle { SealedTitles.load(app)["r4"] != null }
+        sheetOf("r4")
+        settle { text(dialogRoot(), L.quote("Roof repair plan")) != null }
+        assertNotNull(text(dialogRoot(), L.quote("Roof repair plan")))
+        home.pause().stop().destroy()
+    }
+
     /** An access key's scope changed from the assistant's sheet: sealed again for the assistant, and readable here. */
     @Test fun changeWhatItReads() {
         val public = computerKey()
@@ -146,12 +181,21 @@ class AssistantsTest {
         // The row takes its click once the scope is read: on the row, above the label's own line.
         settle { text(dialogRoot(), "What it reads")?.let { t -> generateSequence<View>(t) { it.parent as? View }.any { it.hasOnClickListeners() } } == true }
         tap(dialogRoot(), "What it reads")
-        val list = alert().listView
-        val i = AccessKeys.VERSIONS.indexOf(wanted)
-        list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong())
+        // The editor: the rest's version, then a theme found by its name, with its own version.
+        val editor = alert()
+        chip(MembresApi.versionLabel(wanted)).performClick()
+        tap(dialogRoot(), "Add a theme")
+        settle { ShadowDialog.getLatestDialog() is BottomSheetDialog && text(dialogRoot(), "budget") != null }
+        all(dialogRoot()).filterIsInstance<EditText>().single().setText("hir")
+        assertEquals(null, text(dialogRoot(), "budget"))
+        tap(dialogRoot(), "hiring")
+        pick(MembresApi.versionLabel("anonymise"))
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val old = sealed()
         settle { sealed() !== old }
         // The new scope is sealed for the assistant's key and still opens on this phone.
-        assertEquals(wanted, TextKeys(app).scopeOfSealed(sealed())!!.autres)
+        val opened = TextKeys(app).scopeOfSealed(sealed())!!
+        assertEquals(wanted, opened.autres)
+        assertEquals("anonymise", opened.themes["hiring"])
     }
 }

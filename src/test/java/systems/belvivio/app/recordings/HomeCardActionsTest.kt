@@ -5,7 +5,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import systems.belvivio.app.Fixtures
 import systems.belvivio.app.Fixtures.alert
 import systems.belvivio.app.Fixtures.pick
 import systems.belvivio.app.Fixtures.pulled
@@ -26,7 +26,6 @@ import systems.belvivio.app.Fixtures.settle
 import systems.belvivio.app.MainActivity
 import systems.belvivio.app.R
 import systems.belvivio.app.SignedIn
-import systems.belvivio.app.audio.AccessKeys
 import systems.belvivio.app.audio.AudioKeyVault
 import systems.belvivio.app.recorder.TranscriptActivity
 import systems.belvivio.app.pairing.Screens.dialog
@@ -38,7 +37,6 @@ import systems.belvivio.app.reglages.TagsStore
 import systems.belvivio.app.stub.AccessRoutes
 import systems.belvivio.app.vault.Vault
 import systems.belvivio.app.ui.Notice
-import systems.belvivio.audio.AudioEnvelope
 
 /** The home list's card actions against the stand-in: long press, selection, group actions, sealed titles. */
 @RunWith(RobolectricTestRunner::class)
@@ -179,18 +177,7 @@ class HomeCardActionsTest {
     }
 
     @Test fun showsATitleSealedToThisPhone() {
-        val vault = AudioKeyVault(app).apply { create() }
-        val me = listOf("moi" to AudioEnvelope.unb64u(vault.ownerPublic!!))
-        fun sealed(plain: JsonObject, ref: String) = JsonObject().apply { add("sealed", AccessKeys.seal(plain.toString().toByteArray(), me, ref)) }
-        rows["r4"] = JsonObject().apply {
-            addProperty("id", "r4"); addProperty("title", ""); addProperty("status", "done"); addProperty("texte_chiffre", true)
-            addProperty("start_at", "2026-12-04T10:00:00Z")
-            add("transcripts", JsonObject().apply { add("fast", JsonObject().apply { addProperty("status", "done"); addProperty("sealed", true) }) })
-        }
-        server.store.transcripts["r4"] = mutableMapOf(
-            "fast" to sealed(JsonObject().apply { addProperty("title", "Roof"); add("segments", JsonArray()) }, "rec:r4:fast"),
-            "fiche" to sealed(JsonObject().apply { addProperty("title", "Roof repair plan") }, "rec:r4:fiche"),
-        )
+        Fixtures.sealedRecording(server, "r4", AudioKeyVault(app).apply { create() }.ownerPublic!!, "Roof", "Roof repair plan")
         val a = launch()
         waitFor("the sealed title") { card(a, "Roof repair plan") != null }
         assertEquals("Roof repair plan", SealedTitles.load(app)["r4"]?.title)

@@ -72,7 +72,10 @@ object MembersRoutes {
             Reply.json(JsonObject().apply {
                 addProperty("me", store.members.firstOrNull()?.get("id")?.asString)
                 addProperty("admin", true)
-                add("members", Store.array(store.members))
+                // Devices linked: the signed-in member's are the store's, the others' are not known here.
+                add("members", Store.array(store.members.map { m ->
+                    m.deepCopy().apply { addProperty("devices", if (m === store.members.firstOrNull()) store.devices.size else 0) }
+                }))
                 add("facturation", JsonObject().apply {
                     addProperty("count", billed); addProperty("total_ttc", "%.2f".format(java.util.Locale.ROOT, billed * SEAT_PRICE))
                 })

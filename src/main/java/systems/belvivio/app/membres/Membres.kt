@@ -53,7 +53,7 @@ class Membres(private val activity: AppCompatActivity, private val container: Li
         if (list.admin) container.addView(ui.primary(L.t(R.string.membres_inviter)) { askInvite() })
         if (list.members.isEmpty()) container.addView(ui.empty(L.t(R.string.membres_aucun), null))
         list.members.forEach { m ->
-            val detail = listOfNotNull(m.email, m.gateSummary, L.t(R.string.membres_admin).takeIf { m.admin })
+            val detail = listOfNotNull(m.email, m.gateSummary ?: MemberState.sheetLine(m, null), L.t(R.string.membres_admin).takeIf { m.admin })
                 .joinToString(" · ")
             container.addView(ui.row(title = m.name, detail = detail).apply {
                 if (list.admin && m.id != list.me) setOnClickListener { actions(m, this) }
@@ -79,7 +79,7 @@ class Membres(private val activity: AppCompatActivity, private val container: Li
                 val n = name.text.toString()
                 val e = email.text.toString()
                 if (n.isBlank() || e.isBlank()) return@setPositiveButton
-                send({ api.invite(n, e, mail = true) }) { showInvitation(it.invitation); load() }
+                send({ api.invite(n, e, mail = true) }) { keep(it); showInvitation(it.invitation); load() }
             }
             .setNegativeButton(android.R.string.cancel, null).show()
     }
@@ -97,12 +97,19 @@ class Membres(private val activity: AppCompatActivity, private val container: Li
             .setPositiveButton(android.R.string.ok, null).show()
     }
 
+    /** Garde l'invitation créée, pour la revoir sans nouveau mail. */
+    private fun keep(r: MembresApi.Invited) {
+        r.member?.let { InvitationStore.keep(activity, it.id, r.invitation) }
+    }
+
     private fun actions(m: MembresApi.Member, row: View) {
         val choices = buildList {
-            if (m.invited) add(L.t(R.string.membres_reinviter) to { send({ api.reinvite(m.id, mail = true) }, row) { showInvitation(it.invitation); load() } })
+            if (m.invited) add(L.t(R.string.membres_reinviter) to { send({ api.reinvite(m.id, mail = true) }, row) { keep(it); showInvitation(it.invitation); load() } })
+            InvitationStore.shown(activity, m.id)?.takeIf { m.invited && MemberState.mayShowAgain(m) }
+                ?.let { inv -> add(L.t(R.string.membres_revoir_invitation) to { showInvitation(inv) }) }
             add(L.t(R.string.membres_modifier) to { askEdit(m, row) })
             if (m.active) add(L.t(R.string.membres_envoyer_liens) to { send({ api.sendLinks(m.id) }, row) { done(it.message ?: L.t(R.string.membres_liens_envoyes)) } })
-            if (!m.revoked && !m.isLead) add(L.t(R.string.membres_revoquer) to { send({ api.revoke(m.id) }, row) { load() } })
+            if (!m.revoked && !m.isLead) add(L.t(R.string.membres_revoquer) to { send({ api.revoke(m.id) }, row) { InvitationStore.forget(activity, m.id); load() } })
         }
         AlertDialog.Builder(activity).setTitle(m.name)
             .setItems(choices.map { it.first }.toTypedArray()) { _, i -> choices[i].second() }.show()

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.Fixtures
 import systems.belvivio.app.L
 import systems.belvivio.app.Fixtures.alert as dialog
 import systems.belvivio.app.Fixtures.next
@@ -81,6 +82,25 @@ class MembresPageTest {
         action(page, "Chloé Roy", "Invite again")
         settle { MembersRoutes.state(server).events.size == 2 }
         assertTrue(MembersRoutes.state(server).events.last()["again"].asBoolean)
+    }
+
+    /** Each row's state line; an invitation kept on this phone is shown again without a new mail. */
+    @Test fun statesAndInvitationShownAgain() {
+        val page = open()
+        assertNotNull(text(page.window.decorView, "alice@conclave.test · 1 linked device · Admin"))
+        assertNotNull(text(page.window.decorView, "bruno@conclave.test · No device connected yet"))
+        text(page.window.decorView, "Invite a member")!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        all(dialog().window!!.decorView).filterIsInstance<EditText>().toList().let { it[0].setText("Chloé Roy"); it[1].setText("chloe@conclave.test") }
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle { ShadowDialog.getLatestDialog().isShowing && all(dialog().window!!.decorView).any { it is ImageView && it.drawable != null } }
+        val link = Fixtures.shown(dialog().window!!.decorView).first { it.contains("/join/") }
+        dialog().dismiss()
+
+        action(page, "Chloé Roy", "Show the invitation again")
+        assertTrue(all(dialog().window!!.decorView).any { it is ImageView && it.drawable != null })
+        assertTrue(link in Fixtures.shown(dialog().window!!.decorView))
+        assertEquals(1, MembersRoutes.state(server).events.size)
     }
 
     @Test fun editsSendsLinksAndRevokes() {

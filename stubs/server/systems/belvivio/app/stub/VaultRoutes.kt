@@ -138,10 +138,18 @@ object VaultRoutes {
         s.route("GET", "$f/{id}/content") { c -> state(s).content[c.param("id")]?.let { Reply.bytes(it, "application/octet-stream") } ?: Reply.notFound() }
         s.route("POST", "$f/{id}/grants") { c ->
             val file = state(s).files[c.param("id")] ?: return@route Reply.notFound()
-            val kind = c.json()["kind"]?.asString
+            val body = c.json()
+            val kind = body["kind"]?.asString
             if (file.getAsJsonObject("versions")?.getAsJsonObject(kind)?.get("verified")?.asBoolean != true)
                 return@route Reply.error(409, "Only a reviewed version can be given")
+            val assistant = body["assistant"]?.asString
+            if (MembersRoutes.state(s).assistants.none { it["id"].asString == assistant }) return@route Reply.error(404, "Unknown assistant")
             file.addProperty("grants", (file["grants"]?.asInt ?: 0) + 1)
+            val given = file.getAsJsonArray("given") ?: JsonArray().also { file.add("given", it) }
+            given.add(JsonObject().apply {
+                addProperty("assistant", assistant); addProperty("kind", kind)
+                addProperty("until", java.time.Instant.now().plusSeconds(body["seconds"].asLong).toString())
+            })
             Reply.ok()
         }
         s.route("POST", "$f/{id}/versions/{kind}/ask") { c ->

@@ -31,6 +31,7 @@ import systems.belvivio.app.L
 import systems.belvivio.app.MainActivity
 import systems.belvivio.app.R
 import systems.belvivio.app.ServerApi
+import systems.belvivio.app.membres.Assistants
 import systems.belvivio.app.ui.RunningLine
 import systems.belvivio.app.ui.SheenBar
 import systems.belvivio.app.ui.Ui
@@ -166,12 +167,29 @@ class CoffreFilesSection(val activity: MainActivity, private val onChange: () ->
             }
             rows += L.t(R.string.coffre_files_section_traitement_personnalise) to { custom(r) }
         }
+        CoffreFiles.givable(r).forEach { k ->
+            rows += "${L.t(R.string.coffre_files_section_donner_assistant)} · ${k.label}" to { give(r, k, name) }
+        }
         rows += L.t(R.string.main_activity_supprimer) to {
             ui.dialog(L.t(R.string.main_activity_supprimer), name)
                 .setPositiveButton(L.t(R.string.main_activity_supprimer)) { _, _ -> activity.lifecycleScope.launch { finishDelete(r) } }
                 .setNegativeButton(L.t(R.string.main_activity_annuler), null).show()
         }
         sheet(name, rows)
+    }
+
+    /** Gives a reviewed version to one of the active assistants, for a duration the assistants screen offers. */
+    private fun give(r: CoffreFiles.Row, kind: CoffreFiles.Kind, name: String) {
+        activity.lifecycleScope.launch {
+            val found = withContext(Dispatchers.IO) { CoffreFilesSectionGiveFound(this@CoffreFilesSection).found() }
+            val screen = found.value ?: return@launch fail(found.error ?: L.t(R.string.membres_api_reponse_serveur_illisible))
+            val choix = screen.reglages.choix
+            sheet(name, CoffreFiles.activeAssistants(screen.assistants).map { (id, nom) -> nom to {
+                ui.dialog(L.t(R.string.coffre_files_section_duree)).setItems(choix.map { Assistants.dureeLabel(it) }.toTypedArray()) { _, i ->
+                    activity.lifecycleScope.launch { CoffreFilesSectionGiveSheet(this@CoffreFilesSection, r, kind, id, choix[i] * 86_400, name).giveAndReport() }
+                }.show()
+            } })
+        }
     }
 
     private fun open(r: CoffreFiles.Row, kind: CoffreFiles.Kind, name: String, export: Boolean) {

@@ -9,7 +9,7 @@ import systems.belvivio.app.membres.Assistants
 import systems.belvivio.app.membres.MembresApi
 
 /** Charge les assistants et en garde le premier résultat. */
-private class CoffreFilesSectionGiveFound(private val section: CoffreFilesSection) {
+internal class CoffreFilesSectionGiveFound(private val section: CoffreFilesSection) {
     suspend fun found(): MembresApi.Result<Assistants.Screen> =
         MembresApi(AppSettings(section.app)).assistants().first
 }

@@ -14,7 +14,7 @@ import systems.belvivio.app.ServerApi
  * Donne l'accès au fichier à l'assistant choisi, hors du fil principal,
  * puis prévient du résultat et recharge la section.
  */
-private class CoffreFilesSectionGiveSheet(
+internal class CoffreFilesSectionGiveSheet(
     private val section: CoffreFilesSection,
     private val r: CoffreFiles.Row,
     private val kind: CoffreFiles.Kind,

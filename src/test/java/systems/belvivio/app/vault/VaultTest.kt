@@ -5,6 +5,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.google.gson.JsonObject
+import java.time.Duration
+import java.time.Instant
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,17 +17,22 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.Fixtures
 import systems.belvivio.app.Fixtures.settle
 import systems.belvivio.app.L
 import systems.belvivio.app.MainActivity
 import systems.belvivio.app.R
 import systems.belvivio.app.audio.AudioKeyVault
+import systems.belvivio.app.membres.Assistants
 import systems.belvivio.app.notes.Coffre
+import systems.belvivio.app.notes.CoffreFiles
 import systems.belvivio.app.notes.CoffreFlow
 import systems.belvivio.app.pairing.Screens
 import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.KeystoreStandIn
+import systems.belvivio.app.stub.MembersRoutes
 import systems.belvivio.app.stub.VaultRoutes
 
 /** The vault: the Conclave code with its back-off, a recording marked confidential, undone, and listed on the confidential screen, and the vault tab's search. */
@@ -51,20 +59,29 @@ class VaultTest {
         assertEquals(Vault.Check.Ok, Vault.checkPin(app, "4821", now = 31_001L))
     }
 
-    @Test fun vaultTabSearchAsksTheServerWithTheNotesKeys() {
+    /** Signs in to the stand-in, this phone's own key the vault's reader. */
+    private fun signIn() {
         AppSettings(app).save(server.baseUrl, server.issueToken().token)
         L.init(app)
         KeystoreStandIn.install()
         VaultRoutes.reader(server, "moi", AudioKeyVault(app).apply { create() }.ownerPublic!!)
-        assertEquals(null, CoffreFlow(app).save(Coffre.Note(Coffre.newId(), "Dossier Durand", "Le rendez-vous est vendredi.", "2026-01-01T00:00:00Z")).error)
+    }
+
+    /** The home from the launcher on its vault tab, the vault open. */
+    private fun vaultTab(): ActivityController<MainActivity> {
         Vault.setPin(app, "4821")
         Vault.unlock()
         // The tab is picked before the screen starts: CoffrePage registers its result launcher when built.
         val screen = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClass(app, MainActivity::class.java)).create()
-        val home = screen.get()
-        home.findViewById<View>(R.id.nav_vault).performClick()
-        screen.start().postCreate(null).resume().visible()
+        screen.get().findViewById<View>(R.id.nav_vault).performClick()
+        return screen.start().postCreate(null).resume().visible()
+    }
+
+    @Test fun vaultTabSearchAsksTheServerWithTheNotesKeys() {
+        signIn()
+        assertEquals(null, CoffreFlow(app).save(Coffre.Note(Coffre.newId(), "Dossier Durand", "Le rendez-vous est vendredi.", "2026-01-01T00:00:00Z")).error)
+        val home = vaultTab().get()
         val hint = L.t(R.string.coffre_page_rechercher_dans_coffre_fort_avance)
         val search = { Screens.views(home.window.decorView).filterIsInstance<EditText>().firstOrNull { it.hint?.toString() == hint } }
         settle { "Dossier Durand" in texts(home.window.decorView) && search() != null }
@@ -73,6 +90,36 @@ class VaultTest {
         settle { "Dossier Durand" in texts(home.window.decorView) }
         assertTrue(server.log.any { it == "POST /api/conclave/vault/unseal" })
         assertTrue("Dossier Durand" in texts(home.window.decorView))
+    }
+
+    /** A reviewed version of a vault file given to an assistant for one of the offered durations, from the vault tab. */
+    @Test fun givesAReviewedVersionToAnAssistant() {
+        signIn()
+        MembersRoutes.state(server).assistants += JsonObject().apply {
+            addProperty("id", "cak_1"); addProperty("nom", "Desk assistant"); addProperty("public", "k"); addProperty("etat", "active")
+        }
+        val file = JsonObject().apply {
+            addProperty("id", "f1"); addProperty("mime", "text/plain"); addProperty("ext", "txt"); addProperty("version", "f1")
+            addProperty("updated_at", "2026-01-01T00:00:00Z"); addProperty("grants", 0)
+            add("versions", JsonObject().apply { add("pseudonymised", JsonObject().apply { addProperty("version", "v1"); addProperty("verified", true) }) })
+        }
+        VaultRoutes.state(server).files["f1"] = file
+        val screen = vaultTab()
+        val home = screen.get()
+        val unnamed = L.t(R.string.coffre_files_section_nom_illisible_sur_ce_telephone)
+        settle { unnamed in texts(home.window.decorView) }
+        Screens.tap(home.window.decorView, unnamed)
+        Screens.tap(Screens.dialog(), "Give to an assistant · " + CoffreFiles.Kind.PSEUDONYMISED.label)
+        settle { Screens.find(Screens.dialog(), "Desk assistant") != null }
+        Screens.tap(Screens.dialog(), "Desk assistant")
+        Fixtures.pick(Assistants.dureeLabel(7))
+        settle { file["grants"].asInt == 1 }
+        val given = file.getAsJsonArray("given").single().asJsonObject
+        assertEquals("cak_1", given["assistant"].asString)
+        assertEquals("pseudonymised", given["kind"].asString)
+        val days = Duration.between(Instant.now(), Instant.parse(given["until"].asString)).toHours() / 24.0
+        assertEquals(7.0, days, 0.1)
+        screen.pause().stop().destroy()
     }
 
     @Test fun markConfidentialUndoAndList() {

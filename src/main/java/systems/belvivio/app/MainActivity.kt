@@ -76,6 +76,7 @@ import systems.belvivio.app.tunnel.Evidence
 import systems.belvivio.app.tunnel.NetTrace
 import systems.belvivio.app.ui.ElasticRefresh
 import systems.belvivio.app.ui.KeyUploads
+import systems.belvivio.app.ui.LineHatchDrawable
 import systems.belvivio.app.ui.Notice
 import systems.belvivio.app.ui.PullRefresh
 import systems.belvivio.app.home.RulesPage
@@ -128,7 +129,20 @@ import systems.belvivio.app.reglages.Catalogue
 import systems.belvivio.app.vault.ConfidentialMark
 import systems.belvivio.app.audio.KeyRequestSheet
 import systems.belvivio.app.recordings.CardStatus
-import systems.belvivio.app.recordings.Recordings
+import java.time.Instant
+import systems.belvivio.app.recorder.CardBacklog
+import systems.belvivio.app.recordings.CardLine
+import systems.belvivio.app.recordings.CardLineView
+import systems.belvivio.app.recordings.CardTagsView
+import systems.belvivio.app.recordings.CardVoicesView
+import systems.belvivio.app.recordings.CardWaits
+import systems.belvivio.app.recordings.DeviceChips
+import systems.belvivio.app.recordings.FreshCards
+import systems.belvivio.app.recordings.ListFilter
+import systems.belvivio.app.recordings.Origin
+import systems.belvivio.app.recordings.Place
+import systems.belvivio.app.recordings.ProvisionalTitle
+import systems.belvivio.app.recordings.SharedBy
 import systems.belvivio.app.audio.MemberKey
 import systems.belvivio.app.audio.TextKeys
 
@@ -169,11 +183,11 @@ class MainActivity : ThemedActivity() {
         private set
     var filling = false
 
-    /** The rows being drawn, in list order. */
-    private var drawn: List<ServerApi.Recording> = emptyList()
+    /** The entries being drawn, in list order. */
+    private var drawn: List<Entry> = emptyList()
     private var built = 0
     private var materialized = 0
-    private val cards = ArrayList<Pair<ServerApi.Recording, LinearLayout>>()
+    private val cards = ArrayList<Pair<Entry, LinearLayout>>()
     private val headers = ArrayList<Pair<String, TextView>>()
     private var lastDay: String? = null
 
@@ -290,6 +304,8 @@ class MainActivity : ThemedActivity() {
         reachArea = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         Reach.listen(reachChanged)
         KeyUploads.listen(reachChanged)
+        AudioImports.onChange(reachChanged)
+        facets = ListFilter.facets(this)
         // The vault page registers its result launchers: that may only happen while the activity is created.
         coffre = CoffrePage(this)
         PullRefresh.attach(refresh, underStatusBar = true) { done -> reload(done) }
@@ -324,7 +340,14 @@ class MainActivity : ThemedActivity() {
     override fun onDestroy() {
         Reach.unlisten(reachChanged)
         KeyUploads.unlisten(reachChanged)
+        AudioImports.offChange(reachChanged)
         super.onDestroy()
+    }
+
+    /** Back on the home: recordings restored on the trash screen meanwhile are listed again. */
+    override fun onRestart() {
+        super.onRestart()
+        ListReturns.drain().takeIf { it.isNotEmpty() }?.let { reading.unforget(it); reload(null) }
     }
 
     /** Draws the key-upload banner (a tap retries) and the reach notice: why the Conclave is not
@@ -446,6 +469,8 @@ class MainActivity : ThemedActivity() {
             renderList()
             return
         }
+        // Recordings restored on the trash screen are listed again.
+        reading.unforget(ListReturns.drain())
         lifecycleScope.launch {
             val started = ListTimings.started()
             val api = ServerApi(settings.baseUrl, settings.deviceToken)
@@ -457,7 +482,11 @@ class MainActivity : ThemedActivity() {
             if (result.error == null && page != null) {
                 reading.head(result.recordings, page, Pages.FIRST)
                 listError = null
-                withContext(Dispatchers.IO) { writeHead(this@MainActivity, result.recordings); writeCache(reading.rows) }
+                withContext(Dispatchers.IO) {
+                    writeHead(this@MainActivity, result.recordings); writeCache(reading.rows)
+                    // The themes catalogue, as the themes screens read it: the cards' tags, the chips and the Tag sheet name them.
+                    runCatching { TagsStore.refresh(applicationContext) }
+                }
                 readLocal()
             } else {
                 listError = result.error ?: getString(R.string.main_activity_list_unreadable)
@@ -513,18 +542,27 @@ class MainActivity : ThemedActivity() {
         }
     }
 
-    /** Whether [r] belongs to the list tab shown and answers the current query: its title, its
-     *  people, or a server hit. */
-    private fun matches(r: ServerApi.Recording): Boolean {
-        when (tab) {
-            R.id.nav_shared -> if (r.mine && !r.sharing.any) return false
-            R.id.nav_confidential -> if (!r.confidential) return false
-        }
+    /** Whether [e] answers the current query: its title, its people, or a server hit. */
+    private fun matches(e: Entry): Boolean {
         if (query.words.isEmpty()) return true
-        val text = Search.fold(listOf(r.displayTitle ?: r.title, r.summary.orEmpty(), r.people.joinToString(" ")).joinToString(" "))
-        val kept = texts[r.id].orEmpty()
-        return query.words.all { it in text } || serverHits?.containsKey(r.id) == true ||
+        val text = Search.fold(listOf(e.title, e.summary.orEmpty(), e.people.joinToString(" ")).joinToString(" "))
+        val kept = texts[e.key].orEmpty()
+        return query.words.all { it in text } || serverHits?.containsKey(e.key) == true ||
             (kept.isNotEmpty() && query.words.all { it in kept })
+    }
+
+    /** The filter chips over the list: origins and devices, then the themes, those past the first few behind "+n". */
+    private fun filterChips(all: List<Entry>): View {
+        fun chip(label: String, on: Boolean, toggle: () -> ListFilter.Facets) = ui.pill(label, if (on) Ui.Tone.OK else Ui.Tone.NEUTRAL, clickable = true, active = on).apply {
+            setOnClickListener { facets = toggle(); ListFilter.choose(this@MainActivity, facets); renderList() }
+        }
+        val devices = DeviceChips.chips(all, facets.origins, facets.devices, CardNameRef(this)::invoke)
+            .map { c -> chip(c.label, facets.hasDevice(c.id)) { facets.toggleDevice(c.id, !facets.hasDevice(c.id)) } }
+        val themes = ListFilter.foldThemes(ListFilter.themeOrder(all, facets.themes, TagLabelRef(this)::invoke, ThemeHiddenRef(this)::invoke), facets.themes)
+        val more = themes.folded.takeIf { it.isNotEmpty() && !themesOpen }?.let { ui.pill("+${it.size}", clickable = true).apply { setOnClickListener { themesOpen = true; renderList() } } }
+        return ui.pills(devices + (themes.shown + themes.folded.takeIf { themesOpen }.orEmpty()).map { id ->
+            chip(tagLabel(id), id in facets.themes) { facets.toggleTheme(id, id !in facets.themes) }
+        } + listOfNotNull(more))
     }
 
     /** Draws the list again from the rows held, a batch per frame. */
@@ -532,7 +570,10 @@ class MainActivity : ThemedActivity() {
         buildGen++
         filterMinHeight = body.height
         body.minimumHeight = filterMinHeight
-        drawn = ConfidentialMark.view(this, reading.rows).filter(::matches)
+        val all = merged()
+        val kind = when (tab) { R.id.nav_shared -> ListFilter.Kind.SHARED; R.id.nav_confidential -> ListFilter.Kind.CONFIDENTIAL; else -> ListFilter.Kind.ALL }
+        drawn = ListFilter.searchable(all, kind, Vault.favorites(this), facets, Archive.keys(this)).filter(::matches)
+        fresh = FreshCards.update(this, visit, all.map { FreshCards.Card(it.key, it.unread) })
         built = 0
         materialized = 0
         cards.clear()
@@ -540,12 +581,22 @@ class MainActivity : ThemedActivity() {
         lastDay = null
         body.removeAllViews()
         body.addView(search)
+        body.addView(filterChips(all))
         if (selection.active) body.addView(selectionBar())
         assistantArea?.let { (it.parent as? ViewGroup)?.removeView(it); body.addView(it) }
         reachArea?.let { (it.parent as? ViewGroup)?.removeView(it); body.addView(it); paintReach() }
         if (query.active && AskSettings.enabled(this)) {
             val question = query.text
             body.addView(ui.row(getString(R.string.ask_title), question) { AskActivity.open(this, question) })
+        }
+        // The shared files being copied, queued or sent (hatched by their stage), or that failed, until the list holds their recording.
+        val held = reading.rows.map { it.id }.toSet()
+        ImportQueue.cards(AudioImports.items(this)).filterNot { ImportQueue.shown(held, it) }.forEach { item ->
+            body.addView(ui.card {
+                background = ImportQueue.backdrop(item)?.let { LineHatchDrawable(ui.color(R.color.divider), ui.dpf(1f), null, it) }
+                addView(ui.title(item.title ?: item.name, 16f))
+                addView(ui.body(ImportQueue.line(item, !NetworkWatch.isOnline(context))))
+            })
         }
         body.addView(status)
         status.text = listError ?: when {
@@ -573,8 +624,8 @@ class MainActivity : ThemedActivity() {
     private fun buildBatch() {
         val end = minOf(drawn.size, built + MATERIALIZE_PER_FRAME, cardWindow)
         while (built < end) {
-            val r = drawn[built++]
-            val day = dayLabel(r.date)
+            val e = drawn[built++]
+            val day = dayLabel(date(e))
             if (day != lastDay) {
                 lastDay = day
                 val header = TextView(this).apply {
@@ -588,12 +639,12 @@ class MainActivity : ThemedActivity() {
             val card = LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL
                 setPadding(0, ui.dp(10), 0, ui.dp(10))
-                setOnClickListener { if (selection.active) choose(r.id) else openRecording(r.id) }
-                setOnLongClickListener { cardMenu(r.id); true }
-                swipe(this, r.id)
-                if (selection.contains(r.id)) setBackgroundColor(ContextCompat.getColor(context, R.color.divider))
+                setOnClickListener { if (selection.active) choose(e.key) else e.serverId?.let(::openRecording) }
+                setOnLongClickListener { cardMenu(e.key); true }
+                swipe(this, e.key)
+                if (selection.contains(e.key)) setBackgroundColor(ContextCompat.getColor(context, R.color.divider))
             }
-            cards += r to card
+            cards += e to card
             body.addView(card)
         }
     }
@@ -602,31 +653,48 @@ class MainActivity : ThemedActivity() {
     fun materialize(n: Int) {
         val end = minOf(built, materialized + n)
         while (materialized < end) {
-            val (r, card) = cards[materialized++]
+            val (e, card) = cards[materialized++]
+            val title = sealedTitles?.get(e.key)?.title?.takeIf { it.isNotBlank() } ?: e.title.ifBlank { getString(R.string.main_activity_untitled) }
             card.addView(TextView(this).apply {
-                text = sealedTitles?.get(r.id)?.title?.takeIf { it.isNotBlank() } ?: r.displayTitle?.takeIf { it.isNotBlank() }
-                    ?: r.title.ifBlank { getString(R.string.main_activity_untitled) }
+                text = if (CardLine.provisional(e.transcript, e.provisionalTitle)) ProvisionalTitle.span(title, ui.color(R.color.text_secondary)) else title
                 setTextColor(ContextCompat.getColor(context, R.color.text_primary))
                 textSize = 16f
             })
-            val line = listOfNotNull(timeLabel(r.date), r.durationSeconds?.let(::durationLabel), serverHits?.get(r.id),
-                kept(r)?.let(::participantsLine)?.takeIf { it.isNotEmpty() })
-            card.addView(TextView(this).apply {
-                text = line.joinToString(" · ")
-                setTextColor(ContextCompat.getColor(context, R.color.text_secondary))
-            })
-            // A recording waiting for its key: a tap opens its key requests, the list is read again once they are answered.
-            Recordings.merge(listOf(r), emptyList(), { "" }).firstOrNull()?.let(CardStatus::of)?.takeIf { it.step == CardStatus.Step.WAITING_KEY }?.let { s ->
-                card.addView(TextView(this).apply {
-                    text = CardStatus.label(s)
-                    setTextColor(ContextCompat.getColor(context, R.color.text_secondary))
-                    setOnClickListener { KeyRequestSheet.forRecording(this@MainActivity, r.id) { reload(null) } }
+            val origin = ListFilter.origin(e)?.let { CardLineView.deviceIcon(it) to (Origin.label(e.origin, CardNameRef(this)::invoke) ?: it) }
+            card.addView(CardLineView(this, ui, timeLabel(date(e)), e.durationMs?.let { durationLabel(it / 1000.0) }, origin, emptyList(),
+                SharedBy.spoken(SharedBy.marker(e), e.ownerName, e.sharedWith, e.sharedConclave).takeIf { e.mine }, unread = e.key in fresh))
+            if (!e.mine) card.addView(secondary(if (e.canEdit) SharedBy.byLine(e.ownerName, ui.color(R.color.brand_primary)) else SharedBy.viewOnly(e.ownerName)))
+            listOfNotNull(serverHits?.get(e.key), kept(e)?.let(::participantsLine)?.takeIf { it.isNotEmpty() }).takeIf { it.isNotEmpty() }
+                ?.let { card.addView(secondary(it.joinToString(" · "))) }
+            e.projects.filterNot(ThemeHiddenRef(this)::invoke).takeIf { it.isNotEmpty() }
+                ?.let { ids -> card.addView(CardTagsView(this, ui, ids.map { CardLineView.chip(this, ui, tagLabel(it), TagSlotRef(this).invoke(it)) })) }
+            e.speakers?.let { card.addView(CardVoicesView(this, ui, it)) }
+            // What the Conclave is doing with it; one waiting for its key opens its key requests, the list is read again once they are answered.
+            CardStatus.of(e)?.let { s ->
+                card.addView(secondary(CardStatus.label(s, e.queuePlace?.priority == true)).apply {
+                    if (s.step == CardStatus.Step.WAITING_KEY) setOnClickListener { KeyRequestSheet.forRecording(this@MainActivity, e.key) { reload(null) } }
                 })
             }
+            // A recording still on this phone or on the card: what it waits for.
+            val after = { CardWaits.busyOther(e.sessionId, RecorderPuller.current()?.sessionId) { timeLabel(Instant.ofEpochSecond(it).toString()).orEmpty() } }
+            when (e.place) {
+                Place.PHONE -> CardWaits.onPhone(after())
+                Place.RECORDER -> CardWaits.onCard(after())
+                else -> null
+            }?.let { card.addView(secondary(it)) }
         }
     }
 
     fun shownCards(): Int = materialized
+
+    /** A card's line in the secondary colour. */
+    private fun secondary(text: CharSequence) = TextView(this).apply {
+        this.text = text
+        setTextColor(ContextCompat.getColor(context, R.color.text_secondary))
+    }
+
+    /** When [e] started, as the day and time labels read it. */
+    private fun date(e: Entry): String = e.startedAt?.let { Instant.ofEpochMilli(it).toString() }.orEmpty()
 
     /** The window is drawn: the list may shrink again, and a search says how many it found. */
     fun applyFilter(animate: Boolean) {
@@ -666,7 +734,14 @@ class MainActivity : ThemedActivity() {
 
     /** Recordings another screen handed over (imports that arrived): read the list again. */
     fun handedOver(ids: List<String>) {
-        if (ids.isNotEmpty()) reload(null)
+        if (ids.isEmpty()) return
+        reload(null)
+        // Their queue place and progress, until the list's rows give their own.
+        lifecycleScope.launch {
+            val api = ServerApi(settings.baseUrl, settings.deviceToken)
+            importPlaces = importPlaces + withContext(Dispatchers.IO) { runCatching { importPlacesGot(ids.toSet(), api) }.getOrDefault(emptyMap()) }
+            renderList()
+        }
     }
 
     /** Every row the list cache holds. */
@@ -828,6 +903,22 @@ class MainActivity : ThemedActivity() {
     private var locals: List<Local> = emptyList()
     private var summaries: List<RecorderStore.Summary> = emptyList()
 
+    /** What the Conclave said of the phone's sessions, at the last reading of them. */
+    private var sessions = ServerSessions.State()
+
+    /** The queue place and progress of recordings imports just handed over (importPlacesGot). */
+    private var importPlaces: Map<String, Pair<ServerApi.QueuePlace?, ServerApi.Progress?>?> = emptyMap()
+
+    /** The chosen filter chips (ListFilter.facets), whether the folded themes are shown, the cards new on this visit. */
+    private var facets = ListFilter.Facets()
+    private var themesOpen = false
+    private var fresh: Set<String> = emptySet()
+    private val visit = System.currentTimeMillis()
+
+    /** The recorder card's backlog ("n to retrieve"), for the devices page's card row; null without a card. */
+    var cardBacklog: String? = null
+        private set
+
     /** Opens the titles sealed to this phone, a few at a time; each one lands in [sealedLanded]. */
     private val opener by lazy {
         fun api() = ServerApi(settings.baseUrl, settings.deviceToken)
@@ -853,11 +944,18 @@ class MainActivity : ThemedActivity() {
     private fun readLocal() {
         val rows = reading.rows
         lifecycleScope.launch {
-            withContext(Dispatchers.IO) {
+            val listing = withContext(Dispatchers.IO) {
                 syncParticipants(applicationContext)
                 val store = RecorderPuller(applicationContext).store
-                locals = loadLocalRecordings().second
+                val (listing, held) = loadLocalRecordings()
+                locals = held
                 summaries = runCatching { store.manifests().map(store::summary) }.getOrDefault(emptyList())
+                verifySessionsDone(applicationContext, locals.map(Local::sessionId))?.let { sessions = it }
+                listing
+            }
+            onStoreSerial(applicationContext) { _, serial ->
+                val now = System.currentTimeMillis()
+                cardBacklog = CardBacklog.line(CardBacklog.record(applicationContext, serial, listing?.at ?: now, CardBacklog.items(merged())), now)
             }
             renderLocal()
             opener.offer(SealedTitles.pending(rows.sortedWith(SealedTitlesDateComparator()), sealedTitles.orEmpty()))
@@ -865,27 +963,34 @@ class MainActivity : ThemedActivity() {
         }
     }
 
-    /** The phone's store row of [r]: by its upload, else by its card session. */
-    private fun kept(r: ServerApi.Recording): RecorderStore.Summary? =
-        summaries.firstOrNull { it.uploadId == r.id } ?: r.sessionId?.let { sid -> summaries.firstOrNull { it.sessionId == sid } }
+    /** The phone's store row of [e]: by its upload, else by its card session. */
+    private fun kept(e: Entry): RecorderStore.Summary? =
+        summaries.firstOrNull { it.uploadId == e.serverId } ?: e.sessionId?.let { sid -> summaries.firstOrNull { it.sessionId == sid } }
 
     /** The audio file of [r] on this phone, or null. */
     private fun localFile(r: ServerApi.Recording): String? =
         (locals.firstOrNull { it.uploadId == r.id } ?: r.sessionId?.let { sid -> locals.firstOrNull { it.sessionId == sid } })?.file
 
-    /** The rows held as the actions see them: the phone's recordings merged in, confidential ones locked. */
-    private suspend fun entries(): List<Entry> {
-        val sessions = withContext(Dispatchers.IO) { verifySessionsDone(applicationContext, locals.map(Local::sessionId)) }
+    /** The rows held as the list and the actions see them: the phone's recordings merged in, confidential ones locked. */
+    private fun merged(): List<Entry> {
         val themes = TagsStore.cached(this) ?: Catalogue(emptyList(), emptyMap(), false, false, emptySet(), emptyList())
         val (list, confidential) = mergeLocal(this, reading.rows, locals, { getString(R.string.main_activity_untitled) },
-            sessions ?: ServerSessions.State(), emptySet(), emptySet(), false, emptyMap(), true, themes)
-        return markedEntries(list, confidential)
+            sessions, emptySet(), emptySet(), false, emptyMap(), true, themes)
+        return markedEntries(list, confidential).map { e ->
+            importPlaces[e.key]?.let { (place, progress) -> e.copy(queuePlace = e.queuePlace ?: place, progress = e.progress ?: progress) } ?: e
+        }
+    }
+
+    /** [merged], once the Conclave has said again what it holds of the phone's sessions. */
+    private suspend fun entries(): List<Entry> {
+        withContext(Dispatchers.IO) { verifySessionsDone(applicationContext, locals.map(Local::sessionId)) }?.let { sessions = it }
+        return merged()
     }
 
     /** A long press: the card's actions (choose it, its confidential mark, participants, trash). */
     private fun cardMenu(id: String) = lifecycleScope.launch {
         val e = entries().firstOrNull { it.key == id } ?: return@launch
-        val kept = reading.rows.firstOrNull { it.id == id }?.let(::kept)
+        val kept = kept(e)
         val serial = kept?.serial
         val sid = kept?.sessionId
         choiceSheet(e.title, listOfNotNull(

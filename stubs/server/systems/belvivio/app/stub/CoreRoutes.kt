@@ -151,10 +151,19 @@ object CoreRoutes {
         val asked = AudioKeyRoutes.keyRequests(store).filter { it["status"] == null }.associateBy { it["recording"]?.asString }
         return JsonObject().apply {
             add("recordings", Store.array(rows.map { r ->
-                asked[r["id"].asString]?.let { k -> r.deepCopy().apply { add("waiting_key", JsonObject().apply { add("request", k["id"]) }) } } ?: r
+                voices(store, asked[r["id"].asString]?.let { k -> r.deepCopy().apply { add("waiting_key", JsonObject().apply { add("request", k["id"]) }) } } ?: r)
             }))
             addProperty("total", all.size)
             if (from + rows.size < all.size) addProperty("next", rows.last()["id"].asString)
+        }
+    }
+
+    /** [r] with its voices line ({count, named}): the speakers its stored transcripts' segments name; as stored when they name none. */
+    private fun voices(store: Store, r: JsonObject): JsonObject {
+        val named = store.transcripts[r["id"].asString]?.values.orEmpty()
+            .flatMap { t -> t.getAsJsonArray("segments")?.mapNotNull { (it as? JsonObject)?.get("speaker")?.asString }.orEmpty() }.distinct()
+        return if (named.isEmpty()) r else r.deepCopy().apply {
+            add("voices", JsonObject().apply { addProperty("count", named.size); add("named", JsonArray().apply { named.forEach(::add) }) })
         }
     }
 

@@ -476,11 +476,11 @@ class DevicesPage(private val activity: MainActivity) {
             val linked = if (paused.isNotEmpty()) ui.pill(L.t(R.string.card_group_active), Ui.Tone.OK) else null
 
             // The first preview line joins level and seen with " · ". When the level is missing it
-            // is just the seen text; the lent line and share lines follow below it.
+            // is just the seen text; the lent line, the card's backlog and share lines follow below it.
             addView(
                 deviceRow(
                     recorderName(r),
-                    listOf(listOfNotNull(level, seen).joinToString(" · "), lent) + busyLine,
+                    listOf(listOfNotNull(level, seen).joinToString(" · "), lent, activity.cardBacklog) + busyLine,
                     pending = (row != null && registry.pending(row.id)) || shareCard,
                     tile = tile(R.drawable.ill_card, tint = null, lent = lent != null),
                     badge = linked,

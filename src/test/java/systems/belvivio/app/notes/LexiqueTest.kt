@@ -58,10 +58,12 @@ class LexiqueTest {
         val home = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClass(app, MainActivity::class.java)).setup().get()
         home.findViewById<View>(R.id.nav_rules).performClick()
-        // Taps the last row named [label] on [from]; the screen it starts is built from the intent the app sent.
+        // Taps the last row named [label] shown on [from] (the list's theme chips under the rules tab are not); the screen it
+        // starts is built from the intent the app sent.
         fun tap(from: Activity, label: String): Activity {
-            Screens.waitFor(label) { Screens.find(from.window.decorView, label) != null }
-            var v: View = Screens.views(from.window.decorView).filterIsInstance<TextView>().last { it.text.toString() == label }
+            val shown = { Screens.views(from.window.decorView).filterIsInstance<TextView>().filter { it.text.toString() == label && it.isShown } }
+            Screens.waitFor(label) { shown().any() }
+            var v: View = shown().last()
             while (!v.isClickable) v = v.parent as View
             v.performClick()
             Screens.idle()

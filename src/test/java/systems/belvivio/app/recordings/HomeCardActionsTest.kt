@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import systems.belvivio.app.Fixtures
 import systems.belvivio.app.Fixtures.alert
 import systems.belvivio.app.Fixtures.pick
 import systems.belvivio.app.Fixtures.pulled
@@ -102,8 +103,8 @@ class HomeCardActionsTest {
     }
 
     @Test fun sharesAndTagsTwoChosenRecordings() {
+        // A fresh start: no catalogue kept from an earlier run; the home reads it.
         TagsStore.forget(app)
-        val hiring = TagsStore.refresh(app)!!.tags.first { it.label == "hiring" }.id
         val a = launch()
         both(a, a.getString(R.string.main_activity_partager))
         waitFor("the members") { views(dialog()).any { it is TextView && it.text.toString() == "Bruno Keller" } }
@@ -116,7 +117,7 @@ class HomeCardActionsTest {
         both(a, a.getString(R.string.main_activity_etiqueter))
         waitFor("the themes") { views(dialog()).any { it is TextView && it.text.startsWith("hiring") } }
         views(dialog()).first { it is TextView && it.text.startsWith("hiring") }.performClick()
-        waitFor("the tag on r1") { rows["r1"]!!.getAsJsonArray("projects").any { it.asString == hiring } }
+        waitFor("the tag on r1") { rows["r1"]!!.getAsJsonArray("projects").any { it.asString == "hiring" } }
     }
 
     @Test fun opensACardWithoutADateForAudioAndSharesItWithAMember() {
@@ -156,11 +157,15 @@ class HomeCardActionsTest {
         hold(a, "Hiring call", a.getString(R.string.main_activity_supprimer))
         waitFor("r2 in the trash again") { "r2" !in rows }
         hold(a, "Budget review", Trash.NAME)
+        controller!!.pause().stop()
         val trash = Robolectric.buildActivity(TrashActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
         waitFor("the trash") { views(trash.window.decorView).any { it is TextView && it.text.toString() == "Hiring call" } }
         tap(trash.window.decorView, "Hiring call")
         positive()
-        waitFor("r2 restored from the trash") { "r2" in rows }
+        waitFor("r2 restored from the trash") { "r2" in rows && Fixtures.answered(trash) }
+        // Back on the home, the restored card is listed again.
+        controller!!.restart().resume()
+        waitFor("r2 listed again on return") { card(a, "Hiring call") != null }
     }
 
     @Test fun picksParticipantsOfACardRecording() {

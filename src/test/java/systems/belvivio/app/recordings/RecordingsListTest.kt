@@ -81,11 +81,12 @@ class RecordingsListTest {
     @Test fun chipsFilterByThemeAndByDevice() {
         rows["r3"]!!.add("capture", JsonObject().apply { add("device", JsonObject().apply { addProperty("kind", "card"); addProperty("serial_tail", "E5F6") }) })
         val a = launch()
-        waitFor("the chips") { "Site visit" in list(a) && "hiring" in list(a) }
+        val cardName = { CardShareFlow.label(app, "E5F6") }
+        waitFor("the chips") { listOf("Site visit", "hiring", cardName()).all { it in list(a) } }
         tap(a.body, "hiring")
         waitFor("the theme's recordings") { "Hiring call" in list(a) && "Budget review" !in list(a) && "Site visit" !in list(a) }
         tap(a.body, "hiring")
-        tap(a.body, CardShareFlow.label(app, "E5F6"))
+        tap(a.body, cardName())
         waitFor("the card's recordings") { "Site visit" in list(a) && "Hiring call" !in list(a) && "Budget review" !in list(a) }
     }
 

@@ -8,6 +8,7 @@ import systems.belvivio.app.pairing.PairingLink
 import systems.belvivio.app.pairing.TokenVault
 import systems.belvivio.app.recordings.OfflineStore
 import systems.belvivio.app.tunnel.ConclavePins
+import systems.belvivio.app.tunnel.TunnelController
 import systems.belvivio.app.ui.ScreenCache
 
 /** App-wide settings.
@@ -36,6 +37,7 @@ class AppSettings(context: Context) {
         // Neither demo mode nor an active target may change the stored URL.
         if (Demo.active || ConclaveTarget.overridden) return
         prefs.edit().putString(KEY_BASE_URL, value.trim().trimEnd(*charArrayOf())).apply()
+        TunnelController.install(app, this)
     }
 
     /** This phone's device token. One getter over both stores — every caller stays on String. */
@@ -114,6 +116,7 @@ class AppSettings(context: Context) {
             .putString(KEY_PAIRED_SCOPES, scopes.joinToString(","))
             .putLong(KEY_PAIRED_AT, System.currentTimeMillis())
             .apply()
+        TunnelController.install(app, this)
     }
 
     /** Forget the pairing and this server's cached data on this device. The base URL is kept. */

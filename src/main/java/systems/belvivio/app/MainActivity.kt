@@ -205,11 +205,12 @@ class MainActivity : ThemedActivity() {
     private var coffre: CoffrePage? = null
     private var fab: View? = null
 
-    /** The pairing dialogs (scan, code, token, unlink); a change reads the list again. */
+    /** The pairing dialogs (scan, code, token, unlink); a change reads the list and the account again. */
     val pairing: PairingFlow = PairingFlow(this) {
         if (!isFinishing) {
             reload(null)
             if (devicesOpen) devices?.render()
+            refreshAccount()
         }
     }
 

@@ -31,12 +31,14 @@ object StandIn {
         return server
     }
 
-    /** Robolectric's network is not validated, so the app reads the phone as offline: this makes it online. */
-    fun online(context: Context) {
+    /** Robolectric's network is not validated, so the app reads the phone as offline: this makes it online, over a
+     *  VPN (the private network) when [vpn]. */
+    fun online(context: Context, vpn: Boolean = false) {
         val cm = context.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            if (vpn) shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_VPN)
         })
     }
 }

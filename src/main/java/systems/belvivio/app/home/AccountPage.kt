@@ -38,10 +38,14 @@ import systems.belvivio.app.evidenceBoxRun
 import systems.belvivio.app.tunnel.ConclavePins
 import systems.belvivio.app.tunnel.ConnectionStatus
 import systems.belvivio.app.tunnel.Evidence
+import systems.belvivio.app.tunnel.KnownAddresses
+import systems.belvivio.app.tunnel.NetTrace
+import systems.belvivio.app.tunnel.TunnelController
 import systems.belvivio.app.tunnel.TunnelRoute
 import systems.belvivio.app.R
 import systems.belvivio.app.SettingsActivity
 import systems.belvivio.app.compte.DonneesActivity
+import systems.belvivio.app.compte.RemoteAccessState
 import systems.belvivio.app.compte.Profile
 import systems.belvivio.app.compte.ProfileActivity
 import systems.belvivio.app.compte.WhatsNewActivity
@@ -147,9 +151,11 @@ class AccountPage(private val activity: MainActivity) {
         val at = { s: String -> runCatching { moment(OffsetDateTime.parse(s).toInstant().toEpochMilli()) }.getOrDefault(s) }
         val light = ConnectionStatus.light(live, online, Reach.connecting(), cause != null, ConclaveMaintenance.active())
         val box = ui.column().apply { setPadding(ui.dp(20), ui.dp(8), ui.dp(20), ui.dp(8)) }
+        val route = TunnelRoute.lastPath?.let { RemoteAccessState.knownRoute(it, TunnelRoute.vpnActive(), KnownAddresses.Store.current()) }
         val checks = ConnectionStatus.guarantees(
-            live, online, null, TunnelRoute.lastPathSince, null, settings.baseUrl.startsWith("https"), System.currentTimeMillis(),
-            pin, kept?.pins?.firstOrNull(), kept?.anchor == ConclavePins.Anchor.QR, trace, null, cause?.let(Reach::line), moment, date,
+            live, online, route, TunnelRoute.lastPathSince, null, settings.baseUrl.startsWith("https"), System.currentTimeMillis(),
+            pin, kept?.pins?.firstOrNull(), kept?.anchor == ConclavePins.Anchor.QR, trace,
+            NetTrace.TunnelState.parse(TunnelController.tunnelStatus()), cause?.let(Reach::line), moment, date,
         )
         for (c in checks) box.addView(ui.row(c.title, listOfNotNull(c.detail, c.tech).joinToString("\n").ifEmpty { null }, clickable = false))
         val evidence = ui.column()

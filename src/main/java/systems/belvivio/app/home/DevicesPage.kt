@@ -70,7 +70,7 @@ import systems.belvivio.app.ui.Unavailable
 
 /** Page des appareils : ce téléphone, la carte, les appareils du compte et les autorisations. */
 class DevicesPage(private val activity: MainActivity) {
-    // Appareil à mettre en vue au prochain rendu.
+    // Appareil à mettre en vue aux prochains rendus.
     private var focusDevice: String? = null
     /**
      * Cached function returned by Ui.follow. It is built on the first render that needs it and
@@ -318,13 +318,11 @@ class DevicesPage(private val activity: MainActivity) {
         // first tells Ui.stagger whether this is the page's initial draw.
         Ui.stagger(content, first)
 
-        // The focus target is cleared only when its row exists in this render. If it is absent,
-        // for example before the account loads, the target waits for a later render.
+        // The focus target stays for later renders, which rebuild its row: each marks the live row
+        // and places it while the page settles. If it is absent, for example before the account
+        // loads, the target waits for a later render.
         focusDevice?.let { target ->
-            viewed[target]?.let { row ->
-                focusDevice = null
-                Focus.on(row, scroll, ui)
-            }
+            viewed[target]?.let { row -> Focus.on(row, scroll, ui, settle = true) }
         }
     }
 

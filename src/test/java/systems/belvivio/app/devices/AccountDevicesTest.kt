@@ -1,5 +1,7 @@
 package systems.belvivio.app.devices
 
+import android.content.Intent
+import android.graphics.Rect
 import android.view.View
 import android.widget.EditText
 import org.junit.Assert.assertEquals
@@ -9,6 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import systems.belvivio.app.Fixtures
+import systems.belvivio.app.Fixtures.shown
 import systems.belvivio.app.L
 import systems.belvivio.app.MainActivity
 import systems.belvivio.app.R
@@ -55,12 +59,17 @@ class AccountDevicesTest {
 
     @Test
     fun addedDeviceNoticeOpensTheDevicesPageOnItsRow() {
-        val a = Robolectric.buildActivity(MainActivity::class.java, NoticeOpen.intent(signedIn.app, NoticeTarget.Target.AddedDevice(laptop.id, false))).setup().get()
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(signedIn.app, MainActivity::class.java)
+        val home = Robolectric.buildActivity(MainActivity::class.java, launcher).setup()
+        val a = home.get()
+        a.findViewById<View>(R.id.nav_settings).performClick()
+        waitFor("the account") { Fixtures.answered(a) && "Alice Martin" in shown(a.findViewById(R.id.mainPages)) }
+        home.newIntent(NoticeOpen.intent(signedIn.app, NoticeTarget.Target.AddedDevice(laptop.id, false)))
         assertTrue(a.devicesOpen)
-        a.refreshAccount()
-        val page = a.findViewById<View>(android.R.id.content)
-        waitFor("the laptop's row, focused") {
-            generateSequence(find(page, "Laptop") as View?) { it.parent as? View }.any { it.getTag(R.id.focus_mark) == Focus.MARK }
-        }
+        // Settled: the registry listing has come and redrawn the page.
+        waitFor("the page to settle") { Fixtures.answered(a) && server.log.any { it.startsWith("GET /api/conclave/devices") } }
+        val row = generateSequence(find(a.findViewById(android.R.id.content), "Laptop") as View?) { it.parent as? View }.first(Focus::marked)
+        assertTrue(row.getGlobalVisibleRect(Rect()))
+        home.pause().stop().destroy()
     }
 }

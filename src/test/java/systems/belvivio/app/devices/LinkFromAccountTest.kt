@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.EditText
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,9 +28,13 @@ import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.pairing.TokenVault
 import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.KeystoreStandIn
+import systems.belvivio.app.stub.StandIn
+import systems.belvivio.app.tunnel.ConnectionStatus
+import systems.belvivio.app.tunnel.KnownAddresses
 
 /** A new phone: the first-launch reveal leads to enrolment, and the account tab's devices page
- *  links it by address and token; the list then comes from the Conclave. */
+ *  links it by address and token; the page then lists the Conclave's devices, the list comes from
+ *  the Conclave and the connection reads as live. */
 @RunWith(RobolectricTestRunner::class)
 class LinkFromAccountTest {
     private val server = ConclaveServer().start()
@@ -45,7 +50,10 @@ class LinkFromAccountTest {
         val app = RuntimeEnvironment.getApplication()
         L.init(app)
         TokenVault(app).clear()
+        KnownAddresses.Store.clear() // the Conclave an earlier test's link left known
+        StandIn.online(app)
         val device = server.issueToken()
+        server.issueToken("Laptop", "macos")
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
         val a = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().also { home = it }.get()
 
@@ -62,7 +70,12 @@ class LinkFromAccountTest {
         form.findViewById<EditText>(R.id.baseUrlInput).setText(server.baseUrl)
         form.findViewById<EditText>(R.id.deviceTokenInput).setText(device.token)
         positive()
+        waitFor("the Conclave's devices") { "Laptop" in shown(pages) }
         a.findViewById<View>(R.id.nav_recordings).performClick()
         waitFor("the Conclave's list") { "Site visit" in shown(a.findViewById(R.id.mainList)) }
+
+        a.findViewById<View>(R.id.nav_settings).performClick()
+        tap(pages, server.baseUrl)
+        assertTrue(ConnectionStatus.Light.LIVE.spoken in shown(dialog()))
     }
 }

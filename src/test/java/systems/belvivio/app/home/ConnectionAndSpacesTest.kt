@@ -13,25 +13,29 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.DirectMode
+import systems.belvivio.app.Fixtures
 import systems.belvivio.app.Fixtures.shown
 import systems.belvivio.app.L
 import systems.belvivio.app.MainActivity
 import systems.belvivio.app.R
 import systems.belvivio.app.SignedIn
+import systems.belvivio.app.compte.HorsBureauActivity
 import systems.belvivio.app.pairing.Screens.dialog
 import systems.belvivio.app.pairing.Screens.tap
 import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.stub.ConclaveServer
+import systems.belvivio.app.stub.StandIn
+import systems.belvivio.app.tunnel.TunnelController
 
 /** The account tab: the address opens the connection's checks and the evidence the Conclave
- *  publishes; a saved Conclave switches the app to it. */
+ *  publishes, and reads the private-network route; a saved Conclave switches the app to it. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectionAndSpacesTest {
     @get:Rule val signedIn = SignedIn()
     /** Destroyed after the test: a later test's night-mode switch recreates every screen left alive. */
     private var home: ActivityController<MainActivity>? = null
 
-    @After fun close() { home?.pause()?.stop()?.destroy() }
+    @After fun close() { home?.pause()?.stop()?.destroy(); TunnelController.stop() }
     private val server = signedIn.server
 
     private fun accountTab(): MainActivity {
@@ -50,6 +54,18 @@ class ConnectionAndSpacesTest {
         waitFor("the evidence") { "2026.12.1" in shown(dialog()) }
         assertTrue(server.log.any { it.startsWith("GET /api/conclave/evidence") })
         assertTrue(L.t(R.string.evidence_chaine) in shown(dialog()))
+    }
+
+    @Test
+    fun theConnectionReadsThePrivateNetworkRoute() {
+        StandIn.online(signedIn.app, vpn = true)
+        TunnelController.stop() // an engine an earlier test left running would keep this phone from enrolling
+        val remote = Robolectric.buildActivity(HorsBureauActivity::class.java, HorsBureauActivity.addOther(signedIn.app)).setup()
+        waitFor("the tunnel") { Fixtures.answered(remote.get()) && TunnelController.state(signedIn.app).running }
+        remote.pause().stop().destroy()
+        val a = accountTab()
+        tap(a.findViewById(R.id.mainPages), server.baseUrl)
+        assertTrue(shown(dialog()).toString(), shown(dialog()).any { it.startsWith(L.t(R.string.connection_status_pair_pair)) })
     }
 
     @Test

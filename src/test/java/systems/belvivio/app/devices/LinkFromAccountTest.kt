@@ -20,6 +20,7 @@ import systems.belvivio.app.L
 import systems.belvivio.app.MainActivity
 import systems.belvivio.app.R
 import systems.belvivio.app.enrol.DeviceEnrolActivity
+import systems.belvivio.app.home.AccountStore
 import systems.belvivio.app.home.FirstLaunch
 import systems.belvivio.app.pairing.Screens.dialog
 import systems.belvivio.app.pairing.Screens.positive
@@ -51,6 +52,7 @@ class LinkFromAccountTest {
         L.init(app)
         TokenVault(app).clear()
         KnownAddresses.Store.clear() // the Conclave an earlier test's link left known
+        AccountStore.forget(app) // an account cached by an earlier test would stand for this one
         StandIn.online(app)
         val device = server.issueToken()
         server.issueToken("Laptop", "macos")

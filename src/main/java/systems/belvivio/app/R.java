@@ -4951,6 +4951,10 @@ public final class R {
         public static int transcript_files_add = 0x7f136002;
         public static int transcript_files_open = 0x7f136003;
         public static int transcript_verify_encryption = 0x7f136004;
+        public static int transcript_provenance = 0x7f135004;
+        public static int transcript_follow_taken = 0x7f135001;
+        public static int transcript_summary_saved = 0x7f135002;
+        public static int transcript_tag_new = 0x7f135003;
     }
 
     public static final class style {

@@ -28,6 +28,10 @@ object RecordingRoutes {
         val snapshots = mutableMapOf<String, Map<String, JsonObject>>()
         var correction: JsonObject? = null
         var proposal: JsonArray? = null
+        var proposedSummary: String? = null
+        /** The follow pass's proposed title and summary, and the texts a taken proposal replaced (its undo). */
+        var followProposal: JsonObject? = null
+        var followBefore: JsonObject? = null
         val redactions = JsonArray()
         val hidden = mutableMapOf<Double, String>()
         var annotations = JsonArray()
@@ -45,6 +49,14 @@ object RecordingRoutes {
 
     /** The detail state of recording [id], kept in the store's [Store.extra]. */
     fun detail(store: Store, id: String): Detail = store.extra.getOrPut("recording-detail:$id") { Detail() } as Detail
+
+    /** The follow pass proposes a new [title] and/or [summary] for recording [id]: the app shows it, takes or keeps it. */
+    fun propose(store: Store, id: String, title: String?, summary: String?) {
+        detail(store, id).followProposal = JsonObject().apply { addProperty("title", title); addProperty("summary", summary) }
+        val row = store.recordings.getValue(id)
+        val follows = row.getAsJsonObject("follows") ?: JsonObject().also { row.add("follows", it) }
+        follows.add("proposal", JsonObject().apply { addProperty("title", title != null); addProperty("summary", summary != null); addProperty("at", Store.now()) })
+    }
 
     @Suppress("UNCHECKED_CAST")
     private fun library(store: Store) = store.extra.getOrPut("segment-tags:me") { mutableListOf<String>() } as MutableList<String>
@@ -120,12 +132,15 @@ object RecordingRoutes {
         // ── Line edits: a proposal, then its decision ──
         s.route("POST", "$R/proposal") { c ->
             detail(store, c.param("id")).proposal = c.json().getAsJsonArray("edits") ?: JsonArray()
+            detail(store, c.param("id")).proposedSummary = c.json()["summary"]?.asString
             ok(c, "proposed")
         }
         s.route("POST", "$R/proposal/decide") { c ->
             val edits = detail(store, c.param("id")).proposal ?: return@route Reply.error(409, "No proposal")
             detail(store, c.param("id")).proposal = null
+            val summary = detail(store, c.param("id")).proposedSummary
             each(c) { t ->
+                summary?.let { t.addProperty("summary", it) }
                 val all = segs(t)
                 edits.map { it.asJsonObject }.forEach { e ->
                     all.getOrNull(e["i"].asInt)?.let { o ->
@@ -195,8 +210,32 @@ object RecordingRoutes {
         }
 
         // ── Follow state, retranscription ──
-        s.route("POST", "$R/follow") { c -> ok(c, "follow") }
-        s.route("GET", "$R/follow/proposal") { c -> Reply.json(JsonObject().apply { add("proposal", JsonNull.INSTANCE) }) }
+        // Title and summary of a recording, and setting them (row and every mode) from such an object.
+        fun texts(c: Call) = JsonObject().apply {
+            add("title", store.recordings[c.param("id")]?.get("title")); add("summary", modes(c)?.values?.firstOrNull()?.get("summary"))
+        }
+        fun setTexts(c: Call, o: JsonObject) {
+            o["title"]?.takeIf { !it.isJsonNull }?.let { v -> store.recordings[c.param("id")]?.add("title", v); each(c) { it.add("title", v) } }
+            o["summary"]?.takeIf { !it.isJsonNull }?.let { v -> each(c) { it.add("summary", v) } }
+        }
+        s.route("POST", "$R/follow") { c ->
+            val b = c.json(); val d = detail(store, c.param("id"))
+            val follows = store.recordings[c.param("id")]?.let { r -> r.getAsJsonObject("follows") ?: JsonObject().also { r.add("follows", it) } } ?: return@route Reply.notFound()
+            when {
+                b["proposal"]?.asString == "take" -> {
+                    val p = d.followProposal ?: return@route Reply.error(409, "No proposal")
+                    d.followBefore = texts(c); setTexts(c, p); d.followProposal = null
+                    follows.remove("proposal"); follows.add("undo", JsonObject().apply { addProperty("at", Store.now()) })
+                }
+                b["proposal"]?.asString == "keep" -> { d.followProposal = null; follows.remove("proposal") }
+                b["undo"]?.asBoolean == true -> {
+                    setTexts(c, d.followBefore ?: return@route Reply.error(409, "Nothing to undo")); d.followBefore = null
+                    follows.remove("undo")
+                }
+            }
+            ok(c, "follow")
+        }
+        s.route("GET", "$R/follow/proposal") { c -> Reply.json(JsonObject().apply { add("proposal", detail(store, c.param("id")).followProposal ?: JsonNull.INSTANCE) }) }
         s.route("POST", "$R/retranscribe") { c ->
             val row = store.recordings[c.param("id")] ?: return@route Reply.notFound()
             val context = c.json()["context"]?.asString?.trim().orEmpty()

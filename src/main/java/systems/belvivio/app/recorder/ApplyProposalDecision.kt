@@ -5,8 +5,12 @@
 package systems.belvivio.app.recorder
 
 import android.content.Context
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import systems.belvivio.app.L
+import systems.belvivio.app.R
 import systems.belvivio.app.ui.Notice
 
 // Transmet la décision : après une acceptation réussie on redécouvre les modes,
@@ -22,6 +26,7 @@ internal suspend fun TranscriptActivity.applyProposalDecision(app: Context, take
     // A failed acceptance also falls back to refreshing follows, the same as a rejection.
     if (take && raw.error == null) {
         discoverModes()
+        Notice.done(this, L.t(R.string.transcript_follow_taken)) { lifecycleScope.launch { undoFollow(app, rid) } }
     } else {
         refreshFollows()
     }

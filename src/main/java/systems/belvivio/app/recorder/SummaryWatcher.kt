@@ -11,7 +11,7 @@ import android.view.View
 import com.google.android.material.button.MaterialButton
 
 /** Le bouton d'enregistrement n'apparaît que si le résumé édité diffère de l'original. */
-private class SummaryWatcher(private val save: MaterialButton, private val summary: String) : TextWatcher {
+internal class SummaryWatcher(private val save: MaterialButton, private val summary: String) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
     override fun afterTextChanged(text: Editable?) {

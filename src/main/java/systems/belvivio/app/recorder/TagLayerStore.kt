@@ -9,7 +9,7 @@ import android.content.SharedPreferences
 import systems.belvivio.app.PersistedChanges
 
 /** Les annotations du transcript vivent dans les préférences (« annotations:<id> »). */
-private class TagLayerStore(private val prefs: SharedPreferences, private val activity: TranscriptActivity) :
+internal class TagLayerStore(private val prefs: SharedPreferences, private val activity: TranscriptActivity) :
     PersistedChanges.Store {
     override fun read(): String? = prefs.getString("annotations:${activity.id}", null)
     override fun write(text: String?) {

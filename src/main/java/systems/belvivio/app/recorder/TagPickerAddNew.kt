@@ -16,7 +16,7 @@ import systems.belvivio.app.ui.Notice
 suspend fun TranscriptActivity.tagPickerAddNew(
     c: SegmentTagsFlow,
     tag: String,
-    target: String,
+    target: String?,
     dialog: BottomSheetDialog,
     draw: () -> Unit,
     thScopes: ChipGroup,

@@ -58,6 +58,8 @@ import systems.belvivio.app.ThemedActivity
 import systems.belvivio.app.audio.AudioKeyVault
 import systems.belvivio.app.document.RecapDocument
 import systems.belvivio.app.document.RecapList
+import systems.belvivio.app.document.TemplateSheet
+import systems.belvivio.app.notes.NotesApi
 import systems.belvivio.app.notices.FicheFocus
 import systems.belvivio.app.partage.LinkSheet
 import systems.belvivio.app.ui.Notice
@@ -194,6 +196,7 @@ class TranscriptActivity : ThemedActivity() {
     internal lateinit var status: TextView
     private lateinit var lines: LinearLayout
     private lateinit var docsBox: LinearLayout
+    internal lateinit var summaryBox: LinearLayout
     private lateinit var filesRow: TextView
     private lateinit var wearersBox: LinearLayout
     private val wearers by lazy { TrackWearersSection(this, id) }
@@ -270,6 +273,8 @@ class TranscriptActivity : ThemedActivity() {
         root.addView(found)
         status = TextView(this)
         root.addView(status)
+        summaryBox = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        root.addView(summaryBox)
         docsBox = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         root.addView(docsBox)
         filesRow = TextView(this).apply { visibility = View.GONE; setPadding(0, ui.dp(4), 0, ui.dp(4)) }
@@ -319,6 +324,7 @@ class TranscriptActivity : ThemedActivity() {
         val shownTitle = LocalChanges.view(persisted.entries(System.currentTimeMillis()).map { it.change }).title ?: t.title
         if (!shownTitle.isNullOrBlank()) title.text = shownTitle
         redraw()
+        drawSummary(t)
         (focus as? FicheFocus.At)?.let { f -> focus = null; lineViews.firstOrNull { it.first.start >= f.seconds }?.let { scrollTo(it.second) } }
     }
 
@@ -363,7 +369,13 @@ class TranscriptActivity : ThemedActivity() {
 
     /** Relit l'état des versions et du suivi depuis la fiche brute du serveur. */
     fun applyStates(body: String) {
+        val wasCorrected = Correct.state(versions) == "done"
         versions = ReadyModes.of(body)
+        if (!wasCorrected && Correct.state(versions) == "done" && currentMode != Correct.MODE) {
+            correctedReady = Correct.MODE
+            lifecycleScope.launch { offerCorrected(transcript, Correct.MODE) }
+            status.setOnClickListener { if (correctedReady != null) { correctedReady = null; load(Correct.MODE) } }
+        }
         follows = FollowPrompt.state(body) ?: follows
         readOnly = runCatching {
             val o = JsonParser.parseString(body).asJsonObject.let { it.getAsJsonObject("recording") ?: it }
@@ -403,17 +415,18 @@ class TranscriptActivity : ThemedActivity() {
         lineViews.clear()
         val v = view()
         val segs = t.segments.map { s -> v.edits[s.index]?.let { e -> s.copy(text = e.text, speakerId = e.speaker ?: s.speakerId) } ?: s }
+        val hints = SpeakerHints.open(t, v.speakers, v.merges, v.dismissed, t.speakerGuesses.keys)
         for ((key, group) in Voices.groups(segs, v.edits, v.merges)) {
             val name = key?.let { Voices.name(it, segs, v.speakers, v.merges, t.language) } ?: L.t(R.string.analysis_voix_2)
             val guess = key?.let { t.speakerGuesses[it] }?.takeIf { key !in v.dismissed && key !in v.speakers }
             lines.addView(TextView(this).apply {
                 text = buildString {
-                    append(name); append("  ·  "); append(time(group.first().start))
+                    append(SpeakerHints.label(name, key?.let(hints::get))); append("  ·  "); append(time(group.first().start))
                     guess?.let { append("  ·  "); append(L.t(R.string.transcript_activity_peut_etre, it.name)) }
                 }
                 setTypeface(typeface, Typeface.BOLD)
                 setPadding(0, ui.dp(12), 0, ui.dp(2))
-                if (key != null) setOnClickListener { speakerMenu(key, name, guess) }
+                if (key != null) setOnClickListener { speakerMenu(key, name, guess, hints[key]) }
             })
             for (seg in group) {
                 val shown = if (hideFillers) Fillers.hidden(seg.text, seg.fillers) else seg.text
@@ -492,7 +505,7 @@ class TranscriptActivity : ThemedActivity() {
 
     // ── Voix ─────────────────────────────────────────────────────────────────
 
-    private fun speakerMenu(key: String, name: String, guess: ServerApi.SpeakerGuess?) {
+    private fun speakerMenu(key: String, name: String, guess: ServerApi.SpeakerGuess?, hint: String?) {
         if (readOnly) return
         val items = mutableListOf(L.t(R.string.transcript_activity_renommer_voix) to { askSpeakerName(key, name) },
             L.t(R.string.transcript_activity_fusionner_voix) to { askMerge(key) })
@@ -500,6 +513,7 @@ class TranscriptActivity : ThemedActivity() {
             items += L.t(R.string.transcript_activity_oui_cest, guess.name) to { renameSpeaker(key, guess.name, true) }
             items += L.t(R.string.transcript_activity_non_pas, guess.name) to { dismissGuess(key, guess.name) }
         }
+        if (hint != null) items += L.t(R.string.transcript_activity_ecarter_lindice) to { dismissHint(key, hint) }
         items += VoiceNames.GENERIC_INVITE to { startActivity(InvitesActivity.forVoice(this, id, key, name)) }
         AlertDialog.Builder(this).setTitle(name)
             .setItems(items.map { it.first }.toTypedArray()) { _, i -> items[i].second() }.show()
@@ -537,6 +551,17 @@ class TranscriptActivity : ThemedActivity() {
         lifecycleScope.launch {
             val err = withContext(Dispatchers.IO) { ServerApi(settings.baseUrl, settings.deviceToken).dismissSpeakerGuess(id, key, name) }
             settle("dismiss:$key", now, err)
+        }
+    }
+
+    private fun dismissHint(key: String, hint: String) {
+        val now = System.currentTimeMillis()
+        val change = LocalChanges.Change.Dismiss(SpeakerHints.dismissKey(key), hint)
+        persisted.add(change.key, change, now, false)
+        redraw()
+        lifecycleScope.launch {
+            val err = withContext(Dispatchers.IO) { dismissHintError(ServerApi(settings.baseUrl, settings.deviceToken), id, key) }
+            settle(change.key, now, err)
         }
     }
 
@@ -718,7 +743,7 @@ class TranscriptActivity : ThemedActivity() {
         val rows = correctedRows
         status.text = when {
             correctedReady == null -> status.text
-            rows != null -> L.plural(R.plurals.transcript_activity_corrigee_changements, rows.size, rows.size)
+            rows != null -> CorrectionDiff.changes(rows).let { L.plural(R.plurals.transcript_activity_corrigee_changements, it, it) }
             else -> L.t(R.string.transcript_activity_version_corrigee_prete)
         }
     }
@@ -792,13 +817,32 @@ class TranscriptActivity : ThemedActivity() {
             if (got.error != null) { Notice.failed(this@TranscriptActivity, TranscriptActions.recapFailed(got.error)); return@launch }
             recaps = RecapList.shown(RecapList.of(got.recaps, got.recap))
             drawDocs()
+            if (request.keepAsTemplate) request.consigne?.let { requestSentNotice(this@TranscriptActivity, ServerApi(settings.baseUrl, settings.deviceToken), it) }
         }
     }
 
     private fun askRecap() {
         val formats = RecapList.offered(readOnly, sealed)
+        val labels = formats.map { it.label } + listOfNotNull(L.t(R.string.template_sheet_depuis_modele).takeIf { !readOnly })
         AlertDialog.Builder(this).setTitle(L.t(R.string.transcript_activity_document))
-            .setItems(formats.map { it.label }.toTypedArray()) { _, i -> RecapRequestForwarder(this)(ServerApi.RecapRequest(formats[i].id, null)) }.show()
+            .setItems(labels.toTypedArray()) { _, i ->
+                when {
+                    i == formats.size -> TemplateSheet(this, ui, NotesApi(ServerApi(settings.baseUrl, settings.deviceToken)), RecapRequestForwarder(this)).show()
+                    formats[i] == RecapDocument.Format.LIBRE -> askConsigne()
+                    else -> RecapRequestForwarder(this)(ServerApi.RecapRequest(formats[i].id, null))
+                }
+            }.show()
+    }
+
+    /** Un document libre : sa consigne, gardée comme modèle si on le coche. */
+    private fun askConsigne() {
+        val field = EditText(this)
+        val keep = MaterialCheckBox(this).apply { text = L.t(R.string.coffre_files_section_enregistrer_comme_modele) }
+        AlertDialog.Builder(this).setTitle(RecapDocument.Format.LIBRE.label)
+            .setView(LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; addView(field); addView(keep) })
+            .setPositiveButton(android.R.string.ok) { _, _ ->
+                request(ServerApi.RecapRequest(RecapDocument.Format.LIBRE.id, field.text.toString(), keepAsTemplate = keep.isChecked))
+            }.setNegativeButton(android.R.string.cancel, null).show()
     }
 
     /** Ouvre le PDF du document [d] (gardé en cache) et montre ses pages. */
@@ -853,6 +897,8 @@ class TranscriptActivity : ThemedActivity() {
             lifecycleScope.launch { verifyEncryption(pending) }
         }
         items += L.t(R.string.group_sheets_partager_avec) to ::shareWithMember
+        items += L.t(R.string.main_activity_copier) to { askCopy() }
+        items += L.t(R.string.transcript_provenance) to { showProvenance() }
         items += L.t(if (hideFillers) R.string.transcript_activity_montrer_hesitations else R.string.transcript_activity_masquer_hesitations) to {
             hideFillers = !hideFillers; redraw()
         }

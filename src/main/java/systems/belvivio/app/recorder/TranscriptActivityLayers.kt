@@ -15,6 +15,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.google.android.material.textfield.TextInputEditText
@@ -27,9 +28,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import systems.belvivio.app.L
+import systems.belvivio.app.PersistedChanges
 import systems.belvivio.app.R
 import systems.belvivio.app.ServerApi
 import systems.belvivio.app.reglages.Catalogue
+import systems.belvivio.app.reglages.TagsStore
 import systems.belvivio.app.ui.Notice
 import systems.belvivio.app.ui.RunningLine
 
@@ -156,27 +159,61 @@ internal fun TranscriptActivity.commentDone(outcome: SegmentCommentsFlow.Outcome
     redraw()
 }
 
+/** Le choix d'étiquette : celles de la bibliothèque (un appui long retire une des miennes), ou une nouvelle, gardée. */
 internal fun TranscriptActivity.askTag(seg: ServerApi.Segment) {
-    val field = EditText(this).apply { setSingleLine() }
-    val known = tagLibrary?.all() ?: SegmentTags.DEFAULTS
-    AlertDialog.Builder(this).setTitle(L.t(R.string.transcript_activity_etiqueter)).setView(field)
-        .setItems(known.toTypedArray()) { _, i -> tagRange(SegmentTagsFlow(this), rangeOf(seg), known[i], true) }
-        .setPositiveButton(android.R.string.ok) { _, _ ->
-            SegmentTags.label(field.text.toString())?.let { tagRange(SegmentTagsFlow(this), rangeOf(seg), it, true) }
-        }.setNegativeButton(android.R.string.cancel, null).show()
+    val flow = SegmentTagsFlow(this)
+    val sheet = BottomSheetDialog(this)
+    val chips = ChipGroup(this)
+    val scopes = ChipGroup(this)
+    val cat = TagsStore.cached(this) ?: Catalogue(emptyList(), emptyMap(), false, false, emptySet(), emptyList())
+    fun draw() {
+        chips.removeAllViews()
+        for (t in tagLibrary?.all() ?: SegmentTags.DEFAULTS) chips.addView(Chip(this).apply {
+            text = SegmentTags.shown(t)
+            setOnClickListener { sheet.dismiss(); tagRange(flow, rangeOf(seg), t, true) }
+            if (tagLibrary?.mine?.contains(t) == true) setOnLongClickListener { lifecycleScope.launch { tagPickerLoad(flow, t, true, null, ::draw, scopes, "", cat) }; true }
+        })
+    }
+    val field = EditText(this).apply {
+        setSingleLine(); hint = L.t(R.string.transcript_tag_new); imeOptions = EditorInfo.IME_ACTION_DONE
+        setOnEditorActionListener { _, _, _ ->
+            SegmentTags.label(text.toString())?.let { tag ->
+                tagRange(flow, rangeOf(seg), tag, true)
+                lifecycleScope.launch { tagPickerAddNew(flow, tag, null, sheet, ::draw, scopes, "", cat) }
+            }
+            true
+        }
+    }
+    sheet.setContentView(LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL; setPadding(ui.dp(16), ui.dp(16), ui.dp(16), ui.dp(16))
+        addView(TextView(this@askTag).apply { text = L.t(R.string.transcript_activity_etiqueter); textSize = 18f })
+        addView(field); addView(chips); addView(scopes)
+    })
+    sheet.show()
+    draw()
+    lifecycleScope.launch { tagPickerReload(flow, sheet, ::draw, scopes, "", cat) }
 }
 
 /** Pose ([on]) ou retire l'étiquette [tag] sur le passage [range]. */
 internal fun TranscriptActivity.tagRange(flow: SegmentTagsFlow, range: Redactions.Range, tag: String, on: Boolean) {
     val next = if (on) SegmentTags.add(annotations, range, tag) else SegmentTags.remove(annotations, range, tag)
     annotations = next
+    val layer = tagLayer()
+    val now = System.currentTimeMillis()
+    layer.add("tags", next, now, false)
     redraw()
     lifecycleScope.launch {
         val out = withContext(Dispatchers.IO) { applyTags(flow, this@tagRange, next) }
-        out.view?.let { annotations = it.annotations; redraw() }
-            ?: Notice.failed(this@tagRange, out.error ?: L.t(R.string.direct_mode_conclave_injoignable))
+        out.view?.let { layer.markSent("tags", now); annotations = it.annotations; redraw() }
+            ?: run { layer.refused("tags"); Notice.failed(this@tagRange, out.error ?: L.t(R.string.direct_mode_conclave_injoignable)) }
     }
 }
+
+/** Les étiquettes posées ici et pas encore vues du serveur, gardées dans les préférences. */
+internal fun TranscriptActivity.tagLayer() = PersistedChanges<List<SegmentTags.Annotation>, List<SegmentTags.Annotation>>(
+    TagLayerStore(getSharedPreferences("local_changes", android.content.Context.MODE_PRIVATE), this), SegmentTags.codec, SegmentTags::sameList,
+    { _, pending -> pending },
+)
 
 /** Redessine les portées d'étiquettes du thème [scope] dans [group]. */
 internal fun TranscriptActivity.drawTagScopes(group: ChipGroup, scope: String, catalogue: Catalogue) {
@@ -304,7 +341,7 @@ internal fun updateReplaceSheetPreview(
 /** Les couches lues avec la transcription : étiquettes, commentaires, passages sensibles. */
 internal suspend fun TranscriptActivity.loadLayerViews() {
     val tags = withContext(Dispatchers.IO) { runCatching { SegmentTagsFlow(this@loadLayerViews).view(id) }.getOrNull() }
-    tags?.view?.let { annotations = it.annotations }
+    tags?.view?.let { v -> val now = System.currentTimeMillis(); annotations = tagLayer().run { reconcile(v.annotations, now); apply(v.annotations, now) } }
     val notes = withContext(Dispatchers.IO) { runCatching { SegmentCommentsFlow(this@loadLayerViews).view(id) }.getOrNull() }
     notes?.view?.let { comments = it.comments }
     val passages = withContext(Dispatchers.IO) { SensitivePassagesLoader(this@loadLayerViews, id).load() }

@@ -17,7 +17,7 @@ private fun TranscriptActivity.undoFollowRaw(rid: String): ServerApi.Raw =
     ServerApi(settings.baseUrl, settings.deviceToken)
         .call("POST", FollowPrompt.path(rid), FollowPrompt.undoBody())
 
-private suspend fun TranscriptActivity.undoFollow(app: Context, rid: String) {
+internal suspend fun TranscriptActivity.undoFollow(app: Context, rid: String) {
     // The request runs on the IO pool, off the main thread.
     val raw = withContext(Dispatchers.IO) { undoFollowRaw(rid) }
     // An error shows a failure notice with the error text and stops there.

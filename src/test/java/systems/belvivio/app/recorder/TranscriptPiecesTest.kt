@@ -118,7 +118,11 @@ class TranscriptPiecesTest {
     }
 
     @Test fun aDocumentFromATemplateListsTheKnowledgeBasesTemplates() {
+        // Documents wait for an in-depth version.
+        server.store.transcripts.getValue("r1")["deep"] = fast().deepCopy().apply { addProperty("mode", "deep") }
+        server.store.recordings.getValue("r1").getAsJsonObject("transcripts").add("deep", JsonParser.parseString("""{"status":"done"}"""))
         val a = open()
+        waitFor("the versions") { !FastLock.locked(a.versions) }
         actions(a, a.getString(R.string.transcript_activity_document))
         pick(a.getString(R.string.template_sheet_depuis_modele))
         // Notes.base reads a base's id under a blank key (left blank), so no base and no template is found.

@@ -4955,6 +4955,10 @@ public final class R {
         public static int scope_editor_ajouter_theme = 0x7f135401;
         public static int membres_revoir_invitation = 0x7f135402;
         public static int coffre_files_section_donner_assistant = 0x7f135403;
+        public static int transcript_provenance = 0x7f135004;
+        public static int transcript_follow_taken = 0x7f135001;
+        public static int transcript_summary_saved = 0x7f135002;
+        public static int transcript_tag_new = 0x7f135003;
     }
 
     public static final class style {

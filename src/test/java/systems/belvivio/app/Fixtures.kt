@@ -92,9 +92,9 @@ object Fixtures {
 
     fun alert() = ShadowDialog.getLatestDialog() as AlertDialog
 
-    /** The screen [from] started last, built and shown as the system would. */
-    fun <T : Activity> next(from: Activity, type: Class<T>): T =
-        Robolectric.buildActivity(type, shadowOf(from).nextStartedActivity).setup().get()
+    /** The screen [from] started last, built and shown as the system would; its controller joins [kept], to be destroyed. */
+    fun <T : Activity> next(from: Activity, type: Class<T>, kept: MutableList<ActivityController<*>>? = null): T =
+        Robolectric.buildActivity(type, shadowOf(from).nextStartedActivity).setup().also { kept?.add(it) }.get()
 
     /** The home screen as the launcher starts it. */
     fun launch(app: Context): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java,

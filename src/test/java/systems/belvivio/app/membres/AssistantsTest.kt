@@ -13,6 +13,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.security.SecureRandom
 import org.bouncycastle.math.ec.rfc7748.X25519
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -22,9 +23,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import systems.belvivio.app.L
 import systems.belvivio.app.MainActivity
+import systems.belvivio.app.R
+import systems.belvivio.app.devices.AddDeviceActivity
 import systems.belvivio.app.recordings.SealedTitles
 import systems.belvivio.app.Fixtures
 import systems.belvivio.app.Fixtures.alert
@@ -46,8 +50,24 @@ class AssistantsTest {
     private val server = signedIn.server
     private val state get() = MembersRoutes.state(server)
 
+    private val screens = mutableListOf<ActivityController<*>>()
+
     @Before fun setUp() {
         AudioKeyVault(app).create()
+    }
+
+    @After fun close() = screens.asReversed().forEach { it.pause().stop().destroy() }
+
+    /** The assistants screen as a user connects one: the launcher's home, Account, Devices, "Add a device", Assistant. */
+    private fun connectFromLauncher(): AssistantsActivity {
+        val home = Fixtures.launch(app).also { screens += it }.get()
+        home.findViewById<View>(R.id.nav_settings).performClick()
+        val pages = home.findViewById<View>(R.id.mainPages)
+        tap(pages, L.t(R.string.main_activity_appareils))
+        all(pages).first { it.contentDescription == L.t(R.string.recovery_kit_ajouter_appareil) }.performClick()
+        val add = Fixtures.next(home, AddDeviceActivity::class.java, screens)
+        tap(add.window.decorView, L.t(R.string.add_device_activity_assistant))
+        return Fixtures.next(add, AssistantsActivity::class.java, screens)
     }
 
     private fun settle(done: () -> Boolean) = Fixtures.settle(100, done)
@@ -67,7 +87,7 @@ class AssistantsTest {
     private fun chip(label: String) = all(dialogRoot()).filterIsInstance<Chip>().last { it.text == label }
 
     @Test fun pairingLinkThenApproveWithSealedScope() {
-        Robolectric.buildActivity(AssistantsActivity::class.java, AssistantsActivity.connectIntent(app)).setup()
+        connectFromLauncher()
         settle { state.pairings.isNotEmpty() }
         MembersRoutes.computerOpens(server, state.pairings.single()["id"].asString, "Desk assistant", computerKey())
         settle { ShadowDialog.getLatestDialog()?.let { it.isShowing && text(dialogRoot(), "Allow") != null } == true }
@@ -84,7 +104,7 @@ class AssistantsTest {
 
     /** A pairing link no computer opens is withdrawn from the Conclave once the screen stops waiting. */
     @Test fun unansweredPairingLinkIsWithdrawn() {
-        Robolectric.buildActivity(AssistantsActivity::class.java, AssistantsActivity.connectIntent(app)).setup()
+        connectFromLauncher()
         settle { state.pairings.isNotEmpty() }
         val id = state.pairings.single()["id"].asString
         Fixtures.settle(3_000) { state.pairings.isEmpty() }
@@ -167,7 +187,7 @@ class AssistantsTest {
     /** An access key's scope changed from the assistant's sheet: sealed again for the assistant, and readable here. */
     @Test fun changeWhatItReads() {
         val public = computerKey()
-        val page = Robolectric.buildActivity(AssistantsActivity::class.java, AssistantsActivity.connectIntent(app)).setup().get()
+        val page = connectFromLauncher()
         settle { state.pairings.isNotEmpty() }
         MembersRoutes.computerOpens(server, state.pairings.single()["id"].asString, "Desk assistant", public)
         settle { ShadowDialog.getLatestDialog()?.let { it.isShowing && text(dialogRoot(), "Allow") != null } == true }

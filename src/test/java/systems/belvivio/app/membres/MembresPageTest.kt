@@ -4,9 +4,12 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.TextView
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -16,10 +19,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.Fixtures
 import systems.belvivio.app.L
+import systems.belvivio.app.R
 import systems.belvivio.app.Fixtures.alert as dialog
 import systems.belvivio.app.Fixtures.next
 import systems.belvivio.app.Fixtures.pick
@@ -40,13 +45,28 @@ class MembresPageTest {
     private val server = signedIn.server
     private fun member(name: String) = server.store.members.first { it["name"].asString == name }
 
+    private val screens = mutableListOf<ActivityController<*>>()
+
+    @After fun close() = screens.asReversed().forEach { it.pause().stop().destroy() }
+
     private fun space() = Robolectric.buildActivity(ConclaveActivity::class.java).setup().get()
 
+    /** The space screen as a user reaches it: the launcher's home, the Account tab, the space's row. */
+    private fun spaceFromLauncher(): ConclaveActivity {
+        val home = Fixtures.launch(app).also { screens += it }.get()
+        home.findViewById<View>(R.id.nav_settings).performClick()
+        val pages = home.findViewById<View>(R.id.mainPages)
+        // The space's row, not the account header's line of the same name.
+        val row = { all(pages).firstOrNull { it is TextView && it.text.toString() == "Office" && it.hasOnClickListeners() } }
+        settle { row() != null }
+        row()!!.performClick()
+        return next(home, ConclaveActivity::class.java, screens)
+    }
+
     /** The members screen, from the space screen's row. */
-    private fun open(): MembresActivity {
-        val space = space()
+    private fun open(space: ConclaveActivity = space()): MembresActivity {
         tap(space.window.decorView, "Members")
-        val page = next(space, MembresActivity::class.java)
+        val page = next(space, MembresActivity::class.java, screens)
         settle { text(page.window.decorView, "Bruno Keller") != null }
         return page
     }
@@ -86,7 +106,7 @@ class MembresPageTest {
 
     /** Each row's state line; an invitation kept on this phone is shown again without a new mail. */
     @Test fun statesAndInvitationShownAgain() {
-        val page = open()
+        val page = open(spaceFromLauncher())
         assertNotNull(text(page.window.decorView, "alice@conclave.test · 1 linked device · Admin"))
         assertNotNull(text(page.window.decorView, "bruno@conclave.test · No device connected yet"))
         text(page.window.decorView, "Invite a member")!!.performClick()

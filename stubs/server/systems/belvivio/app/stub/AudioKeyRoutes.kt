@@ -125,7 +125,15 @@ object AudioKeyRoutes {
             }
             Reply.ok()
         }
-        s.route("GET", "/api/audio/recordings/{id}/encryption") { c -> Reply.json(proof(sealed(store)[c.param("id")].orEmpty())) }
+        // The proof in both shapes the app reads: "objets" (the sealed objects, for the keys) and
+        // "objects" (every object kept, sealed or in plain form, for the recording's details).
+        s.route("GET", "/api/audio/recordings/{id}/encryption") { c ->
+            val sealed = sealed(store)[c.param("id")].orEmpty()
+            Reply.json(proof(sealed).apply {
+                add("objects", Store.array(sealed.map { (name, o) -> proofObject(name, sha256(Base64.getUrlDecoder().decode(o.str("ciphertext"))), true) } +
+                    store.transcripts[c.param("id")].orEmpty().filterKeys { it !in sealed }.map { (mode, t) -> proofObject(mode, sha256(t.toString().toByteArray()), false) }))
+            })
+        }
         s.route("GET", "/api/audio/recordings/{id}/encryption/raw") { c ->
             val o = sealed(store)[c.param("id")]?.get(c.query["objet"]) ?: return@route Reply.notFound()
             Reply.bytes(Base64.getUrlDecoder().decode(o.str("ciphertext")), "application/octet-stream")
@@ -267,6 +275,8 @@ object AudioKeyRoutes {
         }))
         add("en_clair_sur_le_serveur", JsonArray()); add("documents", JsonArray()); add("access", JsonArray())
     }
+
+    private fun proofObject(name: String, sha: String, sealed: Boolean) = JsonObject().apply { addProperty("objet", name); addProperty("sha256", sha); addProperty("sealed", sealed) }
 
     /** The X25519 reader kids of an envelope: a classic entry's kid, a hybrid entry's pair. */
     private fun readers(env: JsonObject?): Set<String> = env?.getAsJsonArray("recipients").orEmpty()

@@ -82,9 +82,9 @@ class AutoShareTest {
         val page = Fixtures.next(themes, AutoShareActivity::class.java).window.decorView
         Screens.waitFor("the pending share, named") { Screens.find(page, "Hiring call") != null }
         Screens.tap(page, L.t(R.string.bell_partager_maintenant))
-        // The screen has taken the answer too: its row's key is freed only then (Pending holds it across tests).
+        // The screen has taken the answer too: the row's key is freed only then (Pending holds it across tests).
         Screens.waitFor("shared, and no longer pending") {
-            AccessRoutes.state(server).shares[id]?.has("conclave_at") == true && Pending.inFlight == 0 &&
+            AccessRoutes.state(server).shares[id]?.has("conclave_at") == true && !Pending.running("auto-share:row:$id") &&
                 Screens.find(page, L.t(R.string.auto_share_activity_rien_n_attend_partir_conclave)) != null
         }
         assertTrue(api.autoShares().value!!.pending.isEmpty())

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import systems.belvivio.app.Fixtures
 import systems.belvivio.app.MainActivity
 import systems.belvivio.app.R
 import systems.belvivio.app.SignedIn
@@ -43,7 +44,8 @@ class ShareAudioImportTest {
         val next = shadowOf(share).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component?.className)
         val home = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
-        waitFor("the queued import") { AudioImports.items(app).singleOrNull()?.state == ImportQueue.State.QUEUED }
+        // The home has taken the queue's answer too: only then does it listen for the arrival.
+        waitFor("the queued import") { AudioImports.items(app).singleOrNull()?.state == ImportQueue.State.QUEUED && Fixtures.answered(home) }
 
         // The upload job: sealed for the Conclave's confirmed key; the arrival is handed over to the list.
         AudioKeyVault(app).apply { create() }

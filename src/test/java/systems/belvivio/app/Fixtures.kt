@@ -77,6 +77,14 @@ object Fixtures {
         Screens.waitFor("the tunnel syncs earlier tests left") { left.none { it.isAlive } }
     }
 
+    /** Waits out the calls that earlier tests' screens left in flight (a bell's notices read on resume, never tied to
+     *  its screen): against their stopped servers each ends in a failure that Reach keeps as the Conclave's state. */
+    fun endCalls() = Screens.waitFor("the calls earlier tests left") {
+        Thread.getAllStackTraces().none { (thread, stack) ->
+            thread != Thread.currentThread() && stack.any { it.className.startsWith(ServerApi::class.java.name) }
+        }
+    }
+
     /** Frees the keys of sends an earlier test left answered but not taken (its main looper was reset first):
      *  a held key keeps a screen on "sending" and refuses the same send. */
     fun freeSends() = (Pending::class.java.getDeclaredField("keys").apply { isAccessible = true }.get(null) as MutableSet<*>).clear()

@@ -84,6 +84,8 @@ class TranscriptPiecesTest {
             views(screen(a)).filterIsInstance<TextView>().first { it.text.toString() == line }.performLongClick()
             idle()
             pick(a.getString(R.string.transcript_activity_etiqueter))
+            // The sheet has read the library: a later answer would redraw over the typed tag.
+            waitFor("the library read") { a.tagLibrary != null }
             return dialog()
         }
         views(picker("Let us go over the budget.")).filterIsInstance<EditText>().single().apply { setText("Roof") }.onEditorAction(EditorInfo.IME_ACTION_DONE)

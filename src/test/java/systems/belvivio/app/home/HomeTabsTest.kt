@@ -10,11 +10,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import systems.belvivio.app.Fixtures
 import systems.belvivio.app.Fixtures.shown
 import systems.belvivio.app.MainActivity
 import systems.belvivio.app.R
 import systems.belvivio.app.SignedIn
 import systems.belvivio.app.pairing.Screens.idle
+import systems.belvivio.app.pairing.Screens.waitFor
 
 /** The vault tab opens from the tab bar, and the rules tab shows again after another tab. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,7 +32,8 @@ class HomeTabsTest {
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(signedIn.app, MainActivity::class.java)
         val a = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().also { home = it }.get()
         val pages = a.findViewById<View>(R.id.mainPages)
-        fun tab(id: Int) { a.findViewById<View>(id).performClick(); idle() }
+        // Each tab is read once the home has taken its answers (the list's reading also reads the themes the rules show).
+        fun tab(id: Int) { a.findViewById<View>(id).performClick(); idle(); waitFor("the home's answers") { Fixtures.answered(a) } }
 
         tab(R.id.nav_vault)
         assertTrue(a.getString(R.string.main_tab_vault) in shown(pages))

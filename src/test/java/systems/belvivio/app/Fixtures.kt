@@ -77,17 +77,6 @@ object Fixtures {
         Screens.waitFor("the tunnel syncs earlier tests left") { left.none { it.isAlive } }
     }
 
-    /** Ends the calls that earlier tests' screens left in flight (a bell's notices read on resume, never tied to
-     *  its screen): against their stopped servers each ends in a failure that Reach keeps as the Conclave's state.
-     *  Interrupted, each gives up at its first replay or maintenance wait, as in [freeTunnel]. */
-    fun endCalls() {
-        fun calling() = Thread.getAllStackTraces().filter { (thread, stack) ->
-            thread != Thread.currentThread() && stack.any { it.className.startsWith(ServerApi::class.java.name) }
-        }.keys
-        calling().forEach { it.interrupt() }
-        Screens.waitFor("the calls earlier tests left") { calling().isEmpty() }
-    }
-
     /** Frees the keys of sends an earlier test left answered but not taken (its main looper was reset first):
      *  a held key keeps a screen on "sending" and refuses the same send. */
     fun freeSends() = (Pending::class.java.getDeclaredField("keys").apply { isAccessible = true }.get(null) as MutableSet<*>).clear()

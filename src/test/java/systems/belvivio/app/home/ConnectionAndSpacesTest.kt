@@ -58,7 +58,6 @@ class ConnectionAndSpacesTest {
 
     @Test
     fun theConnectionReadsThePrivateNetworkRoute() {
-        Fixtures.endCalls() // their failures would stand as this Conclave's reach, read by the connection's details
         StandIn.online(signedIn.app, vpn = true)
         TunnelController.stop() // an engine an earlier test left running would keep this phone from enrolling
         val remote = Robolectric.buildActivity(HorsBureauActivity::class.java, HorsBureauActivity.addOther(signedIn.app)).setup()

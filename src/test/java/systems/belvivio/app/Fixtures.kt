@@ -14,6 +14,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
+import androidx.work.WorkManager
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.io.File
@@ -45,13 +46,14 @@ class SignedIn : ExternalResource() {
     val device = server.issueToken()
 
     override fun before() {
-        Fixtures.freeTunnel()
+        Fixtures.fresh()
         L.init(app)
         KeystoreStandIn.install()
         AppSettings(app).save(server.baseUrl, device.token)
     }
 
-    override fun after() = server.stop()
+    /** This test's background work and calls end while its stand-in still answers, then the stand-in stops. */
+    override fun after() { Fixtures.endWork(app); server.stop() }
 }
 
 /** Test helpers that [Screens] lacks: waits, resets of what earlier tests leave, dialog lists, shown texts, a pulled recording. */
@@ -69,6 +71,38 @@ object Fixtures {
     /** Whether [screen] has taken every answer it asked for (its own coroutines ended): a later edit waits for it,
      *  or a late answer redraws over that edit. */
     fun answered(screen: LifecycleOwner) = screen.lifecycleScope.coroutineContext[Job]!!.children.none { it.isActive }
+
+    /** The app's process-wide state as a fresh process holds it: what earlier tests left running is ended
+     *  (tunnel syncs, calls in flight), then the connection's state and the held sends are cleared. */
+    fun fresh() {
+        freeTunnel()
+        endCalls()
+        Reach.clear()
+        freeSends()
+    }
+
+    /** The threads inside a call to a Conclave or a background sync run (a worker's steps, each a call), this one left out. */
+    private fun calling() = Thread.getAllStackTraces().filter { (thread, stack) ->
+        thread != Thread.currentThread() && stack.any {
+            it.className == ServerApi::class.java.name && it.methodName == "request" || it.className.startsWith("systems.belvivio.app.") && "\$doWork" in it.className
+        }
+    }
+
+    /** Ends the calls earlier tests left (a sync run, a bell's notices read on resume): against their stopped stand-ins each
+     *  would replay for seconds, then write its failure into [Reach]. Those waiting between replays are woken, so each
+     *  gives up at once, and a sync run goes through its steps. */
+    fun endCalls() = Screens.waitFor("the calls earlier tests left") {
+        calling().filter { (_, stack) -> stack.any { it.className == ServerApi::class.java.name && it.methodName == "pause" } }.keys.forEach { it.interrupt() }
+        calling().isEmpty()
+    }
+
+    /** Stops the background work [app] started and lets its calls in flight end while their stand-in still answers,
+     *  for a while: what is left then is ended by the next test's [endCalls]. */
+    fun endWork(app: Context) {
+        runCatching { WorkManager.getInstance(app).cancelAllWork() }
+        val end = System.currentTimeMillis() + 10_000
+        while (calling().isNotEmpty() && System.currentTimeMillis() < end) Thread.sleep(10)
+    }
 
     /** Ends the tunnel syncs that earlier tests' apps left queued on TunnelController's lock: their servers are gone,
      *  so each would hold the lock through its replays, for minutes in all. Interrupted, each gives up at its first wait. */

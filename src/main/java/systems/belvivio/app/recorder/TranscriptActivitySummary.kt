@@ -36,7 +36,7 @@ internal fun TranscriptActivity.drawSummary(t: ServerApi.Transcript) {
     }
     if (t.todos.isNotEmpty()) summaryBox.addView(TextView(this).apply { text = L.t(R.string.provenance_to_dos); setTypeface(typeface, Typeface.BOLD) })
     for (todo in t.todos) summaryBox.addView(TextView(this).apply {
-        text = listOfNotNull("☐ ${todo.text}", todo.owner, todo.due, TodoConfidence.of(todo)?.let { L.t(R.string.voix_activity_confiance, it.label) }).joinToString(" · ")
+        text = listOfNotNull(L.t(R.string.transcript_todo_line, todo.text), todo.owner, todo.due, TodoConfidence.of(todo)?.let { L.t(R.string.voix_activity_confiance, it.label) }).joinToString(" · ")
     })
 }
 

@@ -28,7 +28,6 @@ import systems.belvivio.app.SignedIn
 import systems.belvivio.app.pairing.Screens
 import systems.belvivio.app.stub.AccessRoutes
 import systems.belvivio.app.sync.AutoShareNotices
-import systems.belvivio.app.ui.Pending
 
 /** Auto-share: my switch turns it on, a recording filed under a theme waits its delay, and I decline it or share it now. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,9 +81,8 @@ class AutoShareTest {
         val page = Fixtures.next(themes, AutoShareActivity::class.java).window.decorView
         Screens.waitFor("the pending share, named") { Screens.find(page, "Hiring call") != null }
         Screens.tap(page, L.t(R.string.bell_partager_maintenant))
-        // The screen has taken the answer too: the row's key is freed only then (Pending holds it across tests).
         Screens.waitFor("shared, and no longer pending") {
-            AccessRoutes.state(server).shares[id]?.has("conclave_at") == true && !Pending.running("auto-share:row:$id") &&
+            AccessRoutes.state(server).shares[id]?.has("conclave_at") == true &&
                 Screens.find(page, L.t(R.string.auto_share_activity_rien_n_attend_partir_conclave)) != null
         }
         assertTrue(api.autoShares().value!!.pending.isEmpty())

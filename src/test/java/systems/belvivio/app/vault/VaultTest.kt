@@ -113,7 +113,9 @@ class VaultTest {
         settle { Screens.find(Screens.dialog(), "Desk assistant") != null }
         Screens.tap(Screens.dialog(), "Desk assistant")
         Fixtures.pick(Assistants.dureeLabel(7))
-        settle { file["grants"].asInt == 1 }
+        // The stand-in counts the grant before it lists it: the test waits for the list.
+        settle { file.getAsJsonArray("given")?.size() == 1 }
+        assertEquals(1, file["grants"].asInt)
         val given = file.getAsJsonArray("given").single().asJsonObject
         assertEquals("cak_1", given["assistant"].asString)
         assertEquals("pseudonymised", given["kind"].asString)

@@ -4951,6 +4951,9 @@ public final class R {
         public static int transcript_files_add = 0x7f136002;
         public static int transcript_files_open = 0x7f136003;
         public static int transcript_verify_encryption = 0x7f136004;
+        public static int theme_screen_offer = 0x7f138800;
+        public static int base_activity_deposer_document = 0x7f138801;
+        public static int base_activity_document_refuse = 0x7f138802;
         public static int scope_editor_reste = 0x7f135400;
         public static int scope_editor_ajouter_theme = 0x7f135401;
         public static int membres_revoir_invitation = 0x7f135402;

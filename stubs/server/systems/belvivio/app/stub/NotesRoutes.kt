@@ -220,7 +220,14 @@ object NotesRoutes {
             val body = c.json()
             val from = body["version"]?.asInt
             if (from != null && from != l.version) return@route Reply.error(409, "The lexicon changed meanwhile")
-            edit(l, body["text"]?.asString.orEmpty(), c)
+            val text = body["text"]?.asString.orEmpty()
+            val old = l.text
+            // What this version changed, line by line.
+            fun lines(t: String) = t.lines().map { it.trim() }.filter { it.isNotEmpty() }
+            edit(l, text, c) {
+                add("added", JsonArray().apply { (lines(text) - lines(old).toSet()).forEach(::add) })
+                add("removed", JsonArray().apply { (lines(old) - lines(text).toSet()).forEach(::add) })
+            }
             answer(c, l)
         }
         s.route("POST", "$prefix/{$key}/lexicon/revert") { c ->

@@ -244,6 +244,15 @@ object ReglagesRoutes {
                         }
                     })
                     "sensitive" -> v.asJsonObject.entrySet().forEach { (part, sealed) -> t.add(part, sealed) }
+                    // A move: the theme's path follows its new parent's.
+                    "parent" -> {
+                        val p = if (v.isJsonNull) null else find(s, v.asString) ?: return@route Reply.error(400, "Unknown parent")
+                        if (p == null) t.remove("parent") else t.add(k, v)
+                        t.addProperty("depth", (p?.get("depth")?.asInt ?: -1) + 1)
+                        t.addProperty("path", (p?.let { "${(it["path"] ?: it["label"] ?: it["name"]).asString}/" } ?: "") + (t["label"] ?: t["name"]).asString)
+                    }
+                    // Offered to the Conclave: no longer anyone's own.
+                    "scope" -> { t.add(k, v); if (v.asString == "conclave") listOf("mine", "owner_name", "members").forEach(t::remove) }
                     else -> t.add(k, v)
                 }
             }

@@ -23,6 +23,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import systems.belvivio.app.L
+import systems.belvivio.app.home.OptionsFilter
 import systems.belvivio.app.R
 import systems.belvivio.app.audio.AccessKeys
 import systems.belvivio.app.audio.AudioKeyVault
@@ -332,7 +333,7 @@ class AssistantsActivity : ReglagesScreen() {
         /** La liste des thèmes filtrée par [filter] ; toucher un thème ferme la feuille et le rend. */
         fun fillThemes(list: LinearLayout, themes: List<Tag>, activity: AssistantsActivity, dialog: BottomSheetDialog, then: (Tag) -> Unit, filter: String) {
             list.removeAllViews()
-            themes.filter { filter.isBlank() || it.label.contains(filter.trim(), ignoreCase = true) }.forEach { t ->
+            themes.filter { OptionsFilter.matches(filter, it.label, it.path) }.forEach { t ->
                 list.addView(activity.ui.row(title = t.label).apply { setOnClickListener { dialog.dismiss(); then(t) } })
             }
         }

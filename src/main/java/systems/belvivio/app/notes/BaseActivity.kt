@@ -6,8 +6,15 @@
  */
 package systems.belvivio.app.notes
 
+import android.net.Uri
 import android.view.View
 import android.os.Bundle
+import android.provider.OpenableColumns
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import android.widget.LinearLayout
 import androidx.core.widget.NestedScrollView
 import systems.belvivio.app.AppSettings
@@ -128,8 +135,23 @@ class BaseActivity : NotesScreen() {
                     putExtra(EXTRA_DIR, dir)
                 }
             }, top = 20))
+            if (dir == Templates.FOLDER) content.addView(ui.buttons(ui.ghost(L.t(R.string.base_activity_deposer_document)) { pickTemplate.launch(arrayOf("*/*")) }))
         }
         Ui.stagger(content, animate, 2)
+    }
+
+    private val pickTemplate = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> uri?.let(::deposit) }
+
+    /** A document file put in the templates folder, then the template note that follows it, as a draft. */
+    private fun deposit(uri: Uri) {
+        val name = contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) else null }.orEmpty()
+        val path = Templates.uploadPath(name) ?: return toast(L.t(R.string.base_activity_document_refuse, name))
+        lifecycleScope.launch {
+            val sent = withContext(Dispatchers.IO) { contentResolver.openInputStream(uri)?.use { NotesApi(AppSettings(this@BaseActivity)).putFile(baseId, path, it.readBytes()) } }
+            if (sent?.error != null) return@launch toast(sent.error)
+            Notes.pathFor(Templates.FOLDER, name.substringBeforeLast('.'))?.let { drafts.save(NoteDrafts.Draft(baseId, it, Templates.noteFor(path.substringAfter('/')) + "\n", null, true)) }
+            load()
+        }
     }
 
     companion object {

@@ -190,7 +190,7 @@ class CoffreFileFlow(context: Context) : CoffreOutbox.Wire {
     }
 
     /** The plain bytes of the raw copy, or the text of a version. */
-    fun plain(r: CoffreFiles.Row, kind: CoffreFiles.Kind): Pair<ByteArray?, String?> {
+    fun plain(r: CoffreFiles.Row, kind: CoffreFiles.Kind, names: Boolean = false): Pair<ByteArray?, String?> {
         val key = vault.privateKey() ?: return null to L.t(R.string.coffre_file_flow_ce_telephone_na_pas_votre)
         try {
             if (kind == CoffreFiles.Kind.RAW) {
@@ -207,7 +207,9 @@ class CoffreFileFlow(context: Context) : CoffreOutbox.Wire {
             val raw = api().call("GET", "${path(r.id)}/versions/${kind.wire}")
             val sealed = obj(raw)?.getAsJsonObject("sealed") ?: return null to readable(raw)
             val o = JsonParser.parseString(String(SealedText.plain(sealed, key), Charsets.UTF_8)).asJsonObject
-            return o["text"].asString.toByteArray(Charsets.UTF_8) to null
+            // Shown on this phone ([names]), a pseudonymised version gets its names back from the map sealed beside it.
+            val map = obj(raw)?.getAsJsonObject("map_sealed")?.takeIf { names }?.let { JsonParser.parseString(String(SealedText.plain(it, key), Charsets.UTF_8)).asJsonObject }
+            return CoffreFiles.reidentify(o["text"].asString, map).text.toByteArray(Charsets.UTF_8) to null
         } catch (e: Exception) {
             return null to L.t(R.string.server_api_fichier_illisible)
         } finally {
@@ -216,8 +218,8 @@ class CoffreFileFlow(context: Context) : CoffreOutbox.Wire {
     }
 
     /** A decrypted copy of [r] in the opened folder, named after [name]. */
-    fun open(r: CoffreFiles.Row, kind: CoffreFiles.Kind, name: String): Pair<File?, String?> {
-        val (bytes, error) = plain(r, kind)
+    fun open(r: CoffreFiles.Row, kind: CoffreFiles.Kind, name: String, names: Boolean = false): Pair<File?, String?> {
+        val (bytes, error) = plain(r, kind, names)
         if (bytes == null) return null to error
         val out = File(File(app.cacheDir, OPENED).apply { mkdirs() }, CoffreFiles.exportName(name, kind, r.ext))
         out.writeBytes(bytes)

@@ -194,7 +194,7 @@ class CoffreFilesSection(val activity: MainActivity, private val onChange: () ->
 
     private fun open(r: CoffreFiles.Row, kind: CoffreFiles.Kind, name: String, export: Boolean) {
         activity.lifecycleScope.launch {
-            val (file, error) = withContext(Dispatchers.IO) { CoffreFileFlow(app).open(r, kind, name) }
+            val (file, error) = withContext(Dispatchers.IO) { CoffreFileFlow(app).open(r, kind, name, names = !export) }
             if (file == null) { fail(error ?: L.t(R.string.server_api_fichier_illisible)); return@launch }
             val uri = FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", file)
             val type = if (kind == CoffreFiles.Kind.RAW) r.mime else CoffreFiles.versionMime(r.ext)

@@ -109,7 +109,7 @@ class LexiqueActivity : NotesScreen() {
                 scope.history.sortedByDescending { it.version }.forEachIndexed { i, v ->
                     if (i > 0) addView(ui.divider())
                     val current = v.version == scope.version
-                    addView(ui.row("v${v.version}", listOfNotNull(v.at, v.byName, if (current) L.t(R.string.lexique_activity_actuelle) else null).joinToString(" · ")) {
+                    addView(ui.row("v${v.version}", listOfNotNull(v.at, ConclaveMemory.author(v), ConclaveMemory.delta(v), if (current) L.t(R.string.lexique_activity_actuelle) else null).joinToString(" · ")) {
                         if (!current) restore(v.version)
                     })
                 }

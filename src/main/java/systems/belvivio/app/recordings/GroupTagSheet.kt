@@ -17,6 +17,7 @@ import systems.belvivio.app.L
 import systems.belvivio.app.R
 import systems.belvivio.app.reglages.PersonalThemes
 import systems.belvivio.app.reglages.TagsStore
+import systems.belvivio.app.reglages.ThemeOrder
 import systems.belvivio.app.ui.Notice
 import systems.belvivio.app.ui.Ui
 import systems.belvivio.app.vault.Vault
@@ -38,7 +39,7 @@ internal class GroupTagSheet(
         val themes = (catalogue?.tags ?: emptyList())
             .filter { !Vault.tagged(listOf(it.id)) && (it.sensitive?.opened ?: true) }
             .distinctBy { TagChoices.key(it.label) }
-            .sortedBy { TagChoices.key(it.label) }
+            .sortedWith(compareBy({ ThemeOrder.group(it) }, { TagChoices.key(it.label) }))
 
         // lateinit because each chip's click handler refers to the dialog before sheet returns it;
         // a click can only come after the assignment.

@@ -11,6 +11,9 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import com.google.gson.JsonArray
+import com.google.gson.JsonNull
+import com.google.gson.JsonObject
 import systems.belvivio.app.L
 import systems.belvivio.app.R
 
@@ -51,7 +54,8 @@ class ThemeActivity : ReglagesScreen() {
         if (tag.path != tag.label) intro(tag.path)
         section(L.t(R.string.theme_screen_recognition))
         content.addView(setting(tag.recognition.prompt.ifBlank { L.t(R.string.theme_screen_no_prompt) },
-            tag.recognition.keywords.joinToString(", ").ifBlank { null }))
+            tag.recognition.keywords.joinToString(", ").ifBlank { null },
+            onClick = { describe(tag) }.takeIf { PersonalThemes.canEdit(cat, tag) && !tag.locked }))
         val conclave = tag.conclaveTheme
         if (conclave != null || cat.canEdit) section(L.t(R.string.theme_screen_conclave))
         if (cat.canEdit) {
@@ -69,6 +73,9 @@ class ThemeActivity : ReglagesScreen() {
         if ((tag.canEditTag ?: cat.canEdit) && !tag.locked) {
             section(L.t(R.string.theme_screen_edit))
             content.addView(setting(L.t(R.string.theme_screen_rename), action = true) { rename(tag) })
+            if (PersonalThemes.canOffer(cat, tag)) content.addView(setting(L.t(R.string.theme_screen_offer), L.t(R.string.theme_screen_conclave_on_detail), action = true) {
+                catalogue = PersonalThemes.offered(cat, tag.id); render(); change { it.offerToConclave(tag.id) }
+            })
             content.addView(setting(L.t(R.string.theme_screen_delete), action = true) { delete(tag) })
         }
     }
@@ -78,7 +85,26 @@ class ThemeActivity : ReglagesScreen() {
         AlertDialog.Builder(this).setTitle(L.t(R.string.theme_screen_rename)).setView(field)
             .setPositiveButton(L.t(R.string.theme_screen_save)) { _, _ ->
                 val label = field.text.toString().trim()
-                if (label.isNotEmpty() && label != tag.label) change { it.renameTag(tag.id, label) }
+                val moved = catalogue?.let { ThemeEdits.renamed(it, tag.id, label).tag(tag.id) }
+                if (label.isNotEmpty() && label != tag.label && moved != null) change { api ->
+                    val parent = JsonObject().apply { if (moved.parent == null) add("parent", JsonNull.INSTANCE) else addProperty("parent", moved.parent) }
+                    val r = if (moved.parent != tag.parent) api.patchTag(tag.id, parent) else null
+                    if (r != null && (r.error != null || moved.label == tag.label)) r else api.renameTag(tag.id, moved.label)
+                }
+            }
+            .setNegativeButton(L.t(R.string.theme_screen_cancel), null).show()
+    }
+
+    /** The recognition description, edited; one past the limit is refused with its reason. */
+    private fun describe(tag: Tag) {
+        val field = EditText(this).apply { setText(tag.recognition.prompt) }
+        AlertDialog.Builder(this).setTitle(L.t(R.string.theme_screen_recognition)).setView(field)
+            .setPositiveButton(L.t(R.string.theme_screen_save)) { _, _ ->
+                val text = field.text.toString().trim()
+                if (ThemeLimits.descriptionRefused(text, tag.recognition.prompt)) toast(ThemeLimits.DESCRIPTION_REFUSED)
+                else if (text != tag.recognition.prompt.trim()) change { it.patchTag(tag.id, JsonObject().apply {
+                    add("recognition", JsonObject().apply { addProperty("prompt", text); add("keywords", JsonArray().apply { tag.recognition.keywords.forEach(::add) }) })
+                }) }
             }
             .setNegativeButton(L.t(R.string.theme_screen_cancel), null).show()
     }

@@ -186,6 +186,7 @@ class AssistantsTest {
 
     /** An access key's scope changed from the assistant's sheet: sealed again for the assistant, and readable here. */
     @Test fun changeWhatItReads() {
+        server.store.tags += com.google.gson.JsonObject().apply { addProperty("name", "serveur de la maison") }
         val public = computerKey()
         val page = connectFromLauncher()
         settle { state.pairings.isNotEmpty() }
@@ -206,6 +207,9 @@ class AssistantsTest {
         chip(MembresApi.versionLabel(wanted)).performClick()
         tap(dialogRoot(), "Add a theme")
         settle { ShadowDialog.getLatestDialog() is BottomSheetDialog && text(dialogRoot(), "budget") != null }
+        // Folded words, in any order, as the first commit's options filter reads them.
+        all(dialogRoot()).filterIsInstance<EditText>().single().setText("serv ma")
+        assertTrue(text(dialogRoot(), "serveur de la maison") != null)
         all(dialogRoot()).filterIsInstance<EditText>().single().setText("hir")
         assertEquals(null, text(dialogRoot(), "budget"))
         tap(dialogRoot(), "hiring")

@@ -73,6 +73,7 @@ class LexiqueTest {
         }
         val page = tap(tap(home, "budget"), "Lexicon").window.decorView
         Screens.waitFor("the versions") { Screens.find(page, "v1") != null }
+        assertTrue(Fixtures.shown(page).any { "1 line added" in it })
         Screens.tap(page, "v1")
         Screens.positive()
         Screens.waitFor("the space's version restored") {

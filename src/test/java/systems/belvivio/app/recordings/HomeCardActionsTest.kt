@@ -102,6 +102,7 @@ class HomeCardActionsTest {
     @Test fun sharesAndTagsTwoChosenRecordings() {
         // A fresh start: no catalogue kept from an earlier run; the home reads it.
         TagsStore.forget(app)
+        server.store.tags += com.google.gson.JsonObject().apply { addProperty("name", "apples"); addProperty("scope", "personal"); addProperty("mine", true) }
         val a = launch()
         both(a, a.getString(R.string.main_activity_partager))
         waitFor("the members") { views(dialog()).any { it is TextView && it.text.toString() == "Bruno Keller" } }
@@ -113,6 +114,9 @@ class HomeCardActionsTest {
         waitFor("the selection ended") { ListSelection.label(2) !in views(a.body).filterIsInstance<TextView>().map { it.text.toString() } }
         both(a, a.getString(R.string.main_activity_etiqueter))
         waitFor("the themes") { views(dialog()).any { it is TextView && it.text.startsWith("hiring") } }
+        // The Conclave's themes first, then my own.
+        val order = views(dialog()).filterIsInstance<TextView>().map { it.text.toString() }.toList()
+        assertTrue(order.indexOfFirst { it.startsWith("hiring") } < order.indexOfFirst { it.startsWith("apples") })
         views(dialog()).first { it is TextView && it.text.startsWith("hiring") }.performClick()
         waitFor("the tag on r1") { rows["r1"]!!.getAsJsonArray("projects").any { it.asString == "hiring" } }
     }

@@ -24,6 +24,7 @@ import systems.belvivio.app.Fixtures.settle
 import systems.belvivio.app.L
 import systems.belvivio.app.MainActivity
 import systems.belvivio.app.R
+import systems.belvivio.app.audio.AccessKeys
 import systems.belvivio.app.audio.AudioKeyVault
 import systems.belvivio.app.membres.Assistants
 import systems.belvivio.app.notes.Coffre
@@ -119,6 +120,29 @@ class VaultTest {
         assertEquals("pseudonymised", given["kind"].asString)
         val days = Duration.between(Instant.now(), Instant.parse(given["until"].asString)).toHours() / 24.0
         assertEquals(7.0, days, 0.1)
+        screen.pause().stop().destroy()
+    }
+
+    /** A pseudonymised version of a vault file, opened on this phone, shows the names its sealed map puts back. */
+    @Test fun aPseudonymisedFileOpensWithItsNames() {
+        signIn()
+        val me = listOf("moi" to systems.belvivio.audio.AudioEnvelope.unb64u(AudioKeyVault(app).ownerPublic!!))
+        VaultRoutes.state(server).files["f1"] = JsonObject().apply {
+            addProperty("id", "f1"); addProperty("mime", "text/plain"); addProperty("ext", "txt"); addProperty("version", "f1")
+            addProperty("updated_at", "2026-01-01T00:00:00Z"); addProperty("grants", 0)
+            add("versions", JsonObject().apply { add("pseudonymised", JsonObject().apply { addProperty("version", "v1"); addProperty("verified", true) }) })
+        }
+        VaultRoutes.state(server).versions["f1/pseudonymised"] = JsonObject().apply {
+            add("sealed", AccessKeys.seal("{\"text\":\"⟦A-1⟧ signs, ⟦B-2⟧ too\"}".toByteArray(), me, CoffreFiles.versionRef("f1", CoffreFiles.Kind.PSEUDONYMISED)))
+            add("map_sealed", AccessKeys.seal("{\"⟦A-1⟧\":{\"name\":\"Durand\"}}".toByteArray(), me, CoffreFiles.mapRef("f1")))
+        }
+        val screen = vaultTab()
+        val home = screen.get()
+        val unnamed = L.t(R.string.coffre_files_section_nom_illisible_sur_ce_telephone)
+        settle { unnamed in texts(home.window.decorView) }
+        Screens.tap(home.window.decorView, unnamed)
+        Screens.tap(Screens.dialog(), L.t(R.string.coffre_files_section_ouvrir) + " · " + CoffreFiles.Kind.PSEUDONYMISED.label)
+        Screens.waitFor("the names put back") { app.cacheDir.walk().any { it.isFile && "Durand signs, ⟦B-2⟧ too" == it.readText() } }
         screen.pause().stop().destroy()
     }
 

@@ -353,13 +353,10 @@ object RecordingRoutes {
         }
         s.route("GET", "$R/recap") { c -> Reply.json(recapsJson(c)) }
         s.route("GET", "$R/recaps") { c -> Reply.json(recapsJson(c)) }
-        s.route("POST", "$R/recap") { c ->
-            val t = modes(c)?.let { it["corrected"] ?: it["deep"] ?: it["fast"] ?: it.values.firstOrNull() } ?: return@route Reply.notFound()
-            val b = c.json()
+        /** Writes the asked document (a one-page PDF of [lines] under its title) into the recording's list. */
+        fun written(c: Call, b: JsonObject, title: String, lines: List<String>): Reply {
             val d = detail(store, c.param("id"))
             val docId = "d${++seq}"
-            val title = (store.recordings[c.param("id")]?.get("title")?.asString ?: "Recording") + (b["format"]?.asString?.takeIf { it.isNotEmpty() }?.let { " - $it" } ?: "")
-            val lines = segs(t).map { "${it["speaker"]?.takeIf { s -> !s.isJsonNull }?.asString ?: "?"}: ${it["text"].asString}" }
             d.pdfs[docId] = pdf(listOf(title) + lines)
             d.recaps.add(JsonObject().apply {
                 addProperty("id", docId); addProperty("status", "done"); addProperty("where", "local"); add("format", b["format"])
@@ -367,7 +364,24 @@ object RecordingRoutes {
                 addProperty("requested_at", Store.now()); addProperty("updated_at", Store.now()); addProperty("model", "stand-in")
             })
             log(c, "recap", "write", "Recap written")
-            Reply.json(recapsJson(c))
+            return Reply.json(recapsJson(c))
+        }
+        s.route("POST", "$R/recap") { c ->
+            // While Store.extra "recap_refused" holds a code, the document service refuses with it.
+            (store.extra["recap_refused"] as? Int)?.let { return@route Reply.error(it, "Document service unavailable") }
+            val t = modes(c)?.let { it["corrected"] ?: it["deep"] ?: it["fast"] ?: it.values.firstOrNull() } ?: return@route Reply.notFound()
+            // A sealed text can't be read here: the phone must send it sealed for the box.
+            if (t.has("sealed")) return@route Reply.json(JsonObject().apply { addProperty("error", "The text is sealed"); addProperty("texte_chiffre", true) }, 409)
+            val b = c.json()
+            val title = (store.recordings[c.param("id")]?.get("title")?.asString ?: "Recording") + (b["format"]?.asString?.takeIf { it.isNotEmpty() }?.let { " - $it" } ?: "")
+            written(c, b, title, segs(t).map { "${it["speaker"]?.takeIf { s -> !s.isJsonNull }?.asString ?: "?"}: ${it["text"].asString}" })
+        }
+        // The text comes sealed for the box, which the stand-in never opens: the document holds the plain title and the envelope's size.
+        s.route("POST", "$R/recap/sealed") { c ->
+            val b = c.json()
+            val sealed = b.getAsJsonObject("text") ?: return@route Reply.error(400, "Missing text")
+            val title = (b["title"]?.asString ?: "Recording") + (b["format"]?.asString?.takeIf { it.isNotEmpty() }?.let { " - $it" } ?: "")
+            written(c, b, title, listOf("Sealed text: ${sealed.toString().length} bytes"))
         }
         s.route("GET", "$R/recaps/{doc}") { c ->
             detail(store, c.param("id")).pdfs[c.param("doc")]?.let { log(c, "recap", "open", "Recap opened"); Reply.bytes(it, "application/pdf") } ?: Reply.notFound()

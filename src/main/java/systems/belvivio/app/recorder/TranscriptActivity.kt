@@ -810,16 +810,17 @@ class TranscriptActivity : ThemedActivity() {
     private fun drawDocs() {
         docsBox.removeAllViews()
         for (d in RecapList.newestFirst(recaps)) docsBox.addView(TextView(this).apply {
-            text = listOfNotNull(d.title ?: RecapDocument.Format.of(d.format).label, RecapList.step(recaps, d)).joinToString(" · ")
+            text = listOfNotNull(d.title ?: RecapDocument.Format.of(d.format).label, RecapList.step(recaps, d, sealed)).joinToString(" · ")
             setPadding(0, ui.dp(4), 0, ui.dp(4))
             if (d.readable) setOnClickListener { openDocument(d) }
+            else if (RecapList.toAsk(d, sealed)) setOnClickListener { request(ServerApi.RecapRequest(d.format!!, d.consigne)) }
         })
     }
 
     /** Demande un document (compte rendu, synthèse ...) au serveur. */
     fun request(request: ServerApi.RecapRequest) {
         lifecycleScope.launch {
-            val got = withContext(Dispatchers.IO) { ServerApi(settings.baseUrl, settings.deviceToken).requestRecap(id, request) }
+            val got = askDocument(request)
             if (got.error != null) { Notice.failed(this@TranscriptActivity, TranscriptActions.recapFailed(got.error)); return@launch }
             recaps = RecapList.shown(RecapList.of(got.recaps, got.recap))
             drawDocs()

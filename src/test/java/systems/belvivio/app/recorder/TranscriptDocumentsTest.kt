@@ -1,0 +1,73 @@
+package systems.belvivio.app.recorder
+
+import android.view.View
+import android.widget.TextView
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import systems.belvivio.app.Fixtures
+import systems.belvivio.app.Fixtures.pick
+import systems.belvivio.app.Fixtures.shown
+import systems.belvivio.app.R
+import systems.belvivio.app.SignedIn
+import systems.belvivio.app.audio.AccessKeys
+import systems.belvivio.app.audio.AudioKeyVault
+import systems.belvivio.app.document.RecapDocument
+import systems.belvivio.app.pairing.Screens.tap
+import systems.belvivio.app.pairing.Screens.views
+import systems.belvivio.app.pairing.Screens.waitFor
+import systems.belvivio.app.stub.RecordingRoutes
+import systems.belvivio.audio.AudioEnvelope
+
+/** The transcript screen's documents, from the launcher's card, against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class TranscriptDocumentsTest {
+    @get:Rule val signedIn = SignedIn()
+    private val app = signedIn.app
+    private val server = signedIn.server
+    private val screens = mutableListOf<ActivityController<*>>()
+
+    @After fun tearDown() = screens.forEach { it.pause().stop().destroy() }
+
+    /** Launcher, the card titled [title], then the transcript screen it opens. */
+    private fun open(title: String): TranscriptActivity {
+        val home = Fixtures.launch(app).also { screens += it }.get()
+        waitFor("the card") { views(home.body).any { it is TextView && it.text.toString() == title } }
+        (views(home.body).first { it is TextView && it.text.toString() == title }.parent as View).performClick()
+        return Robolectric.buildActivity(TranscriptActivity::class.java, shadowOf(home).nextStartedActivity).setup().also { screens += it }.get()
+    }
+
+    /** Actions, Document, then [format]. */
+    private fun ask(t: TranscriptActivity, format: RecapDocument.Format) {
+        tap(t.window.decorView, t.getString(R.string.transcript_activity_actions))
+        pick(t.getString(R.string.transcript_activity_document))
+        pick(format.label)
+    }
+
+    /** r1's deep version, done; sealed to this phone's key when [sealedTo] is given. */
+    private fun deep(sealedTo: String? = null) {
+        val plain = """{"title":"Budget review","segments":[{"start":0.0,"end":2.0,"speaker":"Alice","text":"Sealed words."}]}"""
+        val mode = if (sealedTo == null) JsonParser.parseString(plain).asJsonObject
+            else JsonObject().apply { add("sealed", AccessKeys.seal(plain.toByteArray(), listOf("moi" to AudioEnvelope.unb64u(sealedTo)), "rec:r1:deep")) }
+        server.store.transcripts["r1"] = mutableMapOf("deep" to mode)
+        server.store.recordings.getValue("r1").add("transcripts", JsonParser.parseString("""{"deep":{"status":"done"}}"""))
+    }
+
+    @Test fun aDocumentOnASealedRecordingIsWrittenThroughTheSealedRoute() {
+        deep(AudioKeyVault(app).apply { create() }.ownerPublic!!)
+        val t = open("Budget review")
+        waitFor("the opened text") { "Sealed words." in shown(t.window.decorView) }
+        ask(t, RecapDocument.Format.SYNTHESE)
+        waitFor("the document listed") { shown(t.window.decorView).any { it.startsWith("Budget review - synthese") } }
+        val pdf = String(RecordingRoutes.detail(server.store, "r1").pdfs.values.single(), Charsets.ISO_8859_1)
+        assertTrue(pdf, "Sealed text:" in pdf && "Sealed words" !in pdf)
+    }
+}

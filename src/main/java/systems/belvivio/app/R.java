@@ -431,6 +431,12 @@ public final class R {
 
     public static final class string {
         private string() {}
+        public static int transcript_documents_refaire = 0x7f137000;
+        public static int transcript_files_save_copy = 0x7f137001;
+        public static int transcript_files_copy_saved = 0x7f137002;
+        public static int transcript_files_restore_names = 0x7f137003;
+        public static int transcript_files_names_restored = 0x7f137004;
+        public static int recording_detail_transcribed = 0x7f137005;
 
         public static int app_name = 2131955712;
         public static int about_autre = 2131951643;

@@ -4,7 +4,7 @@
  * correction (ask/apply/dismiss; instruction lines "a -> b"), history and restore, redactions,
  * sensitive passages, annotations (segment tags) and the tag library, comments, follow state,
  * context re-transcription (queued, with the context's new names offered for my lexicon, and their filing), recap documents (a generated one-page PDF), access and
- * access journal (a SHA-256 chain), attached files and the audio as uploaded (RecorderRoutes), or its
+ * access journal (a SHA-256 chain), attached files (with the name-token table that gives an assistant's file its names back) and the audio as uploaded (RecorderRoutes), or its
  * playable frame. Everything works on the Store's transcripts; nothing is sealed here (plain forms only).
  */
 package systems.belvivio.app.stub
@@ -47,6 +47,10 @@ object RecordingRoutes {
     }
 
     private var seq = 0
+
+    /** Writes the documents held under Store.extra "recap_held" and stops holding. */
+    @Suppress("UNCHECKED_CAST")
+    fun release(store: Store) = (store.extra.remove("recap_held") as? List<() -> Unit>)?.forEach { it() }
 
     /** The detail state of recording [id], kept in the store's [Store.extra]. */
     fun detail(store: Store, id: String): Detail = store.extra.getOrPut("recording-detail:$id") { Detail() } as Detail
@@ -374,7 +378,11 @@ object RecordingRoutes {
             if (t.has("sealed")) return@route Reply.json(JsonObject().apply { addProperty("error", "The text is sealed"); addProperty("texte_chiffre", true) }, 409)
             val b = c.json()
             val title = (store.recordings[c.param("id")]?.get("title")?.asString ?: "Recording") + (b["format"]?.asString?.takeIf { it.isNotEmpty() }?.let { " - $it" } ?: "")
-            written(c, b, title, segs(t).map { "${it["speaker"]?.takeIf { s -> !s.isJsonNull }?.asString ?: "?"}: ${it["text"].asString}" })
+            val write = { written(c, b, title, segs(t).map { "${it["speaker"]?.takeIf { s -> !s.isJsonNull }?.asString ?: "?"}: ${it["text"].asString}" }) }
+            // While Store.extra "recap_held" holds a list, the document waits there, unlisted, until [release].
+            @Suppress("UNCHECKED_CAST")
+            (store.extra["recap_held"] as? MutableList<() -> Unit>)?.let { it += { write() }; return@route Reply.json(JsonObject().apply { addProperty("queued", true) }, 202) }
+            write()
         }
         // The text comes sealed for the box, which the stand-in never opens: the document holds the plain title and the envelope's size.
         s.route("POST", "$R/recap/sealed") { c ->
@@ -392,7 +400,15 @@ object RecordingRoutes {
             val rows = detail(store, c.param("id")).events.map { e ->
                 JsonObject().apply { add("at", e["at"]); add("who", e.getAsJsonObject("actor")["name"]); addProperty("via", "app"); addProperty("scope", "complet"); add("what", e["kind"]) }
             }
-            Reply.json(JsonObject().apply { add("access", Store.array(rows)) })
+            // Each stored version, as the transcription that produced it: its mode and model.
+            val produced = modes(c).orEmpty().map { (mode, t) ->
+                JsonObject().apply {
+                    addProperty("at", Store.now()); addProperty("who", "Conclave"); addProperty("via", "conclave"); addProperty("scope", "complet")
+                    addProperty("what", "transcription produite"); addProperty("mode", mode)
+                    add("modeles", JsonArray().apply { t["model"]?.takeIf { it.isJsonPrimitive }?.let { add(it) } })
+                }
+            }
+            Reply.json(JsonObject().apply { add("access", Store.array(rows + produced)) })
         }
         s.route("GET", "$R/access-log") { c ->
             val events = detail(store, c.param("id")).events
@@ -440,6 +456,7 @@ object RecordingRoutes {
             val file = JsonObject().apply {
                 addProperty("id", "f${++seq}"); addProperty("name", name); add("kind", b["kind"]); addProperty("bytes", sealed.toString().length)
                 addProperty("via", "app"); addProperty("by", c.device?.name); addProperty("at", Store.now()); b["source"]?.let { add("source", it) }
+                b["restored"]?.let { add("restored", it) }; b["unknown"]?.let { add("unknown", it) }
             }
             d.files.add(file); d.fileBodies[file["id"].asString] = sealed
             log(c, "file", "add", "File added")
@@ -453,6 +470,10 @@ object RecordingRoutes {
             val hit = d.files.firstOrNull { it.asJsonObject["id"].asString == c.param("fid") } ?: return@route Reply.notFound()
             d.files.remove(hit); d.fileBodies.remove(c.param("fid"))
             ok(c, "deleted")
+        }
+        // The Conclave's table of name tokens, as Store.extra "sas_table" holds it (seeded by a test: no names here).
+        s.route("GET", "/api/conclave/sas/table") { _ ->
+            Reply.json(JsonObject().apply { add("entries", Store.array((store.extra["sas_table"] as? List<*>).orEmpty().filterIsInstance<JsonObject>())) })
         }
         s.route("POST", "$R/files/{fid}/export") { c ->
             if (detail(store, c.param("id")).fileBodies[c.param("fid")] == null) return@route Reply.notFound()

@@ -179,6 +179,7 @@ class TranscriptActivity : ThemedActivity() {
     var annotations: List<SegmentTags.Annotation> = emptyList()
     var comments: List<SegmentComments.Comment> = emptyList()
     var recaps: List<ServerApi.Recap> = emptyList()
+    internal val documents = DocumentsState()
     var correctedReady: String? = null
     var correctedRows: List<CorrectionDiff.Row>? = null
     var correctedUnread = false
@@ -797,33 +798,26 @@ class TranscriptActivity : ThemedActivity() {
 
     // ── Documents ────────────────────────────────────────────────────────────
 
-    private suspend fun loadRecaps() {
+    internal suspend fun loadRecaps() {
         val got = withContext(Dispatchers.IO) {
             runCatching { ServerApi(settings.baseUrl, settings.deviceToken).fetchRecaps(id) }.getOrNull()
         } ?: return
-        recaps = RecapList.shown(RecapList.of(got.recaps, got.recap))
+        recaps = withAsked(RecapList.of(got.recaps, got.recap))
         drawDocs()
         val docs = recaps
         lifecycleScope.launch(Dispatchers.IO) { warmDocs(docs, applicationContext, id) }
     }
 
-    private fun drawDocs() {
-        docsBox.removeAllViews()
-        for (d in RecapList.newestFirst(recaps)) docsBox.addView(TextView(this).apply {
-            text = listOfNotNull(d.title ?: RecapDocument.Format.of(d.format).label, RecapList.step(recaps, d, sealed)).joinToString(" · ")
-            setPadding(0, ui.dp(4), 0, ui.dp(4))
-            if (d.readable) setOnClickListener { openDocument(d) }
-            else if (RecapList.toAsk(d, sealed)) setOnClickListener { request(ServerApi.RecapRequest(d.format!!, d.consigne)) }
-        })
-    }
+    private fun drawDocs() = drawDocuments(docsBox)
 
     /** Demande un document (compte rendu, synthèse ...) au serveur. */
     fun request(request: ServerApi.RecapRequest) {
         lifecycleScope.launch {
+            val asked = documentAsked(request).also { drawDocs() }
             val got = askDocument(request)
-            if (got.error != null) { Notice.failed(this@TranscriptActivity, TranscriptActions.recapFailed(got.error)); return@launch }
-            recaps = RecapList.shown(RecapList.of(got.recaps, got.recap))
+            documentAnswered(asked, got)
             drawDocs()
+            if (got.error != null) return@launch
             if (request.keepAsTemplate) request.consigne?.let { requestSentNotice(this@TranscriptActivity, ServerApi(settings.baseUrl, settings.deviceToken), it) }
         }
     }
@@ -855,15 +849,14 @@ class TranscriptActivity : ThemedActivity() {
     /** Ouvre le PDF du document [d] (gardé en cache) et montre ses pages. */
     fun openDocument(d: ServerApi.Recap) {
         lifecycleScope.launch {
-            val file = withContext(Dispatchers.IO) { runCatching { RecapDocument.cachedDoc(applicationContext, id, d, recaps) }.getOrNull() }
-            if (file == null) { Notice.failed(this@TranscriptActivity, L.t(R.string.document_activity_document_illisible)); return@launch }
+            val file = documentFile(d) ?: return@launch
             val width = resources.displayMetrics.widthPixels.coerceAtLeast(320)
             val pages = withContext(Dispatchers.IO) { runCatching { RecapDocument.render(file, width, 0 until 20) }.getOrDefault(emptyList()) }
             val box = LinearLayout(this@TranscriptActivity).apply { orientation = LinearLayout.VERTICAL }
             pages.forEach { b -> box.addView(android.widget.ImageView(this@TranscriptActivity).apply { setImageBitmap(b); adjustViewBounds = true }) }
             AlertDialog.Builder(this@TranscriptActivity).setTitle(d.title ?: RecapDocument.Format.of(d.format).label)
                 .setView(ScrollView(this@TranscriptActivity).apply { addView(box) })
-                .setPositiveButton(L.t(R.string.document_activity_partager_compte_rendu)) { _, _ -> shareDocument(file) }
+                .setPositiveButton(L.t(R.string.document_activity_partager_compte_rendu)) { _, _ -> shareDocument(namedCopy(file, d)) }
                 .setNegativeButton(android.R.string.cancel, null).show()
         }
     }

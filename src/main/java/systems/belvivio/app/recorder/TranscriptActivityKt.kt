@@ -14,7 +14,7 @@ private const val REDACT_INTRO_KEY = "intro_skip"
 
 /** Couche de modifications locales des recaps d'un enregistrement, stockée dans les
  *  préférences `local_changes` (voir [PersistedChanges]). */
-private fun recapLayer(ctx: Context, recordingId: String): PersistedChanges<List<ServerApi.Recap>, RecapList.Asked> =
+internal fun recapLayer(ctx: Context, recordingId: String): PersistedChanges<List<ServerApi.Recap>, RecapList.Asked> =
     RecapList.layer(object : PersistedChanges.Store {
         // The application context keeps the store from holding onto an activity.
         private val prefs = ctx.applicationContext.getSharedPreferences("local_changes", Context.MODE_PRIVATE)

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * Décode l'image sur le pool IO à la largeur du cadre (ou la largeur attendue),
  * la met en cache puis l'affiche en fondu.
  */
-private suspend fun TranscriptActivity.loadThumbnail(
+internal suspend fun TranscriptActivity.loadThumbnail(
     frame: MaterialCardView, expected: Int, slideId: String, iv: ImageView, full: File,
 ) {
     // A frame not yet measured has width 0, so the expected width is used instead.

@@ -1,10 +1,14 @@
 package systems.belvivio.app.recorder
 
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.TextView
+import com.google.android.material.card.MaterialCardView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -16,11 +20,14 @@ import org.robolectric.android.controller.ActivityController
 import systems.belvivio.app.Fixtures
 import systems.belvivio.app.Fixtures.pick
 import systems.belvivio.app.Fixtures.shown
+import systems.belvivio.app.L
 import systems.belvivio.app.R
 import systems.belvivio.app.SignedIn
 import systems.belvivio.app.audio.AccessKeys
 import systems.belvivio.app.audio.AudioKeyVault
+import systems.belvivio.app.document.DocumentNames
 import systems.belvivio.app.document.RecapDocument
+import systems.belvivio.app.pairing.Screens
 import systems.belvivio.app.pairing.Screens.tap
 import systems.belvivio.app.pairing.Screens.views
 import systems.belvivio.app.pairing.Screens.waitFor
@@ -69,5 +76,38 @@ class TranscriptDocumentsTest {
         waitFor("the document listed") { shown(t.window.decorView).any { it.startsWith("Budget review - synthese") } }
         val pdf = String(RecordingRoutes.detail(server.store, "r1").pdfs.values.single(), Charsets.ISO_8859_1)
         assertTrue(pdf, "Sealed text:" in pdf && "Sealed words" !in pdf)
+    }
+
+    @Test fun aDocumentTheConclaveRefusesSaysWhyInPlainWords() {
+        deep()
+        server.store.extra["recap_refused"] = 503
+        val t = open("Budget review")
+        waitFor("the text") { "Sealed words." in shown(t.window.decorView) }
+        ask(t, RecapDocument.Format.SYNTHESE)
+        val why = L.t(R.string.document_failure_etait_occupe_ou_train_redemarrer, L.t(R.string.admin_activity_conclave))
+        waitFor("the reason") { why in shown(t.window.decorView) }
+        assertTrue(shown(t.window.decorView).none { "Document service unavailable" in it })
+    }
+
+    @Test fun aRequestedDocumentShowsQueuedSurvivesARestartThenItsFirstPageAndIsSharedUnderItsTitle() {
+        deep()
+        server.store.extra["recap_held"] = mutableListOf<() -> Unit>()
+        val t = open("Budget review")
+        waitFor("the text") { "Sealed words." in shown(t.window.decorView) }
+        ask(t, RecapDocument.Format.SYNTHESE)
+        waitFor("the queued row") { t.recaps.singleOrNull()?.status == "queued" && !t.documents.sending }
+        screens.removeAt(screens.size - 1).pause().stop().destroy()
+        val again = Robolectric.buildActivity(TranscriptActivity::class.java, t.intent).setup().also { screens += it }.get()
+        val root = again.window.decorView
+        waitFor("the queued row after a restart") { again.recaps.singleOrNull()?.status == "queued" && shown(root).any { it.startsWith(RecapDocument.Format.SYNTHESE.label) } }
+        RecordingRoutes.release(server.store)
+        // Its first page, in a frame a page high until drawn (this host's PdfRenderer can't open a file: the frame stays).
+        Fixtures.settle(1_000) { views(root).any { it is MaterialCardView && it.minimumHeight == again.estimatedPageHeight() } }
+        assertEquals("done", again.recaps.single().status)
+        tap(root, "Budget review - synthese")
+        waitFor("the document") { Fixtures.alert().isShowing }
+        Screens.positive()
+        val shared = shadowOf(again).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals(DocumentNames.fileName("Budget review - synthese", DocumentNames.kindOf("synthese")), shared.lastPathSegment)
     }
 }

@@ -204,6 +204,9 @@ class TranscriptActivity : ThemedActivity() {
     private val wearers by lazy { TrackWearersSection(this, id) }
     /** Le fichier choisi sur le téléphone est joint à l'enregistrement. */
     internal val pickFile = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> uri?.let { addFile(it, filesRow) } }
+    /** The file to save as a copy, and the document the user picks for it. */
+    internal var fileToCopy: systems.belvivio.app.fichiers.Fichiers.Fichier? = null
+    internal val saveCopy = registerForActivityResult(ActivityResultContracts.CreateDocument("*/*")) { uri -> uri?.let { copyFileTo(it) } }
     private lateinit var scroll: ScrollView
     private lateinit var playButton: Button
     /** La ligne d'état du lecteur, près du bouton de lecture, et sa barre. */

@@ -67,13 +67,13 @@ internal fun TranscriptActivity.showFiles(row: TextView) {
 
 private fun TranscriptActivity.fileMenu(f: Fichiers.Fichier, row: TextView) {
     AlertDialog.Builder(this).setTitle(f.name).setMessage(Fichiers.origin(f))
-        .setPositiveButton(L.t(R.string.transcript_files_open)) { _, _ -> openFile(f) }
+        .setPositiveButton(L.t(R.string.transcript_files_open)) { _, _ -> openFile(f, row) }
         .setNeutralButton(L.t(R.string.main_activity_supprimer)) { _, _ -> askDeleteFile(f, row) }
-        .setNegativeButton(android.R.string.cancel, null).show()
+        .setNegativeButton(L.t(R.string.transcript_files_save_copy)) { _, _ -> askCopyFile(f) }.show()
 }
 
 /** Ouvre le fichier avec la clé de ce téléphone ; un texte se lit dans une fenêtre. */
-private fun TranscriptActivity.openFile(f: Fichiers.Fichier) {
+private fun TranscriptActivity.openFile(f: Fichiers.Fichier, row: TextView) {
     lifecycleScope.launch {
         val bytes = withContext(Dispatchers.IO) {
             val sealed = ServerApi(settings.baseUrl, settings.deviceToken).fetchFile(id, f.id).sealed ?: return@withContext null
@@ -82,7 +82,7 @@ private fun TranscriptActivity.openFile(f: Fichiers.Fichier) {
         }
         if (bytes == null || !Fichiers.isText(bytes)) { Notice.failed(this@openFile, L.t(R.string.server_api_fichier_illisible)); return@launch }
         AlertDialog.Builder(this@openFile).setTitle(f.name).setMessage(String(bytes, Charsets.UTF_8))
-            .setPositiveButton(android.R.string.ok, null).show()
+            .setPositiveButton(android.R.string.ok, null).also { offerRestore(it, f, String(bytes, Charsets.UTF_8), row) }.show()
     }
 }
 

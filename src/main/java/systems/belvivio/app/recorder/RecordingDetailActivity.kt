@@ -57,6 +57,7 @@ class RecordingDetailActivity : ThemedActivity() {
             exitsSection(box)
             journalSection()
             proofSection()
+            productionsSection(box)
         }
     }
 
@@ -71,7 +72,7 @@ class RecordingDetailActivity : ThemedActivity() {
             return
         }
         box.addView(ui.eyebrow(L.t(R.string.recording_detail_activit_journal)))
-        events.integrity?.let { i -> box.addView(TextView(this).apply { text = AccessEvents.integrityLine(i); contentDescription = "integrity" }) }
+        events.integrity?.let { i -> box.addView(TextView(this).apply { text = AccessEvents.integrityLine(i); contentDescription = "integrity" }); integrityRows(box, i) }
         for (item in Journal.mergeEvents(events.events, changes)) {
             val line = when (item) {
                 is Journal.Event -> AccessEvents.title(item.event) + " · " + AccessEvents.who(item.event.actor)

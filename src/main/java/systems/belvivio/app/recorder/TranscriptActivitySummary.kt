@@ -63,7 +63,7 @@ internal fun TranscriptActivity.showProvenance() {
     lifecycleScope.launch {
         val root = withContext(Dispatchers.IO) { fetchProvenanceRoot(ServerApi(settings.baseUrl, settings.deviceToken), this@showProvenance) }
         val tiles = Provenance.parse(root)
-        val rec = Provenance.recording(root)
+        val rec = Provenance.recording(root?.let { r -> com.google.gson.JsonObject().apply { add("recording", r.getAsJsonObject("recording") ?: r) } })
         val rows = Provenance.Kind.entries.filter { it != Provenance.Kind.CALENDAR || it.key in tiles }.map { k ->
             Provenance.of(k, tiles, rec, k == Provenance.Kind.TRANSCRIPT && currentMode == Correct.MODE).let { "${k.label}\n${it.from}\n${it.stored} · ${it.access}" }
         }

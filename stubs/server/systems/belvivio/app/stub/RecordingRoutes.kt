@@ -3,7 +3,7 @@
  * speakers (rename, merge, split, guesses), line edits (proposal/decide), rule-based "AI"
  * correction (ask/apply/dismiss; instruction lines "a -> b"), history and restore, redactions,
  * sensitive passages, annotations (segment tags) and the tag library, comments, follow state,
- * context re-transcription (queued, with the context's new names offered for my lexicon, and their filing), recap documents (a generated one-page PDF), access and
+ * context re-transcription (queued, with the context's new names offered for my lexicon, and their filing), recap documents (a generated one-page PDF; a sealed text is refused with texte_chiffre and taken on the sealed route, never opened; a test can refuse every request or hold them unlisted), access (with each stored version's production) and
  * access journal (a SHA-256 chain), attached files (with the name-token table that gives an assistant's file its names back) and the audio as uploaded (RecorderRoutes), or its
  * playable frame. Everything works on the Store's transcripts; nothing is sealed here (plain forms only).
  */

@@ -4959,6 +4959,7 @@ public final class R {
         public static int transcript_follow_taken = 0x7f135001;
         public static int transcript_summary_saved = 0x7f135002;
         public static int transcript_tag_new = 0x7f135003;
+        public static int text_keys_exit_print_mismatch = 0x7f137c00;
     }
 
     public static final class style {

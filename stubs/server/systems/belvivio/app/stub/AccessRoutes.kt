@@ -429,7 +429,9 @@ object AccessRoutes {
         s.route("PUT", share) { c ->
             val id = c.param("id")
             val row = s.store.recordings[id] ?: return@route Reply.notFound()
-            if (row["confidential"]?.asBoolean == true) return@route Reply.error(403, "This recording is confidential")
+            if (row["confidential"]?.asBoolean == true) return@route Reply.json(JsonObject().apply {
+                addProperty("error", "This recording is confidential"); addProperty("confidential", true)
+            }, 409)
             val b = c.json()
             val g = grants(s, id)
             val members = g.getAsJsonArray("members")

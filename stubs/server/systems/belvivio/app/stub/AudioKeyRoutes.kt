@@ -7,7 +7,9 @@
  * Envelopes are kept as the app sends them; the server never opens one.
  * Store.extra keys: "keys" (roster entries), "approvals", "sealed" (recording → objet → sealed
  * object {envelope, ciphertext}), "text_key", "theme_keys", "key_requests";
- * "keys_refused" (set by a test: the code that refuses key uploads).
+ * "keys_refused" (set by a test: the code that refuses key uploads); "kems" (set by a test: the
+ * suites the Conclave reads, none by default); "pq_pins" (set by a test: owner public → the PQ
+ * key the Conclave keeps for that root; an owner PUT with another is refused, 409 pq_pinned).
  */
 package systems.belvivio.app.stub
 
@@ -51,7 +53,7 @@ object AudioKeyRoutes {
         s.route("GET", "/api/audio/keys") {
             Reply.json(JsonObject().apply {
                 addProperty("member", MEMBER); addProperty("wrap", 1); addProperty("hybrid", "off")
-                add("kems", JsonArray())
+                add("kems", store.extra["kems"] as? JsonArray ?: JsonArray())
                 add("keys", Store.array(keys(store)))
             })
         }
@@ -62,6 +64,12 @@ object AudioKeyRoutes {
             val role = body.str("role") ?: "owner"
             // One owner line per member, named "owner" whatever the path says; other keys by their name.
             val name = if (role == "owner") "owner" else c.param("name")
+            (store.extra["pq_pins"] as? Map<*, *>)?.get(body.str("public"))?.let { held ->
+                if (role == "owner" && body.str("pq") != held) return@route Reply.json(JsonObject().apply {
+                    addProperty("error", "another PQ key holds this root"); addProperty("code", "pq_pinned")
+                    addProperty("pq_kid", "mlkem1024-p384:" + sha256(Base64.getUrlDecoder().decode(held as String)).take(16))
+                }, 409)
+            }
             val list = keys(store)
             list.removeAll { it.str("name") == name }
             list += body.deepCopy().apply { addProperty("name", name); addProperty("role", role); addProperty("decrypts", true) }

@@ -44,6 +44,8 @@ object RecordingRoutes {
         val events = mutableListOf<JsonObject>()
         val sensitive = JsonArray()
         val dismissed = mutableSetOf<String>()
+        /** Access rows of what went out (sortie, ref {recording, objet}, empreinte), added by a test. */
+        val exits = mutableListOf<JsonObject>()
     }
 
     private var seq = 0
@@ -378,7 +380,7 @@ object RecordingRoutes {
             val rows = detail(store, c.param("id")).events.map { e ->
                 JsonObject().apply { add("at", e["at"]); add("who", e.getAsJsonObject("actor")["name"]); addProperty("via", "app"); addProperty("scope", "complet"); add("what", e["kind"]) }
             }
-            Reply.json(JsonObject().apply { add("access", Store.array(rows)) })
+            Reply.json(JsonObject().apply { add("access", Store.array(rows + detail(store, c.param("id")).exits)) })
         }
         s.route("GET", "$R/access-log") { c ->
             val events = detail(store, c.param("id")).events

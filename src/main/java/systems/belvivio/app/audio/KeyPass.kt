@@ -154,6 +154,7 @@ internal class KeyPass(private val context: Context) {
                 override fun put(path: String, body: JsonObject) = uploader.putCode(path, body)
                 override fun list(kid: String, reader: String) = uploader.texteAEmballer(kid, reader)
                 override fun postRecording(id: String, body: JsonObject) = uploader.postTexteEmballe(id, body)
+                override fun putBody() = uploader.putBody
             }, KeyWords::detail)
         }.onFailure { KeyWords.detail("niveau 5 : ${it.message}") }
 

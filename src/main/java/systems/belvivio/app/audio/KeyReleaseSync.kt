@@ -11,6 +11,7 @@
 package systems.belvivio.app.audio
 
 import android.content.Context
+import android.content.Intent
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -23,6 +24,8 @@ import systems.belvivio.app.R
 import systems.belvivio.app.ServerApi
 import systems.belvivio.app.recordings.Recordings
 import systems.belvivio.app.recordings.SealedTitles
+import systems.belvivio.app.settings.SyncSettings
+import systems.belvivio.app.sync.Notifications
 import systems.belvivio.app.vault.Vault
 
 /**
@@ -37,6 +40,8 @@ import systems.belvivio.app.vault.Vault
 object KeyReleaseSync {
 
     private const val PREFS = "key_release"
+    /** The id of the waiting requests' notice, apart from the other notice ranges. */
+    private const val NOTICE_ID = 0x19000
     private const val WAITING = "waiting"
     private const val WAITING_JSON = "waiting_json"
     private const val LOG = "log"
@@ -400,6 +405,11 @@ object KeyReleaseSync {
         // The whole parked list is replaced, so requests missing from this snapshot drop out even
         // if they were never allowed or declined.
         keepWaiting(context, parkedRaws)
+        // The bell's notice tells the member what waits and opens the requests screen.
+        if (outcome.waiting.isEmpty()) Notifications.cancel(context, NOTICE_ID)
+        else Notifications.post(context, SyncSettings.KEY_NOTIFY_APPROVALS, SyncSettings.CHANNEL_APPROVALS, NOTICE_ID,
+            KeyRelease.bellTitle(outcome.waiting), KeyRelease.purposesLine(outcome.waiting),
+            Intent(context, KeyRequestsActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         // Put the titles (or the recognisable marker) in front of the member.
         runCatching { resolveTitles(context, outcome.waiting) }
         // A non-null status is returned whenever the feed held requests, even when every count in

@@ -65,6 +65,8 @@ object PqMigration {
          * exception it throws as a failed post for every envelope in that body.
          */
         fun postRecording(id: String, body: JsonObject)
+        /** Le corps de la réponse au dernier [put], s'il est connu. */
+        fun putBody(): String? = null
     }
 
     /**
@@ -445,9 +447,10 @@ object PqMigration {
             if (outcome.rewrapped && outcome.published) noteRewrapped(context, pqKid)
             // Graine oubliée seulement une fois tout en place, ordre à tenir.
             if (outcome.forgetXwing && vault.hasXwing) { vault.forgetXwing(); log("niveau 5 : graine X-Wing oubliée") }
-            // A pin is passed to noteRefused only when this sync was not already blocked.
+            // A pin is passed to noteRefused only when this sync was not already blocked, with the
+            // key id the Conclave's 409 names.
             if (outcome.pinned && !blocked) {
-                PqPinned.noteRefused(context, vault, null)
+                PqPinned.noteRefused(context, vault, PqPinned.servedKidOf409(outcome.putCode ?: 0, net.putBody()))
             }
             // After a complete reseal, the pair is marked done. The former seed is forgotten only
             // when not blocked, because when blocked the resealed component was our own current

@@ -16,9 +16,12 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.L
+import systems.belvivio.app.R
 import systems.belvivio.app.ServerApi
 import systems.belvivio.app.membres.MembresApi
 import systems.belvivio.app.recorder.IntranetUploader
+import systems.belvivio.app.ui.KeyUploads
 import systems.belvivio.app.ui.KeyWords
 import systems.belvivio.audio.AudioEnvelope
 
@@ -70,6 +73,10 @@ class TextKeys(context: Context) {
         val binding = if (member != null && seed != null) Approvals.sign(seed, Approvals.bindingMessage(member, own, signPublic!!)) else null
         val hybrid = JsonObject().also { vault.addHybrid(it, member, own, seed) }
         uploader.registerOwner(own, signPublic.takeIf { binding != null }, binding, hybrid)
+        // The key held, this phone is one that can receive texts: its member entry says so.
+        MembresApi(api).putMyKey(own, true, hybrid).let {
+            if (it.error == null) KeyUploads.succeeded(app, KeyUploads.Kind.TEXT) else KeyUploads.failed(app, KeyUploads.Kind.TEXT, it.code, it.error)
+        }
         MemberKey.OnConclave.Held as MemberKey.OnConclave
     }.getOrElse { MemberKey.OnConclave.Missing(it.message ?: KeyWords.TRY_LATER) }
 
@@ -184,6 +191,12 @@ class TextKeys(context: Context) {
         val seed = vault.privateKey() ?: throw IllegalStateException(KeyWords.RESTORE)
         try {
             val plain = String(SealedText.plain(sealed, seed), Charsets.UTF_8)
+            // What went out must carry the print kept with the exit: its compact JSON, or a mail's.
+            exit.empreinte?.let { print ->
+                val json = runCatching { JsonParser.parseString(plain).asJsonObject }.getOrNull()
+                val mail = json?.str("subject")?.let { s -> json.str("text")?.let { Rescope.mailSha(s, it) } }
+                if (print != json?.let(Rescope::jsonSha) && print != mail) throw IllegalStateException(L.t(R.string.text_keys_exit_print_mismatch))
+            }
             return runCatching { Rescope.readable(JsonParser.parseString(plain).asJsonObject) }.getOrDefault(plain)
         } finally { seed.fill(0) }
     }

@@ -305,15 +305,20 @@ class IntranetUploader(
         )
     }
 
+    /** Le corps de la réponse au dernier [putCode] (un refus 409 y dit la clé tenue). */
+    var putBody: String? = null
+        private set
+
     /** `PUT` vers [path] ; rend le code HTTP, 0 en cas d'échec. */
     fun putCode(path: String, body: JsonObject): Int = runCatching {
+        putBody = null
         // Non-2xx codes are returned rather than thrown. runCatching turns any exception into 0,
         // including an invalid URL and network errors.
         client.newCall(
             request("$base$path")
                 .put(body.toString().toRequestBody(JSON))
                 .build(),
-        ).execute().use { it.code }
+        ).execute().use { putBody = it.body?.string(); it.code }
     }.getOrDefault(0)
 
     fun approvals(): JsonObject {

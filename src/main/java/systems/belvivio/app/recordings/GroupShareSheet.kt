@@ -25,6 +25,7 @@ import systems.belvivio.app.ui.Notice
 import systems.belvivio.app.ui.Pending
 import systems.belvivio.app.ui.Ui
 import systems.belvivio.app.ui.loading
+import systems.belvivio.app.vault.ConfidentialMark
 import systems.belvivio.app.vault.ShareConfirm
 
 /**
@@ -114,6 +115,7 @@ class GroupShareSheet(
             // Starts as a copy of the skipped failures, so the final report counts both groups
             // without changing the caller's list.
             val failures = ArrayList<GroupActions.Failure>(skipped)
+            val confidential = ArrayList<Entry>()
             Notice.toast(app, t(R.string.group_sheets_partage_cours))
             Pending.scope.launch {
                 withContext(Dispatchers.IO) {
@@ -147,10 +149,13 @@ class GroupShareSheet(
                         // result carries no error.
                         if (result.value == null) failures += GroupActions.Failure(
                             entry.title,
-                            result.error ?: t(R.string.bell_partage_refuse)
+                            // A confidential recording is refused as such, its mark to take off offered below.
+                            if (ConfidentialMark.refusedShare(result.code, result.errorBody)) ConfidentialMark.SHARE_REFUSED.also { confidential += entry }
+                            else result.error ?: t(R.string.bell_partage_refuse)
                         )
                     }
                 }
+                confidential.firstOrNull()?.let { e -> ConfidentialMark.refuseShare(activity, ui, e.key, e.serverId) {} }
                 // The total is entries plus skipped, so 5 entries, 2 skipped and 1 failed grant
                 // report 3 failures out of 7.
                 Notice.toast(app,

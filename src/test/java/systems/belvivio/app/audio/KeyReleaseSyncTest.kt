@@ -10,6 +10,7 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -143,5 +144,16 @@ class KeyReleaseSyncTest {
             waitFor("the refusal") { status("kr-00000000000000f6") == "declined" }
             waitFor("the list read again") { find(home.get().body, waiting) == null }
         } finally { home.pause().stop().destroy() }
+    }
+
+    @Test fun aParkedRequestPostsTheNoticeThatOpensTheRequests() {
+        request("kr-00000000000000a7", "r2", "conclave")
+        KeyReleaseSync.run(app)
+        val notice = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .single { shadowOf(it).contentTitle == KeyRelease.bellTitle(1) }
+        val screen = Robolectric.buildActivity(KeyRequestsActivity::class.java, shadowOf(notice.contentIntent).savedIntent).setup()
+        try {
+            waitFor("the request") { views(screen.get().window.decorView).any { it is Button && it.text.toString() == KeyRelease.ALLOW } }
+        } finally { screen.pause().stop().destroy() }
     }
 }

@@ -18,6 +18,7 @@ import systems.belvivio.app.pairing.Screens.dialog
 import systems.belvivio.app.pairing.Screens.find
 import systems.belvivio.app.pairing.Screens.views
 import systems.belvivio.app.stub.AccessRoutes
+import systems.belvivio.app.vault.ConfidentialMark
 import systems.belvivio.app.vault.Vault
 
 /** Sharing chosen recordings with one member, then with the whole Conclave, behind the vault gate. */
@@ -56,5 +57,17 @@ class GroupShareSheetTest {
         settle(100) { grants()!!.has("conclave_at") }
         assertTrue(grants()!!.has("conclave_at"))
         assertEquals("complete", grants()!!["conclave_version"].asString)
+    }
+
+    @Test fun aConfidentialRecordingsRefusalOffersToTakeItsMarkOff() {
+        server.store.recordings["r1"]!!.addProperty("confidential", true)
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        share(host, "Bruno Keller")
+        repeat(2) {
+            views(dialog()).filterIsInstance<EditText>().single().setText("2580")
+            settle(100) { true }
+        }
+        settle(100) { find(dialog(), ConfidentialMark.UNMARK_ACTION) != null }
+        assertTrue(find(dialog(), ConfidentialMark.SHARE_REFUSED) != null)
     }
 }

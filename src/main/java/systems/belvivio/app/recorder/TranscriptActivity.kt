@@ -66,6 +66,7 @@ import systems.belvivio.app.partage.LinkSheet
 import systems.belvivio.app.ui.Notice
 import systems.belvivio.app.membres.MembresApi
 import systems.belvivio.app.ui.Ui
+import systems.belvivio.app.vault.ConfidentialMark
 import systems.belvivio.app.vault.ShareConfirm
 import systems.belvivio.app.voix.InvitesActivity
 
@@ -926,6 +927,7 @@ class TranscriptActivity : ThemedActivity() {
                         lifecycleScope.launch {
                             val result = withContext(Dispatchers.IO) { MembresApi(settings).updateSharing(id, add = listOf(offered[i].id)) }
                             if (result.value != null) Notice.done(this@TranscriptActivity, L.t(R.string.group_sheets_partage))
+                            else if (ConfidentialMark.refusedShare(result.code, result.errorBody)) ConfidentialMark.refuseShare(this@TranscriptActivity, ui, id, id) {}
                             else Notice.failed(this@TranscriptActivity, result.error ?: L.t(R.string.bell_partage_refuse))
                         }
                     }

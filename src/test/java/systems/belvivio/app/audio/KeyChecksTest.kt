@@ -20,6 +20,11 @@ import systems.belvivio.app.Fixtures
 import systems.belvivio.app.L
 import systems.belvivio.app.recorder.CardShareFlow
 import systems.belvivio.app.recorder.RecordingDetailActivity
+import systems.belvivio.app.recorder.TranscriptActivity
+import systems.belvivio.app.vault.ConfidentialMark
+import systems.belvivio.app.vault.Vault
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.Shadows.shadowOf
 import systems.belvivio.app.R
 import systems.belvivio.app.SignedIn
 import systems.belvivio.app.pairing.Screens
@@ -166,5 +171,22 @@ class KeyChecksTest {
         Screens.waitFor("the text key on my member entry") { me["texte"]?.asBoolean == true }
         assertEquals(AudioKeyVault(app).ownerPublic, me["public"].asString)
         assertTrue(CardShareFlow.recipient(app, me["id"].asString).step != Approvals.Step.REFUSED)
+    }
+
+    @Test fun theTranscriptsShareRefusedAsConfidentialOffersToTakeTheMarkOff() {
+        Vault.lock()
+        val home = Fixtures.launch(app).also { screens += it }.get()
+        Screens.waitFor("the card") { Screens.find(home.body, "Budget review") != null }
+        Screens.tap(home.body, "Budget review")
+        val t = Robolectric.buildActivity(TranscriptActivity::class.java, shadowOf(home).nextStartedActivity).setup().also { screens += it }.get()
+        Screens.waitFor("the actions") { Screens.find(t.window.decorView, t.getString(R.string.transcript_activity_actions)) != null }
+        Screens.tap(t.window.decorView, t.getString(R.string.transcript_activity_actions))
+        Fixtures.pick(L.t(R.string.group_sheets_partager_avec))
+        Screens.waitFor("the members") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.listView?.adapter?.let { a -> (0 until a.count).any { a.getItem(it).toString() == "Bruno Keller" } } == true }
+        // Marked confidential from another device meanwhile.
+        server.store.recordings["r1"]!!.addProperty("confidential", true)
+        Fixtures.pick("Bruno Keller")
+        repeat(2) { Screens.first(Screens.dialog(), EditText::class.java).setText("2580"); Fixtures.settle(100) { true } }
+        Screens.waitFor("the refusal's choices") { Screens.find(Screens.dialog(), ConfidentialMark.UNMARK_ACTION) != null }
     }
 }

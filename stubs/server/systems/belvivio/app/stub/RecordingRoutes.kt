@@ -44,6 +44,8 @@ object RecordingRoutes {
         val events = mutableListOf<JsonObject>()
         val sensitive = JsonArray()
         val dismissed = mutableSetOf<String>()
+        /** Access rows of what went out (sortie, ref {recording, objet}, empreinte), added by a test. */
+        val exits = mutableListOf<JsonObject>()
     }
 
     private var seq = 0
@@ -408,7 +410,7 @@ object RecordingRoutes {
                     add("modeles", JsonArray().apply { t["model"]?.takeIf { it.isJsonPrimitive }?.let { add(it) } })
                 }
             }
-            Reply.json(JsonObject().apply { add("access", Store.array(rows + produced)) })
+            Reply.json(JsonObject().apply { add("access", Store.array(rows + detail(store, c.param("id")).exits + produced)) })
         }
         s.route("GET", "$R/access-log") { c ->
             val events = detail(store, c.param("id")).events

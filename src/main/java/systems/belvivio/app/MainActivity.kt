@@ -38,6 +38,7 @@ import android.widget.PopupMenu
 import com.google.gson.Gson
 import java.io.File
 import java.lang.ref.WeakReference
+import systems.belvivio.app.sync.RecordingsPoller
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneId
@@ -274,6 +275,9 @@ class MainActivity : ThemedActivity() {
     private val reachChanged: () -> Unit = WeakReference(this).let { screen ->
         { screen.get()?.run { runOnUiThread { if (!isFinishing) renderList() } } }
     }
+    /** A background poll saw the list change: it is read again. */
+    private val polled: () -> Unit = WeakReference(this).let { screen -> { screen.get()?.run { runOnUiThread { if (!isFinishing) reload(null) } } } }
+    private val place = ListPlace(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -306,6 +310,7 @@ class MainActivity : ThemedActivity() {
         Reach.listen(reachChanged)
         KeyUploads.listen(reachChanged)
         AudioImports.onChange(reachChanged)
+        RecordingsPoller.onChanged(polled)
         facets = ListFilter.facets(this)
         // The vault page registers its result launchers: that may only happen while the activity is created.
         coffre = CoffrePage(this)
@@ -342,6 +347,7 @@ class MainActivity : ThemedActivity() {
         Reach.unlisten(reachChanged)
         KeyUploads.unlisten(reachChanged)
         AudioImports.offChange(reachChanged)
+        RecordingsPoller.offChanged(polled)
         super.onDestroy()
     }
 
@@ -483,6 +489,7 @@ class MainActivity : ThemedActivity() {
             if (result.error == null && page != null) {
                 reading.head(result.recordings, page, Pages.FIRST)
                 listError = null
+                place.answers.clear()
                 withContext(Dispatchers.IO) {
                     writeHead(this@MainActivity, result.recordings); writeCache(reading.rows)
                     // The themes catalogue, as the themes screens read it: the cards' tags, the chips and the Tag sheet name them.
@@ -534,7 +541,7 @@ class MainActivity : ThemedActivity() {
         if (q.words.isEmpty() || !settings.isConfigured) return
         lifecycleScope.launch { askRowRefresh(applicationContext, this@MainActivity) }
         lifecycleScope.launch {
-            val result = withContext(Dispatchers.IO) { searchHits(q.text) }
+            val result = place.answers.get(q.text) ?: withContext(Dispatchers.IO) { searchHits(q.text) }?.also { place.answers.set(q.text, it) }
             // An answer for an older query is dropped.
             if (q !== query || result == null) return@launch
             val raw = HashMap(result.hits.mapValues { it.value.snippet })
@@ -577,6 +584,7 @@ class MainActivity : ThemedActivity() {
         fresh = FreshCards.update(this, visit, all.map { FreshCards.Card(it.key, it.unread) })
         built = 0
         materialized = 0
+        place.note(scroll, cards)
         cards.clear()
         headers.clear()
         lastDay = null
@@ -705,6 +713,7 @@ class MainActivity : ThemedActivity() {
             status.text = resources.getQuantityString(R.plurals.main_activity_found, drawn.size, drawn.size)
             status.visibility = View.VISIBLE
         }
+        place.keep(scroll, cards)
     }
 
     /** The content Y of the first day header, or null before one is drawn. */

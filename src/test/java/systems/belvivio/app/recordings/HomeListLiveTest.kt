@@ -1,0 +1,68 @@
+package systems.belvivio.app.recordings
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.core.widget.NestedScrollView
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.gson.JsonParser
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import systems.belvivio.app.ConclaveApp
+import systems.belvivio.app.Fixtures
+import systems.belvivio.app.MainActivity
+import systems.belvivio.app.R
+import systems.belvivio.app.SignedIn
+import systems.belvivio.app.pairing.Screens.views
+import systems.belvivio.app.pairing.Screens.waitFor
+import systems.belvivio.app.sync.ConclaveSync
+
+/** The home list as it lives: background polls, its place, density, swipes, pins and the other card pieces. */
+@RunWith(RobolectricTestRunner::class)
+class HomeListLiveTest {
+    @get:Rule val signedIn = SignedIn()
+    private val app = signedIn.app
+    private val server = signedIn.server
+    private var controller: ActivityController<MainActivity>? = null
+
+    @After fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
+    }
+
+    private fun launch(): MainActivity {
+        controller?.pause()?.stop()?.destroy()
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { controller = it }.get()
+    }
+
+    private fun card(a: MainActivity, title: String): View? =
+        views(a.body).filterIsInstance<TextView>().firstOrNull { it.text.toString() == title }?.parent as? View
+
+    private fun row(id: String, title: String, at: String) {
+        server.store.recordings[id] = JsonParser.parseString("""{"id":"$id","title":"$title","start_at":"$at","status":"done","mine":true,
+            "duration_s":60,"transcripts":{"fast":{"status":"done"}}}""").asJsonObject
+    }
+
+    @Test fun aBackgroundPollBringsANewRecordingWhileTheCardReadStaysInPlace() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder()
+            .setWorkerFactory((app as ConclaveApp).workManagerConfiguration.workerFactory).setExecutor(SynchronousExecutor()).build())
+        (1..12).forEach { row("s$it", "Standup $it", "2026-12-%02dT09:00:00Z".format(it + 3)) }
+        val a = launch()
+        waitFor("the list") { card(a, "Standup 2") != null && Fixtures.answered(a) }
+        val scroll = a.findViewById<NestedScrollView>(R.id.mainScroll)
+        scroll.scrollTo(0, a.yInList(card(a, "Standup 6")!!) - 30)
+        val onScreen = { a.yInList(card(a, "Standup 6")!!) - scroll.scrollY }
+        waitFor("the scroll") { scroll.scrollY > 0 && onScreen() == 30 }
+        row("s20", "Weekly call", "2026-12-16T09:00:00Z")
+        ConclaveSync.pollNow(app)
+        waitFor("the new recording, without a pull") { card(a, "Weekly call") != null }
+        waitFor("the card read in its place") { Fixtures.answered(a) && card(a, "Standup 6")?.isLaidOut == true && onScreen() == 30 }
+    }
+}

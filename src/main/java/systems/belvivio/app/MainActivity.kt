@@ -39,6 +39,7 @@ import com.google.gson.Gson
 import java.io.File
 import java.lang.ref.WeakReference
 import systems.belvivio.app.sync.RecordingsPoller
+import systems.belvivio.app.recordings.ListDensity
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneId
@@ -354,6 +355,7 @@ class MainActivity : ThemedActivity() {
     /** Back on the home: recordings restored on the trash screen meanwhile are listed again. */
     override fun onRestart() {
         super.onRestart()
+        renderList() // a density chosen in the settings meanwhile
         ListReturns.drain().takeIf { it.isNotEmpty() }?.let { reading.unforget(it); reload(null) }
     }
 
@@ -661,6 +663,7 @@ class MainActivity : ThemedActivity() {
     /** Fills the texts of up to [n] built cards. */
     fun materialize(n: Int) {
         val end = minOf(built, materialized + n)
+        val compact = ListDensity.read(this) == ListDensity.COMPACT
         while (materialized < end) {
             val (e, card) = cards[materialized++]
             val title = sealedTitles?.get(e.key)?.title?.takeIf { it.isNotBlank() } ?: e.title.ifBlank { getString(R.string.main_activity_untitled) }
@@ -673,11 +676,11 @@ class MainActivity : ThemedActivity() {
             card.addView(CardLineView(this, ui, timeLabel(date(e)), e.durationMs?.let { durationLabel(it / 1000.0) }, origin, emptyList(),
                 SharedBy.spoken(SharedBy.marker(e), e.ownerName, e.sharedWith, e.sharedConclave).takeIf { e.mine }, unread = e.key in fresh))
             if (!e.mine) card.addView(secondary(if (e.canEdit) SharedBy.byLine(e.ownerName, ui.color(R.color.brand_primary)) else SharedBy.viewOnly(e.ownerName)))
-            listOfNotNull(serverHits?.get(e.key), kept(e)?.let(::participantsLine)?.takeIf { it.isNotEmpty() }).takeIf { it.isNotEmpty() }
+            listOfNotNull(serverHits?.get(e.key), kept(e)?.let(::participantsLine)?.takeIf { it.isNotEmpty() && !compact }).takeIf { it.isNotEmpty() }
                 ?.let { card.addView(secondary(it.joinToString(" · "))) }
-            e.projects.filterNot(ThemeHiddenRef(this)::invoke).takeIf { it.isNotEmpty() }
+            e.projects.filterNot(ThemeHiddenRef(this)::invoke).takeIf { it.isNotEmpty() && !compact }
                 ?.let { ids -> card.addView(CardTagsView(this, ui, ids.map { CardLineView.chip(this, ui, tagLabel(it), TagSlotRef(this).invoke(it)) })) }
-            e.speakers?.let { card.addView(CardVoicesView(this, ui, it)) }
+            e.speakers?.takeIf { !compact }?.let { card.addView(CardVoicesView(this, ui, it)) }
             // What the Conclave is doing with it; one waiting for its key opens its key requests, the list is read again once they are answered.
             CardStatus.of(e)?.let { s ->
                 card.addView(secondary(CardStatus.label(s, e.queuePlace?.priority == true)).apply {

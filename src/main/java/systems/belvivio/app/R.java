@@ -1520,6 +1520,7 @@ public final class R {
         public static int linked_devices_vu = 0x7f130b50;
         public static int list_density_compacte = 0x7f130b51;
         public static int list_density_detaillee = 0x7f130b52;
+        public static int list_density_title = 0x7f137400;
         public static int list_filter_aucun_partage = 0x7f130b53;
         public static int list_filter_enregistrement_mis_coffre_fort_est = 0x7f130b54;
         public static int list_filter_partages_faits_recus = 0x7f130b55;

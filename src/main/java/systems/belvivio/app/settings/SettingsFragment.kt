@@ -204,6 +204,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         // The theme is applied at once; returning true stores the choice, which
         // sectionSummaryChoice then reads for the section summary.
+        findPreference<PreferenceCategory>("section_appearance")?.addPreference(DensityPreference(requireContext()))
         findPreference<ListPreference>("appearance")?.setOnPreferenceChangeListener { _, value ->
             Appearance.apply(requireContext(), value as String)
             true

@@ -20,7 +20,11 @@ import systems.belvivio.app.Fixtures
 import systems.belvivio.app.MainActivity
 import systems.belvivio.app.R
 import systems.belvivio.app.SignedIn
+import systems.belvivio.app.L
+import systems.belvivio.app.pairing.Screens.find
+import systems.belvivio.app.pairing.Screens.tap
 import systems.belvivio.app.pairing.Screens.views
+import systems.belvivio.app.SettingsActivity
 import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.sync.ConclaveSync
 
@@ -31,9 +35,11 @@ class HomeListLiveTest {
     private val app = signedIn.app
     private val server = signedIn.server
     private var controller: ActivityController<MainActivity>? = null
+    private val others = mutableListOf<ActivityController<*>>()
 
     @After fun tearDown() {
         controller?.pause()?.stop()?.destroy()
+        others.forEach { it.pause().stop().destroy() }
     }
 
     private fun launch(): MainActivity {
@@ -64,5 +70,21 @@ class HomeListLiveTest {
         ConclaveSync.pollNow(app)
         waitFor("the new recording, without a pull") { card(a, "Weekly call") != null }
         waitFor("the card read in its place") { Fixtures.answered(a) && card(a, "Standup 6")?.isLaidOut == true && onScreen() == 30 }
+    }
+
+    @Test fun compactCardsDropTheirExtraLinesAlsoAfterARestart() {
+        var a = launch()
+        val lines = { home: MainActivity -> card(home, "Hiring call")?.let(Fixtures::shown).orEmpty() }
+        waitFor("tags and voices") { lines(a).containsAll(listOf("hiring", "Alice")) }
+        a.findViewById<View>(R.id.nav_settings).performClick()
+        tap(a.findViewById(R.id.mainPages), L.t(R.string.account_page_parametres))
+        val settings = Fixtures.next(a, SettingsActivity::class.java, others)
+        waitFor("the density") { find(settings.window.decorView, ListDensity.COMPACT.label) != null }
+        find(settings.window.decorView, ListDensity.COMPACT.label)!!.performClick()
+        controller!!.pause().stop()
+        controller!!.restart().resume()
+        waitFor("compact cards") { lines(a).isNotEmpty() && "hiring" !in lines(a) && "Alice" !in lines(a) }
+        a = launch()
+        waitFor("compact after a restart") { Fixtures.answered(a) && lines(a).isNotEmpty() && "hiring" !in lines(a) && "Alice" !in lines(a) }
     }
 }

@@ -40,6 +40,7 @@ import java.io.File
 import java.lang.ref.WeakReference
 import systems.belvivio.app.sync.RecordingsPoller
 import systems.belvivio.app.recordings.ListDensity
+import systems.belvivio.app.ui.SwipeRow
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneId
@@ -652,11 +653,10 @@ class MainActivity : ThemedActivity() {
                 setPadding(0, ui.dp(10), 0, ui.dp(10))
                 setOnClickListener { if (selection.active) choose(e.key) else e.serverId?.let(::openRecording) }
                 setOnLongClickListener { cardMenu(e.key); true }
-                swipe(this, e.key)
                 if (selection.contains(e.key)) setBackgroundColor(ContextCompat.getColor(context, R.color.divider))
             }
             cards += e to card
-            body.addView(card)
+            body.addView(swipe(card, e))
         }
     }
 
@@ -1114,15 +1114,18 @@ class MainActivity : ThemedActivity() {
     }
 
     /** A card's swipe actions, each direction as [Gestures] maps it. */
-    private fun swipe(card: View, id: String) {
-        val detector = GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
-            override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
-                val dx = e2.x - (e1 ?: return false).x
-                if (Math.abs(dx) < ui.dp(80) || Math.abs(velocityX) < Math.abs(velocityY)) return false
+    private fun swipe(card: View, shown: Entry): View {
+        val archived = Archive.isArchived(this, shown.key)
+        fun spec(side: Gestures.Action) = Gestures.effective(side, shown, archived).takeIf { it != Gestures.Action.NONE }?.let {
+            SwipeRow.Spec(it.label, ui.color(if (it == Gestures.Action.DELETE) R.color.delete else if (it == Gestures.Action.ARCHIVE) R.color.status_warn else R.color.shared),
+                it == Gestures.Action.DELETE || it == Gestures.Action.ARCHIVE)
+        }
+        val id = shown.key
+        return SwipeRow(this, card, spec(Gestures.right(this)), spec(Gestures.left(this))) { toRight, _ ->
                 card.cancelLongPress()
                 lifecycleScope.launch {
                     val e = entries().firstOrNull { it.key == id } ?: return@launch
-                    val side = if (dx > 0) Gestures.right(this@MainActivity) else Gestures.left(this@MainActivity)
+                    val side = if (toRight) Gestures.right(this@MainActivity) else Gestures.left(this@MainActivity)
                     when (Gestures.effective(side, e, Archive.isArchived(this@MainActivity, e.key))) {
                         Gestures.Action.SHARE -> GroupActions.split(GroupActions.Kind.SHARE, listOf(e))
                             .let { GroupShareSheet(this@MainActivity, it.ok, it.skipped) { reload(null) }.show() }
@@ -1131,10 +1134,7 @@ class MainActivity : ThemedActivity() {
                         Gestures.Action.NONE -> Unit
                     }
                 }
-                return true
-            }
-        })
-        card.setOnTouchListener { _, event -> detector.onTouchEvent(event) }
+        }.apply { allowed = { !selection.active } }
     }
 
     // ---- devices, permissions, transfers ------------------------------------------------------

@@ -142,10 +142,12 @@ class HomeCardActionsTest {
     @Test fun trashesThenRestoresFromTheNoticeAndFromTheTrash() {
         val a = launch()
         // A swipe to the left deletes, as Gestures has it by default.
-        val card = card(a, "Hiring call")!!
-        listOf(MotionEvent.ACTION_DOWN to 400f, MotionEvent.ACTION_MOVE to 250f, MotionEvent.ACTION_UP to 50f).forEachIndexed { i, (action, x) ->
-            card.dispatchTouchEvent(MotionEvent.obtain(0, i * 20L, action, x, 10f, 0))
+        waitFor("the list read") { Fixtures.answered(a) }
+        val row = card(a, "Hiring call")!!.parent as View
+        listOf(MotionEvent.ACTION_DOWN to 270f, MotionEvent.ACTION_MOVE to 230f, MotionEvent.ACTION_MOVE to 40f, MotionEvent.ACTION_UP to 30f).forEachIndexed { i, (action, x) ->
+            row.dispatchTouchEvent(MotionEvent.obtain(0, i * 20L, action, x, 10f, 0))
         }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         waitFor("r2 in the trash") { "r2" !in rows && card(a, "Hiring call") == null }
         undo(a)
         waitFor("r2 restored") { "r2" in rows }

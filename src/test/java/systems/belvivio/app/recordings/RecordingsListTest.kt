@@ -10,6 +10,7 @@ import com.google.gson.JsonObject
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -92,12 +93,14 @@ class RecordingsListTest {
 
     @Test fun anArchivedCardStaysArchivedAfterARestart() {
         var a = launch()
-        waitFor("the list") { "Site visit" in list(a) }
-        // A swipe to the left on someone else's recording archives it.
-        val card = views(a.body).filterIsInstance<TextView>().first { it.text.toString() == "Site visit" }.parent as View
-        listOf(MotionEvent.ACTION_DOWN to 400f, MotionEvent.ACTION_MOVE to 250f, MotionEvent.ACTION_UP to 50f).forEachIndexed { i, (action, x) ->
-            card.dispatchTouchEvent(MotionEvent.obtain(0, i * 20L, action, x, 10f, 0))
-        }
+        waitFor("the list") { "Site visit" in list(a) && Fixtures.answered(a) }
+        // A swipe to the left on someone else's recording archives it: the card follows the finger over the action's sheet.
+        val row = (views(a.body).filterIsInstance<TextView>().first { it.text.toString() == "Site visit" }.parent as View).parent as View
+        val swipe = { action: Int, x: Float, at: Long -> row.dispatchTouchEvent(MotionEvent.obtain(0, at, action, x, 10f, 0)) }
+        swipe(MotionEvent.ACTION_DOWN, 270f, 0); swipe(MotionEvent.ACTION_MOVE, 230f, 20); swipe(MotionEvent.ACTION_MOVE, 40f, 40)
+        assertTrue(views(row).any { it is TextView && it.isShown && it.text.toString() == Gestures.Action.ARCHIVE.label })
+        swipe(MotionEvent.ACTION_UP, 30f, 60)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         waitFor("the card put away") { "Site visit" !in list(a) }
         a = launch()
         waitFor("the list read again") { "Budget review" in list(a) && Fixtures.answered(a) }

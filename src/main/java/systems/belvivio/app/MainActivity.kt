@@ -495,6 +495,7 @@ class MainActivity : ThemedActivity() {
                 place.answers.clear()
                 withContext(Dispatchers.IO) {
                     writeHead(this@MainActivity, result.recordings); writeCache(reading.rows)
+                    Vault.adopt(applicationContext, result.recordings.filter { it.confidential }.map { it.id }.toSet())
                     // The themes catalogue, as the themes screens read it: the cards' tags, the chips and the Tag sheet name them.
                     runCatching { TagsStore.refresh(applicationContext) }
                 }

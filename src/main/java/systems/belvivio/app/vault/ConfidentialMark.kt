@@ -293,7 +293,7 @@ object ConfidentialMark {
         shown: ((Boolean) -> Unit)? = null,
         done: (String?) -> Unit,
     ) {
-        // The order is confirmation, then vault gate, then send. A cancelled dialog never reaches
+        // The order is confirmation, then vault gate, then the hold, then send. A cancelled dialog never reaches
         // the gate, and the gate's onFailed reason is shown through failed().
         confirm(activity, ui, next) {
             VaultGate(activity).require(
@@ -301,7 +301,7 @@ object ConfidentialMark {
                 onFailed = { reason -> Notice.failed(activity, failed(next, reason)) },
             ) {
                 // Manual toggles always request a notice with an undo button.
-                send(activity, key, serverId, next, notice = true, undo = false, started, shown, done)
+                ConfidentialHold.start(activity, next) { send(activity, key, serverId, next, notice = true, undo = false, started, shown, done) }
             }
         }
     }

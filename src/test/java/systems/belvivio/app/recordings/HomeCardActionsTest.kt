@@ -36,6 +36,7 @@ import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.reglages.TagsStore
 import systems.belvivio.app.stub.AccessRoutes
 import systems.belvivio.app.vault.Vault
+import systems.belvivio.app.vault.ConfidentialMove
 import systems.belvivio.app.ui.Notice
 
 /** The home list's card actions against the stand-in: long press, selection, group actions, sealed titles. */
@@ -92,9 +93,18 @@ class HomeCardActionsTest {
 
     @Test fun marksAndUnmarksConfidentialWithUndo() {
         val a = launch()
+        val content = a.findViewById<View>(android.R.id.content)
         hold(a, "Budget review", a.getString(R.string.main_activity_marquer_comme_confidentiel))
         positive()
-        waitFor("the mark") { rows["r1"]!!["confidential"]?.asBoolean == true }
+        // The hold: cancelled within it, nothing is sent.
+        waitFor("the hold") { views(content).any { it is TextView && it.text.startsWith(ConfidentialMove.STOWED) } }
+        tap(content, ConfidentialMove.CANCEL)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6))
+        assertTrue(rows["r1"]!!["confidential"]?.asBoolean != true && card(a, "Budget review") != null)
+        hold(a, "Budget review", a.getString(R.string.main_activity_marquer_comme_confidentiel))
+        positive()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6))
+        waitFor("the mark, and the card gone from the list") { rows["r1"]!!["confidential"]?.asBoolean == true && card(a, "Budget review") == null }
         undo(a)
         waitFor("the mark taken back") { rows["r1"]!!["confidential"]?.asBoolean == false }
     }

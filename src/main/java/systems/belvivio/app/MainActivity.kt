@@ -280,6 +280,7 @@ class MainActivity : ThemedActivity() {
     /** A background poll saw the list change: it is read again. */
     private val polled: () -> Unit = WeakReference(this).let { screen -> { screen.get()?.run { runOnUiThread { if (!isFinishing) reload(null) } } } }
     private val place = ListPlace(this)
+    private var pinsOnly = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -572,7 +573,9 @@ class MainActivity : ThemedActivity() {
             .map { c -> chip(c.label, facets.hasDevice(c.id)) { facets.toggleDevice(c.id, !facets.hasDevice(c.id)) } }
         val themes = ListFilter.foldThemes(ListFilter.themeOrder(all, facets.themes, TagLabelRef(this)::invoke, ThemeHiddenRef(this)::invoke), facets.themes)
         val more = themes.folded.takeIf { it.isNotEmpty() && !themesOpen }?.let { ui.pill("+${it.size}", clickable = true).apply { setOnClickListener { themesOpen = true; renderList() } } }
-        return ui.pills(devices + (themes.shown + themes.folded.takeIf { themesOpen }.orEmpty()).map { id ->
+        val pins = listOfNotNull(ui.pill(getString(R.string.list_pins), if (pinsOnly) Ui.Tone.OK else Ui.Tone.NEUTRAL, clickable = true, active = pinsOnly)
+            .apply { setOnClickListener { pinsOnly = !pinsOnly; renderList() } }.takeIf { pinsOnly || all.any(::isPinned) })
+        return ui.pills(pins + devices + (themes.shown + themes.folded.takeIf { themesOpen }.orEmpty()).map { id ->
             chip(tagLabel(id), id in facets.themes) { facets.toggleTheme(id, id !in facets.themes) }
         } + listOfNotNull(more))
     }
@@ -583,7 +586,7 @@ class MainActivity : ThemedActivity() {
         filterMinHeight = body.height
         body.minimumHeight = filterMinHeight
         val all = merged()
-        val kind = when (tab) { R.id.nav_shared -> ListFilter.Kind.SHARED; R.id.nav_confidential -> ListFilter.Kind.CONFIDENTIAL; else -> ListFilter.Kind.ALL }
+        val kind = when (tab) { R.id.nav_shared -> ListFilter.Kind.SHARED; R.id.nav_confidential -> ListFilter.Kind.CONFIDENTIAL; else -> if (pinsOnly) ListFilter.Kind.PINNED else ListFilter.Kind.ALL }
         drawn = ListFilter.searchable(all, kind, Vault.favorites(this), facets, Archive.keys(this)).filter(::matches)
         fresh = FreshCards.update(this, visit, all.map { FreshCards.Card(it.key, it.unread) })
         built = 0
@@ -1016,6 +1019,7 @@ class MainActivity : ThemedActivity() {
                     lifecycleScope.launch { participantsUpload(ParticipantsStore(applicationContext), serial, sid, names); readLocal() }
                 }
             },
+            Choice(0, getString(if (isPinned(e)) R.string.card_unpin else R.string.card_pin), getString(R.string.card_pin_detail)) { pin(e, !isPinned(e), ::renderList) { reload(null) } },
             Choice(0, getString(R.string.main_activity_supprimer), Trash.ENTRY) { trash(listOf(e)) },
             Choice(0, Trash.NAME, Trash.INTRO) { startActivity(Intent(this@MainActivity, TrashActivity::class.java)) },
         ))

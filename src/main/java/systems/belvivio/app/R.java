@@ -1521,6 +1521,10 @@ public final class R {
         public static int list_density_compacte = 0x7f130b51;
         public static int list_density_detaillee = 0x7f130b52;
         public static int list_density_title = 0x7f137400;
+        public static int list_pins = 0x7f137401;
+        public static int card_pin = 0x7f137402;
+        public static int card_unpin = 0x7f137403;
+        public static int card_pin_detail = 0x7f137404;
         public static int list_filter_aucun_partage = 0x7f130b53;
         public static int list_filter_enregistrement_mis_coffre_fort_est = 0x7f130b54;
         public static int list_filter_partages_faits_recus = 0x7f130b55;

@@ -130,6 +130,13 @@ object RecordingRoutes {
             ok(c, "dismissed")
         }
 
+        // ── The card's pin: kept or not ──
+        s.route("POST", "$R/keep") { c ->
+            val row = store.recordings[c.param("id")] ?: return@route Reply.error(404, "No recording")
+            row.addProperty("keep", c.json()["keep"]?.asBoolean == true)
+            ok(c, "kept")
+        }
+
         // ── Line edits: a proposal, then its decision ──
         s.route("POST", "$R/proposal") { c ->
             detail(store, c.param("id")).proposal = c.json().getAsJsonArray("edits") ?: JsonArray()

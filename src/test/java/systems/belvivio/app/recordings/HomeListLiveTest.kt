@@ -21,6 +21,7 @@ import systems.belvivio.app.MainActivity
 import systems.belvivio.app.R
 import systems.belvivio.app.SignedIn
 import systems.belvivio.app.L
+import systems.belvivio.app.pairing.Screens.dialog
 import systems.belvivio.app.pairing.Screens.find
 import systems.belvivio.app.pairing.Screens.tap
 import systems.belvivio.app.pairing.Screens.views
@@ -86,5 +87,19 @@ class HomeListLiveTest {
         waitFor("compact cards") { lines(a).isNotEmpty() && "hiring" !in lines(a) && "Alice" !in lines(a) }
         a = launch()
         waitFor("compact after a restart") { Fixtures.answered(a) && lines(a).isNotEmpty() && "hiring" !in lines(a) && "Alice" !in lines(a) }
+    }
+
+    @Test fun aPinnedRecordingIsListedUnderPinsAfterARestartAndAtTheStandIn() {
+        var a = launch()
+        waitFor("the list") { card(a, "Hiring call") != null && Fixtures.answered(a) }
+        card(a, "Hiring call")!!.performLongClick()
+        val pin = { runCatching { views(dialog()).firstOrNull { it is TextView && it.text.startsWith(a.getString(R.string.card_pin) + "\n") } }.getOrNull() }
+        waitFor("the pin") { pin() != null }
+        pin()!!.performClick()
+        waitFor("kept at the stand-in") { server.store.recordings["r2"]!!["keep"]?.asBoolean == true }
+        a = launch()
+        waitFor("the pins chip") { find(a.body, a.getString(R.string.list_pins)) != null && Fixtures.answered(a) }
+        tap(a.body, a.getString(R.string.list_pins))
+        waitFor("the pinned recording alone") { card(a, "Hiring call") != null && card(a, "Budget review") == null }
     }
 }

@@ -679,6 +679,7 @@ class MainActivity : ThemedActivity() {
             val origin = ListFilter.origin(e)?.let { CardLineView.deviceIcon(it) to (Origin.label(e.origin, CardNameRef(this)::invoke) ?: it) }
             card.addView(CardLineView(this, ui, timeLabel(date(e)), e.durationMs?.let { durationLabel(it / 1000.0) }, origin, emptyList(),
                 SharedBy.spoken(SharedBy.marker(e), e.ownerName, e.sharedWith, e.sharedConclave).takeIf { e.mine }, unread = e.key in fresh))
+            reviewPill(e)?.let(card::addView)
             if (!e.mine) card.addView(secondary(if (e.canEdit) SharedBy.byLine(e.ownerName, ui.color(R.color.brand_primary)) else SharedBy.viewOnly(e.ownerName)))
             listOfNotNull(serverHits?.get(e.key), kept(e)?.let(::participantsLine)?.takeIf { it.isNotEmpty() && !compact }).takeIf { it.isNotEmpty() }
                 ?.let { card.addView(secondary(it.joinToString(" · "))) }
@@ -694,7 +695,7 @@ class MainActivity : ThemedActivity() {
             // A recording still on this phone or on the card: what it waits for.
             val after = { CardWaits.busyOther(e.sessionId, RecorderPuller.current()?.sessionId) { timeLabel(Instant.ofEpochSecond(it).toString()).orEmpty() } }
             when (e.place) {
-                Place.PHONE -> CardWaits.onPhone(after())
+                Place.PHONE -> if (waitsForConnection(e)) CardWaits.connectionLine() else CardWaits.onPhone(after())
                 Place.RECORDER -> CardWaits.onCard(after())
                 else -> null
             }?.let { card.addView(secondary(it)) }

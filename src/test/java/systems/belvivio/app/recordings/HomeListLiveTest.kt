@@ -1,6 +1,8 @@
 package systems.belvivio.app.recordings
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.View
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView
@@ -14,7 +16,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import systems.belvivio.app.ConclaveApp
 import systems.belvivio.app.Fixtures
 import systems.belvivio.app.MainActivity
@@ -101,5 +105,21 @@ class HomeListLiveTest {
         waitFor("the pins chip") { find(a.body, a.getString(R.string.list_pins)) != null && Fixtures.answered(a) }
         tap(a.body, a.getString(R.string.list_pins))
         waitFor("the pinned recording alone") { card(a, "Hiring call") != null && card(a, "Budget review") == null }
+    }
+
+    @Test fun aCardToReviewShowsItsPillAndAPhoneRecordingOfflineWaitsForTheConnection() {
+        server.store.recordings["r2"]!!.add("sensitive_passages", JsonParser.parseString("""{"count":2,"open":2}"""))
+        Fixtures.pulled(app, "8810A1B2C3D4E5F6", 1_765_000_000L, 20, 1)
+        val net = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(net).setNetworkCapabilities(net.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET); shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
+        val a = launch()
+        val lines = { title: String -> card(a, title)?.let(Fixtures::shown).orEmpty() }
+        waitFor("the pill") { L.plural(R.plurals.sensitive_review_pill, 2, 2) in lines("Hiring call") }
+        waitFor("the phone's wait") { CardWaits.onPhone(null) in lines(a.getString(R.string.main_activity_untitled)) }
+        shadowOf(net).setActiveNetworkInfo(null)
+        controller!!.pause().stop()
+        controller!!.restart().resume()
+        waitFor("the wait for the connection") { CardWaits.connectionLine() in lines(a.getString(R.string.main_activity_untitled)) }
     }
 }

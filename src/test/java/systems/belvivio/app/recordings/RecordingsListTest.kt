@@ -1,6 +1,8 @@
 package systems.belvivio.app.recordings
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import systems.belvivio.app.Fixtures
 import systems.belvivio.app.Fixtures.pulled
 import systems.belvivio.app.Fixtures.shown
@@ -56,6 +59,10 @@ class RecordingsListTest {
 
     @Test fun aPhoneRecordingNotYetUploadedShowsItsWait() {
         pulled(app, "8810A1B2C3D4E5F6", 1_765_000_000L, 20, 1)
+        // Online: a phone recording offline waits for the connection instead (HomeListLiveTest).
+        val net = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(net).setNetworkCapabilities(net.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET); shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
         val a = launch()
         waitFor("the phone's card") { CardWaits.onPhone(null) in card(a, a.getString(R.string.main_activity_untitled)) }
     }

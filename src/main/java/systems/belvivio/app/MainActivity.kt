@@ -1020,6 +1020,11 @@ class MainActivity : ThemedActivity() {
                     lifecycleScope.launch { participantsUpload(ParticipantsStore(applicationContext), serial, sid, names); readLocal() }
                 }
             },
+            if (serial == null || sid == null || (e.place != Place.PHONE && e.place != Place.CANCELLED)) null else (e.place == Place.CANCELLED).let { off ->
+                Choice(0, getString(if (off) R.string.card_send_again else R.string.card_dont_send), getString(if (off) R.string.card_send_again_detail else R.string.card_dont_send_detail)) {
+                    lifecycleScope.launch { withContext(Dispatchers.IO) { RecorderPuller(applicationContext).store.markCancelled(serial, sid, !off) }; readLocal() }
+                }
+            },
             Choice(0, getString(if (isPinned(e)) R.string.card_unpin else R.string.card_pin), getString(R.string.card_pin_detail)) { pin(e, !isPinned(e), ::renderList) { reload(null) } },
             Choice(0, getString(R.string.main_activity_supprimer), Trash.ENTRY) { trash(listOf(e)) },
             Choice(0, Trash.NAME, Trash.INTRO) { startActivity(Intent(this@MainActivity, TrashActivity::class.java)) },

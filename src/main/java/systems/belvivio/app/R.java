@@ -1525,6 +1525,10 @@ public final class R {
         public static int card_pin = 0x7f137402;
         public static int card_unpin = 0x7f137403;
         public static int card_pin_detail = 0x7f137404;
+        public static int card_dont_send = 0x7f137405;
+        public static int card_dont_send_detail = 0x7f137406;
+        public static int card_send_again = 0x7f137407;
+        public static int card_send_again_detail = 0x7f137408;
         public static int list_filter_aucun_partage = 0x7f130b53;
         public static int list_filter_enregistrement_mis_coffre_fort_est = 0x7f130b54;
         public static int list_filter_partages_faits_recus = 0x7f130b55;

@@ -122,4 +122,22 @@ class HomeListLiveTest {
         controller!!.restart().resume()
         waitFor("the wait for the connection") { CardWaits.connectionLine() in lines(a.getString(R.string.main_activity_untitled)) }
     }
+
+    @Test fun dontSendKeepsAPhoneRecordingFromUploadAndBack() {
+        val store = Fixtures.pulled(app, "8810A1B2C3D4E5F6", 1_765_000_000L, 20, 1)
+        val pending = { store.summary(store.manifests().single()).pending }
+        val a = launch()
+        val untitled = a.getString(R.string.main_activity_untitled)
+        waitFor("the phone's card") { card(a, untitled) != null && Fixtures.answered(a) }
+        fun choose(label: Int) {
+            card(a, untitled)!!.performLongClick()
+            val choice = { runCatching { views(dialog()).firstOrNull { it is TextView && it.text.startsWith(a.getString(label) + "\n") } }.getOrNull() }
+            waitFor(a.getString(label)) { choice() != null }
+            choice()!!.performClick()
+        }
+        choose(R.string.card_dont_send)
+        waitFor("kept from upload") { !pending() && Fixtures.answered(a) }
+        choose(R.string.card_send_again)
+        waitFor("sent again") { pending() }
+    }
 }

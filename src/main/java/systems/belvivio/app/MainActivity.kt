@@ -588,6 +588,7 @@ class MainActivity : ThemedActivity() {
         val all = merged()
         val kind = when (tab) { R.id.nav_shared -> ListFilter.Kind.SHARED; R.id.nav_confidential -> ListFilter.Kind.CONFIDENTIAL; else -> if (pinsOnly) ListFilter.Kind.PINNED else ListFilter.Kind.ALL }
         drawn = ListFilter.searchable(all, kind, Vault.favorites(this), facets, Archive.keys(this)).filter(::matches)
+        selection = selection.keepOnly(drawn.map { it.key })
         fresh = FreshCards.update(this, visit, all.map { FreshCards.Card(it.key, it.unread) })
         built = 0
         materialized = 0

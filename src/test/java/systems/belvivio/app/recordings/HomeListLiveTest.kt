@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView
 import androidx.work.Configuration
@@ -139,5 +140,17 @@ class HomeListLiveTest {
         waitFor("kept from upload") { !pending() && Fixtures.answered(a) }
         choose(R.string.card_send_again)
         waitFor("sent again") { pending() }
+    }
+
+    @Test fun aChosenCardThatASearchHidesLeavesTheSelection() {
+        val a = launch()
+        waitFor("the list") { card(a, "Budget review") != null && Fixtures.answered(a) }
+        card(a, "Budget review")!!.performLongClick()
+        val choose = { runCatching { views(dialog()).firstOrNull { it is TextView && it.text.startsWith(a.getString(R.string.main_activity_choisir)) } }.getOrNull() }
+        waitFor("choose") { choose() != null }
+        choose()!!.performClick()
+        waitFor("the selection") { ListSelection.label(1) in Fixtures.shown(a.body) }
+        views(a.body).filterIsInstance<EditText>().first().setText("Hiring")
+        waitFor("the hidden card out of the selection") { card(a, "Budget review") == null && ListSelection.label(1) !in Fixtures.shown(a.body) }
     }
 }

@@ -280,7 +280,6 @@ class MainActivity : ThemedActivity() {
     /** A background poll saw the list change: it is read again. */
     private val polled: () -> Unit = WeakReference(this).let { screen -> { screen.get()?.run { runOnUiThread { if (!isFinishing) reload(null) } } } }
     private val place = ListPlace(this)
-    private var pinsOnly = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -573,9 +572,12 @@ class MainActivity : ThemedActivity() {
             .map { c -> chip(c.label, facets.hasDevice(c.id)) { facets.toggleDevice(c.id, !facets.hasDevice(c.id)) } }
         val themes = ListFilter.foldThemes(ListFilter.themeOrder(all, facets.themes, TagLabelRef(this)::invoke, ThemeHiddenRef(this)::invoke), facets.themes)
         val more = themes.folded.takeIf { it.isNotEmpty() && !themesOpen }?.let { ui.pill("+${it.size}", clickable = true).apply { setOnClickListener { themesOpen = true; renderList() } } }
-        val pins = listOfNotNull(ui.pill(getString(R.string.list_pins), if (pinsOnly) Ui.Tone.OK else Ui.Tone.NEUTRAL, clickable = true, active = pinsOnly)
-            .apply { setOnClickListener { pinsOnly = !pinsOnly; renderList() } }.takeIf { pinsOnly || all.any(::isPinned) })
-        return ui.pills(pins + devices + (themes.shown + themes.folded.takeIf { themesOpen }.orEmpty()).map { id ->
+        val pins = listOfNotNull(chip(getString(R.string.list_pins), facets.pinned) { facets.copy(pinned = !facets.pinned) }.takeIf { facets.pinned || all.any(::isPinned) })
+        // The people of the list, frequent ones first: a chip searches for that person.
+        val people = Search.peopleGroups(all, System.currentTimeMillis()).let { it.frequent + it.others }.map { p ->
+            ui.pill(p, if (query.text == p) Ui.Tone.OK else Ui.Tone.NEUTRAL, clickable = true, active = query.text == p).apply { setOnClickListener { search.setText(if (query.text == p) "" else p) } }
+        }
+        return ui.pills(pins + devices + people + (themes.shown + themes.folded.takeIf { themesOpen }.orEmpty()).map { id ->
             chip(tagLabel(id), id in facets.themes) { facets.toggleTheme(id, id !in facets.themes) }
         } + listOfNotNull(more))
     }
@@ -586,7 +588,7 @@ class MainActivity : ThemedActivity() {
         filterMinHeight = body.height
         body.minimumHeight = filterMinHeight
         val all = merged()
-        val kind = when (tab) { R.id.nav_shared -> ListFilter.Kind.SHARED; R.id.nav_confidential -> ListFilter.Kind.CONFIDENTIAL; else -> if (pinsOnly) ListFilter.Kind.PINNED else ListFilter.Kind.ALL }
+        val kind = when (tab) { R.id.nav_shared -> ListFilter.Kind.SHARED; R.id.nav_confidential -> ListFilter.Kind.CONFIDENTIAL; else -> ListFilter.Kind.ALL }
         drawn = ListFilter.searchable(all, kind, Vault.favorites(this), facets, Archive.keys(this)).filter(::matches)
         selection = selection.keepOnly(drawn.map { it.key })
         fresh = FreshCards.update(this, visit, all.map { FreshCards.Card(it.key, it.unread) })

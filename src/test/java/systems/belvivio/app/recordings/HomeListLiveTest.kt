@@ -153,4 +153,11 @@ class HomeListLiveTest {
         views(a.body).filterIsInstance<EditText>().first().setText("Hiring")
         waitFor("the hidden card out of the selection") { card(a, "Budget review") == null && ListSelection.label(1) !in Fixtures.shown(a.body) }
     }
+
+    @Test fun aPeopleChipFilters() {
+        val a = launch()
+        waitFor("the list") { card(a, "Site visit") != null && Fixtures.answered(a) }
+        tap(a.body, "Alice")
+        waitFor("Alice's recordings") { card(a, "Budget review") != null && card(a, "Hiring call") != null && card(a, "Site visit") == null }
+    }
 }

@@ -1529,6 +1529,9 @@ public final class R {
         public static int card_dont_send_detail = 0x7f137406;
         public static int card_send_again = 0x7f137407;
         public static int card_send_again_detail = 0x7f137408;
+        public static int stats_total = 0x7f137409;
+        public static int stats_mine_shared = 0x7f13740a;
+        public static int stats_transcribed = 0x7f13740b;
         public static int list_filter_aucun_partage = 0x7f130b53;
         public static int list_filter_enregistrement_mis_coffre_fort_est = 0x7f130b54;
         public static int list_filter_partages_faits_recus = 0x7f130b55;

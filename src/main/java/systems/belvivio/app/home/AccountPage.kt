@@ -118,6 +118,7 @@ class AccountPage(private val activity: MainActivity) {
         }
         content.addView(row(activity.getString(R.string.main_activity_appareils)) { activity.openDevices() })
         content.addView(row(activity.getString(R.string.account_page_parametres)) { start(SettingsActivity::class.java) })
+        content.addView(row(activity.getString(R.string.conclave_activity_statistiques)) { start(systems.belvivio.app.recordings.StatsActivity::class.java) })
         content.addView(row(activity.getString(R.string.pref_notifications)) { start(NotificationsActivity::class.java) })
         content.addView(row(activity.getString(R.string.xml_settings_nouveautes_version)) { WhatsNewActivity.open(activity) })
         content.addView(row(activity.getString(R.string.pref_about)) { SettingsFragment.openHelp(activity) })

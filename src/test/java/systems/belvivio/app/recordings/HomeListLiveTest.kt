@@ -3,6 +3,7 @@ package systems.belvivio.app.recordings
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -12,6 +13,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.gson.JsonParser
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -159,5 +161,24 @@ class HomeListLiveTest {
         waitFor("the list") { card(a, "Site visit") != null && Fixtures.answered(a) }
         tap(a.body, "Alice")
         waitFor("Alice's recordings") { card(a, "Budget review") != null && card(a, "Hiring call") != null && card(a, "Site visit") == null }
+    }
+
+    @Test fun theStatisticsShowTheRecordingsByHourAndDay() {
+        val a = launch()
+        waitFor("the list") { card(a, "Site visit") != null && Fixtures.answered(a) }
+        a.findViewById<View>(R.id.nav_settings).performClick()
+        tap(a.findViewById(R.id.mainPages), a.getString(R.string.conclave_activity_statistiques))
+        val stats = Fixtures.next(a, StatsActivity::class.java, others)
+        val root = stats.window.decorView
+        waitFor("the heatmap") { views(root).any { it is StatsViews.Heatmap && it.width > 0 } }
+        assertTrue(Fixtures.shown(root).contains(a.getString(R.string.stats_total, 3, RecordingStats.duration(3320.0))))
+        // Budget review: 1 December 2026 at 9:00 UTC, 1820 s, in this phone's time zone.
+        val at = java.time.OffsetDateTime.parse("2026-12-01T09:00:00Z").atZoneSameInstant(java.time.ZoneId.systemDefault())
+        val (day, hour) = at.dayOfWeek.value - 1 to at.hour
+        val map = views(root).first { it is StatsViews.Heatmap }
+        val pad = 16 * app.resources.displayMetrics.density
+        val cell = (map.width - pad) / 24f
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, pad + (hour + 0.5f) * cell, (day + 0.5f) * cell, 0))
+        assertTrue(Fixtures.shown(root).any { it == "${RecordingStats.WEEKDAY_INITIALS[day]} $hour\u00a0h · ${RecordingStats.duration(1820.0)}" })
     }
 }

@@ -842,6 +842,7 @@ class MainActivity : ThemedActivity() {
         val button = fab ?: ui.primary(getString(R.string.coffre_page_ajouter_coffre_fort_avance)) { coffre?.add() }.also { fab = it }
         if (button.parent == null) pages.addView(button, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.END).apply { setMargins(0, 0, ui.dp(16), ui.dp(16)) })
         button.visibility = View.VISIBLE
+        (page.view as? NestedScrollView)?.let { keepFabClear(it, button) }
     }
 
     /** A tab page's scrolling column, for pages that are only their header. */

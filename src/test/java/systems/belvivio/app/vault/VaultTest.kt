@@ -145,4 +145,22 @@ class VaultTest {
         assertFalse(server.store.recordings["r1"]!!["confidential"].asBoolean)
         assertFalse(ConfidentialMark.key("r1") in Vault.marked(app))
     }
+
+    /** The vault tab's add button never covers the page's last row: scrolled to the end, the row shows above it or the button steps aside. */
+    @Test fun theAddButtonLeavesTheLastRowClear() {
+        signIn()
+        (1..9).forEach { assertEquals(null, CoffreFlow(app).save(Coffre.Note(Coffre.newId(), "Dossier $it", "Rendez-vous.", "2026-01-0${it}T00:00:00Z")).error) }
+        val home = vaultTab().get()
+        val add = L.t(R.string.coffre_page_ajouter_coffre_fort_avance)
+        settle { (1..9).all { "Dossier $it" in texts(home.window.decorView) } && Screens.find(home.window.decorView, add) != null }
+        var page: View = Screens.find(home.window.decorView, "Dossier 1")!!
+        while (page !is androidx.core.widget.NestedScrollView) page = page.parent as View
+        page.scrollTo(0, 100_000)
+        val rows = Screens.views(page).filter { it is TextView && it.isShown && it.height > 0 }.toList()
+        val fab = Screens.find(home.window.decorView, add)!!.let { var v: View = it; while (!v.isClickable) v = v.parent as View; v }
+        val y = { v: View -> IntArray(2).also(v::getLocationInWindow)[1] }
+        val clear = { !fab.isShown || rows.all { y(it) + it.height <= y(fab) || y(it) >= y(fab) + fab.height } }
+        settle(done = clear)
+        assertTrue(clear())
+    }
 }

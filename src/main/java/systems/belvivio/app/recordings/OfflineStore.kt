@@ -7,6 +7,8 @@
 package systems.belvivio.app.recordings
 
 import android.content.Context
+import systems.belvivio.app.MainActivity
+import systems.belvivio.app.vault.Vault
 import systems.belvivio.app.audio.DeviceSeal
 import java.io.File
 import java.net.URLDecoder
@@ -53,13 +55,30 @@ object OfflineStore {
 
     fun forget(ctx: Context, id: String) { dir(ctx, "t", id).deleteRecursively() }
 
-    /** Drops transcripts saved more than MAX_AGE_MS ago; returns how many. */
+    /** Drops transcripts saved more than MAX_AGE_MS ago, then what CachePolicy evicts; returns how many. */
     fun prune(ctx: Context): Int {
         val now = System.currentTimeMillis()
         val old = File(root(ctx), "t").walkBottomUp().filter { it.isFile && now - it.lastModified() > MAX_AGE_MS }.toList()
         old.forEach { it.delete() }
+        val evicted = evict(ctx, now)
         File(root(ctx), "t").listFiles()?.filter { it.list()?.isEmpty() == true }?.forEach { it.delete() }
-        return old.size
+        return old.size + evicted
+    }
+
+    /**
+     * Keeps the transcripts and the documents kept (RecapDocument's cache) within CachePolicy's
+     * caps: counts and size, lower on low storage, documents before texts, pinned recordings kept.
+     */
+    private fun evict(ctx: Context, now: Long): Int {
+        val texts = File(root(ctx), "t").listFiles().orEmpty().flatMap { d ->
+            d.listFiles().orEmpty().filter { it.isFile }.map { CachePolicy.Item(dec(d.name), it.path, CachePolicy.Kind.TEXT, it.length(), it.lastModified()) }
+        }
+        val docs = File(ctx.applicationContext.cacheDir, "documents").listFiles().orEmpty().filter { it.isFile && it.name.endsWith(".pdf") }
+            .map { CachePolicy.Item(it.name.removeSuffix(".pdf").substringBefore(".doc."), it.path, CachePolicy.Kind.DOCUMENT, it.length(), it.lastModified()) }
+        val pinned = Vault.favorites(ctx) + MainActivity.cachedRecordings(ctx).filter { it.keep == true }.map { it.id }
+        val out = CachePolicy.evict(texts + docs, pinned = pinned, now = now, lowStorage = lowStorage(ctx))
+        out.forEach { File(it).delete() }
+        return out.size
     }
 
     // ---- notes -------------------------------------------------------------------------------

@@ -38,6 +38,9 @@ import android.widget.PopupMenu
 import com.google.gson.Gson
 import java.io.File
 import java.lang.ref.WeakReference
+import systems.belvivio.app.sync.RecordingsPoller
+import systems.belvivio.app.recordings.ListDensity
+import systems.belvivio.app.ui.SwipeRow
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneId
@@ -274,6 +277,9 @@ class MainActivity : ThemedActivity() {
     private val reachChanged: () -> Unit = WeakReference(this).let { screen ->
         { screen.get()?.run { runOnUiThread { if (!isFinishing) renderList() } } }
     }
+    /** A background poll saw the list change: it is read again. */
+    private val polled: () -> Unit = WeakReference(this).let { screen -> { screen.get()?.run { runOnUiThread { if (!isFinishing) reload(null) } } } }
+    private val place = ListPlace(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -306,6 +312,7 @@ class MainActivity : ThemedActivity() {
         Reach.listen(reachChanged)
         KeyUploads.listen(reachChanged)
         AudioImports.onChange(reachChanged)
+        RecordingsPoller.onChanged(polled)
         facets = ListFilter.facets(this)
         // The vault page registers its result launchers: that may only happen while the activity is created.
         coffre = CoffrePage(this)
@@ -342,12 +349,14 @@ class MainActivity : ThemedActivity() {
         Reach.unlisten(reachChanged)
         KeyUploads.unlisten(reachChanged)
         AudioImports.offChange(reachChanged)
+        RecordingsPoller.offChanged(polled)
         super.onDestroy()
     }
 
     /** Back on the home: recordings restored on the trash screen meanwhile are listed again. */
     override fun onRestart() {
         super.onRestart()
+        renderList() // a density chosen in the settings meanwhile
         ListReturns.drain().takeIf { it.isNotEmpty() }?.let { reading.unforget(it); reload(null) }
     }
 
@@ -483,8 +492,10 @@ class MainActivity : ThemedActivity() {
             if (result.error == null && page != null) {
                 reading.head(result.recordings, page, Pages.FIRST)
                 listError = null
+                place.answers.clear()
                 withContext(Dispatchers.IO) {
                     writeHead(this@MainActivity, result.recordings); writeCache(reading.rows)
+                    Vault.adopt(applicationContext, result.recordings.filter { it.confidential }.map { it.id }.toSet())
                     // The themes catalogue, as the themes screens read it: the cards' tags, the chips and the Tag sheet name them.
                     runCatching { TagsStore.refresh(applicationContext) }
                 }
@@ -534,7 +545,7 @@ class MainActivity : ThemedActivity() {
         if (q.words.isEmpty() || !settings.isConfigured) return
         lifecycleScope.launch { askRowRefresh(applicationContext, this@MainActivity) }
         lifecycleScope.launch {
-            val result = withContext(Dispatchers.IO) { searchHits(q.text) }
+            val result = place.answers.get(q.text) ?: withContext(Dispatchers.IO) { searchHits(q.text) }?.also { place.answers.set(q.text, it) }
             // An answer for an older query is dropped.
             if (q !== query || result == null) return@launch
             val raw = HashMap(result.hits.mapValues { it.value.snippet })
@@ -561,7 +572,12 @@ class MainActivity : ThemedActivity() {
             .map { c -> chip(c.label, facets.hasDevice(c.id)) { facets.toggleDevice(c.id, !facets.hasDevice(c.id)) } }
         val themes = ListFilter.foldThemes(ListFilter.themeOrder(all, facets.themes, TagLabelRef(this)::invoke, ThemeHiddenRef(this)::invoke), facets.themes)
         val more = themes.folded.takeIf { it.isNotEmpty() && !themesOpen }?.let { ui.pill("+${it.size}", clickable = true).apply { setOnClickListener { themesOpen = true; renderList() } } }
-        return ui.pills(devices + (themes.shown + themes.folded.takeIf { themesOpen }.orEmpty()).map { id ->
+        val pins = listOfNotNull(chip(getString(R.string.list_pins), facets.pinned) { facets.copy(pinned = !facets.pinned) }.takeIf { facets.pinned || all.any(::isPinned) })
+        // The people of the list, frequent ones first: a chip searches for that person.
+        val people = Search.peopleGroups(all, System.currentTimeMillis()).let { it.frequent + it.others }.map { p ->
+            ui.pill(p, if (query.text == p) Ui.Tone.OK else Ui.Tone.NEUTRAL, clickable = true, active = query.text == p).apply { setOnClickListener { search.setText(if (query.text == p) "" else p) } }
+        }
+        return ui.pills(pins + devices + people + (themes.shown + themes.folded.takeIf { themesOpen }.orEmpty()).map { id ->
             chip(tagLabel(id), id in facets.themes) { facets.toggleTheme(id, id !in facets.themes) }
         } + listOfNotNull(more))
     }
@@ -574,9 +590,11 @@ class MainActivity : ThemedActivity() {
         val all = merged()
         val kind = when (tab) { R.id.nav_shared -> ListFilter.Kind.SHARED; R.id.nav_confidential -> ListFilter.Kind.CONFIDENTIAL; else -> ListFilter.Kind.ALL }
         drawn = ListFilter.searchable(all, kind, Vault.favorites(this), facets, Archive.keys(this)).filter(::matches)
+        selection = selection.keepOnly(drawn.map { it.key })
         fresh = FreshCards.update(this, visit, all.map { FreshCards.Card(it.key, it.unread) })
         built = 0
         materialized = 0
+        place.note(scroll, cards)
         cards.clear()
         headers.clear()
         lastDay = null
@@ -642,17 +660,17 @@ class MainActivity : ThemedActivity() {
                 setPadding(0, ui.dp(10), 0, ui.dp(10))
                 setOnClickListener { if (selection.active) choose(e.key) else e.serverId?.let(::openRecording) }
                 setOnLongClickListener { cardMenu(e.key); true }
-                swipe(this, e.key)
                 if (selection.contains(e.key)) setBackgroundColor(ContextCompat.getColor(context, R.color.divider))
             }
             cards += e to card
-            body.addView(card)
+            body.addView(swipe(card, e))
         }
     }
 
     /** Fills the texts of up to [n] built cards. */
     fun materialize(n: Int) {
         val end = minOf(built, materialized + n)
+        val compact = ListDensity.read(this) == ListDensity.COMPACT
         while (materialized < end) {
             val (e, card) = cards[materialized++]
             val title = sealedTitles?.get(e.key)?.title?.takeIf { it.isNotBlank() } ?: e.title.ifBlank { getString(R.string.main_activity_untitled) }
@@ -664,12 +682,13 @@ class MainActivity : ThemedActivity() {
             val origin = ListFilter.origin(e)?.let { CardLineView.deviceIcon(it) to (Origin.label(e.origin, CardNameRef(this)::invoke) ?: it) }
             card.addView(CardLineView(this, ui, timeLabel(date(e)), e.durationMs?.let { durationLabel(it / 1000.0) }, origin, emptyList(),
                 SharedBy.spoken(SharedBy.marker(e), e.ownerName, e.sharedWith, e.sharedConclave).takeIf { e.mine }, unread = e.key in fresh))
+            reviewPill(e)?.let(card::addView)
             if (!e.mine) card.addView(secondary(if (e.canEdit) SharedBy.byLine(e.ownerName, ui.color(R.color.brand_primary)) else SharedBy.viewOnly(e.ownerName)))
-            listOfNotNull(serverHits?.get(e.key), kept(e)?.let(::participantsLine)?.takeIf { it.isNotEmpty() }).takeIf { it.isNotEmpty() }
+            listOfNotNull(serverHits?.get(e.key), kept(e)?.let(::participantsLine)?.takeIf { it.isNotEmpty() && !compact }).takeIf { it.isNotEmpty() }
                 ?.let { card.addView(secondary(it.joinToString(" · "))) }
-            e.projects.filterNot(ThemeHiddenRef(this)::invoke).takeIf { it.isNotEmpty() }
+            e.projects.filterNot(ThemeHiddenRef(this)::invoke).takeIf { it.isNotEmpty() && !compact }
                 ?.let { ids -> card.addView(CardTagsView(this, ui, ids.map { CardLineView.chip(this, ui, tagLabel(it), TagSlotRef(this).invoke(it)) })) }
-            e.speakers?.let { card.addView(CardVoicesView(this, ui, it)) }
+            e.speakers?.takeIf { !compact }?.let { card.addView(CardVoicesView(this, ui, it)) }
             // What the Conclave is doing with it; one waiting for its key opens its key requests, the list is read again once they are answered.
             CardStatus.of(e)?.let { s ->
                 card.addView(secondary(CardStatus.label(s, e.queuePlace?.priority == true)).apply {
@@ -679,7 +698,7 @@ class MainActivity : ThemedActivity() {
             // A recording still on this phone or on the card: what it waits for.
             val after = { CardWaits.busyOther(e.sessionId, RecorderPuller.current()?.sessionId) { timeLabel(Instant.ofEpochSecond(it).toString()).orEmpty() } }
             when (e.place) {
-                Place.PHONE -> CardWaits.onPhone(after())
+                Place.PHONE -> if (waitsForConnection(e)) CardWaits.connectionLine() else CardWaits.onPhone(after())
                 Place.RECORDER -> CardWaits.onCard(after())
                 else -> null
             }?.let { card.addView(secondary(it)) }
@@ -705,6 +724,7 @@ class MainActivity : ThemedActivity() {
             status.text = resources.getQuantityString(R.plurals.main_activity_found, drawn.size, drawn.size)
             status.visibility = View.VISIBLE
         }
+        place.keep(scroll, cards)
     }
 
     /** The content Y of the first day header, or null before one is drawn. */
@@ -822,6 +842,7 @@ class MainActivity : ThemedActivity() {
         val button = fab ?: ui.primary(getString(R.string.coffre_page_ajouter_coffre_fort_avance)) { coffre?.add() }.also { fab = it }
         if (button.parent == null) pages.addView(button, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.END).apply { setMargins(0, 0, ui.dp(16), ui.dp(16)) })
         button.visibility = View.VISIBLE
+        (page.view as? NestedScrollView)?.let { keepFabClear(it, button) }
     }
 
     /** A tab page's scrolling column, for pages that are only their header. */
@@ -1003,6 +1024,12 @@ class MainActivity : ThemedActivity() {
                     lifecycleScope.launch { participantsUpload(ParticipantsStore(applicationContext), serial, sid, names); readLocal() }
                 }
             },
+            if (serial == null || sid == null || (e.place != Place.PHONE && e.place != Place.CANCELLED)) null else (e.place == Place.CANCELLED).let { off ->
+                Choice(0, getString(if (off) R.string.card_send_again else R.string.card_dont_send), getString(if (off) R.string.card_send_again_detail else R.string.card_dont_send_detail)) {
+                    lifecycleScope.launch { withContext(Dispatchers.IO) { RecorderPuller(applicationContext).store.markCancelled(serial, sid, !off) }; readLocal() }
+                }
+            },
+            Choice(0, getString(if (isPinned(e)) R.string.card_unpin else R.string.card_pin), getString(R.string.card_pin_detail)) { pin(e, !isPinned(e), ::renderList) { reload(null) } },
             Choice(0, getString(R.string.main_activity_supprimer), Trash.ENTRY) { trash(listOf(e)) },
             Choice(0, Trash.NAME, Trash.INTRO) { startActivity(Intent(this@MainActivity, TrashActivity::class.java)) },
         ))
@@ -1102,15 +1129,18 @@ class MainActivity : ThemedActivity() {
     }
 
     /** A card's swipe actions, each direction as [Gestures] maps it. */
-    private fun swipe(card: View, id: String) {
-        val detector = GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
-            override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
-                val dx = e2.x - (e1 ?: return false).x
-                if (Math.abs(dx) < ui.dp(80) || Math.abs(velocityX) < Math.abs(velocityY)) return false
+    private fun swipe(card: View, shown: Entry): View {
+        val archived = Archive.isArchived(this, shown.key)
+        fun spec(side: Gestures.Action) = Gestures.effective(side, shown, archived).takeIf { it != Gestures.Action.NONE }?.let {
+            SwipeRow.Spec(it.label, ui.color(if (it == Gestures.Action.DELETE) R.color.delete else if (it == Gestures.Action.ARCHIVE) R.color.status_warn else R.color.shared),
+                it == Gestures.Action.DELETE || it == Gestures.Action.ARCHIVE)
+        }
+        val id = shown.key
+        return SwipeRow(this, card, spec(Gestures.right(this)), spec(Gestures.left(this))) { toRight, _ ->
                 card.cancelLongPress()
                 lifecycleScope.launch {
                     val e = entries().firstOrNull { it.key == id } ?: return@launch
-                    val side = if (dx > 0) Gestures.right(this@MainActivity) else Gestures.left(this@MainActivity)
+                    val side = if (toRight) Gestures.right(this@MainActivity) else Gestures.left(this@MainActivity)
                     when (Gestures.effective(side, e, Archive.isArchived(this@MainActivity, e.key))) {
                         Gestures.Action.SHARE -> GroupActions.split(GroupActions.Kind.SHARE, listOf(e))
                             .let { GroupShareSheet(this@MainActivity, it.ok, it.skipped) { reload(null) }.show() }
@@ -1119,10 +1149,7 @@ class MainActivity : ThemedActivity() {
                         Gestures.Action.NONE -> Unit
                     }
                 }
-                return true
-            }
-        })
-        card.setOnTouchListener { _, event -> detector.onTouchEvent(event) }
+        }.apply { allowed = { !selection.active } }
     }
 
     // ---- devices, permissions, transfers ------------------------------------------------------

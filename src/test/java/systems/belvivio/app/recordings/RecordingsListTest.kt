@@ -1,6 +1,8 @@
 package systems.belvivio.app.recordings
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
@@ -10,6 +12,7 @@ import com.google.gson.JsonObject
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import systems.belvivio.app.Fixtures
 import systems.belvivio.app.Fixtures.pulled
 import systems.belvivio.app.Fixtures.shown
@@ -55,6 +59,10 @@ class RecordingsListTest {
 
     @Test fun aPhoneRecordingNotYetUploadedShowsItsWait() {
         pulled(app, "8810A1B2C3D4E5F6", 1_765_000_000L, 20, 1)
+        // Online: a phone recording offline waits for the connection instead (HomeListLiveTest).
+        val net = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(net).setNetworkCapabilities(net.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET); shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
         val a = launch()
         waitFor("the phone's card") { CardWaits.onPhone(null) in card(a, a.getString(R.string.main_activity_untitled)) }
     }
@@ -92,12 +100,14 @@ class RecordingsListTest {
 
     @Test fun anArchivedCardStaysArchivedAfterARestart() {
         var a = launch()
-        waitFor("the list") { "Site visit" in list(a) }
-        // A swipe to the left on someone else's recording archives it.
-        val card = views(a.body).filterIsInstance<TextView>().first { it.text.toString() == "Site visit" }.parent as View
-        listOf(MotionEvent.ACTION_DOWN to 400f, MotionEvent.ACTION_MOVE to 250f, MotionEvent.ACTION_UP to 50f).forEachIndexed { i, (action, x) ->
-            card.dispatchTouchEvent(MotionEvent.obtain(0, i * 20L, action, x, 10f, 0))
-        }
+        waitFor("the list") { "Site visit" in list(a) && Fixtures.answered(a) }
+        // A swipe to the left on someone else's recording archives it: the card follows the finger over the action's sheet.
+        val row = (views(a.body).filterIsInstance<TextView>().first { it.text.toString() == "Site visit" }.parent as View).parent as View
+        val swipe = { action: Int, x: Float, at: Long -> row.dispatchTouchEvent(MotionEvent.obtain(0, at, action, x, 10f, 0)) }
+        swipe(MotionEvent.ACTION_DOWN, 270f, 0); swipe(MotionEvent.ACTION_MOVE, 230f, 20); swipe(MotionEvent.ACTION_MOVE, 40f, 40)
+        assertTrue(views(row).any { it is TextView && it.isShown && it.text.toString() == Gestures.Action.ARCHIVE.label })
+        swipe(MotionEvent.ACTION_UP, 30f, 60)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         waitFor("the card put away") { "Site visit" !in list(a) }
         a = launch()
         waitFor("the list read again") { "Budget review" in list(a) && Fixtures.answered(a) }

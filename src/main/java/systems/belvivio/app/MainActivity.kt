@@ -85,10 +85,12 @@ import systems.belvivio.app.notes.CoffrePage
 import systems.belvivio.app.ui.TagPalette
 import systems.belvivio.app.ui.Ui
 import systems.belvivio.app.vault.Vault
+import systems.belvivio.app.vault.VaultCurtain
 import systems.belvivio.app.ask.AskActivity
 import systems.belvivio.app.ask.AskSettings
 import systems.belvivio.app.enrol.DeviceEnrolActivity
 import systems.belvivio.app.home.FirstLaunch
+import systems.belvivio.app.home.lockOnOpening
 import systems.belvivio.app.record.RecordShortcut
 import kotlin.jvm.internal.Ref
 import systems.belvivio.app.audio.Approvals
@@ -349,6 +351,11 @@ class MainActivity : ThemedActivity() {
     override fun onRestart() {
         super.onRestart()
         ListReturns.drain().takeIf { it.isNotEmpty() }?.let { reading.unforget(it); reload(null) }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        lockOnOpening()
     }
 
     /** Draws the key-upload banner (a tap retries) and the reach notice: why the Conclave is not
@@ -764,7 +771,8 @@ class MainActivity : ThemedActivity() {
                 gravity = Gravity.CENTER
                 setPadding(0, ui.dp(8), 0, ui.dp(8))
                 setCompoundDrawablesWithIntrinsicBounds(null, item.icon, null, null)
-                setOnClickListener { showTab(item.itemId) }
+                // The confidential list opens through the vault's curtain.
+                setOnClickListener { if (item.itemId == R.id.nav_confidential) VaultCurtain.open(this@MainActivity, lifecycleScope) { showTab(item.itemId) } else showTab(item.itemId) }
             }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         }
         paintTabs()

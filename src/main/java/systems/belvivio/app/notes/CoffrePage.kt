@@ -48,6 +48,7 @@ import systems.belvivio.app.ui.sealedGate
 import systems.belvivio.app.vault.ConfidentialActivity
 import systems.belvivio.app.vault.SealedOpen
 import systems.belvivio.app.vault.Vault
+import systems.belvivio.app.vault.VaultCurtain
 import systems.belvivio.app.vault.VaultGate
 import java.time.Instant
 
@@ -182,26 +183,8 @@ class CoffrePage(private val activity: MainActivity) {
             title = Coffre.NAME,
             subtitle = L.t(R.string.coffre_files_section_fichiers_scelles),
         ) {
-            // Without a gate animation on screen, open straight away; otherwise check the key and list under it.
-            val g = SealedGate.unlocking(content)
-            // The same path as without the gate: draw the padlock state away, list, then warn.
-            if (g == null) { draw(); reload(); warnOnce(); return@require }
-            val app = activity.applicationContext
-            activity.lifecycleScope.launch {
-                // Any failure in the key check counts as false rather than aborting the coroutine.
-                val device = withContext(Dispatchers.IO) { runCatching { SealedGate.checkKey(app) }.getOrDefault(false) }
-                if (device) g.step(SealWords.DECIPHERING)
-                val out = withContext(Dispatchers.IO) { CoffreFlow(app).list() }
-                // The activity may have finished while listing ran; nothing is applied or drawn
-                // then.
-                if (activity.isFinishing) return@launch
-                apply(out)
-                // The gate shows the opened-on label only when the device key checked out and the
-                // listing had no error; otherwise done() gets null, and draw() and warnOnce()
-                // still run.
-                val ok = device && out.error == null
-                g.done(if (ok) SealWords.openedOn(SealWords.device()) else null) { draw(); warnOnce() }
-            }
+            // The curtain checks the key and plays the opening steps over the window; the page lists under it.
+            VaultCurtain.open(activity, activity.lifecycleScope) { draw(); reload(); warnOnce() }
         }
     }
 
@@ -371,8 +354,10 @@ class CoffrePage(private val activity: MainActivity) {
                 status = if (n == 0) L.t(R.string.coffre_page_aucun_sceau_toucher_sur_carte)
                     else L.t(R.string.coffre_page_enregistrement_hors_tout_partage, n, if (n > 1) "s" else ""),
                 onClick = {
-                    activity.startActivity(Intent(activity, ConfidentialActivity::class.java))
-                    activity.overridePendingTransition(R.anim.enter_up, R.anim.hold)
+                    VaultCurtain.open(activity, activity.lifecycleScope) {
+                        activity.startActivity(Intent(activity, ConfidentialActivity::class.java))
+                        activity.overridePendingTransition(R.anim.enter_up, R.anim.hold)
+                    }
                 },
             ))
         })

@@ -5,11 +5,15 @@
  */
 package systems.belvivio.app
 
+import androidx.lifecycle.lifecycleScope
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import systems.belvivio.app.audio.AudioKeyVault
 import systems.belvivio.app.audio.DeviceApprovals
 import systems.belvivio.app.audio.ServedAgent
 import systems.belvivio.app.audio.UnlockApproval
+import systems.belvivio.app.audio.DeviceApprovals.CATCH_UP_EVERY_MS
 import systems.belvivio.app.recorder.IntranetUploader
 
 /**
@@ -53,4 +57,14 @@ private fun MainActivity.loadBoxKeyAgents(
 } catch (e: Throwable) {
     // En cas d'échec : liste vide, sans message.
     emptyList()
+}
+
+/** The served keys' catch-up, once [CATCH_UP_EVERY_MS] has passed since the last: the box key and the agents' keys
+ *  are read again, and the next unlock asked of this device is shown. */
+suspend fun MainActivity.catchUpKeys() {
+    if (!DeviceApprovals.catchUpDue(lastCatchUp, System.currentTimeMillis(), CATCH_UP_EVERY_MS)) return
+    val asking = Ref.ObjectRef<Pair<String, DeviceApprovals.Request>?>()
+    val unlocking = Ref.ObjectRef<Pair<String, DeviceApprovals.Unlock>?>()
+    withContext(Dispatchers.IO) { loadBoxKeyAgents(AudioKeyVault(applicationContext), asking, unlocking) }
+    unlocking.element?.takeIf { !isFinishing }?.let { (me, unlock) -> UnlockApproval.show(this, me, unlock) {} }
 }

@@ -90,7 +90,9 @@ import systems.belvivio.app.ask.AskActivity
 import systems.belvivio.app.ask.AskSettings
 import systems.belvivio.app.enrol.DeviceEnrolActivity
 import systems.belvivio.app.home.FirstLaunch
+import systems.belvivio.app.home.SecondFactorActivity
 import systems.belvivio.app.home.lockOnOpening
+import systems.belvivio.app.home.openingDuties
 import systems.belvivio.app.record.RecordShortcut
 import kotlin.jvm.internal.Ref
 import systems.belvivio.app.audio.Approvals
@@ -227,6 +229,7 @@ class MainActivity : ThemedActivity() {
             reload(null)
             if (devicesOpen) devices?.render()
             refreshAccount()
+            SecondFactorActivity.offerAfterJoin(this)
         }
     }
 
@@ -356,6 +359,7 @@ class MainActivity : ThemedActivity() {
     override fun onResume() {
         super.onResume()
         lockOnOpening()
+        openingDuties()
     }
 
     /** Draws the key-upload banner (a tap retries) and the reach notice: why the Conclave is not
@@ -364,6 +368,7 @@ class MainActivity : ThemedActivity() {
         val area = reachArea ?: return
         area.removeAllViews()
         KeyUploads.banner(this)?.let { keys -> area.addView(ui.card(onClick = ::retryKeys, warn = true) { addView(ui.body(KeyUploads.words(keys))) }) }
+        updateBanner()?.let(area::addView)
         val cause = ReachBanner.shown(this)?.takeIf { settings.isConfigured } ?: return
         area.addView(ReachBanner.view(this, ui, cause, { reload(null) }, { showTab(R.id.nav_settings); openDevices() }))
     }
@@ -501,6 +506,7 @@ class MainActivity : ThemedActivity() {
             }
             renderList()
             done?.invoke(result.error)
+            refreshBell()
             refreshAssistantsJob(applicationContext)
         }
     }
@@ -1211,6 +1217,7 @@ class MainActivity : ThemedActivity() {
             lifecycleScope.launch {
                 val out = withContext(Dispatchers.IO) { answerReadRequest(applicationContext, pending, request, decision) }
                 if (!out.ok) Notice.failed(this@MainActivity, ReadRequests.kept(out.error.orEmpty()))
+                refreshBell()
             }
         }
         ui.dialog(prompt.title, prompt.detail, if (prompt.items.isEmpty()) emptyList() else listOf(null to prompt.items), note = ReadRequests.Texts.LEAD)

@@ -9,6 +9,8 @@
  */
 package systems.belvivio.app
 
+import android.content.Intent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
@@ -75,6 +77,12 @@ object UpdatePrompt {
         private var following: Job? = null
         private var file: File? = null
 
+        /** The installer, started for its result: a refused install says why ([AppUpdates.installFailure]). */
+        private val installer = activity.activityResultRegistry.register("update-install", ActivityResultContracts.StartActivityForResult()) { r ->
+            AppUpdates.installFailure(r.resultCode, r.data?.extras?.getInt(Intent.EXTRA_INSTALL_RESULT), release.versionName)
+                ?.let { move(UpdateProgress.State.INSTALL_FAILED, it) }
+        }
+
         /** Starts (or joins) the download and follows its phases. */
         fun start() {
             body.show(UpdateProgress.State.DOWNLOADING)
@@ -117,7 +125,7 @@ object UpdatePrompt {
         /** Hands the verified file to the installer, or asks for the permission to install. */
         fun install() {
             val apk = file ?: return
-            if (AppUpdates.install(activity, apk, askPermission)) {
+            if (AppUpdates.install(activity, apk, askPermission, installer::launch)) {
                 move(UpdateProgress.State.INSTALLING)
             } else {
                 // Coming back from the permission screen resumes from here (AppUpdates.resume).

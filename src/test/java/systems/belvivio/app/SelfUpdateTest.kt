@@ -85,13 +85,29 @@ class SelfUpdateTest {
         // Other screens the main screen starts may come first: the installer is looked for among them.
         var found: Intent? = null
         waitFor("the installer") {
-            found = found ?: generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
+            found = found ?: generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_INSTALL_PACKAGE }
             found != null
         }
         val install = found!!
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("bytes=100000-", server.store.extra[AppRoutes.RANGE])
         assertTrue(target.readBytes().contentEquals(apk))
+    }
+
+    @Test
+    fun aRefusedInstallSaysWhy() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        val (activity, dialog) = offer(apk)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        var found: Intent? = null
+        waitFor("the installer") {
+            found = found ?: generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_INSTALL_PACKAGE }
+            found != null
+        }
+        // The installer refuses the package: it is signed by another key.
+        shadowOf(activity).receiveResult(found, 1, Intent().putExtra(Intent.EXTRA_INSTALL_RESULT, -7))
+        val said = L.t(R.string.update_install_failed_signer, name)
+        waitFor("the refusal") { Screens.find(dialog.window!!.decorView, said) != null }
     }
 
     @Test

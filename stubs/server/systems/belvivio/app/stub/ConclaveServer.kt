@@ -94,6 +94,8 @@ class ConclaveServer(seed: File? = defaultSeed()) {
     @Volatile var maintenance: Int? = null
     /** Lowest client build accepted (X-Conclave-Client "android/N"); below it, 426 client_outdated. */
     @Volatile var minimumVersion: Int? = null
+    /** Client build the Conclave recommends (X-Conclave-Recommended-Version on every answer); null recommends none. */
+    @Volatile var recommendedVersion: Int? = null
     /** Every request seen, "METHOD /path?query", for tests. */
     val log = CopyOnWriteArrayList<String>()
     /** Every authenticated call: device id, "METHOD /route", when (the admin page's call counts). */
@@ -143,6 +145,7 @@ class ConclaveServer(seed: File? = defaultSeed()) {
         val reply = runCatching { dispatch(method, path, rawQuery, headers, exchange.requestBody.readBytes()) }
             .getOrElse { Reply.error(500, "stand-in: ${it.javaClass.simpleName}: ${it.message}") }
         minimumVersion?.let { exchange.responseHeaders.add("X-Conclave-Minimum-Version", it.toString()) }
+        recommendedVersion?.let { exchange.responseHeaders.add("X-Conclave-Recommended-Version", it.toString()) }
         reply.headers.forEach { (k, v) -> exchange.responseHeaders.add(k, v) }
         exchange.responseHeaders.add("Content-Type", reply.type)
         if (reply.body.isEmpty()) exchange.sendResponseHeaders(reply.code, -1)

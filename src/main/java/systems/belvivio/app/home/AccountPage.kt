@@ -101,7 +101,7 @@ class AccountPage(private val activity: MainActivity) {
                     account?.active?.name?.let { addView(line(it, R.color.text_secondary)) }
                 })
             })
-            content.addView(line(settings.baseUrl, R.color.text_secondary).apply { setOnClickListener { connection() } })
+            content.addView(activity.withPadlock(line(settings.baseUrl, R.color.text_secondary).apply { setOnClickListener { connection() } }))
             ReachBanner.shown(activity)?.let { cause ->
                 content.addView(ReachBanner.header(activity, ui, cause, Reach.checking(cause), null, ::connection, ::render, activity::openDevices))
             }
@@ -140,12 +140,7 @@ class AccountPage(private val activity: MainActivity) {
         val online = NetworkWatch.isOnline(activity)
         val live = cause == null && trace != null
         val kept = ConclavePins.Store.get(host)
-        val pin = when (trace?.pin) {
-            ConclavePins.Verdict.PRIMARY, ConclavePins.Verdict.BACKUP -> ConnectionStatus.Pin.VERIFIED
-            ConclavePins.Verdict.RECORDED -> ConnectionStatus.Pin.RECORDED
-            ConclavePins.Verdict.RELEARNED -> ConnectionStatus.Pin.RELEARNED
-            else -> ConnectionStatus.Pin.NONE
-        }
+        val pin = ConclavePins.pinState(host)
         val date = { t: Long -> DateFormat.getDateInstance().format(Date(t)) }
         val moment = { t: Long -> DateFormat.getDateTimeInstance().format(Date(t)) }
         val at = { s: String -> runCatching { moment(OffsetDateTime.parse(s).toInstant().toEpochMilli()) }.getOrDefault(s) }

@@ -12,6 +12,8 @@ import org.robolectric.Shadows.shadowOf
 import systems.belvivio.app.home.StatusWidget
 import systems.belvivio.app.stub.KeystoreStandIn
 import systems.belvivio.app.stub.StandIn
+import systems.belvivio.app.stub.ConclaveServer
+import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.sync.DeviceState
 import systems.belvivio.app.tunnel.ConnectionStatus
 import systems.belvivio.app.widget.ConclaveStatusWidget
@@ -42,6 +44,36 @@ class StatusWidgetTest {
         ConclaveStatusWidget.note(app)
         assertEquals(ConnectionStatus.Light.UNREACHABLE.spoken, text(R.id.state_reach))
         assertEquals("3 recordings waiting on the recorder", text(R.id.state_recorder))
+    }
+
+    @Test
+    fun aBlipIsAskedAgainBeforeTheWidgetSaysUnreachable() {
+        val server = ConclaveServer().start()
+        try {
+            KeystoreStandIn.install()
+            L.init(app)
+            AppSettings(app).save(server.baseUrl, server.issueToken().token)
+            StandIn.online(app)
+            val widgets = shadowOf(AppWidgetManager.getInstance(app))
+            val id = widgets.createWidget(ConclaveStatusWidgetGrey::class.java, R.layout.widget_state_grey)
+            val reach = { widgets.getViewFor(id).findViewById<TextView>(R.id.state_reach).text.toString() }
+            Reach.clear()
+            ConclaveStatusWidget.note(app)
+            val live = reach()
+
+            // One call fails while the Conclave answers: asked again, it still reads live.
+            Reach.observe(IOException("timeout"))
+            waitFor("the check again") { server.log.any { it == "GET /api/conclave/account" } && Reach.current == null }
+            assertEquals(live, reach())
+
+            // Once it stops, the check again fails too: unreachable.
+            server.stop()
+            Reach.observe(IOException("timeout"))
+            waitFor("unreachable") { reach() == ConnectionStatus.Light.UNREACHABLE.spoken }
+        } finally {
+            server.stop()
+            Reach.clear()
+        }
     }
 
     @Test

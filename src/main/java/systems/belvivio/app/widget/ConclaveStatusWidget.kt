@@ -15,11 +15,14 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.widget.RemoteViews
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.concurrent.thread
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.ConclaveMaintenance
 import systems.belvivio.app.MainActivity
 import systems.belvivio.app.R
 import systems.belvivio.app.Reach
+import systems.belvivio.app.ServerApi
 import systems.belvivio.app.home.AccountStore
 import systems.belvivio.app.tunnel.ConnectionStatus
 
@@ -38,15 +41,28 @@ open class ConclaveStatusWidget : AppWidgetProvider() {
         private const val KEY_STATUS = "status"
         private const val KEY_PENDING = "pending"
 
+        /** Set while the Conclave is asked again before "unreachable" shows. */
+        private val retesting = AtomicBoolean(false)
+
         /**
          * Takes the latest link state, and the count of recordings waiting on the card when
          * [pending] is given, then redraws every placed widget.
          */
-        fun note(ctx: Context, pending: Int? = null) {
+        fun note(ctx: Context, pending: Int? = null, retested: Boolean = false) {
             val app = ctx.applicationContext
             val prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+            val incoming = statusKey(app)
+            // A Conclave that turns unreachable is asked once more before the widget says so: that answer shows.
+            if (!retested && WidgetText.retestFirst(prefs.getString(KEY_STATUS, null), incoming) && retesting.compareAndSet(false, true)) {
+                thread {
+                    runCatching { AppSettings(app).let { ServerApi(it.baseUrl, it.deviceToken).fetchAccount() } }
+                    retesting.set(false)
+                    note(app, pending, retested = true)
+                }
+                return
+            }
             prefs.edit().apply {
-                putString(KEY_STATUS, statusKey(app))
+                putString(KEY_STATUS, incoming)
                 if (pending != null) putInt(KEY_PENDING, pending)
             }.apply()
             val manager = AppWidgetManager.getInstance(app) ?: return

@@ -88,10 +88,14 @@ import systems.belvivio.app.notes.CoffrePage
 import systems.belvivio.app.ui.TagPalette
 import systems.belvivio.app.ui.Ui
 import systems.belvivio.app.vault.Vault
+import systems.belvivio.app.vault.VaultCurtain
 import systems.belvivio.app.ask.AskActivity
 import systems.belvivio.app.ask.AskSettings
 import systems.belvivio.app.enrol.DeviceEnrolActivity
 import systems.belvivio.app.home.FirstLaunch
+import systems.belvivio.app.home.SecondFactorActivity
+import systems.belvivio.app.home.lockOnOpening
+import systems.belvivio.app.home.openingDuties
 import systems.belvivio.app.record.RecordShortcut
 import kotlin.jvm.internal.Ref
 import systems.belvivio.app.audio.Approvals
@@ -228,6 +232,7 @@ class MainActivity : ThemedActivity() {
             reload(null)
             if (devicesOpen) devices?.render()
             refreshAccount()
+            SecondFactorActivity.offerAfterJoin(this)
         }
     }
 
@@ -360,12 +365,19 @@ class MainActivity : ThemedActivity() {
         ListReturns.drain().takeIf { it.isNotEmpty() }?.let { reading.unforget(it); reload(null) }
     }
 
+    override fun onResume() {
+        super.onResume()
+        lockOnOpening()
+        openingDuties()
+    }
+
     /** Draws the key-upload banner (a tap retries) and the reach notice: why the Conclave is not
      *  reached, with its fix (retry, connect, or the devices page to link again). */
     private fun paintReach() {
         val area = reachArea ?: return
         area.removeAllViews()
         KeyUploads.banner(this)?.let { keys -> area.addView(ui.card(onClick = ::retryKeys, warn = true) { addView(ui.body(KeyUploads.words(keys))) }) }
+        updateBanner()?.let(area::addView)
         val cause = ReachBanner.shown(this)?.takeIf { settings.isConfigured } ?: return
         area.addView(ReachBanner.view(this, ui, cause, { reload(null) }, { showTab(R.id.nav_settings); openDevices() }))
     }
@@ -505,6 +517,7 @@ class MainActivity : ThemedActivity() {
             }
             renderList()
             done?.invoke(result.error)
+            refreshBell()
             refreshAssistantsJob(applicationContext)
         }
     }
@@ -784,7 +797,8 @@ class MainActivity : ThemedActivity() {
                 gravity = Gravity.CENTER
                 setPadding(0, ui.dp(8), 0, ui.dp(8))
                 setCompoundDrawablesWithIntrinsicBounds(null, item.icon, null, null)
-                setOnClickListener { showTab(item.itemId) }
+                // The confidential list opens through the vault's curtain.
+                setOnClickListener { if (item.itemId == R.id.nav_confidential) VaultCurtain.open(this@MainActivity, lifecycleScope) { showTab(item.itemId) } else showTab(item.itemId) }
             }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         }
         paintTabs()
@@ -1230,6 +1244,7 @@ class MainActivity : ThemedActivity() {
             lifecycleScope.launch {
                 val out = withContext(Dispatchers.IO) { answerReadRequest(applicationContext, pending, request, decision) }
                 if (!out.ok) Notice.failed(this@MainActivity, ReadRequests.kept(out.error.orEmpty()))
+                refreshBell()
             }
         }
         ui.dialog(prompt.title, prompt.detail, if (prompt.items.isEmpty()) emptyList() else listOf(null to prompt.items), note = ReadRequests.Texts.LEAD)

@@ -256,6 +256,7 @@ class TranscriptActivity : ThemedActivity() {
             text = L.t(R.string.transcript_activity_actions)
             setOnClickListener { actions() }
         })
+        bar.addView(accessButton())
         playerLine = TextView(this).apply { visibility = View.GONE; setPadding(ui.dp(8), 0, 0, 0) }
         bar.addView(playerLine)
         root.addView(bar)
@@ -902,7 +903,7 @@ class TranscriptActivity : ThemedActivity() {
                 .setMessage(L.t(R.string.transcript_activity_chargement)).setPositiveButton(android.R.string.ok, null).show()
             lifecycleScope.launch { verifyEncryption(pending) }
         }
-        items += L.t(R.string.group_sheets_partager_avec) to ::shareWithMember
+        items += L.t(R.string.group_sheets_partager_avec) to { shareSheet() }
         items += L.t(R.string.main_activity_copier) to { askCopy() }
         items += L.t(R.string.transcript_provenance) to { showProvenance() }
         items += L.t(if (hideFillers) R.string.transcript_activity_montrer_hesitations else R.string.transcript_activity_masquer_hesitations) to {
@@ -912,24 +913,5 @@ class TranscriptActivity : ThemedActivity() {
             startActivity(Intent(this, RecordingDetailActivity::class.java).putExtra(RecordingDetailActivity.EXTRA_ID, id))
         }
         AlertDialog.Builder(this).setItems(items.map { it.first }.toTypedArray()) { _, i -> items[i].second() }.show()
-    }
-
-    /** Shares the recording with a member it is not shared with yet, as [fetchSharing] offers them. */
-    private fun shareWithMember() {
-        lifecycleScope.launch {
-            val sharing = withContext(Dispatchers.IO) { fetchSharing(this@TranscriptActivity) }
-            if (sharing == null || !sharing.canShare) return@launch Notice.failed(this@TranscriptActivity, L.t(R.string.group_sheets_partage_indisponible))
-            val offered = sharing.suggestions
-            AlertDialog.Builder(this@TranscriptActivity).setTitle(L.t(R.string.group_sheets_partager_avec))
-                .setItems(offered.map { it.name }.toTypedArray()) { _, i ->
-                    ShareConfirm.confirm(this@TranscriptActivity, ShareConfirm.Action.Member(offered[i].name, MembresApi.versionLabel("complete"))) {
-                        lifecycleScope.launch {
-                            val result = withContext(Dispatchers.IO) { MembresApi(settings).updateSharing(id, add = listOf(offered[i].id)) }
-                            if (result.value != null) Notice.done(this@TranscriptActivity, L.t(R.string.group_sheets_partage))
-                            else Notice.failed(this@TranscriptActivity, result.error ?: L.t(R.string.bell_partage_refuse))
-                        }
-                    }
-                }.show()
-        }
     }
 }

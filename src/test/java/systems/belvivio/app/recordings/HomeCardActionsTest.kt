@@ -5,6 +5,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.google.android.material.chip.Chip
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,6 +28,7 @@ import systems.belvivio.app.MainActivity
 import systems.belvivio.app.R
 import systems.belvivio.app.SignedIn
 import systems.belvivio.app.audio.AudioKeyVault
+import systems.belvivio.app.membres.AccessButton
 import systems.belvivio.app.recorder.TranscriptActivity
 import systems.belvivio.app.pairing.Screens.dialog
 import systems.belvivio.app.pairing.Screens.positive
@@ -118,16 +120,33 @@ class HomeCardActionsTest {
     }
 
     @Test fun opensACardWithoutADateForAudioAndSharesItWithAMember() {
+        // A third member listed before Bruno: on r2, where neither spoke, Bruno comes first once shared with.
+        server.store.members.add(1, JsonObject().apply { addProperty("id", "m3"); addProperty("name", "Chloé Roux"); addProperty("status", "active") })
         val a = launch()
         card(a, "Budget review")!!.performClick()
         val opened = shadowOf(a).nextStartedActivity
         assertEquals(null, opened.getStringExtra(TranscriptActivity.EXTRA_AUDIO))
-        val t = Robolectric.buildActivity(TranscriptActivity::class.java, opened).setup().get()
+        val tc = Robolectric.buildActivity(TranscriptActivity::class.java, opened).setup()
+        val t = tc.get()
+        val offered = { views(dialog()).filterIsInstance<Chip>().map { it.text.toString() }.toList() }
         tap(t.window.decorView, t.getString(R.string.transcript_activity_actions))
         pick(t.getString(R.string.group_sheets_partager_avec))
-        waitFor("the members offered") { alert().listView?.adapter?.let { l -> (0 until l.count).any { l.getItem(it) == "Bruno Keller" } } == true }
-        pick("Bruno Keller")
-        waitFor("r1 shared") { AccessRoutes.state(server).shares["r1"]?.getAsJsonArray("members")?.size() == 1 }
+        waitFor("the people offered") { offered().size == 2 }
+        views(dialog()).first { it is Chip && it.text.startsWith("Bruno Keller") }.performClick()
+        views(dialog()).first { it.tag == "pseudonymise" }.performClick()
+        waitFor("what the pseudonymised version shows") { views(dialog()).any { it is TextView && "Person 1: " in it.text } }
+        tap(dialog(), t.getString(R.string.main_activity_partager))
+        val grant = { AccessRoutes.state(server).shares["r1"]?.getAsJsonArray("members")?.singleOrNull()?.asJsonObject }
+        waitFor("r1 shared pseudonymised with Bruno") { grant()?.get("id")?.asString == "m2" && grant()?.get("version")?.asString == "pseudonymise" }
+        val access = { v: View -> views(v).filterIsInstance<AccessButton.Control>().single() }
+        waitFor("the bar shows Bruno") { "Bruno Keller" in access(t.window.decorView).look.said }
+        // Another recording's sheet, from its access button, offers Bruno first.
+        val oc = Robolectric.buildActivity(TranscriptActivity::class.java, Intent(app, TranscriptActivity::class.java).putExtra(TranscriptActivity.EXTRA_ID, "r2")).setup()
+        val before = ShadowDialog.getLatestDialog()
+        access(oc.get().window.decorView).performClick()
+        waitFor("the people offered on r2") { ShadowDialog.getLatestDialog() != before && offered().size == 2 }
+        assertTrue(offered()[0].startsWith("Bruno Keller"))
+        listOf(oc, tc).forEach { it.pause().stop().destroy() }
     }
 
     @Test fun mergesTwoAndUndoes() {

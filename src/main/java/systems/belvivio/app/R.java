@@ -4954,6 +4954,7 @@ public final class R {
         public static int scope_editor_reste = 0x7f135400;
         public static int scope_editor_ajouter_theme = 0x7f135401;
         public static int membres_revoir_invitation = 0x7f135402;
+        public static int assistants_activity_par_theme = 0x7f138000;
         public static int coffre_files_section_donner_assistant = 0x7f135403;
         public static int transcript_provenance = 0x7f135004;
         public static int transcript_follow_taken = 0x7f135001;

@@ -137,7 +137,11 @@ object MembersRoutes {
         fun assistant(id: String) = state(s).assistants.firstOrNull { it["id"].asString == id }
         s.route("GET", "$me/assistants") {
             val st = state(s)
-            Reply.json(JsonObject().apply { add("assistants", Store.array(st.assistants)); add("reglages", st.reglages); addProperty("admin", true) })
+            Reply.json(JsonObject().apply {
+                add("assistants", Store.array(st.assistants)); add("reglages", st.reglages); addProperty("admin", true)
+                // Former accesses: the MCP tokens still in force, which the screen can disconnect.
+                add("anciens_jetons", Store.array(AccessRoutes.state(s).mcpTokens.filter { !it.has("revoked_at") }))
+            })
         }
         s.route("POST", "$me/assistants/pairings") {
             val p = JsonObject().apply {

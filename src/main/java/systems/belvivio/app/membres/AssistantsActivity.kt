@@ -41,6 +41,8 @@ import systems.belvivio.app.reglages.TagsStore
 class AssistantsActivity : ReglagesScreen() {
     val api: MembresApi by lazy { MembresApi(settings) }
     private var screen: Assistants.Screen? = null
+    /** Each assistant's scope opened on this phone, by [scopeKey]; null when it does not open. */
+    private var scopes: Map<String, AccessKeys.Portee?> = emptyMap()
     private var waiting: Job? = null
 
     override val refreshes: Boolean get() = true
@@ -60,7 +62,7 @@ class AssistantsActivity : ReglagesScreen() {
 
     /** Un lien de connexion ouvre la demande ; la demande de connexion propose l'appairage. */
     private fun handle(intent: Intent?) {
-        val code = intent?.data?.getQueryParameter("c")?.let { Assistants.cleanCode(it) }
+        val code = intent?.data?.getQueryParameter("c")?.let { Assistants.cleanCode(it) }?.also { AssistantLogins.markShown(it) }
         when {
             code != null -> openRequest(code, named = true)
             intent?.getBooleanExtra(EXTRA_CONNECT, false) == true -> sendLink()
@@ -71,8 +73,14 @@ class AssistantsActivity : ReglagesScreen() {
         lifecycleScope.launch {
             val (r, raw) = withContext(Dispatchers.IO) { api.assistants() }
             r.value?.let { screen = it; saveCache(applicationContext, raw) }
+            r.value?.assistants?.filter { scopeKey(it) !in scopes }?.let { todo ->
+                scopes = scopes + withContext(Dispatchers.IO) { openedScopes(todo, this@AssistantsActivity, TextKeys(applicationContext)) }
+            }
             if (!isFinishing) draw(r.error.takeIf { r.value == null })
             done(r.error)
+            // A connection waiting for an answer, not shown yet, opens once.
+            if (r.value != null && !isFinishing) withContext(Dispatchers.IO) { api.pendingLogins() }.value
+                ?.let { Assistants.nextLogin(it, AssistantLogins.shown()) }?.let { AssistantLogins.markShown(it.code); openRequest(it.code, named = true) }
         }
     }
 
@@ -88,11 +96,16 @@ class AssistantsActivity : ReglagesScreen() {
         content.addView(ui.ghost(L.t(R.string.assistants_activity_saisir_code)) { askCode() })
         section(L.t(R.string.assistants_activity_connectes))
         s.assistants.forEach { a ->
-            setting(a.nom, Assistants.rowDetail(a, null), chevron = true) { details(a) }.also { content.addView(it) }
+            setting(listOfNotNull(a.nom, Assistants.computerOf(a)).joinToString(" · "),
+                Assistants.rowDetail(a, scopes[scopeKey(a)]?.let { AccessKeys.summary(it, ::themeName) }), chevron = true) { details(a) }.also { content.addView(it) }
         }
+        if (s.oldTokens.isNotEmpty()) section(L.t(R.string.assistants_anciens_acces))
+        s.oldTokens.forEach { t -> content.addView(setting(t.name, t.enCours ?: Assistants.date(t.createdAt), chevron = t.enCours == null) { if (t.enCours == null) disconnectOld(t) }) }
+        if (s.others.isNotEmpty()) section(L.t(R.string.assistants_du_conclave))
+        s.others.forEach { o -> content.addView(setting(o.nom, Assistants.otherDetail(o))) }
         section(L.t(R.string.assistants_activity_duree))
         content.addView(setting(L.t(R.string.assistants_activity_duree), Assistants.dureeLabel(s.reglages.dureeJours), chevron = true) {
-            pickDuree(s.reglages.choix) { j -> save({ api.saveDuree(j) }) { screen = screen?.let { Assistants.withDuree(it, j) }; draw() } }
+            pickDuree(s.reglages.choix) { j -> save({ api.saveDuree(j) }, { Assistants.dureeKept(s.reglages.dureeJours, it) }) { screen = screen?.let { Assistants.withDuree(it, j) }; draw() } }
         })
         if (s.admin) content.addView(setting(L.t(R.string.assistants_activity_duree_max), Assistants.dureeLabel(s.reglages.maxJours), chevron = true) {
             pickDuree(s.reglages.choix) { j -> save({ api.saveDureeMax(j) }) { screen = screen?.let { Assistants.withDureeMax(it, j) }; draw() } }
@@ -112,15 +125,12 @@ class AssistantsActivity : ReglagesScreen() {
             addView(scopeRow)
             val journal = ui.column()
             addView(journal)
-            addView(CheckBox(context).apply {
-                text = L.t(R.string.assistants_activity_demander_avant)
-                isChecked = a.ask
-                setOnCheckedChangeListener { _, on -> save({ api.setAsk(a.id, on) }) { reload { } } }
-            })
+            addView(setting(ReadRequests.Texts.MODE, Assistants.askSummary(a.askThemes), chevron = a.active) { if (a.active) { dialog.dismiss(); pickAsk(a) } })
             addView(ui.ghost(L.t(R.string.assistants_activity_renommer_lassistant)) { dialog.dismiss(); rename(a) })
             if (a.active) addView(ui.ghost(L.t(R.string.assistants_activity_deconnecter)) {
                 dialog.dismiss()
-                save({ api.revokeAccessKey(a.id) }) {
+                screen = screen?.let { Assistants.disconnecting(it, a.id) }; draw()
+                save({ api.revokeAccessKey(a.id) }, { Assistants.stillConnected(a.nom, it) }) {
                     screen = screen?.let { Assistants.disconnected(it, a.id) }
                     draw()
                 }
@@ -129,10 +139,7 @@ class AssistantsActivity : ReglagesScreen() {
                 val opens = withContext(Dispatchers.IO) { api.ouvre(a.id) }
                 ouvre.text = L.t(R.string.assistants_activity_ouvre_aujourdhui_2) +
                     (opens.value?.let { MembresApi.Json.ouvreTexte(it) } ?: opens.error ?: "")
-                val sealed = withContext(Dispatchers.IO) { TextKeys(applicationContext).scopeOfSealed(a.porteeScellee) }
-                scopeRow.detailOf()?.text = sealed?.let { AccessKeys.summary(it, ::themeName) }
-                    ?: L.t(R.string.assistants_activity_illisible_sur_ce_telephone)
-                if (a.active && sealed != null) scopeRow.setOnClickListener { dialog.dismiss(); pickScope(sealed) { change(a, it) } }
+                showPorteeRow(scopeRow, a, dialog)
                 loadJournal(journal, a)
             }
         }.show()
@@ -143,7 +150,7 @@ class AssistantsActivity : ReglagesScreen() {
         AlertDialog.Builder(this).setTitle(L.t(R.string.assistants_activity_renommer_lassistant)).setView(field)
             .setPositiveButton(android.R.string.ok) { _, _ ->
                 val nom = Assistants.cleanName(field.text.toString())
-                save({ api.renameAssistant(a.id, nom) }) {
+                save({ api.renameAssistant(a.id, nom) }, { Assistants.nameKept(a.nom, it) }) {
                     screen = screen?.let { Assistants.renamed(it, a.id, nom ?: a.originalName ?: a.nom) }
                     draw()
                 }
@@ -179,10 +186,46 @@ class AssistantsActivity : ReglagesScreen() {
 
     /** Change la portée d'un assistant : scellée à nouveau, puis envoyée. */
     fun change(a: Assistants.Assistant, p: AccessKeys.Portee) {
+        val before = scopes[scopeKey(a)]
+        screen = screen?.let { Assistants.changing(it, a.id) }; draw()
         save({
             val sealed = seal(p, a.`public`) ?: return@save MembresApi.Result<JsonObject>(null, L.t(R.string.assistants_activity_illisible_sur_ce_telephone))
-            api.updateAccessKey(a.id, sealed, "defaire")
-        }) { reload { } }
+            api.updateAccessKey(a.id, sealed, AccessKeys.sens(before, p), ReadRequests.catchesUp(a.ask, a.askKnown))
+        }, { Assistants.scopeKept(a.nom, it) }) { reload { } }
+    }
+
+    /** When it wants to read: allow all, ask each time, or ask for the themes picked. */
+    private fun pickAsk(a: Assistants.Assistant) {
+        fun put(rule: List<String>) {
+            screen = screen?.let { Assistants.withAsk(it, a.id, rule) }; draw()
+            save({ api.setAskThemes(a.id, rule) }, { Assistants.askKept(a.nom, a.askThemes, it) }) { }
+        }
+        ui.choices(ReadRequests.Texts.MODE, listOf(
+            ReadRequests.Texts.ALL to { put(emptyList()) },
+            ReadRequests.Texts.ASK to { put(listOf(ReadRequests.CONCLAVE)) },
+            L.t(R.string.assistants_activity_par_theme) to {
+                lifecycleScope.launch {
+                    val themes = withContext(Dispatchers.IO) { TagsStore.refresh(applicationContext) }?.tags.orEmpty().map { it.id }
+                    var rule = a.askThemes
+                    AlertDialog.Builder(this@AssistantsActivity).setTitle(ReadRequests.Texts.MODE)
+                        .setMultiChoiceItems(themes.map(::themeName).toTypedArray(), themes.map { ReadRequests.asksFor(rule, it) }.toBooleanArray()) { _, i, on ->
+                            rule = ReadRequests.withTheme(rule, themes[i], on, themes)
+                        }
+                        .setPositiveButton(android.R.string.ok) { _, _ -> put(rule) }
+                        .setNegativeButton(android.R.string.cancel, null).show()
+                }
+            },
+        ))
+    }
+
+    /** A former access: confirmed, then disconnected. */
+    private fun disconnectOld(t: Assistants.OldToken) {
+        AlertDialog.Builder(this).setTitle(t.name).setMessage(L.t(R.string.assistants_activity_deconnecter) + " ?")
+            .setPositiveButton(L.t(R.string.assistants_activity_deconnecter)) { _, _ ->
+                screen = screen?.let { Assistants.disconnecting(it, t.id) }; draw()
+                save({ api.revokeMcp(t.id) }, { Assistants.stillConnected(t.name, it) }) { screen = screen?.let { Assistants.disconnected(it, t.id) }; draw() }
+            }
+            .setNegativeButton(android.R.string.cancel, null).show()
     }
 
     /** La portée scellée pour la boîte, l'assistant ([keyPublic]) et moi ; null sans mes clés. */
@@ -199,7 +242,7 @@ class AssistantsActivity : ReglagesScreen() {
         val field = EditText(this)
         AlertDialog.Builder(this).setTitle(L.t(R.string.assistants_activity_saisir_code)).setView(field)
             .setPositiveButton(android.R.string.ok) { _, _ ->
-                val code = Assistants.cleanCode(field.text.toString())
+                val code = Assistants.cleanCode(field.text.toString()) ?: Assistants.codeFromLink(field.text.toString())
                 if (code == null) toast(L.t(R.string.assistants_activity_code_fait_huit_caracteres_lettres))
                 else openRequest(code, named = false)
             }
@@ -245,7 +288,7 @@ class AssistantsActivity : ReglagesScreen() {
         val box = ui.column().apply {
             setPadding(ui.dp(24), ui.dp(8), ui.dp(24), 0)
             addView(ui.body(Assistants.origin(p)))
-            addView(ui.body(p.controle))
+            addView(ui.body(MembresApi.spaced(p.controle)))
             addView(name)
             addView(ChipGroup(context).apply {
                 isSingleSelection = true
@@ -270,11 +313,13 @@ class AssistantsActivity : ReglagesScreen() {
             }.show()
     }
 
-    private fun <T> save(call: () -> MembresApi.Result<T>, then: (T) -> Unit) {
+    private fun <T> save(call: () -> MembresApi.Result<T>, kept: ((String) -> String)? = null, then: (T) -> Unit) {
         lifecycleScope.launch {
             val r = withContext(Dispatchers.IO) { call() }
             val v = r.value
-            if (v == null) toast(r.error ?: L.t(R.string.membres_api_reponse_serveur_illisible))
+            val error = r.error ?: L.t(R.string.membres_api_reponse_serveur_illisible)
+            // A change shown in progress goes back to what the Conclave keeps.
+            if (v == null) { toast(kept?.invoke(error) ?: error); if (kept != null && !isFinishing) reload { } }
             else if (!isFinishing) then(v)
         }
     }

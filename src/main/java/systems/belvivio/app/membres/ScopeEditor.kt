@@ -38,8 +38,14 @@ internal fun AssistantsActivity.scopeEditor(start: AccessKeys.Portee, onChange: 
     val priveeConsigne = ui.column().apply { addView(priveeText) }
     val resteConsigne = ui.column().apply { addView(resteText) }
     val byTheme = ui.column()
+    // The ready-made profiles; the one the scope matches is checked (AccessKeys.profileOf).
+    val profiles = ChipGroup(this).apply { isSingleSelection = true }
     val set = scopeEditorListener(portee, syncing, full, privee, reste, priveeConsigne, resteConsigne, partages, this, byTheme,
-        onChange, Ref.ObjectRef())
+        { p ->
+            val name = AccessKeys.profileOf(p)
+            for (i in 0 until profiles.childCount) (profiles.getChildAt(i) as Chip).let { it.isChecked = it.text == name }
+            onChange(p)
+        }, Ref.ObjectRef())
     fun edit(change: (AccessKeys.Portee) -> AccessKeys.Portee) {
         if (!syncing.element) portee.element?.let { set(change(it)) }
     }
@@ -54,11 +60,18 @@ internal fun AssistantsActivity.scopeEditor(start: AccessKeys.Portee, onChange: 
             setOnClickListener { edit { AccessKeys.withOthers(it, v, resteText.text.toString()) } }
         })
     }
+    AccessKeys.PRESETS.forEach { (name, q) ->
+        profiles.addView(Chip(this).apply {
+            text = name; isCheckable = true
+            setOnClickListener { edit { q.copy(depuis = it.depuis, jusqua = it.jusqua) } }
+        })
+    }
     full.setOnCheckedChangeListener { _, on -> edit { AccessKeys.withFull(it, on) } }
     partages.setOnCheckedChangeListener { _, on -> edit { it.copy(partages = on) } }
     priveeText.doAfterTextChanged { t -> edit { AccessKeys.withTheme(it, AccessKeys.PERSONAL, AccessKeys.CONSIGNE, t.toString()) } }
     resteText.doAfterTextChanged { t -> edit { AccessKeys.withOthers(it, AccessKeys.CONSIGNE, t.toString()) } }
     val box = ui.column().apply {
+        addView(profiles)
         addView(full)
         addView(ui.heading(AccessKeys.themeLabel(AccessKeys.PERSONAL))); addView(privee); addView(priveeConsigne)
         addView(ui.heading(L.t(R.string.scope_editor_reste))); addView(reste); addView(resteConsigne)

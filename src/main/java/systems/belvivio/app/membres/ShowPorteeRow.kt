@@ -18,7 +18,7 @@ import systems.belvivio.app.audio.TextKeys
  *  principal puis résumée avec les noms des thèmes ; si elle ne se lit pas, la
  *  ligne le dit. Une réalité active dont la portée se lit peut en changer en
  *  touchant la ligne. */
-private suspend fun AssistantsActivity.showPorteeRow(
+internal suspend fun AssistantsActivity.showPorteeRow(
     scopeRow: View,
     a: Assistants.Assistant,
     dialog: BottomSheetDialog,

@@ -4,7 +4,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -39,6 +38,7 @@ import systems.belvivio.app.audio.AudioKeyVault
 import systems.belvivio.app.audio.TextKeys
 import systems.belvivio.app.pairing.Screens.dialog as dialogRoot
 import systems.belvivio.app.pairing.Screens.views as all
+import systems.belvivio.app.stub.AccessRoutes
 import systems.belvivio.app.stub.MembersRoutes
 import systems.belvivio.audio.AudioEnvelope
 
@@ -87,7 +87,7 @@ class AssistantsTest {
     private fun chip(label: String) = all(dialogRoot()).filterIsInstance<Chip>().last { it.text == label }
 
     @Test fun pairingLinkThenApproveWithSealedScope() {
-        connectFromLauncher()
+        val page = connectFromLauncher()
         settle { state.pairings.isNotEmpty() }
         MembersRoutes.computerOpens(server, state.pairings.single()["id"].asString, "Desk assistant", computerKey())
         settle { ShadowDialog.getLatestDialog()?.let { it.isShowing && text(dialogRoot(), "Allow") != null } == true }
@@ -100,6 +100,8 @@ class AssistantsTest {
         assertTrue(state.logins.isEmpty())
         // The scope travels sealed, and this phone opens it again.
         assertEquals("anonymise", TextKeys(app).scopeOfSealed(a.getAsJsonObject("portee_scellee"))!!.autres)
+        // Its row says what it reads, opened on this phone.
+        systems.belvivio.app.pairing.Screens.waitFor("what it reads on its row") { all(page.window.decorView).any { it is TextView && it.text.endsWith("\nfull for Private life · anonymised for the rest") } }
     }
 
     /** A pairing link no computer opens is withdrawn from the Conclave once the screen stops waiting. */
@@ -147,10 +149,17 @@ class AssistantsTest {
         assertNotNull(text(dialogRoot(), read))
         assertTrue(all(dialogRoot()).filterIsInstance<TextView>().any { it.text.endsWith("2 " + L.t(systems.belvivio.app.R.string.access_keys_complete)) })
 
-        all(dialogRoot()).filterIsInstance<CheckBox>().single().performClick()
-        settle { state.assistants.single()["ask"]?.asBoolean == true && Fixtures.answered(page) }
-        assertTrue(state.assistants.single()["ask"].asBoolean)
+        // When it wants to read: ask for the budget theme only.
+        tap(dialogRoot(), ReadRequests.Texts.MODE)
+        pick(L.t(R.string.assistants_activity_par_theme))
+        val budget = { alert().listView?.adapter?.let { l -> (0 until l.count).firstOrNull { l.getItem(it) == "budget" } } }
+        settle { budget() != null }
+        val themes = alert().listView
+        themes.performItemClick(themes, budget()!!, 0)
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        systems.belvivio.app.pairing.Screens.waitFor("budget only") { state.assistants.single()["ask_themes"]?.toString() == "[\"budget\"]" && Fixtures.answered(page) }
 
+        tap(root, "Desk assistant")
         tap(dialogRoot(), "Rename the assistant")
         all(dialogRoot()).filterIsInstance<EditText>().single().setText("Office helper")
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -217,5 +226,16 @@ class AssistantsTest {
         val opened = TextKeys(app).scopeOfSealed(sealed())!!
         assertEquals(wanted, opened.autres)
         assertEquals("anonymise", opened.themes["hiring"])
+    }
+
+    /** A former access (an MCP token still in force) is disconnected once confirmed. */
+    @Test fun formerAccessDisconnected() {
+        AccessRoutes.state(server).mcpTokens += JsonObject().apply { addProperty("id", "mcp-1"); addProperty("name", "Old laptop"); addProperty("created_at", "2026-01-02T10:00:00Z") }
+        val page = Robolectric.buildActivity(AssistantsActivity::class.java).setup().also { screens += it }.get()
+        settle { text(page.window.decorView, "Old laptop") != null }
+        assertNotNull(text(page.window.decorView, L.t(R.string.assistants_anciens_acces)))
+        tap(page.window.decorView, "Old laptop")
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        systems.belvivio.app.pairing.Screens.waitFor("the former access disconnected") { AccessRoutes.state(server).mcpTokens.single().has("revoked_at") && text(page.window.decorView, "Old laptop") == null }
     }
 }

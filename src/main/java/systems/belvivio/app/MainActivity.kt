@@ -1199,14 +1199,15 @@ class MainActivity : ThemedActivity() {
     fun askRead(pending: ReadRequestsSync.Pending, request: ReadRequests.Request, prompt: ReadRequests.Prompt) {
         ReadRequests.Shown.add(request.id)
         readAskOpen = true
+        val boxes = ReadAskBoxes(ui)
         fun answer(decision: ReadRequests.Decision) {
             lifecycleScope.launch {
                 val out = withContext(Dispatchers.IO) { answerReadRequest(applicationContext, pending, request, decision) }
-                if (!out.ok) Notice.failed(this@MainActivity, ReadRequests.kept(out.error.orEmpty()))
+                if (!out.ok) Notice.failed(this@MainActivity, ReadRequests.kept(out.error.orEmpty())) else boxes.answered(request, decision)
             }
         }
-        ui.dialog(prompt.title, prompt.detail, if (prompt.items.isEmpty()) emptyList() else listOf(null to prompt.items), note = ReadRequests.Texts.LEAD)
-            .setPositiveButton(ReadRequests.Texts.ALLOW) { _, _ -> answer(ReadRequests.Decision.ALLOW) }
+        ui.dialog(prompt.title, prompt.detail, if (prompt.items.isEmpty()) emptyList() else listOf(null to prompt.items), note = ReadRequests.Texts.LEAD, extra = boxes.view)
+            .setPositiveButton(ReadRequests.Texts.ALLOW) { _, _ -> answer(boxes.decision()) }
             .setNeutralButton(ReadRequests.Texts.ALWAYS) { _, _ -> answer(ReadRequests.Decision.ALWAYS) }
             .setNegativeButton(ReadRequests.Texts.DENY) { _, _ -> answer(ReadRequests.Decision.DENY) }
             .setOnDismissListener { readAskOpen = false }

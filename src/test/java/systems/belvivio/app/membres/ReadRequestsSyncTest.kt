@@ -13,11 +13,13 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import systems.belvivio.app.MainActivity
+import systems.belvivio.app.pairing.Screens.views
 import systems.belvivio.app.pairing.Screens.waitFor
 import org.robolectric.Shadows.shadowOf
 import systems.belvivio.app.SignedIn
@@ -69,5 +71,20 @@ class ReadRequestsSyncTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         waitFor("the refusal") { state.requests.isEmpty() && notices.getNotification(ReadRequestsSync.idOf(asked)) == null }
         assertTrue(MembersRoutes.state(server).assistants[1]["reads"] == null)
+    }
+
+    @Test fun answersPseudonymisedFromTheQuestion() {
+        key("cak_ask", ask = true)
+        val asked = AccessRoutes.assistantReads(server, "cak_ask", listOf("r2"))
+        ReadRequestsSync.run(app)
+        val notices = shadowOf(app.getSystemService(NotificationManager::class.java))
+        Robolectric.buildActivity(MainActivity::class.java, shadowOf(notices.getNotification(ReadRequestsSync.idOf(asked)).contentIntent).savedIntent).setup()
+        waitFor("the read request") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        val question = ShadowDialog.getLatestDialog() as AlertDialog
+        views(question.window!!.decorView).first { it is CheckBox && it.text == ReadRequests.Texts.PSEUDO_BOX }.performClick()
+        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val ouvre = { MembersRoutes.state(server).assistants.single()["ouvre"]?.asJsonObject }
+        waitFor("the pseudonymised answer") { ouvre()?.get("pseudonymise")?.asInt == 1 && AccessRoutes.state(server).versions[asked]?.containsKey("r2") == true }
+        assertNull(ouvre()?.get("complete"))
     }
 }

@@ -29,7 +29,7 @@ object MemberState {
         m.status == "accepté" -> Kind.ACCEPTED
         // Order matters here. The status checks come before the invited flag, and the invited flag
         // before admin, so an invited admin shows as invited.
-        m.status == "invité" && m.invitationState?.let { INVITATION_STATES[it] } == "acceptée" -> Kind.ACCEPTED
+        m.status == "invité" && m.invitationState?.let { INVITATION_STATES[it] } == L.t(R.string.membres_acceptee) -> Kind.ACCEPTED
         m.invited -> Kind.INVITED
         m.admin -> Kind.ADMIN
         else -> Kind.MEMBER

@@ -169,4 +169,14 @@ class MembresPageTest {
         val title = posted.single().extras.getString(Notification.EXTRA_TITLE)!!
         assertTrue(title.startsWith("Invitation sent") && title.endsWith("Chloé Roy"))
     }
+
+    /** An invitation its invitee accepted reads accepted, in English too. */
+    @Test fun acceptedInvitationReadsAccepted() {
+        server.store.members += com.google.gson.JsonObject().apply {
+            addProperty("id", "m3"); addProperty("name", "Chloé Roy"); addProperty("email", "chloe@conclave.test"); addProperty("status", "invité")
+            add("invitation", com.google.gson.JsonObject().apply { addProperty("state", "accepted") })
+        }
+        val page = open(spaceFromLauncher())
+        systems.belvivio.app.pairing.Screens.waitFor("the accepted invitation") { text(page.window.decorView, "chloe@conclave.test · Invitation accepted · No device connected yet") != null }
+    }
 }

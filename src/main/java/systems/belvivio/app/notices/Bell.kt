@@ -16,6 +16,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView
+import androidx.fragment.app.FragmentActivity
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -26,6 +27,8 @@ import systems.belvivio.app.L
 import systems.belvivio.app.Optimistic
 import systems.belvivio.app.PersistedChanges
 import systems.belvivio.app.R
+import systems.belvivio.app.membres.AssistantReads
+import systems.belvivio.app.membres.AssistantReadsSheet
 import systems.belvivio.app.reglages.AutoShare
 import systems.belvivio.app.ui.Space
 import systems.belvivio.app.ui.Ui
@@ -94,6 +97,7 @@ class Bell(private val activity: Activity) {
             val (answer, auto) = withContext(Dispatchers.IO) { runCatching { loadNotices(app) }.getOrElse { Notices.Answer(error = it.message) to null } }
             error = answer.error
             answer.feed?.let { feed.confirm(it, stamp) }
+            feed.value.notices.mapNotNull(AssistantReads::of).forEach { r -> titles += withContext(Dispatchers.IO) { readTitles(app, r, AssistantReads.previewIds(r).filterNot(titles::containsKey)) } }
             auto?.value?.let { state ->
                 val rows = (state.pending + state.due).sortedWith(NoticesWaitingComparator())
                 titles += withContext(Dispatchers.IO) { loadTitles(rows.map { it.recordingId }.filterNot(titles::containsKey), app) }
@@ -155,9 +159,10 @@ class Bell(private val activity: Activity) {
     private fun row(n: Notices.Notice): View {
         val when_ = n.at?.let { DateUtils.getRelativeTimeSpanString(it, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString() }
         val dismiss = ui.chevronAction(L.t(R.string.bell_retirer)) { gesture(Notices.Change(n.id, Notices.DISMISS)) }
+        val read = AssistantReads.of(n)
         return ui.row(
-            title = n.title ?: n.kind,
-            detail = listOfNotNull(n.body, when_).joinToString("\n").ifEmpty { null },
+            title = read?.let(AssistantReads::cardTitle) ?: n.title ?: n.kind,
+            detail = (read?.let { readLines(it, when_) } ?: listOfNotNull(n.body, when_)).joinToString("\n").ifEmpty { null },
             trailing = dismiss,
             onClick = { open(n) },
         ).apply {
@@ -172,11 +177,20 @@ class Bell(private val activity: Activity) {
         }
     }
 
+    /** An assistant's read: its device and time, then the first of what it read. */
+    private fun readLines(r: AssistantReads.Read, stamp: String?): List<String> = AssistantReads.preview(r, titles).let { p ->
+        listOf(AssistantReads.byline(r, stamp)).filter { it.isNotBlank() } + p.lines + listOfNotNull(AssistantReads.moreLine(p.more))
+    }
+
     /** Marks [n] read, and opens what it points to. */
     private fun open(n: Notices.Notice) {
         if (!n.read) gesture(Notices.Change(n.id, Notices.READ))
         val target = NoticeTarget.of(n)
         val intent = NoticeOpen.intent(activity, target)
+        if (target is NoticeTarget.Target.AssistantRead) AssistantReads.of(n)?.let { r ->
+            sheet?.dismiss()
+            (activity as? FragmentActivity)?.let { AssistantReadsSheet.show(it, r) }
+        }
         if (intent != null) {
             sheet?.dismiss()
             activity.startActivity(intent)

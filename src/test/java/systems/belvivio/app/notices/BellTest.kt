@@ -105,4 +105,39 @@ class BellTest {
         assertEquals(null, AccessRoutes.state(server).shares[second]?.get("conclave_at"))
         assertTrue(server.store.recordings[second]!!.getAsJsonArray("projects").isEmpty)
     }
+
+    @Test
+    fun anAssistantsReadShowsItsCardAndOpensItsSheet() {
+        NoticesRoutes.add(server, notice("n3", "assistant_read", "").apply {
+            addProperty("access", "cak_1"); addProperty("assistant", "Claude on the Laptop"); addProperty("active", true)
+            add("recordings", com.google.gson.JsonArray().apply { listOf("r1", "r2", "r3", "r4").forEach { add(it) } })
+        })
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val view = Bell(activity).inline()
+        activity.setContentView(view)
+        view.performClick()
+        val list = ShadowDialog.getLatestDialog().window!!.decorView
+        // The device and time, the first three recordings read (as ReadRequestsSync titles them), then the count of the rest.
+        val card = { Screens.texts(list).firstOrNull { it.startsWith("Laptop · ") && it.lines().size == 5 && it.endsWith("\nand one other") } }
+        Fixtures.settle { card() != null }
+        assertTrue(Screens.texts(list).toString(), card() != null)
+        (find(list, "Claude read 4 recordings")!!.parent.parent as View).performClick()
+        Screens.waitFor("the read's sheet") { (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.let { d -> d.isShowing && Screens.texts(d.window!!.decorView).any { it == "Claude on the Laptop read 4 recordings" } } == true }
+    }
+
+    /** An untitled offer, its title sealed to this phone, is named by the title opened here. */
+    @Test
+    fun anUntitledOfferShowsItsSealedTitle() {
+        Fixtures.sealedRecording(server, "0123456789abcdef", systems.belvivio.app.audio.AudioKeyVault(app).apply { create() }.ownerPublic!!, "Roof", "Roof repair plan")
+        server.store.recordings["0123456789abcdef"]!!.apply {
+            add("projects", server.store.recordings["r2"]!!["projects"]); addProperty("mine", true)
+            addProperty("start_at", Instant.now().minus(Duration.ofHours(1)).toString())
+        }
+        ReglagesApi(AppSettings(app)).setMyAutoShare(true)
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val view = Bell(activity).inline()
+        activity.setContentView(view)
+        view.performClick()
+        Screens.waitFor("the offer's sealed title") { Screens.texts(ShadowDialog.getLatestDialog().window!!.decorView).any { "Roof repair plan" in it } }
+    }
 }

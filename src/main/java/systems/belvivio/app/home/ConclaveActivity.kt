@@ -86,6 +86,12 @@ class ConclaveActivity : ThemedActivity() {
         load()
     }
 
+    /** Back from a setup step: the checklist is read again. */
+    override fun onRestart() {
+        super.onRestart()
+        load()
+    }
+
     /** The web panel's host, only for a direct HTTPS server. */
     private fun panelHost(): String? {
         val base = AppSettings(this).baseUrl

@@ -179,4 +179,14 @@ class MembresPageTest {
         val page = open(spaceFromLauncher())
         systems.belvivio.app.pairing.Screens.waitFor("the accepted invitation") { text(page.window.decorView, "chloe@conclave.test · Invitation accepted · No device connected yet") != null }
     }
+
+    /** Back on the space screen from a setup step, the checklist is read again. */
+    @Test fun spaceReadsItsChecklistAgainOnReturn() {
+        spaceFromLauncher()
+        val reads = { server.log.count { it == "GET /api/conclave/setup" } }
+        systems.belvivio.app.pairing.Screens.waitFor("the checklist") { reads() > 0 && Fixtures.answered(screens.last().get() as ConclaveActivity) }
+        val before = reads()
+        screens.last().pause().stop().restart().resume()
+        systems.belvivio.app.pairing.Screens.waitFor("the checklist read again") { reads() > before }
+    }
 }

@@ -220,7 +220,7 @@ class AssistantsActivity : ReglagesScreen() {
 
     /** A former access: confirmed, then disconnected. */
     private fun disconnectOld(t: Assistants.OldToken) {
-        AlertDialog.Builder(this).setTitle(t.name).setMessage(L.t(R.string.assistants_activity_deconnecter) + " ?")
+        AlertDialog.Builder(this).setTitle(t.name)
             .setPositiveButton(L.t(R.string.assistants_activity_deconnecter)) { _, _ ->
                 screen = screen?.let { Assistants.disconnecting(it, t.id) }; draw()
                 save({ api.revokeMcp(t.id) }, { Assistants.stillConnected(t.name, it) }) { screen = screen?.let { Assistants.disconnected(it, t.id) }; draw() }

@@ -124,6 +124,15 @@ class AssistantsTest {
         assertTrue(state.assistants.isEmpty())
     }
 
+    /** A connection waiting for an answer opens when the screen reads its assistants, once. */
+    @Test fun waitingConnectionOpensOnTheScreen() {
+        MembersRoutes.computerOpens(server, "pair-y", "Laptop assistant", computerKey())
+        Robolectric.buildActivity(AssistantsActivity::class.java).setup().also { screens += it }
+        systems.belvivio.app.pairing.Screens.waitFor("the waiting connection") { ShadowDialog.getLatestDialog()?.let { it.isShowing && text(dialogRoot(), "Refuse") != null } == true }
+        alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        systems.belvivio.app.pairing.Screens.waitFor("the refusal") { state.logins.isEmpty() }
+    }
+
     /** The assistants screen on an active assistant, "Desk assistant", that read [read]; its sheet open. */
     private fun sheetOf(vararg read: String): AssistantsActivity {
         state.assistants += JsonObject().apply {

@@ -169,4 +169,24 @@ class MembresPageTest {
         val title = posted.single().extras.getString(Notification.EXTRA_TITLE)!!
         assertTrue(title.startsWith("Invitation sent") && title.endsWith("Chloé Roy"))
     }
+
+    /** An invitation its invitee accepted reads accepted, in English too. */
+    @Test fun acceptedInvitationReadsAccepted() {
+        server.store.members += com.google.gson.JsonObject().apply {
+            addProperty("id", "m3"); addProperty("name", "Chloé Roy"); addProperty("email", "chloe@conclave.test"); addProperty("status", "invité")
+            add("invitation", com.google.gson.JsonObject().apply { addProperty("state", "accepted") })
+        }
+        val page = open(spaceFromLauncher())
+        systems.belvivio.app.pairing.Screens.waitFor("the accepted invitation") { text(page.window.decorView, "chloe@conclave.test · Invitation accepted · No device connected yet") != null }
+    }
+
+    /** Back on the space screen from a setup step, the checklist is read again. */
+    @Test fun spaceReadsItsChecklistAgainOnReturn() {
+        spaceFromLauncher()
+        val reads = { server.log.count { it == "GET /api/conclave/setup" } }
+        systems.belvivio.app.pairing.Screens.waitFor("the checklist") { reads() > 0 && Fixtures.answered(screens.last().get() as ConclaveActivity) }
+        val before = reads()
+        screens.last().pause().stop().restart().resume()
+        systems.belvivio.app.pairing.Screens.waitFor("the checklist read again") { reads() > before }
+    }
 }

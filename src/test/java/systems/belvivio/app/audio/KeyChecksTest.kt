@@ -2,6 +2,7 @@ package systems.belvivio.app.audio
 
 import android.content.Context
 import android.widget.EditText
+import com.google.android.material.chip.Chip
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import systems.belvivio.app.recorder.IntranetUploader
@@ -23,7 +24,6 @@ import systems.belvivio.app.recorder.RecordingDetailActivity
 import systems.belvivio.app.recorder.TranscriptActivity
 import systems.belvivio.app.vault.ConfidentialMark
 import systems.belvivio.app.vault.Vault
-import androidx.appcompat.app.AlertDialog
 import org.robolectric.Shadows.shadowOf
 import systems.belvivio.app.R
 import systems.belvivio.app.SignedIn
@@ -182,10 +182,12 @@ class KeyChecksTest {
         Screens.waitFor("the actions") { Screens.find(t.window.decorView, t.getString(R.string.transcript_activity_actions)) != null }
         Screens.tap(t.window.decorView, t.getString(R.string.transcript_activity_actions))
         Fixtures.pick(L.t(R.string.group_sheets_partager_avec))
-        Screens.waitFor("the members") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.listView?.adapter?.let { a -> (0 until a.count).any { a.getItem(it).toString() == "Bruno Keller" } } == true }
+        val bruno = { Screens.views(Screens.dialog()).firstOrNull { it is Chip && it.text.startsWith("Bruno Keller") } }
+        Screens.waitFor("the members") { bruno() != null }
         // Marked confidential from another device meanwhile.
         server.store.recordings["r1"]!!.addProperty("confidential", true)
-        Fixtures.pick("Bruno Keller")
+        bruno()!!.performClick()
+        Screens.tap(Screens.dialog(), t.getString(R.string.main_activity_partager))
         repeat(2) { Screens.first(Screens.dialog(), EditText::class.java).setText("2580"); Fixtures.settle(100) { true } }
         Screens.waitFor("the refusal's choices") { Screens.find(Screens.dialog(), ConfidentialMark.UNMARK_ACTION) != null }
     }

@@ -409,6 +409,7 @@ public final class R {
 
     public static final class plurals {
         private plurals() {}
+        public static int voices_lignes_rejoignent = 0x7f116c00;
 
         public static int assistants_demander_pour_themes = 2131820544;
         public static int lexicon_offer_repeated = 2131820545;
@@ -3088,6 +3089,14 @@ public final class R {
         public static int correct_rien_changer = 0x7f132876;
         public static int correct_theme_ajouter = 0x7f132877;
         public static int correct_theme_retirer = 0x7f132878;
+        public static int correct_auto_running_interrompre = 0x7f136c00;
+        public static int correct_interrompre = 0x7f136c01;
+        public static int voices_fusionner_avec = 0x7f136c02;
+        public static int voices_nom_deja_pris = 0x7f136c03;
+        public static int voices_prend_le_nom = 0x7f136c04;
+        public static int voices_toute_la_voix = 0x7f136c05;
+        public static int voices_depuis_ici = 0x7f136c06;
+        public static int voices_cette_ligne = 0x7f136c07;
         public static int correct_theme_un = 0x7f132879;
         public static int correct_themes = 0x7f13287a;
         public static int correct_themes_et_compte_rendu = 0x7f13287b;

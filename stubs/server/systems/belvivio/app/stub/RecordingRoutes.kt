@@ -155,11 +155,21 @@ object RecordingRoutes {
         }
 
         // ── Correction ("a -> b" lines of the instruction are the rules the stand-in applies) ──
-        s.route("GET", "$R/correct") { c -> Reply.json(JsonObject().apply { add("correction", detail(store, c.param("id")).correction ?: JsonNull.INSTANCE) }) }
-        s.route("POST", "$R/correct") { c ->
-            val instruction = c.json()["instruction"]?.asString.orEmpty()
+        // A request with "relisten" waits as "relistening" until its next read; one sent while the automatic pass
+        // ("retouched") waits or runs is refused (409 auto_running) unless it asks to interrupt it.
+        s.route("GET", "$R/correct") { c ->
+            val corr = detail(store, c.param("id")).correction
+            if (corr?.get("status")?.asString == "relistening") corr.addProperty("status", "ready")
+            Reply.json(JsonObject().apply { add("correction", corr ?: JsonNull.INSTANCE) })
+        }
+        fun ask(c: Call, base: JsonObject?): Reply {
+            val b = c.json()
+            val auto = store.recordings[c.param("id")]?.getAsJsonObject("transcripts")?.getAsJsonObject("retouched")?.get("status")?.asString
+            if (auto in setOf("queued", "running") && b["interrupt"]?.asBoolean != true)
+                return Reply.json(JsonObject().apply { addProperty("error", "An automatic correction is running"); addProperty("auto_running", true) }, 409)
+            val instruction = b["instruction"]?.asString.orEmpty()
             val rules = instruction.lines().mapNotNull { l -> l.split("->").takeIf { it.size == 2 }?.map(String::trim)?.takeIf { it[0].isNotEmpty() } }
-            val base = modes(c)?.let { it["corrected"] ?: it["deep"] ?: it["fast"] ?: it.values.firstOrNull() } ?: return@route Reply.notFound()
+            base ?: return Reply.notFound()
             val items = JsonArray()
             segs(base).forEachIndexed { i, o ->
                 val before = o["text"].asString
@@ -169,13 +179,18 @@ object RecordingRoutes {
                     addProperty("before", before); addProperty("after", after); add("speaker", o["speaker"])
                 })
             }
+            val relisten = b["relisten"]?.asBoolean == true
             val corr = JsonObject().apply {
-                addProperty("id", "c${++seq}"); addProperty("kind", "ai"); addProperty("status", "ready")
-                addProperty("instruction", instruction); add("items", items)
+                addProperty("id", "c${++seq}"); addProperty("kind", "ai"); addProperty("status", if (relisten) "relistening" else "ready")
+                addProperty("instruction", instruction); add("items", items); if (relisten) addProperty("relisten", true)
+                if (c.path.endsWith("/sealed")) addProperty("sealed", true)
             }
             detail(store, c.param("id")).correction = corr
-            Reply.json(JsonObject().apply { add("correction", corr) })
+            return Reply.json(JsonObject().apply { add("correction", corr) })
         }
+        s.route("POST", "$R/correct") { c -> ask(c, modes(c)?.let { it["corrected"] ?: it["deep"] ?: it["fast"] ?: it.values.firstOrNull() }) }
+        // The sealed route: the phone sends the text it opened ({transcript, e2e}); the stand-in corrects it as a plain one.
+        s.route("POST", "$R/correct/sealed") { c -> ask(c, c.json().getAsJsonObject("text")?.let { it.getAsJsonObject("transcript") ?: it }) }
         s.route("POST", "$R/correct/apply") { c ->
             val d = detail(store, c.param("id"))
             val corr = d.correction?.takeIf { it["status"].asString == "ready" } ?: return@route Reply.error(409, "No correction to apply")
@@ -252,6 +267,11 @@ object RecordingRoutes {
                 add("lexicons", JsonArray().apply { add(JsonObject().apply { addProperty("id", "personal"); addProperty("label", "My lexicon") }) })
             })
         }
+        // The lexicons a recording's names may be filed in (the stand-in suggests no names of its own: no language model).
+        s.route("GET", "$R/lexicon-suggestions") { Reply.json(JsonObject().apply {
+            add("lexicon_suggestions", JsonArray())
+            add("lexicons", JsonArray().apply { add(JsonObject().apply { addProperty("id", "personal"); addProperty("label", "My lexicon") }) })
+        }) }
         // Files each picked name into my lexicon (SpacesRoutes keeps it): added, or known already.
         s.route("POST", "$R/lexicon-suggestions") { c ->
             val personal = SpacesRoutes.state(s).personal

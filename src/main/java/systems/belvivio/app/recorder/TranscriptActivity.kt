@@ -226,6 +226,7 @@ class TranscriptActivity : ThemedActivity() {
         currentMode = (focus as? FicheFocus.Version)?.mode ?: modes.firstOrNull() ?: "fast"
         load(currentMode, false)
         discoverModes()
+        systems.belvivio.app.voix.OwnVoiceSheet.refreshName(this, settings)
     }
 
     override fun onDestroy() {
@@ -421,7 +422,7 @@ class TranscriptActivity : ThemedActivity() {
         drawModes()
         lines.removeAllViews()
         lineViews.clear()
-        val v = view()
+        val v = view().let { it.copy(edits = Voices.withSplits(it.edits, it.splits, t.segments)) }
         val segs = t.segments.map { s -> v.edits[s.index]?.let { e -> s.copy(text = e.text, speakerId = e.speaker ?: s.speakerId) } ?: s }
         val hints = SpeakerHints.open(t, v.speakers, v.merges, v.dismissed, t.speakerGuesses.keys)
         for ((key, group) in Voices.groups(segs, v.edits, v.merges)) {
@@ -520,6 +521,7 @@ class TranscriptActivity : ThemedActivity() {
             items += L.t(R.string.transcript_activity_non_pas, guess.name) to { dismissGuess(key, guess.name) }
         }
         if (hint != null) items += L.t(R.string.transcript_activity_ecarter_lindice) to { dismissHint(key, hint) }
+        items += itsMeItems(key, name)
         items += VoiceNames.GENERIC_INVITE to { startActivity(InvitesActivity.forVoice(this, id, key, name)) }
         AlertDialog.Builder(this).setTitle(name)
             .setItems(items.map { it.first }.toTypedArray()) { _, i -> items[i].second() }.show()
@@ -535,7 +537,7 @@ class TranscriptActivity : ThemedActivity() {
     }
 
     private fun askSpeakerName(key: String, current: String) =
-        askText(L.t(R.string.transcript_activity_renommer_voix), current) { if (it != current) renameSpeaker(key, it, false) }
+        askText(L.t(R.string.transcript_activity_renommer_voix), current) { if (it != current) nameVoice(key, it, true, current) }
 
     /** Nomme la voix [key] partout dans l'enregistrement. */
     fun renameSpeaker(key: String, name: String, fromGuess: Boolean) {
@@ -577,7 +579,7 @@ class TranscriptActivity : ThemedActivity() {
         val targets = Voices.mergeTargets(from, t.segments, v.speakers, v.merges)
         if (targets.isEmpty()) return
         AlertDialog.Builder(this).setTitle(L.t(R.string.transcript_activity_fusionner_voix))
-            .setItems(targets.map { it.name }.toTypedArray()) { _, i -> merge(from, targets[i].key) }.show()
+            .setItems(targets.map { it.name }.toTypedArray()) { _, i -> confirmMerge(from, targets[i].key) }.show()
     }
 
     /** Fond la voix [from] dans [into]. */
@@ -601,7 +603,7 @@ class TranscriptActivity : ThemedActivity() {
     }
 
     /** Après l'envoi d'un changement local : marqué envoyé et relu, ou retiré s'il est refusé. */
-    private suspend fun settle(key: String, at: Long, err: String?) {
+    internal suspend fun settle(key: String, at: Long, err: String?) {
         if (err == null) {
             persisted.markSent(key, at)
             load(currentMode, true)
@@ -635,6 +637,7 @@ class TranscriptActivity : ThemedActivity() {
         val change = LocalChanges.Change.Edit(edit)
         persisted.add(change.key, change, now, false)
         redraw()
+        learnCorrections(CorrectionLog.lineEntries(seg.text, text, id, seg.index, "line", java.time.Instant.now().toString()))
         lifecycleScope.launch {
             val err = withContext(Dispatchers.IO) {
                 ServerApi(settings.baseUrl, settings.deviceToken).proposeAndAccept(id, settings.pairing?.deviceName ?: "android", listOf(edit), null)
@@ -643,7 +646,7 @@ class TranscriptActivity : ThemedActivity() {
         }
     }
 
-    private fun askSplit(seg: ServerApi.Segment) = askText(L.t(R.string.transcript_activity_autre_voix)) { split(seg, it) }
+    private fun askSplit(seg: ServerApi.Segment) = askText(L.t(R.string.transcript_activity_autre_voix)) { planSplit(seg, it) }
 
     // ── Suivi (mise à jour après correction) ─────────────────────────────────
 
@@ -678,22 +681,14 @@ class TranscriptActivity : ThemedActivity() {
     fun correctionBody(): String =
         ServerApi(settings.baseUrl, settings.deviceToken).call("GET", Correct.path(id)).body.orEmpty()
 
-    private fun askCorrection() = askText(Correct.ACTION, message = Correct.HINT, ok = Correct.ACTION) { typed ->
-        val text = Correct.clean(typed)
-        Correct.check(text)?.let { Notice.failed(this, it); return@askText }
-        lifecycleScope.launch {
-            val raw = withContext(Dispatchers.IO) {
-                ServerApi(settings.baseUrl, settings.deviceToken).call("POST", Correct.path(id), Correct.askBody(text, false))
-            }
-            if (raw.error != null) Notice.failed(this@TranscriptActivity, raw.error) else showProposal(raw.body)
-        }
-    }
+    private fun askCorrection() = correctSheet()
 
-    private suspend fun showProposal(given: String?) {
+    internal suspend fun showProposal(given: String?) {
         val body = given ?: withContext(Dispatchers.IO) { runCatching { fetchCorrectionBody(this@TranscriptActivity) }.getOrNull() }
-        val p = Correct.proposal(body)
+        val p = followCorrection(Correct.proposal(body))
+        if (p?.failed == true) return
         if (p == null || p.items.isEmpty()) { Notice.toast(this, L.t(R.string.correct_aucun_changement_texte)); return }
-        val labels = p.items.map { "${it.heading()}: ${it.afterShown()}" }
+        val labels = p.items.map { "${it.heading()}: ${listOfNotNull(it.beforeShown(), it.afterShown()).joinToString(" → ")}" }
         AlertDialog.Builder(this).setTitle(Correct.PROPOSED).setItems(labels.toTypedArray(), null)
             .setPositiveButton(L.t(R.string.transcript_activity_appliquer)) { _, _ -> decideCorrection(true, p.items.indices.toList()) }
             .setNegativeButton(L.t(R.string.transcript_activity_refuser)) { _, _ -> decideCorrection(false, emptyList()) }.show()

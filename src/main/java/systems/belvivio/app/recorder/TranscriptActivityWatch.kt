@@ -3,7 +3,7 @@ package systems.belvivio.app.recorder
 import systems.belvivio.app.ServerApi
 
 /** Corps de la correction en cours. */
-private fun TranscriptActivity.watchCorrectionBody(): String = correctionBody()
+internal fun TranscriptActivity.watchCorrectionBody(): String = correctionBody()
 
 /** Corps brut de l'enregistrement tel que renvoyé par le serveur. */
 internal fun TranscriptActivity.watchFastLockBody(): String =

@@ -148,6 +148,7 @@ class TranscriptScreenTest {
         shadowOf(Looper.getMainLooper()).idle()
         pick(a.getString(R.string.transcript_activity_autre_voix))
         answer("Carla")
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick() // the plan: from here on
         waitFor("the split") { segments("deep")[2]["speaker"].asString == "Carla" }
         a.merge("Carla", "SPEAKER_01")
         waitFor("the merge") { segments("deep")[2]["speaker"].asString == "SPEAKER_01" }
@@ -184,7 +185,12 @@ class TranscriptScreenTest {
     fun aiCorrectionAskApplyHistoryRestore() {
         val a = open()
         waitFor("the text") { "And the roof too." in texts(a) }
-        ask(a, Correct.ACTION, "roof -> garage roof")
+        actions(a)
+        pick(Correct.ACTION)
+        // The correction sheet: its instruction, then its button.
+        val correct = ShadowDialog.getLatestDialog().window!!.decorView
+        views(correct).filterIsInstance<EditText>().single().setText("roof -> garage roof")
+        views(correct).filterIsInstance<com.google.android.material.button.MaterialButton>().single().performClick()
         waitFor("the proposal") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.listView?.adapter?.count == 1 }
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("the corrected version") { "And the garage roof too." in texts(a) }

@@ -1,0 +1,175 @@
+package systems.belvivio.app.recorder
+
+import android.content.Intent
+import android.text.Editable
+import android.text.TextWatcher
+import android.widget.EditText
+import android.widget.TextView
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.checkbox.MaterialCheckBox
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import systems.belvivio.app.Fixtures.alert
+import systems.belvivio.app.Fixtures.pick
+import systems.belvivio.app.Fixtures.settle
+import systems.belvivio.app.Fixtures.shown
+import systems.belvivio.app.L
+import systems.belvivio.app.MainActivity
+import systems.belvivio.app.R
+import systems.belvivio.app.SignedIn
+import systems.belvivio.app.audio.AccessKeys
+import systems.belvivio.app.audio.AudioKeyVault
+import systems.belvivio.app.pairing.Screens.dialog
+import systems.belvivio.app.pairing.Screens.idle
+import systems.belvivio.app.pairing.Screens.positive
+import systems.belvivio.app.pairing.Screens.tap
+import systems.belvivio.app.pairing.Screens.views
+import systems.belvivio.app.pairing.Screens.waitFor
+import systems.belvivio.app.stub.AudioKeyRoutes
+import systems.belvivio.app.stub.RecordingRoutes
+import systems.belvivio.app.stub.SpacesRoutes
+import systems.belvivio.app.stub.VaultRoutes
+import systems.belvivio.app.voix.OwnVoiceOffer
+import systems.belvivio.audio.AudioEnvelope
+
+/** The transcript screen's first-commit steps, from the launcher and the "Budget review" card: corrections
+ *  (re-listen, progress, before and after; a sealed text's consent and route), a hand edit's lexicon offer,
+ *  voice edits ("It's me", a taken name, a merge's plan). */
+@RunWith(RobolectricTestRunner::class)
+class TranscriptStepsTest {
+    @get:Rule val signedIn = SignedIn()
+    private val app = signedIn.app
+    private val server = signedIn.server
+    private val screens = mutableListOf<ActivityController<*>>()
+
+    @After fun tearDown() = screens.forEach { it.pause().stop().destroy() }
+
+    /** Launcher -> the "Budget review" card -> its transcript, once [line] is shown. */
+    private fun open(line: String = "Let us go over the budget."): TranscriptActivity {
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
+        val home = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { screens += it }.get()
+        waitFor("the card") { views(home.body).any { it is TextView && it.text.toString() == "Budget review" } }
+        tap(home.body, "Budget review")
+        val t = Robolectric.buildActivity(TranscriptActivity::class.java, shadowOf(home).nextStartedActivity).setup().also { screens += it }.get()
+        waitFor("the text") { line in shown(t.window.decorView) }
+        return t
+    }
+
+    private fun actions(a: TranscriptActivity, item: String) {
+        tap(a.window.decorView, a.getString(R.string.transcript_activity_actions))
+        pick(item)
+    }
+
+    /** Fills the correction sheet with [instruction] and sends it. */
+    private fun correct(a: TranscriptActivity, instruction: String, relisten: Boolean = false) {
+        actions(a, Correct.ACTION)
+        views(dialog()).filterIsInstance<EditText>().single().setText(instruction)
+        views(dialog()).filterIsInstance<MaterialCheckBox>().single().isChecked = relisten
+        views(dialog()).filterIsInstance<MaterialButton>().single().performClick()
+    }
+
+    /** A deep version beside the fast one: corrections wait for it. */
+    private fun deep(t: JsonObject = server.store.transcripts.getValue("r1").getValue("fast")) {
+        server.store.transcripts.getValue("r1")["deep"] = t.deepCopy()
+        server.store.recordings.getValue("r1").getAsJsonObject("transcripts").add("deep", JsonParser.parseString("""{"status":"done"}"""))
+    }
+
+    private fun proposal() = Correct.PROPOSED in shown(dialog())
+
+    @Test fun aCorrectionWithRelistenShowsItsProgressThenBeforeAndAfter() {
+        deep()
+        val a = open()
+        val said = mutableListOf<String>()
+        a.status.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, x: Int, y: Int, z: Int) = Unit
+            override fun onTextChanged(s: CharSequence?, x: Int, y: Int, z: Int) = Unit
+            override fun afterTextChanged(s: Editable?) { said += s.toString() }
+        })
+        correct(a, "budget -> plan", relisten = true)
+        settle(FastLock.POLL_MS) { proposal() }
+        assertEquals(true, RecordingRoutes.detail(server.store, "r1").correction?.get("relisten")?.asBoolean)
+        assertTrue(said.toString(), L.t(R.string.correct_reecoute_laudio_cours) in said)
+        assertTrue(shown(dialog()).toString(), shown(dialog()).any { it.endsWith("Let us go over the budget. → Let us go over the plan.") })
+    }
+
+    @Test fun aSealedRecordingsCorrectionAsksConsentOnceAndUsesTheSealedRoute() {
+        val vault = AudioKeyVault(app).apply { create() }
+        fun sealed(mode: String) = AccessKeys.seal("""{"segments":[{"start":0.0,"end":2.0,"speaker":"A","text":"Sealed words."}]}""".toByteArray(),
+            listOf("moi" to AudioEnvelope.unb64u(vault.ownerPublic!!)), "rec:r1:$mode")
+        val both = mutableMapOf("fast" to sealed("fast"), "deep" to sealed("deep"))
+        server.store.transcripts["r1"] = both.mapValuesTo(mutableMapOf()) { (_, v) -> JsonObject().apply { add("sealed", v) } }
+        server.store.recordings.getValue("r1").getAsJsonObject("transcripts").add("deep", JsonParser.parseString("""{"status":"done"}"""))
+        AudioKeyRoutes.sealed(server.store)["r1"] = both
+        val a = open("Sealed words.")
+        correct(a, "Sealed -> Kept")
+        assertTrue(Unseal.TITLE in shown(dialog()))
+        positive()
+        waitFor("the proposal") { proposal() }
+        assertTrue(shown(dialog()).toString(), shown(dialog()).any { it.endsWith("Sealed words. → Kept words.") })
+        // Seen once: the next request goes straight to the sealed route.
+        correct(a, "words -> lines")
+        waitFor("the second proposal") { proposal() && shown(dialog()).any { it.endsWith("Sealed words. → Sealed lines.") } }
+        assertEquals(2, server.log.count { it == "POST /api/audio/recordings/r1/correct/sealed" })
+        assertTrue(server.log.none { it == "POST /api/audio/recordings/r1/correct" })
+    }
+
+    @Test fun aHandEditRepeatedInTwoPlacesOffersTheLexiconSuggestionWhichFilesThePair() {
+        VaultRoutes.reader(server, "moi", AudioKeyVault(app).apply { create() }.ownerPublic!!)
+        val a = open()
+        fun edit(line: String, to: String) {
+            views(a.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == line }.performLongClick()
+            idle()
+            pick(a.getString(R.string.transcript_activity_modifier_ligne))
+            views(dialog()).filterIsInstance<EditText>().first().setText(to)
+            positive()
+            waitFor("the edit") { to in shown(a.window.decorView) }
+        }
+        edit("Let us go over the budget.", "Let us go over the plan.")
+        waitFor("the first correction logged") { VaultRoutes.state(server).correctionVersion != null }
+        edit("The budget for 2027 is approved.", "The plan for 2027 is approved.")
+        waitFor("the lexicon offer") { L.t(R.string.context_pass_ajouter_lexique) in shown(dialog()) }
+        assertTrue(shown(dialog()).toString(), "plan" in shown(dialog()) && shown(dialog()).any { "budget" in it })
+        tap(dialog(), L.t(R.string.hors_bureau_activity_ajouter))
+        waitFor("the pair filed") { SpacesRoutes.state(server).personal.getAsJsonArray("terms")?.any { it.asString == "plan" } == true }
+    }
+
+    @Test fun itsMeNamesTheVoiceATakenNameIsNumberedAndAMergeAsksFirst() {
+        val a = open()
+        fun speakers() = server.store.transcripts.getValue("r1").getValue("fast").getAsJsonArray("segments").map { it.asJsonObject["speaker"].asString }
+        fun voice(name: String) {
+            waitFor("the voice $name") { shown(a.window.decorView).any { it.startsWith("$name  ·") } }
+            views(a.window.decorView).filterIsInstance<TextView>().first { it.text.startsWith("$name  ·") }.performClick()
+            idle()
+        }
+        waitFor("my kept name") { OwnVoiceOffer.cachedName(app) == "Alice Martin" }
+        voice("Bruno")
+        pick(OwnVoiceOffer.ITS_ME)
+        waitFor("the voice named") { speakers()[1] == "Alice Martin" }
+        // Then the own-voice question, answered yes.
+        waitFor("the own-voice question") { OwnVoiceOffer.TITLE in shown(dialog()) }
+        positive()
+        voice("Alice")
+        pick(a.getString(R.string.transcript_activity_renommer_voix))
+        views(dialog()).filterIsInstance<EditText>().first().setText("alice martin")
+        positive()
+        pick("alice martin (2)")
+        waitFor("the numbered name, read again") { speakers()[0] == "alice martin (2)" && a.transcript!!.segments[0].speaker == "alice martin (2)" }
+        voice("alice martin (2)")
+        pick(a.getString(R.string.transcript_activity_fusionner_voix))
+        pick("Alice Martin")
+        assertTrue(shown(dialog()).toString(), "1 line moves to Alice Martin." in shown(dialog()))
+        assertEquals("alice martin (2)", speakers()[0])
+        positive()
+        waitFor("the merge") { speakers()[0] == "Alice Martin" }
+    }
+}

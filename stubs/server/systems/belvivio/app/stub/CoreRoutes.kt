@@ -73,7 +73,9 @@ object CoreRoutes {
         }
         s.route("GET", "/api/audio/recordings/{id}$TRANSCRIPT") { c ->
             val modes = store.transcripts[c.param("id")] ?: return@route Reply.notFound()
-            val t = modes[c.query["mode"]] ?: modes.values.first()
+            // A past version (?entry=, a history entry): the snapshot kept with it, its corrected text first.
+            val past = c.query["entry"]?.let { e -> RecordingRoutes.detail(store, c.param("id")).snapshots[e] ?: return@route Reply.error(404, "Unknown version") }
+            val t = past?.let { it[c.query["mode"]] ?: it["corrected"] ?: it.values.first() } ?: modes[c.query["mode"]] ?: modes.values.first()
             // A sealed transcript ({sealed: …}) is served as it is kept.
             Reply.json(if (t.has("sealed")) t else JsonObject().apply { add("transcript", t) })
         }

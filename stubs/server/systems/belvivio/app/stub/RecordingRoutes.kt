@@ -1,7 +1,8 @@
 /*
  * Stand-in endpoints of one recording's detail (part of the Conclave stand-in, see ConclaveServer):
  * speakers (rename, merge, split, guesses), line edits (proposal/decide), rule-based "AI"
- * correction (ask/apply/dismiss; instruction lines "a -> b"), history and restore, redactions,
+ * correction (ask/apply/dismiss; instruction lines "a -> b"; re-listening, the automatic pass's 409, the sealed
+ * route over the text the phone opened), history and restore, the lexicon a recording's names go to, redactions,
  * sensitive passages, annotations (segment tags) and the tag library, comments, follow state,
  * context re-transcription (queued, with the context's new names offered for my lexicon, and their filing), recap documents (a generated one-page PDF), access and
  * access journal (a SHA-256 chain), attached files and the audio as uploaded (RecorderRoutes), or its

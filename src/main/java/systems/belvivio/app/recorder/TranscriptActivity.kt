@@ -324,6 +324,7 @@ class TranscriptActivity : ThemedActivity() {
             wearers.view(got.body)?.let(wearersBox::addView)
             status.text = ""
             loadLayers()
+            if (!force) resendUnsent()
         }
     }
 
@@ -625,10 +626,11 @@ class TranscriptActivity : ThemedActivity() {
             items += L.t(R.string.transcript_activity_autre_voix) to { askSplit(seg) }
         }
         items += layerLineItems(seg)
+        items += keepItems(seg)
         AlertDialog.Builder(this).setItems(items.map { it.first }.toTypedArray()) { _, i -> items[i].second() }.show()
     }
 
-    private fun askEdit(seg: ServerApi.Segment) = askText(L.t(R.string.transcript_activity_modifier_ligne), seg.text) { editLine(seg, it) }
+    private fun askEdit(seg: ServerApi.Segment) = editLineSheet(seg)
 
     /** Remplace le texte de la ligne [seg]. */
     fun editLine(seg: ServerApi.Segment, text: String) {
@@ -708,15 +710,11 @@ class TranscriptActivity : ThemedActivity() {
     /** L'historique des corrections de cet enregistrement, ou null. */
     fun correctedHistoryEntries(ctx: Context): List<Correct.Entry>? = CorrectedHistoryLoader(this).load()
 
-    /** Une ligne de l'historique dans [list] ; un appui sur une version passée ([entry]) propose de la rétablir. */
+    /** Une ligne de l'historique dans [list] ; un appui sur une version passée ([entry]) l'ouvre et propose de la rétablir. */
     fun correctedHistoryRow(list: LinearLayout, activity: TranscriptActivity, who: String, text: String, entry: String? = null) {
         list.addView(TextView(activity).apply {
             this.text = "$who\n$text"; setPadding(0, ui.dp(6), 0, ui.dp(6))
-            if (entry != null) setOnClickListener {
-                AlertDialog.Builder(activity).setTitle(L.t(R.string.lexique_activity_retablir_cette_version)).setMessage(this.text)
-                    .setPositiveButton(L.t(R.string.lexique_activity_retablir)) { _, _ -> restore(entry) }
-                    .setNegativeButton(android.R.string.cancel, null).show()
-            }
+            if (entry != null) setOnClickListener { openPastVersion(entry, this.text) }
         })
     }
 
@@ -763,17 +761,7 @@ class TranscriptActivity : ThemedActivity() {
         }
     }
 
-    private fun askReplace() {
-        val from = EditText(this).apply { hint = L.t(R.string.transcript_activity_remplacer); setSingleLine() }
-        val to = EditText(this).apply { hint = L.t(R.string.transcript_activity_par); setSingleLine() }
-        val box = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; addView(from); addView(to) }
-        AlertDialog.Builder(this).setTitle(Correct.REPLACE).setView(box)
-            .setPositiveButton(android.R.string.ok) { _, _ ->
-                val a = RenameEverywhere.clean(from.text.toString()); val b = RenameEverywhere.clean(to.text.toString())
-                RenameEverywhere.check(a, b)?.let { Notice.failed(this, it); return@setPositiveButton }
-                replaceEverywhere(a, b)
-            }.setNegativeButton(android.R.string.cancel, null).show()
-    }
+    private fun askReplace() = replaceSheet()
 
     /** Remplace [from] par [to] dans tout l'enregistrement (texte, titre, résumé). */
     fun replaceEverywhere(from: String, to: String) {

@@ -166,9 +166,10 @@ internal fun TranscriptActivity.askTag(seg: ServerApi.Segment) {
     val chips = ChipGroup(this)
     val scopes = ChipGroup(this)
     val cat = TagsStore.cached(this) ?: Catalogue(emptyList(), emptyMap(), false, false, emptySet(), emptyList())
+    var query = ""
     fun draw() {
         chips.removeAllViews()
-        for (t in tagLibrary?.all() ?: SegmentTags.DEFAULTS) chips.addView(Chip(this).apply {
+        for (t in (tagLibrary?.all() ?: SegmentTags.DEFAULTS).filter { SegmentTags.shown(it).contains(query.trim(), true) }) chips.addView(Chip(this).apply {
             text = SegmentTags.shown(t)
             setOnClickListener { sheet.dismiss(); tagRange(flow, rangeOf(seg), t, true) }
             if (tagLibrary?.mine?.contains(t) == true) setOnLongClickListener { lifecycleScope.launch { tagPickerLoad(flow, t, true, null, ::draw, scopes, "", cat) }; true }
@@ -184,6 +185,7 @@ internal fun TranscriptActivity.askTag(seg: ServerApi.Segment) {
             true
         }
     }
+    field.addTextChangedListener(TagSearchWatcher { query = it; draw() })
     sheet.setContentView(LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL; setPadding(ui.dp(16), ui.dp(16), ui.dp(16), ui.dp(16))
         addView(TextView(this@askTag).apply { text = L.t(R.string.transcript_activity_etiqueter); textSize = 18f })
@@ -218,6 +220,8 @@ internal fun TranscriptActivity.tagLayer() = PersistedChanges<List<SegmentTags.A
 /** Redessine les portées d'étiquettes du thème [scope] dans [group]. */
 internal fun TranscriptActivity.drawTagScopes(group: ChipGroup, scope: String, catalogue: Catalogue) {
     group.removeAllViews()
+    // Without a theme ("") the scopes would only draw the library again, inert.
+    if (scope.isEmpty()) return
     val lib = tagLibrary ?: return
     for (t in lib.all()) group.addView(Chip(this).apply { text = SegmentTags.shown(t); isCheckable = true; isChecked = catalogue.tag(t)?.id == scope })
 }

@@ -205,6 +205,8 @@ class TranscriptScreenTest {
         waitFor("the history rows") { views(sheet).any { it is TextView && it.hasOnClickListeners() } }
         assertTrue(shown(sheet).toString(), shown(sheet).any { it.endsWith(" · current") })
         views(sheet).filterIsInstance<TextView>().single { it.hasOnClickListeners() }.performClick()
+        // The past version opens with its text (the line as it was before the edit), then is restored.
+        waitFor("the past version") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { "The budget for 2027 is approved." in shown(it.window!!.decorView).joinToString() } == true }
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("the restore") { CorrectedHistoryLoader(a).load()?.lastOrNull()?.restoredFrom == correction.id }
     }

@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.checkbox.MaterialCheckBox
+import com.google.android.material.chip.Chip
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.junit.After
@@ -26,6 +27,7 @@ import systems.belvivio.app.Fixtures.shown
 import systems.belvivio.app.L
 import systems.belvivio.app.MainActivity
 import systems.belvivio.app.R
+import systems.belvivio.app.ServerApi
 import systems.belvivio.app.SignedIn
 import systems.belvivio.app.audio.AccessKeys
 import systems.belvivio.app.audio.AudioKeyVault
@@ -39,12 +41,15 @@ import systems.belvivio.app.stub.AudioKeyRoutes
 import systems.belvivio.app.stub.RecordingRoutes
 import systems.belvivio.app.stub.SpacesRoutes
 import systems.belvivio.app.stub.VaultRoutes
+import systems.belvivio.app.notes.CoffreFlow
+import systems.belvivio.app.notes.CoffrePage
 import systems.belvivio.app.voix.OwnVoiceOffer
 import systems.belvivio.audio.AudioEnvelope
 
 /** The transcript screen's first-commit steps, from the launcher and the "Budget review" card: corrections
  *  (re-listen, progress, before and after; a sealed text's consent and route), a hand edit's lexicon offer,
- *  voice edits ("It's me", a taken name, a merge's plan). */
+ *  voice edits ("It's me", a taken name, a merge's plan), a title renamed while the Conclave is unreachable,
+ *  the tag sheet's filter, a passage kept in the vault. */
 @RunWith(RobolectricTestRunner::class)
 class TranscriptStepsTest {
     @get:Rule val signedIn = SignedIn()
@@ -52,14 +57,17 @@ class TranscriptStepsTest {
     private val server = signedIn.server
     private val screens = mutableListOf<ActivityController<*>>()
 
-    @After fun tearDown() = screens.forEach { it.pause().stop().destroy() }
+    @After fun tearDown() {
+        screens.forEach { it.pause().stop().destroy() }
+        ServerApi.sleeper = { Thread.sleep(it) }
+    }
 
-    /** Launcher -> the "Budget review" card -> its transcript, once [line] is shown. */
-    private fun open(line: String = "Let us go over the budget."): TranscriptActivity {
+    /** Launcher -> the "Budget review" card (titled [card]) -> its transcript, once [line] is shown. */
+    private fun open(line: String = "Let us go over the budget.", card: String = "Budget review"): TranscriptActivity {
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
         val home = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { screens += it }.get()
-        waitFor("the card") { views(home.body).any { it is TextView && it.text.toString() == "Budget review" } }
-        tap(home.body, "Budget review")
+        waitFor("the card") { views(home.body).any { it is TextView && it.text.toString() == card } }
+        tap(home.body, card)
         val t = Robolectric.buildActivity(TranscriptActivity::class.java, shadowOf(home).nextStartedActivity).setup().also { screens += it }.get()
         waitFor("the text") { line in shown(t.window.decorView) }
         return t
@@ -171,5 +179,48 @@ class TranscriptStepsTest {
         assertEquals("alice martin (2)", speakers()[0])
         positive()
         waitFor("the merge") { speakers()[0] == "Alice Martin" }
+    }
+
+    @Test fun aTitleRenamedWhileTheConclaveIsStoppedReachesItOnceItIsBack() {
+        val a = open()
+        val port = server.port
+        server.stop()
+        ServerApi.sleeper = {} // its replays of the refused calls, without their pauses
+        a.title.performClick()
+        views(dialog()).filterIsInstance<EditText>().first().setText("Budget review, final")
+        positive()
+        waitFor("the title kept on the phone") { a.persisted.unsent(System.currentTimeMillis()).any { it.key == "title" } }
+        server.start(port)
+        // The list shows the title kept on the phone; its card opens the screen, which sends it.
+        open(card = "Budget review, final")
+        waitFor("the title on the server") { server.store.recordings.getValue("r1")["display_title"]?.asString == "Budget review, final" }
+        val home = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClass(app, MainActivity::class.java)).setup().also { screens += it }.get()
+        waitFor("the list's new title") { views(home.body).any { it is TextView && it.text.toString() == "Budget review, final" } }
+    }
+
+    @Test fun aPassageKeptIsListedInTheVaultWithItsRecording() {
+        VaultRoutes.reader(server, "moi", AudioKeyVault(app).apply { create() }.ownerPublic!!)
+        val a = open()
+        views(a.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == "The budget for 2027 is approved." }.performLongClick()
+        idle()
+        pick(CoffrePage.ADD_LABEL)
+        waitFor("the note in the vault") { VaultRoutes.state(server).notes.isNotEmpty() }
+        val kept = CoffreFlow(app).list().notes.single()
+        assertEquals(listOf("r1", 4.0, "The budget for 2027 is approved."), listOf(kept.source?.recording, kept.source?.start, kept.markdown))
+        assertTrue(kept.title, kept.title.startsWith("Passage de") && kept.title.endsWith(", 0:04"))
+    }
+
+    @Test fun theTagFieldFiltersAndEachTagShowsOnce() {
+        val a = open()
+        views(a.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == "Let us go over the budget." }.performLongClick()
+        idle()
+        pick(a.getString(R.string.transcript_activity_etiqueter))
+        waitFor("the library read") { a.tagLibrary != null }
+        fun chips() = views(dialog()).filterIsInstance<Chip>().map { it.text.toString() }.toList()
+        assertEquals(chips().distinct(), chips())
+        assertTrue(chips().toString(), "Silence" in chips() && "Important" in chips())
+        views(dialog()).filterIsInstance<EditText>().single().setText("sil")
+        assertEquals(listOf("Silence"), chips())
     }
 }

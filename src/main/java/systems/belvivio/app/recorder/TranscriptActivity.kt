@@ -325,6 +325,7 @@ class TranscriptActivity : ThemedActivity() {
             status.text = ""
             loadLayers()
             if (!force) resendUnsent()
+            if (!force) sealedCatchUp(mode)
         }
     }
 
@@ -757,6 +758,7 @@ class TranscriptActivity : ThemedActivity() {
             val offer = ReplaceOffer.offer(old, new, transcript?.segments?.map { it.text }.orEmpty())
             lifecycleScope.launch {
                 applyTitleRename(this@TranscriptActivity, id, new, old, offer, ServerApi(settings.baseUrl, settings.deviceToken), applicationContext)
+                if (sealed) systems.belvivio.app.recordings.SealedTitles.retitle(applicationContext, id, new)
             }
         }
     }

@@ -231,6 +231,7 @@ class TranscriptActivity : ThemedActivity() {
         currentMode = (focus as? FicheFocus.Version)?.mode ?: modes.firstOrNull() ?: "fast"
         load(currentMode, false)
         discoverModes()
+        systems.belvivio.app.voix.OwnVoiceSheet.refreshName(this, settings)
     }
 
     override fun onDestroy() {
@@ -329,6 +330,8 @@ class TranscriptActivity : ThemedActivity() {
             wearers.view(got.body)?.let(wearersBox::addView)
             status.text = ""
             loadLayers()
+            if (!force) resendUnsent()
+            if (!force) sealedCatchUp(mode)
         }
     }
 
@@ -427,7 +430,7 @@ class TranscriptActivity : ThemedActivity() {
         drawModes()
         lines.removeAllViews()
         lineViews.clear()
-        val v = view()
+        val v = view().let { it.copy(edits = Voices.withSplits(it.edits, it.splits, t.segments)) }
         val segs = t.segments.map { s -> v.edits[s.index]?.let { e -> s.copy(text = e.text, speakerId = e.speaker ?: s.speakerId) } ?: s }
         val hints = SpeakerHints.open(t, v.speakers, v.merges, v.dismissed, t.speakerGuesses.keys)
         for ((key, group) in Voices.groups(segs, v.edits, v.merges)) {
@@ -526,6 +529,7 @@ class TranscriptActivity : ThemedActivity() {
             items += L.t(R.string.transcript_activity_non_pas, guess.name) to { dismissGuess(key, guess.name) }
         }
         if (hint != null) items += L.t(R.string.transcript_activity_ecarter_lindice) to { dismissHint(key, hint) }
+        items += itsMeItems(key, name)
         items += VoiceNames.GENERIC_INVITE to { startActivity(InvitesActivity.forVoice(this, id, key, name)) }
         AlertDialog.Builder(this).setTitle(name)
             .setItems(items.map { it.first }.toTypedArray()) { _, i -> items[i].second() }.show()
@@ -541,7 +545,7 @@ class TranscriptActivity : ThemedActivity() {
     }
 
     private fun askSpeakerName(key: String, current: String) =
-        askText(L.t(R.string.transcript_activity_renommer_voix), current) { if (it != current) renameSpeaker(key, it, false) }
+        askText(L.t(R.string.transcript_activity_renommer_voix), current) { if (it != current) nameVoice(key, it, true, current) }
 
     /** Nomme la voix [key] partout dans l'enregistrement. */
     fun renameSpeaker(key: String, name: String, fromGuess: Boolean) {
@@ -583,7 +587,7 @@ class TranscriptActivity : ThemedActivity() {
         val targets = Voices.mergeTargets(from, t.segments, v.speakers, v.merges)
         if (targets.isEmpty()) return
         AlertDialog.Builder(this).setTitle(L.t(R.string.transcript_activity_fusionner_voix))
-            .setItems(targets.map { it.name }.toTypedArray()) { _, i -> merge(from, targets[i].key) }.show()
+            .setItems(targets.map { it.name }.toTypedArray()) { _, i -> confirmMerge(from, targets[i].key) }.show()
     }
 
     /** Fond la voix [from] dans [into]. */
@@ -607,7 +611,7 @@ class TranscriptActivity : ThemedActivity() {
     }
 
     /** Après l'envoi d'un changement local : marqué envoyé et relu, ou retiré s'il est refusé. */
-    private suspend fun settle(key: String, at: Long, err: String?) {
+    internal suspend fun settle(key: String, at: Long, err: String?) {
         if (err == null) {
             persisted.markSent(key, at)
             load(currentMode, true)
@@ -629,10 +633,11 @@ class TranscriptActivity : ThemedActivity() {
             items += L.t(R.string.transcript_activity_autre_voix) to { askSplit(seg) }
         }
         items += layerLineItems(seg)
+        items += keepItems(seg)
         AlertDialog.Builder(this).setItems(items.map { it.first }.toTypedArray()) { _, i -> items[i].second() }.show()
     }
 
-    private fun askEdit(seg: ServerApi.Segment) = askText(L.t(R.string.transcript_activity_modifier_ligne), seg.text) { editLine(seg, it) }
+    private fun askEdit(seg: ServerApi.Segment) = editLineSheet(seg)
 
     /** Remplace le texte de la ligne [seg]. */
     fun editLine(seg: ServerApi.Segment, text: String) {
@@ -641,6 +646,7 @@ class TranscriptActivity : ThemedActivity() {
         val change = LocalChanges.Change.Edit(edit)
         persisted.add(change.key, change, now, false)
         redraw()
+        learnCorrections(CorrectionLog.lineEntries(seg.text, text, id, seg.index, "line", java.time.Instant.now().toString()))
         lifecycleScope.launch {
             val err = withContext(Dispatchers.IO) {
                 ServerApi(settings.baseUrl, settings.deviceToken).proposeAndAccept(id, settings.pairing?.deviceName ?: "android", listOf(edit), null)
@@ -649,7 +655,7 @@ class TranscriptActivity : ThemedActivity() {
         }
     }
 
-    private fun askSplit(seg: ServerApi.Segment) = askText(L.t(R.string.transcript_activity_autre_voix)) { split(seg, it) }
+    private fun askSplit(seg: ServerApi.Segment) = askText(L.t(R.string.transcript_activity_autre_voix)) { planSplit(seg, it) }
 
     // ── Suivi (mise à jour après correction) ─────────────────────────────────
 
@@ -684,22 +690,14 @@ class TranscriptActivity : ThemedActivity() {
     fun correctionBody(): String =
         ServerApi(settings.baseUrl, settings.deviceToken).call("GET", Correct.path(id)).body.orEmpty()
 
-    private fun askCorrection() = askText(Correct.ACTION, message = Correct.HINT, ok = Correct.ACTION) { typed ->
-        val text = Correct.clean(typed)
-        Correct.check(text)?.let { Notice.failed(this, it); return@askText }
-        lifecycleScope.launch {
-            val raw = withContext(Dispatchers.IO) {
-                ServerApi(settings.baseUrl, settings.deviceToken).call("POST", Correct.path(id), Correct.askBody(text, false))
-            }
-            if (raw.error != null) Notice.failed(this@TranscriptActivity, raw.error) else showProposal(raw.body)
-        }
-    }
+    private fun askCorrection() = correctSheet()
 
-    private suspend fun showProposal(given: String?) {
+    internal suspend fun showProposal(given: String?) {
         val body = given ?: withContext(Dispatchers.IO) { runCatching { fetchCorrectionBody(this@TranscriptActivity) }.getOrNull() }
-        val p = Correct.proposal(body)
+        val p = followCorrection(Correct.proposal(body))
+        if (p?.failed == true) return
         if (p == null || p.items.isEmpty()) { Notice.toast(this, L.t(R.string.correct_aucun_changement_texte)); return }
-        val labels = p.items.map { "${it.heading()}: ${it.afterShown()}" }
+        val labels = p.items.map { "${it.heading()}: ${listOfNotNull(it.beforeShown(), it.afterShown()).joinToString(" → ")}" }
         AlertDialog.Builder(this).setTitle(Correct.PROPOSED).setItems(labels.toTypedArray(), null)
             .setPositiveButton(L.t(R.string.transcript_activity_appliquer)) { _, _ -> decideCorrection(true, p.items.indices.toList()) }
             .setNegativeButton(L.t(R.string.transcript_activity_refuser)) { _, _ -> decideCorrection(false, emptyList()) }.show()
@@ -719,15 +717,11 @@ class TranscriptActivity : ThemedActivity() {
     /** L'historique des corrections de cet enregistrement, ou null. */
     fun correctedHistoryEntries(ctx: Context): List<Correct.Entry>? = CorrectedHistoryLoader(this).load()
 
-    /** Une ligne de l'historique dans [list] ; un appui sur une version passée ([entry]) propose de la rétablir. */
+    /** Une ligne de l'historique dans [list] ; un appui sur une version passée ([entry]) l'ouvre et propose de la rétablir. */
     fun correctedHistoryRow(list: LinearLayout, activity: TranscriptActivity, who: String, text: String, entry: String? = null) {
         list.addView(TextView(activity).apply {
             this.text = "$who\n$text"; setPadding(0, ui.dp(6), 0, ui.dp(6))
-            if (entry != null) setOnClickListener {
-                AlertDialog.Builder(activity).setTitle(L.t(R.string.lexique_activity_retablir_cette_version)).setMessage(this.text)
-                    .setPositiveButton(L.t(R.string.lexique_activity_retablir)) { _, _ -> restore(entry) }
-                    .setNegativeButton(android.R.string.cancel, null).show()
-            }
+            if (entry != null) setOnClickListener { openPastVersion(entry, this.text) }
         })
     }
 
@@ -770,21 +764,12 @@ class TranscriptActivity : ThemedActivity() {
             val offer = ReplaceOffer.offer(old, new, transcript?.segments?.map { it.text }.orEmpty())
             lifecycleScope.launch {
                 applyTitleRename(this@TranscriptActivity, id, new, old, offer, ServerApi(settings.baseUrl, settings.deviceToken), applicationContext)
+                if (sealed) systems.belvivio.app.recordings.SealedTitles.retitle(applicationContext, id, new)
             }
         }
     }
 
-    private fun askReplace() {
-        val from = EditText(this).apply { hint = L.t(R.string.transcript_activity_remplacer); setSingleLine() }
-        val to = EditText(this).apply { hint = L.t(R.string.transcript_activity_par); setSingleLine() }
-        val box = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; addView(from); addView(to) }
-        AlertDialog.Builder(this).setTitle(Correct.REPLACE).setView(box)
-            .setPositiveButton(android.R.string.ok) { _, _ ->
-                val a = RenameEverywhere.clean(from.text.toString()); val b = RenameEverywhere.clean(to.text.toString())
-                RenameEverywhere.check(a, b)?.let { Notice.failed(this, it); return@setPositiveButton }
-                replaceEverywhere(a, b)
-            }.setNegativeButton(android.R.string.cancel, null).show()
-    }
+    private fun askReplace() = replaceSheet()
 
     /** Remplace [from] par [to] dans tout l'enregistrement (texte, titre, résumé). */
     fun replaceEverywhere(from: String, to: String) {

@@ -148,6 +148,7 @@ class TranscriptScreenTest {
         shadowOf(Looper.getMainLooper()).idle()
         pick(a.getString(R.string.transcript_activity_autre_voix))
         answer("Carla")
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick() // the plan: from here on
         waitFor("the split") { segments("deep")[2]["speaker"].asString == "Carla" }
         a.merge("Carla", "SPEAKER_01")
         waitFor("the merge") { segments("deep")[2]["speaker"].asString == "SPEAKER_01" }
@@ -184,7 +185,12 @@ class TranscriptScreenTest {
     fun aiCorrectionAskApplyHistoryRestore() {
         val a = open()
         waitFor("the text") { "And the roof too." in texts(a) }
-        ask(a, Correct.ACTION, "roof -> garage roof")
+        actions(a)
+        pick(Correct.ACTION)
+        // The correction sheet: its instruction, then its button.
+        val correct = ShadowDialog.getLatestDialog().window!!.decorView
+        views(correct).filterIsInstance<EditText>().single().setText("roof -> garage roof")
+        views(correct).filterIsInstance<com.google.android.material.button.MaterialButton>().single().performClick()
         waitFor("the proposal") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.listView?.adapter?.count == 1 }
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("the corrected version") { "And the garage roof too." in texts(a) }
@@ -199,6 +205,8 @@ class TranscriptScreenTest {
         waitFor("the history rows") { views(sheet).any { it is TextView && it.hasOnClickListeners() } }
         assertTrue(shown(sheet).toString(), shown(sheet).any { it.endsWith(" · current") })
         views(sheet).filterIsInstance<TextView>().single { it.hasOnClickListeners() }.performClick()
+        // The past version opens with its text (the line as it was before the edit), then is restored.
+        waitFor("the past version") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { "The budget for 2027 is approved." in shown(it.window!!.decorView).joinToString() } == true }
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("the restore") { CorrectedHistoryLoader(a).load()?.lastOrNull()?.restoredFrom == correction.id }
     }

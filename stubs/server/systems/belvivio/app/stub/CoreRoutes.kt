@@ -35,10 +35,11 @@ object CoreRoutes {
                 add("devices", Store.array(store.devices.values.map(::deviceJson)))
             })
         }
-        s.route("GET", "/api/conclave/devices") { Reply.json(JsonObject().apply { add("devices", Store.array(store.devices.values.map(::deviceJson))) }) }
+        // The registry: each device as the devices page reads it (kind, its label, holder, ownership, rights).
+        s.route("GET", "/api/conclave/devices") { Reply.json(JsonObject().apply { add("devices", Store.array(store.devices.values.map(::registryJson))) }) }
         s.route("PATCH", "/api/conclave/devices/{id}") { c ->
             val d = store.devices[c.param("id")] ?: return@route Reply.notFound()
-            d.nickname = c.json()["nickname"]?.asString?.trim()?.take(40)
+            d.nickname = (c.json()["nickname"] ?: c.json()["name"])?.asString?.trim()?.take(40)
             Reply.json(JsonObject().apply { add("device", deviceJson(d)) })
         }
         s.route("DELETE", "/api/conclave/devices/{id}") { c -> if (store.devices.remove(c.param("id")) != null) Reply.ok() else Reply.notFound() }
@@ -139,6 +140,12 @@ object CoreRoutes {
     private fun deviceJson(d: Device) = JsonObject().apply {
         addProperty("id", d.id); addProperty("name", d.name); addProperty("platform", d.platform)
         addProperty("created_at", d.createdAt); addProperty("last_seen_at", d.lastSeenAt); addProperty("nickname", d.nickname)
+    }
+
+    /** A registry row: every device the stand-in holds is the signed-in member's own, and theirs to rename. */
+    private fun registryJson(d: Device) = JsonObject().apply {
+        addProperty("id", d.id); addProperty("kind", d.platform); addProperty("name", d.nickname?.takeIf { it.isNotBlank() } ?: d.name)
+        addProperty("last_seen_at", d.lastSeenAt); addProperty("mine", true); addProperty("can_edit", true); addProperty("plugged", false)
     }
 
     /** One page, newest first: `limit`, then `before` (cursor: the last id of the previous page) or `offset`. */

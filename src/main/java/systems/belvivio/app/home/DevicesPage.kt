@@ -197,7 +197,7 @@ class DevicesPage(private val activity: MainActivity) {
             // The refresh runs under a fixed Pending key. The page is redrawn only when the
             // callback's flag is true and the devices page is still open.
             Pending.send("card-shares:refresh", work = { CardShareFlow.refresh(activity.applicationContext) }) {
-                if (it && activity.devicesOpen) render()
+                if ((it || focusDevice != null) && activity.devicesOpen) render()
             }
         }
 
@@ -265,8 +265,8 @@ class DevicesPage(private val activity: MainActivity) {
         toReceive.forEach { content.addView(toReceiveCard(it)) }
         lost.forEach { content.addView(lostCard(it)) }
 
-        // Rows for the "your devices" card, in order: server recorders, linked devices sorted by
-        // title, then registry-only rows.
+        // Rows for the "your devices" card, in order: server recorders, linked devices grouped by
+        // kind (Macs, phones, others, assistants) and sorted by title within, then registry-only rows.
         val rows = ArrayList<View>()
         // Maps each shown id to its view, so the focus step at the end can scroll to it.
         val viewed = HashMap<String, View>()
@@ -283,7 +283,7 @@ class DevicesPage(private val activity: MainActivity) {
             rows.add(v)
         }
 
-        (account?.devices ?: emptyList()).sortedBy { it.title }.forEach { device ->
+        (account?.devices ?: emptyList()).sortedBy { it.title }.sortedWith(DevicesPageRenderComparator<ServerApi.LinkedDevice>()).forEach { device ->
             val row = registryState?.byId(device.id)
             if (row != null) adopted.add(row.id)
             val v = linkedRow(device, row)
@@ -318,11 +318,15 @@ class DevicesPage(private val activity: MainActivity) {
         // first tells Ui.stagger whether this is the page's initial draw.
         Ui.stagger(content, first)
 
-        // The focus target stays for later renders, which rebuild its row: each marks the live row
-        // and places it while the page settles. If it is absent, for example before the account
-        // loads, the target waits for a later render.
+        // The focus target stays for the renders before the registry's listing and the card
+        // shares' refresh, which rebuild its row: each marks the live row and places it while the
+        // page settles. Once the page has settled on it, it is cleared, so later renders leave the
+        // scroll alone. If it is absent, for example before the account loads, the target waits.
         focusDevice?.let { target ->
-            viewed[target]?.let { row -> Focus.on(row, scroll, ui, settle = true) }
+            viewed[target]?.let { row ->
+                if (!settings.isConfigured || registryState != null && !Pending.running("card-shares:refresh")) focusDevice = null
+                Focus.on(row, scroll, ui, settle = true)
+            }
         }
     }
 
@@ -454,6 +458,7 @@ class DevicesPage(private val activity: MainActivity) {
             // Order of priority: an active transfer first, then a recorded contact time above
             // zero, else the never-read text.
             val seen = when {
+                running != null && RecorderPuller.stopping() -> L.t(R.string.recorder_activity_stopping)
                 running != null -> L.t(R.string.card_line_transfert_cours)
                 phoneSaw != null && phoneSaw.at > 0 -> CardContact.seen(phoneSaw.at, System.currentTimeMillis())
                 else -> L.t(R.string.devices_page_pas_encore_lu_par_ce)

@@ -68,7 +68,7 @@ class RecordActivity : ThemedActivity() {
         wave = WaveView(this)
         button = RecordButton(this).apply { setOnClickListener { main() } }
         save = ui.text(L.t(R.string.record_activity_envoyer)) { RecordService.save(this) }
-        liveHead = ui.heading(LiveTranscript.NAME)
+        liveHead = ui.heading(LiveTranscript.NAME).apply { setOnClickListener { chooseLanguage() } }
         lines = ui.column()
         val content = ui.column().apply {
             setPadding(ui.dp(20), ui.dp(8), ui.dp(20), ui.dp(24))
@@ -163,9 +163,26 @@ class RecordActivity : ThemedActivity() {
             return
         }
         (live.lines + listOfNotNull(live.current)).forEach { line ->
-            val rang = live.pings(line).isNotEmpty()
-            lines.addView(ui.body("${RecordSession.clock((line.start * 1000).toLong())}  ${line.text}", dim = !rang && line != live.current, top = 6))
+            val pings = live.pings(line)
+            val rang = pings.isNotEmpty()
+            val text = LiveLineText.marked("${RecordSession.clock((line.start * 1000).toLong())}  ${line.text}", pings.map { it.heard })
+            lines.addView(ui.body(LiveLineText.tagged(pings.firstOrNull()?.trigger, text, ui.color(R.color.brand_primary)), dim = !rang && line != live.current, top = 6))
         }
+    }
+
+    /** The live dictation's language (each by its dictation's name) and its switch, the neutral button. */
+    private fun chooseLanguage() {
+        val choices = LiveLanguage.entries.filter { it != LiveLanguage.AUTO || LiveSettings.autoPossible }
+        val on = LiveSettings.enabled(this)
+        androidx.appcompat.app.AlertDialog.Builder(this)
+            .setTitle(LiveTranscript.NAME)
+            .setSingleChoiceItems(choices.map { it.dictation.replaceFirstChar { c -> c.titlecase(L.locale()) } }.toTypedArray(), choices.indexOf(LiveSettings.language(this))) { d, i ->
+                LiveSettings.setLanguage(this, choices[i])
+                LiveSettings.setEnabled(this, true)
+                d.dismiss()
+            }
+            .setNeutralButton(L.t(if (on) R.string.live_text_off else R.string.live_text_on)) { _, _ -> LiveSettings.setEnabled(this, !on) }
+            .show()
     }
 
     companion object {

@@ -90,6 +90,11 @@ class RecorderActivity : AppCompatActivity() {
             RecorderPuller.lastResult,
         ).joinToString("\n")
         journal.text = WifiJournal.read(this).takeLast(80).joinToString("\n")
+        // A stop asked once holds the button on "stopping" until the transfer ends.
+        findViewById<Button>(R.id.recorderStop).apply {
+            isEnabled = !RecorderPuller.stopping()
+            text = getString(if (RecorderPuller.stopping()) R.string.recorder_activity_stopping else R.string.recorder_activity_stop)
+        }
     }
 
     private fun note(line: String) {

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Rect
 import android.view.View
 import android.widget.EditText
+import androidx.core.widget.NestedScrollView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -70,6 +71,43 @@ class AccountDevicesTest {
         waitFor("the page to settle") { Fixtures.answered(a) && server.log.any { it.startsWith("GET /api/conclave/devices") } }
         val row = generateSequence(find(a.findViewById(android.R.id.content), "Laptop") as View?) { it.parent as? View }.first(Focus::marked)
         assertTrue(row.getGlobalVisibleRect(Rect()))
+        home.pause().stop().destroy()
+    }
+
+    @Test
+    fun coldNoticeMarksARegistryRowOnceAndARenameKeepsTheScroll() {
+        val studio = server.issueToken("Studio", "windows")
+        val home = Robolectric.buildActivity(MainActivity::class.java, NoticeOpen.intent(signedIn.app, NoticeTarget.Target.AddedDevice(studio.id, false))).setup()
+        val a = home.get()
+        val page = a.findViewById<View>(android.R.id.content)
+        waitFor("the registry's row, marked") {
+            Fixtures.answered(a) && find(page, "Studio")?.let { generateSequence(it as View) { v -> v.parent as? View }.any(Focus::marked) } == true
+        }
+        // The user scrolls down to the permissions, then renames a device.
+        val scroll = first(page, NestedScrollView::class.java)
+        val bottom = scroll.getChildAt(0).height - scroll.height
+        scroll.scrollTo(0, bottom)
+        tap(page, "Laptop")
+        tap(dialog(), L.t(R.string.conclave_activity_renommer))
+        first(dialog(), EditText::class.java).setText("Work laptop")
+        positive()
+        waitFor("the rename listed") { Fixtures.answered(a) && server.store.devices[laptop.id]?.nickname == "Work laptop" && find(page, "Work laptop") != null }
+        assertTrue(bottom > 0)
+        assertEquals(bottom, scroll.scrollY)
+        home.pause().stop().destroy()
+    }
+
+    @Test
+    fun groupsMacsPhonesThenAssistants() {
+        server.issueToken("Agent", "mcp"); server.issueToken("Android tablet", "android")
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val a = home.get()
+        a.refreshAccount()
+        a.openDevices()
+        val page = a.findViewById<View>(android.R.id.content)
+        waitFor("the account's devices") { a.openDevices(); find(page, "Agent") != null && find(page, "Laptop") != null }
+        val order = shown(page).let { t -> listOf("Laptop", "Android tablet", "Agent").map { n -> t.indexOfFirst { it == n } } }
+        assertEquals(order.sorted(), order)
         home.pause().stop().destroy()
     }
 }

@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import systems.belvivio.app.AppLog
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.Fixtures
+import systems.belvivio.app.pairing.Screens
 import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.ask.AskIndexer
 import systems.belvivio.app.ask.AskSettings
@@ -97,7 +99,11 @@ class RecordOnPhoneTest {
 
     @Test
     fun recordPauseResumeAndSaveQueuesTheFileWithItsLiveText() {
+        LiveSettings.setTriggers(app, listOf("Merci"))
         val screen = Robolectric.buildActivity(RecordActivity::class.java).setup().get()
+        // The live section's heading offers the dictation's language: English is chosen.
+        Screens.tap(screen.window.decorView, LiveTranscript.NAME)
+        Fixtures.pick(LiveLanguage.ENGLISH.dictation)
         val button = button(screen)
         button.performClick(); deliver()
         assertEquals(RecordSession.State.RECORDING, RecordService.session.state)
@@ -105,8 +111,16 @@ class RecordOnPhoneTest {
 
         // The on-device recognizer hears a sentence: it lands in the live transcript.
         val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        assertEquals("en-US", recognizer.lastRecognizerIntent.getStringExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE))
         recognizer.triggerOnResults(recognized("bonjour à tous merci d'être venus"))
         waitFor("the sentence") { RecordService.live.lines.any { it.text.contains("bonjour à tous") } }
+        // The alert's word is bold in the shown line, behind its trigger as a tag.
+        val shown = { Screens.views(screen.window.decorView).filterIsInstance<android.widget.TextView>().firstOrNull { "bonjour à tous" in it.text }?.text as? android.text.Spanned }
+        waitFor("the line shown") { shown() != null }
+        val text = shown()!!
+        assertTrue(text.toString(), text.startsWith("Merci  "))
+        val bold = text.getSpans(0, text.length, android.text.style.StyleSpan::class.java).single()
+        assertEquals("merci", text.subSequence(text.getSpanStart(bold), text.getSpanEnd(bold)).toString())
 
         button.performClick(); deliver()
         assertEquals(RecordSession.State.PAUSED, RecordService.session.state)

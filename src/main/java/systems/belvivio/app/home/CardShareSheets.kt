@@ -50,7 +50,7 @@ class CardShareSheets(private val activity: MainActivity, private val onChange: 
         val lent = card?.role == CardShares.Role.SHARED
         return Buttons(
             share = active(serial) && !lent,
-            reset = lent || card?.holders?.isNotEmpty() == true,
+            reset = lent || CardShares.lent(card),
             fetch = active(serial),
         )
     }

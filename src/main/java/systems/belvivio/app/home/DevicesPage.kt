@@ -17,6 +17,7 @@ import android.text.InputFilter
 import android.text.SpannableString
 import android.text.SpannableStringBuilder
 import android.text.style.ForegroundColorSpan
+import android.text.style.ImageSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -478,16 +479,24 @@ class DevicesPage(private val activity: MainActivity) {
             // apart from them.
             val linked = if (paused.isNotEmpty()) ui.pill(L.t(R.string.card_group_active), Ui.Tone.OK) else null
 
-            // The first preview line joins level and seen with " · ". When the level is missing it
-            // is just the seen text; the lent line, the card's backlog and share lines follow below it.
+            // The first preview line joins level and seen with " · ", behind the battery icon filled
+            // to the level (in the warning colour when low). When the level is missing it is just the
+            // seen text; the lent line, the card's backlog and share lines follow below it.
+            val reading = battery.level?.takeIf { it in 0..100 }?.let { CardLine.Battery(it, battery.charging) }
+            val first = SpannableStringBuilder(listOfNotNull(level, seen).joinToString(" · "))
+            reading?.let { b ->
+                val icon = BatteryIcon(b.level, ui.color(R.color.text_secondary), ui.color(if (b.low) R.color.status_warn else R.color.status_ok), activity.resources.displayMetrics.density)
+                icon.setBounds(0, 0, icon.intrinsicWidth, icon.intrinsicHeight)
+                first.insert(0, "  ").setSpan(ImageSpan(icon), 0, 1, 0)
+            }
             addView(
                 deviceRow(
                     recorderName(r),
-                    listOf(listOfNotNull(level, seen).joinToString(" · "), lent, activity.cardBacklog) + busyLine,
+                    listOf(first, lent, activity.cardBacklog) + busyLine,
                     pending = (row != null && registry.pending(row.id)) || shareCard,
                     tile = tile(R.drawable.ill_card, tint = null, lent = lent != null),
                     badge = linked,
-                ) { recorderSheet(r, row) },
+                ) { recorderSheet(r, row) }.apply { contentDescription = CardLine.spokenRow(recorderName(r), seen, reading) },
             )
 
             // Dire pourquoi le Bluetooth manque.

@@ -310,7 +310,7 @@ class RecorderTransferWorker(
         // again later.
         if (!NetworkWatch.isOnline(ctx)) {
             stillPending = 1
-            return OfflineLabel.text(RecorderPuller.lastIntranetOkAt(ctx))
+            return OfflineLabel.text(RecorderPuller.lastIntranetOkAt(ctx)).also { RecorderPuller(ctx).noteWaiting(it) }
         }
         // Any exception or a null status ends the send with an error message and leaves
         // stillPending at 0, so no retry follows.

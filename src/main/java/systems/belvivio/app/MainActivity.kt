@@ -1153,9 +1153,8 @@ class MainActivity : ThemedActivity() {
         permissionAsk.launch(perms)
     }
 
-    /** Asks for the approximate location; [answer] hears whether it is granted. */
-    fun askLocation(answer: (Boolean) -> Unit) {
-        val perm = Manifest.permission.ACCESS_COARSE_LOCATION
+    /** Asks for the approximate location (or [perm]); [answer] hears whether it is granted. */
+    fun askLocation(perm: String = Manifest.permission.ACCESS_COARSE_LOCATION, answer: (Boolean) -> Unit) {
         if (ContextCompat.checkSelfPermission(this, perm) == PackageManager.PERMISSION_GRANTED) return answer(true)
         locationAnswer = answer
         locationAsk.launch(perm)

@@ -1976,6 +1976,7 @@ public final class R {
         public static int recorder_activity_stopping = 0x7f138400;
         public static int live_text_off = 0x7f138401;
         public static int live_text_on = 0x7f138402;
+        public static int devices_page_precise_location = 0x7f138403;
         public static int recorder_activity_usb_code = 0x7f132c43;
         public static int recorder_activity_usb_import = 0x7f132c44;
         public static int recorder_activity_wifi_import = 0x7f132c45;

@@ -53,6 +53,7 @@ import systems.belvivio.app.recorder.CardShares
 import systems.belvivio.app.recorder.RecorderEntry
 import systems.belvivio.app.recorder.RecorderPuller
 import systems.belvivio.app.recorder.RecorderWifiNetwork
+import systems.belvivio.app.recorder.WifiJoin
 import systems.belvivio.app.recorder.WifiJournal
 import systems.belvivio.app.recordings.LocalRecordings
 import systems.belvivio.app.recordings.Place
@@ -565,6 +566,10 @@ class DevicesPage(private val activity: MainActivity) {
         // disabled.
         val supported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
         val enabled = SyncSettings.recorderWifiFast(activity)
+        // Android hid the card's access point for want of precise location: offered once.
+        val precise = WifiJoin.offerPrecise(Build.VERSION.SDK_INT, RecorderWifiNetwork.hiddenAccessPoint(activity),
+            activity.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED,
+            RecorderWifiNetwork.preciseOffered(activity))
         // First match wins. For example, on a supported phone with the setting on, no Wi-Fi
         // queued, no approval yet and approval needed, the state shows the "Android must allow
         // Wi-Fi" text.
@@ -574,6 +579,7 @@ class DevicesPage(private val activity: MainActivity) {
             // When the puller has Wi-Fi queued for the next run, the activity's shared text is
             // shown and no action is offered.
             RecorderPuller.wifiNext -> MainActivity.WIFI_AFTER_STOP
+            precise -> L.t(R.string.devices_page_precise_location)
             recorderWifi.approved(r.serial) -> L.t(R.string.devices_page_gros_fichiers_par_wi_fi)
             recorderWifi.needsApproval(r.serial) -> L.t(R.string.devices_page_android_doit_autoriser_wi_fi)
             else -> L.t(R.string.devices_page_android_demandera_son_accord_premiere)
@@ -582,6 +588,10 @@ class DevicesPage(private val activity: MainActivity) {
         // applies.
         val (action, onAction) = when {
             !supported || !enabled || RecorderPuller.wifiNext -> null to null
+            precise -> L.t(R.string.unlock_page_autoriser) to {
+                RecorderWifiNetwork.markPreciseOffered(activity)
+                activity.askLocation(android.Manifest.permission.ACCESS_FINE_LOCATION) { render() }
+            }
             // An already approved serial can ask Android again, after a confirmation dialog.
             recorderWifi.approved(r.serial) -> L.t(R.string.devices_page_redemander_accord_android) to { confirmWifiReset(r) }
             // Approval with nothing running goes through askWifi, which first checks that files

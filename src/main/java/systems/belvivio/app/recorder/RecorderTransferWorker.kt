@@ -80,6 +80,7 @@ class RecorderTransferWorker(
         } catch (e: Exception) {
             // Le travail tourne quand même si la promotion au premier plan échoue.
             AppLog.append("Recorder: foreground unavailable: ${e.message}")
+            unheld = true
         }
         // Notification live pendant le passage.
         val onLive: () -> Unit = { showLive() }
@@ -145,6 +146,8 @@ class RecorderTransferWorker(
      * Per run: set by upload and read by doWork's retry decision.
      */
     private var stillPending = 0
+    /** Set when the system refused the foreground service: a pull then takes only what fits. */
+    private var unheld = false
     /**
      * Highest ratio shown per "session:step" key, so a new step or session starts from its own
      * zero.
@@ -346,12 +349,16 @@ class RecorderTransferWorker(
         // Pull passes onBattery true; the transport and wholeCard choice come from the request
         // data.
         val puller = RecorderPuller(ctx) { step -> progress(step) }
+        // Without the foreground service, the recordings that do not fit the detached run's budget
+        // (SyncPolicy.withoutForeground, in list order) wait for a later wave.
+        val taken = ArrayList<Long>()
+        val defer: (Long) -> Boolean = { size -> unheld && (SyncPolicy.withoutForeground(taken + size).size == taken.size).also { if (!it) taken += size } }
         val report = stopOnCancel({ puller.stop(L.t(R.string.recorder_transfer_worker_travail_annule)) }) {
             puller.run(
                 mode,
                 foreground = true,
                 onlySession = sessionId,
-                options = RecorderPuller.Options(wifiTransport = transport, wholeCard = wholeCard),
+                options = RecorderPuller.Options(deferWave = defer, wifiTransport = transport, wholeCard = wholeCard),
             )
         }
         RecorderAlerts.record(ctx, report)

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.core.widget.NestedScrollView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -80,9 +81,8 @@ class AccountDevicesTest {
         val home = Robolectric.buildActivity(MainActivity::class.java, NoticeOpen.intent(signedIn.app, NoticeTarget.Target.AddedDevice(studio.id, false))).setup()
         val a = home.get()
         val page = a.findViewById<View>(android.R.id.content)
-        waitFor("the registry's row, marked") {
-            Fixtures.answered(a) && find(page, "Studio")?.let { generateSequence(it as View) { v -> v.parent as? View }.any(Focus::marked) } == true
-        }
+        val marked = { find(page, "Studio")?.let { generateSequence(it as View) { v -> v.parent as? View }.any(Focus::marked) } == true }
+        waitFor("the registry's row, marked") { Fixtures.answered(a) && marked() }
         // The user scrolls down to the permissions, then renames a device.
         val scroll = first(page, NestedScrollView::class.java)
         val bottom = scroll.getChildAt(0).height - scroll.height
@@ -92,6 +92,8 @@ class AccountDevicesTest {
         first(dialog(), EditText::class.java).setText("Work laptop")
         positive()
         waitFor("the rename listed") { Fixtures.answered(a) && server.store.devices[laptop.id]?.nickname == "Work laptop" && find(page, "Work laptop") != null }
+        // The page settled on the notice's row once: it is neither marked again nor scrolled back to.
+        assertFalse(marked())
         assertTrue(bottom > 0)
         assertEquals(bottom, scroll.scrollY)
         home.pause().stop().destroy()

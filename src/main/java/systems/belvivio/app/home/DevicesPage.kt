@@ -17,6 +17,7 @@ import android.text.InputFilter
 import android.text.SpannableString
 import android.text.SpannableStringBuilder
 import android.text.style.ForegroundColorSpan
+import android.text.style.ImageSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -52,6 +53,7 @@ import systems.belvivio.app.recorder.CardShares
 import systems.belvivio.app.recorder.RecorderEntry
 import systems.belvivio.app.recorder.RecorderPuller
 import systems.belvivio.app.recorder.RecorderWifiNetwork
+import systems.belvivio.app.recorder.WifiJoin
 import systems.belvivio.app.recorder.WifiJournal
 import systems.belvivio.app.recordings.LocalRecordings
 import systems.belvivio.app.recordings.Place
@@ -197,7 +199,7 @@ class DevicesPage(private val activity: MainActivity) {
             // The refresh runs under a fixed Pending key. The page is redrawn only when the
             // callback's flag is true and the devices page is still open.
             Pending.send("card-shares:refresh", work = { CardShareFlow.refresh(activity.applicationContext) }) {
-                if (it && activity.devicesOpen) render()
+                if ((it || focusDevice != null) && activity.devicesOpen) render()
             }
         }
 
@@ -265,8 +267,8 @@ class DevicesPage(private val activity: MainActivity) {
         toReceive.forEach { content.addView(toReceiveCard(it)) }
         lost.forEach { content.addView(lostCard(it)) }
 
-        // Rows for the "your devices" card, in order: server recorders, linked devices sorted by
-        // title, then registry-only rows.
+        // Rows for the "your devices" card, in order: server recorders, linked devices grouped by
+        // kind (Macs, phones, others, assistants) and sorted by title within, then registry-only rows.
         val rows = ArrayList<View>()
         // Maps each shown id to its view, so the focus step at the end can scroll to it.
         val viewed = HashMap<String, View>()
@@ -283,7 +285,7 @@ class DevicesPage(private val activity: MainActivity) {
             rows.add(v)
         }
 
-        (account?.devices ?: emptyList()).sortedBy { it.title }.forEach { device ->
+        (account?.devices ?: emptyList()).sortedBy { it.title }.sortedWith(DevicesPageRenderComparator<ServerApi.LinkedDevice>()).forEach { device ->
             val row = registryState?.byId(device.id)
             if (row != null) adopted.add(row.id)
             val v = linkedRow(device, row)
@@ -318,11 +320,15 @@ class DevicesPage(private val activity: MainActivity) {
         // first tells Ui.stagger whether this is the page's initial draw.
         Ui.stagger(content, first)
 
-        // The focus target stays for later renders, which rebuild its row: each marks the live row
-        // and places it while the page settles. If it is absent, for example before the account
-        // loads, the target waits for a later render.
+        // The focus target stays for the renders before the registry's listing and the card
+        // shares' refresh, which rebuild its row: each marks the live row and places it while the
+        // page settles. Once the page has settled on it, it is cleared, so later renders leave the
+        // scroll alone. If it is absent, for example before the account loads, the target waits.
         focusDevice?.let { target ->
-            viewed[target]?.let { row -> Focus.on(row, scroll, ui, settle = true) }
+            viewed[target]?.let { row ->
+                if (!settings.isConfigured || registryState != null && !Pending.running("card-shares:refresh")) focusDevice = null
+                Focus.on(row, scroll, ui, settle = true)
+            }
         }
     }
 
@@ -454,6 +460,7 @@ class DevicesPage(private val activity: MainActivity) {
             // Order of priority: an active transfer first, then a recorded contact time above
             // zero, else the never-read text.
             val seen = when {
+                running != null && RecorderPuller.stopping() -> L.t(R.string.recorder_activity_stopping)
                 running != null -> L.t(R.string.card_line_transfert_cours)
                 phoneSaw != null && phoneSaw.at > 0 -> CardContact.seen(phoneSaw.at, System.currentTimeMillis())
                 else -> L.t(R.string.devices_page_pas_encore_lu_par_ce)
@@ -473,16 +480,24 @@ class DevicesPage(private val activity: MainActivity) {
             // apart from them.
             val linked = if (paused.isNotEmpty()) ui.pill(L.t(R.string.card_group_active), Ui.Tone.OK) else null
 
-            // The first preview line joins level and seen with " · ". When the level is missing it
-            // is just the seen text; the lent line, the card's backlog and share lines follow below it.
+            // The first preview line joins level and seen with " · ", behind the battery icon filled
+            // to the level (in the warning colour when low). When the level is missing it is just the
+            // seen text; the lent line, the card's backlog and share lines follow below it.
+            val reading = battery.level?.takeIf { it in 0..100 }?.let { CardLine.Battery(it, battery.charging) }
+            val first = SpannableStringBuilder(listOfNotNull(level, seen).joinToString(" · "))
+            reading?.let { b ->
+                val icon = BatteryIcon(b.level, ui.color(R.color.text_secondary), ui.color(if (b.low) R.color.status_warn else R.color.status_ok), activity.resources.displayMetrics.density)
+                icon.setBounds(0, 0, icon.intrinsicWidth, icon.intrinsicHeight)
+                first.insert(0, "  ").setSpan(ImageSpan(icon), 0, 1, 0)
+            }
             addView(
                 deviceRow(
                     recorderName(r),
-                    listOf(listOfNotNull(level, seen).joinToString(" · "), lent, activity.cardBacklog) + busyLine,
+                    listOf(first, lent, activity.cardBacklog) + busyLine,
                     pending = (row != null && registry.pending(row.id)) || shareCard,
                     tile = tile(R.drawable.ill_card, tint = null, lent = lent != null),
                     badge = linked,
-                ) { recorderSheet(r, row) },
+                ) { recorderSheet(r, row) }.apply { contentDescription = CardLine.spokenRow(recorderName(r), seen, reading) },
             )
 
             // Dire pourquoi le Bluetooth manque.
@@ -551,6 +566,10 @@ class DevicesPage(private val activity: MainActivity) {
         // disabled.
         val supported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
         val enabled = SyncSettings.recorderWifiFast(activity)
+        // Android hid the card's access point for want of precise location: offered once.
+        val precise = WifiJoin.offerPrecise(Build.VERSION.SDK_INT, RecorderWifiNetwork.hiddenAccessPoint(activity),
+            activity.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED,
+            RecorderWifiNetwork.preciseOffered(activity))
         // First match wins. For example, on a supported phone with the setting on, no Wi-Fi
         // queued, no approval yet and approval needed, the state shows the "Android must allow
         // Wi-Fi" text.
@@ -560,6 +579,7 @@ class DevicesPage(private val activity: MainActivity) {
             // When the puller has Wi-Fi queued for the next run, the activity's shared text is
             // shown and no action is offered.
             RecorderPuller.wifiNext -> MainActivity.WIFI_AFTER_STOP
+            precise -> L.t(R.string.devices_page_precise_location)
             recorderWifi.approved(r.serial) -> L.t(R.string.devices_page_gros_fichiers_par_wi_fi)
             recorderWifi.needsApproval(r.serial) -> L.t(R.string.devices_page_android_doit_autoriser_wi_fi)
             else -> L.t(R.string.devices_page_android_demandera_son_accord_premiere)
@@ -568,6 +588,10 @@ class DevicesPage(private val activity: MainActivity) {
         // applies.
         val (action, onAction) = when {
             !supported || !enabled || RecorderPuller.wifiNext -> null to null
+            precise -> L.t(R.string.unlock_page_autoriser) to {
+                RecorderWifiNetwork.markPreciseOffered(activity)
+                activity.askLocation(android.Manifest.permission.ACCESS_FINE_LOCATION) { render() }
+            }
             // An already approved serial can ask Android again, after a confirmation dialog.
             recorderWifi.approved(r.serial) -> L.t(R.string.devices_page_redemander_accord_android) to { confirmWifiReset(r) }
             // Approval with nothing running goes through askWifi, which first checks that files

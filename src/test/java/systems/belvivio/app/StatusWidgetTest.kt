@@ -48,6 +48,7 @@ class StatusWidgetTest {
 
     @Test
     fun aBlipIsAskedAgainBeforeTheWidgetSaysUnreachable() {
+        Fixtures.fresh() // calls earlier tests left would fail into Reach meanwhile
         val server = ConclaveServer().start()
         try {
             KeystoreStandIn.install()

@@ -300,6 +300,7 @@ class TranscriptActivity : ThemedActivity() {
     /** Charge la version [mode] : la copie gardée d'abord (sauf [force]), puis le serveur. */
     fun load(mode: String, force: Boolean = false) {
         currentMode = mode
+        if (gated()) return
         loadJob?.cancel()
         loadJob = lifecycleScope.launch {
             if (!force && transcript?.mode != mode) {
@@ -381,7 +382,7 @@ class TranscriptActivity : ThemedActivity() {
         versions = ReadyModes.of(body)
         if (!wasCorrected && Correct.state(versions) == "done" && currentMode != Correct.MODE) {
             correctedReady = Correct.MODE
-            lifecycleScope.launch { offerCorrected(transcript, Correct.MODE) }
+            if (CorrectedArrival.announce(!isFinishing, confidential, systems.belvivio.app.vault.Vault.isUnlocked())) lifecycleScope.launch { offerCorrected(transcript, Correct.MODE) }
             status.setOnClickListener { if (correctedReady != null) { correctedReady = null; load(Correct.MODE) } }
         }
         follows = FollowPrompt.state(body) ?: follows

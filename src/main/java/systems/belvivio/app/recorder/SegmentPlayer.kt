@@ -94,7 +94,8 @@ class SegmentPlayer(
             release()
             return open0
         }
-        if (prepare(tmp, trace)) return null
+        // A sealed file (PDA1) is no audio a player reads: straight to the playable copy.
+        if (AudioContainer.classify(AudioContainer.readHead(tmp), tmp.length()) == null && prepare(tmp, trace)) return null
         // Format refusé à la lecture : redemander une copie lisible au Conclave,
         // puis la lire comme une copie ordinaire.
         if (AudioFailure.retryPlayable(AudioFailure.FORMAT, trace.playable)) {

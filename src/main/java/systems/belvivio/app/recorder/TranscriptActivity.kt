@@ -261,6 +261,7 @@ class TranscriptActivity : ThemedActivity() {
         root.addView(bar)
         playerBar = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply { max = 100; visibility = View.GONE }
         root.addView(playerBar)
+        root.addView(playerControls())
         search = EditText(this).apply {
             hint = L.t(R.string.transcript_activity_chercher_dans_texte)
             inputType = InputType.TYPE_CLASS_TEXT
@@ -500,7 +501,7 @@ class TranscriptActivity : ThemedActivity() {
             val failure = withContext(Dispatchers.IO) { audio.load(this@TranscriptActivity::fetchAudio) }
             showPlayer(if (failure == null) PlayerStatus.Phase.READY else PlayerStatus.Phase.FAILED, failure = failure)
             if (failure != null) { Notice.failed(this@TranscriptActivity, failure.line); return@launch }
-            audio.play((seg.start * 1000).toInt(), seg.end?.let { (it * 1000).toInt() })
+            audio.play(PlayerMath.segmentMs(seg.start, audio.durationMs), seg.end?.let { PlayerMath.segmentMs(it, audio.durationMs) })
             playButton.text = L.t(R.string.transcript_activity_pause)
         }
     }

@@ -76,4 +76,34 @@ class TranscriptScreenJobsTest {
         assertTrue("Let us go over the budget." in text(a))
         assertNull(a.window.decorView.findViewWithTag<View>(SealedGate.GATE_TAG))
     }
+
+    @Test fun aSealedRecordingIsFetchedOnceThenSeeksAndChangesSpeed() {
+        val me = AudioSeal.Recipient("moi", AudioEnvelope.unb64u(AudioKeyVault(app).apply { create() }.ownerPublic!!))
+        val sent = IntranetUploader(server.baseUrl, server.issueToken().token, "other", encryption = Encryption(listOf(me), File(app.cacheDir, "other")))
+            .uploadFile(JsonObject().apply { addProperty("title", "Roof visit") }, File(app.cacheDir, "roof.wav").apply { writeBytes(RecordingRoutes.wav()) }, "audio/wav", "roof.wav")
+        server.store.transcripts[sent.recordingId] = mutableMapOf("fast" to JsonParser.parseString("""{"segments":[{"start":0.0,"end":2.0,"speaker":"A","text":"The roof."}]}""").asJsonObject)
+        server.store.recordings.getValue(sent.recordingId).add("transcripts", JsonParser.parseString("""{"fast":{"status":"done"}}"""))
+        // Robolectric's player stands in for the decoder: it reads a WAV buffer and nothing else.
+        val buffer = File(app.cacheDir, "play/${sent.recordingId}.audio")
+        ShadowMediaPlayer.setMediaInfoProvider { if (buffer.readBytes().take(4) == "RIFF".toByteArray().toList()) ShadowMediaPlayer.MediaInfo(10_000, 0) else null }
+        val a = open(title = "Roof visit")
+        waitFor("the text") { "The roof." in text(a) }
+        tap(a.window.decorView, a.getString(R.string.transcript_activity_ecouter))
+        waitFor("the playback") { a.audio.playing }
+        val bar = views(a.window.decorView).filterIsInstance<QuietSeekBar>().single()
+        repeat(4) { bar.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)) }
+        idle()
+        assertTrue(a.audio.positionMs.toString(), a.audio.positionMs in 2000..2999)
+        // The time follows on the player's next tick.
+        Fixtures.settle(50) { "0:02 / 0:10" in text(a) }
+        assertTrue(text(a).toString(), "0:02 / 0:10" in text(a))
+        tap(a.window.decorView, "1×")
+        assertEquals(1.5f, a.audio.speed)
+        assertTrue("1,5×" in text(a))
+        tap(a.window.decorView, a.getString(R.string.transcript_activity_pause))
+        tap(a.window.decorView, a.getString(R.string.transcript_activity_ecouter))
+        waitFor("the playback again") { a.audio.playing }
+        // The sealed copy once, then its playable copy once: the player never tries the sealed bytes, nor fetches again.
+        assertEquals(listOf("", "?playable=1"), server.log.filter { it.startsWith("GET") && it.substringBefore("?").endsWith("/audio") }.map { it.substringAfterLast("/audio") })
+    }
 }

@@ -448,6 +448,7 @@ class TranscriptActivity : ThemedActivity() {
                     setOnLongClickListener { lineMenu(seg); true }
                 }
                 lines.addView(line)
+                swipeLine(line, seg)
                 lineViews += seg to line
                 val tags = SegmentTags.of(seg.start, seg.end, annotations)
                 val said = comments.filter { Redactions.hits(seg.start, seg.end ?: seg.start + 0.5, listOf(Redactions.Range(null, it.start, it.end))) }

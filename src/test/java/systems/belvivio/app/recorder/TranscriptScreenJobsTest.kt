@@ -3,6 +3,9 @@ package systems.belvivio.app.recorder
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.KeyEvent
+import android.view.MotionEvent
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import android.view.View
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -105,5 +108,25 @@ class TranscriptScreenJobsTest {
         waitFor("the playback again") { a.audio.playing }
         // The sealed copy once, then its playable copy once: the player never tries the sealed bytes, nor fetches again.
         assertEquals(listOf("", "?playable=1"), server.log.filter { it.startsWith("GET") && it.substringBefore("?").endsWith("/audio") }.map { it.substringAfterLast("/audio") })
+    }
+
+    @Test fun aLineSwipedRightTakesACommentAndSwipedLeftIsHidden() {
+        AudioKeyVault(app).create()
+        val a = open()
+        waitFor("the text") { "The budget for 2027 is approved." in text(a) }
+        fun swipe(line: String, dx: Float) {
+            val v = views(a.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == line }
+            listOf(MotionEvent.ACTION_DOWN to 150f, MotionEvent.ACTION_MOVE to 150f + dx / 2, MotionEvent.ACTION_MOVE to 150f + dx, MotionEvent.ACTION_UP to 150f + dx)
+                .forEach { (action, x) -> v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 5f, 0)) }
+            idle()
+        }
+        swipe("Let us go over the budget.", 120f)
+        val d = ShadowDialog.getLatestDialog() as AlertDialog
+        views(d.window!!.decorView).filterIsInstance<EditText>().first().setText("Check the figures")
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("the comment on screen") { text(a).any { "Check the figures" in it } }
+        assertEquals(1, RecordingRoutes.detail(server.store, "r1").comments.size())
+        swipe("The budget for 2027 is approved.", -120f)
+        waitFor("the hidden line on the server") { server.store.transcripts.getValue("r1").getValue("fast").getAsJsonArray("segments")[1].asJsonObject.has("redacted") }
     }
 }

@@ -3301,6 +3301,7 @@ public final class R {
         public static int transcript_activity_ajoute_votre = 0x7f13294b;
         public static int transcript_activity_ancienne_version = 0x7f13294c;
         public static int transcript_activity_commentaire_pas_supprime = 0x7f13294d;
+        public static int transcript_comments_supprimer = 0x7f136800;
         public static int transcript_activity_corrigee_automatique = 0x7f13294e;
         public static int transcript_activity_ecarter_lindice = 0x7f13294f;
         public static int transcript_activity_ecarter_suggestion = 0x7f132950;

@@ -453,8 +453,9 @@ class TranscriptActivity : ThemedActivity() {
                 val tags = SegmentTags.of(seg.start, seg.end, annotations)
                 val said = comments.filter { Redactions.hits(seg.start, seg.end ?: seg.start + 0.5, listOf(Redactions.Range(null, it.start, it.end))) }
                 if (tags.isNotEmpty() || said.isNotEmpty()) lines.addView(TextView(this).apply {
-                    text = (tags.map { "#$it" } + said.map { "💬 ${it.text}" }).joinToString("  ")
+                    text = (tags.map { "#$it" } + said.map(::shownComment)).joinToString("  ")
                     textSize = 12f
+                    if (said.isNotEmpty()) setOnClickListener { askDeleteComments(said) }
                 })
             }
         }

@@ -52,7 +52,7 @@ private fun TranscriptActivity.saveSummary(patched: String) {
 
 /** Copie le texte, le résumé ou les actions. */
 internal fun TranscriptActivity.askCopy() {
-    val pieces = transcript?.let { t -> ShareSheet.Pieces(t.text, t.summary, t.todos.joinToString("\n") { it.text }) }
+    val pieces = transcript?.let { t -> ShareSheet.Pieces(copiedText(t), t.summary, t.todos.joinToString("\n") { it.text }) }
     val choices = CopyMenu.choices(pieces).filter { it.enabled }
     AlertDialog.Builder(this).setTitle(L.t(R.string.main_activity_copier))
         .setItems(choices.map { it.label }.toTypedArray()) { _, i -> SecureClip.copy(this, choices[i].text!!, choices[i].said) }.show()

@@ -2,6 +2,7 @@ package systems.belvivio.app.recorder
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.content.ClipboardManager
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.widget.TextView
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import systems.belvivio.app.Fixtures
 import systems.belvivio.app.Fixtures.shown
+import systems.belvivio.app.L
 import systems.belvivio.app.R
 import systems.belvivio.app.SignedIn
 import systems.belvivio.app.audio.AudioKeyVault
@@ -128,5 +130,29 @@ class TranscriptScreenJobsTest {
         assertEquals(1, RecordingRoutes.detail(server.store, "r1").comments.size())
         swipe("The budget for 2027 is approved.", -120f)
         waitFor("the hidden line on the server") { server.store.transcripts.getValue("r1").getValue("fast").getAsJsonArray("segments")[1].asJsonObject.has("redacted") }
+    }
+
+    @Test fun aCommentShowsItsAuthorGoesIntoTheCopyAndIsDeleted() {
+        AudioKeyVault(app).create()
+        val a = open()
+        waitFor("the text") { "Let us go over the budget." in text(a) }
+        views(a.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == "Let us go over the budget." }.performLongClick()
+        idle()
+        Fixtures.pick(a.getString(R.string.transcript_activity_commenter))
+        val d = ShadowDialog.getLatestDialog() as AlertDialog
+        views(d.window!!.decorView).filterIsInstance<EditText>().first().setText("Check the figures")
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val said = { text(a).firstOrNull { "💬 Check the figures" in it } }
+        waitFor("the comment on screen") { said() != null }
+        assertTrue(said()!!, said()!!.contains(" — ${L.t(R.string.profile_activity_vous)}"))
+        tap(a.window.decorView, a.getString(R.string.transcript_activity_actions))
+        Fixtures.pick(a.getString(R.string.main_activity_copier))
+        Fixtures.pick(a.getString(R.string.key_release_transcription))
+        val copied = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(copied, copied.startsWith("Let us go over the budget. [Commentaire") && "Check the figures]" in copied)
+        tap(a.window.decorView, said()!!)
+        Fixtures.pick(said()!!)
+        waitFor("the comment gone") { said() == null }
+        assertEquals(0, RecordingRoutes.detail(server.store, "r1").comments.size())
     }
 }

@@ -428,11 +428,11 @@ class TranscriptActivity : ThemedActivity() {
         val hints = SpeakerHints.open(t, v.speakers, v.merges, v.dismissed, t.speakerGuesses.keys)
         for ((key, group) in Voices.groups(segs, v.edits, v.merges)) {
             val name = key?.let { Voices.name(it, segs, v.speakers, v.merges, t.language) } ?: L.t(R.string.analysis_voix_2)
-            val guess = key?.let { t.speakerGuesses[it] }?.takeIf { key !in v.dismissed && key !in v.speakers }
+            val guess = key?.let { k -> SpeakerGuesses.open(t, v.speakers, v.merges, v.dismissed).firstOrNull { it.voice == k }?.guess }
             lines.addView(TextView(this).apply {
                 text = buildString {
                     append(SpeakerHints.label(name, key?.let(hints::get))); append("  ·  "); append(time(group.first().start))
-                    guess?.let { append("  ·  "); append(L.t(R.string.transcript_activity_peut_etre, it.name)) }
+                    guess?.let { append("  ·  "); append(L.t(R.string.transcript_activity_peut_etre, it.name)); SpeakerGuesses.evidence(it)?.let { e -> append("\n"); append(e) } }
                 }
                 setTypeface(typeface, Typeface.BOLD)
                 setPadding(0, ui.dp(12), 0, ui.dp(2))

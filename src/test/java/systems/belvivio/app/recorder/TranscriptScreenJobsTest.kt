@@ -155,4 +155,16 @@ class TranscriptScreenJobsTest {
         waitFor("the comment gone") { said() == null }
         assertEquals(0, RecordingRoutes.detail(server.store, "r1").comments.size())
     }
+
+    @Test fun onlyAConfidentGuessForAnUnnamedVoiceIsOffered() {
+        server.store.transcripts.getValue("r1")["fast"] = JsonParser.parseString("""{"mode":"fast","title":"Budget review","segments":[
+            {"start":0.0,"end":4.0,"speaker":"SPEAKER_00","text":"Let us go over the budget."},
+            {"start":4.0,"end":9.0,"speaker":"SPEAKER_01","text":"The budget for 2027 is approved."}],
+            "speaker_guesses":{"SPEAKER_00":{"name":"Alice Martin","confidence":0.9,"evidence":{"start":1.0,"quote":"go over"}},
+                               "SPEAKER_01":{"name":"Bruno Keller","confidence":0.3}}}""").asJsonObject
+        val a = open()
+        waitFor("the text") { "The budget for 2027 is approved." in text(a) }
+        assertTrue(text(a).toString(), text(a).any { "Alice Martin" in it && "go over" in it })
+        assertFalse(text(a).toString(), text(a).any { "Bruno Keller" in it })
+    }
 }

@@ -116,8 +116,9 @@ class ConclaveServer(seed: File? = defaultSeed()) {
      */
     val baseUrl: String get() = "http://$HOST:$port"
 
-    fun start(): ConclaveServer {
-        http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+    /** Starts on a free port, or on [port] again after a [stop]. */
+    fun start(port: Int = 0): ConclaveServer {
+        http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
             createContext("/") { exchange -> exchange.use { answer(it) } }
             executor = Executors.newCachedThreadPool { r -> Thread(r, "conclave-standin").apply { isDaemon = true } }
             start()

@@ -315,6 +315,7 @@ class TranscriptActivity : ThemedActivity() {
             val t = got.transcript
             if (t == null) {
                 if (transcript == null || transcript?.mode != mode) status.text = got.error ?: L.t(R.string.direct_mode_conclave_injoignable)
+                if (transcript == null) outOfReach(mode)
                 return@launch
             }
             sealed = got.sealed

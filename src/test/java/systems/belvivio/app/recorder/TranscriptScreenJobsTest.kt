@@ -167,4 +167,19 @@ class TranscriptScreenJobsTest {
         assertTrue(text(a).toString(), text(a).any { "Alice Martin" in it && "go over" in it })
         assertFalse(text(a).toString(), text(a).any { "Bruno Keller" in it })
     }
+
+    @Test fun aStoppedServerShowsTheOutOfReachPanelWhichRetriesIntoTheTranscript() {
+        val main = Fixtures.launch(app).also { kept += it }.get()
+        waitFor("the card") { find(main.body, "Budget review") != null }
+        val port = server.port
+        server.stop()
+        tap(main.body, "Budget review")
+        val a = Fixtures.next(main, TranscriptActivity::class.java, kept)
+        val title = L.t(R.string.fiche_unreachable_title)
+        waitFor("the panel") { find(a.window.decorView, title) != null || find(a.window.decorView, L.t(R.string.main_activity_telephone_hors_ligne)) != null }
+        server.start(port)
+        tap(a.window.decorView, L.t(R.string.main_activity_reessayer))
+        waitFor("the text") { "Let us go over the budget." in text(a) }
+        assertNull(find(a.window.decorView, title))
+    }
 }

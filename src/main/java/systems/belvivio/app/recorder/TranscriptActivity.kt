@@ -336,7 +336,7 @@ class TranscriptActivity : ThemedActivity() {
         if (!shownTitle.isNullOrBlank()) title.text = shownTitle
         redraw()
         drawSummary(t)
-        (focus as? FicheFocus.At)?.let { f -> focus = null; lineViews.firstOrNull { it.first.start >= f.seconds }?.let { scrollTo(it.second) } }
+        (focus as? FicheFocus.At)?.let { f -> focus = null; lineViews.firstOrNull { it.first.start >= f.seconds }?.let { systems.belvivio.app.ui.Focus.flash(it.second, scroll, ui) } }
     }
 
     /** Les couches posées sur le texte : étiquettes, commentaires, passages sensibles, suivi, documents. */

@@ -3,6 +3,7 @@ package systems.belvivio.app.recorder
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.content.ClipboardManager
+import android.content.Intent
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.widget.TextView
@@ -21,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -28,7 +30,10 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import systems.belvivio.app.Fixtures
 import systems.belvivio.app.Fixtures.shown
 import systems.belvivio.app.L
+import systems.belvivio.app.MainActivity
 import systems.belvivio.app.R
+import systems.belvivio.app.notices.FicheFocus
+import systems.belvivio.app.ui.Focus
 import systems.belvivio.app.SignedIn
 import systems.belvivio.app.audio.AudioKeyVault
 import systems.belvivio.app.audio.AudioSeal
@@ -181,5 +186,16 @@ class TranscriptScreenJobsTest {
         tap(a.window.decorView, L.t(R.string.main_activity_reessayer))
         waitFor("the text") { "Let us go over the budget." in text(a) }
         assertNull(find(a.window.decorView, title))
+    }
+
+    @Test fun theLineANoticeJumpsToFlashes() {
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)
+            .putExtra("systems.belvivio.app.extra.OPEN_RECORDING", "r1").putExtra("systems.belvivio.app.extra.OPEN_FOCUS", FicheFocus.At(4.0).encode()))
+            .setup().also { kept += it }.get()
+        val a = Fixtures.next(main, TranscriptActivity::class.java, kept)
+        waitFor("the text") { "The budget for 2027 is approved." in text(a) }
+        val line = { t: String -> views(a.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == t } }
+        assertEquals(Focus.MARK, line("The budget for 2027 is approved.").getTag(R.id.focus_mark))
+        assertNull(line("Let us go over the budget.").getTag(R.id.focus_mark))
     }
 }

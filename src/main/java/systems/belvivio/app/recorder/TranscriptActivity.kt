@@ -439,12 +439,13 @@ class TranscriptActivity : ThemedActivity() {
                 setPadding(0, ui.dp(12), 0, ui.dp(2))
                 if (key != null) setOnClickListener { speakerMenu(key, name, guess, hints[key]) }
             })
+            val paragraphs = Voices.paragraphStarts(group)
             for (seg in group) {
                 val shown = if (hideFillers) Fillers.hidden(seg.text, seg.fillers) else seg.text
                 val line = TextView(this).apply {
                     text = if (seg.redacted) Redactions.QUOTE else shown
                     alpha = if (seg.redacted || pendingRedactions.containsKey(seg.start)) 0.5f else 1f
-                    setPadding(0, ui.dp(2), 0, ui.dp(2))
+                    setPadding(0, ui.dp(if (seg.index in paragraphs) 10 else 2), 0, ui.dp(2))
                     setOnClickListener { playFrom(seg) }
                     setOnLongClickListener { lineMenu(seg); true }
                 }

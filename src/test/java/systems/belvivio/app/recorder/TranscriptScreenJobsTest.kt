@@ -198,4 +198,15 @@ class TranscriptScreenJobsTest {
         assertEquals(Focus.MARK, line("The budget for 2027 is approved.").getTag(R.id.focus_mark))
         assertNull(line("Let us go over the budget.").getTag(R.id.focus_mark))
     }
+
+    @Test fun aParagraphBreakInsideAVoiceOpensANewParagraph() {
+        server.store.transcripts.getValue("r1")["fast"] = JsonParser.parseString("""{"mode":"fast","title":"Budget review","segments":[
+            {"start":0.0,"end":4.0,"speaker":"Alice","text":"Let us go over the budget."},
+            {"start":4.0,"end":9.0,"speaker":"Alice","text":"First the roof."},
+            {"start":9.0,"end":12.0,"speaker":"Alice","text":"Then the hiring.","para_break":true}]}""").asJsonObject
+        val a = open()
+        waitFor("the text") { "Then the hiring." in text(a) }
+        val top = { t: String -> views(a.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == t }.paddingTop }
+        assertTrue(top("Then the hiring.") > top("First the roof."))
+    }
 }

@@ -268,6 +268,7 @@ class TranscriptActivity : ThemedActivity() {
         root.addView(bar)
         playerBar = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply { max = 100; visibility = View.GONE }
         root.addView(playerBar)
+        root.addView(playerControls())
         search = EditText(this).apply {
             hint = L.t(R.string.transcript_activity_chercher_dans_texte)
             inputType = InputType.TYPE_CLASS_TEXT
@@ -307,6 +308,7 @@ class TranscriptActivity : ThemedActivity() {
     /** Charge la version [mode] : la copie gardée d'abord (sauf [force]), puis le serveur. */
     fun load(mode: String, force: Boolean = false) {
         currentMode = mode
+        if (gated()) return
         loadJob?.cancel()
         loadJob = lifecycleScope.launch {
             if (!force && transcript?.mode != mode) {
@@ -320,6 +322,7 @@ class TranscriptActivity : ThemedActivity() {
             val t = got.transcript
             if (t == null) {
                 if (transcript == null || transcript?.mode != mode) status.text = got.error ?: L.t(R.string.direct_mode_conclave_injoignable)
+                if (transcript == null) outOfReach(mode)
                 return@launch
             }
             sealed = got.sealed
@@ -342,7 +345,7 @@ class TranscriptActivity : ThemedActivity() {
         if (!shownTitle.isNullOrBlank()) title.text = shownTitle
         redraw()
         drawSummary(t)
-        (focus as? FicheFocus.At)?.let { f -> focus = null; lineViews.firstOrNull { it.first.start >= f.seconds }?.let { scrollTo(it.second) } }
+        (focus as? FicheFocus.At)?.let { f -> focus = null; lineViews.firstOrNull { it.first.start >= f.seconds }?.let { systems.belvivio.app.ui.Focus.flash(it.second, scroll, ui) } }
     }
 
     /** Les couches posées sur le texte : étiquettes, commentaires, passages sensibles, suivi, documents. */
@@ -390,7 +393,7 @@ class TranscriptActivity : ThemedActivity() {
         versions = ReadyModes.of(body)
         if (!wasCorrected && Correct.state(versions) == "done" && currentMode != Correct.MODE) {
             correctedReady = Correct.MODE
-            lifecycleScope.launch { offerCorrected(transcript, Correct.MODE) }
+            if (CorrectedArrival.announce(!isFinishing, confidential, systems.belvivio.app.vault.Vault.isUnlocked())) lifecycleScope.launch { offerCorrected(transcript, Correct.MODE) }
             status.setOnClickListener { if (correctedReady != null) { correctedReady = null; load(Correct.MODE) } }
         }
         follows = FollowPrompt.state(body) ?: follows
@@ -435,32 +438,35 @@ class TranscriptActivity : ThemedActivity() {
         val hints = SpeakerHints.open(t, v.speakers, v.merges, v.dismissed, t.speakerGuesses.keys)
         for ((key, group) in Voices.groups(segs, v.edits, v.merges)) {
             val name = key?.let { Voices.name(it, segs, v.speakers, v.merges, t.language) } ?: L.t(R.string.analysis_voix_2)
-            val guess = key?.let { t.speakerGuesses[it] }?.takeIf { key !in v.dismissed && key !in v.speakers }
+            val guess = key?.let { k -> SpeakerGuesses.open(t, v.speakers, v.merges, v.dismissed).firstOrNull { it.voice == k }?.guess }
             lines.addView(TextView(this).apply {
                 text = buildString {
                     append(SpeakerHints.label(name, key?.let(hints::get))); append("  ·  "); append(time(group.first().start))
-                    guess?.let { append("  ·  "); append(L.t(R.string.transcript_activity_peut_etre, it.name)) }
+                    guess?.let { append("  ·  "); append(L.t(R.string.transcript_activity_peut_etre, it.name)); SpeakerGuesses.evidence(it)?.let { e -> append("\n"); append(e) } }
                 }
                 setTypeface(typeface, Typeface.BOLD)
                 setPadding(0, ui.dp(12), 0, ui.dp(2))
                 if (key != null) setOnClickListener { speakerMenu(key, name, guess, hints[key]) }
             })
+            val paragraphs = Voices.paragraphStarts(group)
             for (seg in group) {
                 val shown = if (hideFillers) Fillers.hidden(seg.text, seg.fillers) else seg.text
                 val line = TextView(this).apply {
                     text = if (seg.redacted) Redactions.QUOTE else shown
                     alpha = if (seg.redacted || pendingRedactions.containsKey(seg.start)) 0.5f else 1f
-                    setPadding(0, ui.dp(2), 0, ui.dp(2))
+                    setPadding(0, ui.dp(if (seg.index in paragraphs) 10 else 2), 0, ui.dp(2))
                     setOnClickListener { playFrom(seg) }
                     setOnLongClickListener { lineMenu(seg); true }
                 }
                 lines.addView(line)
+                swipeLine(line, seg)
                 lineViews += seg to line
                 val tags = SegmentTags.of(seg.start, seg.end, annotations)
                 val said = comments.filter { Redactions.hits(seg.start, seg.end ?: seg.start + 0.5, listOf(Redactions.Range(null, it.start, it.end))) }
                 if (tags.isNotEmpty() || said.isNotEmpty()) lines.addView(TextView(this).apply {
-                    text = (tags.map { "#$it" } + said.map { "💬 ${it.text}" }).joinToString("  ")
+                    text = (tags.map { "#$it" } + said.map(::shownComment)).joinToString("  ")
                     textSize = 12f
+                    if (said.isNotEmpty()) setOnClickListener { askDeleteComments(said) }
                 })
             }
         }
@@ -508,7 +514,7 @@ class TranscriptActivity : ThemedActivity() {
             val failure = withContext(Dispatchers.IO) { audio.load(this@TranscriptActivity::fetchAudio) }
             showPlayer(if (failure == null) PlayerStatus.Phase.READY else PlayerStatus.Phase.FAILED, failure = failure)
             if (failure != null) { Notice.failed(this@TranscriptActivity, failure.line); return@launch }
-            audio.play((seg.start * 1000).toInt(), seg.end?.let { (it * 1000).toInt() })
+            audio.play(PlayerMath.segmentMs(seg.start, audio.durationMs), seg.end?.let { PlayerMath.segmentMs(it, audio.durationMs) })
             playButton.text = L.t(R.string.transcript_activity_pause)
         }
     }

@@ -1,0 +1,212 @@
+package systems.belvivio.app.recorder
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.content.ClipboardManager
+import android.content.Intent
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import android.view.View
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.io.File
+import android.widget.EditText
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import systems.belvivio.app.Fixtures
+import systems.belvivio.app.Fixtures.shown
+import systems.belvivio.app.L
+import systems.belvivio.app.MainActivity
+import systems.belvivio.app.R
+import systems.belvivio.app.notices.FicheFocus
+import systems.belvivio.app.ui.Focus
+import systems.belvivio.app.SignedIn
+import systems.belvivio.app.audio.AudioKeyVault
+import systems.belvivio.app.audio.AudioSeal
+import systems.belvivio.app.stub.RecordingRoutes
+import systems.belvivio.audio.AudioEnvelope
+import systems.belvivio.app.pairing.Screens.find
+import systems.belvivio.app.pairing.Screens.idle
+import systems.belvivio.app.pairing.Screens.tap
+import systems.belvivio.app.pairing.Screens.views
+import systems.belvivio.app.pairing.Screens.waitFor
+import systems.belvivio.app.ui.SealedGate
+import systems.belvivio.app.vault.Vault
+
+/** The transcript screen's joined jobs, from the launcher and a card against the stand-in: the vault gate, ... */
+@RunWith(RobolectricTestRunner::class)
+class TranscriptScreenJobsTest {
+    @get:Rule val signedIn = SignedIn()
+    private val app = signedIn.app
+    private val server = signedIn.server
+    private val kept = mutableListOf<ActivityController<*>>()
+
+    @After fun tearDown() { kept.forEach { it.pause().stop().destroy() }; Vault.lock() }
+
+    /** Launcher -> ([tab]) -> the [title] card -> its transcript screen. */
+    private fun open(tab: Int? = null, title: String = "Budget review"): TranscriptActivity {
+        val main = Fixtures.launch(app).also { kept += it }.get()
+        tab?.let { main.findViewById<View>(it).performClick() }
+        waitFor("the card") { find(main.body, title) != null }
+        tap(main.body, title)
+        return Fixtures.next(main, TranscriptActivity::class.java, kept)
+    }
+
+    private fun text(a: TranscriptActivity) = shown(a.window.decorView)
+
+    @Test fun aConfidentialRecordingShowsItsTextOnlyAfterTheVaultCode() {
+        Vault.setPin(app, "4821"); Vault.setBiometric(app, false); Vault.lock(); Vault.mark(app, "r1", true)
+        AudioKeyVault(app).create()
+        val a = open(R.id.nav_confidential)
+        fun code() = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { views(it.window!!.decorView).toList() }.filterIsInstance<EditText>().firstOrNull()
+        waitFor("the vault code") { code() != null }
+        code()!!.setText("0000")
+        idle()
+        assertNotNull(code())
+        assertNotNull(a.window.decorView.findViewWithTag<View>(SealedGate.GATE_TAG))
+        assertFalse("Let us go over the budget." in text(a))
+        code()!!.setText("4821")
+        // The host draws no frame: the seal answers on its frames, drawn here as the system draws them.
+        val frame = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+        Fixtures.settle(50) { a.window.decorView.draw(frame); "Let us go over the budget." in text(a) }
+        assertTrue("Let us go over the budget." in text(a))
+        assertNull(a.window.decorView.findViewWithTag<View>(SealedGate.GATE_TAG))
+    }
+
+    @Test fun aSealedRecordingIsFetchedOnceThenSeeksAndChangesSpeed() {
+        val me = AudioSeal.Recipient("moi", AudioEnvelope.unb64u(AudioKeyVault(app).apply { create() }.ownerPublic!!))
+        val sent = IntranetUploader(server.baseUrl, server.issueToken().token, "other", encryption = Encryption(listOf(me), File(app.cacheDir, "other")))
+            .uploadFile(JsonObject().apply { addProperty("title", "Roof visit") }, File(app.cacheDir, "roof.wav").apply { writeBytes(RecordingRoutes.wav()) }, "audio/wav", "roof.wav")
+        server.store.transcripts[sent.recordingId] = mutableMapOf("fast" to JsonParser.parseString("""{"segments":[{"start":0.0,"end":2.0,"speaker":"A","text":"The roof."}]}""").asJsonObject)
+        server.store.recordings.getValue(sent.recordingId).add("transcripts", JsonParser.parseString("""{"fast":{"status":"done"}}"""))
+        // Robolectric's player stands in for the decoder: it reads a WAV buffer and nothing else.
+        val buffer = File(app.cacheDir, "play/${sent.recordingId}.audio")
+        ShadowMediaPlayer.setMediaInfoProvider { if (buffer.readBytes().take(4) == "RIFF".toByteArray().toList()) ShadowMediaPlayer.MediaInfo(10_000, 0) else null }
+        val a = open(title = "Roof visit")
+        waitFor("the text") { "The roof." in text(a) }
+        tap(a.window.decorView, a.getString(R.string.transcript_activity_ecouter))
+        waitFor("the playback") { a.audio.playing }
+        val bar = views(a.window.decorView).filterIsInstance<QuietSeekBar>().single()
+        repeat(4) { bar.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)) }
+        idle()
+        assertTrue(a.audio.positionMs.toString(), a.audio.positionMs in 2000..2999)
+        // The time follows on the player's next tick.
+        Fixtures.settle(50) { "0:02 / 0:10" in text(a) }
+        assertTrue(text(a).toString(), "0:02 / 0:10" in text(a))
+        tap(a.window.decorView, "1×")
+        assertEquals(1.5f, a.audio.speed)
+        assertTrue("1,5×" in text(a))
+        tap(a.window.decorView, a.getString(R.string.transcript_activity_pause))
+        tap(a.window.decorView, a.getString(R.string.transcript_activity_ecouter))
+        waitFor("the playback again") { a.audio.playing }
+        // The sealed copy once, then its playable copy once: the player never tries the sealed bytes, nor fetches again.
+        assertEquals(listOf("", "?playable=1"), server.log.filter { it.startsWith("GET") && it.substringBefore("?").endsWith("/audio") }.map { it.substringAfterLast("/audio") })
+    }
+
+    @Test fun aLineSwipedRightTakesACommentAndSwipedLeftIsHidden() {
+        AudioKeyVault(app).create()
+        val a = open()
+        waitFor("the text") { "The budget for 2027 is approved." in text(a) }
+        fun swipe(line: String, dx: Float) {
+            val v = views(a.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == line }
+            listOf(MotionEvent.ACTION_DOWN to 150f, MotionEvent.ACTION_MOVE to 150f + dx / 2, MotionEvent.ACTION_MOVE to 150f + dx, MotionEvent.ACTION_UP to 150f + dx)
+                .forEach { (action, x) -> v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 5f, 0)) }
+            idle()
+        }
+        swipe("Let us go over the budget.", 120f)
+        val d = ShadowDialog.getLatestDialog() as AlertDialog
+        views(d.window!!.decorView).filterIsInstance<EditText>().first().setText("Check the figures")
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("the comment on screen") { text(a).any { "Check the figures" in it } }
+        assertEquals(1, RecordingRoutes.detail(server.store, "r1").comments.size())
+        swipe("The budget for 2027 is approved.", -120f)
+        waitFor("the hidden line on the server") { server.store.transcripts.getValue("r1").getValue("fast").getAsJsonArray("segments")[1].asJsonObject.has("redacted") }
+    }
+
+    @Test fun aCommentShowsItsAuthorGoesIntoTheCopyAndIsDeleted() {
+        AudioKeyVault(app).create()
+        val a = open()
+        waitFor("the text") { "Let us go over the budget." in text(a) }
+        views(a.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == "Let us go over the budget." }.performLongClick()
+        idle()
+        Fixtures.pick(a.getString(R.string.transcript_activity_commenter))
+        val d = ShadowDialog.getLatestDialog() as AlertDialog
+        views(d.window!!.decorView).filterIsInstance<EditText>().first().setText("Check the figures")
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val said = { text(a).firstOrNull { "💬 Check the figures" in it } }
+        waitFor("the comment on screen") { said() != null }
+        assertTrue(said()!!, said()!!.contains(" — ${L.t(R.string.profile_activity_vous)}"))
+        tap(a.window.decorView, a.getString(R.string.transcript_activity_actions))
+        Fixtures.pick(a.getString(R.string.main_activity_copier))
+        Fixtures.pick(a.getString(R.string.key_release_transcription))
+        val copied = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(copied, copied.startsWith("Let us go over the budget. [Commentaire") && "Check the figures]" in copied)
+        tap(a.window.decorView, said()!!)
+        Fixtures.pick(said()!!)
+        waitFor("the comment gone") { said() == null }
+        assertEquals(0, RecordingRoutes.detail(server.store, "r1").comments.size())
+    }
+
+    @Test fun onlyAConfidentGuessForAnUnnamedVoiceIsOffered() {
+        server.store.transcripts.getValue("r1")["fast"] = JsonParser.parseString("""{"mode":"fast","title":"Budget review","segments":[
+            {"start":0.0,"end":4.0,"speaker":"SPEAKER_00","text":"Let us go over the budget."},
+            {"start":4.0,"end":9.0,"speaker":"SPEAKER_01","text":"The budget for 2027 is approved."}],
+            "speaker_guesses":{"SPEAKER_00":{"name":"Alice Martin","confidence":0.9,"evidence":{"start":1.0,"quote":"go over"}},
+                               "SPEAKER_01":{"name":"Bruno Keller","confidence":0.3}}}""").asJsonObject
+        val a = open()
+        waitFor("the text") { "The budget for 2027 is approved." in text(a) }
+        assertTrue(text(a).toString(), text(a).any { "Alice Martin" in it && "go over" in it })
+        assertFalse(text(a).toString(), text(a).any { "Bruno Keller" in it })
+    }
+
+    @Test fun aStoppedServerShowsTheOutOfReachPanelWhichRetriesIntoTheTranscript() {
+        val main = Fixtures.launch(app).also { kept += it }.get()
+        waitFor("the card") { find(main.body, "Budget review") != null }
+        val port = server.port
+        server.stop()
+        tap(main.body, "Budget review")
+        val a = Fixtures.next(main, TranscriptActivity::class.java, kept)
+        val title = L.t(R.string.fiche_unreachable_title)
+        waitFor("the panel") { find(a.window.decorView, title) != null || find(a.window.decorView, L.t(R.string.main_activity_telephone_hors_ligne)) != null }
+        server.start(port)
+        tap(a.window.decorView, L.t(R.string.main_activity_reessayer))
+        waitFor("the text") { "Let us go over the budget." in text(a) }
+        assertNull(find(a.window.decorView, title))
+    }
+
+    @Test fun theLineANoticeJumpsToFlashes() {
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)
+            .putExtra("systems.belvivio.app.extra.OPEN_RECORDING", "r1").putExtra("systems.belvivio.app.extra.OPEN_FOCUS", FicheFocus.At(4.0).encode()))
+            .setup().also { kept += it }.get()
+        val a = Fixtures.next(main, TranscriptActivity::class.java, kept)
+        waitFor("the text") { "The budget for 2027 is approved." in text(a) }
+        val line = { t: String -> views(a.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == t } }
+        assertEquals(Focus.MARK, line("The budget for 2027 is approved.").getTag(R.id.focus_mark))
+        assertNull(line("Let us go over the budget.").getTag(R.id.focus_mark))
+    }
+
+    @Test fun aParagraphBreakInsideAVoiceOpensANewParagraph() {
+        server.store.transcripts.getValue("r1")["fast"] = JsonParser.parseString("""{"mode":"fast","title":"Budget review","segments":[
+            {"start":0.0,"end":4.0,"speaker":"Alice","text":"Let us go over the budget."},
+            {"start":4.0,"end":9.0,"speaker":"Alice","text":"First the roof."},
+            {"start":9.0,"end":12.0,"speaker":"Alice","text":"Then the hiring.","para_break":true}]}""").asJsonObject
+        val a = open()
+        waitFor("the text") { "Then the hiring." in text(a) }
+        val top = { t: String -> views(a.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == t }.paddingTop }
+        assertTrue(top("Then the hiring.") > top("First the roof."))
+    }
+}

@@ -116,8 +116,9 @@ class ConclaveServer(seed: File? = defaultSeed()) {
      */
     val baseUrl: String get() = "http://$HOST:$port"
 
-    fun start(): ConclaveServer {
-        http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+    /** Starts on [port] (0: any free one; a stopped server starts again on its old port). */
+    fun start(port: Int = 0): ConclaveServer {
+        http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
             createContext("/") { exchange -> exchange.use { answer(it) } }
             executor = Executors.newCachedThreadPool { r -> Thread(r, "conclave-standin").apply { isDaemon = true } }
             start()

@@ -50,7 +50,7 @@ object CoreRoutes {
             if (c.header("If-None-Match") == tag) Reply(304, ByteArray(0), headers = mapOf("ETag" to tag))
             else Reply(200, body, headers = mapOf("ETag" to tag))
         }
-        s.route("GET", "/api/audio/recordings/{id}") { c -> store.recordings[c.param("id")]?.let { Reply.json(it) } ?: Reply.notFound() }
+        s.route("GET", "/api/audio/recordings/{id}") { c -> store.recordings[c.param("id")]?.let { Reply.json(queue(store, it)) } ?: Reply.notFound() }
         s.route("DELETE", "/api/audio/recordings/{id}") { c ->
             val row = store.recordings.remove(c.param("id")) ?: return@route Reply.notFound()
             sessionOf(row)?.let { deletedSessions(store) += it }
@@ -156,6 +156,19 @@ object CoreRoutes {
             addProperty("total", all.size)
             if (from + rows.size < all.size) addProperty("next", rows.last()["id"].asString)
         }
+    }
+
+    /**
+     * [r] with its place in each pass's queue ({mode: rank}): the queued passes of that mode, oldest
+     * recording first, a priority one before the others.
+     */
+    private fun queue(store: Store, r: JsonObject): JsonObject {
+        fun queued(row: JsonObject, mode: String) = row.getAsJsonObject("transcripts")?.getAsJsonObject(mode)?.get("status")?.asString == "queued"
+        val places = r.getAsJsonObject("transcripts")?.keySet().orEmpty().filter { queued(r, it) }.associateWith { mode ->
+            store.sortedRecordings().reversed().filter { queued(it, mode) }
+                .sortedByDescending { it["priority"]?.asBoolean == true }.indexOf(r) + 1
+        }
+        return if (places.isEmpty()) r else r.deepCopy().apply { add("queue", JsonObject().apply { places.forEach { (m, n) -> addProperty(m, n) } }) }
     }
 
     /** [r] with its voices line ({count, named}): the speakers its stored transcripts' segments name; as stored when they name none. */

@@ -223,6 +223,7 @@ class TranscriptActivity : ThemedActivity() {
         audio = SegmentPlayer(this, id) { local }
         audio.onChange = { playButton.text = L.t(if (audio.playing) R.string.transcript_activity_pause else R.string.transcript_activity_ecouter) }
         setContentView(layout(intent.getStringExtra(EXTRA_TITLE), intent.getStringExtra(EXTRA_AUDIO)?.takeIf { local == null }))
+        watchStatus()
         currentMode = (focus as? FicheFocus.Version)?.mode ?: modes.firstOrNull() ?: "fast"
         load(currentMode, false)
         discoverModes()
@@ -230,6 +231,7 @@ class TranscriptActivity : ThemedActivity() {
 
     override fun onDestroy() {
         if (::audio.isInitialized) audio.release()
+        if (::status.isInitialized) unwatchStatus()
         super.onDestroy()
     }
 
@@ -305,14 +307,14 @@ class TranscriptActivity : ThemedActivity() {
             if (!force && transcript?.mode != mode) {
                 loadSavedTranscript(applicationContext, id, mode)?.let { (_, t, _) -> show(t, null) }
             }
-            if (transcript == null) status.text = L.t(R.string.transcript_activity_chargement)
+            if (transcript == null) postStatus("load", L.t(R.string.transcript_activity_chargement))
             val got = withContext(Dispatchers.IO) {
                 runCatching { fetchRecordedTranscript(mode, AudioKeyVault(applicationContext)) }
                     .getOrElse { ServerApi.TranscriptResult(null, it.message) }
             }
             val t = got.transcript
             if (t == null) {
-                if (transcript == null || transcript?.mode != mode) status.text = got.error ?: L.t(R.string.direct_mode_conclave_injoignable)
+                if ((transcript == null || transcript?.mode != mode) && !outOfReach(mode)) postStatus("load", got.error ?: L.t(R.string.direct_mode_conclave_injoignable))
                 return@launch
             }
             sealed = got.sealed
@@ -321,7 +323,7 @@ class TranscriptActivity : ThemedActivity() {
             show(t, got.body)
             wearersBox.removeAllViews()
             wearers.view(got.body)?.let(wearersBox::addView)
-            status.text = ""
+            loaded()
             loadLayers()
         }
     }
@@ -385,6 +387,7 @@ class TranscriptActivity : ThemedActivity() {
             status.setOnClickListener { if (correctedReady != null) { correctedReady = null; load(Correct.MODE) } }
         }
         follows = FollowPrompt.state(body) ?: follows
+        statesRead(body)
         readOnly = runCatching {
             val o = JsonParser.parseString(body).asJsonObject.let { it.getAsJsonObject("recording") ?: it }
             o.get("read_only")?.asBoolean == true
@@ -394,11 +397,7 @@ class TranscriptActivity : ThemedActivity() {
     }
 
     private fun drawModes() {
-        modeRow.removeAllViews()
-        for (m in modes) modeRow.addView(Chip(this).apply {
-            text = modeLabel(m); isCheckable = true; isChecked = m == currentMode
-            setOnClickListener { if (m != currentMode) load(m, false) }
-        })
+        drawSteps(modeRow, ::askCorrection)
     }
 
     private fun modeLabel(mode: String): String = when (mode) {
@@ -669,7 +668,7 @@ class TranscriptActivity : ThemedActivity() {
             shown.proposal != null -> L.t(R.string.transcript_activity_proposition_attente)
             else -> null
         }
-        if (::status.isInitialized && line != null) status.text = line
+        if (::status.isInitialized) postStatus("follow", line)
     }
 
     // ── Correction par l'assistant ───────────────────────────────────────────
@@ -747,11 +746,10 @@ class TranscriptActivity : ThemedActivity() {
     /** La correction corrigée [correctedReady] est arrivée : on le signale. */
     fun drawCorrectedReady() {
         val rows = correctedRows
-        status.text = when {
-            correctedReady == null -> status.text
+        if (correctedReady != null) postStatus(Correct.MODE, when {
             rows != null -> CorrectionDiff.changes(rows).let { L.plural(R.plurals.transcript_activity_corrigee_changements, it, it) }
             else -> L.t(R.string.transcript_activity_version_corrigee_prete)
-        }
+        })
     }
 
     // ── Renommer ─────────────────────────────────────────────────────────────

@@ -227,7 +227,7 @@ internal fun TranscriptActivity.drawTagScopes(group: ChipGroup, scope: String, c
 /** Le passage vient d'être revu : la bannière de revue se met à jour. */
 internal fun TranscriptActivity.sensitiveReviewed() {
     val open = sensitive?.passages?.count { !it.struck && !it.dismissed && it.id !in sensitiveHidden } ?: 0
-    status.text = SensitivePassages.reviewPill(open).orEmpty()
+    postStatus("sensitive", SensitivePassages.reviewPill(open))
 }
 
 /** Retire le passage sensible [p] du texte (ou le rétablit avec [undo]). */
@@ -362,7 +362,7 @@ internal fun TranscriptActivity.layerLineItems(seg: ServerApi.Segment): List<Pai
 /** Ce que les couches ajoutent aux actions de l'écran. */
 internal fun TranscriptActivity.layerActions(): List<Pair<String, () -> Unit>> {
     val items = mutableListOf<Pair<String, () -> Unit>>()
-    if (!readOnly) items += ContextPass.ACTION to { askContext() }
+    if (contextAskable()) items += ContextPass.ACTION to { askContext() }
     if (sensitive?.passages?.isNotEmpty() == true) items += L.t(R.string.transcript_activity_passages_sensibles) to { reviewSensitive() }
     if (follows?.proposal != null) items += L.t(R.string.transcript_activity_proposition_attente) to { followProposal() }
     if (follows?.let { FollowPrompt.menu(it) } == true) items += L.t(R.string.transcript_activity_mettre_jour) to { regenerate() }

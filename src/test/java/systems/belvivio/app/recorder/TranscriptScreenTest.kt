@@ -108,8 +108,8 @@ class TranscriptScreenTest {
         assertTrue(texts(a).toString(), "let us go over the budget." in texts(a).map { it.lowercase() })
         assertTrue(texts(a).any { it.startsWith("Alice") && it.contains("0:00") })
         assertTrue(texts(a).any { it.contains("0:04") && it.contains("Bruno Keller") })
-        // The server offers fast and deep: both chips, and the fast one opens the seed's fast text.
-        waitFor("the version chips") { views(a.window.decorView).filterIsInstance<Chip>().count() == 2 }
+        // The server offers fast and deep: the pass strip (fast, deep, correction), and fast opens the seed's fast text.
+        waitFor("the pass strip") { views(a.window.decorView).filterIsInstance<Chip>().count() == 3 }
         views(a.window.decorView).filterIsInstance<Chip>().first { it.text != views(a.window.decorView).filterIsInstance<Chip>().first { c -> c.isChecked }.text }.performClick()
         waitFor("the fast version") { "Let us go over the budget." in texts(a) }
         assertEquals("fast", a.currentMode)

@@ -431,6 +431,7 @@ public final class R {
 
     public static final class string {
         private string() {}
+        public static int transcript_voices_autres = 0x7f139400;
 
         public static int app_name = 2131955712;
         public static int about_autre = 2131951643;

@@ -423,17 +423,18 @@ class TranscriptActivity : ThemedActivity() {
         val v = view()
         val segs = t.segments.map { s -> v.edits[s.index]?.let { e -> s.copy(text = e.text, speakerId = e.speaker ?: s.speakerId) } ?: s }
         val hints = SpeakerHints.open(t, v.speakers, v.merges, v.dismissed, t.speakerGuesses.keys)
+        val guesses = drawVoices(lines, t, v)
         for ((key, group) in Voices.groups(segs, v.edits, v.merges)) {
             val name = key?.let { Voices.name(it, segs, v.speakers, v.merges, t.language) } ?: L.t(R.string.analysis_voix_2)
-            val guess = key?.let { t.speakerGuesses[it] }?.takeIf { key !in v.dismissed && key !in v.speakers }
+            val guess = key?.let { guesses[it] }
             lines.addView(TextView(this).apply {
                 text = buildString {
                     append(SpeakerHints.label(name, key?.let(hints::get))); append("  ·  "); append(time(group.first().start))
-                    guess?.let { append("  ·  "); append(L.t(R.string.transcript_activity_peut_etre, it.name)) }
+                    key?.let { append(voiceNotes(it, name, guess)) }
                 }
                 setTypeface(typeface, Typeface.BOLD)
                 setPadding(0, ui.dp(12), 0, ui.dp(2))
-                if (key != null) setOnClickListener { speakerMenu(key, name, guess, hints[key]) }
+                if (key != null) setOnClickListener { speakerMenu(key, name, guess?.guess, hints[key]) }
             })
             for (seg in group) {
                 val shown = if (hideFillers) Fillers.hidden(seg.text, seg.fillers) else seg.text
@@ -454,6 +455,7 @@ class TranscriptActivity : ThemedActivity() {
                 })
             }
         }
+        drawConversation(lines)
         if (query.isNotBlank()) runFind(false)
     }
 
@@ -519,7 +521,7 @@ class TranscriptActivity : ThemedActivity() {
             items += L.t(R.string.transcript_activity_non_pas, guess.name) to { dismissGuess(key, guess.name) }
         }
         if (hint != null) items += L.t(R.string.transcript_activity_ecarter_lindice) to { dismissHint(key, hint) }
-        items += VoiceNames.GENERIC_INVITE to { startActivity(InvitesActivity.forVoice(this, id, key, name)) }
+        voiceInvite(key, name)?.let { items += it to { startActivity(InvitesActivity.forVoice(this, id, key, name)) } }
         AlertDialog.Builder(this).setTitle(name)
             .setItems(items.map { it.first }.toTypedArray()) { _, i -> items[i].second() }.show()
     }

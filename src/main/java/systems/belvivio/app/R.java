@@ -438,6 +438,7 @@ public final class R {
         public static int transcript_files_restore_names = 0x7f137003;
         public static int transcript_files_names_restored = 0x7f137004;
         public static int recording_detail_transcribed = 0x7f137005;
+        public static int transcript_voices_autres = 0x7f139400;
 
         public static int app_name = 2131955712;
         public static int about_autre = 2131951643;

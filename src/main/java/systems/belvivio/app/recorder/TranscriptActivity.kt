@@ -228,6 +228,7 @@ class TranscriptActivity : ThemedActivity() {
         audio = SegmentPlayer(this, id) { local }
         audio.onChange = { playButton.text = L.t(if (audio.playing) R.string.transcript_activity_pause else R.string.transcript_activity_ecouter) }
         setContentView(layout(intent.getStringExtra(EXTRA_TITLE), intent.getStringExtra(EXTRA_AUDIO)?.takeIf { local == null }))
+        watchStatus()
         currentMode = (focus as? FicheFocus.Version)?.mode ?: modes.firstOrNull() ?: "fast"
         load(currentMode, false)
         discoverModes()
@@ -236,6 +237,7 @@ class TranscriptActivity : ThemedActivity() {
 
     override fun onDestroy() {
         if (::audio.isInitialized) audio.release()
+        if (::status.isInitialized) unwatchStatus()
         super.onDestroy()
     }
 
@@ -314,15 +316,14 @@ class TranscriptActivity : ThemedActivity() {
             if (!force && transcript?.mode != mode) {
                 loadSavedTranscript(applicationContext, id, mode)?.let { (_, t, _) -> show(t, null) }
             }
-            if (transcript == null) status.text = L.t(R.string.transcript_activity_chargement)
+            if (transcript == null) postStatus("load", L.t(R.string.transcript_activity_chargement))
             val got = withContext(Dispatchers.IO) {
                 runCatching { fetchRecordedTranscript(mode, AudioKeyVault(applicationContext)) }
                     .getOrElse { ServerApi.TranscriptResult(null, it.message) }
             }
             val t = got.transcript
             if (t == null) {
-                if (transcript == null || transcript?.mode != mode) status.text = got.error ?: L.t(R.string.direct_mode_conclave_injoignable)
-                if (transcript == null) outOfReach(mode)
+                if ((transcript == null || transcript?.mode != mode) && !outOfReach(mode)) postStatus("load", got.error ?: L.t(R.string.direct_mode_conclave_injoignable))
                 return@launch
             }
             sealed = got.sealed
@@ -331,7 +332,7 @@ class TranscriptActivity : ThemedActivity() {
             show(t, got.body)
             wearersBox.removeAllViews()
             wearers.view(got.body)?.let(wearersBox::addView)
-            status.text = ""
+            loaded()
             loadLayers()
             if (!force) resendUnsent()
             if (!force) sealedCatchUp(mode)
@@ -397,6 +398,7 @@ class TranscriptActivity : ThemedActivity() {
             status.setOnClickListener { if (correctedReady != null) { correctedReady = null; load(Correct.MODE) } }
         }
         follows = FollowPrompt.state(body) ?: follows
+        statesRead(body)
         readOnly = runCatching {
             val o = JsonParser.parseString(body).asJsonObject.let { it.getAsJsonObject("recording") ?: it }
             o.get("read_only")?.asBoolean == true
@@ -406,11 +408,7 @@ class TranscriptActivity : ThemedActivity() {
     }
 
     private fun drawModes() {
-        modeRow.removeAllViews()
-        for (m in modes) modeRow.addView(Chip(this).apply {
-            text = modeLabel(m); isCheckable = true; isChecked = m == currentMode
-            setOnClickListener { if (m != currentMode) load(m, false) }
-        })
+        drawSteps(modeRow, ::askCorrection)
     }
 
     private fun modeLabel(mode: String): String = when (mode) {
@@ -436,17 +434,18 @@ class TranscriptActivity : ThemedActivity() {
         val v = view().let { it.copy(edits = Voices.withSplits(it.edits, it.splits, t.segments)) }
         val segs = t.segments.map { s -> v.edits[s.index]?.let { e -> s.copy(text = e.text, speakerId = e.speaker ?: s.speakerId) } ?: s }
         val hints = SpeakerHints.open(t, v.speakers, v.merges, v.dismissed, t.speakerGuesses.keys)
+        val guesses = drawVoices(lines, t, v)
         for ((key, group) in Voices.groups(segs, v.edits, v.merges)) {
             val name = key?.let { Voices.name(it, segs, v.speakers, v.merges, t.language) } ?: L.t(R.string.analysis_voix_2)
-            val guess = key?.let { k -> SpeakerGuesses.open(t, v.speakers, v.merges, v.dismissed).firstOrNull { it.voice == k }?.guess }
+            val guess = key?.let { guesses[it] }
             lines.addView(TextView(this).apply {
                 text = buildString {
                     append(SpeakerHints.label(name, key?.let(hints::get))); append("  ·  "); append(time(group.first().start))
-                    guess?.let { append("  ·  "); append(L.t(R.string.transcript_activity_peut_etre, it.name)); SpeakerGuesses.evidence(it)?.let { e -> append("\n"); append(e) } }
+                    key?.let { append(voiceNotes(it, name, guess)) }
                 }
                 setTypeface(typeface, Typeface.BOLD)
                 setPadding(0, ui.dp(12), 0, ui.dp(2))
-                if (key != null) setOnClickListener { speakerMenu(key, name, guess, hints[key]) }
+                if (key != null) setOnClickListener { speakerMenu(key, name, guess?.guess, hints[key]) }
             })
             val paragraphs = Voices.paragraphStarts(group)
             for (seg in group) {
@@ -470,6 +469,7 @@ class TranscriptActivity : ThemedActivity() {
                 })
             }
         }
+        drawConversation(lines)
         if (query.isNotBlank()) runFind(false)
     }
 
@@ -536,7 +536,7 @@ class TranscriptActivity : ThemedActivity() {
         }
         if (hint != null) items += L.t(R.string.transcript_activity_ecarter_lindice) to { dismissHint(key, hint) }
         items += itsMeItems(key, name)
-        items += VoiceNames.GENERIC_INVITE to { startActivity(InvitesActivity.forVoice(this, id, key, name)) }
+        voiceInvite(key, name)?.let { items += it to { startActivity(InvitesActivity.forVoice(this, id, key, name)) } }
         AlertDialog.Builder(this).setTitle(name)
             .setItems(items.map { it.first }.toTypedArray()) { _, i -> items[i].second() }.show()
     }
@@ -687,7 +687,7 @@ class TranscriptActivity : ThemedActivity() {
             shown.proposal != null -> L.t(R.string.transcript_activity_proposition_attente)
             else -> null
         }
-        if (::status.isInitialized && line != null) status.text = line
+        if (::status.isInitialized) postStatus("follow", line)
     }
 
     // ── Correction par l'assistant ───────────────────────────────────────────
@@ -753,11 +753,10 @@ class TranscriptActivity : ThemedActivity() {
     /** La correction corrigée [correctedReady] est arrivée : on le signale. */
     fun drawCorrectedReady() {
         val rows = correctedRows
-        status.text = when {
-            correctedReady == null -> status.text
+        if (correctedReady != null) postStatus(Correct.MODE, when {
             rows != null -> CorrectionDiff.changes(rows).let { L.plural(R.plurals.transcript_activity_corrigee_changements, it, it) }
             else -> L.t(R.string.transcript_activity_version_corrigee_prete)
-        }
+        })
     }
 
     // ── Renommer ─────────────────────────────────────────────────────────────

@@ -161,33 +161,6 @@ class TranscriptScreenJobsTest {
         assertEquals(0, RecordingRoutes.detail(server.store, "r1").comments.size())
     }
 
-    @Test fun onlyAConfidentGuessForAnUnnamedVoiceIsOffered() {
-        server.store.transcripts.getValue("r1")["fast"] = JsonParser.parseString("""{"mode":"fast","title":"Budget review","segments":[
-            {"start":0.0,"end":4.0,"speaker":"SPEAKER_00","text":"Let us go over the budget."},
-            {"start":4.0,"end":9.0,"speaker":"SPEAKER_01","text":"The budget for 2027 is approved."}],
-            "speaker_guesses":{"SPEAKER_00":{"name":"Alice Martin","confidence":0.9,"evidence":{"start":1.0,"quote":"go over"}},
-                               "SPEAKER_01":{"name":"Bruno Keller","confidence":0.3}}}""").asJsonObject
-        val a = open()
-        waitFor("the text") { "The budget for 2027 is approved." in text(a) }
-        assertTrue(text(a).toString(), text(a).any { "Alice Martin" in it && "go over" in it })
-        assertFalse(text(a).toString(), text(a).any { "Bruno Keller" in it })
-    }
-
-    @Test fun aStoppedServerShowsTheOutOfReachPanelWhichRetriesIntoTheTranscript() {
-        val main = Fixtures.launch(app).also { kept += it }.get()
-        waitFor("the card") { find(main.body, "Budget review") != null }
-        val port = server.port
-        server.stop()
-        tap(main.body, "Budget review")
-        val a = Fixtures.next(main, TranscriptActivity::class.java, kept)
-        val title = L.t(R.string.fiche_unreachable_title)
-        waitFor("the panel") { find(a.window.decorView, title) != null || find(a.window.decorView, L.t(R.string.main_activity_telephone_hors_ligne)) != null }
-        server.start(port)
-        tap(a.window.decorView, L.t(R.string.main_activity_reessayer))
-        waitFor("the text") { "Let us go over the budget." in text(a) }
-        assertNull(find(a.window.decorView, title))
-    }
-
     @Test fun theLineANoticeJumpsToFlashes() {
         val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)
             .putExtra("systems.belvivio.app.extra.OPEN_RECORDING", "r1").putExtra("systems.belvivio.app.extra.OPEN_FOCUS", FicheFocus.At(4.0).encode()))

@@ -71,7 +71,16 @@ class TranscriptScreenJobsTest {
     @Test fun aConfidentialRecordingShowsItsTextOnlyAfterTheVaultCode() {
         Vault.setPin(app, "4821"); Vault.setBiometric(app, false); Vault.lock(); Vault.mark(app, "r1", true)
         AudioKeyVault(app).create()
-        val a = open(R.id.nav_confidential)
+        // The confidential list opens with the vault (through its curtain, drawn here frame by frame); then the vault
+        // closes again, as its time runs out, while the list still shows the card.
+        Vault.unlock()
+        val main = Fixtures.launch(app).also { kept += it }.get()
+        main.findViewById<View>(R.id.nav_confidential).performClick()
+        val shown = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+        Fixtures.settle(50) { main.window.decorView.draw(shown); find(main.body, "Budget review") != null }
+        Vault.lock()
+        tap(main.body, "Budget review")
+        val a = Fixtures.next(main, TranscriptActivity::class.java, kept)
         fun code() = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { views(it.window!!.decorView).toList() }.filterIsInstance<EditText>().firstOrNull()
         waitFor("the vault code") { code() != null }
         code()!!.setText("0000")

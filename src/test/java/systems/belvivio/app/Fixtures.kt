@@ -36,6 +36,7 @@ import systems.belvivio.app.reglages.ThemesActivity
 import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.KeystoreStandIn
 import systems.belvivio.app.ui.Pending
+import systems.belvivio.app.vault.Vault
 import systems.belvivio.audio.AudioEnvelope
 
 /** Test helper (a rule): a stand-in server for each test, the app signed in to it with a new device
@@ -75,10 +76,23 @@ object Fixtures {
     /** The app's process-wide state as a fresh process holds it: what earlier tests left running is ended
      *  (tunnel syncs, calls in flight), then the connection's state and the held sends are cleared. */
     fun fresh() {
+        Thread.interrupted() // a fresh process's main thread is not interrupted
         freeTunnel()
         endCalls()
+        forgetListeners()
         Reach.clear()
         freeSends()
+        Vault.lock()
+    }
+
+    /** Drops the [Reach] listeners that earlier tests' apps and screens registered (each app its own): a fresh process
+     *  holds this app's alone, and an earlier app's widget would otherwise re-check against its stopped stand-in. */
+    private fun forgetListeners() {
+        val app = RuntimeEnvironment.getApplication()
+        @Suppress("UNCHECKED_CAST")
+        (Reach::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(null) as MutableList<Any>).removeAll { l ->
+            l.javaClass.declaredFields.any { f -> Context::class.java.isAssignableFrom(f.type) && f.apply { isAccessible = true }.get(l) !== app }
+        }
     }
 
     /** The threads inside a call to a Conclave or a background sync run (a worker's steps, each a call), this one left out. */
@@ -102,6 +116,7 @@ object Fixtures {
         runCatching { WorkManager.getInstance(app).cancelAllWork() }
         val end = System.currentTimeMillis() + 10_000
         while (calling().isNotEmpty() && System.currentTimeMillis() < end) Thread.sleep(10)
+        Thread.interrupted() // a run cancelled on this thread (a synchronous executor) leaves it interrupted
     }
 
     /** Ends the tunnel syncs that earlier tests' apps left queued on TunnelController's lock: their servers are gone,

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.Fixtures
 import systems.belvivio.app.L
 import systems.belvivio.app.R
 import systems.belvivio.app.pairing.Screens.find
@@ -31,6 +32,7 @@ class DataExportTest {
 
     @Test
     fun exportsTheDataAsAZip() {
+        Fixtures.fresh() // calls earlier tests left would hold the IO threads the export waits for
         KeystoreStandIn.install()
         val app = RuntimeEnvironment.getApplication()
         L.init(app)

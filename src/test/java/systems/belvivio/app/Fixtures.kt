@@ -103,11 +103,12 @@ object Fixtures {
     }
 
     /** Ends the calls earlier tests left (a sync run, a bell's notices read on resume): against their stopped stand-ins each
-     *  would replay for seconds, then write its failure into [Reach]. Those waiting between replays are woken, so each
-     *  gives up at once, and a sync run goes through its steps. */
-    fun endCalls() = Screens.waitFor("the calls earlier tests left") {
-        calling().filter { (_, stack) -> stack.any { it.className == ServerApi::class.java.name && it.methodName == "pause" } }.keys.forEach { it.interrupt() }
-        calling().isEmpty()
+     *  would replay for seconds, then write its failure into [Reach]. Their replays run meanwhile without their pauses,
+     *  so each gives up within the pause it is in, and a sync run goes through its steps; no thread is interrupted. */
+    fun endCalls() {
+        val pause = ServerApi.sleeper
+        ServerApi.sleeper = {}
+        try { Screens.waitFor("the calls earlier tests left") { calling().isEmpty() } } finally { ServerApi.sleeper = pause }
     }
 
     /** Stops the background work [app] started and lets its calls in flight end while their stand-in still answers,

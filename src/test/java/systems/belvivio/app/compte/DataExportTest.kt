@@ -32,7 +32,7 @@ class DataExportTest {
 
     @Test
     fun exportsTheDataAsAZip() {
-        Fixtures.fresh() // calls earlier tests left would hold the IO threads the export waits for
+        Fixtures.fresh() // from the process state a fresh app holds
         KeystoreStandIn.install()
         val app = RuntimeEnvironment.getApplication()
         L.init(app)

@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.content.FileProvider
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.Preference
@@ -83,6 +84,8 @@ object Fixtures {
         Reach.clear()
         freeSends()
         Vault.lock()
+        // FileProvider keeps each authority's paths from the first app that asked: an earlier test's folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** Drops the [Reach] listeners that earlier tests' apps and screens registered (each app its own): a fresh process
@@ -103,12 +106,11 @@ object Fixtures {
     }
 
     /** Ends the calls earlier tests left (a sync run, a bell's notices read on resume): against their stopped stand-ins each
-     *  would replay for seconds, then write its failure into [Reach]. Their replays run meanwhile without their pauses,
-     *  so each gives up within the pause it is in, and a sync run goes through its steps; no thread is interrupted. */
-    fun endCalls() {
-        val pause = ServerApi.sleeper
-        ServerApi.sleeper = {}
-        try { Screens.waitFor("the calls earlier tests left") { calling().isEmpty() } } finally { ServerApi.sleeper = pause }
+     *  would replay for seconds, then write its failure into [Reach]. Those waiting between replays are woken, so each
+     *  gives up at once, and a sync run goes through its steps. */
+    fun endCalls() = Screens.waitFor("the calls earlier tests left") {
+        calling().filter { (_, stack) -> stack.any { it.className == ServerApi::class.java.name && it.methodName == "pause" } }.keys.forEach { it.interrupt() }
+        calling().isEmpty()
     }
 
     /** Stops the background work [app] started and lets its calls in flight end while their stand-in still answers,

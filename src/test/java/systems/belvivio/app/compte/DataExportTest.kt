@@ -32,7 +32,7 @@ class DataExportTest {
 
     @Test
     fun exportsTheDataAsAZip() {
-        Fixtures.fresh() // from the process state a fresh app holds
+        Fixtures.fresh() // from the process state a fresh app holds (FileProvider's paths among it)
         KeystoreStandIn.install()
         val app = RuntimeEnvironment.getApplication()
         L.init(app)

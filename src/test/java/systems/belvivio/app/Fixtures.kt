@@ -16,6 +16,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.io.File
@@ -78,6 +79,7 @@ object Fixtures {
      *  (tunnel syncs, calls in flight), then the connection's state and the held sends are cleared. */
     fun fresh() {
         Thread.interrupted() // a fresh process's main thread is not interrupted
+        forgetWorkManager(keep = RuntimeEnvironment.getApplication())
         freeTunnel()
         endCalls()
         forgetListeners()
@@ -120,6 +122,15 @@ object Fixtures {
         val end = System.currentTimeMillis() + 10_000
         while (calling().isNotEmpty() && System.currentTimeMillis() < end) Thread.sleep(10)
         Thread.interrupted() // a run cancelled on this thread (a synchronous executor) leaves it interrupted
+        forgetWorkManager()
+    }
+
+    /** Forgets the WorkManager that an earlier app made on first use, or that a test installed, [keep]'s own left:
+     *  kept, it runs this app's work with that app's context, and a synchronous one runs it on the enqueuing thread,
+     *  which its cancelling leaves interrupted (each later call there fails at once). A fresh process makes its own. */
+    private fun forgetWorkManager(keep: Context? = null) = listOf("sDelegatedInstance", "sDefaultInstance").forEach {
+        val held = WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }
+        if ((held.get(null) as WorkManagerImpl?)?.applicationContext.let { context -> context == null || context !== keep }) held.set(null, null)
     }
 
     /** Ends the tunnel syncs that earlier tests' apps left queued on TunnelController's lock: their servers are gone,

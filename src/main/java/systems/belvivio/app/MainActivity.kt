@@ -82,6 +82,7 @@ import systems.belvivio.app.ui.KeyUploads
 import systems.belvivio.app.ui.LineHatchDrawable
 import systems.belvivio.app.ui.Notice
 import systems.belvivio.app.ui.PullRefresh
+import systems.belvivio.app.ui.SealMotion
 import systems.belvivio.app.home.RulesPage
 import systems.belvivio.app.notes.BaseActivity
 import systems.belvivio.app.notes.CoffrePage
@@ -96,6 +97,7 @@ import systems.belvivio.app.home.FirstLaunch
 import systems.belvivio.app.home.SecondFactorActivity
 import systems.belvivio.app.home.lockOnOpening
 import systems.belvivio.app.home.openingDuties
+import systems.belvivio.app.home.paintSeal
 import systems.belvivio.app.record.RecordShortcut
 import kotlin.jvm.internal.Ref
 import systems.belvivio.app.audio.Approvals
@@ -285,6 +287,10 @@ class MainActivity : ThemedActivity() {
     /** A background poll saw the list change: it is read again. */
     private val polled: () -> Unit = WeakReference(this).let { screen -> { screen.get()?.run { runOnUiThread { if (!isFinishing) reload(null) } } } }
     private val place = ListPlace(this)
+    /** The home's seal over the reach notice: it turns while the Conclave is reached or the card is read ([paintSeal]). */
+    private val seal by lazy { SealMotion(this).apply { layoutParams = LinearLayout.LayoutParams(ui.dp(28), ui.dp(28)).apply { gravity = Gravity.CENTER_HORIZONTAL } } }
+    /** A card read started, moved or ended: the seal follows. */
+    private val cardRead: () -> Unit = WeakReference(this).let { screen -> { screen.get()?.run { runOnUiThread { if (!isFinishing) paintSeal(seal) } } } }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -318,6 +324,7 @@ class MainActivity : ThemedActivity() {
         KeyUploads.listen(reachChanged)
         AudioImports.onChange(reachChanged)
         RecordingsPoller.onChanged(polled)
+        RecorderPuller.onLive(cardRead)
         facets = ListFilter.facets(this)
         // The vault page registers its result launchers: that may only happen while the activity is created.
         coffre = CoffrePage(this)
@@ -355,6 +362,7 @@ class MainActivity : ThemedActivity() {
         KeyUploads.unlisten(reachChanged)
         AudioImports.offChange(reachChanged)
         RecordingsPoller.offChanged(polled)
+        RecorderPuller.offLive(cardRead)
         super.onDestroy()
     }
 
@@ -371,11 +379,12 @@ class MainActivity : ThemedActivity() {
         openingDuties()
     }
 
-    /** Draws the key-upload banner (a tap retries) and the reach notice: why the Conclave is not
+    /** Draws the home's seal, the key-upload banner (a tap retries) and the reach notice: why the Conclave is not
      *  reached, with its fix (retry, connect, or the devices page to link again). */
     private fun paintReach() {
         val area = reachArea ?: return
         area.removeAllViews()
+        area.addView(seal.also { paintSeal(it) })
         KeyUploads.banner(this)?.let { keys -> area.addView(ui.card(onClick = ::retryKeys, warn = true) { addView(ui.body(KeyUploads.words(keys))) }) }
         updateBanner()?.let(area::addView)
         val cause = ReachBanner.shown(this)?.takeIf { settings.isConfigured } ?: return

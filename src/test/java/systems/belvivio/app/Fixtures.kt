@@ -36,6 +36,7 @@ import systems.belvivio.app.recorder.RsaDecryptor
 import systems.belvivio.app.reglages.ThemesActivity
 import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.KeystoreStandIn
+import systems.belvivio.app.tunnel.TunnelRoute
 import systems.belvivio.app.ui.Pending
 import systems.belvivio.app.vault.Vault
 import systems.belvivio.audio.AudioEnvelope
@@ -75,13 +76,15 @@ object Fixtures {
     fun answered(screen: LifecycleOwner) = screen.lifecycleScope.coroutineContext[Job]!!.children.none { it.isActive }
 
     /** The app's process-wide state as a fresh process holds it: what earlier tests left running is ended
-     *  (tunnel syncs, calls in flight), then the connection's state and the held sends are cleared. */
+     *  (tunnel syncs, calls in flight), then the connection's state (with the last call's trace, the same stand-in
+     *  host for every test) and the held sends are cleared. */
     fun fresh() {
         Thread.interrupted() // a fresh process's main thread is not interrupted
         freeTunnel()
         endCalls()
         forgetListeners()
         Reach.clear()
+        TunnelRoute::class.java.getDeclaredField("lastTrace").apply { isAccessible = true }.set(null, null)
         freeSends()
         Vault.lock()
         // FileProvider keeps each authority's paths from the first app that asked: an earlier test's folders.

@@ -9,8 +9,10 @@ import systems.belvivio.app.MainActivity
 import systems.belvivio.app.NetworkWatch
 import systems.belvivio.app.Reach
 import systems.belvivio.app.ReachBanner
+import systems.belvivio.app.recorder.RecorderPuller
 import systems.belvivio.app.tunnel.ConnectionStatus
 import systems.belvivio.app.tunnel.TunnelRoute
+import systems.belvivio.app.ui.SealMotion
 
 /**
  * The account page's address with the connection's padlock before it: live once the last call reached this
@@ -19,10 +21,21 @@ import systems.belvivio.app.tunnel.TunnelRoute
  */
 internal fun MainActivity.withPadlock(address: View): View = LinearLayout(this).apply {
     gravity = Gravity.CENTER_VERTICAL
-    val cause = ReachBanner.cause(this@withPadlock)
-    val live = cause == null && TunnelRoute.lastTrace?.host.equals(DirectMode.hostOf(settings.baseUrl), true)
-    val light = ConnectionStatus.light(live, NetworkWatch.isOnline(context), Reach.connecting(), cause != null, ConclaveMaintenance.active())
+    val light = connectionLight()
     addView(PadlockLight(context, light).apply { contentDescription = light.spoken },
         LinearLayout.LayoutParams(ui.dp(16), ui.dp(16)).apply { marginEnd = ui.dp(6) })
     addView(address)
+}
+
+/** The connection's light, as the padlock and the home's seal read it. */
+internal fun MainActivity.connectionLight(): ConnectionStatus.Light {
+    val cause = ReachBanner.cause(this)
+    val live = cause == null && TunnelRoute.lastTrace?.host.equals(DirectMode.hostOf(settings.baseUrl), true)
+    return ConnectionStatus.light(live, NetworkWatch.isOnline(this), Reach.connecting(), cause != null, ConclaveMaintenance.active())
+}
+
+/** The home's seal turns while the Conclave is being reached or the card is read ([HeaderSeal]), and rests otherwise. */
+fun MainActivity.paintSeal(seal: SealMotion) {
+    if (!HeaderSeal.connecting(connectionLight(), RecorderPuller.current() != null)) seal.lock()
+    else if (seal.mode != SealMotion.Mode.LOADING) seal.load()
 }

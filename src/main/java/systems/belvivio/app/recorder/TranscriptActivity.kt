@@ -22,6 +22,7 @@ import android.text.style.BackgroundColorSpan
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
@@ -56,6 +57,7 @@ import systems.belvivio.app.PersistedChanges
 import systems.belvivio.app.R
 import systems.belvivio.app.ServerApi
 import systems.belvivio.app.ThemedActivity
+import systems.belvivio.app.audio.AudioFailure
 import systems.belvivio.app.audio.AudioKeyVault
 import systems.belvivio.app.document.RecapDocument
 import systems.belvivio.app.document.RecapList
@@ -63,7 +65,10 @@ import systems.belvivio.app.document.TemplateSheet
 import systems.belvivio.app.notes.NotesApi
 import systems.belvivio.app.notices.FicheFocus
 import systems.belvivio.app.partage.LinkSheet
+import systems.belvivio.app.reglages.TagsStore
+import systems.belvivio.app.reglages.ThemeMarks
 import systems.belvivio.app.ui.Notice
+import systems.belvivio.app.ui.TagPalette
 import systems.belvivio.app.membres.MembresApi
 import systems.belvivio.app.ui.Ui
 import systems.belvivio.app.vault.ConfidentialMark
@@ -213,6 +218,8 @@ class TranscriptActivity : ThemedActivity() {
     /** La ligne d'état du lecteur, près du bouton de lecture, et sa barre. */
     internal lateinit var playerLine: TextView
     internal lateinit var playerBar: ProgressBar
+    /** The player's last phase and failure, as its status line shows them: whether a tap may fetch again. */
+    internal var playerPhase: Pair<PlayerStatus.Phase, AudioFailure?> = PlayerStatus.Phase.TO_FETCH to null
     private val lineViews = mutableListOf<Pair<ServerApi.Segment, TextView>>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -455,17 +462,20 @@ class TranscriptActivity : ThemedActivity() {
                     alpha = if (seg.redacted || pendingRedactions.containsKey(seg.start)) 0.5f else 1f
                     setPadding(0, ui.dp(if (seg.index in paragraphs) 10 else 2), 0, ui.dp(2))
                     setOnClickListener { playFrom(seg) }
-                    setOnLongClickListener { lineMenu(seg); true }
                 }
                 lines.addView(line)
                 swipeLine(line, seg)
                 lineViews += seg to line
                 val tags = SegmentTags.of(seg.start, seg.end, annotations)
+                markLine(line, tags, sensitive?.passages.orEmpty().any { !it.struck && !it.dismissed && it.id !in sensitiveHidden && SensitivePassages.covers(it, seg.start, seg.end ?: seg.start) })
+                val pills = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
+                RenderTagsAction(emptyMap<Any, Any>(), IdentityHashMap<Any, Any>(), seg, emptyMap<Any, Any>(), this, t, shown, emptyList<Any>(), emptyMap<Any, Any>(), pills, seg.index, emptyList<Any>()).invoke()
+                lines.addView(pills)
                 val said = comments.filter { Redactions.hits(seg.start, seg.end ?: seg.start + 0.5, listOf(Redactions.Range(null, it.start, it.end))) }
-                if (tags.isNotEmpty() || said.isNotEmpty()) lines.addView(TextView(this).apply {
-                    text = (tags.map { "#$it" } + said.map(::shownComment)).joinToString("  ")
+                if (said.isNotEmpty()) lines.addView(TextView(this).apply {
+                    text = said.map(::shownComment).joinToString("  ")
                     textSize = 12f
-                    if (said.isNotEmpty()) setOnClickListener { askDeleteComments(said) }
+                    setOnClickListener { askDeleteComments(said) }
                 })
             }
         }
@@ -479,7 +489,19 @@ class TranscriptActivity : ThemedActivity() {
         else String.format(Locale.ROOT, "%d:%02d", t / 60, t % 60)
     }
 
-    internal fun tagPill(tag: String): TextView = TextView(this).apply { text = "#${SegmentTags.shown(tag)}"; setPadding(ui.dp(4), 0, ui.dp(4), 0) }
+    /** A tag's pill in its palette colour: a tap explains a theme's mark (else plays the line), a hold takes the tag off [seg]. */
+    internal fun tagPill(tag: String, seg: ServerApi.Segment): TextView = TextView(this).apply {
+        text = SegmentTags.shown(tag); textSize = 12f; setPadding(ui.dp(8), ui.dp(2), ui.dp(8), ui.dp(2))
+        setTextColor(TagPalette.text(context, LineMarks.slot(tag)))
+        val pill = GradientDrawable().apply { cornerRadius = ui.dp(10).toFloat(); setColor(TagPalette.tint(context, LineMarks.slot(tag))) }
+        background = pill
+        val info = TagsStore.cached(context)?.tag(tag)
+        info?.let { accessibilityDelegate = TagAccessibilityDelegate(this, this@TranscriptActivity, it) }
+        setOnTouchListener(TagChipTouchListener(Ref.LongRef(), Ref.FloatRef(), Ref.FloatRef(), Ref.BooleanRef(), Runnable { pill.alpha = 96 },
+            ViewConfiguration.getLongPressTimeout(), object : kotlin.jvm.functions.Function0<Any?> { override fun invoke(): Any? = info?.let { ThemeMarks.explain(this@apply, ui, it) } ?: playFrom(seg) },
+            Ref.BooleanRef(), this, pill,
+            object : kotlin.jvm.functions.Function0<Any?> { override fun invoke(): Any? = if (readOnly) null else tagRange(SegmentTagsFlow(this@TranscriptActivity), rangeOf(seg), tag, false) }))
+    }
 
     private fun scrollTo(v: View) { scroll.post { scroll.smoothScrollTo(0, v.top + lines.top) } }
 
@@ -510,6 +532,7 @@ class TranscriptActivity : ThemedActivity() {
 
     private fun playFrom(seg: ServerApi.Segment) {
         lifecycleScope.launch {
+            if (!audio.ready && !mayFetch()) return@launch
             if (!audio.ready) showPlayer(PlayerStatus.Phase.CHECKING)
             val failure = withContext(Dispatchers.IO) { audio.load(this@TranscriptActivity::fetchAudio) }
             showPlayer(if (failure == null) PlayerStatus.Phase.READY else PlayerStatus.Phase.FAILED, failure = failure)
@@ -630,7 +653,7 @@ class TranscriptActivity : ThemedActivity() {
 
     // ── Lignes ───────────────────────────────────────────────────────────────
 
-    private fun lineMenu(seg: ServerApi.Segment) {
+    internal fun lineMenu(seg: ServerApi.Segment) {
         val items = mutableListOf<Pair<String, () -> Unit>>(
             L.t(R.string.transcript_activity_ecouter) to { playFrom(seg) },
         )

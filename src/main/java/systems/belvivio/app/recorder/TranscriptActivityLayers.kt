@@ -45,7 +45,7 @@ import systems.belvivio.app.ui.RunningLine
     ): Any? {
         val tags = SegmentTags.of(segment.start, segment.end, activity.annotations)
         layout.removeAllViews()
-        tags.forEach { layout.addView(activity.tagPill(it)) }
+        tags.forEach { layout.addView(activity.tagPill(it, segment)) }
         layout.visibility = if (tags.isEmpty()) View.GONE else View.VISIBLE
         return Unit
     }
@@ -199,6 +199,8 @@ internal fun TranscriptActivity.askTag(seg: ServerApi.Segment) {
 /** Pose ([on]) ou retire l'étiquette [tag] sur le passage [range]. */
 internal fun TranscriptActivity.tagRange(flow: SegmentTagsFlow, range: Redactions.Range, tag: String, on: Boolean) {
     val next = if (on) SegmentTags.add(annotations, range, tag) else SegmentTags.remove(annotations, range, tag)
+    // The passage's tags as they were: nothing to send.
+    TranscriptActions.stageTags(SegmentTags.of(range.start, range.end, next), SegmentTags.of(range.start, range.end, annotations), false) ?: return
     annotations = next
     val layer = tagLayer()
     val now = System.currentTimeMillis()

@@ -15,10 +15,12 @@ import systems.belvivio.app.audio.AudioProgress
 import systems.belvivio.app.audio.CountingInputStream
 import systems.belvivio.app.audio.PlayableFrame
 import systems.belvivio.app.audio.SealedText
+import systems.belvivio.app.ui.Notice
 import systems.belvivio.audio.AudioEnvelope
 
 /** Shows the player's [phase] (with the step's [done]/[total]) beside the play button; the bar only while it moves. */
 internal fun TranscriptActivity.showPlayer(phase: PlayerStatus.Phase, done: Long = 0, total: Long = 0, failure: AudioFailure? = null) {
+    playerPhase = phase to failure
     playerLine.text = PlayerStatus.text(phase, done, total, failure)
     playerLine.visibility = if (playerLine.text.isEmpty()) View.GONE else View.VISIBLE
     playerBar.visibility = if (PlayerStatus.showsBar(phase)) View.VISIBLE else View.GONE
@@ -26,6 +28,10 @@ internal fun TranscriptActivity.showPlayer(phase: PlayerStatus.Phase, done: Long
     playerBar.isIndeterminate = fraction == null
     fraction?.let { playerBar.progress = (it * 100).toInt() }
 }
+
+/** Whether a tap may start the download: not while one runs, nor again after a failure that a retry won't mend (the line says it). */
+internal fun TranscriptActivity.mayFetch(): Boolean =
+    PlayerStatus.canFetch(playerPhase.first, playerPhase.second).also { if (!it) playerPhase.second?.let { f -> Notice.failed(this, f.line) } }
 
 /** SegmentPlayer's request: downloads [cid]'s audio (the [playable] copy when asked) and leaves it readable in [dest]. */
 internal fun TranscriptActivity.fetchAudio(cid: String, dest: File, playable: Boolean, trace: AudioContainer.Trace): AudioFailure? {

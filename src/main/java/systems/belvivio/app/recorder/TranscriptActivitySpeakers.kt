@@ -76,6 +76,7 @@ internal fun TranscriptActivity.voiceInvite(key: String, name: String): String? 
 internal fun TranscriptActivity.seekTo(seconds: Double) {
     val ms = (seconds * 1000).toInt()
     if (audio.ready) { audio.seek(ms); return }
+    if (!mayFetch()) return
     lifecycleScope.launch {
         showPlayer(PlayerStatus.Phase.CHECKING)
         val failure = withContext(Dispatchers.IO) { audio.load(this@seekTo::fetchAudio) }

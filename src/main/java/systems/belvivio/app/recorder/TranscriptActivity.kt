@@ -462,6 +462,7 @@ class TranscriptActivity : ThemedActivity() {
                     alpha = if (seg.redacted || pendingRedactions.containsKey(seg.start)) 0.5f else 1f
                     setPadding(0, ui.dp(if (seg.index in paragraphs) 10 else 2), 0, ui.dp(2))
                     setOnClickListener { playFrom(seg) }
+                    setOnLongClickListener { lineMenu(seg); true }
                 }
                 lines.addView(line)
                 swipeLine(line, seg)

@@ -2,7 +2,7 @@
  * A transcript line's swipe: the sides LineSwipe offers (right: comment, or tag where comments are
  * off; left: hide), the drag damped by LineMarks.pull and settled by LineMarks.opens against the
  * side panel's width. A swipe that settles runs its side and takes the touch from the click; an
- * unmoved hold (LinePress) pulses and opens the line's menu. The line's mark column: LineMarks' bars.
+ * unmoved hold (LinePress) pulses and opens the line's menu before its long click would. The line's mark column: LineMarks' bars.
  */
 package systems.belvivio.app.recorder
 
@@ -49,8 +49,10 @@ internal fun TranscriptActivity.swipeLine(line: TextView, seg: ServerApi.Segment
                     LineSwipe.Gesture.REDACT -> redactTurn(listOf(seg), !seg.redacted)
                     null -> {
                         val held = e.eventTime - e.downTime
-                        if (e.actionMasked == MotionEvent.ACTION_UP && LinePress.feedback(held, moved)) v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
-                        if (e.actionMasked != MotionEvent.ACTION_UP || LinePress.outcome(held, moved) != LinePress.Outcome.OPEN) return@setOnTouchListener false
+                        // From the long-press time on, the line's own long click has opened the menu.
+                        if (e.actionMasked != MotionEvent.ACTION_UP || held >= ViewConfiguration.getLongPressTimeout()
+                            || LinePress.outcome(held, moved) != LinePress.Outcome.OPEN) return@setOnTouchListener false
+                        if (LinePress.feedback(held, moved)) v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
                         lineMenu(seg)
                     }
                 }

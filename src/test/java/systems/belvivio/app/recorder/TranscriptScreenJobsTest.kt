@@ -2,6 +2,9 @@ package systems.belvivio.app.recorder
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Paint
+import android.os.Looper
+import android.os.SystemClock
 import android.content.ClipboardManager
 import android.content.Intent
 import android.view.KeyEvent
@@ -12,6 +15,7 @@ import android.view.View
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
+import java.time.Duration
 import android.widget.EditText
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -45,6 +50,7 @@ import systems.belvivio.app.pairing.Screens.tap
 import systems.belvivio.app.pairing.Screens.views
 import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.ui.SealedGate
+import systems.belvivio.app.ui.TagPalette
 import systems.belvivio.app.vault.Vault
 
 /** The transcript screen's joined jobs, from the launcher and a card against the stand-in: the vault gate, ... */
@@ -190,5 +196,38 @@ class TranscriptScreenJobsTest {
         waitFor("the text") { "Then the hiring." in text(a) }
         val top = { t: String -> views(a.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == t }.paddingTop }
         assertTrue(top("Then the hiring.") > top("First the roof."))
+    }
+
+    @Test fun tagsShowAsPillsAndLinesWearAMarkPerTagAndSensitivePassage() {
+        RecordingRoutes.detail(server.store, "r1").annotations = JsonParser.parseString("""[{"start":0.0,"end":4.0,"tags":["Roof","Budget"]}]""").asJsonArray
+        RecordingRoutes.detail(server.store, "r1").sensitive.add(JsonParser.parseString("""{"id":"p1","start":4.0,"end":9.0,"kinds":[]}"""))
+        val a = open()
+        waitFor("the pills and the flagged passage") { "Roof" in text(a) && a.sensitive?.passages?.isNotEmpty() == true }
+        assertFalse(text(a).toString(), text(a).any { it.startsWith("#") })
+        val view = { t: String -> views(a.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == t } }
+        fun bars(v: View) = mutableListOf<Int>().also { drawn -> v.background.apply { setBounds(0, 0, 10, 40) }.draw(object : Canvas() {
+            override fun drawRect(left: Float, top: Float, right: Float, bottom: Float, paint: Paint) { drawn += paint.color } }) }
+        assertEquals(listOf("Roof", "Budget").map { TagPalette.tint(a, LineMarks.slot(it)) }, bars(view("Let us go over the budget.")))
+        assertEquals(listOf(a.ui.color(R.color.cardinal)), bars(view("The budget for 2027 is approved.")))
+        // A hold on a pill takes its tag off the passage.
+        val pill = view("Roof")
+        pill.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        pill.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5f, 5f, 0))
+        waitFor("the tag off at the stand-in") { "Roof" !in RecordingRoutes.detail(server.store, "r1").annotations.toString() }
+        waitFor("the pill gone") { "Roof" !in text(a) }
+    }
+
+    @Test fun aLineHeldStillOpensItsMenuAndAMovedHoldDoesNot() {
+        val a = open()
+        waitFor("the text") { "Let us go over the budget." in text(a) }
+        val line = views(a.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == "Let us go over the budget." }
+        fun hold(dy: Float) = listOf(MotionEvent.ACTION_DOWN to 0L, MotionEvent.ACTION_MOVE to 100L, MotionEvent.ACTION_UP to 200L)
+            .forEach { (action, at) -> line.dispatchTouchEvent(MotionEvent.obtain(0, at, action, 5f, 5f + if (at > 0) dy else 0f, 0)); idle() }
+        hold(300f)
+        assertNull(ShadowDialog.getLatestDialog())
+        hold(0f)
+        val menu = Fixtures.alert().listView.adapter
+        assertTrue((0 until menu.count).any { menu.getItem(it).toString() == a.getString(R.string.transcript_activity_modifier_ligne) })
     }
 }

@@ -2,7 +2,8 @@
  * A transcript line's swipe: the sides LineSwipe offers (right: comment, or tag where comments are
  * off; left: hide), the drag damped by LineMarks.pull and settled by LineMarks.opens against the
  * side panel's width. A swipe that settles runs its side and takes the touch from the click; an
- * unmoved hold (LinePress) pulses and opens the line's menu before its long click would. The line's mark column: LineMarks' bars.
+ * unmoved hold (LinePress) pulses and opens the line's menu before its long click would. The
+ * line's mark column: LineMarks' bars.
  */
 package systems.belvivio.app.recorder
 
@@ -66,12 +67,13 @@ internal fun TranscriptActivity.swipeLine(line: TextView, seg: ServerApi.Segment
 
 /** [line]'s mark column at its left edge: a bar per distinct tag in its palette tint, and one for a sensitive passage ([flagged]). */
 internal fun TranscriptActivity.markLine(line: TextView, tags: List<String>, flagged: Boolean) {
-    val colors = LineMarks.slots(tags).map { TagPalette.tint(this, it) } + if (flagged) listOf(ui.color(R.color.cardinal)) else emptyList()
+    val slots = LineMarks.slots(tags)
+    val colors = slots.map { TagPalette.tint(this, it) } + if (flagged) listOf(ui.color(R.color.cardinal)) else emptyList()
     if (colors.isEmpty()) return
     line.setPadding(ui.dp(10), line.paddingTop, line.paddingRight, line.paddingBottom)
     line.background = object : Drawable() {
         val paint = Paint()
-        override fun draw(canvas: Canvas) = LineMarks.segments(LineMarks.count(colors.size - if (flagged) 1 else 0, flagged), bounds.height().toFloat(), ui.dp(2).toFloat())
+        override fun draw(canvas: Canvas) = LineMarks.segments(LineMarks.count(slots.size, flagged), bounds.height().toFloat(), ui.dp(2).toFloat())
             .forEachIndexed { i, (top, bottom) -> paint.color = colors[i]; canvas.drawRect(0f, top, ui.dp(4).toFloat(), bottom, paint) }
         override fun setAlpha(alpha: Int) = Unit
         override fun setColorFilter(colorFilter: android.graphics.ColorFilter?) = Unit

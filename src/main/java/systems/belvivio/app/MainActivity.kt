@@ -635,6 +635,9 @@ class MainActivity : ThemedActivity() {
             drawn.isNotEmpty() -> ""
             ConclaveMaintenance.active() -> ConclaveMaintenance.line()
             query.active -> getString(R.string.main_activity_no_match)
+            // Nothing said before the list has settled; someone with no recordings of their own is told where they come from.
+            ListFilter.empty(drawn.size, reading.whole || all.isNotEmpty()) == ListFilter.Empty.WAITING -> ""
+            ListFilter.newcomer(all) -> getString(R.string.main_activity_newcomer)
             else -> getString(R.string.main_activity_no_recordings)
         }
         status.visibility = if (status.text.isNullOrEmpty()) View.GONE else View.VISIBLE
@@ -1087,20 +1090,28 @@ class MainActivity : ThemedActivity() {
         }
     }
 
+    /** The deletes on their way ([CardActions.deleteKey]). */
+    private val deleting = HashSet<String>()
+
     /** Moves [chosen] to the Conclave's trash; the notice offers to bring them back. */
-    private fun trash(chosen: List<Entry>, skipped: List<GroupActions.Failure> = emptyList()) = lifecycleScope.launch {
+    private fun trash(asked: List<Entry>, skipped: List<GroupActions.Failure> = emptyList()) = lifecycleScope.launch {
+        // A second tap while a delete is on its way sends nothing again.
+        val chosen = asked.filter { e -> e.serverId.let { it == null || deleting.add(CardActions.deleteKey(it)) } }
+        if (chosen.isEmpty() && asked.isNotEmpty()) return@launch
         selection = selection.clear()
         val api = ServerApi(settings.baseUrl, settings.deviceToken)
         val failures = ArrayList(skipped)
         val gone = ArrayList<String>()
         for (e in chosen) {
             val id = e.serverId ?: continue
-            val raw = withContext(Dispatchers.IO) { runCatching { api.deleteRecording(id) }.getOrElse { ServerApi.Raw(null, it.toString()) } }
-            if (raw.error != null && !CardActions.alreadyGone(raw.code, raw.error)) {
-                failures += GroupActions.Failure(e.title, CardActions.deleteFailed(raw.error))
+            val raw = try { withContext(Dispatchers.IO) { runCatching { api.deleteRecording(id) }.getOrElse { ServerApi.Raw(null, it.toString()) } } } finally { deleting -= CardActions.deleteKey(id) }
+            // Undo is offered only for what the server put in its trash, not for what it erased (or had already).
+            val after = CardActions.afterDelete(raw.error?.takeUnless { CardActions.alreadyGone(raw.code, it) }, Trash.moved(raw.body).trashed, undone = false)
+            if (after == CardActions.AfterDelete.FAILED) {
+                failures += GroupActions.Failure(e.title, CardActions.deleteFailed(raw.error!!))
                 continue
             }
-            gone += id
+            if (after == CardActions.AfterDelete.NOTHING) gone += id
             reading.forget(id)
             deleteOneRun(applicationContext, id)
         }

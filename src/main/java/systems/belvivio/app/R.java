@@ -1540,6 +1540,7 @@ public final class R {
         public static int stats_total = 0x7f137409;
         public static int stats_mine_shared = 0x7f13740a;
         public static int stats_transcribed = 0x7f13740b;
+        public static int main_activity_newcomer = 0x7f13b000;
         public static int list_filter_aucun_partage = 0x7f130b53;
         public static int list_filter_enregistrement_mis_coffre_fort_est = 0x7f130b54;
         public static int list_filter_partages_faits_recus = 0x7f130b55;

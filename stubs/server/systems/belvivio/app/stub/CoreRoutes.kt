@@ -56,7 +56,8 @@ object CoreRoutes {
             val row = store.recordings.remove(c.param("id")) ?: return@route Reply.notFound()
             sessionOf(row)?.let { deletedSessions(store) += it }
             TrashRoutes.keep(store, row)
-            Reply.ok()
+            // Where it went: the trash, until its purge date (the app offers Undo for it).
+            Reply.json(JsonObject().apply { add("trash", JsonObject().apply { add("purge_at", row["purge_at"]) }) })
         }
         // The phone's recorder sessions the server holds (recording id), deleted, or never received.
         s.route("POST", "/api/audio/sessions") { c ->

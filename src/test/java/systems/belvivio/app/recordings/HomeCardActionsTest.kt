@@ -200,6 +200,18 @@ class HomeCardActionsTest {
         waitFor("r2 listed again on return") { card(a, "Hiring call") != null }
     }
 
+    @Test fun aDoubleTapOnDeleteSendsOneDelete() {
+        val a = launch()
+        val label = a.getString(R.string.main_activity_supprimer) + "\n"
+        card(a, "Hiring call")!!.performLongClick()
+        waitFor("the card's actions") { ShadowDialog.getLatestDialog() != null && views(dialog()).any { it is TextView && it.text.startsWith(label) } }
+        val delete = views(dialog()).first { it is TextView && it.text.startsWith(label) }
+        delete.performClick()
+        delete.performClick()
+        waitFor("r2 in the trash, the delete answered") { "r2" !in rows && Fixtures.answered(a) }
+        assertEquals(1, server.log.count { it == "DELETE /api/audio/recordings/r2" })
+    }
+
     @Test fun picksParticipantsOfACardRecording() {
         val serial = "8810A1B2C3D4E5F6"
         val sid = 1_765_000_000L

@@ -67,6 +67,12 @@ class RecordingsListTest {
         waitFor("the phone's card") { CardWaits.onPhone(null) in card(a, a.getString(R.string.main_activity_untitled)) }
     }
 
+    @Test fun someoneWithNoRecordingsOfTheirOwnIsToldWhereTheyCome() {
+        rows.clear()
+        val a = launch()
+        waitFor("the newcomer's empty list") { a.getString(R.string.main_activity_newcomer) in list(a) }
+    }
+
     @Test fun aSharedEmptyFileShowsItsFailure() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         val empty = File(app.cacheDir, "empty.m4a").apply { writeBytes(ByteArray(0)) }

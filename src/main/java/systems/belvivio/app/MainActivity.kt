@@ -282,6 +282,8 @@ class MainActivity : ThemedActivity() {
     private val reachChanged: () -> Unit = WeakReference(this).let { screen ->
         { screen.get()?.run { runOnUiThread { if (!isFinishing) renderList() } } }
     }
+    /** The transfer under way moved: its card's upload step is drawn again. */
+    private val liveChanged = liveRedraw(this)
     /** A background poll saw the list change: it is read again. */
     private val polled: () -> Unit = WeakReference(this).let { screen -> { screen.get()?.run { runOnUiThread { if (!isFinishing) reload(null) } } } }
     private val place = ListPlace(this)
@@ -318,6 +320,7 @@ class MainActivity : ThemedActivity() {
         KeyUploads.listen(reachChanged)
         AudioImports.onChange(reachChanged)
         RecordingsPoller.onChanged(polled)
+        RecorderPuller.onLive(liveChanged)
         facets = ListFilter.facets(this)
         // The vault page registers its result launchers: that may only happen while the activity is created.
         coffre = CoffrePage(this)
@@ -355,6 +358,7 @@ class MainActivity : ThemedActivity() {
         KeyUploads.unlisten(reachChanged)
         AudioImports.offChange(reachChanged)
         RecordingsPoller.offChanged(polled)
+        RecorderPuller.offLive(liveChanged)
         super.onDestroy()
     }
 
@@ -625,7 +629,7 @@ class MainActivity : ThemedActivity() {
         val held = reading.rows.map { it.id }.toSet()
         ImportQueue.cards(AudioImports.items(this)).filterNot { ImportQueue.shown(held, it) }.forEach { item ->
             body.addView(ui.card {
-                background = ImportQueue.backdrop(item)?.let { LineHatchDrawable(ui.color(R.color.divider), ui.dpf(1f), null, it) }
+                background = ImportQueue.backdrop(item)?.let { LineHatchDrawable(ui.color(R.color.divider), ui.dpf(1f), ImportQueue.drawingKey(item.recordingId ?: item.id), it) }
                 addView(ui.title(item.title ?: item.name, 16f))
                 addView(ui.body(ImportQueue.line(item, !NetworkWatch.isOnline(context))))
             })
@@ -713,11 +717,13 @@ class MainActivity : ThemedActivity() {
             }
             // A recording still on this phone or on the card: what it waits for.
             val after = { CardWaits.busyOther(e.sessionId, RecorderPuller.current()?.sessionId) { timeLabel(Instant.ofEpochSecond(it).toString()).orEmpty() } }
-            when (e.place) {
+            val upload = uploadStep(e)
+            (upload?.second ?: when (e.place) {
                 Place.PHONE -> if (waitsForConnection(e)) CardWaits.connectionLine() else CardWaits.onPhone(after())
                 Place.RECORDER -> CardWaits.onCard(after())
                 else -> null
-            }?.let { card.addView(secondary(it)) }
+            })?.let { card.addView(secondary(it)) }
+            backdrop(card, e, upload?.first)
         }
     }
 

@@ -4,12 +4,14 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.gson.JsonObject
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,6 +34,7 @@ import systems.belvivio.app.pairing.Screens.views
 import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.recorder.CardShareFlow
 import systems.belvivio.app.recorder.ImportShareActivity
+import systems.belvivio.app.ui.LineHatchDrawable
 
 /** The home list drawn from the entries: phone recordings, imports, card contents, chips, archive. */
 @RunWith(RobolectricTestRunner::class)
@@ -71,6 +74,18 @@ class RecordingsListTest {
         rows.clear()
         val a = launch()
         waitFor("the newcomer's empty list") { a.getString(R.string.main_activity_newcomer) in list(a) }
+    }
+
+    @Test fun aCardStaysHatchedUntilItsDeepTranscriptThenFillsAndClears() {
+        val backdrop = { a: MainActivity -> views(a.body).filterIsInstance<TextView>().firstOrNull { it.text.toString() == "Budget review" }?.let { (it.parent as View).background } }
+        val a = launch()
+        waitFor("the card hatched while only its fast transcript is done") { backdrop(a) is LineHatchDrawable }
+        rows["r1"]!!.getAsJsonObject("transcripts").add("deep", JsonObject().apply { addProperty("status", "done") })
+        val b = launch()
+        waitFor("the list read again") { Fixtures.answered(b) && backdrop(b) != null }
+        // The ready fill plays, then the card is drawn plain.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        waitFor("the backdrop gone after its fill") { backdrop(b) == null }
     }
 
     @Test fun aSharedEmptyFileShowsItsFailure() {

@@ -107,6 +107,7 @@ import systems.belvivio.app.membres.AssistantWriteActivity
 import systems.belvivio.app.notices.NoticeTarget
 import systems.belvivio.app.recorder.AudioImports
 import systems.belvivio.app.recordings.ImportQueue
+import systems.belvivio.app.recordings.ImportReveal
 import systems.belvivio.app.settings.AudioKeysDialog
 import android.view.GestureDetector
 import android.view.MotionEvent
@@ -164,6 +165,7 @@ class MainActivity : ThemedActivity() {
     /** The tabs, from menu/bottom_nav. */
     private lateinit var tabs: Menu
     private lateinit var pages: FrameLayout
+    private lateinit var dayBar: TextView
     private lateinit var refresh: ElasticRefresh
     private lateinit var scroll: NestedScrollView
 
@@ -328,7 +330,11 @@ class MainActivity : ThemedActivity() {
         scroll.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { v, _, y, _, _ ->
             // Nearing the end widens the window, and past the rows held reads an older page.
             if (y + v.height >= body.height - ui.dp(400)) widenWindow()
+            showDay()
         })
+        // The day of the cards at the top, pinned over the list once the first day's header has scrolled away.
+        dayBar = TextView(this).apply { setTextColor(ContextCompat.getColor(context, R.color.text_secondary)); setBackgroundColor(ContextCompat.getColor(context, R.color.app_background)); setPadding(ui.dp(16), ui.dp(6), ui.dp(16), ui.dp(6)); visibility = View.GONE }
+        pages.addView(dayBar, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         buildTabs()
 
         // The cache paints at once; the network then takes over.
@@ -747,7 +753,15 @@ class MainActivity : ThemedActivity() {
             status.visibility = View.VISIBLE
         }
         place.keep(scroll, cards)
+        // The newest import that arrived is scrolled into view once its card is drawn.
+        val shown = ImportReveal.pick(cards.filter { it.first.serverId in revealing }.map { it.first.key to (it.first.startedAt ?: 0L) }) ?: return
+        revealing = emptySet()
+        val v = cards.first { it.first.key == shown }.second
+        scroll.post { ImportReveal.scrollTarget(yInList(v), v.height, scroll.scrollY, scroll.height, ui.dp(StickyDay.CLEAR_DP))?.let { scroll.smoothScrollTo(0, it) } }
     }
+
+    /** Recordings another screen handed over, until one of their cards is brought into view. */
+    private var revealing: Set<String> = emptySet()
 
     /** The content Y of the first day header, or null before one is drawn. */
     fun firstDayY(): Int? = headers.firstOrNull()?.second?.takeIf { it.isLaidOut }?.top
@@ -757,6 +771,13 @@ class MainActivity : ThemedActivity() {
 
     /** The day pinned at the top of the list for the current scroll. */
     fun pinnedDay(): String? = StickyDay.label(headers.map { StickyDay.Header(it.second.top, it.first) }, scroll.scrollY, ui.dp(StickyDay.CLEAR_DP))
+
+    /** Shows the sticky day ([pinnedDay]) on the list's tabs, once the first day's header is above the top. */
+    private fun showDay() {
+        val day = pinnedDay().takeIf { refresh.visibility == View.VISIBLE && headerShown() > 0 && scroll.scrollY > (firstDayY() ?: Int.MAX_VALUE) }
+        dayBar.text = day
+        dayBar.visibility = if (day == null) View.GONE else View.VISIBLE
+    }
 
     /** The list's full height if all rows were drawn, estimated from the cards drawn. */
     fun estimatedListHeight(): Int? {
@@ -778,6 +799,7 @@ class MainActivity : ThemedActivity() {
     /** Recordings another screen handed over (imports that arrived): read the list again. */
     fun handedOver(ids: List<String>) {
         if (ids.isEmpty()) return
+        revealing = revealing + ids
         reload(null)
         // Their queue place and progress, until the list's rows give their own.
         lifecycleScope.launch {
@@ -833,7 +855,8 @@ class MainActivity : ThemedActivity() {
         refresh.visibility = if (listTab) View.VISIBLE else View.GONE
         devicesOpen = false
         if (id != R.id.nav_vault) coffre?.hidden()
-        for (i in pages.childCount - 1 downTo 0) pages.getChildAt(i).takeIf { it !== refresh }?.let(pages::removeView)
+        showDay()
+        for (i in pages.childCount - 1 downTo 0) pages.getChildAt(i).takeIf { it !== refresh && it !== dayBar }?.let(pages::removeView)
         val page: View? = when {
             listTab -> null
             id == R.id.nav_settings -> (account ?: AccountPage(this).also { account = it }).also { it.render() }.view

@@ -55,12 +55,12 @@ object OfflineStore {
 
     fun forget(ctx: Context, id: String) { dir(ctx, "t", id).deleteRecursively() }
 
-    /** Drops transcripts saved more than MAX_AGE_MS ago, then what CachePolicy evicts; returns how many. */
-    fun prune(ctx: Context): Int {
+    /** Drops transcripts saved more than MAX_AGE_MS ago, then what CachePolicy evicts ([gone]: recordings deleted, at once); returns how many. */
+    fun prune(ctx: Context, gone: Set<String> = emptySet()): Int {
         val now = System.currentTimeMillis()
         val old = File(root(ctx), "t").walkBottomUp().filter { it.isFile && now - it.lastModified() > MAX_AGE_MS }.toList()
         old.forEach { it.delete() }
-        val evicted = evict(ctx, now)
+        val evicted = evict(ctx, now, gone)
         File(root(ctx), "t").listFiles()?.filter { it.list()?.isEmpty() == true }?.forEach { it.delete() }
         return old.size + evicted
     }
@@ -69,14 +69,14 @@ object OfflineStore {
      * Keeps the transcripts and the documents kept (RecapDocument's cache) within CachePolicy's
      * caps: counts and size, lower on low storage, documents before texts, pinned recordings kept.
      */
-    private fun evict(ctx: Context, now: Long): Int {
+    private fun evict(ctx: Context, now: Long, gone: Set<String>): Int {
         val texts = File(root(ctx), "t").listFiles().orEmpty().flatMap { d ->
             d.listFiles().orEmpty().filter { it.isFile }.map { CachePolicy.Item(dec(d.name), it.path, CachePolicy.Kind.TEXT, it.length(), it.lastModified()) }
         }
         val docs = File(ctx.applicationContext.cacheDir, "documents").listFiles().orEmpty().filter { it.isFile && it.name.endsWith(".pdf") }
             .map { CachePolicy.Item(it.name.removeSuffix(".pdf").substringBefore(".doc."), it.path, CachePolicy.Kind.DOCUMENT, it.length(), it.lastModified()) }
         val pinned = Vault.favorites(ctx) + MainActivity.cachedRecordings(ctx).filter { it.keep == true }.map { it.id }
-        val out = CachePolicy.evict(texts + docs, pinned = pinned, now = now, lowStorage = lowStorage(ctx))
+        val out = CachePolicy.evict(texts + docs, pinned = pinned, gone = gone, now = now, lowStorage = lowStorage(ctx))
         out.forEach { File(it).delete() }
         return out.size
     }

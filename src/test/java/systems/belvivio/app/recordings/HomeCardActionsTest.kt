@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.chip.Chip
 import com.google.gson.JsonObject
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -200,7 +201,10 @@ class HomeCardActionsTest {
         waitFor("r2 listed again on return") { card(a, "Hiring call") != null }
     }
 
-    @Test fun aDoubleTapOnDeleteSendsOneDelete() {
+    @Test fun aDoubleTapOnDeleteSendsOneDeleteAndItsOfflineCopiesGoAtOnce() {
+        // The phone holds r2's offline transcript and document, as the background sync leaves them.
+        val copies = listOf(File(app.filesDir, "offline/t/r2/fast"), File(app.cacheDir, "documents/r2.doc.d1.pdf"))
+        copies.forEach { it.parentFile!!.mkdirs(); it.writeText("{}") }
         val a = launch()
         val label = a.getString(R.string.main_activity_supprimer) + "\n"
         card(a, "Hiring call")!!.performLongClick()
@@ -210,6 +214,7 @@ class HomeCardActionsTest {
         delete.performClick()
         waitFor("r2 in the trash, the delete answered") { "r2" !in rows && Fixtures.answered(a) }
         assertEquals(1, server.log.count { it == "DELETE /api/audio/recordings/r2" })
+        assertTrue(copies.none { it.exists() })
     }
 
     @Test fun picksParticipantsOfACardRecording() {

@@ -88,6 +88,18 @@ class RecordingsListTest {
         waitFor("the backdrop gone after its fill") { backdrop(b) == null }
     }
 
+    @Test fun theDayOfTheCardsAtTheTopStaysPinnedAsTheListScrolls() {
+        for (d in 10..30) rows["d$d"] = rows["r1"]!!.deepCopy().apply { addProperty("id", "d$d"); addProperty("title", "Day $d"); addProperty("start_at", "2026-11-${d}T09:00:00Z") }
+        val a = launch()
+        val pages = a.findViewById<android.view.ViewGroup>(R.id.mainPages)
+        val bar = (0 until pages.childCount).map(pages::getChildAt).filterIsInstance<TextView>().single()
+        waitFor("the list read") { views(a.body).any { it is TextView && it.text.toString() == "Day 10" } }
+        assertTrue(bar.visibility != View.VISIBLE)
+        val scroll = a.findViewById<androidx.core.widget.NestedScrollView>(R.id.mainScroll)
+        scroll.scrollTo(0, scroll.getChildAt(0).height / 2)
+        waitFor("the day pinned") { bar.visibility == View.VISIBLE && bar.text.contains("November") }
+    }
+
     @Test fun aSharedEmptyFileShowsItsFailure() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         val empty = File(app.cacheDir, "empty.m4a").apply { writeBytes(ByteArray(0)) }

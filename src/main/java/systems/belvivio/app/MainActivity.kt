@@ -109,6 +109,7 @@ import systems.belvivio.app.membres.AssistantWriteActivity
 import systems.belvivio.app.notices.NoticeTarget
 import systems.belvivio.app.recorder.AudioImports
 import systems.belvivio.app.recordings.ImportQueue
+import systems.belvivio.app.recordings.ImportReveal
 import systems.belvivio.app.settings.AudioKeysDialog
 import android.view.GestureDetector
 import android.view.MotionEvent
@@ -166,6 +167,7 @@ class MainActivity : ThemedActivity() {
     /** The tabs, from menu/bottom_nav. */
     private lateinit var tabs: Menu
     private lateinit var pages: FrameLayout
+    private lateinit var dayBar: TextView
     private lateinit var refresh: ElasticRefresh
     private lateinit var scroll: NestedScrollView
 
@@ -284,6 +286,8 @@ class MainActivity : ThemedActivity() {
     private val reachChanged: () -> Unit = WeakReference(this).let { screen ->
         { screen.get()?.run { runOnUiThread { if (!isFinishing) renderList() } } }
     }
+    /** The transfer under way moved: its card's upload step is drawn again. */
+    private val liveChanged = liveRedraw(this)
     /** A background poll saw the list change: it is read again. */
     private val polled: () -> Unit = WeakReference(this).let { screen -> { screen.get()?.run { runOnUiThread { if (!isFinishing) reload(null) } } } }
     private val place = ListPlace(this)
@@ -325,6 +329,7 @@ class MainActivity : ThemedActivity() {
         AudioImports.onChange(reachChanged)
         RecordingsPoller.onChanged(polled)
         RecorderPuller.onLive(cardRead)
+        RecorderPuller.onLive(liveChanged)
         facets = ListFilter.facets(this)
         // The vault page registers its result launchers: that may only happen while the activity is created.
         coffre = CoffrePage(this)
@@ -332,7 +337,11 @@ class MainActivity : ThemedActivity() {
         scroll.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { v, _, y, _, _ ->
             // Nearing the end widens the window, and past the rows held reads an older page.
             if (y + v.height >= body.height - ui.dp(400)) widenWindow()
+            showDay()
         })
+        // The day of the cards at the top, pinned over the list once the first day's header has scrolled away.
+        dayBar = TextView(this).apply { setTextColor(ContextCompat.getColor(context, R.color.text_secondary)); setBackgroundColor(ContextCompat.getColor(context, R.color.app_background)); setPadding(ui.dp(16), ui.dp(6), ui.dp(16), ui.dp(6)); visibility = View.GONE }
+        pages.addView(dayBar, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         buildTabs()
 
         // The cache paints at once; the network then takes over.
@@ -363,6 +372,7 @@ class MainActivity : ThemedActivity() {
         AudioImports.offChange(reachChanged)
         RecordingsPoller.offChanged(polled)
         RecorderPuller.offLive(cardRead)
+        RecorderPuller.offLive(liveChanged)
         super.onDestroy()
     }
 
@@ -634,7 +644,7 @@ class MainActivity : ThemedActivity() {
         val held = reading.rows.map { it.id }.toSet()
         ImportQueue.cards(AudioImports.items(this)).filterNot { ImportQueue.shown(held, it) }.forEach { item ->
             body.addView(ui.card {
-                background = ImportQueue.backdrop(item)?.let { LineHatchDrawable(ui.color(R.color.divider), ui.dpf(1f), null, it) }
+                background = ImportQueue.backdrop(item)?.let { LineHatchDrawable(ui.color(R.color.divider), ui.dpf(1f), ImportQueue.drawingKey(item.recordingId ?: item.id), it) }
                 addView(ui.title(item.title ?: item.name, 16f))
                 addView(ui.body(ImportQueue.line(item, !NetworkWatch.isOnline(context))))
             })
@@ -644,6 +654,9 @@ class MainActivity : ThemedActivity() {
             drawn.isNotEmpty() -> ""
             ConclaveMaintenance.active() -> ConclaveMaintenance.line()
             query.active -> getString(R.string.main_activity_no_match)
+            // Nothing said before the list has settled; someone with no recordings of their own is told where they come from.
+            ListFilter.empty(drawn.size, reading.whole || all.isNotEmpty()) == ListFilter.Empty.WAITING -> ""
+            ListFilter.newcomer(all) -> getString(R.string.main_activity_newcomer)
             else -> getString(R.string.main_activity_no_recordings)
         }
         status.visibility = if (status.text.isNullOrEmpty()) View.GONE else View.VISIBLE
@@ -719,11 +732,13 @@ class MainActivity : ThemedActivity() {
             }
             // A recording still on this phone or on the card: what it waits for.
             val after = { CardWaits.busyOther(e.sessionId, RecorderPuller.current()?.sessionId) { timeLabel(Instant.ofEpochSecond(it).toString()).orEmpty() } }
-            when (e.place) {
+            val upload = uploadStep(e)
+            (upload?.second ?: when (e.place) {
                 Place.PHONE -> if (waitsForConnection(e)) CardWaits.connectionLine() else CardWaits.onPhone(after())
                 Place.RECORDER -> CardWaits.onCard(after())
                 else -> null
-            }?.let { card.addView(secondary(it)) }
+            })?.let { card.addView(secondary(it)) }
+            backdrop(card, e, upload?.first)
         }
     }
 
@@ -747,7 +762,15 @@ class MainActivity : ThemedActivity() {
             status.visibility = View.VISIBLE
         }
         place.keep(scroll, cards)
+        // The newest import that arrived is scrolled into view once its card is drawn.
+        val shown = ImportReveal.pick(cards.filter { it.first.serverId in revealing }.map { it.first.key to (it.first.startedAt ?: 0L) }) ?: return
+        revealing = emptySet()
+        val v = cards.first { it.first.key == shown }.second
+        scroll.post { ImportReveal.scrollTarget(yInList(v), v.height, scroll.scrollY, scroll.height, ui.dp(StickyDay.CLEAR_DP))?.let { scroll.smoothScrollTo(0, it) } }
     }
+
+    /** Recordings another screen handed over, until one of their cards is brought into view. */
+    private var revealing: Set<String> = emptySet()
 
     /** The content Y of the first day header, or null before one is drawn. */
     fun firstDayY(): Int? = headers.firstOrNull()?.second?.takeIf { it.isLaidOut }?.top
@@ -757,6 +780,13 @@ class MainActivity : ThemedActivity() {
 
     /** The day pinned at the top of the list for the current scroll. */
     fun pinnedDay(): String? = StickyDay.label(headers.map { StickyDay.Header(it.second.top, it.first) }, scroll.scrollY, ui.dp(StickyDay.CLEAR_DP))
+
+    /** Shows the sticky day ([pinnedDay]) on the list's tabs, once the first day's header is above the top. */
+    private fun showDay() {
+        val day = pinnedDay().takeIf { refresh.visibility == View.VISIBLE && headerShown() > 0 && scroll.scrollY > (firstDayY() ?: Int.MAX_VALUE) }
+        dayBar.text = day
+        dayBar.visibility = if (day == null) View.GONE else View.VISIBLE
+    }
 
     /** The list's full height if all rows were drawn, estimated from the cards drawn. */
     fun estimatedListHeight(): Int? {
@@ -778,6 +808,7 @@ class MainActivity : ThemedActivity() {
     /** Recordings another screen handed over (imports that arrived): read the list again. */
     fun handedOver(ids: List<String>) {
         if (ids.isEmpty()) return
+        revealing = revealing + ids
         reload(null)
         // Their queue place and progress, until the list's rows give their own.
         lifecycleScope.launch {
@@ -833,7 +864,8 @@ class MainActivity : ThemedActivity() {
         refresh.visibility = if (listTab) View.VISIBLE else View.GONE
         devicesOpen = false
         if (id != R.id.nav_vault) coffre?.hidden()
-        for (i in pages.childCount - 1 downTo 0) pages.getChildAt(i).takeIf { it !== refresh }?.let(pages::removeView)
+        showDay()
+        for (i in pages.childCount - 1 downTo 0) pages.getChildAt(i).takeIf { it !== refresh && it !== dayBar }?.let(pages::removeView)
         val page: View? = when {
             listTab -> null
             id == R.id.nav_settings -> (account ?: AccountPage(this).also { account = it }).also { it.render() }.view
@@ -1096,20 +1128,28 @@ class MainActivity : ThemedActivity() {
         }
     }
 
+    /** The deletes on their way ([CardActions.deleteKey]). */
+    private val deleting = HashSet<String>()
+
     /** Moves [chosen] to the Conclave's trash; the notice offers to bring them back. */
-    private fun trash(chosen: List<Entry>, skipped: List<GroupActions.Failure> = emptyList()) = lifecycleScope.launch {
+    private fun trash(asked: List<Entry>, skipped: List<GroupActions.Failure> = emptyList()) = lifecycleScope.launch {
+        // A second tap while a delete is on its way sends nothing again.
+        val chosen = asked.filter { e -> e.serverId.let { it == null || deleting.add(CardActions.deleteKey(it)) } }
+        if (chosen.isEmpty() && asked.isNotEmpty()) return@launch
         selection = selection.clear()
         val api = ServerApi(settings.baseUrl, settings.deviceToken)
         val failures = ArrayList(skipped)
         val gone = ArrayList<String>()
         for (e in chosen) {
             val id = e.serverId ?: continue
-            val raw = withContext(Dispatchers.IO) { runCatching { api.deleteRecording(id) }.getOrElse { ServerApi.Raw(null, it.toString()) } }
-            if (raw.error != null && !CardActions.alreadyGone(raw.code, raw.error)) {
-                failures += GroupActions.Failure(e.title, CardActions.deleteFailed(raw.error))
+            val raw = try { withContext(Dispatchers.IO) { runCatching { api.deleteRecording(id) }.getOrElse { ServerApi.Raw(null, it.toString()) } } } finally { deleting -= CardActions.deleteKey(id) }
+            // Undo is offered only for what the server put in its trash, not for what it erased (or had already).
+            val after = CardActions.afterDelete(raw.error?.takeUnless { CardActions.alreadyGone(raw.code, it) }, Trash.moved(raw.body).trashed, undone = false)
+            if (after == CardActions.AfterDelete.FAILED) {
+                failures += GroupActions.Failure(e.title, CardActions.deleteFailed(raw.error!!))
                 continue
             }
-            gone += id
+            if (after == CardActions.AfterDelete.NOTHING) gone += id
             reading.forget(id)
             deleteOneRun(applicationContext, id)
         }

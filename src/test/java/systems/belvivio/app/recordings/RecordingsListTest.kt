@@ -4,12 +4,14 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.gson.JsonObject
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,6 +34,7 @@ import systems.belvivio.app.pairing.Screens.views
 import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.recorder.CardShareFlow
 import systems.belvivio.app.recorder.ImportShareActivity
+import systems.belvivio.app.ui.LineHatchDrawable
 
 /** The home list drawn from the entries: phone recordings, imports, card contents, chips, archive. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +68,36 @@ class RecordingsListTest {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET); shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
         val a = launch()
         waitFor("the phone's card") { CardWaits.onPhone(null) in card(a, a.getString(R.string.main_activity_untitled)) }
+    }
+
+    @Test fun someoneWithNoRecordingsOfTheirOwnIsToldWhereTheyCome() {
+        rows.clear()
+        val a = launch()
+        waitFor("the newcomer's empty list") { a.getString(R.string.main_activity_newcomer) in list(a) }
+    }
+
+    @Test fun aCardStaysHatchedUntilItsDeepTranscriptThenFillsAndClears() {
+        val backdrop = { a: MainActivity -> views(a.body).filterIsInstance<TextView>().firstOrNull { it.text.toString() == "Budget review" }?.let { (it.parent as View).background } }
+        val a = launch()
+        waitFor("the card hatched while only its fast transcript is done") { backdrop(a) is LineHatchDrawable }
+        rows["r1"]!!.getAsJsonObject("transcripts").add("deep", JsonObject().apply { addProperty("status", "done") })
+        val b = launch()
+        waitFor("the list read again") { Fixtures.answered(b) && backdrop(b) != null }
+        // The ready fill plays, then the card is drawn plain.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        waitFor("the backdrop gone after its fill") { backdrop(b) == null }
+    }
+
+    @Test fun theDayOfTheCardsAtTheTopStaysPinnedAsTheListScrolls() {
+        for (d in 10..30) rows["d$d"] = rows["r1"]!!.deepCopy().apply { addProperty("id", "d$d"); addProperty("title", "Day $d"); addProperty("start_at", "2026-11-${d}T09:00:00Z") }
+        val a = launch()
+        val pages = a.findViewById<android.view.ViewGroup>(R.id.mainPages)
+        val bar = (0 until pages.childCount).map(pages::getChildAt).filterIsInstance<TextView>().single()
+        waitFor("the list read") { views(a.body).any { it is TextView && it.text.toString() == "Day 10" } }
+        assertTrue(bar.visibility != View.VISIBLE)
+        val scroll = a.findViewById<androidx.core.widget.NestedScrollView>(R.id.mainScroll)
+        scroll.scrollTo(0, scroll.getChildAt(0).height / 2)
+        waitFor("the day pinned") { bar.visibility == View.VISIBLE && bar.text.contains("November") }
     }
 
     @Test fun aSharedEmptyFileShowsItsFailure() {

@@ -38,6 +38,7 @@ import systems.belvivio.app.reglages.ThemesActivity
 import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.KeystoreStandIn
 import systems.belvivio.app.tunnel.TunnelRoute
+import systems.belvivio.app.ui.LineHatchDrawable
 import systems.belvivio.app.ui.Pending
 import systems.belvivio.app.vault.Vault
 import systems.belvivio.audio.AudioEnvelope
@@ -89,6 +90,8 @@ object Fixtures {
         TunnelRoute::class.java.getDeclaredField("lastTrace").apply { isAccessible = true }.set(null, null)
         freeSends()
         Vault.lock()
+        // The cards' hatch states, by recording: the seed recordings' keys are the same in every test.
+        listOf("STATES", "BORN").forEach { (LineHatchDrawable::class.java.getDeclaredField(it).apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear() }
         // FileProvider keeps each authority's paths from the first app that asked: an earlier test's folders.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }

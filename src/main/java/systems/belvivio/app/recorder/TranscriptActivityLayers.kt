@@ -172,7 +172,9 @@ internal fun TranscriptActivity.askTag(seg: ServerApi.Segment) {
         for (t in (tagLibrary?.all() ?: SegmentTags.DEFAULTS).filter { SegmentTags.shown(it).contains(query.trim(), true) }) chips.addView(Chip(this).apply {
             text = SegmentTags.shown(t)
             setOnClickListener { sheet.dismiss(); tagRange(flow, rangeOf(seg), t, true) }
-            if (tagLibrary?.mine?.contains(t) == true) setOnLongClickListener { lifecycleScope.launch { tagPickerLoad(flow, t, true, null, ::draw, scopes, "", cat) }; true }
+            val mine = tagLibrary?.mine?.contains(t) == true
+            val theme = tagLibrary?.themes?.firstOrNull { t in it.removable }
+            if (mine || theme != null) setOnLongClickListener { lifecycleScope.launch { tagPickerLoad(flow, t, mine, theme, ::draw, scopes, "", cat) }; true }
         })
     }
     val field = EditText(this).apply {
@@ -263,7 +265,7 @@ internal fun TranscriptActivity.reviewSensitive() {
 
 internal fun TranscriptActivity.followProposal() {
     lifecycleScope.launch {
-        val p = withContext(Dispatchers.IO) { loadProposal(this@followProposal, applicationContext, id) }
+        val p = withContext(Dispatchers.IO) { if (sealed) rebaseSafely(applicationContext, id, currentMode); loadProposal(this@followProposal, applicationContext, id) }
         val rid = id
         AlertDialog.Builder(this@followProposal).setTitle(p?.first ?: L.t(R.string.transcript_activity_proposition_attente))
             .setMessage(p?.second)

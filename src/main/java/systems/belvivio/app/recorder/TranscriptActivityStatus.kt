@@ -17,11 +17,13 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.google.gson.JsonParser
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import systems.belvivio.app.L
 import systems.belvivio.app.R
 import systems.belvivio.app.Reach
+import systems.belvivio.app.recordings.SealedRetouch
 import systems.belvivio.app.ui.Notice
 import java.util.WeakHashMap
 
@@ -98,6 +100,8 @@ private fun TranscriptActivity.closeReach() {
  *  the replacements done elsewhere (once). */
 internal fun TranscriptActivity.statesRead(body: String) {
     recordBodies[this] = body
+    // A sealed retouch due from this phone is asked for (SealedRetouch spaces the asks).
+    RetouchState.of(body).takeIf(SealedRetouch::due)?.let { s -> lifecycleScope.launch(Dispatchers.IO) { SealedRetouch.catchUpOne(applicationContext, id, state = s) } }
     val queue = ReadyModes.queue(body)
     postStatus(ContextPass.MODE, ContextPass.state(body)?.caption(queue[ContextPass.MODE])
         ?.let { "${ContextPass.ACTION} · $it" }, priority = 1)

@@ -7,6 +7,7 @@
  * Envelopes are kept as the app sends them; the server never opens one.
  * Store.extra keys: "keys" (roster entries), "approvals", "sealed" (recording → objet → sealed
  * object {envelope, ciphertext}), "text_key", "theme_keys", "key_requests";
+ * sealed objects' readers for a recording's sealed views (readersOf);
  * "keys_refused" (set by a test: the code that refuses key uploads); "kems" (set by a test: the
  * suites the Conclave reads, none by default); "pq_pins" (set by a test: owner public → the PQ
  * key the Conclave keeps for that root; an owner PUT with another is refused, 409 pq_pinned).
@@ -45,6 +46,20 @@ object AudioKeyRoutes {
 
     /** Sealed objects by recording and object name. */
     fun sealed(store: Store): MutableMap<String, MutableMap<String, JsonObject>> = store.kept("sealed") { ConcurrentHashMap<String, MutableMap<String, JsonObject>>() }
+
+    /** The readers of the sealed objects [boxes], as a recording's sealed views name them: each kid with the roster key
+     *  that holds it ("readers"), the kids no key in the roster holds any more ("unknown_readers"), and the box's kid, which
+     *  texts are handed over to ("box"). */
+    fun readersOf(store: Store, boxes: Collection<JsonObject>) = JsonObject().apply {
+        val kids = boxes.flatMap { readers(it.getAsJsonObject("envelope")) }.toSet()
+        val held = keys(store).mapNotNull { k -> k.str("public")?.let { kid(Base64.getUrlDecoder().decode(it)) to k } }.toMap()
+        add("readers", Store.array(kids.mapNotNull { kid -> held[kid]?.let { k -> JsonObject().apply {
+            addProperty("kid", kid); addProperty("name", k.str("name")); addProperty("member", MEMBER)
+            addProperty("device", k.str("role") == "device"); addProperty("public", k.str("public"))
+        } } }))
+        add("unknown_readers", JsonArray().apply { (kids - held.keys).forEach { add(it) } })
+        add("box", JsonArray().apply { held.filterValues { it.str("role") == "box" }.keys.forEach { add(it) } })
+    }
 
     fun keyRequests(store: Store): MutableList<JsonObject> = store.kept("key_requests") { CopyOnWriteArrayList<JsonObject>() }
 

@@ -3,10 +3,12 @@
  * speakers (rename, merge, split, guesses), line edits (proposal/decide), rule-based "AI"
  * correction (ask/apply/dismiss; instruction lines "a -> b"; re-listening, the automatic pass's 409, the sealed
  * route over the text the phone opened), history and restore, the lexicon a recording's names go to, redactions,
- * sensitive passages, annotations (segment tags) and the tag library, comments, follow state,
+ * sensitive passages, annotations (segment tags) and the tag libraries (mine, each theme's), comments, follow state,
  * context re-transcription (queued, with the context's new names offered for my lexicon, and their filing), recap documents (a generated one-page PDF; a sealed text is refused with texte_chiffre and taken on the sealed route, never opened; a test can refuse every request or hold them unlisted), access (with each stored version's production) and
  * access journal (a SHA-256 chain), attached files (with the name-token table that gives an assistant's file its names back) and the audio as uploaded (RecorderRoutes), or its
- * playable frame. Everything works on the Store's transcripts; nothing is sealed here (plain forms only).
+ * playable frame, and a sealed recording's view of its passes and readers, the passes the phone seals again and the
+ * retouch it asks with the text handed over.
+ * Everything works on the Store's transcripts; nothing is sealed here (plain forms only, sealed ones kept as sent).
  */
 package systems.belvivio.app.stub
 
@@ -68,6 +70,10 @@ object RecordingRoutes {
 
     @Suppress("UNCHECKED_CAST")
     private fun library(store: Store) = store.extra.getOrPut("segment-tags:me") { mutableListOf<String>() } as MutableList<String>
+
+    /** The themes' shared tag libraries: theme id → its tags. */
+    @Suppress("UNCHECKED_CAST")
+    fun themeTags(store: Store) = store.extra.getOrPut("segment-tags:themes") { java.util.concurrent.ConcurrentHashMap<String, MutableList<String>>() } as MutableMap<String, MutableList<String>>
 
     fun register(s: ConclaveServer) {
         val store = s.store
@@ -302,7 +308,14 @@ object RecordingRoutes {
 
         // ── Redactions: ranges hide the text of the lines they cover ──
         fun redactionView(c: Call) = JsonObject().apply {
-            add("redactions", detail(store, c.param("id")).redactions); addProperty("sealed", false)
+            add("redactions", detail(store, c.param("id")).redactions)
+            // A sealed recording's view: its sealed passes, whether its card is sealed too, and their readers.
+            val boxes = modes(c).orEmpty().filterValues { it.has("sealed") }
+            addProperty("sealed", boxes.isNotEmpty())
+            if (boxes.isNotEmpty()) {
+                add("passes", JsonArray().apply { (boxes.keys - "fiche").forEach { add(it) } }); addProperty("fiche", "fiche" in boxes)
+                AudioKeyRoutes.readersOf(store, boxes.values.map { it.getAsJsonObject("sealed") }).entrySet().forEach { (k, v) -> add(k, v) }
+            }
             add("shared", JsonObject().apply { addProperty("conclave", false) })
         }
         s.route("GET", "$R/redactions") { c -> modes(c)?.let { Reply.json(redactionView(c)) } ?: Reply.notFound() }
@@ -321,6 +334,33 @@ object RecordingRoutes {
             }
             log(c, "edit", "redact", "Lines hidden")
             Reply.json(redactionView(c))
+        }
+        // Passes the phone sealed again (a sealed correction, names carried from the fast version, themes taken out): kept
+        // as sent, never opened, each pass then listed done and sealed on the recording, with a history entry.
+        s.route("PUT", "$R/sealed-passes") { c ->
+            val all = modes(c) ?: return@route Reply.notFound()
+            val b = c.json()
+            val passes = b.getAsJsonObject("passes")?.takeIf { it.size() > 0 } ?: return@route Reply.error(400, "Missing passes")
+            val row = store.recordings[c.param("id")] ?: return@route Reply.notFound()
+            val ts = row["transcripts"]?.takeIf { it.isJsonObject }?.asJsonObject ?: JsonObject().also { row.add("transcripts", it) }
+            passes.entrySet().forEach { (pass, box) ->
+                all[pass] = JsonObject().apply { add("sealed", box) }
+                AudioKeyRoutes.sealed(store).getOrPut(c.param("id")) { java.util.concurrent.ConcurrentHashMap() }[pass] = box.asJsonObject
+                if (pass != "fiche") ts.add(pass, JsonObject().apply { addProperty("status", "done"); addProperty("sealed", true) })
+            }
+            val counts = b.getAsJsonObject("counts")
+            changed(c, b["change"]?.asString ?: "edit", "author", counts?.get("lines")?.asInt ?: 0, counts?.get("voices")?.asInt ?: 0)
+            Reply.json(JsonObject().apply { add("passes", JsonArray().apply { passes.keySet().forEach { add(it) } }) })
+        }
+        // The automatic retouch of a sealed recording, asked by the author's phone with the text it sealed for the box
+        // (never opened here): the waiting retouch is queued.
+        s.route("POST", "$R/retouch/sealed") { c ->
+            c.json().getAsJsonObject("text") ?: return@route Reply.error(400, "Missing text")
+            val retouched = store.recordings[c.param("id")]?.getAsJsonObject("transcripts")?.getAsJsonObject("retouched")
+                ?.takeIf { it["status"]?.asString in setOf("none", "failed") } ?: return@route Reply.error(409, "No retouch waits")
+            retouched.addProperty("status", "queued")
+            retouched.add("handover_last", JsonObject().apply { addProperty("at", Store.now()); addProperty("outcome", "running") })
+            Reply.json(JsonObject().apply { addProperty("status", "queued") }, 202)
         }
         s.route("GET", "$R/sensitive") { c ->
             val d = detail(store, c.param("id"))
@@ -348,13 +388,28 @@ object RecordingRoutes {
             detail(store, c.param("id")).annotations = list
             Reply.json(JsonObject().apply { addProperty("sealed", false); addProperty("can_edit", true); add("annotations", list) })
         }
-        fun libraryJson() = JsonObject().apply { add("mine", JsonArray().apply { library(store).forEach { add(it) } }); add("themes", JsonArray()) }
+        fun libraryJson() = JsonObject().apply {
+            add("mine", JsonArray().apply { library(store).forEach { add(it) } })
+            add("themes", Store.array(themeTags(store).map { (theme, tags) -> JsonObject().apply {
+                addProperty("id", theme)
+                add("tags", Store.array(tags.map { JsonObject().apply { addProperty("label", it); addProperty("removable", true) } }))
+            } }))
+        }
         s.route("GET", "/api/conclave/segment-tags") { Reply.json(libraryJson()) }
         s.route("POST", "/api/conclave/segment-tags/me") { c ->
             c.json()["label"]?.asString?.let { if (it !in library(store)) library(store) += it }
             Reply.json(libraryJson())
         }
         s.route("DELETE", "/api/conclave/segment-tags/me/{label}") { c -> library(store) -= c.param("label"); Reply.json(libraryJson()) }
+        s.route("POST", "/api/conclave/segment-tags/themes/{theme}") { c ->
+            val tags = themeTags(store).getOrPut(c.param("theme")) { mutableListOf() }
+            c.json()["label"]?.asString?.let { if (it !in tags) tags += it }
+            Reply.json(libraryJson())
+        }
+        s.route("DELETE", "/api/conclave/segment-tags/themes/{theme}/{label}") { c ->
+            themeTags(store)[c.param("theme")]?.remove(c.param("label")) ?: return@route Reply.notFound()
+            Reply.json(libraryJson())
+        }
 
         // ── Comments ──
         fun commentsView(c: Call) = JsonObject().apply {

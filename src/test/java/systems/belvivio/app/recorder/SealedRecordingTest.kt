@@ -5,11 +5,15 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import android.widget.TextView
+import com.google.android.material.chip.Chip
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
+import java.security.SecureRandom
+import org.bouncycastle.math.ec.rfc7748.X25519
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -19,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
+import systems.belvivio.app.AppLog
 import systems.belvivio.app.Fixtures.alert
 import systems.belvivio.app.Fixtures.pick
 import systems.belvivio.app.Fixtures.shown
@@ -37,7 +42,8 @@ import systems.belvivio.app.stub.AudioKeyRoutes
 import systems.belvivio.app.stub.RecordingRoutes
 import systems.belvivio.audio.AudioEnvelope
 
-/** A sealed recording from the launcher's card: its audio, sealed by another device, plays here; its encryption check lists its objects. */
+/** A sealed recording from the launcher's card: its audio, sealed by another device, plays here; its encryption check lists its objects;
+ *  names given on its fast version carry to the deep one when it opens; a retouch due from this phone is asked then. */
 @RunWith(RobolectricTestRunner::class)
 class SealedRecordingTest {
     @get:Rule val signedIn = SignedIn()
@@ -61,6 +67,9 @@ class SealedRecordingTest {
         server.store.transcripts[id] = mutableMapOf("fast" to mode)
         server.store.recordings.getValue(id).add("transcripts", JsonParser.parseString("""{"fast":{"status":"done"}}"""))
     }
+
+    /** Budget review's [mode] sealed to the readers [to]. */
+    private fun sealed(plain: String, mode: String, vararg to: Pair<String, ByteArray>) = JsonObject().apply { add("sealed", AccessKeys.seal(plain.toByteArray(), to.toList(), "rec:r1:$mode")) }
 
     @Test fun aRecordingUploadedSealedByAnotherDevicePlaysAfterItsProgressLine() {
         val me = AudioSeal.Recipient("moi", AudioEnvelope.unb64u(vault.ownerPublic!!))
@@ -99,5 +108,46 @@ class SealedRecordingTest {
         pick(t.getString(R.string.transcript_verify_encryption))
         val listed = L.t(R.string.sealed_text_emballee_pour, SealedText.label("fast"), "moi")
         waitFor("the objects") { shown(alert().window!!.decorView).any { listed in it } }
+    }
+
+    @Test fun namesGivenOnTheFastVersionCarryToTheDeepOneWithoutAReaderWhoseKeyIsGone() {
+        val me = "moi" to AudioEnvelope.unb64u(vault.ownerPublic!!)
+        val gone = "former" to ByteArray(32).also { X25519.generatePublicKey(ByteArray(32).also { k -> X25519.generatePrivateKey(SecureRandom(), k) }, 0, it, 0) }
+        server.store.transcripts["r1"] = mutableMapOf(
+            "fast" to sealed("""{"segments":[{"start":0.0,"end":2.0,"speaker_id":"SPEAKER_00","speaker":"Anna","text":"Sealed words."}]}""", "fast", me),
+            "deep" to sealed("""{"segments":[{"start":0.0,"end":2.0,"speaker_id":"SPEAKER_00","speaker":"SPEAKER_00","text":"Sealed words, deeper."}]}""", "deep", me, gone),
+            "fiche" to sealed("""{"title":"Budget review"}""", "fiche", me))
+        server.store.recordings.getValue("r1").add("transcripts", JsonParser.parseString("""{"fast":{"status":"done","sealed":true},"deep":{"status":"done","sealed":true}}"""))
+
+        val t = open("Budget review")
+        waitFor("the fast text") { "Sealed words." in shown(t.window.decorView) }
+        waitFor("my key at the stand-in") { AudioKeyRoutes.keys(server.store).any { it["public"]?.asString == vault.ownerPublic } }
+        fun deep() = views(t.window.decorView).filterIsInstance<Chip>().firstOrNull { it.text.startsWith(RecorderTimeline.label("deep")) }
+        waitFor("the deep version's step") { deep() != null }
+        deep()!!.performClick()
+        waitFor("the carried names") { server.store.transcripts.getValue("r1").containsKey("corrected") }
+        val box = server.store.transcripts.getValue("r1").getValue("corrected").getAsJsonObject("sealed")
+        assertEquals(listOf(AudioEnvelope.kid(me.second)), Redactions.kids(box))
+        val carried = JsonParser.parseString(String(SealedText.plain(box, vault.privateKey()!!))).asJsonObject.getAsJsonArray("segments")[0].asJsonObject
+        // SealedCorrection's blank word pattern spaces out the letters of a name it writes (README).
+        assertEquals("Anna", carried["speaker"].asString.filterNot { it == ' ' })
+        assertEquals("Sealed words, deeper.", carried["text"].asString)
+        waitFor("the reader left out, logged") { AppLog.snapshot().any { it.endsWith(SealedCorrection.droppedLog(1)) } }
+    }
+
+    @Test fun aSealedRetouchDueFromThisPhoneIsAskedWhenItsTranscriptOpens() {
+        vault.confirmBox(AudioKeyRoutes.keys(server.store).single { it["name"].asString == "boite" }["public"].asString)
+        val me = "moi" to AudioEnvelope.unb64u(vault.ownerPublic!!)
+        server.store.transcripts["r1"] = mutableMapOf(
+            "fast" to sealed("""{"segments":[{"start":0.0,"end":2.0,"speaker":"A","text":"Sealed words."}]}""", "fast", me),
+            "deep" to sealed("""{"segments":[{"start":0.0,"end":2.0,"speaker":"A","text":"Sealed words, deeper."}]}""", "deep", me))
+        // The row is not marked texte_chiffre, so the list's catch-up leaves it: the retouch's own state asks the phone.
+        server.store.recordings.getValue("r1").add("transcripts", JsonParser.parseString(
+            """{"fast":{"status":"done"},"deep":{"status":"done"},"retouched":{"status":"none","sealed":true,"handover":true,"auto":true}}"""))
+
+        open("Budget review")
+        val retouched = server.store.recordings.getValue("r1").getAsJsonObject("transcripts").getAsJsonObject("retouched")
+        waitFor("the retouch handed over") { retouched["status"].asString == "queued" }
+        assertEquals(1, server.log.count { it == "POST /api/audio/recordings/r1/retouch/sealed" })
     }
 }

@@ -49,7 +49,7 @@ import systems.belvivio.audio.AudioEnvelope
 /** The transcript screen's first-commit steps, from the launcher and the "Budget review" card: corrections
  *  (re-listen, progress, before and after; a sealed text's consent and route), a hand edit's lexicon offer,
  *  voice edits ("It's me", a taken name, a merge's plan), a title renamed while the Conclave is unreachable,
- *  the tag sheet's filter, a passage kept in the vault. */
+ *  the tag sheet's filter and a theme's tag forgotten there, a passage kept in the vault. */
 @RunWith(RobolectricTestRunner::class)
 class TranscriptStepsTest {
     @get:Rule val signedIn = SignedIn()
@@ -222,5 +222,18 @@ class TranscriptStepsTest {
         assertTrue(chips().toString(), "Silence" in chips() && "Important" in chips())
         views(dialog()).filterIsInstance<EditText>().single().setText("sil")
         assertEquals(listOf("Silence"), chips())
+    }
+
+    @Test fun aTagAThemeHoldsIsForgottenInTheTagSheet() {
+        RecordingRoutes.themeTags(server.store)["t1"] = mutableListOf("Budget line")
+        val a = open()
+        views(a.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == "Let us go over the budget." }.performLongClick()
+        idle()
+        pick(a.getString(R.string.transcript_activity_etiqueter))
+        fun chip() = views(dialog()).filterIsInstance<Chip>().firstOrNull { it.text.toString() == "Budget line" }
+        waitFor("the theme's tag") { chip() != null }
+        chip()!!.performLongClick()
+        waitFor("the tag gone from the sheet") { chip() == null }
+        assertEquals(emptyList<String>(), RecordingRoutes.themeTags(server.store).getValue("t1"))
     }
 }

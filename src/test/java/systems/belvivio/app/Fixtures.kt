@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 import systems.belvivio.app.audio.AccessKeys
 import systems.belvivio.app.pairing.Screens
 import systems.belvivio.app.recorder.RecorderProtocol
+import systems.belvivio.app.recorder.TranscriptActivity
 import systems.belvivio.app.recorder.RecorderStore
 import systems.belvivio.app.recorder.RsaDecryptor
 import systems.belvivio.app.reglages.ThemesActivity
@@ -168,6 +169,14 @@ object Fixtures {
     /** The home screen as the launcher starts it. */
     fun launch(app: Context): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java,
         Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)).setup()
+
+    /** The launcher, then the card titled [title]: the transcript screen it opens; both join [kept], to be destroyed. */
+    fun transcript(app: Context, title: String, kept: MutableList<ActivityController<*>>): TranscriptActivity {
+        val home = launch(app).also { kept += it }.get()
+        Screens.waitFor("the card $title") { Screens.find(home.body, title) != null }
+        (Screens.find(home.body, title)!!.parent as View).performClick()
+        return next(home, TranscriptActivity::class.java, kept)
+    }
 
     /** The themes screen, from [home]'s rules tab. */
     fun themes(home: MainActivity): ThemesActivity {

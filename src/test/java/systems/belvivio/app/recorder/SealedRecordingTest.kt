@@ -1,10 +1,7 @@
 package systems.belvivio.app.recorder
 
-import android.content.Intent
 import android.text.Editable
 import android.text.TextWatcher
-import android.view.View
-import android.widget.TextView
 import com.google.android.material.chip.Chip
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -20,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import systems.belvivio.app.AppLog
@@ -28,8 +24,8 @@ import systems.belvivio.app.Fixtures.alert
 import systems.belvivio.app.Fixtures.pick
 import systems.belvivio.app.Fixtures.shown
 import systems.belvivio.app.L
-import systems.belvivio.app.MainActivity
 import systems.belvivio.app.R
+import systems.belvivio.app.Fixtures
 import systems.belvivio.app.SignedIn
 import systems.belvivio.app.audio.AccessKeys
 import systems.belvivio.app.audio.AudioKeyVault
@@ -54,14 +50,7 @@ class SealedRecordingTest {
 
     @After fun tearDown() = screens.forEach { it.pause().stop().destroy() }
 
-    /** Launcher, the card titled [title], then the transcript screen it opens. */
-    private fun open(title: String): TranscriptActivity {
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
-        val home = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { screens += it }.get()
-        waitFor("the card") { views(home.body).any { it is TextView && it.text.toString() == title } }
-        (views(home.body).first { it is TextView && it.text.toString() == title }.parent as View).performClick()
-        return Robolectric.buildActivity(TranscriptActivity::class.java, shadowOf(home).nextStartedActivity).setup().also { screens += it }.get()
-    }
+    private fun open(title: String) = Fixtures.transcript(app, title, screens)
 
     private fun transcribed(id: String, mode: JsonObject) {
         server.store.transcripts[id] = mutableMapOf("fast" to mode)

@@ -2,8 +2,6 @@ package systems.belvivio.app.recorder
 
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.widget.TextView
 import com.google.android.material.card.MaterialCardView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -44,13 +42,7 @@ class TranscriptDocumentsTest {
 
     @After fun tearDown() = screens.forEach { it.pause().stop().destroy() }
 
-    /** Launcher, the card titled [title], then the transcript screen it opens. */
-    private fun open(title: String): TranscriptActivity {
-        val home = Fixtures.launch(app).also { screens += it }.get()
-        waitFor("the card") { views(home.body).any { it is TextView && it.text.toString() == title } }
-        (views(home.body).first { it is TextView && it.text.toString() == title }.parent as View).performClick()
-        return Robolectric.buildActivity(TranscriptActivity::class.java, shadowOf(home).nextStartedActivity).setup().also { screens += it }.get()
-    }
+    private fun open(title: String) = Fixtures.transcript(app, title, screens)
 
     /** Actions, Document, then [format]. */
     private fun ask(t: TranscriptActivity, format: RecapDocument.Format) {

@@ -1,14 +1,11 @@
 package systems.belvivio.app.recorder
 
-import android.view.View
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import systems.belvivio.app.Fixtures
 import systems.belvivio.app.Fixtures.pick
@@ -31,12 +28,7 @@ class TranscriptProvenanceTest {
 
     @After fun tearDown() = screens.forEach { it.pause().stop().destroy() }
 
-    private fun open(title: String): TranscriptActivity {
-        val home = Fixtures.launch(app).also { screens += it }.get()
-        waitFor("the card") { Screens.find(home.body, title) != null }
-        (Screens.find(home.body, title)!!.parent as View).performClick()
-        return Robolectric.buildActivity(TranscriptActivity::class.java, shadowOf(home).nextStartedActivity).setup().also { screens += it }.get()
-    }
+    private fun open(title: String) = Fixtures.transcript(app, title, screens)
 
     @Test fun aColleaguesRecordingNamesItsOwnerAndSharing() {
         val t = open("Site visit")

@@ -40,6 +40,7 @@ import systems.belvivio.app.stub.KeystoreStandIn
 import systems.belvivio.app.tunnel.TunnelRoute
 import systems.belvivio.app.ui.Pending
 import systems.belvivio.app.vault.Vault
+import systems.belvivio.app.widget.ConclaveStatusWidget
 import systems.belvivio.audio.AudioEnvelope
 
 /** Test helper (a rule): a stand-in server for each test, the app signed in to it with a new device
@@ -103,12 +104,20 @@ object Fixtures {
         }
     }
 
-    /** The threads inside a call to a Conclave or a background sync run (a worker's steps, each a call), this one left out. */
+    /** The threads inside a call to a Conclave, a background sync run (a worker's steps, each a call) or the status widget's
+     *  check again (its call, then its redraw; a fresh process holds none, and [ConclaveStatusWidget]'s retesting flag unset),
+     *  this one left out. */
     private fun calling() = Thread.getAllStackTraces().filter { (thread, stack) ->
         thread != Thread.currentThread() && stack.any {
             it.className == ServerApi::class.java.name && it.methodName == "request" || it.className.startsWith("systems.belvivio.app.") && "\$doWork" in it.className
-        }
+        } || retests(stack)
     }
+
+    /** Whether the status widget still asks the Conclave again before it says "unreachable", or draws that answer. */
+    fun retesting() = Thread.getAllStackTraces().values.any(::retests)
+
+    private fun retests(stack: Array<StackTraceElement>) =
+        stack.any { it.className.startsWith(ConclaveStatusWidget::class.java.name) && it.methodName.startsWith("note\$lambda") }
 
     /** Ends the calls earlier tests left (a sync run, a bell's notices read on resume): against their stopped stand-ins each
      *  would replay for seconds, then write its failure into [Reach]. Those waiting between replays are woken, so each

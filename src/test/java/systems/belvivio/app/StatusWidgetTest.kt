@@ -13,6 +13,7 @@ import systems.belvivio.app.home.StatusWidget
 import systems.belvivio.app.stub.KeystoreStandIn
 import systems.belvivio.app.stub.StandIn
 import systems.belvivio.app.stub.ConclaveServer
+import systems.belvivio.app.pairing.Screens
 import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.sync.DeviceState
 import systems.belvivio.app.tunnel.ConnectionStatus
@@ -55,6 +56,7 @@ class StatusWidgetTest {
             L.init(app)
             AppSettings(app).save(server.baseUrl, server.issueToken().token)
             StandIn.online(app)
+            Screens.idle() // the app's answer to the network coming up (Reach reopened, the widget redrawn) runs before the blip
             val widgets = shadowOf(AppWidgetManager.getInstance(app))
             val id = widgets.createWidget(ConclaveStatusWidgetGrey::class.java, R.layout.widget_state_grey)
             val reach = { widgets.getViewFor(id).findViewById<TextView>(R.id.state_reach).text.toString() }
@@ -64,7 +66,7 @@ class StatusWidgetTest {
 
             // One call fails while the Conclave answers: asked again, it still reads live.
             Reach.observe(IOException("timeout"))
-            waitFor("the check again") { server.log.any { it == "GET /api/conclave/account" } && Reach.current == null }
+            waitFor("the check again") { server.log.any { it == "GET /api/conclave/account" } && Reach.current == null && !Fixtures.retesting() }
             assertEquals(live, reach())
 
             // Once it stops, the check again fails too: unreachable.

@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import systems.belvivio.app.audio.AccessKeys
+import systems.belvivio.app.home.AccountStore
 import systems.belvivio.app.pairing.Screens
 import systems.belvivio.app.recorder.RecorderProtocol
 import systems.belvivio.app.recorder.TranscriptActivity
@@ -92,6 +93,7 @@ object Fixtures {
         TunnelRoute::class.java.getDeclaredField("lastTrace").apply { isAccessible = true }.set(null, null)
         freeSends()
         Vault.lock()
+        AccountStore::class.java.getDeclaredField("memory").apply { isAccessible = true }.set(AccountStore, null) // an earlier app's account
         // The cards' hatch states, by recording: the seed recordings' keys are the same in every test.
         listOf("STATES", "BORN").forEach { (LineHatchDrawable::class.java.getDeclaredField(it).apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear() }
         // FileProvider keeps each authority's paths from the first app that asked: an earlier test's folders.
@@ -123,12 +125,33 @@ object Fixtures {
     private fun retests(stack: Array<StackTraceElement>) =
         stack.any { it.className.startsWith(ConclaveStatusWidget::class.java.name) && it.methodName.startsWith("note\$lambda") }
 
+    /** The threads whose calls [endCalls] ends: their pauses between replays are cut short. */
+    @Volatile private var ending: Set<Thread> = emptySet()
+    private val wake = Object()
+
+    /** The pause between a call's replays as the app takes it, a sleep of [ms], which [endCalls] can cut short without
+     *  an interrupt: one left on a pool thread fails that thread's next call at once, in a later test. */
+    private val pause: (Long) -> Unit = { ms ->
+        val end = System.currentTimeMillis() + ms
+        synchronized(wake) {
+            while (Thread.currentThread() !in ending && end > System.currentTimeMillis()) wake.wait(end - System.currentTimeMillis())
+        }
+    }
+
     /** Ends the calls earlier tests left (a sync run, a bell's notices read on resume): against their stopped stand-ins each
-     *  would replay for seconds, then write its failure into [Reach]. Those waiting between replays are woken, so each
-     *  gives up at once, and a sync run goes through its steps. */
-    fun endCalls() = Screens.waitFor("the calls earlier tests left") {
-        calling().filter { (_, stack) -> stack.any { it.className == ServerApi::class.java.name && it.methodName == "pause" } }.keys.forEach { it.interrupt() }
-        calling().isEmpty()
+     *  would replay for seconds, then write its failure into [Reach]. Their pauses between replays are cut short, so each
+     *  gives up at once, and a sync run goes through its steps; one sleeping in a pause a test set is interrupted. */
+    fun endCalls() = try {
+        Screens.waitFor("the calls earlier tests left") {
+            ending = calling().keys
+            synchronized(wake) { wake.notifyAll() }
+            calling().filter { (_, stack) -> stack.any { it.className == ServerApi::class.java.name && it.methodName == "pause" } &&
+                stack.none { it.className.startsWith(Fixtures::class.java.name) } }.keys.forEach { it.interrupt() }
+            calling().isEmpty()
+        }
+    } finally {
+        ending = emptySet()
+        ServerApi.sleeper = pause
     }
 
     /** Stops the background work [app] started and lets its calls in flight end while their stand-in still answers,

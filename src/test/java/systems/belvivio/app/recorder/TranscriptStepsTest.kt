@@ -20,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import systems.belvivio.app.Fixtures
 import systems.belvivio.app.Fixtures.alert
 import systems.belvivio.app.Fixtures.pick
 import systems.belvivio.app.Fixtures.settle
@@ -184,7 +183,6 @@ class TranscriptStepsTest {
 
     @Test fun aTitleRenamedWhileTheConclaveIsStoppedReachesItOnceItIsBack() {
         val a = open()
-        waitFor("the screen's answers") { Fixtures.answered(a) } // a read still out would fail against the stopped stand-in
         val port = server.port
         server.stop()
         ServerApi.sleeper = {} // its replays of the refused calls, without their pauses

@@ -11,6 +11,7 @@ import androidx.core.widget.NestedScrollView
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -33,6 +34,7 @@ import systems.belvivio.app.pairing.Screens.find
 import systems.belvivio.app.pairing.Screens.tap
 import systems.belvivio.app.pairing.Screens.views
 import systems.belvivio.app.SettingsActivity
+import systems.belvivio.app.stub.MembersRoutes
 import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.sync.ConclaveSync
 
@@ -78,6 +80,23 @@ class HomeListLiveTest {
         ConclaveSync.pollNow(app)
         waitFor("the new recording, without a pull") { card(a, "Weekly call") != null }
         waitFor("the card read in its place") { Fixtures.answered(a) && card(a, "Standup 6")?.isLaidOut == true && onScreen() == 30 }
+    }
+
+    @Test fun theAssistantLineAboveTheCardsLeavesTheCardReadInPlace() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder()
+            .setWorkerFactory((app as ConclaveApp).workManagerConfiguration.workerFactory).setExecutor(SynchronousExecutor()).build())
+        (1..12).forEach { row("s$it", "Standup $it", "2026-12-%02dT09:00:00Z".format(it + 3)) }
+        val a = launch()
+        waitFor("the list") { card(a, "Standup 2") != null && Fixtures.answered(a) }
+        val scroll = a.findViewById<NestedScrollView>(R.id.mainScroll)
+        scroll.scrollTo(0, a.yInList(card(a, "Standup 6")!!) - 30)
+        val onScreen = { a.yInList(card(a, "Standup 6")!!) - scroll.scrollY }
+        waitFor("the scroll") { scroll.scrollY > 0 && onScreen() == 30 }
+        MembersRoutes.state(server).assistants += JsonObject().apply { addProperty("id", "cak_1"); addProperty("nom", "Desk assistant"); addProperty("public", "desk-key"); addProperty("etat", "active") }
+        server.store.recordings["s1"]!!.addProperty("title", "Standup one")
+        ConclaveSync.pollNow(app)
+        waitFor("the assistant line") { a.assistantArea!!.childCount > 0 && a.assistantArea!!.isLaidOut && Fixtures.answered(a) }
+        waitFor("the card read in its place") { card(a, "Standup 6")?.isLaidOut == true && onScreen() == 30 }
     }
 
     @Test fun compactCardsDropTheirExtraLinesAlsoAfterARestart() {

@@ -40,6 +40,7 @@ import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.stub.AudioKeyRoutes
 import systems.belvivio.app.stub.RecordingRoutes
 import systems.belvivio.app.stub.SpacesRoutes
+import systems.belvivio.app.stub.StandIn
 import systems.belvivio.app.stub.VaultRoutes
 import systems.belvivio.app.notes.CoffreFlow
 import systems.belvivio.app.notes.CoffrePage
@@ -182,6 +183,8 @@ class TranscriptStepsTest {
     }
 
     @Test fun aTitleRenamedWhileTheConclaveIsStoppedReachesItOnceItIsBack() {
+        // The phone is online and its Conclave stops: offline, a resend that a late read starts drops the change.
+        StandIn.online(app)
         val a = open()
         val port = server.port
         server.stop()

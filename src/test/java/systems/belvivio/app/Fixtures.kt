@@ -164,11 +164,11 @@ object Fixtures {
         forgetWorkManager()
     }
 
-    /** Forgets the WorkManager that an earlier app made on first use, or that a test installed, [keep]'s own left:
-     *  kept, it runs this app's work with that app's context, and a synchronous one runs it on the enqueuing thread,
-     *  which its cancelling leaves interrupted (each later call there fails at once). A fresh process makes its own. */
-    private fun forgetWorkManager(keep: Context? = null) = listOf("sDelegatedInstance", "sDefaultInstance").forEach {
-        val held = WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }
+    /** Forgets the WorkManager a test installed ([keep]'s own left): kept, a synchronous one runs later tests' work on
+     *  the thread that enqueues it, with an earlier app's context, and cancelling such a run leaves that thread
+     *  interrupted (each later call there fails at once). The one the app makes on first use is the app's own. */
+    private fun forgetWorkManager(keep: Context? = null) {
+        val held = WorkManagerImpl::class.java.getDeclaredField("sDelegatedInstance").apply { isAccessible = true }
         if ((held.get(null) as WorkManagerImpl?)?.applicationContext.let { context -> context == null || context !== keep }) held.set(null, null)
     }
 

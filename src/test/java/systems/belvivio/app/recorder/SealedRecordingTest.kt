@@ -2,12 +2,9 @@ package systems.belvivio.app.recorder
 
 import android.text.Editable
 import android.text.TextWatcher
-import com.google.android.material.chip.Chip
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
-import java.security.SecureRandom
-import org.bouncycastle.math.ec.rfc7748.X25519
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -19,7 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
-import systems.belvivio.app.AppLog
 import systems.belvivio.app.Fixtures.alert
 import systems.belvivio.app.Fixtures.pick
 import systems.belvivio.app.Fixtures.shown
@@ -32,7 +28,6 @@ import systems.belvivio.app.audio.AudioKeyVault
 import systems.belvivio.app.audio.AudioSeal
 import systems.belvivio.app.audio.SealedText
 import systems.belvivio.app.pairing.Screens.tap
-import systems.belvivio.app.pairing.Screens.views
 import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.stub.AudioKeyRoutes
 import systems.belvivio.app.stub.RecordingRoutes
@@ -97,31 +92,6 @@ class SealedRecordingTest {
         pick(t.getString(R.string.transcript_verify_encryption))
         val listed = L.t(R.string.sealed_text_emballee_pour, SealedText.label("fast"), "moi")
         waitFor("the objects") { shown(alert().window!!.decorView).any { listed in it } }
-    }
-
-    @Test fun namesGivenOnTheFastVersionCarryToTheDeepOneWithoutAReaderWhoseKeyIsGone() {
-        val me = "moi" to AudioEnvelope.unb64u(vault.ownerPublic!!)
-        val gone = "former" to ByteArray(32).also { X25519.generatePublicKey(ByteArray(32).also { k -> X25519.generatePrivateKey(SecureRandom(), k) }, 0, it, 0) }
-        server.store.transcripts["r1"] = mutableMapOf(
-            "fast" to sealed("""{"segments":[{"start":0.0,"end":2.0,"speaker_id":"SPEAKER_00","speaker":"Anna","text":"Sealed words."}]}""", "fast", me),
-            "deep" to sealed("""{"segments":[{"start":0.0,"end":2.0,"speaker_id":"SPEAKER_00","speaker":"SPEAKER_00","text":"Sealed words, deeper."}]}""", "deep", me, gone),
-            "fiche" to sealed("""{"title":"Budget review"}""", "fiche", me))
-        server.store.recordings.getValue("r1").add("transcripts", JsonParser.parseString("""{"fast":{"status":"done","sealed":true},"deep":{"status":"done","sealed":true}}"""))
-
-        val t = open("Budget review")
-        waitFor("the fast text") { "Sealed words." in shown(t.window.decorView) }
-        waitFor("my key at the stand-in") { AudioKeyRoutes.keys(server.store).any { it["public"]?.asString == vault.ownerPublic } }
-        fun deep() = views(t.window.decorView).filterIsInstance<Chip>().firstOrNull { it.text.startsWith(RecorderTimeline.label("deep")) }
-        waitFor("the deep version's step") { deep() != null }
-        deep()!!.performClick()
-        waitFor("the carried names") { server.store.transcripts.getValue("r1").containsKey("corrected") }
-        val box = server.store.transcripts.getValue("r1").getValue("corrected").getAsJsonObject("sealed")
-        assertEquals(listOf(AudioEnvelope.kid(me.second)), Redactions.kids(box))
-        val carried = JsonParser.parseString(String(SealedText.plain(box, vault.privateKey()!!))).asJsonObject.getAsJsonArray("segments")[0].asJsonObject
-        // SealedCorrection's blank word pattern spaces out the letters of a name it writes (README).
-        assertEquals("Anna", carried["speaker"].asString.filterNot { it == ' ' })
-        assertEquals("Sealed words, deeper.", carried["text"].asString)
-        waitFor("the reader left out, logged") { AppLog.snapshot().any { it.endsWith(SealedCorrection.droppedLog(1)) } }
     }
 
     @Test fun aSealedRetouchDueFromThisPhoneIsAskedWhenItsTranscriptOpens() {

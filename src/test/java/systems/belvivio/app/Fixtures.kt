@@ -173,10 +173,11 @@ object Fixtures {
     }
 
     /** Ends the tunnel syncs that earlier tests' apps left queued on TunnelController's lock: their servers are gone,
-     *  so each would hold the lock through its replays, for minutes in all. Interrupted, each gives up at its first wait. */
+     *  so each would hold the lock through its replays, for minutes in all. Interrupted, each gives up at its first wait;
+     *  one still held in a blocking read after a minute is left to end on its own (a test that needs the tunnel says so). */
     fun freeTunnel() {
         val left = Thread.getAllStackTraces().keys.filter { it.name.startsWith("tunnel-") }.onEach { it.interrupt() }
-        Screens.waitFor("the tunnel syncs earlier tests left") { left.none { it.isAlive } }
+        settle { left.none { it.isAlive } }
     }
 
     /** Frees the keys of sends an earlier test left answered but not taken (its main looper was reset first):

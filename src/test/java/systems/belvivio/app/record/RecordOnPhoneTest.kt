@@ -67,6 +67,9 @@ class RecordOnPhoneTest {
 
     @After
     fun tearDown() {
+        // A save ends on the main thread (the service stops there): it is let run here, not in the next test.
+        waitFor("the save's thread") { Thread.getAllStackTraces().keys.none { it.name == "record-save" } }
+        shadowOf(Looper.getMainLooper()).idle()
         server.stop()
         ShadowAudioRecord.clearSource()
         ShadowMediaCodec.clearCodecs()

@@ -52,8 +52,10 @@ class SelfUpdateTest {
 
     @After
     fun tearDown() {
-        // Dismissing the dialog ends its flow, which would otherwise take the next test's finished download.
+        // Dismissing the dialog ends its flow, which would otherwise take the next test's finished download:
+        // the dialog tells its dismiss listener by a message on the main looper, run before the looper is reset.
         offered?.dismiss()
+        Screens.idle()
         server.stop()
     }
 

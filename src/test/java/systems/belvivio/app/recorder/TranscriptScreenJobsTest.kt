@@ -155,7 +155,9 @@ class TranscriptScreenJobsTest {
     @Test fun aCommentShowsItsAuthorGoesIntoTheCopyAndIsDeleted() {
         AudioKeyVault(app).create()
         val a = open()
-        waitFor("the text") { "Let us go over the budget." in text(a) }
+        // The comments read with the text are taken first (the sensitive passages are asked next): taken after
+        // the new one, they would put back the list without it.
+        waitFor("the text and its comments") { "Let us go over the budget." in text(a) && server.log.any { it.startsWith("GET") && it.endsWith("/r1/sensitive") } }
         views(a.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == "Let us go over the budget." }.performLongClick()
         idle()
         Fixtures.pick(a.getString(R.string.transcript_activity_commenter))

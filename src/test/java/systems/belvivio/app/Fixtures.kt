@@ -20,6 +20,8 @@ import androidx.work.impl.WorkManagerImpl
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.security.KeyPairGenerator
 import java.time.Duration
 import kotlinx.coroutines.Job
@@ -34,6 +36,7 @@ import systems.belvivio.app.home.AccountStore
 import systems.belvivio.app.pairing.Screens
 import systems.belvivio.app.recorder.RecorderProtocol
 import systems.belvivio.app.recorder.TranscriptActivity
+import systems.belvivio.app.recorder.RecorderKeyReceiver
 import systems.belvivio.app.recorder.RecorderStore
 import systems.belvivio.app.recorder.RsaDecryptor
 import systems.belvivio.app.reglages.ThemesActivity
@@ -189,6 +192,12 @@ object Fixtures {
      *  since, so tearing them down takes this test's barrier and its next layout finds it gone. */
     fun forgetScreens() =
         (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
+
+    /** Waits until nothing listens on the cable's fixed port (another test run on this machine): the card screen's
+     *  listener takes it next, and a sender reaching another's listener is refused for its code. */
+    fun cablePortFree() = Screens.waitFor("the cable's port") {
+        runCatching { ServerSocket(RecorderKeyReceiver.PORT, 1, InetAddress.getByName("127.0.0.1")).close() }.isSuccess
+    }
 
     /** Waits until [root] no longer shows [waiting], the line its screen shows while it fetches. */
     fun loaded(root: View, waiting: Int) = Screens.waitFor(L.t(waiting)) { Screens.find(root, L.t(waiting)) == null }

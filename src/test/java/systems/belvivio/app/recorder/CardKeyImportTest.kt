@@ -34,6 +34,7 @@ class CardKeyImportTest {
     @Test
     fun importsTheKeyOverTheCableFromTheCardScreen() {
         val screen = Robolectric.buildActivity(RecorderActivity::class.java).setup().get()
+        systems.belvivio.app.Fixtures.cablePortFree()
         screen.findViewById<Button>(R.id.recorderUsbImport).performClick()
         val code = Regex("\\d{6}").find(screen.findViewById<TextView>(R.id.recorderUsbCode).text)!!.value
         // A wrong code is refused and the listener keeps waiting for the right one.

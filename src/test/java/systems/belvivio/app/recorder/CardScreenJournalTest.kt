@@ -52,6 +52,7 @@ class CardScreenJournalTest {
         systems.belvivio.app.stub.KeystoreStandIn.install()
         org.robolectric.Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         val screen = Robolectric.buildActivity(RecorderActivity::class.java).setup().get()
+        systems.belvivio.app.Fixtures.cablePortFree()
         screen.findViewById<Button>(R.id.recorderUsbImport).performClick()
         val code = Regex("\\d{6}").find(screen.findViewById<TextView>(R.id.recorderUsbCode).text)!!.value
         val sent = CardKeySender.send(code, CardKeyMaker("8810A1B2C3D4E5F6", "bind-1").bundle())

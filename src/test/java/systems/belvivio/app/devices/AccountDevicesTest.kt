@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import systems.belvivio.app.Fixtures
 import systems.belvivio.app.Fixtures.shown
 import systems.belvivio.app.L
@@ -36,11 +37,19 @@ class AccountDevicesTest {
     private val server = signedIn.server
     private val laptop = server.issueToken("Laptop", "macos")
 
+    /** The launcher, then the account tab's Devices row once the account is read. */
+    private fun devicesFromTheLauncher(): ActivityController<MainActivity> {
+        val home = Fixtures.launch(signedIn.app)
+        val a = home.get()
+        a.findViewById<View>(R.id.nav_settings).performClick()
+        waitFor("the account") { Fixtures.answered(a) && "Alice Martin" in shown(a.findViewById(R.id.mainPages)) }
+        tap(a.findViewById(R.id.mainPages), a.getString(R.string.main_activity_appareils))
+        return home
+    }
+
     @Test
     fun listsRenamesAndUnlinksADevice() {
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        a.refreshAccount()
-        a.openDevices()
+        val a = devicesFromTheLauncher().get()
         val page = a.findViewById<View>(android.R.id.content)
         waitFor("the laptop") { a.openDevices(); find(page, "Laptop") != null }
 
@@ -102,10 +111,8 @@ class AccountDevicesTest {
     @Test
     fun groupsMacsPhonesThenAssistants() {
         server.issueToken("Agent", "mcp"); server.issueToken("Android tablet", "android")
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val home = devicesFromTheLauncher()
         val a = home.get()
-        a.refreshAccount()
-        a.openDevices()
         val page = a.findViewById<View>(android.R.id.content)
         waitFor("the account's devices") { a.openDevices(); find(page, "Agent") != null && find(page, "Laptop") != null }
         val order = shown(page).let { t -> listOf("Laptop", "Android tablet", "Agent").map { n -> t.indexOfFirst { it == n } } }

@@ -20,6 +20,7 @@ import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import systems.belvivio.app.recorder.RecorderKeyReceiver
 
 /** Every endpoint module, one line each (merge conflicts here are unions: keep both lines). */
 object Routes {
@@ -118,9 +119,13 @@ class ConclaveServer(seed: File? = defaultSeed()) {
      */
     val baseUrl: String get() = "http://$HOST:$port"
 
-    /** Starts on a free port, or again on the [port] it had before a [stop] (the Conclave back after being unreachable). */
+    /** Starts on a free port, or again on the [port] it had before a [stop] (the Conclave back after being unreachable).
+     *  A free port is never the card cable's ([RecorderKeyReceiver.PORT]): the phone listens there for the card's key. */
     fun start(port: Int = 0): ConclaveServer {
-        http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+        val bound = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        // Held while another port is taken, so the next one differs.
+        if (port == 0 && bound.address.port == RecorderKeyReceiver.PORT) return start().also { runCatching { bound.stop(0) } }
+        http = bound.apply {
             createContext("/") { exchange -> exchange.use { answer(it) } }
             executor = Executors.newCachedThreadPool { r -> Thread(r, "conclave-standin").apply { isDaemon = true } }
             start()

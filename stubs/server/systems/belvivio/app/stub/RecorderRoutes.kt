@@ -41,6 +41,8 @@ object RecorderRoutes {
                 addProperty("mine", true)
                 addProperty("has_audio", true)
                 addProperty("encrypted", metadata["encrypted"]?.asBoolean ?: false)
+                // Sealed audio's envelope, which the recording serves to its readers.
+                metadata["envelope"]?.let { add("audio_envelope", it) }
                 metadata["source"]?.let { add("source", it) }
                 metadata["source_meta"]?.let { add("source_meta", it) }
                 metadata["participants"]?.let { add("participants", it) }

@@ -1,11 +1,14 @@
 /*
  * Fetches a recording's audio into the player's buffer and keeps the status line by the play button.
- * The download comes as the server serves it; a playable copy (the CPL1 frame) is opened with this
- * phone's key and its body decrypted into the buffer, with progress for both stages.
+ * The download comes as the server serves it; a playable copy (the CPL1 frame), or sealed audio whose
+ * recording holds this phone's envelope, is opened with this phone's key and decrypted into the
+ * buffer, with progress for both stages.
  */
 package systems.belvivio.app.recorder
 
 import android.view.View
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import java.io.File
 import systems.belvivio.app.ServerApi
 import systems.belvivio.app.audio.AudioContainer
@@ -44,16 +47,19 @@ internal fun TranscriptActivity.fetchAudio(cid: String, dest: File, playable: Bo
             .downloadAudio(cid, null, got, { done, total -> throttle.reportProgress(AudioProgress.Stage.DOWNLOAD, done, total) }, playable)
             ?.let { return it }
         got.inputStream().buffered().use { input ->
-            // Not a frame: the audio as it was kept, for the player to judge.
-            val frame = PlayableFrame.read(input) ?: return if (got.renameTo(dest)) null else AudioFailure.DOWNLOAD
-            val envelope = frame.envelope ?: return AudioFailure.NO_ENVELOPE
+            input.mark(8)
+            // Not a frame: sealed audio (PDA1) opens with this phone's envelope that the recording holds; other audio, or
+            // sealed audio without it, is kept as it came, for the player to judge.
+            val frame = PlayableFrame.read(input)
+            val envelope = (if (frame != null) frame.envelope ?: return AudioFailure.NO_ENVELOPE else sealedEnvelope(got)?.also { input.reset() })
+                ?: return if (got.renameTo(dest)) null else AudioFailure.DOWNLOAD
             val key = AudioKeyVault(applicationContext).privateKey() ?: return AudioFailure.NO_KEY
             trace.encrypted = true
             return try {
                 val dataKey = SealedText.dataKey(envelope, key)
                 try {
                     dest.outputStream().use { out ->
-                        AudioEnvelope.decrypt(dataKey, CountingInputStream(input, got.length(), throttle::reportProgress, frame.headerBytes), out)
+                        AudioEnvelope.decrypt(dataKey, CountingInputStream(input, got.length(), throttle::reportProgress, frame?.headerBytes ?: 0L), out)
                     }
                 } finally { dataKey.fill(0) }
                 null
@@ -63,3 +69,8 @@ internal fun TranscriptActivity.fetchAudio(cid: String, dest: File, playable: Bo
         }
     } finally { got.delete() }
 }
+
+/** This phone's envelope of [got]'s sealed audio from the recording's metadata; null when [got] is not sealed or it has none. */
+private fun TranscriptActivity.sealedEnvelope(got: File): JsonObject? =
+    if (!AudioContainer.readHead(got).copyOf(4).contentEquals(AudioEnvelope.MAGIC)) null
+    else runCatching { AudioFailure.envelope(JsonParser.parseString(recordingBody()).asJsonObject) }.getOrNull()

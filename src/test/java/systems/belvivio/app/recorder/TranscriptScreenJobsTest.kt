@@ -128,8 +128,8 @@ class TranscriptScreenJobsTest {
         tap(a.window.decorView, a.getString(R.string.transcript_activity_pause))
         tap(a.window.decorView, a.getString(R.string.transcript_activity_ecouter))
         waitFor("the playback again") { a.audio.playing }
-        // The sealed copy once, then its playable copy once: the player never tries the sealed bytes, nor fetches again.
-        assertEquals(listOf("", "?playable=1"), server.log.filter { it.startsWith("GET") && it.substringBefore("?").endsWith("/audio") }.map { it.substringAfterLast("/audio") })
+        // The sealed audio once, opened here with the envelope the recording holds for this phone: no playable copy, no second fetch.
+        assertEquals(listOf(""), server.log.filter { it.startsWith("GET") && it.substringBefore("?").endsWith("/audio") }.map { it.substringAfterLast("/audio") })
     }
 
     @Test fun aLineSwipedRightTakesACommentAndSwipedLeftIsHidden() {

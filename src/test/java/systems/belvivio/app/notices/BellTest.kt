@@ -3,7 +3,6 @@ package systems.belvivio.app.notices
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import com.google.gson.JsonObject
 import java.time.Duration
 import java.time.Instant
@@ -14,7 +13,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -27,6 +25,7 @@ import systems.belvivio.app.MainActivity
 import systems.belvivio.app.R
 import systems.belvivio.app.SignedIn
 import systems.belvivio.app.pairing.Screens
+import systems.belvivio.app.reglages.ThemesActivity
 import systems.belvivio.app.reglages.ReglagesApi
 import systems.belvivio.app.stub.AccessRoutes
 import systems.belvivio.app.stub.NoticesRoutes
@@ -57,14 +56,17 @@ class BellTest {
         else -> null
     }
 
+    /** The bell of the themes screen (launcher -> Rules -> Manage themes), and that screen. */
+    private fun bellFromTheLauncher(): Pair<View, ThemesActivity> {
+        val themes = Fixtures.themes(Fixtures.launch(app).also { home = it }.get())
+        return Screens.views(themes.window.decorView).first { it.contentDescription?.startsWith(L.t(R.string.bell_avis)) == true } to themes
+    }
+
     @Test
     fun bellCountsListsMarksReadAndOpensTheNotice() {
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val bell = Bell(activity)
-        val view = bell.inline() as ViewGroup
-        activity.setContentView(view)
+        val (bell, themes) = bellFromTheLauncher()
+        val view = bell as ViewGroup
         val badge = view.getChildAt(1) as TextView
-        bell.refresh()
         settle { badge.text == "2" }
         assertEquals("2", badge.text)
 
@@ -77,7 +79,7 @@ class BellTest {
         settle { NoticesRoutes.state(server).notices.first { it["id"].asString == "n1" }["read"].asBoolean && badge.text == "1" }
         assertTrue(NoticesRoutes.state(server).notices.first { it["id"].asString == "n1" }["read"].asBoolean)
         assertEquals("1", badge.text)
-        val opened = shadowOf(activity).nextStartedActivity
+        val opened = shadowOf(themes).nextStartedActivity
         assertEquals("r3", opened.getStringExtra("systems.belvivio.app.extra.OPEN_RECORDING"))
     }
 
@@ -91,8 +93,7 @@ class BellTest {
             id
         }
         ReglagesApi(AppSettings(app)).setMyAutoShare(true)
-        val themes = Fixtures.themes(Fixtures.launch(app).also { home = it }.get())
-        Screens.views(themes.window.decorView).first { it.contentDescription?.startsWith(L.t(R.string.bell_avis)) == true }.performClick()
+        bellFromTheLauncher().first.performClick()
         val share = L.t(R.string.bell_partager_maintenant)
         settle { Screens.texts(Screens.dialog()).count { it == share } == 2 }
         assertEquals(2, Screens.texts(Screens.dialog()).count { "Hiring call" in it })
@@ -112,10 +113,7 @@ class BellTest {
             addProperty("access", "cak_1"); addProperty("assistant", "Claude on the Laptop"); addProperty("active", true)
             add("recordings", com.google.gson.JsonArray().apply { listOf("r1", "r2", "r3", "r4").forEach { add(it) } })
         })
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val view = Bell(activity).inline()
-        activity.setContentView(view)
-        view.performClick()
+        bellFromTheLauncher().first.performClick()
         val list = ShadowDialog.getLatestDialog().window!!.decorView
         // The device and time, the first three recordings read (as ReadRequestsSync titles them), then the count of the rest.
         val card = { Screens.texts(list).firstOrNull { it.startsWith("Laptop · ") && it.lines().size == 5 && it.endsWith("\nand one other") } }
@@ -134,10 +132,7 @@ class BellTest {
             addProperty("start_at", Instant.now().minus(Duration.ofHours(1)).toString())
         }
         ReglagesApi(AppSettings(app)).setMyAutoShare(true)
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val view = Bell(activity).inline()
-        activity.setContentView(view)
-        view.performClick()
+        bellFromTheLauncher().first.performClick()
         Screens.waitFor("the offer's sealed title") { Screens.texts(ShadowDialog.getLatestDialog().window!!.decorView).any { "Roof repair plan" in it } }
     }
 }

@@ -81,11 +81,11 @@ class StatusWidgetTest {
 
     @Test
     fun theRecorderWidgetShowsTheLastBatteryReading() {
-        val widgets = shadowOf(AppWidgetManager.getInstance(app))
-        val id = widgets.createWidget(StatusWidget::class.java, R.layout.widget_recorder)
         DeviceState.saveBattery(app, "plaud", 64, charging = true)
         DeviceState.saveWaiting(app, "plaud", 1)
-        StatusWidget.refresh(app)
+        // Placed after the readings: the host's first update draws them.
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val id = widgets.createWidget(StatusWidget::class.java, R.layout.widget_recorder)
         val view = widgets.getViewFor(id)
         assertEquals("Battery 64%, charging", view.findViewById<TextView>(R.id.widget_battery).text.toString())
         assertEquals("1 recording waiting on the recorder", view.findViewById<TextView>(R.id.widget_detail).text.toString())

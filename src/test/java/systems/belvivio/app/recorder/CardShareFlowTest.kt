@@ -54,11 +54,9 @@ class CardShareFlowTest {
             addProperty("key_id", RecorderKeyBundle.parse(lentKey).keyId); addProperty("shared_at", "2026-12-01T10:00:00Z")
             add("sealed", CardShares.seal(lentKey.toByteArray(), lent, "phone", AudioEnvelope.unb64u(audio.ownerPublic!!)))
         }
-        assertTrue(CardShareFlow.refresh(app, 0))
-        assertTrue(CardShareFlow.lentToMe(app, lent))
-
-        // The sync's notice of the lent card opens the home screen, which receives it: its key is installed.
+        // The sync reads the cards (Paul's is lent to me); its notice of the lent card opens the home screen, which receives it: its key is installed.
         CardShareFlow.sync(app, manual = true)
+        assertTrue(CardShareFlow.lentToMe(app, lent))
         val notices = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         Robolectric.buildActivity(MainActivity::class.java, notices.map { shadowOf(it.contentIntent).savedIntent }
             .single { it.getStringExtra(CardShareFlow.EXTRA_RECEIVE) == lent }).setup()

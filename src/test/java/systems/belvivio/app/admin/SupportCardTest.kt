@@ -1,40 +1,61 @@
 package systems.belvivio.app.admin
 
+import android.view.View
+import com.google.gson.JsonObject
 import org.junit.After
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import systems.belvivio.app.AppSettings
+import org.robolectric.android.controller.ActivityController
+import systems.belvivio.app.Fixtures
 import systems.belvivio.app.L
+import systems.belvivio.app.R
+import systems.belvivio.app.SignedIn
 import systems.belvivio.app.compte.HelpActivity
-import systems.belvivio.app.home.AccountStore
+import systems.belvivio.app.compte.Profile
+import systems.belvivio.app.compte.ProfileActivity
+import systems.belvivio.app.pairing.Screens
+import systems.belvivio.app.pairing.Screens.dialog
 import systems.belvivio.app.pairing.Screens.find
 import systems.belvivio.app.pairing.Screens.positive
 import systems.belvivio.app.pairing.Screens.tap
 import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.stub.AdminRoutes
-import systems.belvivio.app.stub.ConclaveServer
-import systems.belvivio.app.stub.KeystoreStandIn
+import systems.belvivio.app.stub.NoticesRoutes
 
 /** Remote support card (an administrator's help screen): support asks to come in, the administrator declines. */
 @RunWith(RobolectricTestRunner::class)
 class SupportCardTest {
-    private val server = ConclaveServer().start()
+    @get:Rule val signedIn = SignedIn()
+    private val server = signedIn.server
+    private val app = signedIn.app
+    private val kept = mutableListOf<ActivityController<*>>()
 
-    @After fun tearDown() = server.stop()
+    @After fun close() = kept.asReversed().forEach { it.pause().stop().destroy() }
+
+    /** The help screen as an administrator reaches it (the settings' contact row is for members only): the launcher, its
+     *  account tab (which reads the account itself: the name shows), a settings screen's bell, then the support's notice. */
+    private fun helpFromTheLauncher(notice: String): HelpActivity {
+        val home = Fixtures.launch(app).also { kept += it }.get()
+        home.findViewById<View>(R.id.nav_settings).performClick()
+        waitFor("the account") { Fixtures.answered(home) && find(home.findViewById(R.id.mainPages), "Alice Martin") != null }
+        tap(home.findViewById(R.id.mainPages), Profile.Texts.TITLE)
+        val profile = Fixtures.next(home, ProfileActivity::class.java, kept)
+        Screens.views(profile.window.decorView).first { it.contentDescription?.startsWith(L.t(R.string.bell_avis)) == true }.performClick()
+        waitFor("the support's notice") { find(dialog(), notice) != null }
+        tap(dialog(), notice)
+        return Fixtures.next(profile, HelpActivity::class.java, kept)
+    }
 
     @Test
     fun declinesSupportsRequest() {
-        KeystoreStandIn.install()
-        val app = RuntimeEnvironment.getApplication()
-        L.init(app)
-        AppSettings(app).save(server.baseUrl, server.issueToken().token)
-        AccountStore.refresh(app)
         AdminRoutes.supportAsks(server, "Sync stalls since Monday", 2)
+        NoticesRoutes.add(server, JsonObject().apply {
+            addProperty("id", "n-support"); addProperty("kind", "support_request"); addProperty("title", "Support asks to come in")
+        })
 
-        val a = Robolectric.buildActivity(HelpActivity::class.java).setup().get()
+        val a = helpFromTheLauncher("Support asks to come in")
         waitFor("the request") { find(a.content, "Sync stalls since Monday") != null }
         tap(a.content, Support.Texts.DECLINE)
         positive()

@@ -4,19 +4,20 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.view.View
 import android.widget.EditText
 import java.io.File
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import systems.belvivio.app.Fixtures
 import systems.belvivio.app.L
 import systems.belvivio.app.R
 import systems.belvivio.app.SignedIn
-import systems.belvivio.app.home.AccountStore
 import systems.belvivio.app.pairing.Screens.dialog
 import systems.belvivio.app.pairing.Screens.find
 import systems.belvivio.app.pairing.Screens.first
@@ -31,14 +32,25 @@ class ProfileTest {
     @get:Rule val signedIn = SignedIn()
     private val server = signedIn.server
     private val app = signedIn.app
+    private val kept = mutableListOf<ActivityController<*>>()
+
+    @After fun close() = kept.asReversed().forEach { it.pause().stop().destroy() }
+
+    /** The launcher, its account tab (which reads the account itself: its [name] shows), then the row that opens the profile. */
+    private fun profileFromTheLauncher(name: String): ProfileActivity {
+        val home = Fixtures.launch(app).also { kept += it }.get()
+        home.findViewById<View>(R.id.nav_settings).performClick()
+        waitFor("the account") { Fixtures.answered(home) && find(home.findViewById(R.id.mainPages), name) != null }
+        tap(home.findViewById(R.id.mainPages), Profile.Texts.TITLE)
+        return Fixtures.next(home, ProfileActivity::class.java, kept)
+    }
 
     @Test
     fun renamesTheAccount() {
         server.store.account.getAsJsonObject("user")?.addProperty("name", "Ana Lopes")
             ?: server.store.account.add("user", com.google.gson.JsonObject().apply { addProperty("name", "Ana Lopes"); addProperty("email", "ana@conclave.test") })
-        AccountStore.refresh(app)
 
-        val a = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        val a = profileFromTheLauncher("Ana Lopes")
         waitFor("the profile") { find(a.content, "Ana Lopes") != null }
         tap(a.content, Profile.Texts.NAME)
         first(dialog(), EditText::class.java).setText("  Ana Lopes-Ruiz ")
@@ -49,8 +61,7 @@ class ProfileTest {
 
     @Test
     fun anUploadedPhotoIsThenOfferedForRemoval() {
-        AccountStore.refresh(app)
-        val a = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        val a = profileFromTheLauncher("Alice Martin")
         waitFor("the profile") { find(a.content, Profile.Texts.PHOTO) != null }
         tap(a.content, Profile.Texts.PHOTO)
         val png = File(app.cacheDir, "me.png").apply { outputStream().use { Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }

@@ -74,14 +74,20 @@ class ConnectionAndSpacesTest {
         try {
             val settings = AppSettings(signedIn.app)
             settings.save(other.baseUrl, other.issueToken().token)
-            AccountStore.refresh(signedIn.app)
+            // The user opens the app on the other Conclave: its account tab reads the account, and the app remembers it.
+            val there = Fixtures.launch(signedIn.app)
+            val t = there.get()
+            t.findViewById<View>(R.id.nav_settings).performClick()
+            waitFor("the other Conclave's account") { Fixtures.answered(t) && "Alice Martin" in shown(t.findViewById(R.id.mainPages)) }
+            there.pause().stop().destroy()
             settings.save(server.baseUrl, signedIn.device.token)
             val a = accountTab()
             assertTrue(L.t(R.string.account_page_autres_conclaves) in shown(a.findViewById(R.id.mainPages)))
             val before = other.log.size
             tap(a.findViewById(R.id.mainPages), DirectMode.hostOf(other.baseUrl))
             assertEquals(other.baseUrl, AppSettings(signedIn.app).baseUrl)
-            waitFor("the other Conclave's list") { other.log.drop(before).any { it.startsWith("GET /api/audio/recordings") } }
+            // The home, started again on the other Conclave, ends its opening calls while that Conclave still answers.
+            waitFor("the other Conclave's list") { other.log.drop(before).any { it.startsWith("GET /api/audio/recordings") } && Fixtures.answered(home!!.get()) }
         } finally {
             other.stop()
         }

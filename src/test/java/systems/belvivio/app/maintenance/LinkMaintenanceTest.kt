@@ -1,5 +1,6 @@
 package systems.belvivio.app.maintenance
 
+import android.view.View
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
@@ -14,8 +15,9 @@ import org.robolectric.RuntimeEnvironment
 import systems.belvivio.app.AppLog
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.DirectMode
+import systems.belvivio.app.Fixtures
+import systems.belvivio.app.R
 import systems.belvivio.app.audio.AudioKeyVault
-import systems.belvivio.app.home.AccountStore
 import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.stub.ConclaveServer
 import systems.belvivio.app.stub.KeystoreStandIn
@@ -27,16 +29,22 @@ class LinkMaintenanceTest {
     private val server = ConclaveServer().start()
 
     @Before fun setUp() {
+        Fixtures.fresh() // the test opens the app: what earlier tests left running ends first
         KeystoreStandIn.install()
         AppSettings(app).save(server.baseUrl, server.issueToken().token)
         AudioKeyVault(app).create()
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }
 
-    @After fun stop() = server.stop()
+    @After fun stop() { Fixtures.endWork(app); server.stop() }
 
     @Test fun hourlySweepPublishesTheMemberKeyAndRunsTheKeyPass() {
-        AccountStore.refresh(app) // the space is remembered as linked
+        // The user opens the app and its account tab, which reads the account: the space is remembered as linked.
+        val home = Fixtures.launch(app)
+        val a = home.get()
+        a.findViewById<View>(R.id.nav_settings).performClick()
+        waitFor("the account") { Fixtures.answered(a) && "Alice Martin" in Fixtures.shown(a.findViewById(R.id.mainPages)) }
+        home.pause().stop().destroy()
         val host = DirectMode.hostOf(server.baseUrl)
         LinkMaintenance.schedule(app)
         val sweep = WorkManager.getInstance(app).getWorkInfosForUniqueWork(LinkMaintenance.WORK).get().single()

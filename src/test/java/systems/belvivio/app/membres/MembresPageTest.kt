@@ -30,7 +30,6 @@ import systems.belvivio.app.Fixtures.next
 import systems.belvivio.app.Fixtures.pick
 import systems.belvivio.app.Fixtures.settle
 import systems.belvivio.app.SignedIn
-import systems.belvivio.app.home.AccountStore
 import systems.belvivio.app.home.ConclaveActivity
 import systems.belvivio.app.pairing.Screens.find as text
 import systems.belvivio.app.pairing.Screens.tap
@@ -161,7 +160,12 @@ class MembresPageTest {
     }
 
     @Test fun adminIsNotifiedOfInvitationEvents() {
-        AccountStore.refresh(app)
+        // The admin opens the app and its account tab, which reads the account.
+        val home = Fixtures.launch(app).also { screens += it }.get()
+        home.findViewById<View>(R.id.nav_settings).performClick()
+        systems.belvivio.app.pairing.Screens.waitFor("the account") {
+            Fixtures.answered(home) && "Alice Martin" in Fixtures.shown(home.findViewById(R.id.mainPages))
+        }
         InvitationNotices.run(app) // the first pass only takes the mark
         MembresApi(AppSettings(app)).invite("Chloé Roy", "chloe@conclave.test")
         InvitationNotices.run(app)

@@ -30,16 +30,17 @@ class AskActivityTest {
 
     @After
     fun stop() {
+        AskIndexing.end(app)
         server.stop()
         AskEncoder.close()
     }
 
     private val app = RuntimeEnvironment.getApplication()
 
+    /** Ask switched on, and its index built by the app's worker. */
     private fun indexed() {
         AppSettings(app).save(server.baseUrl, server.issueToken().token)
-        AskSettings.choose(app, true)
-        assertEquals(AskIndexer.Outcome.Done, AskIndexer.run(app))
+        AskIndexing.on(app)
     }
 
     @Test

@@ -29,6 +29,7 @@ class AskVoiceActivityTest {
 
     @After
     fun stop() {
+        AskIndexing.end(app)
         server.stop()
         AskEncoder.close()
     }
@@ -47,8 +48,7 @@ class AskVoiceActivityTest {
     @Test
     fun lockedSpeaksTheClosestPassage() {
         AppSettings(app).save(server.baseUrl, server.issueToken().token)
-        AskSettings.choose(app, true)
-        AskIndexer.run(app)
+        AskIndexing.on(app)
         // With the app's lock on open (on by default, biometrics here), a locked phone asks to unlock.
         AppOpening.setAskOnOpen(app, false)
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)

@@ -28,8 +28,7 @@ import systems.belvivio.app.AppSettings
 import systems.belvivio.app.Fixtures
 import systems.belvivio.app.pairing.Screens
 import systems.belvivio.app.pairing.Screens.waitFor
-import systems.belvivio.app.ask.AskIndexer
-import systems.belvivio.app.ask.AskSettings
+import systems.belvivio.app.ask.AskIndexing
 import systems.belvivio.app.interactive.InteractiveSettings
 import systems.belvivio.app.recorder.AudioImports
 import systems.belvivio.app.recordings.ImportQueue
@@ -70,6 +69,7 @@ class RecordOnPhoneTest {
         // A save ends on the main thread (the service stops there): it is let run here, not in the next test.
         waitFor("the save's thread") { Thread.getAllStackTraces().keys.none { it.name == "record-save" } }
         shadowOf(Looper.getMainLooper()).idle()
+        AskIndexing.end(app)
         server.stop()
         ShadowAudioRecord.clearSource()
         ShadowMediaCodec.clearCodecs()
@@ -148,8 +148,7 @@ class RecordOnPhoneTest {
      *  and hands-free mode then says why it cannot listen. */
     @Test
     fun handsFreeListensWhileRecording() {
-        AskSettings.choose(app, true)
-        assertEquals(AskIndexer.Outcome.Done, AskIndexer.run(app))
+        AskIndexing.on(app)
         InteractiveSettings.setEnabled(app, true)
         AppLog.clear()
         Robolectric.buildActivity(VoiceRecordActivity::class.java, Intent(VoiceCommand.ACTION_START)).setup()

@@ -77,10 +77,11 @@ class AccountDevicesTest {
         waitFor("the account") { Fixtures.answered(a) && "Alice Martin" in shown(a.findViewById(R.id.mainPages)) }
         home.newIntent(NoticeOpen.intent(signedIn.app, NoticeTarget.Target.AddedDevice(laptop.id, false)))
         assertTrue(a.devicesOpen)
-        // Settled: the registry listing has come and redrawn the page.
-        waitFor("the page to settle") { Fixtures.answered(a) && server.log.any { it.startsWith("GET /api/conclave/devices") } }
-        val row = generateSequence(find(a.findViewById(android.R.id.content), "Laptop") as View?) { it.parent as? View }.first(Focus::marked)
-        assertTrue(row.getGlobalVisibleRect(Rect()))
+        // Settled: the registry listing has come and redrawn the page with the device's row, marked (the listing is
+        // read beside the screen's own work: its request is seen before the page shows its answer).
+        val row = { generateSequence(find(a.findViewById(android.R.id.content), "Laptop") as View?) { it.parent as? View }.firstOrNull(Focus::marked) }
+        waitFor("the page to settle on its row") { Fixtures.answered(a) && server.log.any { it.startsWith("GET /api/conclave/devices") } && row() != null }
+        assertTrue(row()!!.getGlobalVisibleRect(Rect()))
         home.pause().stop().destroy()
     }
 

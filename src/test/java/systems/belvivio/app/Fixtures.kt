@@ -143,14 +143,17 @@ object Fixtures {
 
     /** Ends the calls earlier tests left (a sync run, a bell's notices read on resume): against their stopped stand-ins each
      *  would replay for seconds, then write its failure into [Reach]. Their pauses between replays are cut short, so each
-     *  gives up at once, and a sync run goes through its steps; one sleeping in a pause a test set is interrupted. */
+     *  gives up at once, and a sync run goes through its steps; one sleeping in a pause a test set is interrupted, and
+     *  waited for until its thread has dropped the interrupt (a pool thread does when it idles): kept, it fails that
+     *  thread's next call at once, in this test. */
     fun endCalls() = try {
+        val interrupted = HashSet<Thread>()
         Screens.waitFor("the calls earlier tests left") {
             ending = calling().keys
             synchronized(wake) { wake.notifyAll() }
             calling().filter { (_, stack) -> stack.any { it.className == ServerApi::class.java.name && it.methodName == "pause" } &&
-                stack.none { it.className.startsWith(Fixtures::class.java.name) } }.keys.forEach { it.interrupt() }
-            calling().isEmpty()
+                stack.none { it.className.startsWith(Fixtures::class.java.name) } }.keys.forEach { it.interrupt(); interrupted += it }
+            calling().isEmpty() && interrupted.none { it.isAlive && it.isInterrupted }
         }
     } finally {
         ending = emptySet()

@@ -101,6 +101,12 @@ object Fixtures {
         listOf("STATES", "BORN").forEach { (LineHatchDrawable::class.java.getDeclaredField(it).apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear() }
         // FileProvider keeps each authority's paths from the first app that asked: an earlier test's folders.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        // The notice an earlier test left showing: its time-out went with that test's main looper, and this test's
+        // first notice would wait behind it until its way out had been drawn.
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").let { c ->
+            val manager = c.getDeclaredMethod("getInstance").apply { isAccessible = true }.invoke(null)
+            listOf("currentSnackbar", "nextSnackbar").forEach { c.getDeclaredField(it).apply { isAccessible = true }.set(manager, null) }
+        }
     }
 
     /** Drops the [Reach] listeners that earlier tests' apps and screens registered (each app its own): a fresh process

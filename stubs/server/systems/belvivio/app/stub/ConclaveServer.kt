@@ -97,6 +97,8 @@ class ConclaveServer(seed: File? = defaultSeed()) {
     @Volatile var minimumVersion: Int? = null
     /** Client build the Conclave recommends (X-Conclave-Recommended-Version on every answer); null recommends none. */
     @Volatile var recommendedVersion: Int? = null
+    /** Runs before each request is answered, with its log line: a test holds an answer there. */
+    @Volatile var beforeAnswer: ((String) -> Unit)? = null
     /** Every request seen, "METHOD /path?query", for tests. */
     val log = CopyOnWriteArrayList<String>()
     /** Every authenticated call: device id, "METHOD /route", when (the admin page's call counts). */
@@ -147,6 +149,7 @@ class ConclaveServer(seed: File? = defaultSeed()) {
         val path = exchange.requestURI.rawPath
         val rawQuery = exchange.requestURI.rawQuery
         log += "$method $path" + (rawQuery?.let { "?$it" } ?: "")
+        beforeAnswer?.invoke("$method $path")
         val headers = exchange.requestHeaders.entries.associate { it.key.lowercase() to it.value.firstOrNull().orEmpty() }
         val reply = runCatching { dispatch(method, path, rawQuery, headers, exchange.requestBody.readBytes()) }
             .getOrElse { Reply.error(500, "stand-in: ${it.javaClass.simpleName}: ${it.message}") }

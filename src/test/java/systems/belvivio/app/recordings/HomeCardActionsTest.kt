@@ -8,6 +8,8 @@ import android.widget.TextView
 import com.google.android.material.chip.Chip
 import com.google.gson.JsonObject
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -210,8 +212,12 @@ class HomeCardActionsTest {
         card(a, "Hiring call")!!.performLongClick()
         waitFor("the card's actions") { ShadowDialog.getLatestDialog() != null && views(dialog()).any { it is TextView && it.text.startsWith(label) } }
         val delete = views(dialog()).first { it is TextView && it.text.startsWith(label) }
+        // The Conclave answers once both taps are in: the second comes while the delete is on its way.
+        val answer = CountDownLatch(1)
+        server.beforeAnswer = { if (it.startsWith("DELETE")) answer.await(10, TimeUnit.SECONDS) }
         delete.performClick()
         delete.performClick()
+        answer.countDown()
         waitFor("r2 in the trash, the delete answered") { "r2" !in rows && Fixtures.answered(a) }
         assertEquals(1, server.log.count { it == "DELETE /api/audio/recordings/r2" })
         assertTrue(copies.none { it.exists() })

@@ -32,6 +32,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import systems.belvivio.app.audio.AccessKeys
+import systems.belvivio.app.compte.Profile
+import systems.belvivio.app.compte.ProfileActivity
 import systems.belvivio.app.home.AccountStore
 import systems.belvivio.app.pairing.Screens
 import systems.belvivio.app.recorder.RecorderProtocol
@@ -220,6 +222,20 @@ object Fixtures {
     /** The home screen as the launcher starts it. */
     fun launch(app: Context): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java,
         Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)).setup()
+
+    /** The launcher, then its account tab once the tab has read the account itself (the name [user] shows). */
+    fun accountTab(app: Context, user: String = "Alice Martin"): ActivityController<MainActivity> = launch(app).also { home ->
+        val a = home.get()
+        a.findViewById<View>(R.id.nav_settings).performClick()
+        Screens.waitFor("the account") { answered(a) && user in shown(a.findViewById(R.id.mainPages)) }
+    }
+
+    /** The profile, from the launcher's account tab ([accountTab]); both screens join [kept], to be destroyed. */
+    fun profile(app: Context, user: String, kept: MutableList<ActivityController<*>>): ProfileActivity {
+        val home = accountTab(app, user).also { kept += it }.get()
+        Screens.tap(home.findViewById(R.id.mainPages), Profile.Texts.TITLE)
+        return next(home, ProfileActivity::class.java, kept)
+    }
 
     /** The launcher, then the card titled [title]: the transcript screen it opens; both join [kept], to be destroyed. */
     fun transcript(app: Context, title: String, kept: MutableList<ActivityController<*>>): TranscriptActivity {

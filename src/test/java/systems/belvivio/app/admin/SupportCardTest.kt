@@ -1,6 +1,5 @@
 package systems.belvivio.app.admin
 
-import android.view.View
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Rule
@@ -13,8 +12,6 @@ import systems.belvivio.app.L
 import systems.belvivio.app.R
 import systems.belvivio.app.SignedIn
 import systems.belvivio.app.compte.HelpActivity
-import systems.belvivio.app.compte.Profile
-import systems.belvivio.app.compte.ProfileActivity
 import systems.belvivio.app.pairing.Screens
 import systems.belvivio.app.pairing.Screens.dialog
 import systems.belvivio.app.pairing.Screens.find
@@ -37,11 +34,7 @@ class SupportCardTest {
     /** The help screen as an administrator reaches it (the settings' contact row is for members only): the launcher, its
      *  account tab (which reads the account itself: the name shows), a settings screen's bell, then the support's notice. */
     private fun helpFromTheLauncher(notice: String): HelpActivity {
-        val home = Fixtures.launch(app).also { kept += it }.get()
-        home.findViewById<View>(R.id.nav_settings).performClick()
-        waitFor("the account") { Fixtures.answered(home) && find(home.findViewById(R.id.mainPages), "Alice Martin") != null }
-        tap(home.findViewById(R.id.mainPages), Profile.Texts.TITLE)
-        val profile = Fixtures.next(home, ProfileActivity::class.java, kept)
+        val profile = Fixtures.profile(app, "Alice Martin", kept)
         Screens.views(profile.window.decorView).first { it.contentDescription?.startsWith(L.t(R.string.bell_avis)) == true }.performClick()
         waitFor("the support's notice") { find(dialog(), notice) != null }
         tap(dialog(), notice)

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.view.View
 import android.widget.EditText
 import java.io.File
 import org.junit.After
@@ -36,21 +35,12 @@ class ProfileTest {
 
     @After fun close() = kept.asReversed().forEach { it.pause().stop().destroy() }
 
-    /** The launcher, its account tab (which reads the account itself: its [name] shows), then the row that opens the profile. */
-    private fun profileFromTheLauncher(name: String): ProfileActivity {
-        val home = Fixtures.launch(app).also { kept += it }.get()
-        home.findViewById<View>(R.id.nav_settings).performClick()
-        waitFor("the account") { Fixtures.answered(home) && find(home.findViewById(R.id.mainPages), name) != null }
-        tap(home.findViewById(R.id.mainPages), Profile.Texts.TITLE)
-        return Fixtures.next(home, ProfileActivity::class.java, kept)
-    }
-
     @Test
     fun renamesTheAccount() {
         server.store.account.getAsJsonObject("user")?.addProperty("name", "Ana Lopes")
             ?: server.store.account.add("user", com.google.gson.JsonObject().apply { addProperty("name", "Ana Lopes"); addProperty("email", "ana@conclave.test") })
 
-        val a = profileFromTheLauncher("Ana Lopes")
+        val a = Fixtures.profile(app, "Ana Lopes", kept)
         waitFor("the profile") { find(a.content, "Ana Lopes") != null }
         tap(a.content, Profile.Texts.NAME)
         first(dialog(), EditText::class.java).setText("  Ana Lopes-Ruiz ")
@@ -61,7 +51,7 @@ class ProfileTest {
 
     @Test
     fun anUploadedPhotoIsThenOfferedForRemoval() {
-        val a = profileFromTheLauncher("Alice Martin")
+        val a = Fixtures.profile(app, "Alice Martin", kept)
         waitFor("the profile") { find(a.content, Profile.Texts.PHOTO) != null }
         tap(a.content, Profile.Texts.PHOTO)
         val png = File(app.cacheDir, "me.png").apply { outputStream().use { Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }

@@ -1,6 +1,5 @@
 package systems.belvivio.app.devices
 
-import android.content.Intent
 import android.graphics.Rect
 import android.view.View
 import android.widget.EditText
@@ -39,11 +38,8 @@ class AccountDevicesTest {
 
     /** The launcher, then the account tab's Devices row once the account is read. */
     private fun devicesFromTheLauncher(): ActivityController<MainActivity> {
-        val home = Fixtures.launch(signedIn.app)
-        val a = home.get()
-        a.findViewById<View>(R.id.nav_settings).performClick()
-        waitFor("the account") { Fixtures.answered(a) && "Alice Martin" in shown(a.findViewById(R.id.mainPages)) }
-        tap(a.findViewById(R.id.mainPages), a.getString(R.string.main_activity_appareils))
+        val home = Fixtures.accountTab(signedIn.app)
+        tap(home.get().findViewById(R.id.mainPages), home.get().getString(R.string.main_activity_appareils))
         return home
     }
 
@@ -70,11 +66,8 @@ class AccountDevicesTest {
 
     @Test
     fun addedDeviceNoticeOpensTheDevicesPageOnItsRow() {
-        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(signedIn.app, MainActivity::class.java)
-        val home = Robolectric.buildActivity(MainActivity::class.java, launcher).setup()
+        val home = Fixtures.accountTab(signedIn.app)
         val a = home.get()
-        a.findViewById<View>(R.id.nav_settings).performClick()
-        waitFor("the account") { Fixtures.answered(a) && "Alice Martin" in shown(a.findViewById(R.id.mainPages)) }
         home.newIntent(NoticeOpen.intent(signedIn.app, NoticeTarget.Target.AddedDevice(laptop.id, false)))
         assertTrue(a.devicesOpen)
         // Settled: the registry listing has come and redrawn the page with the device's row, marked (the listing is

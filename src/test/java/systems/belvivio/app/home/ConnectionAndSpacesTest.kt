@@ -75,11 +75,7 @@ class ConnectionAndSpacesTest {
             val settings = AppSettings(signedIn.app)
             settings.save(other.baseUrl, other.issueToken().token)
             // The user opens the app on the other Conclave: its account tab reads the account, and the app remembers it.
-            val there = Fixtures.launch(signedIn.app)
-            val t = there.get()
-            t.findViewById<View>(R.id.nav_settings).performClick()
-            waitFor("the other Conclave's account") { Fixtures.answered(t) && "Alice Martin" in shown(t.findViewById(R.id.mainPages)) }
-            there.pause().stop().destroy()
+            Fixtures.accountTab(signedIn.app).pause().stop().destroy()
             settings.save(server.baseUrl, signedIn.device.token)
             val a = accountTab()
             assertTrue(L.t(R.string.account_page_autres_conclaves) in shown(a.findViewById(R.id.mainPages)))

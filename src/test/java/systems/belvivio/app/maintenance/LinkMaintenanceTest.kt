@@ -1,6 +1,5 @@
 package systems.belvivio.app.maintenance
 
-import android.view.View
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
@@ -16,7 +15,6 @@ import systems.belvivio.app.AppLog
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.DirectMode
 import systems.belvivio.app.Fixtures
-import systems.belvivio.app.R
 import systems.belvivio.app.audio.AudioKeyVault
 import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.stub.ConclaveServer
@@ -40,11 +38,7 @@ class LinkMaintenanceTest {
 
     @Test fun hourlySweepPublishesTheMemberKeyAndRunsTheKeyPass() {
         // The user opens the app and its account tab, which reads the account: the space is remembered as linked.
-        val home = Fixtures.launch(app)
-        val a = home.get()
-        a.findViewById<View>(R.id.nav_settings).performClick()
-        waitFor("the account") { Fixtures.answered(a) && "Alice Martin" in Fixtures.shown(a.findViewById(R.id.mainPages)) }
-        home.pause().stop().destroy()
+        Fixtures.accountTab(app).pause().stop().destroy()
         val host = DirectMode.hostOf(server.baseUrl)
         LinkMaintenance.schedule(app)
         val sweep = WorkManager.getInstance(app).getWorkInfosForUniqueWork(LinkMaintenance.WORK).get().single()

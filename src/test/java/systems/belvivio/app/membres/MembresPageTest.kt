@@ -161,11 +161,7 @@ class MembresPageTest {
 
     @Test fun adminIsNotifiedOfInvitationEvents() {
         // The admin opens the app and its account tab, which reads the account.
-        val home = Fixtures.launch(app).also { screens += it }.get()
-        home.findViewById<View>(R.id.nav_settings).performClick()
-        systems.belvivio.app.pairing.Screens.waitFor("the account") {
-            Fixtures.answered(home) && "Alice Martin" in Fixtures.shown(home.findViewById(R.id.mainPages))
-        }
+        screens += Fixtures.accountTab(app)
         InvitationNotices.run(app) // the first pass only takes the mark
         MembresApi(AppSettings(app)).invite("Chloé Roy", "chloe@conclave.test")
         InvitationNotices.run(app)

@@ -202,6 +202,13 @@ object NotesRoutes {
         })
     }
 
+    // What a version changed from [old], line by line.
+    private fun lines(t: String) = t.lines().map { it.trim() }.filter { it.isNotEmpty() }
+    private fun JsonObject.delta(old: String, text: String) {
+        add("added", JsonArray().apply { (lines(text) - lines(old).toSet()).forEach(::add) })
+        add("removed", JsonArray().apply { (lines(old) - lines(text).toSet()).forEach(::add) })
+    }
+
     private fun edit(l: Lexicon, text: String, c: Call, extra: JsonObject.() -> Unit = {}) {
         l.text = text; l.version++; l.updatedAt = Store.now(); l.byName = who(c)
         l.history += JsonObject().apply {
@@ -222,19 +229,15 @@ object NotesRoutes {
             if (from != null && from != l.version) return@route Reply.error(409, "The lexicon changed meanwhile")
             val text = body["text"]?.asString.orEmpty()
             val old = l.text
-            // What this version changed, line by line.
-            fun lines(t: String) = t.lines().map { it.trim() }.filter { it.isNotEmpty() }
-            edit(l, text, c) {
-                add("added", JsonArray().apply { (lines(text) - lines(old).toSet()).forEach(::add) })
-                add("removed", JsonArray().apply { (lines(old) - lines(text).toSet()).forEach(::add) })
-            }
+            edit(l, text, c) { delta(old, text) }
             answer(c, l)
         }
         s.route("POST", "$prefix/{$key}/lexicon/revert") { c ->
             val l = of(c) ?: return@route Reply.notFound()
             val want = c.json()["version"]?.asInt
             val old = l.history.firstOrNull { it["version"].asInt == want } ?: return@route Reply.notFound()
-            edit(l, old["text"].asString, c) { addProperty("reverted_to", want) }
+            val was = l.text
+            edit(l, old["text"].asString, c) { addProperty("reverted_to", want); delta(was, old["text"].asString) }
             answer(c, l)
         }
         s.route("POST", "$prefix/{$key}/lexicon/forget") { c ->

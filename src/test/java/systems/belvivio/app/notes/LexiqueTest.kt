@@ -79,5 +79,7 @@ class LexiqueTest {
         Screens.waitFor("the space's version restored") {
             server.log.any { it == "POST /api/conclave/spaces/budget/lexicon/revert" } && api.lexicon("theme:budget").value?.text == "Kubernetes"
         }
+        // The restored version counts the line it took out.
+        Screens.waitFor("the restored version's lines") { Fixtures.shown(page).any { "1 line removed" in it } }
     }
 }

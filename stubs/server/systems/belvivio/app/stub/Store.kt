@@ -10,6 +10,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
 import java.time.Instant
+import java.time.temporal.ChronoUnit
 import java.util.concurrent.ConcurrentHashMap
 
 class Store(seed: File?) {
@@ -53,7 +54,8 @@ class Store(seed: File?) {
         recordings.values.sortedWith(compareByDescending<JsonObject> { it["start_at"]?.asString.orEmpty() }.thenByDescending { it["id"].asString })
 
     companion object {
-        fun now(): String = Instant.now().toString()
+        /** Now, to the millisecond: the app's dates read at most three fraction digits. */
+        fun now(): String = Instant.now().truncatedTo(ChronoUnit.MILLIS).toString()
         fun array(items: Iterable<JsonObject>) = JsonArray().apply { items.forEach { add(it) } }
     }
 }

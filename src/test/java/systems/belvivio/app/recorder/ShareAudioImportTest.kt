@@ -19,7 +19,6 @@ import systems.belvivio.app.MainActivity
 import systems.belvivio.app.R
 import systems.belvivio.app.SignedIn
 import systems.belvivio.app.audio.AudioKeyVault
-import systems.belvivio.app.pairing.Screens.find
 import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.recordings.ImportQueue
 import systems.belvivio.app.stub.AudioKeyRoutes
@@ -56,6 +55,7 @@ class ShareAudioImportTest {
         assertEquals(sent.error, ImportQueue.State.SENT, sent.state)
         assertTrue(RecorderRoutes.uploads(server.store).getValue(sent.recordingId!!).metadata["encrypted"].asBoolean)
         val title = server.store.recordings.getValue(sent.recordingId!!)["title"].asString
-        waitFor("the new recording in the list") { find(home.findViewById(R.id.mainList), title) != null }
+        // Newest first, under today's day header.
+        waitFor("the new recording under today") { Fixtures.shown(home.findViewById(R.id.mainList)).let { it.indexOf(home.getString(R.string.main_activity_today)) in 0 until it.indexOf(title) } }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in endpoints of one recording's detail (part of the Conclave stand-in, see ConclaveServer):
- * speakers (rename, merge, split, guesses), line edits (proposal/decide), rule-based "AI"
+ * speakers (rename, merge, split, guesses), line edits (proposal/decide), rename everywhere (count, then replace), rule-based "AI"
  * correction (ask/apply/dismiss; instruction lines "a -> b"; re-listening, the automatic pass's 409, the sealed
  * route over the text the phone opened), history and restore, the lexicon a recording's names go to, redactions,
  * sensitive passages, annotations (segment tags) and the tag libraries (mine, each theme's), comments, follow state,
@@ -172,6 +172,34 @@ object RecordingRoutes {
             }
             changed(c, "edit", "author", edits.size(), 0)
             ok(c, "applied")
+        }
+
+        // ── Rename everywhere: counts what "from" names (title, summary, lines, voices, documents' titles), then, unless
+        // it is a preview, writes "to" in its place; a body that does not give both names is refused.
+        s.route("POST", "$R/rename-everywhere") { c ->
+            val b = c.json()
+            val from = b["from"]?.asString?.trim().orEmpty()
+            val to = b["to"]?.asString?.trim().orEmpty()
+            if (from.isEmpty() || to.isEmpty()) return@route Reply.error(400, "Both names needed")
+            val row = store.recordings[c.param("id")] ?: return@route Reply.notFound()
+            val all = modes(c)?.values.orEmpty()
+            val recaps = detail(store, c.param("id")).recaps.map { it.asJsonObject }
+            fun named(o: JsonObject, key: String) = o[key]?.takeIf { it.isJsonPrimitive }?.asString?.contains(from, true) == true
+            val counts = JsonObject().apply {
+                addProperty("title", named(row, "title")); addProperty("summary", all.any { named(it, "summary") })
+                addProperty("lines", all.sumOf { t -> segs(t).count { named(it, "text") } })
+                addProperty("voices", all.flatMap { t -> segs(t).filter { named(it, "speaker") }.map { it["speaker"].asString } }.distinct().size)
+                addProperty("documents", recaps.count { named(it, "title") })
+            }
+            val apply = b["preview"]?.asBoolean != true
+            if (apply) {
+                fun swap(o: JsonObject, key: String) { if (named(o, key)) o.addProperty(key, o[key].asString.replace(from, to, true)) }
+                swap(row, "title"); recaps.forEach { swap(it, "title") }
+                all.forEach { t -> listOf("title", "summary", "text").forEach { swap(t, it) }; segs(t).forEach { o -> swap(o, "text"); swap(o, "speaker") } }
+                counts.add("new_title", row["title"])
+                changed(c, "rename", "author", counts["lines"].asInt, counts["voices"].asInt, counts["title"].asBoolean)
+            }
+            Reply.json(JsonObject().apply { addProperty("applied", apply); add("counts", counts) })
         }
 
         // ── Correction ("a -> b" lines of the instruction are the rules the stand-in applies) ──

@@ -92,6 +92,12 @@ class TranscriptScreenTest {
         views(a.window.decorView).filterIsInstance<Button>().first { it.text.toString() == a.getString(R.string.transcript_activity_actions) }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
+    /** Picks [action] in the screen's actions: the sheet it opens. */
+    private fun sheet(a: TranscriptActivity, action: String): View {
+        actions(a)
+        pick(action)
+        return ShadowDialog.getLatestDialog().window!!.decorView
+    }
     /** Picks [action] in the screen's actions and answers [text]. */
     private fun ask(a: TranscriptActivity, action: String, text: String) {
         actions(a)
@@ -185,10 +191,8 @@ class TranscriptScreenTest {
     fun aiCorrectionAskApplyHistoryRestore() {
         val a = open()
         waitFor("the text") { "And the roof too." in texts(a) }
-        actions(a)
-        pick(Correct.ACTION)
         // The correction sheet: its instruction, then its button.
-        val correct = ShadowDialog.getLatestDialog().window!!.decorView
+        val correct = sheet(a, Correct.ACTION)
         views(correct).filterIsInstance<EditText>().single().setText("roof -> garage roof")
         views(correct).filterIsInstance<com.google.android.material.button.MaterialButton>().single().performClick()
         waitFor("the proposal") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.listView?.adapter?.count == 1 }
@@ -199,9 +203,7 @@ class TranscriptScreenTest {
         a.editLine(a.transcript!!.segments[1], "The budget for 2028 is approved.")
         waitFor("the edit") { CorrectedHistoryLoader(a).load()?.size == 2 }
         val correction = CorrectedHistoryLoader(a).load()!!.first()
-        actions(a)
-        pick(Correct.HISTORY)
-        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        val sheet = sheet(a, Correct.HISTORY)
         waitFor("the history rows") { views(sheet).any { it is TextView && it.hasOnClickListeners() } }
         assertTrue(shown(sheet).toString(), shown(sheet).any { it.endsWith(" · current") })
         views(sheet).filterIsInstance<TextView>().single { it.hasOnClickListeners() }.performClick()
@@ -209,6 +211,16 @@ class TranscriptScreenTest {
         waitFor("the past version") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { "The budget for 2027 is approved." in shown(it.window!!.decorView).joinToString() } == true }
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("the restore") { CorrectedHistoryLoader(a).load()?.lastOrNull()?.restoredFrom == correction.id }
+    }
+
+    @Test
+    fun theReplacePreviewShowsTheConclavesRefusalOfABodyItCannotRead() {
+        val a = open()
+        waitFor("the text") { "And the roof too." in texts(a) }
+        val sheet = sheet(a, Correct.REPLACE)
+        val (from, to) = views(sheet).filterIsInstance<EditText>().toList()
+        from.setText("budget"); to.setText("plan")
+        waitFor("the refusal") { "Both names needed" in shown(sheet) }
     }
 
     @Test

@@ -21,7 +21,6 @@ import systems.belvivio.app.ui.TagPalette
 
 /** Joins the swipe to [line], the view of [seg]; a line with no side keeps plain taps. */
 internal fun TranscriptActivity.swipeLine(line: TextView, seg: ServerApi.Segment) {
-    val sides = LineSwipe.sides(commentsSupported = true, readOnly = readOnly, shared = false, configured = settings.isConfigured, canTag = true)
     val open = ui.dp(96).toFloat()
     val slop = ViewConfiguration.get(this).scaledTouchSlop
     var x0 = 0f
@@ -29,6 +28,9 @@ internal fun TranscriptActivity.swipeLine(line: TextView, seg: ServerApi.Segment
     var dx = 0f
     var moved = false
     line.setOnTouchListener { v, e ->
+        // Read at each touch: the recording's body (whose it is) may come after the line is drawn.
+        val (mine, sharedVersion) = whose()
+        val sides = LineSwipe.sides(commentsSupported = true, readOnly = readOnly, shared = !mine || sharedVersion, configured = settings.isConfigured, canTag = true)
         when (e.actionMasked) {
             MotionEvent.ACTION_DOWN -> { x0 = e.rawX; y0 = e.rawY; dx = 0f; moved = false }
             MotionEvent.ACTION_MOVE -> {

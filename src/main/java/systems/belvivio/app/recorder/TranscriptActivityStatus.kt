@@ -112,12 +112,17 @@ internal fun TranscriptActivity.statesRead(body: String) {
     }
 }
 
+/** What the recording's body says of it: mine (unless it says otherwise), and whether it is a shared version. */
+internal fun TranscriptActivity.whose(): Pair<Boolean, Boolean> {
+    val rec = recordBodies[this]?.let { body -> runCatching { JsonParser.parseString(body).asJsonObject.let { it.getAsJsonObject("recording") ?: it } }.getOrNull() }
+    return (rec?.get("mine")?.takeIf { it.isJsonPrimitive }?.asBoolean ?: true) to (rec?.has("shared_version") == true)
+}
+
 /** The context pass may be asked: my own recording, not a shared version, no pass running. */
 internal fun TranscriptActivity.contextAskable(): Boolean {
     val body = recordBodies[this] ?: return !readOnly
-    val rec = runCatching { JsonParser.parseString(body).asJsonObject.let { it.getAsJsonObject("recording") ?: it } }.getOrNull()
-    val mine = rec?.get("mine")?.takeIf { it.isJsonPrimitive }?.asBoolean ?: true
-    return ContextPass.canAsk(mine && !readOnly, rec?.has("shared_version") == true, ContextPass.state(body))
+    val (mine, sharedVersion) = whose()
+    return ContextPass.canAsk(mine && !readOnly, sharedVersion, ContextPass.state(body))
 }
 
 /** The pass strip: fast, deep and the correction, each with its state (waiting, running, queue

@@ -74,6 +74,14 @@ class TranscriptScreenJobsTest {
 
     private fun text(a: TranscriptActivity) = shown(a.window.decorView)
 
+    /** Drags the [line] of [a] by [dx] (right when positive) and lets it go. */
+    private fun swipe(a: TranscriptActivity, line: String, dx: Float) {
+        val v = views(a.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == line }
+        listOf(MotionEvent.ACTION_DOWN to 150f, MotionEvent.ACTION_MOVE to 150f + dx / 2, MotionEvent.ACTION_MOVE to 150f + dx, MotionEvent.ACTION_UP to 150f + dx)
+            .forEach { (action, x) -> v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 5f, 0)) }
+        idle()
+    }
+
     @Test fun aConfidentialRecordingShowsItsTextOnlyAfterTheVaultCode() {
         Vault.setPin(app, "4821"); Vault.setBiometric(app, false); Vault.lock(); Vault.mark(app, "r1", true)
         AudioKeyVault(app).create()
@@ -136,20 +144,24 @@ class TranscriptScreenJobsTest {
         AudioKeyVault(app).create()
         val a = open()
         waitFor("the text") { "The budget for 2027 is approved." in text(a) }
-        fun swipe(line: String, dx: Float) {
-            val v = views(a.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == line }
-            listOf(MotionEvent.ACTION_DOWN to 150f, MotionEvent.ACTION_MOVE to 150f + dx / 2, MotionEvent.ACTION_MOVE to 150f + dx, MotionEvent.ACTION_UP to 150f + dx)
-                .forEach { (action, x) -> v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 5f, 0)) }
-            idle()
-        }
-        swipe("Let us go over the budget.", 120f)
+        swipe(a, "Let us go over the budget.", 120f)
         val d = ShadowDialog.getLatestDialog() as AlertDialog
         views(d.window!!.decorView).filterIsInstance<EditText>().first().setText("Check the figures")
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("the comment on screen") { text(a).any { "Check the figures" in it } }
         assertEquals(1, RecordingRoutes.detail(server.store, "r1").comments.size())
-        swipe("The budget for 2027 is approved.", -120f)
+        swipe(a, "The budget for 2027 is approved.", -120f)
         waitFor("the hidden line on the server") { server.store.transcripts.getValue("r1").getValue("fast").getAsJsonArray("segments")[1].asJsonObject.has("redacted") }
+    }
+
+    @Test fun aColleaguesSharedRecordingKeepsItsLineOnALeftSwipe() {
+        val a = open(title = "Site visit")
+        val line = "The roof needs repair before winter, which affects the budget."
+        waitFor("the text and the recording read") { line in text(a) && a.versions.isNotEmpty() }
+        swipe(a, line, -120f)
+        // Not greyed as a line being hidden, and nothing asked of the Conclave.
+        assertEquals(1f, views(a.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == line }.alpha)
+        assertTrue(a.pendingRedactions.isEmpty())
     }
 
     @Test fun aCommentShowsItsAuthorGoesIntoTheCopyAndIsDeleted() {

@@ -17,6 +17,7 @@ import kotlinx.coroutines.withContext
 import systems.belvivio.app.L
 import systems.belvivio.app.R
 import systems.belvivio.app.ServerApi
+import systems.belvivio.app.analyse.Analysis
 import systems.belvivio.app.analyse.Charts
 import systems.belvivio.app.analyse.SpeakerTimeline
 import systems.belvivio.app.analyse.VoiceColors
@@ -58,7 +59,7 @@ internal fun TranscriptActivity.drawConversation(lines: LinearLayout) {
 /** What the voice's heading adds: its status pill, the guess with its reason and evidence. */
 internal fun TranscriptActivity.voiceNotes(key: String, name: String, open: SpeakerGuesses.Open?): String = buildString {
     val t = transcript ?: return@buildString
-    VoiceNames.shown(Voices.speaker(key, t.segments), name, t.voiceNames)?.let { append("  ·  "); append(it.pill) }
+    voiceShown(t, key, name)?.let { append("  ·  "); append(it.pill) }
     open?.guess?.let { g ->
         append("  ·  "); append(L.t(R.string.transcript_activity_peut_etre, g.name))
         append(" (${SpeakerGuesses.why(g)})")
@@ -66,9 +67,15 @@ internal fun TranscriptActivity.voiceNotes(key: String, name: String, open: Spea
     }
 }
 
+/** [VoiceNames.shown] for the voice [key] shown as [name]; a name that is only the analysis's placeholder for its
+ *  diarizer label ("Voice N") reaches it as that label, unnamed. */
+private fun voiceShown(t: ServerApi.Transcript, key: String, name: String) = Voices.speaker(key, t.segments).let { label ->
+    VoiceNames.shown(label, if (name == Analysis.voiceName(label, t.language)) label else name, t.voiceNames)
+}
+
 /** The invitation the voice's menu offers: its own named one, the generic one, or none once recognised. */
 internal fun TranscriptActivity.voiceInvite(key: String, name: String): String? {
-    val shown = transcript?.let { VoiceNames.shown(Voices.speaker(key, it.segments), name, it.voiceNames) }
+    val shown = transcript?.let { voiceShown(it, key, name) }
     return if (VoiceNames.genericInvite(shown)) VoiceNames.GENERIC_INVITE else shown?.invite
 }
 

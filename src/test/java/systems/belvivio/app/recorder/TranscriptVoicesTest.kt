@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
+import systems.belvivio.app.Fixtures
 import systems.belvivio.app.Fixtures.shown
 import systems.belvivio.app.L
 import systems.belvivio.app.MainActivity
@@ -75,5 +76,14 @@ class TranscriptVoicesTest {
         assertTrue("${t.audio.positionMs}", t.audio.positionMs in 4_000..8_999)
         tapAt(views(t.window.decorView).first { it is SpeakerTimeline.Track }, 0f)
         assertTrue("${t.audio.positionMs}", t.audio.positionMs < 4_000)
+    }
+
+    @Test
+    fun anUnnamedVoiceWearsNoPendingPill() {
+        server.store.transcripts.getValue("r1")["fast"] = JsonParser.parseString("""{"mode":"fast","title":"Budget review",
+            "segments":[{"start":0.0,"end":4.0,"speaker":"SPEAKER_00","text":"Let us go over the budget."}]}""").asJsonObject
+        val t = Fixtures.transcript(app, "Budget review", kept)
+        waitFor("the text") { "Let us go over the budget." in shown(t.window.decorView) }
+        assertTrue(shown(t.window.decorView).toString(), shown(t.window.decorView).none { VoiceNames.PENDING in it })
     }
 }

@@ -469,12 +469,13 @@ object RecordingRoutes {
             (store.extra["recap_held"] as? MutableList<() -> Unit>)?.let { it += { write() }; return@route Reply.json(JsonObject().apply { addProperty("queued", true) }, 202) }
             write()
         }
-        // The text comes sealed for the box, which the stand-in never opens: the document holds the plain title and the envelope's size.
+        // The text comes sealed for the box, which the stand-in never opens: the document holds the plain title and the
+        // size of the text sealed, as its envelope says.
         s.route("POST", "$R/recap/sealed") { c ->
             val b = c.json()
             val sealed = b.getAsJsonObject("text") ?: return@route Reply.error(400, "Missing text")
             val title = (b["title"]?.asString ?: "Recording") + (b["format"]?.asString?.takeIf { it.isNotEmpty() }?.let { " - $it" } ?: "")
-            written(c, b, title, listOf("Sealed text: ${sealed.toString().length} bytes"))
+            written(c, b, title, listOf("Sealed text: ${sealed.getAsJsonObject("envelope")?.get("plain_bytes")} bytes"))
         }
         s.route("GET", "$R/recaps/{doc}") { c ->
             detail(store, c.param("id")).pdfs[c.param("doc")]?.let { log(c, "recap", "open", "Recap opened"); Reply.bytes(it, "application/pdf") } ?: Reply.notFound()

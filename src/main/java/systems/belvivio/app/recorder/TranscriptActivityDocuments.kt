@@ -40,7 +40,7 @@ internal suspend fun TranscriptActivity.askDocument(request: ServerApi.RecapRequ
     return withContext(Dispatchers.IO) {
         val api = ServerApi(settings.baseUrl, settings.deviceToken)
         val got = api.requestRecap(id, request)
-        val text = opened?.takeIf { got.sealedText }?.let { runCatching { Rescope.readable(JsonParser.parseString(it).asJsonObject) }.getOrNull() }
+        val text = opened?.takeIf { got.sealedText }?.let { runCatching { Rescope.readable(JsonParser.parseString(it).asJsonObject.getAsJsonObject("transcript")) }.getOrNull() }
             ?: return@withContext got
         val box = runCatching { AudioKeyVault.boxKey(IntranetUploader(settings.baseUrl, settings.deviceToken, "").servedKeys()) }.getOrNull()
         val pinned = AudioKeyVault(applicationContext).pinned("rivoli") ?: box ?: return@withContext got

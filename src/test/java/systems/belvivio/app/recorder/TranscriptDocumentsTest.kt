@@ -68,6 +68,15 @@ class TranscriptDocumentsTest {
         waitFor("the document listed") { shown(t.window.decorView).any { it.startsWith("Budget review - synthese") } }
         val pdf = String(RecordingRoutes.detail(server.store, "r1").pdfs.values.single(), Charsets.ISO_8859_1)
         assertTrue(pdf, "Sealed text:" in pdf && "Sealed words" !in pdf)
+        // The text sealed for the box is the opened transcript's: its title and its lines.
+        assertTrue(pdf, "Sealed text: ${"Budget review\n\nAlice : Sealed words.".length} bytes" in pdf)
+    }
+
+    @Test fun aWorkersLayoutFailureNamesTheWritingService() {
+        RecordingRoutes.detail(server.store, "r1").recaps.add(JsonParser.parseString("""{"id":"d1","status":"failed","where":"worker",
+            "format":"synthese","error":"cannot load library libpango","requested_at":"2026-12-05T10:00:00Z"}"""))
+        val t = open("Budget review")
+        waitFor("the failure") { "The writing service wrote the document but could not lay it out." in shown(t.window.decorView) }
     }
 
     @Test fun aDocumentTheConclaveRefusesSaysWhyInPlainWords() {

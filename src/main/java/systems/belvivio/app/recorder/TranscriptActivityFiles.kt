@@ -56,7 +56,7 @@ internal fun TranscriptActivity.showFiles(row: TextView) {
         deletions.reconcile(listing.files, now)
         val files = deletions.apply(listing.files, now)
         val labels = files.map { f ->
-            "${if (f.restored) Fichiers.restoredName(f.name) else f.name}\n${Fichiers.size(f.bytes)} · ${Fichiers.origin(f)}"
+            "${f.name}\n${Fichiers.size(f.bytes)} · ${Fichiers.origin(f)}"
         }
         AlertDialog.Builder(this@showFiles).setTitle(L.t(R.string.transcript_files, files.size))
             .setItems(labels.toTypedArray()) { _, i -> fileMenu(files[i], row) }

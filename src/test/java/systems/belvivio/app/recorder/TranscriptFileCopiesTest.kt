@@ -87,5 +87,9 @@ class TranscriptFileCopiesTest {
         assertEquals(Fichiers.restoredName("minutes.md"), kept["name"].asString)
         assertEquals(1, kept["restored"].asInt); assertEquals(1, kept["unknown"].asInt); assertEquals("f1", kept["source"].asString)
         waitFor("the restored copy listed") { "Attached files: 2" in shown(t.window.decorView) }
+        Screens.tap(t.window.decorView, "Attached files: 2")
+        waitFor("the list") { Fixtures.alert().let { it.isShowing && it.listView?.adapter?.count == 2 } }
+        val list = Fixtures.alert().listView.adapter
+        assertTrue((0 until list.count).any { list.getItem(it).toString().startsWith("minutes (noms remis).md\n") })
     }
 }

@@ -35,11 +35,11 @@ object MembersRoutes {
     private fun code() = (1..8).map { "ABCDEFGHJKMNPQRSTUVWXYZ23456789".random() }.joinToString("")
     private fun inDays(days: Long) = Instant.now().plus(days, ChronoUnit.DAYS).truncatedTo(ChronoUnit.SECONDS).toString()
 
-    /** The computer side of a pairing link: its login request waits for the phone's answer. */
-    fun computerOpens(s: ConclaveServer, pairingId: String, nom: String, public: String): String {
+    /** The computer ([machine]) side of a pairing link: its login request waits for the phone's answer. */
+    fun computerOpens(s: ConclaveServer, pairingId: String, nom: String, public: String, machine: String? = null): String {
         val c = code()
         state(s).logins += JsonObject().apply {
-            addProperty("code", c); addProperty("nom", nom); addProperty("public", public)
+            addProperty("code", c); addProperty("nom", nom); addProperty("public", public); addProperty("machine", machine)
             addProperty("fingerprint", public.take(12)); addProperty("pairing", pairingId)
         }
         return c
@@ -137,8 +137,17 @@ object MembersRoutes {
         fun assistant(id: String) = state(s).assistants.firstOrNull { it["id"].asString == id }
         s.route("GET", "$me/assistants") {
             val st = state(s)
+            // Mine are those no other member connected (their "member"); the others' are listed with who did.
+            val self = s.store.members.firstOrNull()?.get("id")?.asString
+            val (mine, others) = st.assistants.partition { a -> a["member"]?.asString.let { it == null || it == self } }
             Reply.json(JsonObject().apply {
-                add("assistants", Store.array(st.assistants)); add("reglages", st.reglages); addProperty("admin", true)
+                add("assistants", Store.array(mine)); add("reglages", st.reglages); addProperty("admin", true)
+                add("conclave_assistants", Store.array(others.map { a ->
+                    JsonObject().apply {
+                        listOf("id", "nom", "original_name", "last_used_at").forEach { k -> a[k]?.let { add(k, it) } }
+                        add("member_name", member(s, a["member"].asString)?.get("name"))
+                    }
+                }))
                 // Former accesses: the MCP tokens still in force, which the screen can disconnect.
                 add("anciens_jetons", Store.array(AccessRoutes.state(s).mcpTokens.filter { !it.has("revoked_at") }))
             })
@@ -176,7 +185,7 @@ object MembersRoutes {
                     val a = JsonObject().apply {
                         addProperty("id", newId("cak_")); addProperty("nom", b["nom"]?.asString ?: login["nom"].asString)
                         addProperty("original_name", login["nom"].asString)
-                        add("public", login["public"]); add("fingerprint", login["fingerprint"]); addProperty("etat", "active")
+                        add("public", login["public"]); add("fingerprint", login["fingerprint"]); add("machine", login["machine"]); addProperty("etat", "active")
                         add("portee_scellee", sealed); addProperty("created_at", Store.now()); addProperty("expires_at", inDays(days))
                         addProperty("writes", b["notes"]?.asString == "write")
                     }

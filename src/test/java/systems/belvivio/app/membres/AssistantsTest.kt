@@ -202,6 +202,22 @@ class AssistantsTest {
         home.pause().stop().destroy()
     }
 
+    /** My assistant is listed with the computer it runs on; another member's, under the Conclave's, with that member. */
+    @Test fun assistantsOfTheConclaveAndTheirComputer() {
+        state.assistants += JsonObject().apply {
+            addProperty("id", "cak_b"); addProperty("nom", "Bruno's helper"); addProperty("public", computerKey()); addProperty("etat", "active"); addProperty("member", "m2")
+        }
+        val code = MembersRoutes.computerOpens(server, "pair-z", "Desk assistant", computerKey(), machine = "Studio PC")
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("conclave://assistant?c=$code")).setClass(app, AssistantsActivity::class.java)
+        val page = Robolectric.buildActivity(AssistantsActivity::class.java, link).setup().also { screens += it }.get()
+        settle { ShadowDialog.getLatestDialog()?.let { it.isShowing && text(dialogRoot(), "Allow") != null } == true }
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        systems.belvivio.app.pairing.Screens.waitFor("both assistants") {
+            val root = page.window.decorView
+            text(root, "Desk assistant · Studio PC") != null && text(root, L.t(R.string.assistants_du_conclave)) != null && text(root, "Bruno Keller") != null
+        }
+    }
+
     /** An access key's scope changed from the assistant's sheet: sealed again for the assistant, and readable here. */
     @Test fun changeWhatItReads() {
         server.store.tags += com.google.gson.JsonObject().apply { addProperty("name", "serveur de la maison") }

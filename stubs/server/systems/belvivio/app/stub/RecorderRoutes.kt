@@ -103,6 +103,10 @@ object RecorderRoutes {
             val now = Store.now()
             val holders = mine.getAsJsonArray("holders") ?: JsonArray().also { mine.add("holders", it) }
             holders.add(JsonObject().apply { addProperty("member", to); addProperty("name", toName); addProperty("shared_at", now) })
+            // The loan it opens, unless that member's is still open; the return closes it.
+            val loans = mine.getAsJsonArray("loans") ?: JsonArray().also { mine.add("loans", it) }
+            if (loans.none { it.asJsonObject["member"]?.asString == to && it.asJsonObject["until"] == null })
+                loans.add(JsonObject().apply { addProperty("member", to); addProperty("name", toName); addProperty("from", now) })
             cards(store).getOrPut(to) { java.util.concurrent.ConcurrentHashMap() }[serial] = JsonObject().apply {
                 addProperty("serial", serial)
                 addProperty("role", "shared")
@@ -126,10 +130,12 @@ object RecorderRoutes {
             val member = c.json()["member"]?.asString ?: if (card["role"]?.asString == "shared") me else return@route Reply.error(400, "member missing")
             val owner = if (card["role"]?.asString == "shared") card["owner"].asString else me
             cards(store)[member]?.remove(serial)
-            cards(store)[owner]?.get(serial)?.getAsJsonArray("holders")?.let { h ->
-                h.removeAll { it.asJsonObject["member"]?.asString == member }
+            val until = Store.now()
+            cards(store)[owner]?.get(serial)?.let { o ->
+                o.getAsJsonArray("holders")?.removeAll { it.asJsonObject["member"]?.asString == member }
+                o.getAsJsonArray("loans")?.map { it.asJsonObject }?.filter { it["member"]?.asString == member && it["until"] == null }?.forEach { it.addProperty("until", until) }
             }
-            Reply.json(JsonObject().apply { addProperty("serial", serial); addProperty("member", member); addProperty("until", Store.now()) })
+            Reply.json(JsonObject().apply { addProperty("serial", serial); addProperty("member", member); addProperty("until", until) })
         }
         s.route("POST", "/api/conclave/card-keys/me/{serial}/received") { c ->
             val serial = c.param("serial").uppercase()

@@ -8,6 +8,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.security.SecureRandom
+import org.bouncycastle.math.ec.rfc7748.X25519
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -71,5 +73,31 @@ class CardShareFlowTest {
         assertTrue(CardShareFlow.takeBack(app, own, "m-2", "Marie") is CardShareFlow.Outcome.Done)
         assertTrue(cards.getValue("m-2").isEmpty())
         assertEquals(0, cards.getValue(device.id).getValue(own).getAsJsonArray("holders").size())
+    }
+
+    /** Our card lent to Bruno, then taken back: the Conclave keeps the loan, open while lent and closed on its return. */
+    @Test
+    fun aLoanIsKeptFromShareToReturn() {
+        KeystoreStandIn.install()
+        L.init(app)
+        val device = server.issueToken()
+        AppSettings(app).save(server.baseUrl, device.token)
+        val audio = AudioKeyVault(app).apply { create() }
+        val key = CardKeyMaker(own, "bind-own").bundle()
+        RecorderRoutes.cards(server.store).getOrPut(device.id) { mutableMapOf() }[own] = JsonObject().apply {
+            addProperty("serial", own); addProperty("role", "owner"); addProperty("key_id", RecorderKeyBundle.parse(key).keyId)
+            add("sealed", CardShares.seal(key.toByteArray(), own, "phone", AudioEnvelope.unb64u(audio.ownerPublic!!)))
+        }
+        // Bruno's key, checked on this phone.
+        val bruno = AudioEnvelope.b64u(ByteArray(32).also { X25519.generatePublicKey(ByteArray(32).also { s -> X25519.generatePrivateKey(SecureRandom(), s) }, 0, it, 0) })
+        server.store.members.single { it["id"].asString == "m2" }.apply { addProperty("public", bruno); addProperty("texte", true) }
+        CardShareFlow.markVerified(app, "m2", bruno)
+
+        assertTrue(CardShareFlow.share(app, own, "m2", "Bruno Keller") is CardShareFlow.Outcome.Done)
+        assertTrue(CardShareFlow.takeBack(app, own, "m2", "Bruno Keller") is CardShareFlow.Outcome.Done)
+        CardShareFlow.sync(app, manual = true)
+        val card = CardShareFlow.state(app).card(own)!!
+        assertEquals(listOf("m2"), card.loans.filter { it.from != null && !it.open }.map { it.member })
+        assertTrue(!CardShares.lent(card))
     }
 }

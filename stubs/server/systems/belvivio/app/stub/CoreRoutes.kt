@@ -51,7 +51,7 @@ object CoreRoutes {
             if (c.header("If-None-Match") == tag) Reply(304, ByteArray(0), headers = mapOf("ETag" to tag))
             else Reply(200, body, headers = mapOf("ETag" to tag))
         }
-        s.route("GET", "/api/audio/recordings/{id}") { c -> store.recordings[c.param("id")]?.let { Reply.json(queue(store, it)) } ?: Reply.notFound() }
+        s.route("GET", "/api/audio/recordings/{id}") { c -> store.recordings[c.param("id")]?.let { Reply.json(titled(queue(store, it))) } ?: Reply.notFound() }
         s.route("DELETE", "/api/audio/recordings/{id}") { c ->
             val row = store.recordings.remove(c.param("id")) ?: return@route Reply.notFound()
             sessionOf(row)?.let { deletedSessions(store) += it }
@@ -161,7 +161,7 @@ object CoreRoutes {
         val asked = AudioKeyRoutes.keyRequests(store).filter { it["status"] == null }.associateBy { it["recording"]?.asString }
         return JsonObject().apply {
             add("recordings", Store.array(rows.map { r ->
-                voices(store, asked[r["id"].asString]?.let { k -> r.deepCopy().apply { add("waiting_key", JsonObject().apply { add("request", k["id"]) }) } } ?: r)
+                titled(voices(store, asked[r["id"].asString]?.let { k -> r.deepCopy().apply { add("waiting_key", JsonObject().apply { add("request", k["id"]) }) } } ?: r))
             }))
             addProperty("total", all.size)
             if (from + rows.size < all.size) addProperty("next", rows.last()["id"].asString)
@@ -179,6 +179,12 @@ object CoreRoutes {
                 .sortedByDescending { it["priority"]?.asBoolean == true }.indexOf(r) + 1
         }
         return if (places.isEmpty()) r else r.deepCopy().apply { add("queue", JsonObject().apply { places.forEach { (m, n) -> addProperty(m, n) } }) }
+    }
+
+    /** [r] with its display_title: the one given (POST .../titles), else its title when it has one. */
+    private fun titled(r: JsonObject): JsonObject {
+        val title = r["title"]?.takeIf { it.isJsonPrimitive && it.asString.isNotBlank() }
+        return if (r["display_title"]?.isJsonPrimitive == true || title == null) r else r.deepCopy().apply { add("display_title", title) }
     }
 
     /** [r] with its voices line ({count, named}): the speakers its stored transcripts' segments name; as stored when they name none. */

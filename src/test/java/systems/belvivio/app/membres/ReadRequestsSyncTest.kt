@@ -73,6 +73,15 @@ class ReadRequestsSyncTest {
         assertTrue(MembersRoutes.state(server).assistants[1]["reads"] == null)
     }
 
+    /** The request's notification names the recording by the title the Conclave lists it under. */
+    @Test fun notificationNamesTheRecordingByItsTitle() {
+        key("cak_ask", ask = true)
+        val asked = AccessRoutes.assistantReads(server, "cak_ask", listOf("r1"))
+        ReadRequestsSync.run(app)
+        val notice = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(ReadRequestsSync.idOf(asked))
+        assertTrue(notice.extras.keySet().any { notice.extras.getCharSequence(it)?.contains("Budget review") == true })
+    }
+
     @Test fun answersPseudonymisedFromTheQuestion() {
         key("cak_ask", ask = true)
         val asked = AccessRoutes.assistantReads(server, "cak_ask", listOf("r2"))

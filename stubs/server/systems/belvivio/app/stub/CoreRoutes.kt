@@ -35,8 +35,15 @@ object CoreRoutes {
                 add("devices", Store.array(store.devices.values.map(::deviceJson)))
             })
         }
-        // The registry: each device as the devices page reads it (kind, its label, holder, ownership, rights).
-        s.route("GET", "/api/conclave/devices") { Reply.json(JsonObject().apply { add("devices", Store.array(store.devices.values.map(::registryJson))) }) }
+        // The registry: each device as the devices page reads it (kind, its label, holder, ownership, rights), then each
+        // card a device reported contact with; the rule says who may rename them.
+        s.route("GET", "/api/conclave/devices") {
+            val me = store.members.firstOrNull()?.get("name")?.asString
+            Reply.json(JsonObject().apply {
+                add("devices", Store.array(store.devices.values.map { registryJson(it, me) } + cardRows(store, me)))
+                addProperty("rule", "A device is renamed by its member or an administrator.")
+            })
+        }
         s.route("PATCH", "/api/conclave/devices/{id}") { c ->
             val d = store.devices[c.param("id")] ?: return@route Reply.notFound()
             d.nickname = (c.json()["nickname"] ?: c.json()["name"])?.asString?.trim()?.take(40)
@@ -145,11 +152,39 @@ object CoreRoutes {
         addProperty("created_at", d.createdAt); addProperty("last_seen_at", d.lastSeenAt); addProperty("nickname", d.nickname)
     }
 
-    /** A registry row: every device the stand-in holds is the signed-in member's own, and theirs to rename. */
-    private fun registryJson(d: Device) = JsonObject().apply {
+    /** A registry row: every device the stand-in holds is the signed-in member's ([me]) own, and theirs to rename. */
+    private fun registryJson(d: Device, me: String?) = JsonObject().apply {
         addProperty("id", d.id); addProperty("kind", d.platform); addProperty("name", d.nickname?.takeIf { it.isNotBlank() } ?: d.name)
+        addProperty("kind_label", kindLabel(d.platform)); addProperty("member_name", me)
         addProperty("last_seen_at", d.lastSeenAt); addProperty("mine", true); addProperty("can_edit", true); addProperty("plugged", false)
     }
+
+    /** What a device of [platform] is, by the platform's first word. */
+    private fun kindLabel(platform: String) = when (platform.lowercase().substringBefore(' ')) {
+        "android", "ios" -> "Phone"
+        "windows", "linux", "desktop" -> "Computer"
+        "macos", "mac" -> "Mac"
+        "mcp", "assistant", "agent" -> "Assistant"
+        else -> "Device"
+    }
+
+    /**
+     * The cards the devices reported contact with (PUT devices/card-contact): one row per serial, its id the
+     * card id the app derives from it, with the latest contact and the device that saw it.
+     */
+    private fun cardRows(store: Store, me: String?) = store.extra.entries.filter { it.key.startsWith("card-contact:") }
+        .mapNotNull { (k, v) -> (v as JsonObject)["serial"]?.asString?.let { it to (store.devices[k.removePrefix("card-contact:")]?.name to v) } }
+        .groupBy({ it.first }, { it.second }).map { (serial, seen) ->
+            val (by, b) = seen.maxBy { it.second["last_contact_at"]?.asString.orEmpty() }
+            JsonObject().apply {
+                addProperty("id", "rd_" + RecorderRoutes.sha256("recorder:$serial".toByteArray()).take(12)); addProperty("kind", "recorder")
+                addProperty("kind_label", "Recorder card"); addProperty("name", "Card " + serial.takeLast(4)); addProperty("member_name", me)
+                addProperty("mine", true); addProperty("can_edit", false); addProperty("plugged", false)
+                add("last_contact", JsonObject().apply {
+                    add("at", b["last_contact_at"]); add("battery", b["battery"]); add("charging", b["charging"]); add("last_sync_at", b["last_sync_at"]); addProperty("by", by)
+                })
+            }
+        }
 
     /** One page, newest first: `limit`, then `before` (cursor: the last id of the previous page) or `offset`. */
     private fun page(store: Store, q: Map<String, String>): JsonObject {

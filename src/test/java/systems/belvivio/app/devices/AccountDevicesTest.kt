@@ -102,6 +102,20 @@ class AccountDevicesTest {
         home.pause().stop().destroy()
     }
 
+    /** A device added at the Conclave after the account was read: its row, from the registry, says what it is. */
+    @Test
+    fun aDeviceAddedAtTheConclaveReadsItsKind() {
+        val home = Fixtures.accountTab(signedIn.app)
+        val a = home.get()
+        server.issueToken("Studio", "windows")
+        tap(a.findViewById(R.id.mainPages), a.getString(R.string.main_activity_appareils))
+        val page = a.findViewById<View>(android.R.id.content)
+        val row = { find(page, "Studio")?.let { generateSequence(it as View) { v -> v.parent as? View }.first { v -> shown(v).size > 1 } } }
+        waitFor("the registry's row") { a.openDevices(); Fixtures.answered(a) && row() != null }
+        assertEquals(listOf("Studio", L.t(R.string.add_device_activity_ordinateur)), shown(row()!!))
+        home.pause().stop().destroy()
+    }
+
     @Test
     fun groupsMacsPhonesThenAssistants() {
         server.issueToken("Agent", "mcp"); server.issueToken("Android tablet", "android")

@@ -341,6 +341,7 @@ class TranscriptActivity : ThemedActivity() {
             wearers.view(got.body)?.let(wearersBox::addView)
             loaded()
             loadLayers()
+            showFocus()
             if (!force) resendUnsent()
             if (!force) sealedCatchUp(mode)
         }
@@ -354,6 +355,17 @@ class TranscriptActivity : ThemedActivity() {
         redraw()
         drawSummary(t)
         (focus as? FicheFocus.At)?.let { f -> focus = null; lineViews.firstOrNull { it.first.start >= f.seconds }?.let { systems.belvivio.app.ui.Focus.flash(it.second, scroll, ui) } }
+    }
+
+    /** Le repère d'un avis, une fois les couches lues : la ligne d'un commentaire s'éclaire, un document s'ouvre, une correction montre son état. */
+    private fun showFocus() {
+        when (val f = focus) {
+            is FicheFocus.Comment -> comments.firstOrNull { it.id == f.id }?.let { c -> lineViews.firstOrNull { carries(it.first, c) }?.let { systems.belvivio.app.ui.Focus.flash(it.second, scroll, ui) } }
+            is FicheFocus.Document -> recaps.firstOrNull { it.id == f.id && it.readable }?.let(::openDocument) ?: systems.belvivio.app.ui.Focus.flash(docsBox, scroll, ui)
+            FicheFocus.Correction -> lifecycleScope.launch { showProposal(null) }
+            else -> return
+        }
+        focus = null
     }
 
     /** Les couches posées sur le texte : étiquettes, commentaires, passages sensibles, suivi, documents. */
@@ -472,7 +484,7 @@ class TranscriptActivity : ThemedActivity() {
                 val pills = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
                 RenderTagsAction(emptyMap<Any, Any>(), IdentityHashMap<Any, Any>(), seg, emptyMap<Any, Any>(), this, t, shown, emptyList<Any>(), emptyMap<Any, Any>(), pills, seg.index, emptyList<Any>()).invoke()
                 lines.addView(pills)
-                val said = comments.filter { Redactions.hits(seg.start, seg.end ?: seg.start + 0.5, listOf(Redactions.Range(null, it.start, it.end))) }
+                val said = comments.filter { carries(seg, it) }
                 if (said.isNotEmpty()) lines.addView(TextView(this).apply {
                     text = said.map(::shownComment).joinToString("  ")
                     textSize = 12f
@@ -483,6 +495,10 @@ class TranscriptActivity : ThemedActivity() {
         drawConversation(lines)
         if (query.isNotBlank()) runFind(false)
     }
+
+    /** Whether the line [seg] carries the comment [c] (shown under it). */
+    private fun carries(seg: ServerApi.Segment, c: SegmentComments.Comment) =
+        Redactions.hits(seg.start, seg.end ?: seg.start + 0.5, listOf(Redactions.Range(null, c.start, c.end)))
 
     private fun time(s: Double): String {
         val t = s.toLong()

@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import java.time.Duration
 import java.time.Instant
 import org.junit.After
@@ -13,6 +14,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -25,10 +27,13 @@ import systems.belvivio.app.MainActivity
 import systems.belvivio.app.R
 import systems.belvivio.app.SignedIn
 import systems.belvivio.app.pairing.Screens
+import systems.belvivio.app.recorder.TranscriptActivity
 import systems.belvivio.app.reglages.ThemesActivity
 import systems.belvivio.app.reglages.ReglagesApi
 import systems.belvivio.app.stub.AccessRoutes
 import systems.belvivio.app.stub.NoticesRoutes
+import systems.belvivio.app.stub.RecordingRoutes
+import systems.belvivio.app.ui.Focus
 
 /** The bell: the server's notices counted and listed; a tapped one is marked read and opened; auto-share offers shared now or untagged. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,13 +42,14 @@ class BellTest {
     private val app get() = signedIn.app
     private val server get() = signedIn.server
     private var home: ActivityController<MainActivity>? = null
+    private val kept = mutableListOf<ActivityController<*>>()
 
     @Before fun member() {
         NoticesRoutes.add(server, notice("n1", "shared", "Bruno shared Site visit").apply { addProperty("recording", "r3") })
         NoticesRoutes.add(server, notice("n2", "security_change", "A new device signed in"))
     }
 
-    @After fun close() { home?.pause()?.stop()?.destroy() }
+    @After fun close() { kept.reversed().forEach { it.pause().stop().destroy() }; home?.pause()?.stop()?.destroy() }
 
     private fun notice(id: String, kind: String, title: String) = JsonObject().apply {
         addProperty("id", id); addProperty("kind", kind); addProperty("title", title)
@@ -81,6 +87,45 @@ class BellTest {
         assertEquals("1", badge.text)
         val opened = shadowOf(themes).nextStartedActivity
         assertEquals("r3", opened.getStringExtra("systems.belvivio.app.extra.OPEN_RECORDING"))
+    }
+
+    /** The recording screen that a notice on Budget review ([kind], with its [fields]) opens once tapped in the bell. */
+    private fun openedByNotice(kind: String, vararg fields: Pair<String, String>): TranscriptActivity {
+        NoticesRoutes.add(server, notice("n9", kind, "About Budget review").apply { (fields.toList() + ("recording" to "r1")).forEach { (k, v) -> addProperty(k, v) } })
+        val (bell, themes) = bellFromTheLauncher()
+        bell.performClick()
+        val list = ShadowDialog.getLatestDialog().window!!.decorView
+        settle { find(list, "About Budget review") != null }
+        (find(list, "About Budget review")!!.parent.parent as View).performClick()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(themes).nextStartedActivity).setup().also { kept += it }.get()
+        return Fixtures.next(main, TranscriptActivity::class.java, kept)
+    }
+
+    @Test
+    fun aCommentNoticeFlashesTheLineThatCarriesTheComment() {
+        RecordingRoutes.detail(server.store, "r1").comments.add(JsonParser.parseString("""{"id":"k9","start":5.0,"end":8.0,"text":"Check the figures","author":"Bruno"}"""))
+        val t = openedByNotice("comment", "comment" to "k9")
+        val line = { text: String -> Screens.views(t.window.decorView).filterIsInstance<TextView>().firstOrNull { it.text.toString() == text } }
+        Screens.waitFor("the comment's line flashed") { line("The budget for 2027 is approved.")?.getTag(R.id.focus_mark) == Focus.MARK }
+        assertEquals(null, line("Let us go over the budget.")!!.getTag(R.id.focus_mark))
+    }
+
+    @Test
+    fun aDocumentNoticeOpensTheDocument() {
+        RecordingRoutes.detail(server.store, "r1").apply {
+            recaps.add(JsonParser.parseString("""{"id":"d9","status":"done","where":"local","format":"synthese","title":"Budget review - synthese","pages":1}"""))
+            pdfs["d9"] = RecordingRoutes.pdf(listOf("Budget review - synthese"))
+        }
+        openedByNotice("document_ready", "document" to "d9")
+        Screens.waitFor("the document") { (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.let { it.isShowing && "Budget review - synthese" in Screens.texts(it.window!!.decorView) } == true }
+    }
+
+    @Test
+    fun aCorrectionNoticeShowsTheCorrection() {
+        RecordingRoutes.detail(server.store, "r1").correction = JsonParser.parseString("""{"id":"c9","kind":"ai","status":"ready","instruction":"2027 -> 2028",
+            "items":[{"n":0,"kind":"line","i":1,"before":"The budget for 2027 is approved.","after":"The budget for 2028 is approved.","speaker":"Bruno"}]}""").asJsonObject
+        openedByNotice("correction_ready")
+        Screens.waitFor("the correction") { (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.let { it.isShowing && Screens.texts(it.window!!.decorView).any { "2028" in it } } == true }
     }
 
     @Test

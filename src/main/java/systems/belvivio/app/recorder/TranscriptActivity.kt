@@ -907,9 +907,10 @@ class TranscriptActivity : ThemedActivity() {
 
     // ── Texte scellé ─────────────────────────────────────────────────────────
 
-    /** Le texte scellé vient d'être ouvert avec consentement : on le relit. */
+    /** Le texte scellé vient d'être ouvert avec consentement : on le relit, puis la version corrigée arrivée sous le verrou est offerte. */
     fun reveal() {
         load(currentMode, true)
+        correctedReady?.let { mode -> lifecycleScope.launch { loadJob?.join(); offerCorrected(transcript, mode) } }
     }
 
     // ── Actions ──────────────────────────────────────────────────────────────

@@ -74,6 +74,16 @@ class TranscriptScreenJobsTest {
 
     private fun text(a: TranscriptActivity) = shown(a.window.decorView)
 
+    /** The vault code's field, while a shown dialog asks it. */
+    private fun code() = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { views(it.window!!.decorView).toList() }.filterIsInstance<EditText>().firstOrNull()
+
+    /** Gives the vault code [pin], then draws [a]'s frames (the host draws none; the seal answers on them) until [done]. */
+    private fun unlock(a: TranscriptActivity, pin: String, done: () -> Boolean) {
+        code()!!.setText(pin)
+        val frame = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+        Fixtures.settle(50) { a.window.decorView.draw(frame); done() }
+    }
+
     @Test fun aConfidentialRecordingShowsItsTextOnlyAfterTheVaultCode() {
         Vault.setPin(app, "4821"); Vault.setBiometric(app, false); Vault.lock(); Vault.mark(app, "r1", true)
         AudioKeyVault(app).create()
@@ -87,19 +97,33 @@ class TranscriptScreenJobsTest {
         Vault.lock()
         tap(main.body, "Budget review")
         val a = Fixtures.next(main, TranscriptActivity::class.java, kept)
-        fun code() = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { views(it.window!!.decorView).toList() }.filterIsInstance<EditText>().firstOrNull()
         waitFor("the vault code") { code() != null }
         code()!!.setText("0000")
         idle()
         assertNotNull(code())
         assertNotNull(a.window.decorView.findViewWithTag<View>(SealedGate.GATE_TAG))
         assertFalse("Let us go over the budget." in text(a))
-        code()!!.setText("4821")
-        // The host draws no frame: the seal answers on its frames, drawn here as the system draws them.
-        val frame = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
-        Fixtures.settle(50) { a.window.decorView.draw(frame); "Let us go over the budget." in text(a) }
+        unlock(a, "4821") { "Let us go over the budget." in text(a) }
         assertTrue("Let us go over the budget." in text(a))
         assertNull(a.window.decorView.findViewWithTag<View>(SealedGate.GATE_TAG))
+    }
+
+    @Test fun theCorrectedVersionThatCameUnderTheLockIsOfferedOnceTheVaultOpens() {
+        Vault.setPin(app, "4821"); Vault.setBiometric(app, false); Vault.lock(); Vault.mark(app, "r1", true)
+        AudioKeyVault(app).create()
+        server.store.transcripts.getValue("r1")["corrected"] = server.store.transcripts.getValue("r1").getValue("fast").deepCopy().apply {
+            getAsJsonArray("segments")[1].asJsonObject.addProperty("text", "The budget for 2028 is approved.")
+        }
+        server.store.recordings.getValue("r1").getAsJsonObject("transcripts").add("corrected", JsonParser.parseString("""{"status":"done"}"""))
+        // The app's own notice on the recording opens it under the locked vault; the corrected version is read there.
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)
+            .putExtra("systems.belvivio.app.extra.OPEN_RECORDING", "r1")).setup().also { kept += it }.get()
+        val a = Fixtures.next(main, TranscriptActivity::class.java, kept)
+        waitFor("the vault code and the corrected version read") { code() != null && a.correctedReady != null }
+        // Its line, with the count of changes when this host can read the corrected version at once.
+        val offered = { listOf(L.t(R.string.transcript_activity_version_corrigee_prete), L.plural(R.plurals.transcript_activity_corrigee_changements, 1, 1)).any { it in a.status.text } }
+        unlock(a, "4821") { offered() }
+        assertTrue(a.status.text.toString(), offered())
     }
 
     @Test fun aSealedRecordingIsFetchedOnceThenSeeksAndChangesSpeed() {

@@ -91,10 +91,10 @@ private fun TranscriptActivity.sendCorrection(text: String, relisten: Boolean, i
 internal suspend fun TranscriptActivity.followCorrection(p: Correct.Proposal?): Correct.Proposal? {
     var now = p
     while (now != null && now.waiting) {
-        status.text = now.caption()
+        postStatus("correct", now.caption())
         delay(FastLock.POLL_MS)
         now = Correct.proposal(withContext(Dispatchers.IO) { runCatching { watchCorrectionBody() }.getOrNull() }) ?: now
     }
-    if (now != null && now.failed) status.text = now.caption() else if (p?.waiting == true) status.text = ""
+    if (now != null && now.failed) postStatus("correct", now.caption()) else if (p?.waiting == true) postStatus("correct", null)
     return now
 }

@@ -2,7 +2,11 @@ package systems.belvivio.app.recorder
 
 import android.content.Intent
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.checkbox.MaterialCheckBox
 import com.google.android.material.chip.Chip
+import com.google.android.material.textfield.TextInputEditText
 import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -13,6 +17,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import systems.belvivio.app.Fixtures
 import systems.belvivio.app.Fixtures.shown
 import systems.belvivio.app.L
 import systems.belvivio.app.MainActivity
@@ -63,6 +69,25 @@ class TranscriptStatusTest {
         waitFor("the replacements told") { FollowPrompt.replacedText(3) in shown(t.window.decorView) }
         // The finished fast pass is the one loaded; a tap on the correction does not load anything.
         assertTrue(views(t.window.decorView).any { it is Chip && it.isChecked && it.text.toString() == RecorderTimeline.label("fast") })
+    }
+
+    @Test
+    fun aWaitingCorrectionLeavesTheQueuedContextPassOnTheStatusLine() {
+        server.store.transcripts.getValue("r1")["deep"] = server.store.transcripts.getValue("r1").getValue("fast").deepCopy()
+        transcripts("r1").add("deep", JsonParser.parseString("""{"status":"done"}"""))
+        transcripts("r1").add("context", JsonParser.parseString("""{"status":"queued"}"""))
+        val t = open("Budget review")
+        val context = "${ContextPass.ACTION} · ${QueuePlace.inQueue(1)}"
+        waitFor("the context pass's line") { context in t.status.text.toString() }
+        // A correction that listens to the audio again waits until its next read, a poll later.
+        tap(t.window.decorView, t.getString(R.string.transcript_activity_actions))
+        Fixtures.pick(Correct.ACTION)
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        views(sheet).filterIsInstance<TextInputEditText>().single().setText("budget -> money")
+        views(sheet).filterIsInstance<MaterialCheckBox>().single().isChecked = true
+        views(sheet).filterIsInstance<MaterialButton>().single().performClick()
+        Fixtures.settle(1_000) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        assertTrue(t.status.text.toString(), context in t.status.text.toString())
     }
 
     @Test

@@ -2,6 +2,7 @@ package systems.belvivio.app.recorder
 
 import android.text.Editable
 import android.text.TextWatcher
+import com.google.android.material.chip.Chip
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
@@ -28,6 +29,7 @@ import systems.belvivio.app.audio.AudioKeyVault
 import systems.belvivio.app.audio.AudioSeal
 import systems.belvivio.app.audio.SealedText
 import systems.belvivio.app.pairing.Screens.tap
+import systems.belvivio.app.pairing.Screens.views
 import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.stub.AudioKeyRoutes
 import systems.belvivio.app.stub.RecordingRoutes
@@ -92,6 +94,26 @@ class SealedRecordingTest {
         pick(t.getString(R.string.transcript_verify_encryption))
         val listed = L.t(R.string.sealed_text_emballee_pour, SealedText.label("fast"), "moi")
         waitFor("the objects") { shown(alert().window!!.decorView).any { listed in it } }
+    }
+
+    @Test fun namesOfTheFastVersionAreCarriedOnceIntoTheDeepOneAndShowUnderCorrectedAtOnce() {
+        val me = "moi" to AudioEnvelope.unb64u(vault.ownerPublic!!)
+        fun line(voice: String, text: String) = """{"segments":[{"start":0.0,"end":4.0,"speaker_id":"A","speaker":"$voice","text":"$text"}]}"""
+        server.store.transcripts["r1"] = mutableMapOf("fast" to sealed(line("Alice", "Sealed words."), "fast", me),
+            "deep" to sealed(line("SPEAKER_0", "Sealed words, deeper."), "deep", me))
+        server.store.recordings.getValue("r1").add("transcripts", JsonParser.parseString("""{"fast":{"status":"done"},"deep":{"status":"done"}}"""))
+        val t = open("Budget review")
+        val chip = { label: String -> views(t.window.decorView).filterIsInstance<Chip>().firstOrNull { it.text.startsWith(label) } }
+        val puts = { server.log.count { it == "PUT /api/audio/recordings/r1/sealed-passes" } }
+        // The deep version opened twice (the fast one between): the names go once, and "Corrected" is done at once.
+        for (turn in 1..2) {
+            waitFor("the fast text") { "Sealed words." in shown(t.window.decorView) }
+            chip(RecorderTimeline.label("deep"))!!.performClick()
+            waitFor("the deep text, its catch-up done") { "Sealed words, deeper." in shown(t.window.decorView) && puts() >= 1 && Fixtures.answered(t) }
+            waitFor("the corrected version done") { chip(PassSteps.CORRECTED_LABEL)?.text?.contains(PassSteps.NOT_DONE) == false }
+            chip(RecorderTimeline.label("fast"))!!.performClick()
+        }
+        assertEquals(1, puts())
     }
 
     @Test fun aSealedRetouchDueFromThisPhoneIsAskedWhenItsTranscriptOpens() {

@@ -61,12 +61,13 @@ class AssistantsActivity : ReglagesScreen() {
         handle(intent)
     }
 
-    /** Un lien de connexion ouvre la demande ; la demande de connexion propose l'appairage. */
+    /** Un lien de connexion ouvre la demande ; la demande de connexion propose l'appairage ; la notification d'une lecture ouvre sa feuille. */
     private fun handle(intent: Intent?) {
         val code = intent?.data?.getQueryParameter("c")?.let { Assistants.cleanCode(it) }?.also { AssistantLogins.markShown(it) }
         when {
             code != null -> openRequest(code, named = true)
             intent?.getBooleanExtra(EXTRA_CONNECT, false) == true -> sendLink()
+            else -> intent?.getStringExtra(AssistantReadsSheet.EXTRA_NOTICE)?.let { AssistantReadsSheet.cached(this, it) }?.let { AssistantReadsSheet.show(this, it) }
         }
     }
 
@@ -368,7 +369,7 @@ class AssistantsActivity : ReglagesScreen() {
             partages.isChecked = p.partages
             byTheme.removeAllViews()
             p.themes.filterKeys { it != AccessKeys.PERSONAL }.forEach { (id, v) ->
-                byTheme.addView(activity.ui.row(title = activity.themeName(id), detail = MembresApi.versionLabel(v), clickable = false))
+                byTheme.addView(activity.ui.row(title = activity.themeName(id), detail = AccessKeys.valueLabel(p, id, v), clickable = false))
             }
             syncing.element = false
             update.element = onChange

@@ -1,5 +1,6 @@
 package systems.belvivio.app.membres
 
+import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -22,6 +23,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import systems.belvivio.app.L
@@ -40,6 +45,8 @@ import systems.belvivio.app.pairing.Screens.dialog as dialogRoot
 import systems.belvivio.app.pairing.Screens.views as all
 import systems.belvivio.app.stub.AccessRoutes
 import systems.belvivio.app.stub.MembersRoutes
+import systems.belvivio.app.stub.NoticesRoutes
+import systems.belvivio.app.sync.ConclaveSync
 import systems.belvivio.audio.AudioEnvelope
 
 /** AI assistants: connect by pairing link and approve with a sealed scope; refuse by deep link; the assistant's sheet. */
@@ -133,11 +140,13 @@ class AssistantsTest {
         systems.belvivio.app.pairing.Screens.waitFor("the refusal") { state.logins.isEmpty() }
     }
 
-    /** The assistants screen on an active assistant, "Desk assistant", that read [read]; its sheet open. */
-    private fun sheetOf(vararg read: String): AssistantsActivity {
+    /** The assistants screen on an active assistant, "Desk assistant", that read [read] (sealed [scope] for this phone); its sheet open. */
+    private fun sheetOf(vararg read: String, scope: AccessKeys.Portee? = null): AssistantsActivity {
+        val public = AudioEnvelope.unb64u(computerKey())
         state.assistants += JsonObject().apply {
             addProperty("id", "cak_1"); addProperty("nom", "Desk assistant"); addProperty("original_name", "Desk assistant")
-            addProperty("public", computerKey()); addProperty("etat", "active")
+            addProperty("public", AudioEnvelope.b64u(public)); addProperty("etat", "active")
+            scope?.let { add("portee_scellee", AccessKeys.sealScope(it, public, public, "moi", AudioEnvelope.unb64u(AudioKeyVault(app).ownerPublic!!))) }
             add("reads", JsonArray().apply { add(JsonObject().apply {
                 addProperty("to", "2026-01-02T10:00:00Z"); add("recordings", JsonArray().apply { read.forEach { add(it) } })
             }) })
@@ -188,6 +197,37 @@ class AssistantsTest {
         tap(dialogRoot(), "Disconnect")
         settle { state.assistants.single()["etat"].asString == "révoquée" }
         assertEquals("révoquée", state.assistants.single()["etat"].asString)
+    }
+
+    /** A rule for when it reads that the Conclave does not take (it no longer knows the assistant): the rule kept, and the reason. */
+    @Test fun refusedAskRuleSaysTheRuleKeptAndWhy() {
+        val page = sheetOf()
+        state.assistants.clear()
+        tap(dialogRoot(), ReadRequests.Texts.MODE)
+        pick(ReadRequests.Texts.ASK)
+        systems.belvivio.app.pairing.Screens.waitFor("the refusal") { text(page.window.decorView, "Desk assistant keeps its rule “Allow all”: Available after a conclave update") != null }
+    }
+
+    /** An instruction on a theme of what it reads is worded as one in the scope's editor. */
+    @Test fun themeInstructionReadsAsOne() {
+        sheetOf(scope = AccessKeys.Portee(themes = mapOf("budget" to AccessKeys.CONSIGNE), consignes = mapOf("budget" to "Only the totals")))
+        settle { text(dialogRoot(), "What it reads")?.let { t -> generateSequence<View>(t) { it.parent as? View }.any { it.hasOnClickListeners() } } == true }
+        tap(dialogRoot(), "What it reads")
+        assertNotNull(text(dialogRoot(), "Instruction: Only the totals"))
+    }
+
+    /** A read's own notification, posted by a sync pass, opens that read's sheet. */
+    @Test fun readNotificationOpensItsSheet() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        NoticesRoutes.add(server, JsonObject().apply {
+            addProperty("id", "n3"); addProperty("kind", "assistant_read"); addProperty("access", "cak_1"); addProperty("assistant", "Claude on the Laptop")
+            addProperty("active", true); add("recordings", JsonArray().apply { add("r1"); add("r2") })
+        })
+        ConclaveSync.runNow(app)
+        val notices = shadowOf(app.getSystemService(NotificationManager::class.java))
+        systems.belvivio.app.pairing.Screens.waitFor("the read's notification") { notices.getNotification(AssistantReadsSheet.idOf("n3")) != null }
+        Robolectric.buildActivity(AssistantsActivity::class.java, shadowOf(notices.getNotification(AssistantReadsSheet.idOf("n3")).contentIntent).savedIntent).setup().also { screens += it }
+        systems.belvivio.app.pairing.Screens.waitFor("the read's sheet") { ShadowDialog.getLatestDialog()?.let { it.isShowing && text(dialogRoot(), "Claude on the Laptop read 2 recordings") != null } == true }
     }
 
     /** The journal names a recording read by the title this phone opened from the launcher's list. */

@@ -631,7 +631,9 @@ class MainActivity : ThemedActivity() {
         headers.clear()
         lastDay = null
         body.removeAllViews()
-        body.addView(search)
+        (search.parent as? ViewGroup)?.removeView(search)
+        // The home's header: the search field, then the bell (ThemedActivity.bell), which a reload refreshes.
+        body.addView(LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL; addView(search, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)); addView(bell("home")) })
         body.addView(filterChips(all))
         if (selection.active) body.addView(selectionBar())
         assistantArea?.let { (it.parent as? ViewGroup)?.removeView(it); body.addView(it) }

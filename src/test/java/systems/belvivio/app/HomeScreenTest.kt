@@ -73,7 +73,7 @@ class HomeScreenTest {
     fun searchNarrowsTheListFromTitlesAndServerHits() {
         val a = launch()
         waitFor("the list") { "Site visit" in list(a) }
-        a.findViewById<ViewGroup>(R.id.mainList).getChildAt(0).let { (it as EditText).setText("roof") }
+        systems.belvivio.app.pairing.Screens.first(a.findViewById(R.id.mainList), EditText::class.java).setText("roof")
         waitFor("the server hit") { "Site visit" in list(a) && "Budget review" !in list(a) }
         assertTrue(server.log.any { it.startsWith("GET /api/audio/search") })
     }

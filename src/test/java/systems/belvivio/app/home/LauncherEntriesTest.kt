@@ -64,7 +64,7 @@ class LauncherEntriesTest {
         intents.forEach { assertNotNull(it.action, app.packageManager.resolveActivity(it, 0)) }
 
         val list = a.findViewById<ViewGroup>(R.id.mainList)
-        (list.getChildAt(0) as EditText).setText("budget")
+        systems.belvivio.app.pairing.Screens.first(list, EditText::class.java).setText("budget")
         waitFor("the Ask row") { systems.belvivio.app.pairing.Screens.find(list, L.t(R.string.ask_title)) != null }
         tap(list, L.t(R.string.ask_title))
         val ask = shadowOf(a).nextStartedActivity

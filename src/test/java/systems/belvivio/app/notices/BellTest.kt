@@ -1,5 +1,6 @@
 package systems.belvivio.app.notices
 
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -121,6 +122,23 @@ class BellTest {
         assertTrue(Screens.texts(list).toString(), card() != null)
         (find(list, "Claude read 4 recordings")!!.parent.parent as View).performClick()
         Screens.waitFor("the read's sheet") { (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.let { d -> d.isShowing && Screens.texts(d.window!!.decorView).any { it == "Claude on the Laptop read 4 recordings" } } == true }
+    }
+
+    /** The home's bell, in its header: a notice added at the Conclave is counted there after a pull to reload. */
+    @Test
+    fun theHomesBellCountsANewNoticeAfterAPull() {
+        val a = Fixtures.launch(app).also { home = it }.get()
+        val badge = (Screens.views(a.body).first { it.contentDescription?.startsWith(L.t(R.string.bell_avis)) == true } as ViewGroup).getChildAt(1) as TextView
+        settle { badge.text == "2" && Fixtures.answered(a) }
+        NoticesRoutes.add(server, notice("n3", "shared", "Carla shared Roof repair"))
+        val refresh = a.findViewById<View>(R.id.mainRefresh)
+        // Pulled again until counted: a read the bell started before the notice was added may land after the pull's.
+        settle(100) {
+            listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 40f, MotionEvent.ACTION_MOVE to 600f, MotionEvent.ACTION_UP to 600f)
+                .forEach { (action, y) -> refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100f, y, 0)) }
+            badge.text == "3"
+        }
+        assertEquals("3", badge.text)
     }
 
     /** An untitled offer, its title sealed to this phone, is named by the title opened here. */

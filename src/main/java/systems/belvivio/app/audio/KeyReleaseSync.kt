@@ -340,13 +340,14 @@ object KeyReleaseSync {
             if (sp.getString(MODE, null) != mode) sp.edit().putString(MODE, mode).apply()
         }
 
-        // Nothing asked for this member: clear any parked request and say nothing.
+        // Nothing asked for this member: clear any parked request and its notice, and say nothing.
         val requests = snapshot.get("requests")?.takeIf { it.isJsonArray }?.asJsonArray
         // A missing or non-array "requests" field counts as zero; the parked state is rewritten
         // only when something is actually stored.
         val pending = requests?.size() ?: 0
         if (pending == 0) {
             if (sp.getInt(WAITING, 0) != 0 || sp.contains(WAITING_JSON)) keepWaiting(context, emptyList())
+            Notifications.cancel(context, NOTICE_ID)
             return null
         }
 

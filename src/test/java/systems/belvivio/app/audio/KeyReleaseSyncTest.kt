@@ -26,7 +26,12 @@ import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.vault.Vault
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.Fixtures
+import systems.belvivio.app.sync.ConclaveSync
 import systems.belvivio.app.MainActivity
 import systems.belvivio.app.pairing.Screens.find
 import systems.belvivio.app.ui.RunningLine
@@ -144,6 +149,23 @@ class KeyReleaseSyncTest {
             waitFor("the refusal") { status("kr-00000000000000f6") == "declined" }
             waitFor("the list read again") { find(home.get().body, waiting) == null }
         } finally { home.pause().stop().destroy() }
+    }
+
+    /** Its last request refused from the screen the notice opens, the notice goes at the next sync pass. */
+    @Test fun theNoticeGoesOnceItsLastRequestIsAnswered() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        request("kr-00000000000000a8", "r2", "conclave")
+        val notice = { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.singleOrNull { shadowOf(it).contentTitle == KeyRelease.bellTitle(1) } }
+        ConclaveSync.runNow(app)
+        waitFor("the notice") { notice() != null }
+        val screen = Robolectric.buildActivity(KeyRequestsActivity::class.java, shadowOf(notice()!!.contentIntent).savedIntent).setup()
+        try {
+            waitFor("the request") { views(screen.get().window.decorView).any { it is Button && it.text.toString() == KeyRelease.REFUSE } }
+            tap(screen.get().window.decorView, KeyRelease.REFUSE)
+            waitFor("the refusal") { status("kr-00000000000000a8") == "declined" }
+            ConclaveSync.runNow(app)
+            waitFor("the notice gone") { notice() == null }
+        } finally { screen.pause().stop().destroy(); Fixtures.endWork(app) }
     }
 
     @Test fun aParkedRequestPostsTheNoticeThatOpensTheRequests() {

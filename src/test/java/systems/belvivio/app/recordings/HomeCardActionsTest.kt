@@ -102,7 +102,7 @@ class HomeCardActionsTest {
         hold(a, "Budget review", a.getString(R.string.main_activity_marquer_comme_confidentiel))
         positive()
         // The hold: cancelled within it, nothing is sent.
-        waitFor("the hold") { views(content).any { it is TextView && it.text.startsWith(ConfidentialMove.STOWED) } }
+        waitFor("the hold") { views(content).any { it is TextView && it.text.toString() == "${ConfidentialMove.STOWED}\nLeaves the list in 5\u202Fs" } }
         tap(content, ConfidentialMove.CANCEL)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6))
         assertTrue(rows["r1"]!!["confidential"]?.asBoolean != true && card(a, "Budget review") != null)

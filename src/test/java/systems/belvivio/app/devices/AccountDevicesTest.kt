@@ -4,6 +4,8 @@ import android.graphics.Rect
 import android.view.View
 import android.widget.EditText
 import androidx.core.widget.NestedScrollView
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -81,7 +83,12 @@ class AccountDevicesTest {
     @Test
     fun coldNoticeMarksARegistryRowOnceAndARenameKeepsTheScroll() {
         val studio = server.issueToken("Studio", "windows")
+        // The Conclave answers the registry once the screen is up: an answer come before the page's first draw has ended
+        // would be drawn inside it (the fetch then finishes without suspending), and that draw would take the notice's row.
+        val answer = CountDownLatch(1)
+        server.beforeAnswer = { if (it.startsWith("GET /api/conclave/devices")) answer.await(10, TimeUnit.SECONDS) }
         val home = Robolectric.buildActivity(MainActivity::class.java, NoticeOpen.intent(signedIn.app, NoticeTarget.Target.AddedDevice(studio.id, false))).setup()
+        answer.countDown()
         val a = home.get()
         val page = a.findViewById<View>(android.R.id.content)
         val marked = { find(page, "Studio")?.let { generateSequence(it as View) { v -> v.parent as? View }.any(Focus::marked) } == true }

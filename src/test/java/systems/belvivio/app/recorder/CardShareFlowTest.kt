@@ -22,6 +22,7 @@ import systems.belvivio.app.pairing.Screens.waitFor
 import systems.belvivio.app.audio.AudioKeyVault
 import systems.belvivio.app.stub.CardKeyMaker
 import systems.belvivio.app.stub.ConclaveServer
+import systems.belvivio.app.stub.Device
 import systems.belvivio.app.stub.KeystoreStandIn
 import systems.belvivio.app.stub.RecorderRoutes
 import systems.belvivio.audio.AudioEnvelope
@@ -36,13 +37,18 @@ class CardShareFlowTest {
 
     @After fun stop() = server.stop()
 
-    @Test
-    fun receiveSwitchAndTakeBack() {
+    /** This phone linked to the stand-in, with its audio key. */
+    private fun linked(): Pair<Device, AudioKeyVault> {
         KeystoreStandIn.install()
         L.init(app)
         val device = server.issueToken()
         AppSettings(app).save(server.baseUrl, device.token)
-        val audio = AudioKeyVault(app).apply { create() }
+        return device to AudioKeyVault(app).apply { create() }
+    }
+
+    @Test
+    fun receiveSwitchAndTakeBack() {
+        val (device, audio) = linked()
         val cards = RecorderRoutes.cards(server.store)
         // Our card, lent to Marie; and Paul's card, lent to us, sealed for this phone.
         cards.getOrPut(device.id) { mutableMapOf() }[own] = JsonObject().apply {
@@ -78,11 +84,7 @@ class CardShareFlowTest {
     /** Our card lent to Bruno, then taken back: the Conclave keeps the loan, open while lent and closed on its return. */
     @Test
     fun aLoanIsKeptFromShareToReturn() {
-        KeystoreStandIn.install()
-        L.init(app)
-        val device = server.issueToken()
-        AppSettings(app).save(server.baseUrl, device.token)
-        val audio = AudioKeyVault(app).apply { create() }
+        val (device, audio) = linked()
         val key = CardKeyMaker(own, "bind-own").bundle()
         RecorderRoutes.cards(server.store).getOrPut(device.id) { mutableMapOf() }[own] = JsonObject().apply {
             addProperty("serial", own); addProperty("role", "owner"); addProperty("key_id", RecorderKeyBundle.parse(key).keyId)

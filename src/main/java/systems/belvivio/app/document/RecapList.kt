@@ -230,10 +230,10 @@ object RecapList {
     fun shown(server: List<ServerApi.Recap>, a: Asked): Boolean {
         // When the request has an id, only an id match counts, whatever the row's status.
         val id = a.id
-        // Without an id, a null consigne and an empty one count as equal, and a failed row does
+        // Without an id, a null format or consigne and an empty one count as equal, and a failed row does
         // not count, so a retry of a failed document keeps its local queued row.
         return if (id != null) server.any { it.id == id }
-        else server.any { it.format == a.format && (it.consigne ?: "") == (a.consigne ?: "") && it.status != "failed" }
+        else server.any { it.format.orEmpty() == a.format && (it.consigne ?: "") == (a.consigne ?: "") && it.status != "failed" }
     }
 
     /** Ajoute la demande comme ligne locale en file tant que le serveur ne la montre pas. */

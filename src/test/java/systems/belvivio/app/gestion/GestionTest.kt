@@ -7,10 +7,13 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.widget.EditText
+import android.widget.TextView
 import java.io.File
+import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,15 +21,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import systems.belvivio.app.Fixtures
 import systems.belvivio.app.Fixtures.alert
+import systems.belvivio.app.L
+import systems.belvivio.app.R
 import systems.belvivio.app.Fixtures.next
 import systems.belvivio.app.Fixtures.pick
 import systems.belvivio.app.Fixtures.settle
 import systems.belvivio.app.SignedIn
+import systems.belvivio.app.home.About
 import systems.belvivio.app.home.ConclaveActivity
 import systems.belvivio.app.pairing.Screens.find as text
 import systems.belvivio.app.pairing.Screens.tap
 import systems.belvivio.app.pairing.Screens.views
+import systems.belvivio.app.pairing.Screens.waitFor
+import systems.belvivio.app.stub.AdminRoutes
 import systems.belvivio.app.stub.ManagementRoutes
 
 /** Organisation settings: name, audio retention, mail language, logo upload and removal, the voice-sharing default. */
@@ -79,5 +88,23 @@ class GestionTest {
         pick("Retirer")
         settle { state.logo == null }
         assertNull(state.logo)
+    }
+
+    @Test fun aContactRequestShowsWhenItsAnswerIsDue() {
+        // The launcher's account tab, the space, then its about section's write row.
+        val asked = AdminRoutes.state(signedIn.server).aboutRequests
+        val home = Fixtures.accountTab(app).get()
+        views(home.findViewById(R.id.mainPages)).first { it is TextView && it.text == "Office" && it.hasOnClickListeners() }.performClick()
+        val root = next(home, ConclaveActivity::class.java).window.decorView
+        val write = L.t(R.string.about_section_ecrire_administrateur)
+        waitFor(write) { text(root, write) != null }
+        tap(root, write)
+        views(alert().window!!.decorView).filterIsInstance<EditText>().single().setText("May I see the rules?")
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the request sent") { asked.isNotEmpty() && text(root, "May I see the rules?") != null && text(root, About.SENDING) == null }
+        tap(root, "May I see the rules?")
+        val due = L.t(R.string.about_section_reponse_attendue_avant, About.day(Instant.parse(asked.single()["due_at"].asString).toEpochMilli()))
+        val note = Fixtures.shown(alert().window!!.decorView)
+        assertTrue(note.joinToString(), note.any { due in it })
     }
 }

@@ -90,6 +90,16 @@ class TranscriptDocumentsTest {
         assertTrue(shown(t.window.decorView).none { "Document service unavailable" in it })
     }
 
+    @Test fun aRecapAskedAndWrittenShowsAsOneDocument() {
+        deep()
+        val t = open("Budget review")
+        waitFor("the text") { "Sealed words." in shown(t.window.decorView) }
+        ask(t, RecapDocument.Format.COMPTE_RENDU)
+        waitFor("the written recap") { t.recaps.any { it.status == "done" } && !t.documents.sending }
+        assertEquals(listOf("done"), t.recaps.map { it.status })
+        assertTrue(shown(t.window.decorView).none { it == RecordingLayout.allDocumentsButton(2) })
+    }
+
     @Test fun aRequestedDocumentShowsQueuedSurvivesARestartThenItsFirstPageAndIsSharedUnderItsTitle() {
         deep()
         server.store.extra["recap_held"] = mutableListOf<() -> Unit>()

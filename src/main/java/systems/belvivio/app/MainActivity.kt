@@ -630,10 +630,10 @@ class MainActivity : ThemedActivity() {
         cards.clear()
         headers.clear()
         lastDay = null
-        body.removeAllViews()
-        (search.parent as? ViewGroup)?.removeView(search)
         // The home's header: the search field, then the bell (ThemedActivity.bell), which a reload refreshes.
-        body.addView(LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL; addView(search, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)); addView(bell("home")) })
+        // It stays in the list through each redraw, so the field keeps its focus (and the keyboard) while a word is typed.
+        if (search.parent == null) body.addView(LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL; addView(search, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)); addView(bell("home")) })
+        body.removeViews(1, body.childCount - 1)
         body.addView(filterChips(all))
         if (selection.active) body.addView(selectionBar())
         assistantArea?.let { (it.parent as? ViewGroup)?.removeView(it); body.addView(it) }

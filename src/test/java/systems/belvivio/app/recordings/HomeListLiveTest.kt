@@ -3,6 +3,7 @@ package systems.belvivio.app.recordings
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
@@ -154,6 +155,15 @@ class HomeListLiveTest {
         waitFor("the selection") { ListSelection.label(1) in Fixtures.shown(a.body) }
         views(a.body).filterIsInstance<EditText>().first().setText("Hiring")
         waitFor("the hidden card out of the selection") { card(a, "Budget review") == null && ListSelection.label(1) !in Fixtures.shown(a.body) }
+    }
+
+    @Test fun aWordTypedKeyByKeyStaysInTheSearchField() {
+        val a = launch()
+        waitFor("the list") { card(a, "Hiring call") != null && Fixtures.answered(a) }
+        val field = views(a.body).filterIsInstance<EditText>().first().apply { requestFocus() }
+        // Each key goes to the window, as a keyboard's do: to whichever view holds the focus.
+        "budget".forEach { c -> listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { a.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_A + (c - 'a'))) } }
+        waitFor("the word, and the list it filters") { field.text.toString() == "budget" && card(a, "Budget review") != null && card(a, "Hiring call") == null }
     }
 
     @Test fun aPeopleChipFilters() {

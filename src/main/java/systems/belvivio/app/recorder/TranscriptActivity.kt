@@ -64,6 +64,7 @@ import systems.belvivio.app.document.RecapList
 import systems.belvivio.app.document.TemplateSheet
 import systems.belvivio.app.notes.NotesApi
 import systems.belvivio.app.notices.FicheFocus
+import systems.belvivio.app.notices.NoticeTarget
 import systems.belvivio.app.partage.LinkSheet
 import systems.belvivio.app.reglages.TagsStore
 import systems.belvivio.app.reglages.ThemeMarks
@@ -193,6 +194,8 @@ class TranscriptActivity : ThemedActivity() {
     var query = ""
     var findIndex = 0
     private var focus: FicheFocus? = null
+    /** La fiche a répondu 404 : le Conclave n'a plus cet enregistrement. */
+    private var recordingGone = false
     private var loadJob: Job? = null
     private var findJob: Job? = null
     private var lockWatch: Job? = null
@@ -330,7 +333,7 @@ class TranscriptActivity : ThemedActivity() {
             }
             val t = got.transcript
             if (t == null) {
-                if ((transcript == null || transcript?.mode != mode) && !outOfReach(mode)) postStatus("load", got.error ?: L.t(R.string.direct_mode_conclave_injoignable))
+                if ((transcript == null || transcript?.mode != mode) && !outOfReach(mode)) postStatus("load", if (recordingGone) NoticeTarget.Texts.RECORDING_GONE else got.error ?: L.t(R.string.direct_mode_conclave_injoignable))
                 return@launch
             }
             sealed = got.sealed
@@ -360,8 +363,9 @@ class TranscriptActivity : ThemedActivity() {
     /** Le repère d'un avis, une fois les couches lues : la ligne d'un commentaire s'éclaire, un document s'ouvre, une correction montre son état. */
     private fun showFocus() {
         when (val f = focus) {
-            is FicheFocus.Comment -> comments.firstOrNull { it.id == f.id }?.let { c -> lineViews.firstOrNull { carries(it.first, c) }?.let { systems.belvivio.app.ui.Focus.flash(it.second, scroll, ui) } }
-            is FicheFocus.Document -> recaps.firstOrNull { it.id == f.id && it.readable }?.let(::openDocument) ?: systems.belvivio.app.ui.Focus.flash(docsBox, scroll, ui)
+            is FicheFocus.Comment -> comments.firstOrNull { it.id == f.id }.let { c -> if (c == null) Notice.toast(this, NoticeTarget.Texts.COMMENT_GONE) else lineViews.firstOrNull { carries(it.first, c) }?.let { systems.belvivio.app.ui.Focus.flash(it.second, scroll, ui) } }
+            is FicheFocus.Document -> recaps.firstOrNull { it.id == f.id && it.readable }?.let(::openDocument)
+                ?: if (f.id != null && recaps.none { it.id == f.id }) Notice.toast(this, NoticeTarget.Texts.DOCUMENT_GONE) else systems.belvivio.app.ui.Focus.flash(docsBox, scroll, ui)
             FicheFocus.Correction -> lifecycleScope.launch { showProposal(null) }
             else -> return
         }
@@ -380,7 +384,9 @@ class TranscriptActivity : ThemedActivity() {
     /** Les versions que le serveur offre pour cet enregistrement, d'après sa fiche. */
     fun discoverModes() {
         lifecycleScope.launch {
-            val raw = withContext(Dispatchers.IO) { runCatching { recordingBody() }.getOrNull() } ?: return@launch
+            val got = withContext(Dispatchers.IO) { runCatching { recordingRaw() }.getOrNull() }
+            if (got?.code == 404) { recordingGone = true; if (transcript == null) postStatus("load", NoticeTarget.Texts.RECORDING_GONE) }
+            val raw = got?.body ?: return@launch
             applyStates(raw)
             val offered = versions.filterValues { it == "done" }.keys.toList()
             modes = (offered + keptModes()).distinct().ifEmpty { listOf("fast") }
@@ -742,6 +748,7 @@ class TranscriptActivity : ThemedActivity() {
         val body = given ?: withContext(Dispatchers.IO) { runCatching { fetchCorrectionBody(this@TranscriptActivity) }.getOrNull() }
         val p = followCorrection(Correct.proposal(body))
         if (p?.failed == true) return
+        if (p == null && given == null) { Notice.toast(this, NoticeTarget.Texts.CORRECTION_GONE); return }
         if (p == null || p.items.isEmpty()) { Notice.toast(this, L.t(R.string.correct_aucun_changement_texte)); return }
         val labels = p.items.map { "${it.heading()}: ${listOfNotNull(it.beforeShown(), it.afterShown()).joinToString(" → ")}" }
         AlertDialog.Builder(this).setTitle(Correct.PROPOSED).setItems(labels.toTypedArray(), null)

@@ -129,6 +129,26 @@ class BellTest {
         Screens.waitFor("the correction") { (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.let { it.isShowing && Screens.texts(it.window!!.decorView).any { "2028" in it } } == true }
     }
 
+    /** A notice on what the recording no longer has ([kind], with its [fields]) opens its screen on the notice saying so ([gone]). */
+    private fun saysGone(gone: String, kind: String, vararg fields: Pair<String, String>) {
+        val t = openedByNotice(kind, *fields)
+        Screens.waitFor(gone) { Screens.find(t.findViewById(android.R.id.content), gone) != null }
+    }
+
+    @Test fun aNoticeOnARemovedCommentSaysSo() = saysGone(NoticeTarget.Texts.COMMENT_GONE, "comment", "comment" to "k9")
+
+    @Test fun aNoticeOnARemovedDocumentSaysSo() = saysGone(NoticeTarget.Texts.DOCUMENT_GONE, "document_ready", "document" to "d9")
+
+    @Test fun aCorrectionNoticeWithoutACorrectionSaysSo() = saysGone(NoticeTarget.Texts.CORRECTION_GONE, "correction_ready")
+
+    /** A notice on a recording the Conclave no longer has opens its screen on the line that says so. */
+    @Test
+    fun aNoticeOnARecordingTheConclaveNoLongerHasSaysSo() {
+        server.store.recordings.remove("r1"); server.store.transcripts.remove("r1")
+        val t = openedByNotice("shared")
+        Screens.waitFor("the recording gone") { NoticeTarget.Texts.RECORDING_GONE in Screens.texts(t.window.decorView) }
+    }
+
     @Test
     fun autoShareOffersAreSharedNowOrLoseTheirTheme() {
         // Two recordings of mine filed under a theme, started two hours and one hour ago: the earlier is due first.

@@ -70,7 +70,11 @@ class AccountDevicesTest {
     fun addedDeviceNoticeOpensTheDevicesPageOnItsRow() {
         val home = Fixtures.accountTab(signedIn.app)
         val a = home.get()
+        // The Conclave answers the registry once the page is open (see the cold notice below).
+        val answer = CountDownLatch(1)
+        server.beforeAnswer = { if (it.startsWith("GET /api/conclave/devices")) answer.await(10, TimeUnit.SECONDS) }
         home.newIntent(NoticeOpen.intent(signedIn.app, NoticeTarget.Target.AddedDevice(laptop.id, false)))
+        answer.countDown()
         assertTrue(a.devicesOpen)
         // Settled: the registry listing has come and redrawn the page with the device's row, marked (the listing is
         // read beside the screen's own work: its request is seen before the page shows its answer).

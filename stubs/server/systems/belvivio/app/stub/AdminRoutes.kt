@@ -247,7 +247,7 @@ object AdminRoutes {
                 b.str("recording_id")?.let { addProperty("recording_id", it) }; b.str("passage")?.let { addProperty("passage", it) }
                 addProperty("status", "sent"); addProperty("created_at", Store.now())
                 // Requests under the GDPR are due within a month.
-                addProperty("due_at", Instant.now().plus(if (kind in setOf("removal", "consent")) 30L else 60L, ChronoUnit.DAYS).truncatedTo(ChronoUnit.MILLIS).toString())
+                addProperty("due_at", Store.now(86_400L * if (kind in setOf("removal", "consent")) 30 else 60))
                 me(s)?.let { m -> add("member", JsonObject().apply { add("id", m["id"]); add("name", m["name"]) }) }
             }
             Reply.json(about(s))

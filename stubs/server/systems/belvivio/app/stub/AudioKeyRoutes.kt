@@ -98,7 +98,7 @@ object AudioKeyRoutes {
         s.route("POST", "/api/conclave/approvals") { c ->
             val a = c.json().deepCopy().apply {
                 addProperty("id", "ap-" + UUID.randomUUID().toString().take(8)); addProperty("status", "attente")
-                addProperty("member", MEMBER); addProperty("expires_at", java.time.Instant.now().plusSeconds(600).truncatedTo(java.time.temporal.ChronoUnit.MILLIS).toString())
+                addProperty("member", MEMBER); addProperty("expires_at", Store.now(600))
             }
             approvals(store) += a
             val root = keys(store).firstOrNull { it.str("role") == "owner" }

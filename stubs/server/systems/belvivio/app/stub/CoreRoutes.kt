@@ -125,7 +125,7 @@ object CoreRoutes {
             })
             Reply.json(JsonObject().apply {
                 addProperty("cle", key); addProperty("serveur", store.remoteAccess["server"]?.asString.orEmpty())
-                addProperty("expires_at", Instant.now().plusSeconds(3600).truncatedTo(java.time.temporal.ChronoUnit.MILLIS).toString())
+                addProperty("expires_at", Store.now(3600))
             })
         }
     }

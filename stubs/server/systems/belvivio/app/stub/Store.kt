@@ -54,8 +54,8 @@ class Store(seed: File?) {
         recordings.values.sortedWith(compareByDescending<JsonObject> { it["start_at"]?.asString.orEmpty() }.thenByDescending { it["id"].asString })
 
     companion object {
-        /** Now, to the millisecond: the app's dates read at most three fraction digits. */
-        fun now(): String = Instant.now().truncatedTo(ChronoUnit.MILLIS).toString()
+        /** Now, or [plusSeconds] from now, to the millisecond: the app's dates read at most three fraction digits. */
+        fun now(plusSeconds: Long = 0): String = Instant.now().plusSeconds(plusSeconds).truncatedTo(ChronoUnit.MILLIS).toString()
         fun array(items: Iterable<JsonObject>) = JsonArray().apply { items.forEach { add(it) } }
     }
 }

@@ -148,7 +148,7 @@ object VaultRoutes {
             val given = file.getAsJsonArray("given") ?: JsonArray().also { file.add("given", it) }
             given.add(JsonObject().apply {
                 addProperty("assistant", assistant); addProperty("kind", kind)
-                addProperty("until", java.time.Instant.now().plusSeconds(body["seconds"].asLong).truncatedTo(java.time.temporal.ChronoUnit.MILLIS).toString())
+                addProperty("until", Store.now(body["seconds"].asLong))
             })
             Reply.ok()
         }

@@ -27,6 +27,7 @@ import systems.belvivio.app.vault.Vault
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import androidx.work.Configuration
+import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import systems.belvivio.app.AppSettings
@@ -163,6 +164,8 @@ class KeyReleaseSyncTest {
             waitFor("the request") { views(screen.get().window.decorView).any { it is Button && it.text.toString() == KeyRelease.REFUSE } }
             tap(screen.get().window.decorView, KeyRelease.REFUSE)
             waitFor("the refusal") { status("kr-00000000000000a8") == "declined" }
+            // A pass still running keeps the next runNow from being queued (KEEP): wait for its end.
+            waitFor("the end of the pass") { WorkManager.getInstance(app).getWorkInfosForUniqueWork(ConclaveSync.UNIQUE_NOW).get().all { it.state.isFinished } }
             ConclaveSync.runNow(app)
             waitFor("the notice gone") { notice() == null }
         } finally { screen.pause().stop().destroy(); Fixtures.endWork(app) }

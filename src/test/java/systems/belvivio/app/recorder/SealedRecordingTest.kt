@@ -107,7 +107,8 @@ class SealedRecordingTest {
         val puts = { server.log.count { it == "PUT /api/audio/recordings/r1/sealed-passes" } }
         // The deep version opened twice (the fast one between): the names go once, and "Corrected" is done at once.
         for (turn in 1..2) {
-            waitFor("the fast text") { "Sealed words." in shown(t.window.decorView) }
+            // Settled first: the Deep chip drawn before the screen has read the versions does not load.
+            waitFor("the fast text") { "Sealed words." in shown(t.window.decorView) && Fixtures.answered(t) }
             chip(RecorderTimeline.label("deep"))!!.performClick()
             waitFor("the deep text, its catch-up done") { "Sealed words, deeper." in shown(t.window.decorView) && puts() >= 1 && Fixtures.answered(t) }
             waitFor("the corrected version done") { chip(PassSteps.CORRECTED_LABEL)?.text?.contains(PassSteps.NOT_DONE) == false }

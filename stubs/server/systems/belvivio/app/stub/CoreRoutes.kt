@@ -9,7 +9,6 @@ package systems.belvivio.app.stub
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.security.MessageDigest
-import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 

@@ -192,6 +192,7 @@ public class AndroidPrep {
             if (b[i] != '/' || b[i + 1] != 'R' || b[i + 2] != '$') continue;
             int st = i;
             while (st > 0 && (Character.isLetterOrDigit(b[st - 1]) || b[st - 1] == '_' || b[st - 1] == '/')) st--;
+            if (st > 1 && st < i && b[st - 2] == 1 && b[st - 1] == 0) st++; // skip a CONSTANT_Utf8 length byte
             if (st < i) referencedR.add(new String(b, st, i - st, StandardCharsets.ISO_8859_1).replace('/', '.'));
         }
     }

@@ -219,7 +219,7 @@ internal class AppFunctionToolProvider(
         clock() - startElapsedRealtime,
         packageScope,
         toolCount = declarations.size,
-        disabledFunctionCount = functions.size - declarations.size,
+        disabledFunctionCount = functions.count { it.name in disabled },
       )
       return@withLock cacheTools(declarations)
     }

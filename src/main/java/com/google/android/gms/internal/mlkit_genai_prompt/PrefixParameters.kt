@@ -26,7 +26,7 @@ data class PrefixParameters(
       prefixMessages = if (promptPrefix.isEmpty()) emptyList() else listOf(zzip.zzm(0, promptPrefix)),
       fileDescriptorToWrite = fileDescriptorToWrite,
       fileDescriptorToRead = fileDescriptorToRead,
-      sessionId = null,
+      sessionId = sessionId,
       prefixTokenCount = prefixTokenCount
   )
 }

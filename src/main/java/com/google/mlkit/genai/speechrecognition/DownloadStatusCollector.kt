@@ -26,7 +26,7 @@ internal suspend fun FlowCollector<DownloadStatus>.collectDownloadStatus(
     if (!precheckModelAvailable) {
         var hasDownloadCompleted = false
         recognizer.downloadModelFlow(zzajb.AMBIENT_CONTINUOUS).collect {
-            emit(it)
+            if (it != DownloadStatus.DownloadCompleted) emit(it)
             if (it == DownloadStatus.DownloadCompleted) {
                 hasDownloadCompleted = true
             }
@@ -50,7 +50,7 @@ internal suspend fun FlowCollector<DownloadStatus>.collectDownloadStatus(
     //     after the collection ends.
     var hasDownloadCompleted = false
     recognizer.downloadModelFlow(zzajb.AMBIENT_ONESHOT).collect {
-        if (!precheckModelAvailable) {
+        if (!precheckModelAvailable && it != DownloadStatus.DownloadCompleted) {
             emit(it)
         }
         if (it == DownloadStatus.DownloadCompleted) {

@@ -313,13 +313,17 @@ public class SpeechRecognizer internal constructor(
     // Sends exactly one config message and then stays open without sending more until it is
     // closed. Setting stopCallback lets stopRecognition close it. Because stopCallback is a single
     // field, starting a second session replaces the first session's callback. awaitClose puts back
-    // the no-op, so a later stopRecognition does nothing.
+    // the no-op only if the field still holds this session's callback, so a later stopRecognition
+    // does nothing unless another session is running.
     val clientRequests = callbackFlow<zzcv> {
       send(buildRecognitionRequest(request))
       // Stopping ends the stream of client requests.
-      stopCallback = { this@callbackFlow.close() }
+      val stop: suspend () -> Unit = { this@callbackFlow.close() }
+      stopCallback = stop
       awaitClose {
-        stopCallback = {}
+        if (stopCallback === stop) {
+          stopCallback = {}
+        }
       }
     }
 

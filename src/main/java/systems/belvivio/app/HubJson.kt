@@ -96,7 +96,8 @@ internal object HubJson {
                     titleProvisional = o.get("title_provisional")?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false,
                     summary = firstString(o, "summary_short").takeUnless { RecordingLayout.summaryStale(o) },
                     summaryStale = RecordingLayout.summaryStale(o),
-                    sessionId = o.getAsJsonObject("source_meta")?.let { firstString(it, "session_id") }?.toLongOrNull(),
+                    sessionId = o.get("source_meta")?.takeIf { it.isJsonObject }?.asJsonObject
+                        ?.let { firstString(it, "session_id") }?.toLongOrNull(),
                     source = firstString(o, "source"),
                     versions = o.get("transcripts")?.takeIf { it.isJsonObject }?.asJsonObject
                         ?.entrySet()?.mapNotNull { (key, v) ->
@@ -448,7 +449,7 @@ internal object HubJson {
      */
     fun parseAccount(body: String): ServerApi.Account {
         val root = JsonParser.parseString(body).asJsonObject
-        val u = root.getAsJsonObject("user")
+        val u = root.get("user")?.takeIf { it.isJsonObject }?.asJsonObject
         // panelUrl is kept only when DirectMode.isDirect accepts it. conclaveAdmin stays null
         // unless it is a JSON boolean, while instantNotifications defaults to true. Devices need
         // an id, take a string-resource label as fallback name, and drop blank nicknames.

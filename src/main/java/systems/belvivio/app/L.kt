@@ -35,7 +35,7 @@ object L {
         // A null argument restores the locale read from the startup property rather than plain
         // null, so that property keeps priority over the stored choice.
         forced = locale ?: fromProperty
-        contexts.clear()
+        synchronized(contexts) { contexts.clear() }
     }
 
     /**

@@ -72,7 +72,7 @@ class PersistedChanges<S, C>(
     fun add(key: String, change: C, now: Long, sent: Boolean = true) {
         // A replacement goes to the end of the list, so re-adding key "a" to the list [a, b] gives
         // [b, a], and fold then applies it last.
-        save(load().filter { it.key != key } + Entry(key, change, now, sent))
+        save((loadOrNull() ?: return).filter { it.key != key } + Entry(key, change, now, sent))
     }
 
     /** The live changes not yet sent to the server, in stored order. */
@@ -82,11 +82,11 @@ class PersistedChanges<S, C>(
      *  key stays unsent. */
     fun markSent(key: String, at: Long) {
         // When nothing matches both key and at, the list is written back unchanged.
-        save(load().map { if (it.key == key && it.at == at) it.copy(sent = true) else it })
+        save((loadOrNull() ?: return).map { if (it.key == key && it.at == at) it.copy(sent = true) else it })
     }
 
     /** Removes [key]'s change, whatever its timestamp. */
-    fun refused(key: String) { save(load().filter { it.key != key }) }
+    fun refused(key: String) { save((loadOrNull() ?: return).filter { it.key != key }) }
 
     /** Drops expired changes and those the server now shows as already applied, and returns
      *  what is still in flight. */
@@ -123,9 +123,11 @@ class PersistedChanges<S, C>(
         return age in 0..<ttlMs
     }
 
-    private fun load(): List<Entry<C>> {
-        // An exception thrown by the store counts the same as nothing saved.
-        val text = runCatching { store.read() }.getOrNull()
+    private fun load(): List<Entry<C>> = loadOrNull() ?: emptyList()
+
+    private fun loadOrNull(): List<Entry<C>>? {
+        // An exception thrown by the store gives null, so callers that write back skip the write.
+        val text = runCatching { store.read() }.getOrElse { return null }
         if (text.isNullOrBlank()) return emptyList()
         // Corrupt data: treat as nothing saved rather than throw.
         return runCatching {

@@ -141,7 +141,11 @@ object ReleaseNotes {
                 // Backslash escapes a GFM-punctuation char so it renders literally
                 // (e.g. `\*glob\*`, `\[1\]`) instead of being eaten as syntax.
                 c == '\\' && i + 1 < src.length && src[i + 1] in "\\`*_[]()#+-.!" -> {
-                    buf.append(src[i + 1]); i += 2
+                    if (src[i + 1] == '*' || src[i + 1] == '_') {
+                        flush()
+                        runs.add(Run(src[i + 1].toString(), if (bold) Style.BOLD else Style.PLAIN))
+                    } else buf.append(src[i + 1])
+                    i += 2
                 }
                 else -> { buf.append(c); i++ }
             }

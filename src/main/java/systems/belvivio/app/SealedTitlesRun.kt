@@ -5,6 +5,8 @@
 package systems.belvivio.app
 
 import android.content.Context
+import android.util.Log
+import kotlin.coroutines.cancellation.CancellationException
 
 import systems.belvivio.app.partage.SharedRefresh
 import systems.belvivio.app.recordings.SealedRetouch
@@ -24,14 +26,20 @@ suspend fun sealedTitlesRun(
     try {
         SealedTitles.askTitles(ctx, rows)
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
+        Log.w("sealedTitlesRun", "titles step failed", e)
     }
     try {
         SealedRetouch.catchUp(ctx, rows)
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
+        Log.w("sealedTitlesRun", "retouch step failed", e)
     }
     try {
         SealedThemesOut.run(ctx, rows)
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
+        Log.w("sealedTitlesRun", "themes out step failed", e)
     }
     // A throw here becomes a failed Result instead of propagating, and the Int comes from
     // SharedRefresh alone.

@@ -68,6 +68,8 @@ class AdminActivity : ThemedActivity() {
      * section on every render, so reveal only ever finds views that are on the current page.
      */
     private val headings = mutableMapOf<String, TextView>()
+    /** The policy box on the page currently shown. */
+    private var policiesBox: LinearLayout? = null
     // Only the first render animates; lastShown is the last result that had data.
     private var shown = false
     private var lastShown: ServerApi.AdminResult? = null
@@ -121,12 +123,18 @@ class AdminActivity : ThemedActivity() {
         // The base URL and device token are captured on the main thread before the coroutine
         // starts.
         val settings = AppSettings(this)
+        val period = days
         lifecycleScope.launch {
             val result =
-                withContext(Dispatchers.IO) { ServerApi(settings.baseUrl, settings.deviceToken).fetchAdmin(days) }
+                withContext(Dispatchers.IO) { ServerApi(settings.baseUrl, settings.deviceToken).fetchAdmin(period) }
             // The activity may have closed while the request was running, and its views must not
             // be rebuilt.
             if (isFinishing || isDestroyed) return@launch
+            // A result for a period that is no longer selected is dropped; the newer fetch renders.
+            if (period != days) {
+                done?.invoke(null)
+                return@launch
+            }
             val previous = lastShown
             // A failed refresh keeps the page already shown and reports the
             // error to the pull gesture instead.
@@ -312,6 +320,7 @@ class AdminActivity : ThemedActivity() {
         // Added empty; render goes on while loadPolitiques fills it asynchronously.
         val policies = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         content.addView(ui.section { addView(policies) })
+        policiesBox = policies
         loadPolitiques(policies)
 
         content.addView(section(SECTION_CALLS))
@@ -524,7 +533,7 @@ class AdminActivity : ThemedActivity() {
                     } else {
                         Notice.done(appContext, L.t(R.string.admin_activity_enregistree_appliquee_transcriptions_sui))
                     }
-                    if (!isFinishing && !isDestroyed) loadPolitiques(box)
+                    if (!isFinishing && !isDestroyed) loadPolitiques(policiesBox ?: box)
                 }) section()
             }
             .setNegativeButton(R.string.cancel, null)

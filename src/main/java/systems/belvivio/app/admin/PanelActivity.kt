@@ -45,6 +45,7 @@ import java.security.cert.CertificateFactory
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -388,11 +389,12 @@ class PanelActivity : ThemedActivity() {
     private var setupBar: SetupBar? = null
     private var setupList: SetupChecklist.Checklist? = null
     private val setupPoll = Handler(Looper.getMainLooper())
+    private var setupJob: Job? = null
     private val setupTick = object : Runnable {
         override fun run() {
             val bar = setupBar ?: return
             val self = this
-            lifecycleScope.launch {
+            setupJob = lifecycleScope.launch {
                 val list = withContext(Dispatchers.IO) { SetupSection.refresh(applicationContext) }
                 if (isFinishing) return@launch
                 setupList = list
@@ -410,6 +412,7 @@ class PanelActivity : ThemedActivity() {
     override fun onPause() {
         super.onPause()
         setupPoll.removeCallbacks(setupTick)
+        setupJob?.cancel()
     }
 
     private fun nextSetup(next: SetupChecklist.Item?) {

@@ -335,7 +335,7 @@ object Support {
         fun incoming(r: Request) = listOfNotNull(r.name, duration(r.hours), level(r.level)).joinToString(" · ")
 
         /** Ce que l'accès permet au support, point par point. */
-        val EFFECTS = listOf(
+        val EFFECTS get() = listOf(
             L.t(R.string.support_support_se_connecte_pour_temps),
             L.t(R.string.support_il_lit_ce_que_conclave),
             L.t(R.string.support_jamais_texte_scelle_vos_enregistrements),

@@ -196,12 +196,11 @@ object Update {
     )
 
     /**
-     * EFFECTS is computed once, when Texts is first initialised. The get() properties build their
-     * string again on every read.
+     * EFFECTS and the other get() properties build their strings again on every read.
      */
     object Texts {
         /** Les effets d'une mise à jour approuvée. */
-        val EFFECTS = listOf(
+        val EFFECTS get() = listOf(
             L.t(R.string.update_conclave_installe_nouvelle_version),
             L.t(R.string.update_ses_services_redemarrent),
             L.t(R.string.update_modele_langue_se_recharge_quelques),
@@ -304,8 +303,8 @@ object Update {
             // A missing state, or any state other than failed, done or ignored, gives null, so no
             // line is shown.
             val state = l.state ?: return null
-            // When a label is present, the result always uses the done heading followed by the
-            // label, whatever the state, and the end date is dropped.
+            // When a label is present, the result uses the heading of the state followed by the
+            // label, and the end date is dropped.
             val head = when (state) {
                 "failed" -> L.t(R.string.update_derniere_mise_jour_echouee)
                 "done" -> L.t(R.string.update_derniere_mise_jour)
@@ -314,7 +313,7 @@ object Update {
             }
             // Une étiquette l'emporte sur la date.
             l.label?.let { label ->
-                return L.t(R.string.update_derniere_mise_jour) + " · " + label
+                return head + " · " + label
             }
             // Without a label, the head is followed by the short end date when there is one,
             // giving head · dd/MM HH:mm. With no date, only the head remains.

@@ -761,6 +761,7 @@ class AskActivity : ReglagesScreen() {
                 setPadding(0, ui.dp(16), 0, 0)
             }
             var shown = false
+            var failed = false
             val text = StringBuilder()
             try {
                 AskModel.answer(Ask.prompt(question, excerpts, locale())).collect { piece ->
@@ -779,10 +780,11 @@ class AskActivity : ReglagesScreen() {
                 throw c
             } catch (e: Exception) {
                 // Keep what arrived; otherwise say that the answer failed.
+                failed = true
                 if (text.isEmpty()) shimmer.still(t(R.string.ask_answer_failed))
                 else Notice.failed(this@AskActivity, t(R.string.ask_answer_failed))
             }
-            if (text.isEmpty()) {
+            if (text.isEmpty() && !failed) {
                 shimmer.still(t(R.string.ask_answer_empty))
                 // The shimmer is removed when the first piece arrives, so if every piece was empty
                 // it has to be added back to show the empty message.

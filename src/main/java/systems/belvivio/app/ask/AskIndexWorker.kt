@@ -75,7 +75,7 @@ class AskIndexWorker(context: Context, params: WorkerParameters) :
         OneTimeWorkRequest.Builder(AskIndexWorker::class.java)
           .setConstraints(
             Constraints.Builder()
-              .setRequiredNetworkType(NetworkType.CONNECTED)
+              .setRequiredNetworkType(if (anyNetwork) NetworkType.CONNECTED else NetworkType.UNMETERED)
               .build()
           )
           .setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.MINUTES)

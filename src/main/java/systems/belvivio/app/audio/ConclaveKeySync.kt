@@ -81,7 +81,7 @@ class ConclaveKeySync(private val context: Context) {
     if (view.key == null) {
       if (!view.canCreate || member == null) return Outcome()
       view = create(member, createReaders(member, onDevice, own, ancestor)) ?: return Outcome()
-      created = true
+      created = view.key?.let { vault.hasConclaveKey(it.kid) } ?: false
     }
     val key = view.key ?: return Outcome(created = created)
     // The signature is checked before any wrapping, so a key whose signature fails never gets

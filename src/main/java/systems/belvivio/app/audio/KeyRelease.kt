@@ -317,9 +317,10 @@ object KeyRelease {
                 Decision.REFUSE -> refused++
                 Decision.ASK -> waiting.add(request)
                 Decision.RELEASE -> {
-                    // A null body counts as refused. A post that throws or returns false counts as
-                    // failed. Only true counts as released and triggers the released callback.
-                    val body = body(request, memberPrivate)
+                    // A null body, or one whose building throws, counts as refused. A post that
+                    // throws or returns false counts as failed. Only true counts as released and
+                    // triggers the released callback.
+                    val body = runCatching { body(request, memberPrivate) }.getOrNull()
                     when {
                         body == null -> refused++
                         runCatching { post(request, body) }.getOrDefault(false) -> {

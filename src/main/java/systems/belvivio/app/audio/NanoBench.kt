@@ -20,6 +20,7 @@ import systems.belvivio.app.L
 import systems.belvivio.app.R
 import java.io.File
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Banc d'essai de la transcription Gemini Nano (ML Kit GenAI).
@@ -147,6 +148,8 @@ object NanoBench {
                 downloadMs = downloadMs,
                 error = error,
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Exceptions from checkStatus, the download or recognition end up here; feature status
             // becomes "?" and both timings drop to 0.

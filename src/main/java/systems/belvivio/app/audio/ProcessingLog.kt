@@ -58,7 +58,7 @@ object ProcessingLog {
         }?.asJsonObject
         val same = last != null &&
             last["status"]?.asString == status &&
-            (last["detail"]?.takeIf { !it.isJsonNull }?.asString) == detail
+            (last["detail"]?.takeIf { !it.isJsonNull }?.asString) == detail?.replace(Regex("\\s+"), " ")?.take(200)
         if (same) return false
 
         val entry = JsonObject().apply {

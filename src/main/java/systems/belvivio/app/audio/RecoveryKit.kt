@@ -151,7 +151,8 @@ object RecoveryKit {
     ): Boolean =
         saved && (!canV2 || (savedVersion == 2 && savedKid != null && savedKid == kid && savedPqKid != null && savedPqKid == pqKid))
 
-    fun keepKitSeed(kitPqKid: String?, servedPqKid: String?): Boolean = kitPqKid != null
+    fun keepKitSeed(kitPqKid: String?, servedPqKid: String?): Boolean =
+        kitPqKid != null && (servedPqKid == null || servedPqKid == kitPqKid)
 
     data class Page(
         val title: String,

@@ -279,9 +279,10 @@ object SealedText {
 
         // 4. No other reader: a throwaway key opens nothing.
         val bystander = runCatching {
-            // A fresh random key should unwrap nothing. Any failure of plain, whatever its cause,
-            // makes this check pass.
-            plain(sealed, AudioEnvelope.newPrivateKey())
+            // A fresh random key should unwrap nothing, and no extra key is tried in its place.
+            // Any failure of the unwrap, whatever its cause, makes this check pass.
+            val env = sealed.getAsJsonObject("envelope")
+            AudioEnvelope.unwrap(recipients(env), str(env, "ref"), AudioEnvelope.newPrivateKey()).fill(0)
         }.isFailure
         checks += Check(bystander, L.t(R.string.sealed_text_personne_dautre_ne_louvre))
 

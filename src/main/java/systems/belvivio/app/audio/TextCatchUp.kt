@@ -161,7 +161,7 @@ object TextCatchUp {
                             ?.asString ?: continue
                         val envelope = tagInfo.getAsJsonObject("envelope")
                         val entry = envelope?.let {
-                            wrapOne(it, ownerPrivate, devicePublic, device.name)
+                            wrapOne(it, ownerPrivate, devicePublic, device.name, seal)
                         }
                         if (entry == null) {
                             failed++

@@ -203,7 +203,7 @@ class ThemeAccessSync(private val context: Context) {
             // The local theme list for the recording drops the removed ids before the row is read
             // again.
             CaseTags.putThemes(id, CaseTags.themesOf(id) - removing.map(::toId).toSet())
-            row = this.row(id) ?: return null
+            row = this.row(id) ?: return if (adding.isEmpty()) null else L.t(R.string.theme_access_pas_encore)
         }
         val wanted = adding.map(::toId).distinct()
         // Only themes with a current epoch can get a new case. For example, adding ["a","b"] where

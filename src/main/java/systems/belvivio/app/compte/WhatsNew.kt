@@ -185,7 +185,7 @@ object WhatsNew {
     fun forThisPhone(page: Page): Page = page.copy(
         releases = page.releases.mapNotNull { release ->
             val items = release.items.filter { item ->
-                isCore(item) || PLATFORM in item.platforms || "conclave" in item.platforms
+                isCore(item) || PLATFORM in item.platforms
             }
             release.takeIf { items.isNotEmpty() }?.copy(items = items)
         },

@@ -64,6 +64,7 @@ class AdminSetupActivity : ThemedActivity() {
      * stop does nothing.
      */
     private var polling = false
+    private var pollRun = 0
 
     /**
      * Runs linked only when the settings report the app as configured and the activity is not
@@ -276,6 +277,7 @@ class AdminSetupActivity : ThemedActivity() {
 
     private fun stopPolling() {
         polling = false
+        pollRun++
         handler.removeCallbacks(tick)
     }
 
@@ -284,6 +286,7 @@ class AdminSetupActivity : ThemedActivity() {
     private val tick = object : Runnable {
         override fun run() {
             if (polling.not()) return
+            val run = pollRun
             // Inside the coroutine `this` is the coroutine scope, so the Runnable is kept here for
             // the repost.
             val self = this
@@ -296,9 +299,9 @@ class AdminSetupActivity : ThemedActivity() {
                 val handoff = if (ready) {
                     withContext(Dispatchers.IO) { SetupClient.handoff(applicationContext) }
                 } else null
-                // Polling may have been stopped, or the activity closed, while the network calls
-                // ran.
-                if (polling.not() || isFinishing) return@launch
+                // Polling may have been stopped (and started again with a new tick), or the
+                // activity closed, while the network calls ran.
+                if (polling.not() || run != pollRun || isFinishing) return@launch
                 // L'état reçu est noté comme signalé ; rien tant que le serveur n'a pas répondu.
                 status?.state?.let { SetupStore.markAlerted(applicationContext, it) }
                 // Polling ends once a link arrives, or once the server is READY and the link was

@@ -29,6 +29,7 @@ import android.widget.LinearLayout
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.core.widget.NestedScrollView
+import androidx.lifecycle.Lifecycle
 
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
@@ -111,8 +112,10 @@ class DeviceEnrolActivity : ThemedActivity() {
                 // background thread, and any failure is swallowed.
                 if (granted == PeerKey.Step.Approved) runCatching { TextKeys(context).publishIfNeeded() }
                 runOnUiThread {
-                    // If the activity is finishing or the poll failed, polling stops here.
+                    // If the activity is finishing or the poll failed, polling stops here. While
+                    // paused it stops too, and the render in onResume restarts it.
                     if (isFinishing || granted == null) return@runOnUiThread
+                    if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return@runOnUiThread
                     // A changed step is stored and rendered. That render goes through peerCard,
                     // which schedules the next poll itself if the new step is still Waiting. An
                     // unchanged Waiting result reschedules directly because no render happens. Any

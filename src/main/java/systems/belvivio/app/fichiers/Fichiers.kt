@@ -116,9 +116,9 @@ object Fichiers {
         // asJsonObject throws if the body is not a JSON object, and parse errors reach the caller
         // unchanged.
         val root = JsonParser.parseString(body).asJsonObject
-        // A null array (the field is absent) gives an empty list, and elements that are not
-        // objects are skipped.
-        val array = root.getAsJsonArray("files")
+        // A files field that is absent, null or not an array gives an empty list, and elements
+        // that are not objects are skipped.
+        val array = root.get("files")?.takeIf { it.isJsonArray }?.asJsonArray
         val files = array?.mapNotNull { el ->
             if (el.isJsonObject) parseFile(el.asJsonObject) else null
         } ?: emptyList()

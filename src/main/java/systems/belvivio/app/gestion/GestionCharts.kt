@@ -98,6 +98,9 @@ object GestionCharts {
                 if (last > open) {
                     area.lineTo(x(last), y(0.0, max)); area.lineTo(x(open), y(0.0, max)); area.close()
                     canvas.drawPath(area, this.area)
+                } else {
+                    // A lone point has no segment, so it is drawn as a round dot of the line's width.
+                    canvas.drawPoint(x(open), y(values[open]!!, max), line)
                 }
                 canvas.drawPath(path, line)
                 // New paths are needed because a Path accumulates, and reusing one would join this

@@ -361,7 +361,7 @@ object About {
         && it.recordingId == change.recordingId && (it.createdAt ?: 0L) >= change.at - SKEW_MS
     }
     is Change.Seen -> page.requests.none { it.id == change.id && it.status == "sent" }
-    is Change.Answer -> page.requests.none { it.id == change.id && it.answer != change.text.trim() }
+    is Change.Answer -> page.requests.none { it.id == change.id && it.answer.orEmpty() != change.text.trim() }
   }
 
   /** Écart toléré entre l'horloge de l'appareil et celle du serveur : dix minutes. */

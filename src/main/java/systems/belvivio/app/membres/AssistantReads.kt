@@ -14,6 +14,7 @@ import systems.belvivio.app.L.t
 import systems.belvivio.app.R
 import systems.belvivio.app.ServerApi
 import systems.belvivio.app.notices.Notices
+import android.icu.text.ListFormatter
 
 /**
  * Read notices from the server: what an assistant read, turned into the bell's title and the
@@ -110,7 +111,7 @@ object AssistantReads {
         return if (short == full) null else t(R.string.assistant_reads_connexion, full)
     }
 
-    /** Recordings and notes joined by " et ", without the absent part. */
+    /** Recordings and notes joined by the current language's "and", without the absent part. */
     fun counted(recordings: Int, notes: Int): String {
         // Each part is added only when its count is above zero. A count of one uses its own
         // singular string, and higher counts pass the number.
@@ -118,10 +119,10 @@ object AssistantReads {
             if (recordings > 0) add(if (recordings == 1) t(R.string.assistant_reads_1_enregistrement) else t(R.string.admin_activity_enregistrements, recordings))
             if (notes > 0) add(if (notes == 1) t(R.string.assistant_reads_1_note) else t(R.string.assistant_reads_notes, notes))
         }
-        // The joiner is the literal " et " in any language. For example, counted(1, 3) gives the
-        // one-recording line, " et ", then the notes line with 3, and counted(0, 0) falls back to
-        // the generic recordings line.
-        return parts.joinToString(" et ").ifEmpty { t(R.string.assistant_reads_vos_enregistrements) }
+        // The joiner follows the current language. For example, counted(1, 3) gives the
+        // one-recording line, the language's "and", then the notes line with 3, and counted(0, 0)
+        // falls back to the generic recordings line.
+        return ListFormatter.getInstance(L.locale()).format(parts).ifEmpty { t(R.string.assistant_reads_vos_enregistrements) }
     }
 
     /** The lead line, by what the connection is set to do now. */

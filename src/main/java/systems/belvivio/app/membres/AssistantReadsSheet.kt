@@ -153,8 +153,13 @@ object AssistantReadsSheet {
                 id, text, body, tap, icon = R.drawable.ic_bell)
         }
         // Marked after posting: a crash mid-loop repeats, never swallows.
-        if (fresh.isNotEmpty()) prefs.edit().putStringSet(NOTIFIED,
-            (seen + fresh.map { it.id }).toList().takeLast(100).toSet()).apply()
+        if (fresh.isNotEmpty()) {
+            // Ids of reads still in the feed are kept ahead of the rest when trimming.
+            val live = AssistantReads.fresh(feed, emptySet()).map { it.id }.toSet()
+            prefs.edit().putStringSet(NOTIFIED,
+                (seen.sortedBy { it in live } + fresh.map { it.id }).distinct()
+                    .takeLast(100).toSet()).apply()
+        }
     }
 
     /** Notice id → cached read, for the notification tap. */

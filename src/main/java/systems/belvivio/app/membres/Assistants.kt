@@ -537,9 +537,9 @@ object Assistants {
     /** Marks an assistant as revoked and removes the old token with that id. */
     fun disconnected(s: Screen, id: String): Screen = s.copy(
         assistants = s.assistants.map {
-            // Only etat is replaced here and enCours is left as it was. The assistant row stays in
+            // etat is replaced here and enCours is cleared. The assistant row stays in
             // the list, while an old token with the same id leaves it.
-            if (it.id == id) it.copy(etat = L.t(R.string.assistants_revoquee)) else it
+            if (it.id == id) it.copy(etat = L.t(R.string.assistants_revoquee), enCours = null) else it
         },
         oldTokens = s.oldTokens.filter { it.id != id },
     )
@@ -713,9 +713,9 @@ object Assistants {
         // A missing duration or maximum defaults to 30 or 90 days. A null reglages object gives
         // all three defaults.
         return Reglages(
-            dureeJours = o?.get("duree_jours")?.asInt ?: 30,
+            dureeJours = o?.get("duree_jours")?.takeIf { it.isJsonPrimitive }?.asInt ?: 30,
             choix = choix.ifEmpty { listOf(7, 30, 90) },
-            maxJours = o?.get("max_jours")?.asInt ?: 90,
+            maxJours = o?.get("max_jours")?.takeIf { it.isJsonPrimitive }?.asInt ?: 90,
         )
     }
 

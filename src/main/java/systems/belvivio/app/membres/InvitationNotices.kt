@@ -78,7 +78,9 @@ object InvitationNotices {
         val spaceRef = spaceRef(space)
         // The name wins, then the email, then a generic "someone" string, so the title never has a
         // blank subject.
-        val who = e.name.ifBlank { e.email ?: L.t(R.string.invitation_notices_quelqu) }
+        val who = e.name.ifBlank {
+            e.email?.takeIf { it.isNotBlank() } ?: L.t(R.string.invitation_notices_quelqu)
+        }
         return when (e.kind) {
             "envoyee" -> {
                 // again chooses the "resent" title over the "sent" one.

@@ -222,7 +222,7 @@ class CoffreFlow(context: Context) {
         // path segment.
         val body = JsonObject().apply { add("paths", JsonArray().apply { add(path) }) }
         val raw = api().call("POST",
-            "/api/conclave/bases/${URLEncoder.encode(base, "UTF-8")}/purge",
+            "/api/conclave/bases/${URLEncoder.encode(base, "UTF-8").replace("+", "%20")}/purge",
             body.toString())
         // If the purge fails, the note is already in the vault, and the returned message embeds
         // the server's error.

@@ -31,6 +31,9 @@ object CoffreSession {
     /** Compteur d'activités startées — détecte la première montée/dernière descente app. */
     private var started = 0
 
+    /** La dernière activité s'est arrêtée pour être recréée (rotation, etc.). */
+    private var changingConfig = false
+
     /**
      * Time of the last move to the background; null means no return is pending, so onForeground
      * does nothing.
@@ -91,6 +94,7 @@ object CoffreSession {
                 // Only the step from zero started activities counts as a return to the foreground;
                 // later starts only increment the counter.
                 if (started++ != 0) return
+                if (changingConfig) { changingConfig = false; return }
                 val relock = onForeground()
                 // onForeground has already taken its decision, so opened files are wiped whether
                 // or not the vault is locked.
@@ -102,6 +106,7 @@ object CoffreSession {
                 // Resets the counter to zero so that the next start is always treated as the
                 // first.
                 started = 0
+                if (a.isChangingConfigurations) { changingConfig = true; return }
                 val now = System.currentTimeMillis()
                 onBackground(now)
                 // Sauf retour passkey annoncé juste avant, on efface ce qui a été ouvert.

@@ -36,14 +36,14 @@ class NoteEditActivity : NotesScreen() {
         val p = path ?: return
         val draft = drafts.get(baseId, p)
         if (draft != null) { body.setText(draft.markdown); from = draft.from; return }
+        var shown = ""
         NotesStore.note(this, baseId, p)?.let { runCatching { Notes.note(baseId, it) }.getOrNull() }?.let { n ->
-            body.setText(n.markdown.orEmpty()); from = n.version
+            shown = n.markdown.orEmpty(); body.setText(shown); from = n.version
         }
         notes({ it.note(baseId, p) }) { r ->
             val n = r.value
             if (n == null) { if (from == null) toast(if (r.missing) ServerApi.UPDATE_NEEDED else r.error ?: L.t(R.string.note_activity_note_indisponible)); return@notes }
-            if (body.text.isNullOrEmpty() || from != n.version) body.setText(n.markdown.orEmpty())
-            from = n.version
+            if (from == null || body.text?.toString().orEmpty() == shown) { body.setText(n.markdown.orEmpty()); from = n.version }
         }
     }
 

@@ -95,6 +95,8 @@ object NoteOutbox {
       } finally {
         sending = null
         running.set(false)
+        // Une demande arrivée après le dernier tour relance une passe.
+        if (again.get()) flush(app)
       }
       // Listeners run after running is cleared; a pass that sent nothing notifies no one.
       if (done.isNotEmpty()) for (l in listeners) l(done)

@@ -15,7 +15,7 @@ import com.google.gson.JsonParser
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.time.Instant
-import java.util.Calendar
+import java.time.ZoneId
 import java.util.Date
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.L
@@ -141,10 +141,9 @@ class Notices {
 
         /** When a recording was made, shortly: the time today, "yesterday" and the time, else the date. */
         fun stamp(recordingAtMs: Long, nowMs: Long): String {
-            val then = Calendar.getInstance().apply { timeInMillis = recordingAtMs }
-            val now = Calendar.getInstance().apply { timeInMillis = nowMs }
-            val days = (now.get(Calendar.YEAR) * 400 + now.get(Calendar.DAY_OF_YEAR)) -
-                (then.get(Calendar.YEAR) * 400 + then.get(Calendar.DAY_OF_YEAR))
+            val zone = ZoneId.systemDefault()
+            val days = (Instant.ofEpochMilli(nowMs).atZone(zone).toLocalDate().toEpochDay() -
+                Instant.ofEpochMilli(recordingAtMs).atZone(zone).toLocalDate().toEpochDay()).toInt()
             val time = SimpleDateFormat("HH:mm", L.locale()).format(Date(recordingAtMs))
             return when (days) {
                 0 -> time

@@ -120,9 +120,9 @@ class SharesActivity : ReglagesScreen() {
             // `render` then shows the version notice instead.
             val members = if (membersRaw.error == null) Shares.parseShares(membersRaw.body) else null
             // If either list arrived, the state is replaced. Example: links fail and members
-            // succeed gives `State(emptyList, members, true)`.
+            // succeed gives `State(current links, members, true)`.
             if (links.value != null || members != null) {
-                val next = Shares.State(links.value?.map { Shares.linkItem(it) }.orEmpty(), members.orEmpty(), membersAvailable = members != null)
+                val next = Shares.State(links.value?.map { Shares.linkItem(it) } ?: state.value.links, members.orEmpty(), membersAvailable = members != null)
                 state.confirm(
                     next,
                     since,
@@ -274,7 +274,7 @@ class SharesActivity : ReglagesScreen() {
         // The application context lets the failure notice appear even after the activity has
         // finished.
         val app = applicationContext
-        lifecycleScope.launch {
+        Pending.scope.launch {
             val err: String? = withContext(Dispatchers.IO) {
                 // Exceptions become error text, so they take the same rollback path as server
                 // errors.

@@ -86,7 +86,7 @@ class RecordActivity : ThemedActivity() {
         val scroll = ScrollView(this).apply { addView(content) }
         setContentView(scroll)
         SystemBars.pad(scroll, top = true, bottom = true)
-        take(intent)
+        if (savedInstanceState == null) take(intent)
         update()
     }
 

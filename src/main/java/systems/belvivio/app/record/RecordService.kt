@@ -118,8 +118,7 @@ class RecordService : Service() {
         }
         route?.device?.let { recorder.setPreferredDevice(it) }
         recorder.setOutputFile(target.absolutePath)
-        recorder.prepare()
-        recorder.start()
+        runCatching { recorder.prepare(); recorder.start() }.onFailure { recorder.release() }.getOrThrow()
         media = recorder
         true
     }.getOrElse { AppLog.append("Record: MediaRecorder refused: ${it.message}"); false }
@@ -131,7 +130,7 @@ class RecordService : Service() {
         pcm?.paused = pause
         media?.let { runCatching { if (pause) it.pause() else it.resume() } }
         session = next
-        if (!pause) main.post(meter)
+        if (!pause) { main.removeCallbacks(meter); main.post(meter) }
         changed()
         notification()?.let { getSystemService(NotificationManager::class.java).notify(NOTIFICATION, it) }
     }
@@ -297,6 +296,7 @@ private class LiveDictation(
     private val chooser = LanguageChooser(if (auto) LiveSettings.start(context) else LiveSettings.language(context))
     private var recognizer: android.speech.SpeechRecognizer? = null
     @Volatile private var sink: android.os.ParcelFileDescriptor.AutoCloseOutputStream? = null
+    private var source: android.os.ParcelFileDescriptor? = null
     private val began = SystemClock.elapsedRealtime()
     private var speechAt = 0.0
     @Volatile private var running = false
@@ -315,6 +315,7 @@ private class LiveDictation(
         close()
         val pipe = android.os.ParcelFileDescriptor.createPipe()
         sink = android.os.ParcelFileDescriptor.AutoCloseOutputStream(pipe[1])
+        source = pipe[0]
         val r = recognizer ?: android.speech.SpeechRecognizer.createOnDeviceSpeechRecognizer(context)
             .also { it.setRecognitionListener(this); recognizer = it }
         val intent = Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
@@ -339,6 +340,8 @@ private class LiveDictation(
     private fun close() {
         sink?.let { runCatching { it.close() } }
         sink = null
+        source?.let { runCatching { it.close() } }
+        source = null
     }
 
     fun stop() {

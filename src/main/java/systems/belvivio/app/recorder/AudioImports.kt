@@ -274,6 +274,9 @@ object AudioImports {
             val id = UUID.randomUUID().toString().replace("-", "").take(16)
             val name = AudioImport.fileName(meta.name, mime!!)
             val now = System.currentTimeMillis()
+            // Marks the copy as owned by this process before the row exists, so [reconcile] keeps
+            // its row and its .part file.
+            copying.add(id)
             // The row is written as COPYING before the thread starts, so the UI shows it while
             // bytes are still arriving.
             put(
@@ -285,9 +288,6 @@ object AudioImports {
                     source = source,
                 ),
             )
-            // Marks the copy as owned by this process, so [reconcile] keeps its row and its .part
-            // file.
-            copying.add(id)
             changed()
             // The finally block clears the mark even when [copy] throws, so a dead copy can later
             // be failed by [reconcile].
@@ -640,6 +640,7 @@ object AudioImports {
                 } finally {
                     // The import is no longer on the wire.
                     progress = null
+                    sealing.remove(next.id)
                     changed()
                 }
             }

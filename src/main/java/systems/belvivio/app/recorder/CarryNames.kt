@@ -92,12 +92,12 @@ object CarryNames {
 
         val fastSegs = segs(fast)
         // Keyed by the folded name, so "José" and "Jose" pool their labels; the displayed name is
-        // the first spelling met.
+        // the first spelling met. A name that folds to nothing is keyed by itself.
         val byName = LinkedHashMap<String, Pair<String, MutableList<String>>>() // folded name → name, its labels
         for (s in fastSegs) {
             val l = labelOf(s) ?: continue
             val name = nameOf(s, l) ?: continue
-            val group = byName.getOrPut(fold(name)) { name to mutableListOf() }
+            val group = byName.getOrPut(fold(name).ifEmpty { name }) { name to mutableListOf() }
             // Skipping a label already in the group keeps its spans from being pooled twice.
             if (l !in group.second) group.second += l
         }

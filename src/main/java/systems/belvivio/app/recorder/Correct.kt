@@ -506,7 +506,7 @@ object Correct {
                 intField(counts, "voices"),
                 boolField(counts, "title"),
                 boolField(counts, "summary"),
-                it["current"]?.asBoolean ?: false,
+                flag(it, "current"),
                 stringField(it, "restored_from"),
             )
         }

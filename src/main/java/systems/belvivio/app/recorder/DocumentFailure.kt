@@ -39,7 +39,7 @@ object DocumentFailure {
             lower.contains(L.t(R.string.document_failure_pas_modele)) ||
                 lower.contains("out of memory") ||
                 lower.contains("cuda") ||
-                lower.contains("mps") -> L.t(R.string.document_failure_modele_redaction_n_etait_pas)
+                Regex("\\bmps\\b").containsMatchIn(lower) -> L.t(R.string.document_failure_modele_redaction_n_etait_pas)
             lower.contains("libgobject") ||
                 lower.contains("pango") ||
                 lower.contains("dlopen") ||

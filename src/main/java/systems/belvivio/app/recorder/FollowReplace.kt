@@ -195,7 +195,9 @@ object FollowReplace {
             }
         }
         // An empty source (neither speaker nor speaker_id) is never kept.
-        val voices = speakerMap.filterKeys { it !in speakerConflict && it.isNotEmpty() }
+        val kept = speakerMap.filterKeys { it !in speakerConflict && it.isNotEmpty() }
+        // A rename whose source or target is also part of another rename (swap or chain) is dropped.
+        val voices = kept.filter { (o, n) -> n !in kept && o !in kept.values }
 
         // --- Mots : remplacements non ambigus ---
         val wordMap = linkedMapOf<String, String>(); val wordConflict = linkedSetOf<String>()

@@ -51,7 +51,7 @@ class LexiconSuggestSheet(
     private val recording: String,
     private val answer: ContextPass.Answer,
     private val vault: Boolean = false,
-    /** Reçoit à la fermeture les noms non ajoutés : les décochés après envoi, tous sinon. */
+    /** Reçoit à la fermeture les noms non ajoutés : les non envoyés après envoi, tous sinon. */
     private val onLeft: ((List<ContextPass.Suggestion>) -> Unit)? = null,
 ) {
 
@@ -96,7 +96,9 @@ class LexiconSuggestSheet(
         sheet.setOnDismissListener {
             // For example, with three names where the second is unchecked, sending passes only the
             // second name, while dismissing without sending passes all three.
-            onLeft?.invoke(if (sent) found.filterIndexed { j, _ -> !checked[j] } else found)
+            onLeft?.invoke(if (sent) found.filterIndexed { j, _ ->
+                !checked[j] || (!vault && lexicons.isNotEmpty() && chosen[j] == null)
+            } else found)
         }
         sheet.setContentView(NestedScrollView(activity).apply {
             addView(LinearLayout(activity).apply {

@@ -283,7 +283,10 @@ class RecorderBleLink(context: Context, private val log: (String) -> Unit) : Rec
             try {
                 val m = await<Event.Mtu>(5000, "MTU")
                 if (m.status == BluetoothGatt.GATT_SUCCESS) mtu = m.mtu
-            } catch (_: Throwable) { /* best-effort: stay at the 23-byte floor */ }
+            } catch (exc: Throwable) {
+                // Best-effort: stay at the 23-byte floor, but a dropped link still fails the connect.
+                if (disconnected) throw exc
+            }
         }
         // No PHY update is awaited, because onPhyUpdate is not handled. The result of this request
         // is never checked.

@@ -211,9 +211,9 @@ object RecorderCrypto {
         var sawPage = false
         while (true) {
             val lacingStart = pos + 27
-            // When fewer than 27 bytes remain, the walk ends with sawPage; at pos == data.size
-            // this is the clean end after the last page.
-            if (lacingStart > data.size) return sawPage
+            // When fewer than 27 bytes remain, the walk ends; only at pos == data.size is this
+            // the clean end after the last page, which returns sawPage.
+            if (lacingStart > data.size) return sawPage && pos == data.size
             if (data[pos] != 'O'.code.toByte() || data[pos + 1] != 'g'.code.toByte() ||
                 data[pos + 2] != 'g'.code.toByte() || data[pos + 3] != 'S'.code.toByte()
             ) break

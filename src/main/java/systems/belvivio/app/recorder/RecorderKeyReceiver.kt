@@ -10,6 +10,7 @@ package systems.belvivio.app.recorder
 
 import java.io.ByteArrayOutputStream
 import java.io.EOFException
+import java.io.IOException
 import java.io.InputStream
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -70,7 +71,12 @@ class RecorderKeyReceiver(
                     return false
                 }
                 tries++
-                if (handle(client)) return true
+                val handled = try {
+                    handle(client)
+                } catch (e: IOException) {
+                    false
+                }
+                if (handled) return true
             }
             false
         } catch (e: SocketException) {

@@ -111,6 +111,7 @@ class RecorderSession(
         var restarts = 0
         var stalls = 0
         while (true) {
+            val resumedAt = received
             link.write(RecorderProtocol.syncStartPacket(sessionId, received.toLong(), size))
             var ended = false
             var crc: Int? = null
@@ -139,6 +140,7 @@ class RecorderSession(
                 }
                 return Pulled(buf, restarts)
             }
+            if (received > resumedAt) stalls = 0
             if (++stalls > maxRestarts) {
                 throw RecorderTransferError("incomplete download for $sessionId: $received of $size")
             }

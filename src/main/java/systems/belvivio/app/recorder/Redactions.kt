@@ -155,11 +155,18 @@ object Redactions {
             ?: return t to JsonArray()
         val kept = JsonArray()
         val gone = JsonArray()
-        for (el in segments) {
-            // Non-object elements and segments without numeric bounds always stay in the public
+        for ((i, el) in segments.withIndex()) {
+            // Non-object elements and segments without a numeric start always stay in the public
             // list.
             val o = el.takeIf { it.isJsonObject }?.asJsonObject
-            if (o != null && hits(o.num("start"), o.num("end"), ranges)) {
+            // The end follows `rangeOf`: own end, else the next segment's start, else five seconds.
+            val start = o?.num("start")
+            val end = start?.let { s ->
+                o.num("end")?.takeIf { it > s }
+                    ?: (segments.elementAtOrNull(i + 1) as? JsonObject)?.num("start")?.takeIf { it > s }
+                    ?: (s + 5.0)
+            }
+            if (o != null && hits(start, end, ranges)) {
                 // The cast holds because `o` is non-null only when the element is an object.
                 gone.add(el.deepCopy().apply { (this as JsonObject).remove("redacted") })
             } else {
@@ -285,7 +292,7 @@ object Redactions {
                 mergedOut.getAsJsonArray("segments")?.forEach { el ->
                     all.add(el.deepCopy().also { if (it.isJsonObject) it.asJsonObject.remove("redacted") })
                 }
-                add("segments", all)
+                if (has("segments")) add("segments", all)
             }
             val (public, gonePart) = split(out, ranges)
             // Texts of the hidden segments are collected for the fiche title rewrite below.

@@ -211,7 +211,7 @@ data class RetouchState(
                     ?.takeIf { it.isJsonPrimitive }
                     ?.asInt,
                 reason = stringOf(retouched, "reason"),
-                phoneError = null,
+                phoneError = stringOf(retouched, "phone_error"),
                 handoverAt = retouched.getAsJsonObject("handover_last")
                     ?.let { stringOf(it, "at") },
                 handoverOutcome = retouched.getAsJsonObject("handover_last")

@@ -3,6 +3,7 @@
  */
 package systems.belvivio.app.recorder
 
+import kotlin.coroutines.cancellation.CancellationException
 import systems.belvivio.app.ServerApi
 
 /**
@@ -17,6 +18,8 @@ internal suspend fun saveSummaryError(
 ): String? {
     return try {
         api.proposeAndAccept(rid, author, emptyList(), null, patched)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         // A failure without a message gives an empty string, not null.
         e.message ?: ""

@@ -149,8 +149,9 @@ class SegmentPlayer(
     private fun prepare(f: File, trace: AudioContainer.Trace? = null): Boolean {
         // Preparation is synchronous, and player is assigned only after prepare succeeds, so ready
         // stays false on failure. On completion, focus is returned and the UI is notified.
+        var p: MediaPlayer? = null
         return try {
-            val p = MediaPlayer()
+            p = MediaPlayer()
             p.setDataSource(f.path)
             p.prepare()
             p.setOnCompletionListener {
@@ -167,7 +168,7 @@ class SegmentPlayer(
             }.getOrDefault("?")
             AppLog.append("audio $recordingId : lecture de ${f.name} impossible" +
                 " (${e.javaClass.simpleName}: ${e.message}) ; $described")
-            runCatching { player?.release() }
+            runCatching { p?.release() }
             player = null
             false
         }

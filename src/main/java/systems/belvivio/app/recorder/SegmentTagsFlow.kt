@@ -45,7 +45,7 @@ class SegmentTagsFlow(context: Context) {
     private fun api() = ServerApi(settings.baseUrl, settings.deviceToken)
 
     private fun path(id: String) =
-        "/api/audio/recordings/${URLEncoder.encode(id, "UTF-8")}/annotations"
+        "/api/audio/recordings/${id.enc()}/annotations"
 
     /** URL-encodes a path or query part, spaces as %20. */
     private fun String.enc(): String =

@@ -60,14 +60,16 @@ object VersionStatus {
          * Accepts the transcripts either wrapped in a recording object or directly at the top
          * level.
          */
-        val recording = root.getAsJsonObject("recording") ?: root
-        val transcripts = recording.getAsJsonObject("transcripts") ?: return emptyList()
+        val recording = root.get("recording")?.takeIf { it.isJsonObject }?.asJsonObject ?: root
+        val transcripts = recording.get("transcripts")?.takeIf { it.isJsonObject }?.asJsonObject
+            ?: return emptyList()
         /**
          * Output order follows LABELS, not the JSON: modes absent from transcripts are skipped,
          * and modes not in LABELS never appear.
          */
         return LABELS.mapNotNull { (mode, label) ->
-            val t = transcripts.getAsJsonObject(mode) ?: return@mapNotNull null
+            val t = transcripts.get(mode)?.takeIf { it.isJsonObject }?.asJsonObject
+                ?: return@mapNotNull null
             line(mode, label, t, now)
         }
     }
@@ -106,7 +108,8 @@ object VersionStatus {
             "pending" -> Line(
                 mode, label, State.ASKED,
                 L.t(R.string.update_demandee),
-                str(t, "retry_at")?.let { L.t(R.string.version_status_attente_nouvel_essai, stamp(it, now)) }
+                str(t, "retry_at")?.let { stamp(it, now) }
+                    ?.let { L.t(R.string.version_status_attente_nouvel_essai, it) }
                     ?: L.t(R.string.version_status_attente_son_tour),
             )
             "done" -> Line(

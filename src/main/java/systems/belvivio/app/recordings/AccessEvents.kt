@@ -182,7 +182,7 @@ object AccessEvents {
             val e = it.asJsonObject
             // A missing actor becomes an empty object, so every Actor field falls to its default:
             // kind "member", the default name, and me false.
-            val actor = e.getAsJsonObject("actor") ?: JsonObject()
+            val actor = e.get("actor")?.takeIf(JsonElement::isJsonObject)?.asJsonObject ?: JsonObject()
             // The defaults keep each row renderable. Kind "other" sends title to the label, and
             // seq 0 with an empty hash still builds the journal check. repeat is clamped to at
             // least 1, so 0 or -2 reads as a single row. encrypted is read apart from optBoolean

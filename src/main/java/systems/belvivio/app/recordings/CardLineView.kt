@@ -111,13 +111,13 @@ internal class CardLineView(
 
         val budget = width -
             (if (trailing.isEmpty()) 0 else trailing.size * box - ui.dp(7) + ui.dp(4)) -
-            (if (lead != null) leadIcon + gapNow else 0)
+            (if (lead != null) leadIcon else 0)
 
         durationText?.measure(unbounded, unbounded)
         roleText?.measure(unbounded, unbounded)
         dot?.measure(MeasureSpec.makeMeasureSpec(dotSize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(dotSize, MeasureSpec.EXACTLY))
         // With a role pill that doesn't fit, gaps shrink and the clock glyph is dropped.
-        tight = roleText != null && fixedFor(partGap, icons = true) + wanted(partGap) > budget
+        tight = roleText != null && fixedFor(partGap, icons = true) + wanted(partGap) > budget - (if (lead != null) partGap else 0)
         gapNow = if (tight) ui.dp(6) else partGap
         val fixed = fixedFor(gapNow, icons = !tight)
         val iconShare = if (deviceIcon != null) (iconSize + iconGap + gapNow).toFloat() else 0f
@@ -126,7 +126,7 @@ internal class CardLineView(
             CardLine.Part(iconShare, iconShare),
             CardLine.Part(timeText?.let { it.fullWidth() + gapNow } ?: 0f, timeText?.let { it.fullWidth() + gapNow } ?: 0f),
         )
-        CardLine.fit(budget, fixed, want).forEachIndexed { i, v -> widths[i] = v.toFloat() }
+        CardLine.fit(budget - (if (lead != null) gapNow else 0), fixed, want).forEachIndexed { i, v -> widths[i] = v.toFloat() }
         deviceText.exact(unbounded, widths[0])
         timeText.exact(unbounded, (widths[2] - gapNow).coerceAtLeast(0f))
         setMeasuredDimension(width, box)

@@ -250,8 +250,8 @@ object Search {
         word: String,
     ): String? {
         if (raw == null) return null
-        // Same folding both times → same length: the index is valid on the plain.
-        val i = folded.indexOf(word)
+        // Folding can change the length, so the folded index is mapped back onto the raw text.
+        val i = folded.indexOf(word).let { if (it < 0) it else rawIndex(raw, it) }
         if (i < 0) return null
         // The window starts 50 characters before the match, clamped to the text.
         val a = (i - 50).coerceIn(0, raw.length)
@@ -266,5 +266,16 @@ object Search {
                 if (b < raw.length) append("…")
             }
         return s
+    }
+
+    /** Position in raw whose folded prefix reaches foldedIndex characters. */
+    private fun rawIndex(raw: String, foldedIndex: Int): Int {
+        var n = 0
+        var j = 0
+        while (j < raw.length && n < foldedIndex) {
+            n += fold(raw[j].toString()).length
+            j++
+        }
+        return j
     }
 }

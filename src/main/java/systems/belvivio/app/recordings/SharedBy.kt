@@ -57,7 +57,7 @@ object SharedBy {
             // The span starts one past the label to skip the space and runs to the end, so only
             // the name is colored: a 3-character label with owner "Ana" colors 4 to 7. With
             // EXCLUSIVE_EXCLUSIVE, text inserted at either edge later stays uncolored.
-            it.setSpan(ForegroundColorSpan(ink), par.length + 1, it.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            if (owner.isNotEmpty()) it.setSpan(ForegroundColorSpan(ink), par.length + 1, it.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
     }
 

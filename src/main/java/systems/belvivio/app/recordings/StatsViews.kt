@@ -18,6 +18,7 @@ import androidx.core.graphics.ColorUtils
 import systems.belvivio.app.L
 import systems.belvivio.app.R
 import systems.belvivio.app.ui.Ui
+import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.sqrt
 
@@ -248,10 +249,10 @@ object StatsViews {
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
       val cell = this.cell()
-      // toInt truncates toward zero, so positions up to one cell left of the grid map to column 0.
+      // floor rounds down, so positions left of or above the grid give negative indices.
       // Here hour is the row taken from Y and is passed as the day argument.
-      val bucket = ((event.x - padL) / cell).toInt()
-      val hour = (event.y / cell).toInt()
+      val bucket = floor((event.x - padL) / cell).toInt()
+      val hour = floor(event.y / cell).toInt()
       if (event.action == MotionEvent.ACTION_DOWN || event.action == MotionEvent.ACTION_MOVE) {
         // Keep the parent from intercepting the gesture while a cell is picked.
         parent?.requestDisallowInterceptTouchEvent(true)

@@ -130,7 +130,7 @@ object Trash {
             ?: return State()
         // A missing array gives an empty list; non-object entries and entries without a non-blank
         // id are dropped.
-        val items = obj.getAsJsonArray("recordings")
+        val items = obj.get("recordings")?.takeIf { it.isJsonArray }?.asJsonArray
             ?.mapNotNull { it.takeIf(JsonElement::isJsonObject)?.asJsonObject }
             ?.mapNotNull { o ->
                 val id = o.jsonString("id") ?: return@mapNotNull null

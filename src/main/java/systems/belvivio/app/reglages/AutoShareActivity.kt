@@ -104,9 +104,10 @@ open class AutoShareActivity : ReglagesScreen() {
                     else sync = Optimistic(fetched, layer)
                 }
                 pending = state.pending
-                // Keeps only ids the server still lists, so entries for rows that have left the
-                // server list drop out of gone.
-                gone.retainAll(state.pending.map { it.recordingId }.toSet())
+                // Keeps only ids the server still lists and filing keys still stored locally, so
+                // entries for rows that have left both drop out of gone.
+                gone.retainAll(state.pending.map { it.recordingId }.toSet() +
+                    ThemeFiling.load(applicationContext).map { "${it.recording}:${it.theme}" })
                 loadTitles(state.pending.map { it.recordingId }.filterNot(titles::containsKey))
             }
             // A missing result gets a fixed message. Otherwise the result's own error is used, and

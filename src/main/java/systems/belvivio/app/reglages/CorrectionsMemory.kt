@@ -80,10 +80,10 @@ object CorrectionsMemory {
     fun rate(w: Word): String = L.t(R.string.corrections_activity_fois_sur, w.replaced, w.seen)
 
     /**
-     * Only counts above 1 take the plural resource with n, so 3 gives the plural form and 1, 0 or
-     * a negative count gives the singular resource, which takes no argument.
+     * Every count other than 1 takes the plural resource with n, so 3 or 0 gives the plural form
+     * and only 1 gives the singular resource, which takes no argument.
      */
     fun times(n: Int): String =
-        if (n > 1) L.t(R.string.corrections_activity_fois, n)
+        if (n != 1) L.t(R.string.corrections_activity_fois, n)
         else L.t(R.string.corrections_activity_1_fois)
 }

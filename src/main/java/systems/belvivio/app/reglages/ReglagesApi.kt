@@ -356,6 +356,6 @@ class ReglagesApi(private val api: ServerApi) {
     }
 
     // Encode un segment de chemin.
-    private fun enc(id: String) = URLEncoder.encode(id, "UTF-8")
+    private fun enc(id: String) = URLEncoder.encode(id, "UTF-8").replace("+", "%20")
 
 }

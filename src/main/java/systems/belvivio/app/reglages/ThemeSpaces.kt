@@ -343,11 +343,12 @@ object ThemeSpaces {
             all.firstOrNull { it.id == ME },
         ).map { it to false } + themes.flatMap { s ->
             buildList {
-                // Only roots start a group, and each root pulls in its own children, so every
-                // child appears once, right after its root, and children keep the order of all.
-                if (parent(s) == null) {
+                // Every theme that is not the direct child of a root starts a group, and only a root
+                // pulls in its own children, so every theme appears once, each child right after its
+                // root, and children keep the order of all.
+                if (parent(s)?.let { parent(it) == null } != true) {
                     add(s to false)
-                    themes.filter { parent(it) === s }.forEach { add(it to true) }
+                    themes.filter { parent(it) === s && parent(s) == null }.forEach { add(it to true) }
                 }
             }
         }

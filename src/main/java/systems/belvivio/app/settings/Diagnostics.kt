@@ -14,7 +14,7 @@ import systems.belvivio.app.R
 object Diagnostics {
 
     /** Un champ sensible (jeton, en-tête d'autorisation, cookie) suivi de sa valeur : seule la valeur est masquée. */
-    private val FIELD = Regex("""(?i)\b(token|authorization|cookie|cf_authorization)(\s*["']?\s*[:=]\s*["']?)[^\s"',;&]+""")
+    private val FIELD = Regex("""(?i)(?<![A-Za-z0-9])(token|authorization|cookie|cf_authorization)(\s*["']?\s*[:=]\s*["']?)[^\s"',;&]+""")
 
     /** Un code de huit caractères passé en paramètre `c` d'un lien : seul le code est masqué. */
     private val PAIR_CODE = Regex("""(?i)([?&]c=)[A-Za-z0-9]{8}""")

@@ -30,6 +30,7 @@ import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
 import com.google.mlkit.genai.common.DownloadStatus
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -733,7 +734,10 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 AskModel.download().collect { status ->
                     if (status is DownloadStatus.DownloadFailed) failed = true
                 }
-            }.onFailure { failed = true }
+            }.onFailure {
+                if (it is CancellationException) throw it
+                failed = true
+            }
             if (!isAdded) return@launch
             if (failed) {
                 Notice.failed(requireContext(), getString(R.string.ask_download_failed))

@@ -173,7 +173,7 @@ object RecordingsDiff {
                 sealedSignature = sealedSignature(rec),
             )
             // The notification title falls back from display_title to title to the id itself.
-            val title = string(rec, "display_title") ?: string(rec, "title") ?: id
+            val title = string(rec, "display_title")?.ifBlank { null } ?: string(rec, "title") ?: id
             val done = transcriptDone(rec)
             val deepDone = deepDone(rec)
             // Only an explicit true counts. A missing or non-primitive "flagged" reads as not

@@ -106,9 +106,8 @@ class RecordingsPoller(
                 }
 
                 val body = response.body?.string().orEmpty()
-                // The ETag is saved as soon as a 2xx body has been read, before hashing and
-                // diffing.
-                response.header("ETag")?.let { prefs.edit().putString(KEY_ETAG, it).apply() }
+                // The ETag is saved only once the body has been matched or its diff stored.
+                val etag = response.header("ETag")
 
                 // A matching hash means the body has not moved since the last
                 // diff: answer without touching the state at all.
@@ -116,6 +115,7 @@ class RecordingsPoller(
                 // With no stored hash, as on the first successful fetch, the null never equals a
                 // hex string, so the diff always runs.
                 if (hash == prefs.getString(KEY_HASH, null)) {
+                    etag?.let { prefs.edit().putString(KEY_ETAG, it).apply() }
                     return Outcome(false, emptyList(), "unchanged", ok = true)
                 }
 
@@ -125,12 +125,13 @@ class RecordingsPoller(
                     now = now,
                 )
 
-                // Hash and state go into a single edit, so both are written together; apply
+                // Hash, state and any new ETag go into a single edit, so they are written together; apply
                 // commits to disk asynchronously. A parse or diff exception skips this step and
                 // leaves the old baseline for the next pass.
                 prefs.edit()
                     .putString(KEY_HASH, hash)
                     .putString(KEY_STATE, RecordingsDiff.encode(result.state))
+                    .apply { etag?.let { putString(KEY_ETAG, it) } }
                     .apply()
 
                 // changed is true whenever the body differs, even if the diff produced zero

@@ -92,7 +92,7 @@ data class KnownAddresses(
     } else {
         // There is no front-of-list shortcut here, but re-adding the current first entry builds an
         // equal list, so the data-class equality in Store.update still treats it as a no-op.
-        copy(manual = (listOf(ip) + manual.filter { it != ip }).take(MAX_SEEN))
+        copy(manual = (listOf(ip.trim()) + manual.filter { it != ip.trim() }).take(MAX_SEEN))
     }
 
     /** The persistence shape read back by [fromJson]. */
@@ -256,6 +256,7 @@ data class KnownAddresses(
         }
 
         /** Drop everything, in memory, in the dial fallback and in storage. */
+        @Synchronized
         fun clear() {
             cached = null
             // A null host with an empty list leaves the route without any cached fallback.

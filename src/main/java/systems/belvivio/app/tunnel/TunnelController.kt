@@ -429,9 +429,18 @@ object TunnelController {
                 // The other account keeps its place: its device is parked before enrolling.
                 AccountStore.cached(context).account?.let { Spaces.remember(context, it) }
                 // The device is parked under its owner's slot; when the owner is unknown or has no
-                // slot, it is parked under the current space's slot instead.
+                // slot, it is parked under the current space's slot instead, else moved aside to the
+                // unowned directory with the engine stopped.
                 if (!parkOwned(context)) {
-                    Spaces.currentKey(context)?.let { park(context, Spaces.slotOf(it)) }
+                    val currentKey = Spaces.currentKey(context)
+                    if (currentKey != null) {
+                        park(context, Spaces.slotOf(currentKey))
+                    } else {
+                        stop()
+                        val limbo = File(context.applicationContext.filesDir, DIR + ".unowned")
+                        limbo.deleteRecursively()
+                        configDir(context).renameTo(limbo)
+                    }
                 }
                 // Normally already moved by park; deleting it guarantees the enrolment starts from
                 // an empty directory.

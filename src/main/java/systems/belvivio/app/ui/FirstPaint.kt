@@ -186,6 +186,7 @@ fun Ui.growFrom(slot: ViewGroup, before: Int, duration: Long = 200L) {
                 // resize the slot by themselves.
                 lp.height = ViewGroup.LayoutParams.WRAP_CONTENT
                 slot.layoutParams = lp
+                if (settling[slot] === animation) settling.remove(slot)
             }
         })
         start()

@@ -60,8 +60,12 @@ object Focus {
         // scroll position drifted from the landed value (the user scrolled), the deadline passed,
         // or the scroller is detached.
         val deadline = SystemClock.uptimeMillis() + SETTLE_MS
-        scroll.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        var observer = scroll.viewTreeObserver
+        observer.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
+                        // An attached scroller hands out the observer this listener sits on; once
+                        // detached it would hand out a new floating one instead.
+                        if (scroll.isAttachedToWindow) observer = scroll.viewTreeObserver
                         // && binds tighter than ||, so drift only counts once a landing has been
                         // recorded.
                         if (target[0] >= 0 && scroll.scrollY != target[0] || SystemClock.uptimeMillis() > deadline ||
@@ -69,7 +73,8 @@ object Focus {
                         ) {
                             // Removing a listener from a ViewTreeObserver that is no longer alive
                             // throws, hence the isAlive check.
-                            if (scroll.viewTreeObserver.isAlive) scroll.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                            val vto = if (observer.isAlive) observer else scroll.viewTreeObserver
+                            if (vto.isAlive) vto.removeOnGlobalLayoutListener(this)
                             return
                         }
                         placeRow(row, scroll, target, ui)

@@ -212,6 +212,7 @@ data class HatchState(
                     w0 = wave(t).first,
                     phase0 = wave(t).second,
                     speedDp = speed,
+                    s0 = sweep(t),
                 )
             }
             return this

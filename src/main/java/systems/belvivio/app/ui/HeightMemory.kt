@@ -15,6 +15,7 @@ import android.os.Build
 import android.view.View
 import android.view.ViewTreeObserver
 import android.view.animation.PathInterpolator
+import java.util.WeakHashMap
 import kotlin.math.absoluteValue
 
 /**
@@ -27,6 +28,9 @@ object HeightMemory {
      * lives.
      */
     private val heights = HashMap<String, Int>()
+
+    /** The layout listener each view currently carries, so a rebind replaces it. */
+    private val listeners = WeakHashMap<View, View.OnLayoutChangeListener>()
 
     /** Tag for a view a grow animation is driving, so layout changes during the grow are
      * not recorded as its height. */
@@ -55,14 +59,16 @@ object HeightMemory {
      */
     fun follow(view: View, key: String) {
         // Read before the listener is added, so the grow starts from the height recorded before
-        // this bind.
+        // this bind. A grow still running from an earlier bind is ended first.
+        (view.getTag(GROWING) as? Animator)?.cancel()
         val from = of(key)
 
         // Note before deciding whether to animate, so heights keep being recorded even
         // when animations are off.
-        view.addOnLayoutChangeListener { v, _, top, _, bottom, _, _, _, _ ->
+        listeners.remove(view)?.let { view.removeOnLayoutChangeListener(it) }
+        view.addOnLayoutChangeListener(View.OnLayoutChangeListener { v, _, top, _, bottom, _, _, _, _ ->
             if (v.getTag(GROWING) == null) note(key, bottom - top)
-        }
+        }.also { listeners[view] = it })
 
         // Nothing to grow from, or the system has animations turned off.
         if (from == null) return
@@ -93,6 +99,7 @@ object HeightMemory {
                     duration = GROW_MS
                     // Starts gently and decelerates strongly into the final height.
                     interpolator = PathInterpolator(0.2f, 0f, 0f, 1f)
+                    view.setTag(GROWING, this)
                     addUpdateListener {
                         val p = view.layoutParams
                         p.height = it.animatedValue as Int

@@ -85,7 +85,7 @@ class LineHatchDrawable(
         }
         // getOrPut keeps the earliest time, so the fade-in is not restarted by redraws or new
         // instances.
-        bornAt = if (key == null) 0L else synchronized(BORN) { BORN.getOrPut(key) { now } }
+        bornAt = if (key == null) 0L else synchronized(STATES) { BORN.getOrPut(key) { now } }
     }
 
     /**

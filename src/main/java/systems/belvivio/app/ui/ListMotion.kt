@@ -240,15 +240,16 @@ internal object ListMotion {
             // Set during pre-draw, so the first drawn frame already shows the children at their
             // old positions rather than flashing in the new ones.
             for ((child, dy) in moves) child.translationY = dy.toFloat()
+            val startAlphas = ghosts.map { it.alpha }
             ValueAnimator.ofFloat(0f, 1f).apply {
                 duration = CLOSE_MS
                 interpolator = Ui.EASE
                 addUpdateListener {
                     val t = it.animatedValue as Float
                     for ((child, dy) in moves) child.translationY = dy * (1f - t)
-                    // All ghosts share one alpha: 255 at t = 0, 127 at t = 0.25, 0 from t = 0.5.
-                    val alpha = ((1f - t * 2f).coerceIn(0f, 1f) * 255).toInt()
-                    for (ghost in ghosts) ghost.alpha = alpha
+                    // Each ghost fades from its captured alpha: full at t = 0, half at t = 0.25, 0 from t = 0.5.
+                    val fade = (1f - t * 2f).coerceIn(0f, 1f)
+                    ghosts.forEachIndexed { i, ghost -> ghost.alpha = (startAlphas[i] * fade).toInt() }
                 }
                 addListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) = complete(moves.map { it.first })

@@ -24,5 +24,5 @@ internal object LoadingSteps {
 
     /** The full chain for a screen that also waits on [step], with trailing ellipsis,
      * dots and spaces trimmed. */
-    fun of(step: String): List<String> = CONNECTION + step.trimEnd('…', '.', ' ')
+    fun of(step: String): List<String> = step.trimEnd('…', '.', ' ').let { if (it.isEmpty()) CONNECTION else CONNECTION + it }
 }

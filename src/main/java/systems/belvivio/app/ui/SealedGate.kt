@@ -80,6 +80,8 @@ object SealedGate {
         /** The instant the line is next free for a step. */
         private var free = SystemClock.uptimeMillis()
         private var over = false
+        /** Steps posted for later, removed again by cancel. */
+        private val pending = ArrayList<Runnable>()
 
         init {
             // Faded views end INVISIBLE, not GONE, so the layout keeps its size while the seal
@@ -96,7 +98,7 @@ object SealedGate {
             val at = maxOf(now, free)
             free = at + STEP_MS
             // Runs at once when the line is free, otherwise waits for its turn.
-            if (at == now) action() else gate.postDelayed({ action() }, at - now)
+            if (at == now) action() else gate.postDelayed(Runnable { action() }.also { pending.add(it) }, at - now)
         }
 
         /** Queues the next step on the line, unless the gate is already done or cancelled. */
@@ -126,6 +128,8 @@ object SealedGate {
             if (over) return
             over = true
             free = 0L
+            pending.forEach { gate.removeCallbacks(it) }
+            pending.clear()
             // The running fade is cancelled first so its end action cannot hide the view again
             // after it is restored.
             faded.forEach { v -> v.animate().cancel(); v.visibility = View.VISIBLE; v.alpha = 1f }

@@ -130,8 +130,8 @@ object SecureClip {
                 if (item.itemId != android.R.id.copy) return false
                 // With no selection both ends are -1; clamping gives s = 0 and e = 0, so an empty
                 // string reaches copy and nothing happens.
-                val s = tv.selectionStart.coerceAtLeast(0)
-                val e = tv.selectionEnd.coerceAtLeast(s)
+                val s = minOf(tv.selectionStart, tv.selectionEnd).coerceAtLeast(0)
+                val e = maxOf(tv.selectionStart, tv.selectionEnd).coerceAtLeast(s)
                 copy(tv.context, tv.text.subSequence(s, e).toString())
                 // Returning true stops the system from running its own copy after ours.
                 mode.finish(); return true

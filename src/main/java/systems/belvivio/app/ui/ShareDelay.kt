@@ -18,10 +18,10 @@ import systems.belvivio.app.R
 /** Affichage du différé de partage de 24 h : compte à rebours et explication derrière le « ? ». */
 object ShareDelay {
     /**
-     * Headings paired with their bullet lines, in display order. They are resolved once, when the
-     * object is first used, whereas NOTE is resolved again on every read.
+     * Headings paired with their bullet lines, in display order. Like NOTE, they are resolved
+     * again on every read.
      */
-    val GROUPS: List<Pair<String, List<String>>> = listOf(
+    val GROUPS: List<Pair<String, List<String>>> get() = listOf(
         L.t(R.string.share_delay_ce_qui_va_ou) to listOf(
             L.t(R.string.share_delay_ce_qui_ne_sert_qu),
             L.t(R.string.share_delay_ce_que_autres_liront_attend),

@@ -64,7 +64,7 @@ class SheenBar(context: Context) : View(context) {
         target = fraction?.coerceIn(0f, 1f)
         val t = target
         // Indeterminate: the label is hidden and ProgressMemory is neither read nor written.
-        if (t == null) { label?.visibility = GONE; return this }
+        if (t == null) { glide?.cancel(); label?.visibility = GONE; return this }
 
         val start = ProgressMemory.from(key, t)
         glide?.cancel()

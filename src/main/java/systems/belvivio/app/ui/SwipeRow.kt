@@ -57,7 +57,7 @@ class SwipeRow(
     private var downY = 0f
     /**
      * True from the moment the interceptor claims the gesture until release or cancel;
-     * onTouchEvent ignores all other events while it is false.
+     * while it is false, onTouchEvent only passes events on to the interceptor.
      */
     private var dragging = false
     private val slop = ViewConfiguration.get(context).scaledTouchSlop
@@ -141,8 +141,9 @@ class SwipeRow(
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(ev: MotionEvent): Boolean {
-        // Accepting ACTION_DOWN keeps the rest of the gesture coming here when no child took it.
-        if (!dragging) return ev.actionMasked == MotionEvent.ACTION_DOWN
+        // Accepting ACTION_DOWN keeps the rest of the gesture coming here when no child took it,
+        // and those events still go through the interceptor so the drag can be claimed.
+        if (!dragging) return onInterceptTouchEvent(ev) || ev.actionMasked == MotionEvent.ACTION_DOWN
         velocity?.addMovement(ev)
         when (ev.actionMasked) {
             MotionEvent.ACTION_MOVE -> {
@@ -171,18 +172,26 @@ class SwipeRow(
                 // direction as the drag — a fling back toward the start shouldn't commit.
                 val flingCommit = abs(vx) > 1400 * density && sign(vx) == sign(dx) && abs(dx) > width * 0.15f
                 dragging = false
+                velocity?.recycle(); velocity = null
                 // Reads as (not armed and no fling) or zero offset: such releases snap back, and
                 // any other release commits toward the side of the offset.
                 if (!armed && !flingCommit || dx == 0f) settle() else commit(dx > 0)
             }
             MotionEvent.ACTION_CANCEL -> {
                 dragging = false; settle()
+                velocity?.recycle(); velocity = null
             }
         }
         return true
     }
 
     private fun spec(toRight: Boolean): Spec? = if (toRight) right else left
+
+    override fun onDetachedFromWindow() {
+        velocity?.recycle()
+        velocity = null
+        super.onDetachedFromWindow()
+    }
 
     /**
      * The row's current corner shape: the wrapped card's own shape appearance resolved

@@ -85,6 +85,7 @@ object TextRetype {
     fun follow(view: TextView, key: String) {
         val now = view.text ?: return
         val before = changed(key, now.toString()) ?: return
+        running.remove(view)?.cancel()
         // The key is recorded even when animations are off, so the memory stays current for the
         // next change.
         if (!Ui.animates(view.context)) return

@@ -18,13 +18,15 @@ object TransferRate {
     private var session: Long? = null
     private var lastDone = 0L
     private var lastAt = 0L
+    private var started = false
 
     /** «Fast link» by measurement: at or above 200 kB/s. */
     const val FAST = 200_000.0
 
     /** One delivered chunk (running total) — smoothed EMA, session-scoped. */
     fun note(sessionId: Long?, done: Long, nowMs: Long): Unit = synchronized(this) {
-        if (sessionId != session || done < lastDone) {
+        if (!started || sessionId != session || done < lastDone) {
+            started = true
             session = sessionId; lastDone = done; lastAt = nowMs; bytesPerSecond = null
             return
         }

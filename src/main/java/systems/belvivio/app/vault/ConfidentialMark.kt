@@ -362,24 +362,24 @@ object ConfidentialMark {
                     runCatching { layer(store(application)).add(key(serverId), Change(serverId, effective), System.currentTimeMillis()) }
                     // The queue and Vault.mark both use effective: the server's returned state if
                     // present, otherwise the requested next. For example, next = true with reply
-                    // {"confidential": false} records false, while doneLine still describes next.
+                    // {"confidential": false} records false, and the notice describes false too.
                     // A failed queue write is swallowed and the rest still runs.
                     Vault.mark(application, key, effective)
                     shown?.invoke(effective)
                     if (notice) {
                         if (!undo) {
-                            // Undo sends !next with undo = true, so its own success shows a plain
+                            // Undo sends !effective with undo = true, so its own success shows a plain
                             // notice and offers no further undo. Its started callback flips the
-                            // display right away, and done restores next if the undo fails.
-                            Notice.show(activity, doneLine(next, a.removed), Notice.UNDO_LABEL, {
+                            // display right away, and done restores effective if the undo fails.
+                            Notice.show(activity, doneLine(effective, a.removed), Notice.UNDO_LABEL, {
                                 // Retour : envoi inverse. En cas d'échec, l'affichage revient au sens d'origine.
-                                send(activity, key, serverId, !next, notice = true, undo = true,
-                                    started = { shown?.invoke(!next) }, shown = shown, done = { err -> if (err != null) shown?.invoke(next) })
+                                send(activity, key, serverId, !effective, notice = true, undo = true,
+                                    started = { shown?.invoke(!effective) }, shown = shown, done = { err -> if (err != null) shown?.invoke(effective) })
                             }, kind = Notice.Kind.DONE)
                         } else {
-                            // The text follows the undo send's own direction: next true means
+                            // The text follows the undo send's recorded state: true means
                             // confidentiality was put back.
-                            Notice.done(application, if (next) L.t(R.string.confidential_mark_confidentiel_nouveau) else L.t(R.string.confidential_mark_marque_retiree))
+                            Notice.done(application, if (effective) L.t(R.string.confidential_mark_confidentiel_nouveau) else L.t(R.string.confidential_mark_marque_retiree))
                         }
                     }
                 } else {

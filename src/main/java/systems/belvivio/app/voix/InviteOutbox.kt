@@ -91,6 +91,7 @@ object InviteOutbox {
         // call does nothing.
         if (queue(app).all().isEmpty() || !flushing.compareAndSet(false, true)) return
         Pending.scope.launch {
+            var waiting = false
             try {
                 for (d in queue(app).all()) {
                     sending.add(d.key)
@@ -100,13 +101,18 @@ object InviteOutbox {
                     sending.remove(d.key)
                     tell(app, r)
                     // Waiting means "not yet", so later drafts are left queued for a later flush.
-                    if (r is Report.Waiting) break
+                    if (r is Report.Waiting) {
+                        waiting = true
+                        break
+                    }
                 }
             } finally {
                 // Resetting the flag in finally lets later flushes run even after a failure or
                 // cancellation.
                 flushing.set(false)
             }
+            // Drafts added while this pass was running get their own pass.
+            if (!waiting) flush(app)
         }
     }
 

@@ -18,7 +18,7 @@ object OnTheSpot {
   const val VERSION = "accord-voix-sur-place-v1-2026-11-25"
 
   /** L’essentiel de l’accord, en résumé. */
-  val SUMMARY = listOf(
+  val SUMMARY: List<String> get() = listOf(
     L.t(R.string.invites_activity_qui_demande_pour_quel_conclave_2),
     L.t(R.string.invites_activity_quoi_sert_empreinte_combien_enregistreme),
     L.t(R.string.invites_activity_que_refuser_n_aucune_consequence_2),
@@ -26,8 +26,7 @@ object OnTheSpot {
   )
 
   /**
-   * SUMMARY is a plain val, filled in once when the object is first initialized. These getters
-   * instead resolve their string on every access.
+   * Like SUMMARY, these getters resolve their string on every access.
    */
   val INTRO: String get() = L.t(R.string.invites_activity_pour_que_conclave_reconnaisse_autre_2)
 

@@ -425,7 +425,7 @@ class VoixActivity : ReglagesScreen() {
                 // Metadata duration is in milliseconds and integer division truncates, so 29 900
                 // ms becomes 29 s. Any failure gives 0, which then falls outside the range check
                 // unless minSeconds is 0.
-                val duration = runCatching { MediaMetadataRetriever().run { setDataSource(this@VoixActivity, uri); (extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: 0L).also { release() } } / 1000 }.getOrDefault(0L).toInt()
+                val duration = runCatching { MediaMetadataRetriever().run { try { setDataSource(this@VoixActivity, uri); extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: 0L } finally { release() } } / 1000 }.getOrDefault(0L).toInt()
                 // The whole file is read into memory. A missing stream or a read failure gives
                 // null and the unreadable-file toast.
                 val bytes = runCatching { contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()

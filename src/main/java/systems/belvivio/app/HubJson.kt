@@ -456,7 +456,7 @@ internal object HubJson {
         return ServerApi.Account(
             source = firstString(root, "source"),
             user = u?.let { u1 ->
-                val av = u1.getAsJsonObject("avatar")
+                val av = u1.get("avatar")?.takeIf { it.isJsonObject }?.asJsonObject
                 // name defaults to "?". emailAlerts is true unless it is given as the JSON boolean
                 // false. pendingEmail is read from the "email_change" object.
                 ServerApi.User(
@@ -468,7 +468,7 @@ internal object HubJson {
                     initials = av?.let { firstString(it, "initials") },
                     avatarColor = av?.let { firstString(it, "color") },
                     avatarUrl = av?.let { firstString(it, "url") },
-                    deviceName = u1.getAsJsonObject("device")?.let { firstString(it, "name") },
+                    deviceName = u1.get("device")?.takeIf { it.isJsonObject }?.asJsonObject?.let { firstString(it, "name") },
                     emailPending = u1.get("email_change")?.takeIf { it.isJsonObject }?.asJsonObject?.let {
                         firstString(it, "email")
                     },
@@ -513,7 +513,7 @@ internal object HubJson {
                     nickname = firstString(d, "nickname")?.takeIf { it.isNotBlank() },
                 )
             },
-            power = root.getAsJsonObject("power")?.let(::power),
+            power = root.get("power")?.takeIf { it.isJsonObject }?.asJsonObject?.let(::power),
         )
     }
 
@@ -521,7 +521,7 @@ internal object HubJson {
      * Decodes the "power" object into an optional "ups" status and a list of power events.
      */
     private fun power(o: JsonObject): ServerApi.Power {
-        val ups = o.getAsJsonObject("ups")?.let { u ->
+        val ups = o.get("ups")?.takeIf { it.isJsonObject }?.asJsonObject?.let { u ->
             ServerApi.Ups(
                 name = firstString(u, "name"),
                 percent = firstInt(u, "percent"),
@@ -554,7 +554,7 @@ internal object HubJson {
      */
     fun parseAdmin(body: String): ServerApi.Admin {
         val root = JsonParser.parseString(body).asJsonObject
-        val seats = root.getAsJsonObject("seats")
+        val seats = root.get("seats")?.takeIf { it.isJsonObject }?.asJsonObject
         return ServerApi.Admin(
             days = firstInt(root, "days") ?: 7,
             seatsUsed = seats?.let { firstInt(it, "used") },

@@ -174,7 +174,7 @@ class CompteApi(private val api: ServerApi) {
          * absent flag as false.
          */
         fun summary(o: JsonObject): Summary {
-            val user = o.getAsJsonObject("user")
+            val user = o.get("user")?.takeIf { it.isJsonObject }?.asJsonObject
             return Summary(
                 name = user?.let { str(it, "name") } ?: "",
                 recordings = int(o, "recordings"), audioBytes = long(o, "audio_bytes"),

@@ -31,7 +31,7 @@ object KeyRelease {
     const val ENTRY_NAME = "job"
 
     /** Les lignes d'explication montrées la première fois. */
-    val FIRST_TIME = listOf(
+    val FIRST_TIME get() = listOf(
         L.t(R.string.key_release_conclave_ne_garde_plus_cle),
         L.t(R.string.key_release_ce_telephone_prete_pour_tache),
         L.t(R.string.key_release_chaque_pret_est_note_ici),

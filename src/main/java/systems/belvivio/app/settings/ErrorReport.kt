@@ -60,8 +60,7 @@ object ErrorReport {
         )
 
     /**
-     * These getters call L.t on each read, unlike CONTENTS, which is built once when the object is
-     * first initialised.
+     * These getters call L.t on each read, like CONTENTS.
      */
     val TITLE get() = L.t(R.string.error_report_rapports_derreur)
     val NONE get() = L.t(R.string.error_report_aucune_erreur_recente)
@@ -75,7 +74,7 @@ object ErrorReport {
     val CLOSE get() = L.t(R.string.main_activity_fermer)
 
     /** Ce que contient un rapport, énoncé par énoncé. */
-    val CONTENTS = listOf(
+    val CONTENTS get() = listOf(
         L.t(R.string.error_report_type_chaque_erreur_ses_lignes),
         L.t(R.string.error_report_versions_lapplication_mobile_dandroid),
     )

@@ -13,9 +13,9 @@ import systems.belvivio.app.R
  */
 internal object LoadingSteps {
     /**
-     * Resolved once when the object initializes, so every later call reuses these same strings.
+     * Resolved on every read, so the steps follow the current language.
      */
-    val CONNECTION = listOf(
+    val CONNECTION get() = listOf(
         L.t(R.string.motion_connexion_reseau_prive_votre_conclave),
         L.t(R.string.motion_verification_certificat_conclave),
         L.t(R.string.motion_session_chiffree_bout_bout),

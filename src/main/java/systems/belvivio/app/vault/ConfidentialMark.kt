@@ -222,12 +222,11 @@ object ConfidentialMark {
     private fun people(n: Int): String = if (n == 1) "1 membre" else L.t(R.string.main_activity_membres, n)
 
     /**
-     * These custom getters call L.t on every access. MARK_POINTS has no getter, so it is built
-     * once when the object is initialised.
+     * These custom getters call L.t on every access.
      */
     val MARK_TITLE get() = L.t(R.string.confidential_mark_rendre_confidentiel)
     val MARK_LEAD get() = L.t(R.string.confidential_mark_cet_enregistrement_passe_dans_dossier)
-    val MARK_POINTS = listOf(
+    val MARK_POINTS get() = listOf(
         L.t(R.string.confidential_mark_ses_partages_arretent_membres_conclave),
         L.t(R.string.confidential_mark_il_sort_notes_partagees_assistants),
         L.t(R.string.confidential_mark_transcription_documents_fichiers_compris),

@@ -1,5 +1,6 @@
 package systems.belvivio.app
 
+import com.google.gson.JsonNull
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -34,6 +35,14 @@ class ServerApiRecordingsTest {
 
         val hits = api().search("budget").hits
         assertEquals(setOf("r1", "r3"), hits.keys)
+    }
+
+    @Test
+    fun aRecordingWithoutSourceMetaStaysInTheList() {
+        server.store.recordings.getValue("r2").add("source_meta", JsonNull.INSTANCE)
+        val list = api().fetchRecordings(Pages.first(3))
+        assertNull(list.error)
+        assertEquals(listOf("r3", "r2", "r1"), list.recordings.map { it.id })
     }
 
     @Test

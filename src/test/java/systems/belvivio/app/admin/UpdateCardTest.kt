@@ -2,6 +2,7 @@ package systems.belvivio.app.admin
 
 import android.view.View
 import android.widget.EditText
+import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -10,6 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import systems.belvivio.app.AppSettings
 import systems.belvivio.app.L
+import systems.belvivio.app.R
 import systems.belvivio.app.audio.AudioKeyVault
 import systems.belvivio.app.home.ConclaveActivity
 import systems.belvivio.app.pairing.Screens.dialog
@@ -51,5 +53,17 @@ class UpdateCardTest {
         idle()
         waitFor("the run") { AdminRoutes.state(server).installed == "1.4.0" }
         waitFor("the card") { find(screen, Update.Texts.NEW) == null }
+    }
+
+    @Test
+    fun aFailedRunWithALabelReadsAsFailed() {
+        KeystoreStandIn.install()
+        val app = RuntimeEnvironment.getApplication()
+        L.init(app)
+        AppSettings(app).save(server.baseUrl, server.issueToken().token)
+        AdminRoutes.state(server).last = JsonObject().apply { addProperty("state", "failed"); addProperty("label", "1.4.0") }
+
+        val screen = Robolectric.buildActivity(ConclaveActivity::class.java).setup().get().window.decorView
+        waitFor("the failed run") { find(screen, L.t(R.string.update_derniere_mise_jour_echouee) + " · 1.4.0") != null }
     }
 }

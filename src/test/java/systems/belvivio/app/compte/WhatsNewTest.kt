@@ -42,4 +42,22 @@ class WhatsNewTest {
         assertFalse(WhatsNewStore.hasUnread(app))
         assertTrue(WhatsNewStore.cached(app)!!.releases.isNotEmpty())
     }
+
+    @Test
+    fun leavesOutAReleaseWithNothingForThisPhone() {
+        KeystoreStandIn.install()
+        val app = RuntimeEnvironment.getApplication()
+        L.init(app)
+        AppSettings(app).save(server.baseUrl, server.issueToken().token)
+        AdminRoutes.addRelease(server, "2026-11-05", "November", listOf("nouveau" to "Shared notes"))
+        AdminRoutes.addRelease(server, "2026-12-10", "December", emptyList())
+        AdminRoutes.state(server).releases.last().getAsJsonArray("items").add(com.google.gson.JsonObject().apply {
+            addProperty("kind", "corrige"); addProperty("text", "Faster Mac sync")
+            add("platforms", com.google.gson.JsonArray().apply { add("conclave"); add("macos") })
+        })
+
+        val a = Robolectric.buildActivity(WhatsNewActivity::class.java).setup().get()
+        waitFor("the news") { find(a.content, "•  Shared notes") != null }
+        assertEquals(null, find(a.content, "December"))
+    }
 }

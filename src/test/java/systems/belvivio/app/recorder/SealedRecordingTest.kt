@@ -96,6 +96,22 @@ class SealedRecordingTest {
         waitFor("the objects") { shown(alert().window!!.decorView).any { listed in it } }
     }
 
+    @Test fun aTextAlsoSealedForTheConclaveKeyThisPhoneHoldsOpensForNobodyElse() {
+        val conclave = AudioEnvelope.newPrivateKey()
+        val conclavePublic = AudioEnvelope.publicOf(conclave)
+        vault.storeConclaveKey(AudioEnvelope.kid(conclavePublic), conclave)
+        val sealed = AccessKeys.seal("""{"segments":[{"start":0.0,"end":2.0,"speaker":"A","text":"Sealed words."}]}""".toByteArray(),
+            listOf("moi" to AudioEnvelope.unb64u(vault.ownerPublic!!), "conclave" to conclavePublic), "rec:r1:fast")
+        transcribed("r1", JsonObject().apply { add("sealed", sealed) })
+        AudioKeyRoutes.sealed(server.store)["r1"] = mutableMapOf("fast" to sealed)
+
+        val t = open("Budget review")
+        waitFor("the opened text") { "Sealed words." in shown(t.window.decorView) }
+        tap(t.window.decorView, t.getString(R.string.transcript_activity_actions))
+        pick(t.getString(R.string.transcript_verify_encryption))
+        waitFor("the report") { shown(alert().window!!.decorView).any { "✓ " + L.t(R.string.sealed_text_personne_dautre_ne_louvre) in it } }
+    }
+
     @Test fun namesOfTheFastVersionAreCarriedOnceIntoTheDeepOneAndShowUnderCorrectedAtOnce() {
         val me = "moi" to AudioEnvelope.unb64u(vault.ownerPublic!!)
         fun line(voice: String, text: String) = """{"segments":[{"start":0.0,"end":4.0,"speaker_id":"A","speaker":"$voice","text":"$text"}]}"""

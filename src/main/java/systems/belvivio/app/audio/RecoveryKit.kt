@@ -3,8 +3,8 @@
  * which reminders to show, plus helpers that re-encode a raw kit string, read a JSON key list and
  * build a report body. Most functions are pure and take their state as arguments, so callers pass
  * in saved flags, versions, key ids and clock values. The key-list helpers wrap parsing in
- * runCatching, so malformed JSON yields null rather than throwing. The string lists are resolved
- * through L.t once, when the object is first used, while NAME and NOBODY resolve on every read.
+ * runCatching, so malformed JSON yields null rather than throwing. The string lists, like NAME and
+ * NOBODY, resolve through L.t on every read.
  */
 package systems.belvivio.app.audio
 
@@ -49,26 +49,22 @@ object RecoveryKit {
 
     val NAME get() = L.t(R.string.recovery_kit_kit_recuperation)
     val NOBODY get() = L.t(R.string.recovery_kit_sans_ce_kit_ni_autre)
-    val WARNING: List<String> = listOf(
+    val WARNING: List<String> get() = listOf(
         L.t(R.string.recovery_kit_ce_kit_ouvre_tout_ce),
         L.t(R.string.recovery_kit_si_vous_perdez_vos_appareils),
         L.t(R.string.recovery_kit_meilleur_secours_reste_second_appareil),
     )
-    /**
-     * Like WARNING, this list is built once at initialisation, so it keeps NOBODY's text as it was
-     * at that moment even though NOBODY is a getter.
-     */
-    val WHAT: List<String> = listOf(
+    val WHAT: List<String> get() = listOf(
         L.t(R.string.recovery_kit_rouvre_vos_textes_personnels_votre),
         L.t(R.string.recovery_kit_seul_ce_telephone_conclave_nen),
         NOBODY,
     )
-    val KEEP: List<String> = listOf(
+    val KEEP: List<String> get() = listOf(
         L.t(R.string.recovery_kit_imprime_ou_pdf_hors_ligne),
         L.t(R.string.recovery_kit_range_comme_cle_il_ouvre),
         L.t(R.string.recovery_kit_jamais_envoye_par_mail_ni),
     )
-    val RESTORE: List<String> = listOf(
+    val RESTORE: List<String> get() = listOf(
         L.t(R.string.recovery_kit_nouvel_appareil_lie_par_ladministrateur),
         L.t(R.string.recovery_kit_parametres_cles_audio_restaurer_avec),
         L.t(R.string.recovery_kit_qr_scanne_ou_code_tape),

@@ -40,9 +40,9 @@ object WhatsNew {
 
     /**
      * The list order sets both the sort order in parts and the group order in groups; labels are
-     * looked up once, when the object is first initialized.
+     * looked up again on every read.
      */
-    private val KINDS = listOf(
+    private val KINDS get() = listOf(
         "nouveau" to L.t(R.string.main_activity_nouveau),
         "ameliore" to L.t(R.string.whats_new_ameliore),
         "corrige" to L.t(R.string.whats_new_corrige),
@@ -50,7 +50,7 @@ object WhatsNew {
     /**
      * Indexed by month number minus one in day, so index 0 is January.
      */
-    private val MONTHS = listOf(
+    private val MONTHS get() = listOf(
         "janvier",
         L.t(R.string.whats_new_fevrier),
         "mars",

@@ -327,7 +327,10 @@ class RecorderBleLink(context: Context, private val log: (String) -> Unit) : Rec
                         // fixed-length string fields.
                         deviceInfo[label] = String(r.value, Charsets.UTF_8).trim(' ', '\u0000')
                     }
-                } catch (_: Throwable) { /* best-effort */ }
+                } catch (exc: Throwable) {
+                    // Best-effort, but a dropped link still fails the connect.
+                    if (disconnected) throw exc
+                }
             }
         }
 

@@ -49,6 +49,28 @@ class CardPullOverWifiTest {
     }
 
     @Test
+    fun aBluetoothPullThatMovesOnAtEachResumeIsNotCutShort() {
+        val card = RecorderCardPeer(serial, "bind-token-1")
+        val audio = ByteArray(2000) { it.toByte() }
+        card.recordings[1_765_000_000L] = audio
+        // Each request gets three frames through, then the card goes quiet: every resume moves on.
+        val link = object : RecorderLink {
+            var left = 0
+            override fun write(packet: ByteArray) {
+                if (RecorderProtocol.commandOf(packet) == RecorderProtocol.CMD_SYNC_FILE_START) {
+                    while (card.read(0) != null) Unit
+                    left = 3
+                }
+                card.write(packet)
+            }
+            override fun read(timeoutMs: Long): ByteArray? = if (left-- > 0) card.read(timeoutMs) else null
+        }
+        val pulled = RecorderSession(link, keys).pullSession(1_765_000_000L, audio.size.toLong(), maxRestarts = 2) { _, _ -> }
+        assertArrayEquals(audio, pulled.payload)
+        assertEquals(3, pulled.restarts)
+    }
+
+    @Test
     fun aWrongBindTokenIsRefusedOnBothLegs() {
         val card = RecorderCardPeer(serial, "another-token")
         assertThrows(RecorderHandshakeError::class.java) { RecorderSession(card, keys).start() }

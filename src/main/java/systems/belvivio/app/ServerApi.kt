@@ -656,10 +656,10 @@ class ServerApi(
     }
 
     /**
-     * `URLEncoder` form-encodes, so "a b/c" becomes "a+b%2Fc"; the slash is escaped, so an id
-     * always stays one path segment.
+     * `URLEncoder` form-encodes, spaces as %20, so "a b/c" becomes "a%20b%2Fc"; the slash is
+     * escaped, so an id always stays one path segment.
      */
-    private fun recordingPath(id: String) = "/api/audio/recordings/${URLEncoder.encode(id, "UTF-8")}"
+    private fun recordingPath(id: String) = "/api/audio/recordings/${URLEncoder.encode(id, "UTF-8").replace("+", "%20")}"
 
     // Sensitive passages of a recording; the raw reply is left to the caller.
     fun sensitivePassages(id: String): Raw =

@@ -83,7 +83,7 @@ class ThemeAccessSync(private val context: Context) {
      * Encodes ids, theme ids and cursors before they are placed in request paths and query
      * strings.
      */
-    private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8")
+    private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8").replace("+", "%20")
 
     /** Le bilan d'un balayage. */
     data class Outcome(

@@ -297,9 +297,9 @@ object About {
   }
 
   /**
-   * Form encoding turns a space into "+" and escapes "/", so the id stays a single path segment.
+   * Form encoding, with a space as %20, escapes "/", so the id stays a single path segment.
    */
-  private fun enc(id: String) = URLEncoder.encode(id, "UTF-8")
+  private fun enc(id: String) = URLEncoder.encode(id, "UTF-8").replace("+", "%20")
 
   // MARK: - Superposition
 

@@ -78,7 +78,7 @@ class MembresApi(
             addProperty("mail", mail)
             addProperty("copie", copie)
         }
-        // For example, the id "m 1" gives "/api/conclave/members/m+1/invitation" after enc.
+        // For example, the id "m 1" gives "/api/conclave/members/m%201/invitation" after enc.
         return read(api.call("POST", "$PATH/${enc(id)}/invitation", body.toString()), Json::invited)
     }
 
@@ -321,10 +321,10 @@ class MembresApi(
         api.call("POST", MCP_PATH, """{"h_mcp":"${json(hMcp)}","init_mcp":"${json(initMcp)}","algo_mcp":"${json(algoMcp)}","prag_mcp":"${json(pragMcp)}"}""")
 
     /**
-     * enc uses form encoding, so a space becomes "+" and a slash becomes "%2F": "a b/c" gives
-     * "a+b%2Fc".
+     * enc uses form encoding with spaces as %20, and a slash becomes "%2F": "a b/c" gives
+     * "a%20b%2Fc".
      */
-    private fun enc(s: String) = java.net.URLEncoder.encode(s, "UTF-8")
+    private fun enc(s: String) = java.net.URLEncoder.encode(s, "UTF-8").replace("+", "%20")
 
     /** [s] escaped for the inside of a JSON string literal. */
     private fun json(s: String) = com.google.gson.JsonPrimitive(s).toString().removeSurrounding("\"")

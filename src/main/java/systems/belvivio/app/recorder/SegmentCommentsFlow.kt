@@ -41,11 +41,12 @@ class SegmentCommentsFlow(context: Context) {
     private fun api() = ServerApi(settings.baseUrl, settings.deviceToken)
 
     /**
-     * Both ids are URL-encoded, so an id "a b" gives "/api/audio/recordings/a+b/comments".
+     * Both ids are URL-encoded, spaces as %20, so an id "a b" gives
+     * "/api/audio/recordings/a%20b/comments".
      */
     private fun path(id: String, comment: String? = null): String =
-        "/api/audio/recordings/${URLEncoder.encode(id, "UTF-8")}/comments" +
-            if (comment == null) "" else "/${URLEncoder.encode(comment, "UTF-8")}"
+        "/api/audio/recordings/${URLEncoder.encode(id, "UTF-8").replace("+", "%20")}/comments" +
+            if (comment == null) "" else "/${URLEncoder.encode(comment, "UTF-8").replace("+", "%20")}"
 
     fun view(id: String): Outcome = read(api().call("GET", path(id)))
 

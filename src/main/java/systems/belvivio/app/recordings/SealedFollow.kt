@@ -85,7 +85,7 @@ object SealedFollow {
         }
 
     @Throws(UnsupportedEncodingException::class)
-    private fun base(id: String) = "/api/audio/recordings/${java.net.URLEncoder.encode(id, "UTF-8")}"
+    private fun base(id: String) = "/api/audio/recordings/${java.net.URLEncoder.encode(id, "UTF-8").replace("+", "%20")}"
 
     /**
      * Redit à l'IA par le chemin scellé : d'abord le mémo (`follow`), puis chaque document à

@@ -38,9 +38,9 @@ object Trash {
     fun itemPath(id: String) = "$PATH/${enc(id)}"
 
     /**
-     * Form encoding keeps the id a single path segment: "a/b c" becomes "a%2Fb+c".
+     * Form encoding keeps the id a single path segment: "a/b c" becomes "a%2Fb%20c".
      */
-    private fun enc(id: String) = URLEncoder.encode(id, "UTF-8")
+    private fun enc(id: String) = URLEncoder.encode(id, "UTF-8").replace("+", "%20")
 
     // ----------------------------------------------------------------------------- types
 

@@ -191,4 +191,17 @@ class HomeListLiveTest {
         map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, pad + (hour + 0.5f) * cell, (day + 0.5f) * cell, 0))
         assertTrue(Fixtures.shown(root).any { it == "${RecordingStats.WEEKDAY_INITIALS[day]} $hour\u00a0h · ${RecordingStats.duration(1820.0)}" })
     }
+
+    @Test fun aTouchOnTheWeekdayLettersPicksNoHour() {
+        val a = launch()
+        waitFor("the list") { card(a, "Site visit") != null && Fixtures.answered(a) }
+        a.findViewById<View>(R.id.nav_settings).performClick()
+        tap(a.findViewById(R.id.mainPages), a.getString(R.string.conclave_activity_statistiques))
+        val root = Fixtures.next(a, StatsActivity::class.java, others).window.decorView
+        waitFor("the heatmap") { views(root).any { it is StatsViews.Heatmap && it.width > 0 } }
+        val map = views(root).first { it is StatsViews.Heatmap }
+        val pad = 16 * app.resources.displayMetrics.density
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, pad / 2, (map.width - pad) / 48f, 0))
+        assertTrue(Fixtures.shown(root).none { it.startsWith("${RecordingStats.WEEKDAY_INITIALS[0]} 0\u00a0h") })
+    }
 }

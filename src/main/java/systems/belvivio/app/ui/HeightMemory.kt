@@ -75,9 +75,13 @@ object HeightMemory {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !ValueAnimator.areAnimatorsEnabled()) return
 
         // Start the grow at the first draw, after layout has measured the real height.
-        view.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
+        val observer = view.viewTreeObserver
+        observer.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
             override fun onPreDraw(): Boolean {
-                if (view.viewTreeObserver.isAlive) view.viewTreeObserver.removeOnPreDrawListener(this)
+                // A view detached since would hand out a new floating observer; a floating one
+                // taken before attaching has been merged into the window's and is no longer alive.
+                val vto = if (observer.isAlive) observer else view.viewTreeObserver
+                if (vto.isAlive) vto.removeOnPreDrawListener(this)
                 val to = view.height
                 // Returning true lets this frame draw normally; changes of under 2 px are not
                 // animated.

@@ -260,12 +260,14 @@ internal object ListMotion {
         }
 
         // Replay on the next pre-draw, once the children sit in their new slots.
-        parent.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
+        // Kept, since a parent detached before the pre-draw would hand out a new floating observer.
+        val observer = parent.viewTreeObserver
+        observer.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
             override fun onPreDraw(): Boolean {
                 // The listener removes itself so the replay runs once; removing from a dead
                 // observer would throw.
-                if (parent.viewTreeObserver.isAlive) {
-                    parent.viewTreeObserver.removeOnPreDrawListener(this)
+                if (observer.isAlive) {
+                    observer.removeOnPreDrawListener(this)
                 }
                 go()
                 // True lets this frame draw, already with the translations go set.

@@ -1,6 +1,7 @@
 package systems.belvivio.app.reglages
 
 import android.content.Context
+import android.view.View
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,6 +13,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import systems.belvivio.app.AppSettings
+import systems.belvivio.app.Fixtures
+import systems.belvivio.app.R
 import systems.belvivio.app.pairing.Screens
 import systems.belvivio.app.stub.ConclaveServer
 
@@ -48,5 +51,19 @@ class ThemesTreeTest {
         Screens.tap(root, shown().first { it.endsWith("Clients") })
         val next = shadowOf(page).nextStartedActivity
         assertEquals(clients, next.getStringExtra(ThemeActivity.EXTRA_TAG_ID))
+    }
+
+    @Test fun aThemeTwoLevelsDownIsListedOnTheRulesTab() {
+        AppSettings(app).save(server.baseUrl, server.issueToken().token)
+        val api = ReglagesApi(AppSettings(app))
+        api.createTag("Clients", null)
+        api.createTag("Clients/Acme", null)
+        api.createTag("Clients/Acme/Contracts", null)
+
+        val home = Fixtures.launch(app).get()
+        home.findViewById<View>(R.id.nav_rules).performClick()
+        val pages = home.findViewById<View>(R.id.mainPages)
+        Screens.waitFor("the sub-theme") { Screens.texts(pages).any { it.endsWith("Acme") } }
+        assertTrue(Screens.texts(pages).any { it.endsWith("Contracts") })
     }
 }

@@ -50,6 +50,21 @@ class SyncNoticesTest {
         waitFor("the transcribing notice to go") { notices.getNotification(TranscribingNotice.NOTIFICATION_ID) == null }
     }
 
+    @Test fun aNoticeForARecordingWithABlankDisplayTitleUsesItsTitle() {
+        fun flagged(on: Boolean) {
+            server.store.recordings["r8"] = JsonParser.parseString("""{"id":"r8","display_title":"","title":"Site visit","start_at":"2026-12-16T10:00:00Z",
+                "status":"done","mine":true,"flagged":$on,"transcripts":{"fast":{"status":"done"}}}""").asJsonObject
+        }
+        flagged(false)
+        ConclaveSync.pollNow(app)
+        waitFor("the end of the pass") { WorkManager.getInstance(app).getWorkInfosForUniqueWork("conclave-poll-now").get().all { it.state.isFinished } }
+
+        flagged(true)
+        ConclaveSync.pollNow(app)
+        waitFor("the low-quality notice") { notices.allNotifications.any { it.channelId == SyncSettings.CHANNEL_TRANSCRIPT_LOW_QUALITY } }
+        assertEquals("Site visit", notices.allNotifications.single { it.channelId == SyncSettings.CHANNEL_TRANSCRIPT_LOW_QUALITY }.extras.getString("android.title"))
+    }
+
     @Test fun aPowerCutOnTheConclaveIsAnnouncedToItsAdmin() {
         val at = System.currentTimeMillis() / 1000 - 60
         server.store.account.add("power", JsonParser.parseString(

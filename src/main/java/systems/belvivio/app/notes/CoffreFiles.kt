@@ -358,7 +358,7 @@ object CoffreFiles {
     )
 
     /**
-     * A reply whose root is not a JSON object throws here; missing "files" gives an empty list,
+     * A reply whose root is not a JSON object throws here; missing or null "files" gives an empty list,
      * and a missing "limits" leaves types, maxBytes and partBytes null.
      */
     fun listing(json: String): Listing {
@@ -372,7 +372,7 @@ object CoffreFiles {
                 t.str("ext")?.let { ext -> Type(ext, t.str("mime") ?: "") }
             }
         }
-        val files = root.getAsJsonArray("files")?.mapNotNull { e ->
+        val files = root.get("files")?.takeIf { it.isJsonArray }?.asJsonArray?.mapNotNull { e ->
             e.takeIf { it.isJsonObject }?.let { row(it.asJsonObject) }
         } ?: emptyList()
         val keys = root.getAsJsonArray("keys")

@@ -709,7 +709,7 @@ object Assistants {
     private fun reglages(o: JsonObject?): Reglages {
         // Non-integer entries in choix are skipped one by one. A missing or fully unreadable list
         // falls back to 7, 30 and 90 days.
-        val choix = o?.getAsJsonArray("choix")?.mapNotNull { runCatching { it.asInt }.getOrNull() } ?: emptyList()
+        val choix = o?.get("choix")?.takeIf { it.isJsonArray }?.asJsonArray?.mapNotNull { runCatching { it.asInt }.getOrNull() } ?: emptyList()
         // A missing duration or maximum defaults to 30 or 90 days. A null reglages object gives
         // all three defaults.
         return Reglages(

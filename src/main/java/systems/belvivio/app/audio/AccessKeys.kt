@@ -9,6 +9,7 @@
  */
 package systems.belvivio.app.audio
 
+import android.icu.text.ListFormatter
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -220,8 +221,8 @@ object AccessKeys {
                     // moves to the front.
                     val list = keys.sortedBy { if (it != PERSONAL) 1 else 0 }
                     // Example: {personal, work, health} all anonymised gives the first name plus a
-                    // count of 2 others; two keys are joined with " et ".
-                    val what = if (keys.size <= 2) list.joinToString(" et ") { name(it) }
+                    // count of 2 others; two keys are joined by the current language's "and".
+                    val what = if (keys.size <= 2) ListFormatter.getInstance(L.locale()).format(list.map { name(it) })
                     else L.t(R.string.access_keys_autres_themes, name(list[0]), keys.size - 1)
                     L.t(R.string.access_keys_pour, short_(q)) + what
                 }

@@ -8,6 +8,7 @@
  */
 package systems.belvivio.app.provenance
 
+import android.icu.text.ListFormatter
 import com.google.gson.JsonObject
 import systems.belvivio.app.L
 import systems.belvivio.app.R
@@ -269,7 +270,7 @@ object Provenance {
     }
 
     /**
-     * Duplicates go before counting: [A, B, A, C] becomes "A, B et C", and five distinct names
+     * Duplicates go before counting: [A, B, A, C] becomes "A, B, and C", and five distinct names
      * give the first three plus the phrase for two others.
      */
     fun names(list: List<String>): String {
@@ -277,7 +278,7 @@ object Provenance {
         return when {
             names.isEmpty() -> ""
             names.size == 1 -> names[0]
-            names.size <= 4 -> names.dropLast(1).joinToString(", ") + " et " + names.last()
+            names.size <= 4 -> ListFormatter.getInstance(L.locale()).format(names)
             // Au-delà de quatre, trois noms puis le nombre des autres.
             else -> names.take(3).joinToString(", ") + L.t(R.string.provenance_autres, names.size - 3)
         }

@@ -6,6 +6,7 @@
  */
 package systems.belvivio.app.recordings
 
+import android.icu.text.ListFormatter
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import systems.belvivio.app.L
@@ -155,11 +156,11 @@ object SpeakerLine {
         val count = if (total == 1) L.t(R.string.access_events_1_personne)
         else L.t(R.string.access_events_personnes, total)
         if (line.named.isEmpty()) return count
-        // Names are joined with commas and " et " before the last, so A, B, C reads "A, B et C";
+        // Names are joined as the current language lists them, so A, B, C reads "A, B, and C";
         // when some voices are unnamed the dont wording frames the names as part of the count.
         val names = when (line.named.size) {
             1 -> line.named[0]
-            else -> line.named.dropLast(1).joinToString(", ") + " et " + line.named.last()
+            else -> ListFormatter.getInstance(L.locale()).format(line.named)
         }
         // A speaker without a name still counts: the names say who is known.
         return if (total == line.named.size) "$count : $names"

@@ -34,4 +34,20 @@ class CoffreSessionTest {
         assertFalse(Vault.isUnlocked())
         assertTrue(relocked)
     }
+
+    @Test fun staysOpenWhenTheScreenTurns() {
+        val app = RuntimeEnvironment.getApplication() as Application
+        CoffreSession::class.java.getDeclaredField("started").apply { isAccessible = true }.setInt(CoffreSession, 0)
+        val screen = Robolectric.buildActivity(Activity::class.java).setup()
+        var relocked = false
+        CoffreSession.onRelock = { relocked = true }
+        Vault.unlock()
+        CoffreSession.tabOpen = true
+        val opened = File(app.cacheDir, "coffre-open/rapport (brut).pdf").apply { parentFile!!.mkdirs(); writeText("x") }
+
+        screen.recreate()
+        assertTrue(opened.exists())
+        assertTrue(Vault.isUnlocked())
+        assertFalse(relocked)
+    }
 }

@@ -186,4 +186,16 @@ class RecordOnPhoneTest {
         assertEquals(60_000L, AudioImports.items(app).single().durationMs)
         assertFalse(RecordService.recover(app))
     }
+
+    /** An audio file shared to the record screen is queued once, also when the screen turns. */
+    @Test
+    fun aSharedFileIsQueuedOnceWhenTheScreenTurns() {
+        val talk = File(app.cacheDir, "talk.m4a").apply { writeBytes(ByteArray(6000) { 1 }) }
+        val shared = Intent(Intent.ACTION_SEND).setType("audio/mp4").putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(talk))
+        val screen = Robolectric.buildActivity(RecordActivity::class.java, shared).setup()
+        waitFor("the shared file queued") { AudioImports.items(app).isNotEmpty() }
+        screen.recreate()
+        waitFor("the turned screen settled") { Fixtures.answered(screen.get()) }
+        assertEquals(1, AudioImports.items(app).size)
+    }
 }

@@ -199,6 +199,14 @@ class AssistantsTest {
         assertEquals("révoquée", state.assistants.single()["etat"].asString)
     }
 
+    /** A disconnected assistant's row says so once the Conclave has taken the disconnection. */
+    @Test fun disconnectedAssistantRowSaysDisconnected() {
+        val page = sheetOf()
+        tap(dialogRoot(), "Disconnect")
+        systems.belvivio.app.pairing.Screens.waitFor("the disconnection taken") { state.assistants.single()["etat"].asString == "révoquée" && Fixtures.answered(page) }
+        assertNotNull(all(page.window.decorView).filterIsInstance<TextView>().firstOrNull { it.text.endsWith(L.t(R.string.assistants_deconnecte)) })
+    }
+
     /** A rule for when it reads that the Conclave does not take (it no longer knows the assistant): the rule kept, and the reason. */
     @Test fun refusedAskRuleSaysTheRuleKeptAndWhy() {
         val page = sheetOf()

@@ -74,4 +74,22 @@ class NotesTabTest {
         assertEquals(null, api.delete("notes", "Réunion.md", null).error)
         assertTrue(api.tree("notes").value!!.entries.isEmpty())
     }
+
+    /** Text typed while the editor reads the note is kept when the Conclave answers with a newer version. */
+    @Test fun typedTextStaysWhenTheNoteIsNewerOnTheConclave() {
+        val first = api.send(NoteDrafts.Draft("notes", "Plan.md", "First plan", null, true)).version!!
+        val idle = systems.belvivio.app.ui.Pending.inFlight // calls that earlier screens left unanswered
+        open(NoteActivity::class.java, "Plan.md")
+        waitFor("the viewer keeps the note") { NotesStore.note(app, "notes", "Plan.md") != null && systems.belvivio.app.ui.Pending.inFlight <= idle }
+        api.send(NoteDrafts.Draft("notes", "Plan.md", "Second plan", first, false))
+        val answer = java.util.concurrent.CountDownLatch(1)
+        server.beforeAnswer = { if (it.startsWith("GET ") && it.endsWith("/notes/Plan.md")) answer.await(60, java.util.concurrent.TimeUnit.SECONDS) }
+        val edit = open(NoteEditActivity::class.java, "Plan.md")
+        val body = systems.belvivio.app.pairing.Screens.views(edit.window.decorView).filterIsInstance<android.widget.EditText>().single()
+        assertEquals("First plan", body.text.toString())
+        body.setText("First plan, with my changes")
+        answer.countDown()
+        waitFor("the editor's read answered") { systems.belvivio.app.ui.Pending.inFlight <= idle }
+        assertEquals("First plan, with my changes", body.text.toString())
+    }
 }

@@ -47,4 +47,19 @@ class SharesTest {
         assertEquals(0, grants.size())
         assertTrue(text(root) { it.startsWith("Bruno Keller") } == null)
     }
+
+    /** A refresh whose links list fails keeps the links shown before, beside the members' shares that arrived. */
+    @Test fun failedLinksListKeepsTheLinksShown() {
+        val link = PartageApi(systems.belvivio.app.AppSettings(signedIn.app)).create("r3", "resume", "pseudonymise", 24, null)
+        assertTrue(link.error, link.error == null)
+        val page = Robolectric.buildActivity(SharesActivity::class.java).setup().get()
+        val root = page.window.decorView
+        settle { text(root) { "Site visit" in it } != null && text(root) { it.startsWith("Bruno Keller") } != null }
+        server.beforeAnswer = { if (it == "GET /api/conclave/links") throw java.io.IOException("links unavailable") }
+        var refreshed = false
+        page.reload { refreshed = true }
+        settle { refreshed }
+        assertTrue(refreshed)
+        assertNotNull(text(root) { "Site visit" in it })
+    }
 }

@@ -71,7 +71,7 @@ object AssistantLogins {
         if (fresh.isNotEmpty()) {
             // Ne garde que les 50 derniers codes notifiés.
             prefs.edit().putStringSet(
-                NOTIFIED, (seen + fresh.map { it.code }).toList().takeLast(50).toSet()
+                NOTIFIED, (seen.sortedBy { c -> pending.any { it.code == c } } + fresh.map { it.code }).toList().takeLast(50).toSet()
             ).apply()
         }
     }

@@ -199,10 +199,10 @@ class ReadRequestsSync(context: Context) {
             }
             if (toNotify.isNotEmpty()) {
                 // Stored only when something new was posted. The new keys are appended after the
-                // stored ones, so they survive the trim to 50; the dropped keys are the first ones
-                // in the stored set's iteration order.
+                // stored ones, so they survive the trim to 50; the keys of requests still waiting
+                // are kept ahead of the rest.
                 state.edit().putStringSet(NOTIFIED,
-                    (notified + toNotify.map { ReadRequests.notifyKey(it) })
+                    (notified.sortedBy { k -> needsHuman.any { ReadRequests.notifyKey(it) == k } } + toNotify.map { ReadRequests.notifyKey(it) })
                         .toList().takeLast(50).toSet()).apply()
             }
         }

@@ -412,8 +412,9 @@ class SyncWorker(appContext: Context, params: WorkerParameters) :
     }
     if (fresh.isNotEmpty()) {
       // The union of old and new ids is cut to at most 50 before saving, which keeps the stored
-      // set bounded. The write happens only when something new was posted.
-      state.edit().putStringSet(SERVER_NOTIFIED, (seen + fresh.map { it.id }).toList().takeLast(50).toSet()).apply()
+      // set bounded; ids of alerts the account still carries are kept ahead of the rest. The write
+      // happens only when something new was posted.
+      state.edit().putStringSet(SERVER_NOTIFIED, (seen.sortedBy { id -> account.alerts.any { it.id == id } } + fresh.map { it.id }).toList().takeLast(50).toSet()).apply()
     }
   }
 

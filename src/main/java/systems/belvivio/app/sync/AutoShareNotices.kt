@@ -81,9 +81,9 @@ object AutoShareNotices {
                 )
             }
             if (fresh.isNotEmpty()) {
-                // Plafonné aux 100 dernières clés.
+                // Plafonné aux 100 dernières clés; celles des partages encore en attente sont gardées.
                 prefs.edit()
-                    .putStringSet(SEEN, (seen + fresh.map(AutoShare::seenKey)).toList().takeLast(100).toSet())
+                    .putStringSet(SEEN, (seen.sortedBy { k -> rows.pending.any { AutoShare.seenKey(it) == k } } + fresh.map(AutoShare::seenKey)).toList().takeLast(100).toSet())
                     .apply()
             }
             // The delay is rounded up to whole minutes. A deadline 90 s away gives 90000 / 60000 =

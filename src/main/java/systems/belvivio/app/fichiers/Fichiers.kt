@@ -224,13 +224,13 @@ object Fichiers {
         )
 
     /** Ce qui disparaît au geste « Supprimer ». */
-    val ERASED: List<String> = listOf(
+    val ERASED: List<String> get() = listOf(
         L.t(R.string.fichiers_fichier_sur_conclave_ses_acces),
         L.t(R.string.fichiers_sa_ligne_dans_mcp_votre),
     )
 
     /** Ce qui reste. */
-    val KEPT: List<String> = listOf(
+    val KEPT: List<String> get() = listOf(
         L.t(R.string.fichiers_ce_que_lassistant_deja_lu),
         L.t(R.string.fichiers_copie_enregistree_sur_appareil),
     )

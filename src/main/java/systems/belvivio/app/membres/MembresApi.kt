@@ -365,7 +365,7 @@ class MembresApi(
             else -> "membre"
         }
     /** Les quatre niveaux, du plus riche au plus maigre. */
-    val DEFAULT_VERSIONS = listOf(
+    val DEFAULT_VERSIONS get() = listOf(
         Version("complete", L.t(R.string.access_keys_version_complete)),
         Version("filtree", L.t(R.string.access_keys_version_filtree)),
         Version("pseudonymise", L.t(R.string.access_keys_version_pseudonymise)),

@@ -489,7 +489,7 @@ class RecorderPuller(context: Context, private val progress: (String) -> Unit = 
             // A deferred recording waits for a later wave, unless the whole card is asked for.
             val deferred = if (options.wholeCard) emptyList() else candidates.filter { options.deferWave(it.info.size) }
             val wanted = candidates - deferred.toSet()
-            skippedRecent(listed, keys.serial, emptySet()).forEach(RunLocked14(this))
+            skippedRecent(listed, keys.serial, emptySet()).forEach(RunLockedSkipped(this))
             // A press within ten minutes of the last batch continues it (TransferBatch.next).
             val now = System.currentTimeMillis()
             val current = TransferBatch.next(lastBatch, wanted.map { TransferBatch.Item(it.info.sessionId, it.info.size) }, now, now)

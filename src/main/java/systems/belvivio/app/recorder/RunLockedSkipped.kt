@@ -3,7 +3,7 @@
  */
 package systems.belvivio.app.recorder
 
-internal class RunLocked14(
+internal class RunLockedSkipped(
     private val p: RecorderPuller): Function1<String, Unit> {
     override fun invoke(message: String) {
         this.p.say(message)

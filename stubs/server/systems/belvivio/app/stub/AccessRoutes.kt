@@ -1,6 +1,6 @@
 /*
- * Endpoints of the Conclave stand-in for what assistants may read and write, and for sharing
- * (part 11): my access keys (list, create, scope specs, catch-up, wraps, decline flag, reveal), the
+ * Endpoints of the Conclave stand-in for what assistants may read and write, and for sharing:
+ * my access keys (list, create, scope specs, catch-up, wraps, decline flag, reveal), the
  * assistants' read requests and write requests and their answers, the MCP entry and its tokens,
  * the members' public keys (mine published, all listed), the filtering policies, the text-job box,
  * the preview of a recording's version, and each recording's sharing (one, all, change).

@@ -1,5 +1,5 @@
 /*
- * Endpoints of the Conclave stand-in for the account screens and the space's setup (part 6): the
+ * Endpoints of the Conclave stand-in for the account screens and the space's setup: the
  * setup checklist (computed from the store) and the recovery-kit report, the profile (name, mail
  * alerts, photo, e-mail change confirmed by a code the stand-in "mails" into [State.outbox]), my
  * data (summary, ZIP export, erase), links by mail, remote-access devices, the pairing code for

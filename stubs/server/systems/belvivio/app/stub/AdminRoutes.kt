@@ -1,5 +1,5 @@
 /*
- * Endpoints of the Conclave stand-in for the administrator (part 6): the admin console (seats,
+ * Endpoints of the Conclave stand-in for the administrator: the admin console (seats,
  * members, devices, calls counted from the server's own hits over the period, alerts), the server
  * update card (a candidate offered by [offerUpdate], approved by version and fingerprint, then
  * "installed" at once: the stand-in has no software to replace), remote support (signed actions

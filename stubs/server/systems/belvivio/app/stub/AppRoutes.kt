@@ -1,5 +1,5 @@
 /*
- * Endpoints of the Conclave stand-in for the app's self-update (part 5): the release the server
+ * Endpoints of the Conclave stand-in for the app's self-update: the release the server
  * offers (`/api/conclave/app/version`) and its package (`/api/conclave/app/apk`, with Range
  * resume). A test or the start publishes a release with [publish]; without one both answer 404.
  */

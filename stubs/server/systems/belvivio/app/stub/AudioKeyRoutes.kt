@@ -1,5 +1,5 @@
 /*
- * Endpoints of the Conclave stand-in for end-to-end keys (part 4): the key roster of the member
+ * Endpoints of the Conclave stand-in for end-to-end keys: the key roster of the member
  * (with the Conclave box key "boite", made here), device-key and unlock approvals, the listings of
  * audio and text objects still to wrap for a reader and the posts that add those wraps, the
  * encryption proof of a recording, the confidential mark, the Conclave text key, theme keys and

@@ -1,5 +1,5 @@
 /*
- * Endpoints of the Conclave stand-in that the server clients, pairing and tunnel use (part 3):
+ * Endpoints of the Conclave stand-in that the server clients, pairing and tunnel use:
  * device claim, account, linked devices, recordings list/detail/transcript/search/tags, the
  * recorder sessions the server holds, tag list, TLS pins and the evidence dossier. Each does the
  * real work on the Store.

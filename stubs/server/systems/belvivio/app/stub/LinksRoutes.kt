@@ -1,5 +1,5 @@
 /*
- * Endpoints of the Conclave stand-in for shared links (part 11): the link defaults and scope
+ * Endpoints of the Conclave stand-in for shared links: the link defaults and scope
  * catalogue, the links (all, or one recording's), the preview of what a link would show, taken
  * from the recording's stored transcript, its creation within the policy's limit, and revocation.
  */

@@ -1,5 +1,5 @@
 /*
- * Endpoints of the Conclave stand-in for the organisation's management page (part 11): the page
+ * Endpoints of the Conclave stand-in for the organisation's management page: the page
  * (name, audio retention, mail language, logo, counts taken from the members), the sparing POST
  * that changes only the fields it carries, the usage statistics of a period (asked with ?days=),
  * and the logo (raw upload, fetch, remove).

@@ -1,5 +1,5 @@
 /*
- * Endpoints of the Conclave stand-in for members and AI-assistant access (part 11): the member
+ * Endpoints of the Conclave stand-in for members and AI-assistant access: the member
  * list with its billing count, invite, invite again, revoke, edit, download links, leave, the
  * invitation events; my assistants (list, pairing links, pending logins, approve or refuse,
  * durations, rename, disconnect, ask flag, reads and opens). A computer that opens a pairing link

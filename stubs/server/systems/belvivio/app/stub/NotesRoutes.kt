@@ -1,5 +1,5 @@
 /*
- * Endpoints of the Conclave stand-in for the notes (part 10): knowledge bases, their notes with
+ * Endpoints of the Conclave stand-in for the notes: knowledge bases, their notes with
  * versions (put, delete, revert, history, search, raw file), each base's lexicon (text, versions,
  * proposals, forget, withdraw) and the caller's contributions, and a space's lexicon. Everything
  * lives in memory; a conclave base and a personal base are created empty at start.

@@ -1,5 +1,5 @@
 /*
- * Endpoints of the Conclave stand-in for the notice bell (part 2): the member's notices (list,
+ * Endpoints of the Conclave stand-in for the notice bell: the member's notices (list,
  * mark read, dismiss), "not me" reports on an event, and the untag that ends an auto-share offer.
  * Notices are kept per store; tests and the seed add them with [add].
  */

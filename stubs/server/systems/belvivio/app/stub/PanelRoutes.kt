@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Conclave's web admin panel session (part 6): a one-time challenge for the
+ * Stand-in for the Conclave's web admin panel session: a one-time challenge for the
  * calling device, then the trade of its Ed25519 signature for a one-time device login path on the
  * panel. The signed message is the panel line of the approvals scheme ("conclave panneau v1",
  * member, device, signing key, challenge, one per line); the signature is checked against the

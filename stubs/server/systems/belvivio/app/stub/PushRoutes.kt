@@ -1,5 +1,5 @@
 /*
- * Endpoints of the Conclave stand-in for push (part 14): each device's push registration, posted
+ * Endpoints of the Conclave stand-in for push: each device's push registration, posted
  * (a plain token, or sealed for the push relay in direct mode: kept as it came, the stand-in holds
  * no relay key) and withdrawn. The recordings poll's ETag is answered by the list in CoreRoutes.
  */

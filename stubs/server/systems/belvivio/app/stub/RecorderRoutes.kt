@@ -1,5 +1,5 @@
 /*
- * Endpoints of the Conclave stand-in for the recorder card side (part 8): sealed audio upload
+ * Endpoints of the Conclave stand-in for the recorder card side: sealed audio upload
  * (multipart metadata + file + vault_lexicon; the file's SHA-256 read back as stored_sha256),
  * transcription requests and the phone's fast text, the phone processing log, participants and
  * the glossary's people, the card contact report, and the card key ledger (card-keys/me: a card's

@@ -1,5 +1,5 @@
 /*
- * Endpoints of the Conclave stand-in for the space settings (part 12): the themes catalogue
+ * Endpoints of the Conclave stand-in for the space settings: the themes catalogue
  * (read, create, general rules, one theme's changes, rename, merge, delete, a sealed label's
  * wraps; a sensitive theme is kept with its sealed label as sent and lists the members with a key
  * it holds no wrap for, and is classified once it holds its recognition sealed for the box), the member's own switch

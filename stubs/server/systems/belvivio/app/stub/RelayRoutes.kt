@@ -1,5 +1,5 @@
 /*
- * Stand-ins for the relays and the portal the app reaches by fixed names (part 6), served by the
+ * Stand-ins for the relays and the portal the app reaches by fixed names, served by the
  * same stand-in server on 127.0.0.1 (the app is pointed here by its base-URL settings and
  * parameters, never at the fixed hosts), all without a device token:
  * - the hand-over relay: a box per QR, written once (201, then 409) and read by the other side;

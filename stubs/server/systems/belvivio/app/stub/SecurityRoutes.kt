@@ -1,5 +1,5 @@
 /*
- * Endpoints of the Conclave stand-in for the account's second factor (part 6): the security state,
+ * Endpoints of the Conclave stand-in for the account's second factor: the security state,
  * TOTP set-up and confirmation with real RFC 6238 codes (HMAC-SHA1, 30 s, 6 digits) on a secret
  * it draws, removal, passkeys (listed and removed; a test adds them with [addPasskey]), one-time
  * recovery codes (renewing them asks for a step-up by code first), and the sign-in link of the

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a new box's setup page on the local network (part 6), served by the stand-in server
+ * Stand-in for a new box's setup page on the local network, served by the stand-in server
  * on 127.0.0.1 (the app reaches it at the address its pairing stored, never at a fixed host):
  * - its key pair (X25519) and QR secret, and the session key it makes with a phone
  *   (HKDF-SHA256 over X25519, salt = QR secret, info "conclave setup pair v1");

@@ -1,5 +1,5 @@
 /*
- * Endpoints of the Conclave stand-in for the spaces and what the space remembers (part 12): the
+ * Endpoints of the Conclave stand-in for the spaces and what the space remembers: the
  * spaces (the Conclave, me, and each theme of the catalogue) with who corrects their lexicon and
  * when my recordings of a theme are shared, the Conclave's and my memory (text, versions, revert,
  * forget a name), and the lexicons page (my personal lexicon, the Conclave's, proposals to it and

@@ -1,5 +1,5 @@
 /*
- * Endpoints of the Conclave stand-in for the vault (part 10): sealed notes (list, put with
+ * Endpoints of the Conclave stand-in for the vault: sealed notes (list, put with
  * versions, delete), the search that opens notes with the data keys the phone hands over, sealed
  * files uploaded in parts (create an upload, put its parts, put the entry, list, fetch, delete,
  * grant), their versions (made from a text by a plain rule, stored sealed), treatment templates

@@ -1,5 +1,5 @@
 /*
- * Endpoint of the Conclave stand-in for the voice-sharing default (part 11): whether a member's
+ * Endpoint of the Conclave stand-in for the voice-sharing default: whether a member's
  * voice profile is shared with the space unless they choose otherwise, as the organisation's
  * management page shows it. The default is set by the conclave's panel, here [State.default].
  */

@@ -1,5 +1,5 @@
 /*
- * Endpoints of the Conclave stand-in for voice profiles (part 12): my profile (read, share,
+ * Endpoints of the Conclave stand-in for voice profiles: my profile (read, share,
  * delete, live enrolment, from my recordings, refine, the "is this me" offer), the voice picker built from the stored
  * transcripts' speakers, and the voice invitations (list, invite, resend, rename, cancel; a link
  * lasts 14 days). It

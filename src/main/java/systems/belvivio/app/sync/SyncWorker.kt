@@ -354,7 +354,7 @@ class SyncWorker(appContext: Context, params: WorkerParameters) :
     runCatching { MergeWatch.check(applicationContext) }
       .onSuccess { summary -> if (summary != null) notes["merge"] = summary }
 
-    // 4f-bis) Auto-share ([AutoShareNotices]).
+    // Auto-share ([AutoShareNotices]).
     runCatching { AutoShareNotices.run(applicationContext) }
       .onSuccess { summary -> if (summary != null) notes["auto-share"] = summary }
       .onFailure { notes["auto-share"] = it.message ?: "error" }

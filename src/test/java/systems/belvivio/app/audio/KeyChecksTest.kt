@@ -45,7 +45,7 @@ import systems.belvivio.app.stub.RecorderRoutes
 import systems.belvivio.app.stub.RecordingRoutes
 import systems.belvivio.app.stub.StandIn
 
-/** The checks of the first-commit key pieces that the key flows run: kits, served keys, recipients, uploads, exits. */
+/** The checks of the key pieces that the key flows run: kits, served keys, recipients, uploads, exits. */
 @RunWith(RobolectricTestRunner::class)
 class KeyChecksTest {
     @get:Rule val signedIn = SignedIn()

@@ -289,7 +289,7 @@ class AssistantsTest {
         chip(MembresApi.versionLabel(wanted)).performClick()
         tap(dialogRoot(), "Add a theme")
         settle { ShadowDialog.getLatestDialog() is BottomSheetDialog && text(dialogRoot(), "budget") != null }
-        // Folded words, in any order, as the first commit's options filter reads them.
+        // Folded words, in any order, as the options filter reads them.
         all(dialogRoot()).filterIsInstance<EditText>().single().setText("serv ma")
         assertTrue(text(dialogRoot(), "serveur de la maison") != null)
         all(dialogRoot()).filterIsInstance<EditText>().single().setText("hir")

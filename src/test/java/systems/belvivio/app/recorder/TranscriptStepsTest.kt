@@ -47,7 +47,7 @@ import systems.belvivio.app.notes.CoffrePage
 import systems.belvivio.app.voix.OwnVoiceOffer
 import systems.belvivio.audio.AudioEnvelope
 
-/** The transcript screen's first-commit steps, from the launcher and the "Budget review" card: corrections
+/** The transcript screen's steps, from the launcher and the "Budget review" card: corrections
  *  (re-listen, progress, before and after; a sealed text's consent and route), a hand edit's lexicon offer,
  *  voice edits ("It's me", a taken name, a merge's plan), a title renamed while the Conclave is unreachable,
  *  the tag sheet's filter and a theme's tag forgotten there, a passage kept in the vault. */

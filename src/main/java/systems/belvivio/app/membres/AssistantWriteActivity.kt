@@ -57,8 +57,7 @@ class AssistantWriteActivity : ReglagesScreen() {
         super.onCreate(savedInstanceState)
         // A missing extra or a failed decode finishes the screen at once and returns, so nothing
         // is rendered and `open` stays untouched.
-        val b = WriteRequests.decode(intent.getStringExtra(EXTRA_BATCH)) ?: run { finish(); return }
-        batch = b
+        batch = WriteRequests.decode(intent.getStringExtra(EXTRA_BATCH)) ?: run { finish(); return }
         // Set only once a batch has decoded; `onDestroy` clears it again.
         open = true
 

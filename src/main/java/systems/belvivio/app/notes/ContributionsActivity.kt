@@ -60,8 +60,7 @@ class ContributionsActivity : NotesScreen() {
         // The layer comes before the cache read because the cached Optimistic is built over it.
         layer = Contributions.layer(Contributions.store(this))
         ScreenCache.read(this, CACHE, Contributions.State::class.java)?.let {
-            val view = Optimistic(it, layer)
-            sync = view
+            sync = Optimistic(it, layer)
             loaded = true
         }
         render()

@@ -511,8 +511,7 @@ class SpaceActivity : ReglagesScreen() {
         if (sentPeople != null) return
         // Duplicate ids are collapsed, keeping the first entry, before the list is shown as
         // pending.
-        val unique = people.distinctBy { it.id }
-        sentPeople = unique
+        sentPeople = people.distinctBy { it.id }
         render()
         call({ settings -> settings.setThemeMembers(s.id, ThemeSharing.memberIds(people)) }, tag = "space-people:${s.id}") { result ->
             val optimistic = sentPeople

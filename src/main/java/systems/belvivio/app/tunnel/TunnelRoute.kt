@@ -238,8 +238,7 @@ object TunnelRoute {
         // never use SOCKS.
         val creds = socks?.takeIf { host == name }
         fun fallbackAddresses(): List<String> {
-            val online = if (fallbackHost == name) fallbacks else emptyList()
-            return online
+            return if (fallbackHost == name) fallbacks else emptyList()
         }
         // Fallback IPs apply only when they were learned for this exact host; otherwise the list
         // is empty.

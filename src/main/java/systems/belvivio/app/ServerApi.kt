@@ -861,7 +861,7 @@ class ServerApi(
     fun renameDevice(id: String, nickname: String): String? {
         // The name is trimmed before it is cut, so "  Kitchen tablet  " is sent as "Kitchen
         // tablet". A longer name keeps only its first 40 characters.
-        val body = JsonObject().apply { addProperty("nickname", nickname.trim().take(40)) }
+        val body = JsonObject().apply { addProperty("nickname", nickname.trim().take(NICKNAME_MAX)) }
         val fetch = request("PATCH", "/api/conclave/devices/${URLEncoder.encode(id, "UTF-8")}", body.toString())
         return when {
             // The 404 test comes before the error test, so a 404 returns the mark rather than the
@@ -1310,7 +1310,7 @@ class ServerApi(
         private val EMPTY_REPLY: String get() = L.t(R.string.server_api_serveur_na_rien_renvoye)
 
         // Maximum instruction length: 2000 for the "libre" format, 500 otherwise.
-        fun consigneMax(format: String?): Int = if (format == "libre") 2000 else 500
+        fun consigneMax(format: String?): Int = if (format == "libre") LIBRE_MAX else CONSIGNE_MAX
 
         /** The wording the operator reads. */
         fun sentence(text: String): String = ErrorText.shown(text)

@@ -157,7 +157,7 @@ object PanelRoute {
      * given, compared lowercase, and the PORT is held to HTTPS's.
      */
     fun bridgeAllows(target: Pair<String, Int>?, host: String): Boolean =
-        target?.first == host.lowercase(Locale.ROOT) && target?.second == 443
+        target?.first == host.lowercase(Locale.ROOT) && target?.second == HTTPS_PORT
 
     /**
      * Whether [spki] matches the pin for [host], via [ConclavePins]. A pin

@@ -260,7 +260,7 @@ object OggOpusConcat {
                 serial = pageSerial
             } else if (pageSerial != known) {
                 // Flux juxtaposés : une page de BOS ouvre le maillon suivant, derrière un EOS.
-                if (!sawEnd || headerType and 0x2 == 0) {
+                if (!sawEnd || headerType and PageWriter.FLAG_BOS == 0) {
                     throw OggException("plusieurs flux mêlés dans un fichier")
                 }
                 serial = pageSerial
@@ -269,7 +269,7 @@ object OggOpusConcat {
                 skipHeaders = 2
             }
             // Bit 0x4 is EOS, recorded so that a following BOS with another serial is allowed.
-            if (headerType and 0x4 != 0) sawEnd = true
+            if (headerType and PageWriter.FLAG_EOS != 0) sawEnd = true
             val segments = hdr[26].toInt() and 0xFF
             val table = ByteArray(segments)
             try {

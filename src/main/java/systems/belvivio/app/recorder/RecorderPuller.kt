@@ -675,7 +675,7 @@ class RecorderPuller(context: Context, private val progress: (String) -> Unit = 
       // An explicit WIFI choice skips the size, approval and standing checks below.
       if (transport == Transport.WIFI) return true
       // In Auto, Wi-Fi is only worth it for a recording of 4 MiB or more, unless there are deletes.
-      if (!deletes && wanted.none { it.info.size >= 4_194_304L }) {
+      if (!deletes && wanted.none { it.info.size >= WIFI_MIN_BYTES }) {
         return false
       }
       // A recorder not yet approved for Wi-Fi is only asked about with the app in the foreground;
@@ -1044,7 +1044,7 @@ class RecorderPuller(context: Context, private val progress: (String) -> Unit = 
         val summary = store.summary(manifest)
         val durationMs = summary.durationMs ?: return false
         val sid = summary.sessionId ?: return false
-        if (durationMs >= 3000L) return false
+        if (durationMs >= SHORT_MS) return false
         store.delete(summary.serial ?: serial, sid)
         say("$sid lasts $durationMs ms, under 3 s: deleted from the phone, not sent")
         return true

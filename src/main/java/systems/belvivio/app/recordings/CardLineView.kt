@@ -50,10 +50,10 @@ internal class CardLineView(
         importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
     } else null
 
-    private val dotSize = ui.dp(8)
+    private val dotSize = ui.dp(DOT_DP)
     private val iconSize = ui.dp(13)
 
-    private val leadIcon = ui.dp(18)
+    private val leadIcon = ui.dp(LEAD_DP)
     private val leadBox = ui.dp(34)
 
     private val iconGap = ui.dp(4)
@@ -80,7 +80,7 @@ internal class CardLineView(
     }
 
     private fun text() = TextView(context).apply {
-        typeface = ui.sans; textSize = 12f; includeFontPadding = false
+        typeface = ui.sans; textSize = TEXT_SP; includeFontPadding = false
         isSingleLine = true; ellipsize = TextUtils.TruncateAt.END
         setTextColor(ui.color(R.color.text_secondary))
         importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
@@ -110,7 +110,7 @@ internal class CardLineView(
         lead?.measure(MeasureSpec.makeMeasureSpec(leadBox, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(leadBox, MeasureSpec.EXACTLY))
 
         val budget = width -
-            (if (trailing.isEmpty()) 0 else trailing.size * box - ui.dp(7) + ui.dp(4)) -
+            (if (trailing.isEmpty()) 0 else trailing.size * box - ui.dp(OVERHANG) + ui.dp(4)) -
             (if (lead != null) leadIcon else 0)
 
         durationText?.measure(unbounded, unbounded)
@@ -200,7 +200,7 @@ internal class CardLineView(
             x += dotSize
         }
 
-        var right = r - l + ui.dp(7)
+        var right = r - l + ui.dp(OVERHANG)
         trailing.asReversed().forEach { right -= box; it.layout(right, (h - it.measuredHeight) / 2, right + it.measuredWidth, (h - it.measuredHeight) / 2 + it.measuredHeight) }
     }
 

@@ -320,7 +320,7 @@ class ThemesActivity : ReglagesScreen() {
                     TagPalette.text(this@ThemesActivity, TagPalette.slot(this@ThemesActivity,
                         tag.id)))
                 // Le retrait montre le rang dans l'arbre.
-                row.setPaddingRelative(ui.dp(20) * tag.depth.coerceAtMost(4),
+                row.setPaddingRelative(ui.dp(INDENT) * tag.depth.coerceAtMost(4),
                     group.paddingTop, group.paddingEnd, group.paddingBottom)
                 // letters is indexed like shown, so each row gets the letter of its own root
                 // segment.

@@ -199,7 +199,7 @@ class LineHatchDrawable(
                     val y = oy + z * c
                     // The summed offset d moves each sample along (c, s), across the line, so
                     // bends never change the line's length direction.
-                    val d = f.curl * density * sin(ds * z + 0.9 * i + f.curlPhase) +
+                    val d = f.curl * density * sin(ds * z + CURL_STEP * i + f.curlPhase) +
                         f.wave * density * signal(x = ((x - bounds.left) / density).toDouble(), j = i, p = f.phase.toDouble()) +
                         f.sweep * density * sin(dz * (x - bounds.left) - f.sweepPhase)
                     val px = x + c * d

@@ -437,9 +437,7 @@ object TunnelController {
                         park(context, Spaces.slotOf(currentKey))
                     } else {
                         stop()
-                        val limbo = File(context.applicationContext.filesDir, DIR + ".unowned")
-                        limbo.deleteRecursively()
-                        configDir(context).renameTo(limbo)
+                        moveAside(context)
                     }
                 }
                 // Normally already moved by park; deleting it guarantees the enrolment starts from
@@ -666,17 +664,20 @@ object TunnelController {
         stop()
         // A live device is first parked under its owner's slot; failing that, it replaces whatever
         // was in the unowned directory.
-        if (hasStoredDevice(context) && !parkOwned(context)) {
-            val limbo = File(context.applicationContext.filesDir, DIR + ".unowned")
-            limbo.deleteRecursively()
-            configDir(context).renameTo(limbo)
-        }
+        if (hasStoredDevice(context) && !parkOwned(context)) moveAside(context)
         // The live path is emptied so the parked directory can be renamed onto it.
         configDir(context).deleteRecursively()
         pd.renameTo(configDir(context))
         val pp = parkedPrefs(context, slot)
         // The live prefs are replaced by the slot's prefs, and the slot's copy is then cleared.
         Prefs.restore(context, pp)
+    }
+
+    /** Moves the live device to the unowned directory, replacing whatever was there. */
+    private fun moveAside(context: Context) {
+        val limbo = File(context.applicationContext.filesDir, DIR + ".unowned")
+        limbo.deleteRecursively()
+        configDir(context).renameTo(limbo)
     }
 
     /** Drop the device and prefs parked under [slot]. */

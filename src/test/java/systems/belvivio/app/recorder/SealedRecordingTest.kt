@@ -82,9 +82,10 @@ class SealedRecordingTest {
         assertArrayEquals(wav, buffer.readBytes())
     }
 
-    @Test fun verifyTheEncryptionListsTheSealedObjects() {
+    /** r1's fast text sealed for [readers], opened, and its encryption checked from the actions menu. */
+    private fun verifyTheEncryption(readers: List<Pair<String, ByteArray>>) {
         val sealed = AccessKeys.seal("""{"segments":[{"start":0.0,"end":2.0,"speaker":"A","text":"Sealed words."}]}""".toByteArray(),
-            listOf("moi" to AudioEnvelope.unb64u(vault.ownerPublic!!)), "rec:r1:fast")
+            readers, "rec:r1:fast")
         transcribed("r1", JsonObject().apply { add("sealed", sealed) })
         AudioKeyRoutes.sealed(server.store)["r1"] = mutableMapOf("fast" to sealed)
 
@@ -92,6 +93,10 @@ class SealedRecordingTest {
         waitFor("the opened text") { "Sealed words." in shown(t.window.decorView) }
         tap(t.window.decorView, t.getString(R.string.transcript_activity_actions))
         pick(t.getString(R.string.transcript_verify_encryption))
+    }
+
+    @Test fun verifyTheEncryptionListsTheSealedObjects() {
+        verifyTheEncryption(listOf("moi" to AudioEnvelope.unb64u(vault.ownerPublic!!)))
         val listed = L.t(R.string.sealed_text_emballee_pour, SealedText.label("fast"), "moi")
         waitFor("the objects") { shown(alert().window!!.decorView).any { listed in it } }
     }
@@ -100,15 +105,7 @@ class SealedRecordingTest {
         val conclave = AudioEnvelope.newPrivateKey()
         val conclavePublic = AudioEnvelope.publicOf(conclave)
         vault.storeConclaveKey(AudioEnvelope.kid(conclavePublic), conclave)
-        val sealed = AccessKeys.seal("""{"segments":[{"start":0.0,"end":2.0,"speaker":"A","text":"Sealed words."}]}""".toByteArray(),
-            listOf("moi" to AudioEnvelope.unb64u(vault.ownerPublic!!), "conclave" to conclavePublic), "rec:r1:fast")
-        transcribed("r1", JsonObject().apply { add("sealed", sealed) })
-        AudioKeyRoutes.sealed(server.store)["r1"] = mutableMapOf("fast" to sealed)
-
-        val t = open("Budget review")
-        waitFor("the opened text") { "Sealed words." in shown(t.window.decorView) }
-        tap(t.window.decorView, t.getString(R.string.transcript_activity_actions))
-        pick(t.getString(R.string.transcript_verify_encryption))
+        verifyTheEncryption(listOf("moi" to AudioEnvelope.unb64u(vault.ownerPublic!!), "conclave" to conclavePublic))
         waitFor("the report") { shown(alert().window!!.decorView).any { "✓ " + L.t(R.string.sealed_text_personne_dautre_ne_louvre) in it } }
     }
 

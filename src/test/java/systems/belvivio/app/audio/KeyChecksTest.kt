@@ -91,6 +91,27 @@ class KeyChecksTest {
         assertTrue(AudioKeyVault(app).ownerPublic != public)
     }
 
+    @Test fun aPeerRestoreKeepsThePeersOwnPqSeedAsTheFormerOne() {
+        // The member root's kit, and a peer phone with keys of its own that pins that root on asking for its device key.
+        val root = AudioKeyVault(app).apply { create() }
+        val code = root.recoveryCode()!!
+        val seed = root.signingSeed()!!
+        val sign = Approvals.signingPublic(seed)
+        val public = root.ownerPublic!!
+        val rootPq = root.pqKid()
+        owner(public) {
+            addProperty("sign_public", sign)
+            addProperty("binding", Approvals.sign(seed, Approvals.bindingMessage(AudioKeyRoutes.MEMBER, public, sign)))
+        }
+        wipe()
+        val own = AudioKeyVault(app).apply { create() }.pqKid()
+        assertTrue(PeerKey.ask(app) is PeerKey.Step.Waiting)
+        val said = restore(code, peer = true)
+        assertTrue(said.toString(), L.t(R.string.recovery_kit_activity_cle_restauree) in said)
+        assertEquals(rootPq, AudioKeyVault(app).pqKid())
+        assertEquals(own, AudioKeyVault(app).formerPqKid())
+    }
+
     @Test fun aKitRestoreSkipsARevokedServedKey() {
         val stale = AudioEnvelope.b64u(AudioKeyVault(app).apply { create() }.pqPublic()!!)
         wipe()

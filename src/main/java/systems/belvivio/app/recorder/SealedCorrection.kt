@@ -246,14 +246,17 @@ object SealedCorrection {
                     val edits = cleanEdits(op.get("edits"))
                         ?: throw IllegalArgumentException("edit invalide")
                     val segs = out.getAsJsonArray("segments") ?: JsonArray()
+                    var edited = false
                     for (e in edits) {
                         val seg = ((if (e.i < segs.size()) segs.get(e.i) else null)
                             ?.takeIf { it.isJsonObject }?.asJsonObject)
                             ?: continue
                         for (f in applyEdit(out, seg, e)) {
-                            if (f == "text") texts++ else voices++
+                            if (f == "text") { texts++; edited = true } else voices++
                         }
                     }
+                    // Le texte complet est reconstruit à partir des segments.
+                    if (edited) out.addProperty("text", out.segs().mapNotNull { it.nz("text")?.trim() }.filter { it.isNotEmpty() }.joinToString(" "))
                 }
                 "merge" -> {
                     val mg = mergeVoices(out, op.s("from") ?: "", op.s("into") ?: "")

@@ -85,6 +85,9 @@ class SealMotion(context: Context) : SealView(context) {
      * running.
      */
     fun answer(then: () -> Unit) {
+        // A hidden view, or one under a hidden parent, draws no frames to settle on, so its unlock
+        // rests open at once.
+        if (mode == Mode.UNLOCK && !isShown) { mode = Mode.STATIC; openness = 1f }
         if (mode != Mode.UNLOCK) { then(); return }
         // Only the first answer fixes answeredAt, in ms since unlockStart; later calls only
         // replace the callback, so they cannot move the landing later.
@@ -134,7 +137,8 @@ class SealMotion(context: Context) : SealView(context) {
                 if (hand != null) post { hand() }
             }
             // With animators disabled or the view hidden, loading stops redrawing, but an unlock
-            // falls through to the 50 ms poll so it still reaches SETTLED.
+            // falls through to the 50 ms poll so it still reaches SETTLED once drawn (a hidden
+            // view is not drawn: answer settles it).
             mode != Mode.STATIC && motion() && isShown -> postInvalidateOnAnimation()
             // Without animation: keep polling until the unlock settles.
             mode == Mode.UNLOCK -> postInvalidateDelayed(50)

@@ -116,6 +116,20 @@ class TranscriptScreenJobsTest {
         assertNull(a.window.decorView.findViewWithTag<View>(SealedGate.GATE_TAG))
     }
 
+    @Test fun aGateHiddenWhileTheSealUnlocksStillShowsTheText() {
+        Vault.setPin(app, "4821"); Vault.setBiometric(app, false); Vault.lock(); Vault.mark(app, "r1", true)
+        AudioKeyVault(app).create()
+        // The app's own notice on the recording opens it under the locked vault.
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)
+            .putExtra("systems.belvivio.app.extra.OPEN_RECORDING", "r1")).setup().also { kept += it }.get()
+        val a = Fixtures.next(main, TranscriptActivity::class.java, kept)
+        waitFor("the vault code") { code() != null }
+        // The gate is hidden while its seal unlocks: no frame draws it, and the text still comes.
+        a.window.decorView.findViewWithTag<View>(SealedGate.GATE_TAG).visibility = View.INVISIBLE
+        unlock(a, "4821") { "Let us go over the budget." in text(a) }
+        assertTrue("Let us go over the budget." in text(a))
+    }
+
     @Test fun theCorrectedVersionThatCameUnderTheLockIsOfferedOnceTheVaultOpens() {
         Vault.setPin(app, "4821"); Vault.setBiometric(app, false); Vault.lock(); Vault.mark(app, "r1", true)
         AudioKeyVault(app).create()

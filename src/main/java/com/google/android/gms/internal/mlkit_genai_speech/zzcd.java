@@ -41,6 +41,6 @@ public final class zzcd extends zzafm implements zzagq {
 
     final void zzc(boolean value) {
         zzd = 1;
-        this.zze = Boolean.valueOf(true);
+        this.zze = Boolean.valueOf(value);
     }
 }

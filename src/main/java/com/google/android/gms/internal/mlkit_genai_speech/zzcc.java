@@ -7,7 +7,7 @@ public final class zzcc extends zzafg implements zzagq {
 
     public final zzcc zza(boolean value) {
         zzk();
-        ((zzcd) zza).zzc(true);
+        ((zzcd) zza).zzc(value);
         return this;
     }
 

@@ -46,7 +46,7 @@ public final class zzdx extends zzafm implements zzagq {
 
     final void zzc(boolean b) {
         this.zzb |= 1;
-        this.zzd = true;
+        this.zzd = b;
     }
 
     static {

@@ -7,7 +7,7 @@ public final class zzdw extends zzafg implements zzagq {
 
     public final zzdw zza(boolean b) {
         this.zzk();
-        ((zzdx) this.zza).zzc(true);
+        ((zzdx) this.zza).zzc(b);
         return this;
     }
 

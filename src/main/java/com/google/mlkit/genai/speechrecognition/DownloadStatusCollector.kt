@@ -20,8 +20,8 @@ internal suspend fun FlowCollector<DownloadStatus>.collectDownloadStatus(
         return
     }
 
-    // This value is kept for the ONESHOT step: when true, ONESHOT statuses are not forwarded, and
-    // only a final DownloadCompleted is emitted.
+    // This value is kept for the ONESHOT step: when true, ONESHOT statuses other than a failure are
+    // not forwarded, and only a final DownloadCompleted is emitted.
     val precheckModelAvailable = recognizer.isModelAvailable(zzajb.AMBIENT_CONTINUOUS)
     if (!precheckModelAvailable) {
         var hasDownloadCompleted = false
@@ -45,12 +45,14 @@ internal suspend fun FlowCollector<DownloadStatus>.collectDownloadStatus(
         return
     }
     // Iterate AMBIENT_ONESHOT download flow and:
-    // (1) If CONTINUOUS not yet available: forward to the caller through our own |emit|.
+    // (1) If CONTINUOUS not yet available, or the status is a failure: forward to the caller
+    //     through our own |emit|.
     // (2) Once the ONESHOT download has completed, emit |DownloadStatus.DownloadCompleted|
     //     after the collection ends.
     var hasDownloadCompleted = false
     recognizer.downloadModelFlow(zzajb.AMBIENT_ONESHOT).collect {
-        if (!precheckModelAvailable && it != DownloadStatus.DownloadCompleted) {
+        if ((!precheckModelAvailable || it is DownloadStatus.DownloadFailed) &&
+            it != DownloadStatus.DownloadCompleted) {
             emit(it)
         }
         if (it == DownloadStatus.DownloadCompleted) {

@@ -268,12 +268,10 @@ class PromptClient(options: GenerationConfig, processorType: ProcessorType) :
         sessionTracker.findIndex(it)
       }
 
-    // The as? cast yields null for a null or different type, so the value falls back to 0 before
-    // fromNumber maps it to a status.
-    val aiCoreResultValue = aiCoreResult as? AiCoreResult
-    val functionCallCountValue =
-      aiCoreResultValue?.usageMetadata?.totalTokenCount ?: 0
-    val functionCallStatus = FunctionCallingStatus.fromNumber(functionCallCountValue)
+    // The status is CALLED when the candidates hold at least one function call, else UNSPECIFIED.
+    val functionCallStatus =
+      if (totalFunctionCalls > 0) FunctionCallingStatus.FUNCTION_CALLING_STATUS_CALLED
+      else FunctionCallingStatus.FUNCTION_CALLING_STATUS_UNSPECIFIED
     commonEventBuilder.setCharacterCount(countCharacters(generateContentRequest))
     // The length of the longest candidate text in characters, or 0 when there are no candidates.
     commonEventBuilder.setMaxCandidateLength(

@@ -5,8 +5,10 @@ import android.net.Uri
 import com.google.android.material.card.MaterialCardView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -120,5 +122,23 @@ class TranscriptDocumentsTest {
         Screens.positive()
         val shared = shadowOf(again).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals(DocumentNames.fileName("Budget review - synthese", DocumentNames.kindOf("synthese")), shared.lastPathSegment)
+    }
+
+    @Test fun aDocumentsSharedCopyIsErasedWhenTheAppOpensAgainAndItsKeptPdfStays() {
+        deep()
+        val t = open("Budget review")
+        val root = t.window.decorView
+        waitFor("the text") { "Sealed words." in shown(root) }
+        ask(t, RecapDocument.Format.SYNTHESE)
+        waitFor("the written document") { t.recaps.singleOrNull()?.status == "done" && Screens.find(root, "Budget review - synthese") != null }
+        tap(root, "Budget review - synthese")
+        waitFor("the document") { Fixtures.alert().isShowing }
+        Screens.positive()
+        val copy = File(app.cacheDir, "documents/shared/" + DocumentNames.fileName("Budget review - synthese", DocumentNames.kindOf("synthese")))
+        assertTrue(copy.isFile)
+        // The app opens again (ConclaveApp.onCreate): the decrypted copy named for the share is gone, the kept PDF stays.
+        RecapDocument.closeAll(app)
+        assertFalse(copy.exists())
+        assertTrue(copy.parentFile!!.parentFile!!.listFiles()!!.any { it.isFile && it.name.startsWith("r1.") && it.name.endsWith(".pdf") })
     }
 }

@@ -52,7 +52,8 @@ class InviteOutboxTest {
         Fixtures.settle { InviteOutbox.sending("k1") }
         InviteOutbox.add(app, draft("k2", "David"))
         answer.countDown()
-        Fixtures.settle { InviteOutbox.queue(app).all().isEmpty() }
+        // The second draft leaves the queue while it is sent; the pass ends (and lets go of the outbox) once it is no longer sending.
+        Fixtures.settle { InviteOutbox.queue(app).all().isEmpty() && !InviteOutbox.sending("k2") }
         assertTrue(InviteOutbox.queue(app).all().isEmpty())
         assertEquals(setOf("Chloé", "David"), VoixApi(AppSettings(app)).invites().value!!.invites.map { it.name }.toSet())
     }

@@ -255,8 +255,7 @@ object SealedCorrection {
                             if (f == "text") { texts++; edited = true } else voices++
                         }
                     }
-                    // Le texte complet est reconstruit à partir des segments.
-                    if (edited) out.addProperty("text", out.segs().mapNotNull { it.nz("text")?.trim() }.filter { it.isNotEmpty() }.joinToString(" "))
+                    if (edited) rejoin(out)
                 }
                 "merge" -> {
                     val mg = mergeVoices(out, op.s("from") ?: "", op.s("into") ?: "")
@@ -547,13 +546,13 @@ object SealedCorrection {
             val (new, n) = RenameEverywhere.replace(text, src, dst)
             if (n > 0) { touched = true; out.addProperty(field, new) }
         }
-        // Le texte complet est reconstruit à partir des segments.
-        if (touched) {
-            val joined = out.segs().mapNotNull { it.nz("text")?.trim() }.filter { it.isNotEmpty() }.joinToString(" ")
-            out.addProperty("text", joined)
-        }
+        if (touched) rejoin(out)
         return out to lines
     }
+
+    /** Le texte complet est reconstruit à partir des segments. */
+    private fun rejoin(out: JsonObject) =
+        out.addProperty("text", out.segs().mapNotNull { it.nz("text")?.trim() }.filter { it.isNotEmpty() }.joinToString(" "))
 
     private fun replaceAll(target: JsonObject, from: JsonObject) {
         target.keySet().toList().forEach { target.remove(it) }

@@ -260,15 +260,14 @@ internal object ListMotion {
         }
 
         // Replay on the next pre-draw, once the children sit in their new slots.
-        // Kept, since a parent detached before the pre-draw would hand out a new floating observer.
         val observer = parent.viewTreeObserver
         observer.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
             override fun onPreDraw(): Boolean {
                 // The listener removes itself so the replay runs once; removing from a dead
-                // observer would throw.
-                if (observer.isAlive) {
-                    observer.removeOnPreDrawListener(this)
-                }
+                // observer would throw. A parent detached since would hand out a new floating
+                // observer; a floating one taken before attaching has been merged into the window's.
+                val vto = if (observer.isAlive) observer else parent.viewTreeObserver
+                if (vto.isAlive) vto.removeOnPreDrawListener(this)
                 go()
                 // True lets this frame draw, already with the translations go set.
                 return true
